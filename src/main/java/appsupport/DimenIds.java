@@ -1,0 +1,8 @@
+package appsupport;
+
+public abstract class DimenIds {
+  /**
+   * Compile-time constant, inlined into callers; changing it requires recompiling them.
+   */
+  public static final int resourceId = 2131100446;
+}

@@ -1,0 +1,30 @@
+package billing.task;
+
+import com.google.android.gms.internal.play_billing.A_2;
+
+import java.util.concurrent.Future;
+
+/**
+ * Timeout guard that cancels a still-running future with interruption and then runs onTimeout.
+ */
+public final class CancelTimeoutTask implements Runnable {
+    public final Future future;
+    public final Runnable onTimeout;
+    public CancelTimeoutTask(Future future, Runnable onTimeout) {
+        this.future = future;
+        this.onTimeout = onTimeout;
+    }
+
+    @Override
+    public final void run() {
+        Future connectFuture = future;
+        // Cancel only while the task is still running.
+        if (!connectFuture.isDone() && !connectFuture.isCancelled()) {
+            Runnable onTimeout = this.onTimeout;
+            connectFuture.cancel(true);
+            A_2.i("BillingClient", "Async task is taking too long, cancel it!");
+            if (onTimeout != null)
+                onTimeout.run();
+        }
+    }
+}

@@ -1,0 +1,27 @@
+package com.obnomex.app
+
+import com.obnomex.app.policies.FAZUserIssuesPolicy
+import com.obnomex.p4p.model.Issue
+import kotlin.jvm.internal.Ref
+
+class FazSetupCoroutine(
+    private val fragment: KioskFragmentV2,
+    private val type: FAZUserIssuesPolicy.GroupType,
+    private val issues: List<Issue>,
+    private val ref: Ref.ObjectRef<String>,
+) {
+
+    /**
+     * Uses the FAZ layout, item and issue date; ref.element is read when run, not at construction.
+     */
+    suspend fun run() {
+        fragment.setupGroups(
+            type,
+            issues,
+            fragment.mFazLayout,
+            fragment.mFazItem,
+            fragment.mCurrentFazIssueDate,
+            ref.element
+        )
+    }
+}

@@ -1,0 +1,114 @@
+package com.obnomex.app.databinding;
+
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+import androidx.constraintlayout.widget.ConstraintLayout;
+import androidx.viewbinding.ViewBinding;
+import androidx.viewbinding.ViewBindings;
+
+import com.obnomex.app.R;
+import com.obnomex.app.gui.TouchPictureView;
+
+/**
+ * Binds R.layout.gallery_zoom_page_fragment. It uses the same ids as GalleryPageFragmentBinding
+ * except gallery_info_credit, which is not looked up here.
+ */
+public final class GalleryZoomPageFragmentBinding implements ViewBinding {
+  @NonNull
+  private final RelativeLayout rootView;
+
+  @NonNull
+  public final TextView galleryInfoDescription;
+
+  @NonNull
+  public final TextView galleryInfoNumber;
+
+  @NonNull
+  public final ConstraintLayout galleryPageInfoView;
+
+  @NonNull
+  public final TouchPictureView galleryPagePictureView;
+
+  private GalleryZoomPageFragmentBinding(@NonNull RelativeLayout rootView,
+      @NonNull TextView galleryInfoDescription, @NonNull TextView galleryInfoNumber,
+      @NonNull ConstraintLayout galleryPageInfoView,
+      @NonNull TouchPictureView galleryPagePictureView) {
+    this.rootView = rootView;
+    this.galleryInfoDescription = galleryInfoDescription;
+    this.galleryInfoNumber = galleryInfoNumber;
+    this.galleryPageInfoView = galleryPageInfoView;
+    this.galleryPagePictureView = galleryPagePictureView;
+  }
+
+  @Override
+  @NonNull
+  public RelativeLayout getRoot() {
+    return rootView;
+  }
+
+  @NonNull
+  public static GalleryZoomPageFragmentBinding inflate(@NonNull LayoutInflater inflater) {
+    return inflate(inflater, null, false);
+  }
+
+  /**
+   * attachToParent true needs a non-null parent. The returned root is always the inflated layout.
+   */
+  @NonNull
+  public static GalleryZoomPageFragmentBinding inflate(@NonNull LayoutInflater inflater,
+      @Nullable ViewGroup parent, boolean attachToParent) {
+    View root = inflater.inflate(R.layout.gallery_zoom_page_fragment, parent, false);
+    if (attachToParent) {
+      parent.addView(root);
+    }
+    return bind(root);
+  }
+
+  /**
+   * Throws NullPointerException naming the first missing child in the order below. A wrong view
+   * type throws ClassCastException.
+   */
+  @NonNull
+  public static GalleryZoomPageFragmentBinding bind(@NonNull View rootView) {
+    // Any missing child breaks out with its id for the error message.
+    int id;
+    // id keeps the last id tried, so a break reports the view that was not found.
+    missingId: {
+      id = R.id.gallery_info_description;
+      TextView galleryInfoDescription = ViewBindings.findChildViewById(rootView, id);
+      if (galleryInfoDescription == null) {
+        break missingId;
+      }
+
+      id = R.id.gallery_info_number;
+      TextView galleryInfoNumber = ViewBindings.findChildViewById(rootView, id);
+      if (galleryInfoNumber == null) {
+        break missingId;
+      }
+
+      id = R.id.gallery_page_info_view;
+      ConstraintLayout galleryPageInfoView = ViewBindings.findChildViewById(rootView, id);
+      if (galleryPageInfoView == null) {
+        break missingId;
+      }
+
+      id = R.id.gallery_page_picture_view;
+      TouchPictureView galleryPagePictureView = ViewBindings.findChildViewById(rootView, id);
+      if (galleryPagePictureView == null) {
+        break missingId;
+      }
+
+      // The root must be a RelativeLayout, and it is cast only after all children are found.
+      return new GalleryZoomPageFragmentBinding((RelativeLayout) rootView, galleryInfoDescription,
+          galleryInfoNumber, galleryPageInfoView, galleryPagePictureView);
+    }
+    String missingId = rootView.getResources().getResourceName(id);
+    throw new NullPointerException("Missing required view with ID: ".concat(missingId));
+  }
+}

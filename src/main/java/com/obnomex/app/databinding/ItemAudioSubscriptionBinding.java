@@ -1,0 +1,72 @@
+package com.obnomex.app.databinding;
+
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
+import android.widget.TextView;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+import androidx.viewbinding.ViewBinding;
+import androidx.viewbinding.ViewBindings;
+
+import com.obnomex.app.R;
+
+/**
+ * Binding for item_audio_subscription: a FrameLayout root with one required title view.
+ */
+public final class ItemAudioSubscriptionBinding implements ViewBinding {
+  @NonNull
+  private final FrameLayout rootView;
+
+  @NonNull
+  public final TextView audioItemTitleTextView;
+
+  private ItemAudioSubscriptionBinding(@NonNull FrameLayout rootView,
+      @NonNull TextView audioItemTitleTextView) {
+    this.rootView = rootView;
+    this.audioItemTitleTextView = audioItemTitleTextView;
+  }
+
+  @Override
+  @NonNull
+  public FrameLayout getRoot() {
+    return rootView;
+  }
+
+  @NonNull
+  public static ItemAudioSubscriptionBinding inflate(@NonNull LayoutInflater inflater) {
+    return inflate(inflater, null, false);
+  }
+
+  @NonNull
+  public static ItemAudioSubscriptionBinding inflate(@NonNull LayoutInflater inflater,
+      @Nullable ViewGroup parent, boolean attachToParent) {
+    View root = inflater.inflate(R.layout.item_audio_subscription, parent, false);
+    if (attachToParent) {
+      parent.addView(root);
+    }
+    return bind(root);
+  }
+
+  @NonNull
+  public static ItemAudioSubscriptionBinding bind(@NonNull View rootView) {
+    // A missing required view leaves the block with its id for the error below.
+    int id;
+    missingId: {
+      // The search is limited to this root, so sharing the title id with the other audio item
+      // layouts is harmless.
+      TextView audioItemTitleTextView = ViewBindings.findChildViewById(rootView, R.id.audio_item_title_text_view);
+      if (audioItemTitleTextView == null) {
+        id = R.id.audio_item_title_text_view;
+        break missingId;
+      }
+
+      // The root is cast, not checked, so the layout's root must stay a FrameLayout.
+      return new ItemAudioSubscriptionBinding((FrameLayout) rootView, audioItemTitleTextView);
+    }
+    String missingId = rootView.getResources().getResourceName(id);
+    throw new NullPointerException("Missing required view with ID: ".concat(missingId));
+  }
+}

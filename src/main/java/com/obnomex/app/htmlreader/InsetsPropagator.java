@@ -1,0 +1,24 @@
+package com.obnomex.app.htmlreader;
+
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowInsets;
+
+/**
+ * Every child gets the same incoming insets, so consumption by one child does not affect its
+ * siblings. Returns the last child's result, or the input when there are no children.
+ */
+final class InsetsPropagator implements View.OnApplyWindowInsetsListener {
+    @Override // android.view.View.OnApplyWindowInsetsListener
+    public final WindowInsets onApplyWindowInsets(View view, WindowInsets windowInsets) {
+        if (view instanceof ViewGroup) {
+            ViewGroup viewGroup = (ViewGroup) view;
+            WindowInsets windowInsets2 = windowInsets;
+            for (int i = 0; i < viewGroup.getChildCount(); i++) {
+                windowInsets2 = viewGroup.getChildAt(i).dispatchApplyWindowInsets(windowInsets);
+            }
+            return windowInsets2;
+        }
+        return windowInsets;
+    }
+}

@@ -1,0 +1,65 @@
+package com.obnomex.p4p.autodelete;
+
+import com.obnomex.p4p.core.App;
+import com.obnomex.p4p.model.Issue;
+import com.obnomex.p4p.model.Sort;
+import com.obnomex.p4p.tmgs.TMGSBookmark;
+import com.obnomex.p4p.tmgs.TMGSManager;
+import com.obnomex.util.DateUtils;
+
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.Date;
+import java.util.List;
+
+public class ReleaseDateTMGSBookmarkedExcludedDeleteIssuesPolicy extends DeleteObsoleteIssuesPolicy {
+
+	@Override
+	public DeleteObsoleteIssuesTrigger createDeleteObsoleteIssuesTrigger() {
+		return new ReleaseDateTMGSBookmarkedExcludedDeleteIssuesTrigger();
+	}
+
+	@Override
+	public List<Issue> getObsoleteIssuesList(Date currentData, int daysToKeep) {
+		ArrayList<Issue> issuesToRemove = new ArrayList<Issue>();
+		List<Issue> userIssues = (List<Issue>) App.get().getUserIssuesPolicy().getUserIssuesModel().getAllUserIssues(Sort.Issues.BY_RELEASE_DATE);
+		// Same cutoff as the bookmark policy: now minus daysToKeep days. With 7 days on the 15th,
+		// issues released before the 8th qualify.
+		Calendar c = DateUtils.getCalendar();
+		c.setTime(currentData);
+		c.add(Calendar.DATE, 0 - daysToKeep);
+		Date destDate = c.getTime();
+		for (Issue i : userIssues) {
+			// status 3: issue is fully downloaded
+			if (i.getDir().getStatus() == 3 
+					&& i.getReleaseDateFull() != null) {
+				if (i.getReleaseDateFull().before(destDate)) {
+					boolean remove = true;
+					// A TMGS bookmark on the issue keeps it. The list is read again for each
+					// candidate.
+					List<TMGSBookmark> list = TMGSManager.get().getAppCallback().getBookmarksIO().getBookmarks();
+					for (TMGSBookmark bookmark : list) {
+						if (bookmark.getIssueId() == i.getId()) {
+							remove = false;
+							break;
+						}
+					}
+					if (remove == true) {
+						issuesToRemove.add(i);
+					}
+				}
+			}
+		}
+		return issuesToRemove;
+	}
+
+	protected class ReleaseDateTMGSBookmarkedExcludedDeleteIssuesTrigger
+			extends DeleteObsoleteIssuesTrigger {
+
+		public ReleaseDateTMGSBookmarkedExcludedDeleteIssuesTrigger() {
+			// A run also starts when the bookmarks finish loading, so the check above uses the
+			// loaded list.
+			super(2 * 1000, new String[] { "evUserIssuesUpdated", "EV_BOOKMARKS_LOADED" });
+		}
+	}
+}

@@ -1,0 +1,165 @@
+package com.obnomex.p4p.policies.bookmarks.cloud;
+
+import androidx.annotation.Nullable;
+
+import com.obnomex.events.EV;
+import com.obnomex.events.EvReceiver;
+import com.obnomex.events.EventAccumulator;
+import com.obnomex.p4p.cloud.CloudKV;
+import com.obnomex.p4p.core.App;
+import com.obnomex.p4p.policies.bookmarks.Bookmark;
+import com.obnomex.p4p.policies.bookmarks.BookmarksModel;
+import com.obnomex.p4p.policies.bookmarks.BookmarksModelBuilder;
+import com.obnomex.p4p.policies.bookmarks.BookmarksPolicy;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Bookmarks policy backed by CloudBookmarksManager. It listens for cloud updates and app session
+ * changes, and syncs while the session is active.
+ */
+public class CloudBookmarksPolicy extends BookmarksPolicy implements EvReceiver {
+    private SyncTrigger mSyncTrigger = null;
+
+    public CloudBookmarksPolicy() {
+        // Registration happens in the constructor, so events can reach this instance before
+        // CloudBookmarksManager.init() below has run.
+        EV.register("evCloudBookmarksUpdated", this);
+        EV.register("evAppSessionActive", this);
+        CloudBookmarksManager.init();
+    }
+
+    public BookmarksModel createBookmarksModel() {
+        return new CloudBookmarksModel();
+    }
+
+    @Override
+    public <T> List<T> getCustomKVBookmarks(String key) {
+        List<T> list = new ArrayList<>();
+        // Each CloudKV is cast to T unchecked. Callers must ask for a type CloudKV satisfies, or a
+        // ClassCastException appears where the elements are read.
+        for (CloudKV cloudKV : CloudBookmarksManager.get().getCustomKVBookmarks(key)) {
+            list.add((T) cloudKV);
+        }
+        return list;
+    }
+
+    @Override
+    public int getLastReadPage(int i) {
+        return CloudBookmarksManager.get().getLastReadRawPageIdx(i);
+    }
+
+    @Override
+    public boolean hasAvBookmark(int i, int i2, String str) {
+        return CloudBookmarksManager.get().hasAvBookmark(i, i2, str);
+    }
+
+    @Override
+    public boolean hasCustomKVBookmark(String str) {
+        return CloudBookmarksManager.get().hasCustomKVBookmark(str);
+    }
+
+    @Override
+    public BookmarksModelBuilder newBookmarksModelBuilder() {
+        return new CloudModelBuilder();
+    }
+
+    @Override
+    public void onEnterBookmarksScreen() {
+        CloudBookmarksManager.get().synchronize();
+    }
+
+    @Override
+    public void setAvBookmark(int i, int i2, String str) {
+        CloudBookmarksManager.get().setAvBookmark(i, i2, str);
+    }
+
+    @Override
+    public void setCustomKVBookmark(String str, @Nullable String str2) {
+        CloudBookmarksManager.get().setCustomKVBookmark(str, str2);
+    }
+
+    @Override
+    public void setLastReadPage(int i, int i2) {
+        CloudBookmarksManager.get().setLastReadPage(i, i2);
+    }
+
+    @Override
+    public boolean uiEvent(String str, Object obj) {
+        if (str.equals("evCloudBookmarksUpdated")) {
+            // A cloud update replaces the whole model with a fresh one built from the manager's
+            // current state.
+            setBookmarksModel(createBookmarksModel());
+        } else if (str.equals("evAppSessionActive")) {
+            // obj must be a Boolean here. A null would throw on unboxing.
+            if (((Boolean) obj).booleanValue()) {
+                this.mSyncTrigger = new SyncTrigger();
+            } else {
+                // On session end the trigger is deactivated and dropped. A repeated inactive event
+                // finds null and does nothing.
+                EventAccumulator eventAccumulator = this.mSyncTrigger;
+                if (eventAccumulator != null) {
+                    eventAccumulator.setInactive();
+                    this.mSyncTrigger = null;
+                }
+            }
+        }
+        return true;
+    }
+
+    @Override
+    public void unsetAvBookmark(int i, int i2, String str) {
+        CloudBookmarksManager.get().unsetAvBookmark(i, i2, str);
+    }
+
+    @Override
+    public void unsetCustomKVBookmark(String str) {
+        CloudBookmarksManager.get().unsetCustomKVBookmark(str);
+    }
+
+    /**
+     * Pushes the removals collected by the builder into the manager. Only CloudBookmark instances
+     * are removed; other Bookmark types are skipped.
+     */
+    final class CloudModelBuilder extends BookmarksModelBuilder {
+        @Override
+        public final BookmarksModel build() {
+            for (int i = 0; i < this.mRemoved.size(); i++) {
+                Bookmark bookmark = this.mRemoved.get(i);
+                if (bookmark instanceof CloudBookmark) {
+                    CloudBookmarksManager.get().removeBookmark((CloudBookmark) bookmark);
+                }
+            }
+            // The model is created from the manager state left after the removals, before
+            // synchronize() is called.
+            BookmarksModel model = CloudBookmarksPolicy.this.createBookmarksModel();
+            CloudBookmarksManager.get().synchronize();
+            return model;
+        }
+    }
+
+    /**
+     * Collects doc-access, user-issue and network-status events, with 5000L as the accumulation
+     * delay, and runs one sync per delivered batch.
+     */
+    private final class SyncTrigger extends EventAccumulator {
+        SyncTrigger() {
+            super(5000L, "evDocAccessUpdated", "evUserIssuesUpdated", "evNetworkMonitorStatusUpdate");
+        }
+
+        @Override
+        public void onAccumulatedEvents(List<AccumulatedEvent> list) {
+            processingStarted();
+            // Sync is skipped only when the batch is a single network-status event and there is no
+            // active network. A network event mixed with others still syncs.
+            if (list.size() == 1 && list.get(0).eventName.equals("evNetworkMonitorStatusUpdate") && !App.get().getNetworkPolicy().hasActiveNetwork()) {
+                // Every exit calls processingDone() to pair the processingStarted() above.
+                processingDone();
+                return;
+            }
+            CloudBookmarksManager.get().synchronize();
+            processingDone();
+        }
+    }
+}

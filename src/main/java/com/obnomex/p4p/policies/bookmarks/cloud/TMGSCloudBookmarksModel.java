@@ -1,0 +1,55 @@
+package com.obnomex.p4p.policies.bookmarks.cloud;
+
+import android.support.v4.media.a_2;
+
+import com.obnomex.p4p.core.App;
+import com.obnomex.p4p.model.Issue;
+import com.obnomex.p4p.policies.bookmarks.Bookmark;
+import com.obnomex.p4p.policies.bookmarks.BookmarksModel;
+import com.obnomex.p4p.policies.userissues.UserIssuesModel;
+
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
+
+/**
+ * Model holding all cloud bookmarks except those whose issue id matches neither a document in the
+ * PDF places nor a user issue.
+ */
+public class TMGSCloudBookmarksModel extends BookmarksModel {
+    protected TMGSCloudBookmarksModel() {
+        this.mBookmarks = new ArrayList<>();
+        List<CloudBookmark> allBookmarks = CloudBookmarksManager.get().getAllBookmarks(false);
+        UserIssuesModel userIssuesModel = a_2.c();
+        this.mBookmarks.addAll(allBookmarks);
+        // Keep only bookmarks whose issue is known either as a document or as a user issue
+        Iterator it = this.mBookmarks.iterator();
+        while (it.hasNext()) {
+            Bookmark bookmark = (Bookmark) it.next();
+            boolean found = false;
+            // App state must be non-null here. The document list is fetched again for every
+            // bookmark, so cost grows with bookmarks times issues.
+            Iterator it2 = App.get().getState().getPdfPlaces().getAllDocs().iterator();
+            while (it2.hasNext()) {
+                if (bookmark.getIssueId() == ((Issue) it2.next()).getId()) {
+                    found = true;
+                    break;
+                }
+            }
+            if (!found) {
+                // User issues are searched only when no document matched.
+                Iterator it3 = userIssuesModel.getAllUserIssues(null).iterator();
+                while (it3.hasNext()) {
+                    if (bookmark.getIssueId() == ((Issue) it3.next()).getId()) {
+                        found = true;
+                        break;
+                    }
+                }
+                if (!found) {
+                    // Removal goes through the iterator so the loop over mBookmarks stays valid.
+                    it.remove();
+                }
+            }
+        }
+    }
+}

@@ -1,0 +1,39 @@
+package com.obnomex.p4p.policies.deeplinks;
+
+import com.obnomex.p4p.core.App;
+import com.obnomex.p4p.model.AboProduct;
+import com.obnomex.p4p.model.Group;
+import com.obnomex.p4p.model.Issue;
+import com.obnomex.util.Parse;
+
+public class BaseDeeplinkPolicy extends DeeplinkPolicy {
+    public static final String ENGINE_LEVEL_OP_PREFFIX_BUY = "obnomex://engine/buy/";
+
+    @Override
+    public boolean processDeeplinkImpl(String str) {
+        if (!str.startsWith("obnomex://engine/buy/")) {
+            return false;
+        }
+        try {
+            String[] split = str.substring(19).split("/");
+            // 0 is the fallback passed to Parse.integer for a non-numeric id.
+            int integer = Parse.integer(split[0], 0);
+            // A link without a product segment throws here and returns false from the catch.
+            String str2 = split[1];
+            Group findGroupById = App.get().getState().getPdfPlaces().findGroupById(integer);
+            AboProduct aboProductById = findGroupById.getAboProductById(str2);
+            Issue documentForProduct = findGroupById.getDocumentForProduct(aboProductById);
+            // With no document for the product, the group's latest document is used.
+            if (documentForProduct == null) {
+                documentForProduct = findGroupById.getLatestDoc();
+            }
+            if (documentForProduct == null || aboProductById == null) {
+                return false;
+            }
+            return App.get().getIssueActionPolicy().buyIssue(App.get().getCurrentActivity(), documentForProduct, aboProductById, str, null);
+        } catch (Throwable th) {
+            th.printStackTrace();
+            return false;
+        }
+    }
+}

@@ -1,0 +1,25 @@
+package com.obnomex.p4p.ui;
+
+import android.widget.Toast;
+
+import com.obnomex.p4p.core.App;
+
+/**
+ * Shows a long toast on the current activity. Any failure is only printed.
+ */
+final class LongToastTask implements Runnable {
+    final CharSequence text;
+
+    LongToastTask(CharSequence text) {
+        this.text = text;
+    }
+
+    @Override
+    public final void run() {
+        try {
+            Toast.makeText(App.get().getCurrentActivity(), text, Toast.LENGTH_LONG).show();
+        } catch (Throwable t){
+            t.printStackTrace();
+        }
+    }
+}

@@ -1,0 +1,152 @@
+package nu.ixvolin.mylibrary.activity;
+
+import android.annotation.SuppressLint;
+import android.app.Activity;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.SystemClock;
+import android.preference.PreferenceManager;
+import android.widget.ImageView;
+
+import common.AdLoader;
+import common.Ids;
+import common.Layouts;
+
+import j3.l_2;
+import j3.m_2;
+import j3.p_2;
+
+import java.net.URISyntaxException;
+import java.util.Calendar;
+
+import p3.b_2;
+import p3.c_2;
+
+@SuppressLint("CustomSplashScreen")
+public class SplashScreenActivity extends Activity {
+
+    public static String INTERSTITIAL_UNIT_ID_KEY = "interstitial_unit_id";
+    public static String CALL_URI_KEY = "call_uri";
+    public static String BACKGROUND_RES_KEY = "background_res";
+    public static String APP_NAME_KEY = "app_name";
+    private final int timeoutMillis = 6000; // max time to wait for ad fetch
+    u3.a_2 interstitialAd = null;
+    long startUptime = Long.MAX_VALUE;
+    volatile boolean adLoaded = false;
+    final Handler handler = new Handler();
+    boolean readyToLaunch = false;
+
+    String callUri = null;
+
+    final void showAd(SharedPreferences preferences) {
+        interstitialAd.b(new l_2() {
+            @Override
+            public void b() {
+                readyToLaunch = true;
+                interstitialAd = null;
+                launchNextScreen();
+                finish();
+            }
+
+            @Override
+            public void c(j3.a_2 error) {
+                readyToLaunch = true;
+                interstitialAd = null;
+                launchNextScreen();
+                finish();
+            }
+
+            @Override
+            public void d() {
+                super.d();
+            }
+
+            @Override
+            public void e() {
+                super.e();
+            }
+        });
+        try {
+            readyToLaunch = true;
+            interstitialAd.d(SplashScreenActivity.this);
+            Calendar calendar = Calendar.getInstance();
+            preferences.edit()
+                    .putLong("last_millis", calendar.getTimeInMillis())
+                    .apply();
+        } catch (Exception e) {
+            readyToLaunch = true;
+            launchNextScreen();
+            finish();
+        }
+    }
+
+    final void launchNextScreen() {
+        if (callUri == null) {
+            startActivity(getPackageManager().getLaunchIntentForPackage(getApplicationInfo().packageName));
+        } else {
+            try {
+                startActivity(Intent.parseUri(callUri, 0));
+            } catch (URISyntaxException uriSyntaxException) {
+                startActivity(getPackageManager().getLaunchIntentForPackage(getApplicationInfo().packageName));
+            }
+        }
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        Intent intent = getIntent();
+        String interstitialUnitId = intent.getStringExtra(INTERSTITIAL_UNIT_ID_KEY);
+        intent.getStringExtra(APP_NAME_KEY);
+        int backgroundResource = intent.getIntExtra(BACKGROUND_RES_KEY, -1);
+        callUri = intent.getStringExtra(CALL_URI_KEY);
+        p_2.b(this.getApplicationContext(), new c_2() {
+            @Override
+            public void a(b_2 status) {
+                try {
+                    float volume = 0.0F;
+                    p_2.d(volume);
+                    p_2.c(true);
+                } catch (Exception e) {
+                } catch (Error e) {
+                }
+
+                AdLoader.loadInterstitial(SplashScreenActivity.this, interstitialUnitId,
+                        new u3.b_2() {
+                            @Override
+                            public void a(m_2 loadAdError) {
+                                super.a(loadAdError);
+                                readyToLaunch = true;
+                                adLoaded = true;
+                                interstitialAd = null;
+                            }
+
+                            @Override
+                            public void b(u3.a_2 ad) {
+                                super.b(ad);
+                                interstitialAd = ad;
+                            }
+                        }
+                );
+            }
+        });
+
+        SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this);
+        setContentView(Layouts.splashScreen);
+        ImageView background = findViewById(Ids.splashImage);
+        if (background != null && backgroundResource != -1)  background.setBackgroundResource(backgroundResource);
+        startUptime = SystemClock.uptimeMillis();
+        handler.post(new SplashAdWaiter(this, preferences));
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        if (readyToLaunch) {
+            launchNextScreen();
+            finish();
+        }
+    }
+}
