@@ -13,16 +13,16 @@ import com.google.android.gms.ads.MobileAds;
 
 import java.util.Calendar;
 
-import ads.AdListener;
-import ads.AdRequest;
-import ads.AdSize;
-import ads.AdView;
-import ads.LoadAdError;
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.AdSize;
+import com.google.android.gms.ads.AdView;
+import com.google.android.gms.ads.LoadAdError;
 
-import initialization.InitializationStatus;
+import com.google.android.gms.ads.initialization.InitializationStatus;
 
-import interstitial.InterstitialAd;
-import interstitial.InterstitialAdLoadCallback;
+import com.google.android.gms.ads.interstitial.InterstitialAd;
+import com.google.android.gms.ads.interstitial.InterstitialAdLoadCallback;
 
 public abstract class AdHelper {
 
@@ -81,7 +81,7 @@ public abstract class AdHelper {
         // app.
         try {
             MobileAds.setAppVolume(0f);
-            MobileAds.c(true);
+            MobileAds.setAppMuted(true);
         } catch (Exception | Error ignored) {
         }
     }
@@ -106,9 +106,9 @@ public abstract class AdHelper {
         Context context = frameLayout.getContext();
         AdView adView = new AdView(context);
         int screenWidthDp = getScreenWidthDp(windowManager);
-        AdSize adSize = AdSize.a(context, screenWidthDp);
-        if (adSize == AdSize.q) {
-            adView.setAdSize(AdSize.o);
+        AdSize adSize = AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(context, screenWidthDp);
+        if (adSize == AdSize.INVALID) {
+            adView.setAdSize(AdSize.BANNER);
         } else {
             adView.setAdSize(adSize);
         }
@@ -128,8 +128,8 @@ public abstract class AdHelper {
             }
 
             @Override
-            public void h() {
-                super.h();
+            public void onAdLoaded() {
+                super.onAdLoaded();
                 frameLayout.setVisibility(View.VISIBLE);
             }
         };

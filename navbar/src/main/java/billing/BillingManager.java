@@ -4,23 +4,23 @@ import android.app.Activity;
 import android.util.Log;
 import android.widget.Toast;
 
+import com.android.billingclient.api.AcknowledgePurchaseParams;
 import com.android.billingclient.api.BillingClient;
+import com.android.billingclient.api.BillingClientStateListener;
 import com.android.billingclient.api.BillingFlowParams;
 import com.android.billingclient.api.BillingResult;
 import com.android.billingclient.api.Purchase;
+import com.android.billingclient.api.PurchasesResponseListener;
+import com.android.billingclient.api.PurchasesUpdatedListener;
 import com.android.billingclient.api.SkuDetails;
 import com.android.billingclient.api.SkuDetailsParams;
+import com.android.billingclient.api.SkuDetailsResponseListener;
 
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
-import billing.task.AcknowledgePurchaseParams;
-import billing.task.BillingClientStateListener;
-import billing.task.PurchasesResponseListener;
-import billing.task.PurchasesUpdatedListener;
-import billing.task.SkuDetailsResponseListener;
 import nu.taltatia.bar.R;
 
 /**
@@ -49,7 +49,7 @@ public class BillingManager implements PurchasesUpdatedListener {
 		this.listener = listener;
 		billingClient = BillingClient.newBuilder(activity)
 						.setListener(this)
-						.b().a();
+						.enablePendingPurchases().build();
 
 		// The first connection loads product details and owned purchases, and a failure here shows
 		// no message.
@@ -68,21 +68,21 @@ public class BillingManager implements PurchasesUpdatedListener {
 		if (purchase == null) return;
 
 		// Purchases whose signature does not verify are dropped before any state check.
-		if (!verifyPurchase(purchase.a(), purchase.d())) return;
+		if (!verifyPurchase(purchase.getOriginalJson(), purchase.getSignature())) return;
 
-		Log.d("BillingManager", "state = " + purchase.f());
-		if (purchase.b() == Purchase.PurchaseState.PURCHASED) {
+		Log.d("BillingManager", "state = " + purchase.isAcknowledged());
+		if (purchase.getPurchaseState() == Purchase.PurchaseState.PURCHASED) {
 			purchases.add(purchase);
-			// Acknowledgement is requested only when purchase.f() is false, and its outcome is
+			// Acknowledgement is requested only when purchase.isAcknowledged() is false, and its outcome is
 			// ignored.
-			if (!purchase.f()) {
+			if (!purchase.isAcknowledged()) {
 				AcknowledgePurchaseParams acknowledgeParams = AcknowledgePurchaseParams.newBuilder()
-								.setPurchaseToken(purchase.c())
+								.setPurchaseToken(purchase.getPurchaseToken())
 								.build();
 				billingClient.acknowledgePurchase(acknowledgeParams, (BillingResult billingResult) -> ignoreResult(billingResult));
 			}
 			// Stops at the first match, so onProPurchased fires at most once per purchase.
-			for (Object sku : purchase.e()) {
+			for (Object sku : purchase.getSkus()) {
 				if ("pro_version".equals(sku)) {
 					listener.onProPurchased();
 					break;
@@ -107,9 +107,9 @@ public class BillingManager implements PurchasesUpdatedListener {
 				}
 
 				// Always takes the first cached detail, filled by the pro_version query.
-				BillingFlowParams purchaseParams = BillingFlowParams.a()
+				BillingFlowParams purchaseParams = BillingFlowParams.newBuilder()
 								.setSkuDetails((SkuDetails) skuDetails.get(0))
-								.a();
+								.build();
 
 				if (activity != null && billingClient != null)
 					billingClient.launchBillingFlow(activity, purchaseParams);
@@ -123,7 +123,7 @@ public class BillingManager implements PurchasesUpdatedListener {
 	}
 
 	private void onQueryPurchasesResponse(BillingResult billingResult, List list) {
-		if (billingClient == null || billingResult == null || billingResult.b() !=
+		if (billingClient == null || billingResult == null || billingResult.getResponseCode() !=
 						BillingClient.BillingResponseCode.OK)
 			return;
 
@@ -139,19 +139,19 @@ public class BillingManager implements PurchasesUpdatedListener {
 		billingClient.startConnection(new BillingClientStateListener() {
 			@Override
 			public void onBillingSetupFinished(BillingResult billingResult) {
-				if (billingResult.b() == BillingClient.BillingResponseCode.OK) {
+				if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK) {
 					connected = true;
 					if (runnable != null)
 						runnable.run();
 				} else if (activity != null && printError) {
 					Toast.makeText(activity, String.format(Locale.US,
 									"An error(%d) occurred. Please try again later.",
-									billingResult.b()),
+									billingResult.getResponseCode()),
 							Toast.LENGTH_SHORT).show();
 				}
 
 				// Recorded after every attempt, successful or not.
-				responseCode = billingResult.b();
+				responseCode = billingResult.getResponseCode();
 			}
 
 			@Override
@@ -174,7 +174,7 @@ public class BillingManager implements PurchasesUpdatedListener {
 
 	@Override
 	public void onPurchasesUpdated(BillingResult billingResult, List purchases) {
-		if (billingResult.b() == BillingClient.BillingResponseCode.OK) {
+		if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK) {
 			// The listener gets the whole accumulated list, even if no purchase in this batch
 			// verified.
 			if (listener != null && purchases != null) {
@@ -188,8 +188,8 @@ public class BillingManager implements PurchasesUpdatedListener {
 
 	public void endConnection() {
 		// Once cleared, queries and connection attempts silently do nothing.
-		if (billingClient != null && billingClient.c()) {
-			billingClient.b();
+		if (billingClient != null && billingClient.isReady()) {
+			billingClient.endConnection();
 			billingClient = null;
 		}
 	}
@@ -220,16 +220,16 @@ public class BillingManager implements PurchasesUpdatedListener {
 			List skuList = new ArrayList();
 			skuList.add("pro_version");
 
-			SkuDetailsParams.Builder skuDetailsParams = SkuDetailsParams.c();
+			SkuDetailsParams.Builder skuDetailsParams = SkuDetailsParams.newBuilder();
 			skuDetailsParams.setSkusList(skuList)
 					.setType(BillingClient.SkuType.INAPP);
 
-			billingClient.querySkuDetailsAsync(skuDetailsParams.a(),
+			billingClient.querySkuDetailsAsync(skuDetailsParams.build(),
 					new SkuDetailsResponseListener() {
 						@Override
 						public void onSkuDetailsResponse(BillingResult billingResult,
 						                           List list) {
-							if (billingResult.b() ==
+							if (billingResult.getResponseCode() ==
 											BillingClient.BillingResponseCode.OK) {
 								// Replaced only on OK, so a failed query keeps earlier details.
 								skuDetails.clear();
@@ -242,6 +242,6 @@ public class BillingManager implements PurchasesUpdatedListener {
 
 	public interface PurchaseListener {
 		void onProPurchased();
-		void onPurchasesChanged(List purchases);
+		void onPurchasesChanged(List<Purchase> purchases);
 	}
 }

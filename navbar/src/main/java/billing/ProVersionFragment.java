@@ -17,7 +17,7 @@ public class ProVersionFragment extends BaseDialogFragment {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		u2(0, 2131821123);
+		setStyle(0, 2131821123);
 	}
 
 	@Override
@@ -28,7 +28,7 @@ public class ProVersionFragment extends BaseDialogFragment {
 		buy.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
-				FragmentActivity activity = E();
+				FragmentActivity activity = getActivity();
 				// The purchase only starts when hosted by MainActivity and a billing manager
 				// exists; otherwise the tap does nothing.
 				if (activity instanceof MainActivity) {

@@ -5,23 +5,22 @@ import android.content.res.ColorStateList;
 import android.content.res.TypedArray;
 import android.util.AttributeSet;
 
-import androidx.appcompat.widget.t_2;
+import androidx.appcompat.widget.AppCompatCheckBox;
+import androidx.core.widget.CompoundButtonCompat;
 
-import com.google.android.material.internal.s_2;
+import com.google.android.material.R;
+import com.google.android.material.color.MaterialColors;
+import com.google.android.material.internal.ThemeEnforcement;
 
-import color.ThemeColors;
-import material.Attrs;
-import material.Styleables;
-import material.Styles;
-import resources.ColorResources;
-import theme.ThemeOverlay;
+import com.google.android.material.resources.MaterialResources;
+import com.google.android.material.theme.overlay.MaterialThemeOverlay;
 
 /**
  * Checkbox tinted from theme colors when useMaterialThemeColors is set; an explicit tint attribute
  * is applied in the constructor instead.
  */
-public class ThemeColorCheckBox extends t_2 {
-	private static final int defStyleRes = Styles.themeColorCheckBox;
+public class ThemeColorCheckBox extends AppCompatCheckBox {
+	private static final int defStyleRes = R.style.Widget_MaterialComponents_CompoundButton_CheckBox;
 	/**
 	 * Rows match the colors array by index. Each row states both enabled and checked so that
 	 * exactly one row matches any state.
@@ -37,23 +36,23 @@ public class ThemeColorCheckBox extends t_2 {
 	private boolean useMaterialThemeColors;
 
 	public ThemeColorCheckBox(Context context, AttributeSet attrs) {
-		this(context, attrs, Attrs.themeColorCheckBoxStyle);
+		this(context, attrs, R.attr.checkboxStyle);
 	}
 
 	public ThemeColorCheckBox(Context context, AttributeSet attrs, int defStyleAttr) {
-		super(ThemeOverlay.wrap(context, attrs, defStyleAttr, defStyleRes), attrs,
+		super(MaterialThemeOverlay.wrap(context, attrs, defStyleAttr, defStyleRes), attrs,
 						defStyleAttr);
 		// Read attributes through the wrapped context passed to super so the overlay's values
 		// apply.
 		context = getContext();
 
-		TypedArray attributes = s_2.i(context, attrs, Styleables.ThemeColorCheckBox,
+		TypedArray attributes = ThemeEnforcement.obtainStyledAttributes(context, attrs, R.styleable.MaterialCheckBox,
 				defStyleAttr, defStyleRes);
-		if (attributes.hasValue(Styleables.ThemeColorCheckBox_tint))
-			androidx.core.widget.c_2.d(this, ColorResources.getColorStateList(context, attributes,
-					Styleables.ThemeColorCheckBox_tint));
+		if (attributes.hasValue(R.styleable.MaterialCheckBox_buttonTint))
+			CompoundButtonCompat.setButtonTintList(this, MaterialResources.getColorStateList(context, attributes,
+					R.styleable.MaterialCheckBox_buttonTint));
 
-		useMaterialThemeColors = attributes.getBoolean(Styleables.ThemeColorCheckBox_useMaterialThemeColors, false);
+		useMaterialThemeColors = attributes.getBoolean(R.styleable.MaterialCheckBox_useMaterialThemeColors, false);
 
 		attributes.recycle();
 	}
@@ -62,9 +61,9 @@ public class ThemeColorCheckBox extends t_2 {
 		// Built once and cached, so colors resolved on the first call are kept even if the theme
 		// later changes.
 		if (themeTintList == null) {
-			int materialColorPrimary = ThemeColors.resolve(this, Attrs.colorPrimary);
-			int materialColorOnSurface = ThemeColors.resolve(this, Attrs.colorOnSurface);
-			int materialColorSurface = ThemeColors.resolve(this, Attrs.colorSurface);
+			int materialColorPrimary = MaterialColors.getColor(this, R.attr.colorPrimary);
+			int materialColorOnSurface = MaterialColors.getColor(this, R.attr.colorOnSurface);
+			int materialColorSurface = MaterialColors.getColor(this, R.attr.colorSurface);
 			int[] colors = new int[checkStates.length];
 			// Unchecked uses 54% onSurface. Both disabled states use 38% with the same arguments,
 			// so disabled checked and unchecked look identical.
@@ -72,16 +71,16 @@ public class ThemeColorCheckBox extends t_2 {
 			float disabledAlpha = 0.38F;
 
 			// State: enabled+checked
-			colors[0] = ThemeColors.layer(materialColorSurface, materialColorPrimary, 1.0F);
+			colors[0] = MaterialColors.layer(materialColorSurface, materialColorPrimary, 1.0F);
 
 			// State: enabled+unchecked
-			colors[1] = ThemeColors.layer(materialColorSurface, materialColorOnSurface, uncheckedAlpha);
+			colors[1] = MaterialColors.layer(materialColorSurface, materialColorOnSurface, uncheckedAlpha);
 
 			// State: disabled+checked
-			colors[2] = ThemeColors.layer(materialColorSurface, materialColorOnSurface, disabledAlpha);
+			colors[2] = MaterialColors.layer(materialColorSurface, materialColorOnSurface, disabledAlpha);
 
 			// State: disabled+unchecked
-			colors[3] = ThemeColors.layer(materialColorSurface, materialColorOnSurface, disabledAlpha);
+			colors[3] = MaterialColors.layer(materialColorSurface, materialColorOnSurface, disabledAlpha);
 
 			themeTintList = new ColorStateList(checkStates, colors);
 		}
@@ -93,17 +92,17 @@ public class ThemeColorCheckBox extends t_2 {
 		super.onAttachedToWindow();
 
 		// The constructor only records the flag, and the tint is applied here. It is skipped when
-		// c_2.b(this) is non-null.
-		if (useMaterialThemeColors && androidx.core.widget.c_2.b(this) == null)
+		// getButtonTintList is non-null.
+		if (useMaterialThemeColors && CompoundButtonCompat.getButtonTintList(this) == null)
 			setUseMaterialThemeColors(true);
 	}
 
 	public void setUseMaterialThemeColors(boolean useMaterialThemeColors) {
 		this.useMaterialThemeColors = useMaterialThemeColors;
 		if (useMaterialThemeColors) {
-			androidx.core.widget.c_2.d(this, getMaterialThemeColorsTintList());
+			CompoundButtonCompat.setButtonTintList(this, getMaterialThemeColorsTintList());
 		} else {
-			androidx.core.widget.c_2.d(this, null);
+			CompoundButtonCompat.setButtonTintList(this, null);
 		}
 	}
 }

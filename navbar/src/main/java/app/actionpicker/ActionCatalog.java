@@ -7,7 +7,7 @@ import androidx.core.util.Pair;
 
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.HashSet;
+import java.util.Set;
 import java.util.List;
 import java.util.Objects;
 
@@ -18,7 +18,7 @@ import appsupport.StringIds;
 public abstract class ActionCatalog
 {
 	// Action IDs that are not supported. Populated by {@link #setExemptIds}. null = none.
-	private static HashSet<Integer> exemptIds = null;
+	private static Set<Integer> exemptIds = null;
 
 	/**
 	 * Returns false when setExemptIds() was never called or was given null.
@@ -30,7 +30,7 @@ public abstract class ActionCatalog
 	/**
 	 * Keeps the given set itself, so later changes to that set change what isExempt() returns.
 	 */
-	public static void setExemptIds(HashSet<Integer> ids) {
+	public static void setExemptIds(Set<Integer> ids) {
 		exemptIds = ids;
 	}
 

@@ -135,7 +135,7 @@ public class ActionSelectFragment extends PreferenceDialogFragmentCompat {
 		pref.setAction(actionCode);
 		pref.setLaunchUri(launchUri);
 		pref.updateSummary();
-		pref.x(actionCode);
+		pref.callChangeListener(actionCode);
 		// A launch intent using the CALL action needs CALL_PHONE to run later, so it is requested
 		// here. The action is stored whether or not the permission is granted.
 		if (launchUri.contains("android.intent.action.CALL") && getContext() != null
@@ -438,7 +438,7 @@ public class ActionSelectFragment extends PreferenceDialogFragmentCompat {
 			final CustomListPreference preference = (CustomListPreference)pref;
 			if (this.unsupportedSelected) {
 				// Exempted action: store -999
-				preference.x(-999);
+				preference.callChangeListener(-999);
 				android.widget.Toast.makeText(getContext(),
 						StringIds.unsupportedAction, android.widget.Toast.LENGTH_SHORT).show();
 			} else if (this.selectedAction != 17
@@ -446,7 +446,7 @@ public class ActionSelectFragment extends PreferenceDialogFragmentCompat {
 			// Apps/shortcuts are stored by applyAction(); all other actions handled here
 			preference.setAction(this.selectedAction);
 			preference.updateSummary();
-			preference.x(this.selectedAction);
+			preference.callChangeListener(this.selectedAction);
 			}
 		}
 	}
@@ -466,7 +466,7 @@ public class ActionSelectFragment extends PreferenceDialogFragmentCompat {
 		CustomListPreference pref = (CustomListPreference) getPreference();
 		pref.setAction(this.selectedAction);
 		pref.updateSummary();
-		pref.x(this.selectedAction);
+		pref.callChangeListener(this.selectedAction);
 		dismiss(); // dismiss the outer actionSelect dialog so everything is closed together
 	}
 }

@@ -36,7 +36,7 @@ import appsupport.StringIds;
 import nu.ixvolin.mylibrary.activity.RequestPermissionActivity;
 import nu.ixvolin.mylibrary.screenshot.TakeScreenshotActivity;
 
-import q4.ServiceHelper;
+import nu.ixvolin.mylibrary.service.ServiceHelper;
 
 /**
  * Runs one action, picked by actionCode, against the accessibility service. run executes on this

@@ -54,7 +54,7 @@ public class AccessibilitySetupFragment extends Fragment {
                     Bundle args = new Bundle();
                     // The "package/class" name of the service is sent both as an extra and inside
                     // the args bundle under the same key.
-                    String show = K().getPackageName() + "/" + NavigationBarService.class.getName();
+                    String show = getContext().getPackageName() + "/" + NavigationBarService.class.getName();
                     args.putString(":settings:fragment_args_key", show);
                     intent.putExtra(":settings:fragment_args_key", show);
                     intent.putExtra(":settings:show_fragment_args", args);
@@ -74,7 +74,7 @@ public class AccessibilitySetupFragment extends Fragment {
                             startActivity(i);
                         } catch (Exception e2) {
                             //Let user know that they have to manually enable accessibility service
-                            Toast.makeText(K(), "Please activate accessibility service manually.", Toast.LENGTH_SHORT).show();
+                            Toast.makeText(getContext(), "Please activate accessibility service manually.", Toast.LENGTH_SHORT).show();
                             CrashReporter.recordException(e2);
                         }
                     }
@@ -84,7 +84,7 @@ public class AccessibilitySetupFragment extends Fragment {
 
 
         //Start permission check service
-        Context context = E();
+        Context context = getActivity();
         if (context != null) {
             try {
                 // Failure to start the check service is ignored so that the setup screen still
@@ -99,9 +99,9 @@ public class AccessibilitySetupFragment extends Fragment {
     }
 
     @Override
-    public void e1() {
-        super.e1();
-        FragmentActivity activity = E();
+    public void onResume() {
+        super.onResume();
+        FragmentActivity activity = getActivity();
         if (activity != null) {
             // Once the service is enabled, the welcome screen starts in a new cleared task and
             // this activity is finished, so back cannot return here.
@@ -112,7 +112,7 @@ public class AccessibilitySetupFragment extends Fragment {
                 intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
                 // The how-to flag is added only for the "nu.taltatia.bar" package on versions below
                 // Android 12 (S).
-                if (m0(R.string.app_package).equals("nu.taltatia.bar") && Build.VERSION.SDK_INT < Build.VERSION_CODES.S) {
+                if (getString(R.string.app_package).equals("nu.taltatia.bar") && Build.VERSION.SDK_INT < Build.VERSION_CODES.S) {
                     intent.putExtra("showHowto", true);
                 }
                 startActivity(intent);
@@ -125,8 +125,8 @@ public class AccessibilitySetupFragment extends Fragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         // Show the notice unless it was dismissed before
-        if (!InfoDialog.isDismissed(E())) {
-            new InfoDialog(E(), R.string.launcher_warning).show();
+        if (!InfoDialog.isDismissed(getActivity())) {
+            new InfoDialog(getActivity(), R.string.launcher_warning).show();
         }
     }
 }

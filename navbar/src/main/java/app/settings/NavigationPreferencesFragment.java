@@ -38,7 +38,7 @@ public class NavigationPreferencesFragment extends PreferenceFragmentCompat {
             // -999 is never stored: returning false rejects the change and only the dialog is
             // shown.
             if (value == -999) {
-                FragmentActivity activity = E();
+                FragmentActivity activity = getActivity();
                 if (activity instanceof MainActivity) {
                     ((MainActivity) activity).showDialogFragment();
                 }
@@ -46,7 +46,7 @@ public class NavigationPreferencesFragment extends PreferenceFragmentCompat {
             }
             // Each key writes the stored name that onCreatePreferences reads back; unknown keys
             // are rejected.
-            switch (preference.K()) {
+            switch (preference.getKey()) {
                 case "pref_back_long":
                     saveLongPress("backLongValue", value, alternateName);
                     return true;
@@ -66,7 +66,7 @@ public class NavigationPreferencesFragment extends PreferenceFragmentCompat {
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                View v = NavigationPreferencesFragment.this.p0();
+                View v = NavigationPreferencesFragment.this.getView();
                 if (v != null) {
                     v.setContentDescription(preference + "," + value + "," + appLabel);
                     v.sendAccessibilityEvent(AccessibilityEvent.TYPE_ANNOUNCEMENT);
@@ -94,8 +94,8 @@ public class NavigationPreferencesFragment extends PreferenceFragmentCompat {
     }
 
     @Override
-    public void D0(Bundle savedInstanceState) {
-        super.D0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
@@ -103,10 +103,10 @@ public class NavigationPreferencesFragment extends PreferenceFragmentCompat {
         // Load the preferences from an XML resource
         addPreferencesFromResource(R.xml.preferences_navigationbar);
         // If this is null, prefs stays unset and no change listeners are attached.
-        if (K() == null) {
+        if (getContext() == null) {
             return;
         }
-        prefs = K().getSharedPreferences("app", 0);
+        prefs = getContext().getSharedPreferences("app", 0);
 
         // Parallel arrays: index i pairs a preference key with its stored key and a default of 1.
         String[] prefNames = {"pref_back_long", "pref_home_long", "pref_recent_long"};
@@ -125,7 +125,7 @@ public class NavigationPreferencesFragment extends PreferenceFragmentCompat {
                 if (alternateName == null) {
                     String s = prefs.getString(defaultValues[i] + "ap", null);
                     if (s != null) {
-                        Intent i2 = K().getPackageManager().getLaunchIntentForPackage(s);
+                        Intent i2 = getContext().getPackageManager().getLaunchIntentForPackage(s);
                         if (i2 != null) {
                             alternateName = i2.toUri(0);
                         }
@@ -141,10 +141,10 @@ public class NavigationPreferencesFragment extends PreferenceFragmentCompat {
         }
         NativeMediumPreference preference = (NativeMediumPreference) findPreference("pref_adview_medium");
         if (preference != null) {
-            if (!PurchaseVerifier.isPurchaseStored(E())) {
-                preference.loadAd(m0(R.string.npa_reason));
+            if (!PurchaseVerifier.isPurchaseStored(getActivity())) {
+                preference.loadAd(getString(R.string.npa_reason));
             } else {
-                preference.W0(false);
+                preference.setVisible(false);
             }
         }
     }
@@ -156,12 +156,12 @@ public class NavigationPreferencesFragment extends PreferenceFragmentCompat {
         // Only CustomListPreference gets the action picker; other preferences fall back to the
         // default dialog.
         if (preference instanceof CustomListPreference) {
-            f = ActionSelectFragment.newInstance(preference.K());
+            f = ActionSelectFragment.newInstance(preference.getKey());
         }
         if (f != null) {
             // The picker is given this fragment as its target.
             f.setTargetFragment(this, 0);
-            f.show(S(), "android.support.v7.preference.PreferenceFragment.DIALOG");
+            f.show(getParentFragmentManager(), "android.support.v7.preference.PreferenceFragment.DIALOG");
         } else {
             super.onDisplayPreferenceDialog(preference);
         }

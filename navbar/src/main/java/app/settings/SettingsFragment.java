@@ -14,7 +14,7 @@ import androidx.preference.ListPreference;
 import androidx.preference.Preference;
 import androidx.preference.PreferenceCategory;
 import androidx.preference.SwitchPreferenceCompat;
-import androidx.preference.h_2;
+import androidx.preference.PreferenceFragmentCompat;
 
 import nu.ixvolin.nativeads.preference.NativeSmallPreference;
 import nu.taltatia.bar.activity.MainActivity;
@@ -26,17 +26,17 @@ import nu.taltatia.bar.preference.VibratePreference;
 import nu.taltatia.bar.preference.WidgetListPreference;
 import nu.taltatia.bar.preference.WidgetMultiSelectListPreference;
 
-public class SettingsFragment extends h_2 {
+public class SettingsFragment extends PreferenceFragmentCompat {
 
     private SharedPreferences prefs;
     private Preference uninstallPreference;
 
-    androidx.activity.result.c_2 notificationPermissionLauncher =
-            J1(new d.c_2(),
-                    new androidx.activity.result.b_2() {
+    androidx.activity.result.ActivityResultLauncher<String> notificationPermissionLauncher =
+            registerForActivityResult(new androidx.activity.result.contract.ActivityResultContracts.RequestPermission(),
+                    new androidx.activity.result.ActivityResultCallback<Boolean>() {
                         @Override
-                        public void a(Object result) {
-                            onPermissionResult((Boolean) result);
+                        public void onActivityResult(Boolean result) {
+                            onPermissionResult(result);
                         }
 
                         public void onPermissionResult(Boolean isGranted) {
@@ -48,25 +48,25 @@ public class SettingsFragment extends h_2 {
      * Swaps the titles and icons of the height and width preferences.
      */
     private void swapSizeLabels(boolean isVertical) {
-        Preference pHeight = c("pref_height");
-        Preference pWidth  = c("pref_width");
+        Preference pHeight = findPreference("pref_height");
+        Preference pWidth  = findPreference("pref_width");
         if (pWidth == null || pHeight == null) return;
 
         // In vertical mode pref_height shows "Width" and pref_width shows "Height"; the keys and
         // their stored values stay put. Each icon id moves together with its title, so an id
         // always sits next to the same title text.
         if (isVertical) {
-            pHeight.V0("Width");
-            pHeight.J0(2131165565);
+            pHeight.setTitle("Width");
+            pHeight.setIcon(2131165565);
             
-            pWidth.V0("Height");
-            pWidth.J0(2131165564);
+            pWidth.setTitle("Height");
+            pWidth.setIcon(2131165564);
         } else {
-            pHeight.V0("Height");
-            pHeight.J0(2131165564);
+            pHeight.setTitle("Height");
+            pHeight.setIcon(2131165564);
             
-            pWidth.V0("Width");
-            pWidth.J0(2131165565);
+            pWidth.setTitle("Width");
+            pWidth.setIcon(2131165565);
         }
     }
 
@@ -74,8 +74,8 @@ public class SettingsFragment extends h_2 {
      * Asks MainActivity to show the pro purchase dialog.
      */
     private void openMainActivityPurchase() {
-        androidx.fragment.app.j_2 activity = E();
-        // Any result from E() other than a MainActivity, null included, makes this a no-op.
+        androidx.fragment.app.FragmentActivity activity = getActivity();
+        // Any result from getActivity() other than a MainActivity, null included, makes this a no-op.
         if (activity instanceof MainActivity) {
             ((MainActivity) activity).showDialogFragment();
         }
@@ -85,9 +85,9 @@ public class SettingsFragment extends h_2 {
      * Marks the buy pro preference as pending while a purchase is not yet completed.
      */
     public void markBuyProPending() {
-        Preference buyProPref = c("pref_buy_pro");
-        if (buyProPref != null && buyProPref.f0()) {
-            buyProPref.V0("Buy Pro Version (PENDING)");
+        Preference buyProPref = findPreference("pref_buy_pro");
+        if (buyProPref != null && buyProPref.isVisible()) {
+            buyProPref.setTitle("Buy Pro Version (PENDING)");
         }
     }
 
@@ -97,59 +97,59 @@ public class SettingsFragment extends h_2 {
      */
     public void refreshProState() {
         // Read on every call, so a purchase completed while the screen was away shows up the next
-        // time e1 runs. This method hides ads for pro users but never shows them again for non-pro
+        // time onResume runs. This method hides ads for pro users but never shows them again for non-pro
         // users.
-        boolean isPro = billing.PurchaseVerifier.isPurchaseStored(E());
+        boolean isPro = billing.PurchaseVerifier.isPurchaseStored(getActivity());
         
-        Preference buyProPref = c("pref_buy_pro");
+        Preference buyProPref = findPreference("pref_buy_pro");
         if (buyProPref != null) {
-            buyProPref.W0(!isPro);
+            buyProPref.setVisible(!isPro);
         }
         
-        Preference buyProPrefNoti = c("pref_buy_pro_noti");
+        Preference buyProPrefNoti = findPreference("pref_buy_pro_noti");
         if (buyProPrefNoti != null) {
-            buyProPrefNoti.W0(!isPro);
+            buyProPrefNoti.setVisible(!isPro);
         }
         
         if (isPro) {
             // Hide ads for pro users
-            nu.ixvolin.nativeads.preference.NativeSmallPreference adsPref = c("pref_adview");
+            nu.ixvolin.nativeads.preference.NativeSmallPreference adsPref = findPreference("pref_adview");
             if (adsPref != null) adsPref.hideAd();
             
-            nu.ixvolin.nativeads.preference.NativeSmallPreference adsPref2 = c("pref_adview2");
+            nu.ixvolin.nativeads.preference.NativeSmallPreference adsPref2 = findPreference("pref_adview2");
             if (adsPref2 != null) adsPref2.hideAd();
         }
     }
 
     @Override
-    public void D0(Bundle savedInstanceState) {
-        super.D0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     /**
      * Refreshes the pro state and shows the uninstall preference only when it is needed.
      */
     @Override
-    public void e1() {
-        super.e1();
+    public void onResume() {
+        super.onResume();
         refreshProState();
-        // If uninstallPreference was never assigned because the key is absent, the N() call throws
+        // If uninstallPreference was never assigned because the key is absent, the getParent() call throws
         // and the catch below swallows it, leaving the list as it is.
         try {
-            android.content.Context ctx = K();
+            android.content.Context ctx = getContext();
             // && binds tighter than ||, so this reads as: flag set, OR (device admin active AND
             // SDK below 28). The outer parentheses make a null context skip both and fall through
             // to the removal branch.
             if (ctx != null && (ctx.getSharedPreferences("app2", android.content.Context.MODE_PRIVATE).getBoolean("show_uninstall", false)
                     || appsupport.PermissionHelper.isDeviceAdminActive(ctx) && Build.VERSION.SDK_INT < 28)) {
-                PreferenceCategory pref_group_help = c("pref_group_help");
-                // The N() checks make each branch do nothing when its change is already in place,
-                // so repeated calls to e1 add or remove the entry at most once.
-                if (uninstallPreference.N() == null) {
-                    pref_group_help.e1(uninstallPreference);
+                PreferenceCategory pref_group_help = findPreference("pref_group_help");
+                // The getParent() checks make each branch do nothing when its change is already in place,
+                // so repeated calls to onResume add or remove the entry at most once.
+                if (uninstallPreference.getParent() == null) {
+                    pref_group_help.addPreference(uninstallPreference);
                 }
-            } else if (uninstallPreference.N() != null) {
-                uninstallPreference.N().m1(uninstallPreference);
+            } else if (uninstallPreference.getParent() != null) {
+                uninstallPreference.getParent().removePreference(uninstallPreference);
             }
         } catch (Exception e) {
             // Ignored: the preferences may not be available
@@ -157,40 +157,40 @@ public class SettingsFragment extends h_2 {
     }
 
     @Override
-    public void p2(Bundle savedInstanceState, String rootKey) {
-        h2(2131951624);
+    public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
+        addPreferencesFromResource(2131951624);
 
         // Without a context nothing below can run, and prefs stays null.
-        if (K() == null) {
+        if (getContext() == null) {
             return;
         }
 
         // In this class, every setting on this screen reads and writes the "app" file. "app2"
         // holds only the uninstall flag, and "test" holds only hasSoftKey.
-        prefs = K().getSharedPreferences("app", Context.MODE_PRIVATE);
+        prefs = getContext().getSharedPreferences("app", Context.MODE_PRIVATE);
 
         // --- Refund Server Preference ---
-        Preference pref_refund_server = c("pref_refund_server");
+        Preference pref_refund_server = findPreference("pref_refund_server");
         if (pref_refund_server != null) {
-            pref_refund_server.P0(new Preference.e_2() {
+            pref_refund_server.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @Override
-                public boolean a(Preference preference) {
-                    boolean isMainActivity = E() instanceof MainActivity;
+                public boolean onPreferenceClick(Preference preference) {
+                    boolean isMainActivity = getActivity() instanceof MainActivity;
                     return true;
                 }
             });
         }
 
         // --- Pro Purchase Notification Preference (shown until dismissed) ---
-        final ProVersionAvailablePreference pref_buy_pro_noti = c("pref_buy_pro_noti");
+        final ProVersionAvailablePreference pref_buy_pro_noti = findPreference("pref_buy_pro_noti");
         if (pref_buy_pro_noti != null) {
             boolean isShowProNoti = prefs.getBoolean("isShowProNoti", true);
-            if (isShowProNoti && !billing.PurchaseVerifier.isPurchaseStored(E())) {
+            if (isShowProNoti && !billing.PurchaseVerifier.isPurchaseStored(getActivity())) {
                 pref_buy_pro_noti.setListener(new ProVersionAvailablePreference.ProVersionListener() {
                     @Override
                     public void onFirstClick() {
                         // User dismisses it -> hide preference and save state
-                        pref_buy_pro_noti.W0(false);
+                        pref_buy_pro_noti.setVisible(false);
                         // The dismissal is saved as soon as the first click happens, so the banner
                         // stays hidden on later visits. The second-click path leaves the flag
                         // alone.
@@ -204,12 +204,12 @@ public class SettingsFragment extends h_2 {
                     }
                 });
             } else {
-                pref_buy_pro_noti.W0(false);
+                pref_buy_pro_noti.setVisible(false);
             }
         }
 
         // --- Background Color Palette ---
-        ColorPreference pref_background = c("pref_background");
+        ColorPreference pref_background = findPreference("pref_background");
         // The fallback 0x55000000 matches colorBgDefault in the reset handler. Unlike the button
         // colour, the background keeps its stored alpha.
         pref_background.setColor(prefs.getInt("colorBg", Color.argb(85, 0, 0, 0)));
@@ -218,8 +218,8 @@ public class SettingsFragment extends h_2 {
             public void onColorChanged(ColorPickerDialog dialog, int newValue) {
                 pref_background.setColor(newValue);
                 
-                if (dialog != null && dialog.m2() != null) {
-                    android.view.View alphaSeekBar = dialog.m2().findViewById(2131231265);
+                if (dialog != null && dialog.getDialog() != null) {
+                    android.view.View alphaSeekBar = dialog.getDialog().findViewById(2131231265);
                     if (alphaSeekBar != null) {
                         // The description is "key,value" using the same key as the
                         // SharedPreferences entry, e.g. "colorBg,1426063360" for 0x55000000. Keep
@@ -232,15 +232,15 @@ public class SettingsFragment extends h_2 {
                 prefs.edit().putInt("colorBg", newValue).apply();
             }
         });
-        pref_background.O0(new Preference.d_2() {
+        pref_background.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
             @Override
-            public boolean a(Preference pocket, final Object port) {
+            public boolean onPreferenceChange(Preference pocket, final Object port) {
                 // In this path the colorBg write waits 100 ms, while the picker listener above
-                // writes at once; both use the same key. The posted runnable checks p0() for null
+                // writes at once; both use the same key. The posted runnable checks getView() for null
                 // because the view may be gone by the time it runs.
                 new android.os.Handler().postDelayed(new Runnable() {
                     public void run() {
-                        android.view.View v = p0();
+                        android.view.View v = getView();
                         if (v != null) {
                             v.setContentDescription("colorBg," + (Integer) port);
                             v.sendAccessibilityEvent(android.view.accessibility.AccessibilityEvent.TYPE_ANNOUNCEMENT);
@@ -253,7 +253,7 @@ public class SettingsFragment extends h_2 {
         });
 
         // --- Button Foreground Color Palette ---
-        ColorPreference pref_btn = c("pref_btn");
+        ColorPreference pref_btn = findPreference("pref_btn");
         // ORing with 0xff000000 forces full alpha on the loaded value, e.g. a stored 0x80FFFFFF
         // shows as 0xFFFFFFFF. Values coming from the picker below are stored without this mask.
         pref_btn.setColor(prefs.getInt("colorBtn", Color.WHITE) | 0xff000000);
@@ -262,8 +262,8 @@ public class SettingsFragment extends h_2 {
             public void onColorChanged(ColorPickerDialog dialog, int newValue) {
                 pref_btn.setColor(newValue);
                 
-                if (dialog != null && dialog.m2() != null) {
-                    android.view.View alphaSeekBar = dialog.m2().findViewById(2131231265);
+                if (dialog != null && dialog.getDialog() != null) {
+                    android.view.View alphaSeekBar = dialog.getDialog().findViewById(2131231265);
                     if (alphaSeekBar != null) {
                         alphaSeekBar.setContentDescription("colorBtn," + newValue);
                         alphaSeekBar.sendAccessibilityEvent(android.view.accessibility.AccessibilityEvent.TYPE_ANNOUNCEMENT);
@@ -273,14 +273,14 @@ public class SettingsFragment extends h_2 {
                 prefs.edit().putInt("colorBtn", newValue).apply();
             }
         });
-        pref_btn.O0(new Preference.d_2() {
+        pref_btn.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
             @Override
-            public boolean a(Preference pocket, final Object port) {
+            public boolean onPreferenceChange(Preference pocket, final Object port) {
                 // Same pattern as the background: the write and announcement wait 100 ms, and the
                 // key must stay "colorBtn" in both places.
                 new android.os.Handler().postDelayed(new Runnable() {
                     public void run() {
-                        android.view.View v = p0();
+                        android.view.View v = getView();
                         if (v != null) {
                             v.setContentDescription("colorBtn," + (Integer) port);
                             v.sendAccessibilityEvent(android.view.accessibility.AccessibilityEvent.TYPE_ANNOUNCEMENT);
@@ -293,27 +293,27 @@ public class SettingsFragment extends h_2 {
         });
 
         // --- Haptic / Vibrate Feedback ---
-        SwitchPreferenceCompat pref_vibrate = c("pref_vibrate");
-        Vibrator vibrator = (Vibrator) K().getSystemService(Context.VIBRATOR_SERVICE);
+        SwitchPreferenceCompat pref_vibrate = findPreference("pref_vibrate");
+        Vibrator vibrator = (Vibrator) getContext().getSystemService(Context.VIBRATOR_SERVICE);
         // A null vibrator service leaves both vibrate preferences untouched; only a service that
         // reports no hardware makes them receive false.
         if (vibrator != null && !vibrator.hasVibrator()) {
             if (pref_vibrate != null) {
-                pref_vibrate.W0(false);
+                pref_vibrate.setVisible(false);
             }
-            VibratePreference pref_vibrate_int = c("pref_vibrate_int");
+            VibratePreference pref_vibrate_int = findPreference("pref_vibrate_int");
             if (pref_vibrate_int != null) {
-                pref_vibrate_int.W0(false);
+                pref_vibrate_int.setVisible(false);
             }
         }
         if (pref_vibrate != null) {
-            pref_vibrate.e1(prefs.getBoolean("isVibrate", false));
-            pref_vibrate.O0(new Preference.d_2() {
+            pref_vibrate.setChecked(prefs.getBoolean("isVibrate", false));
+            pref_vibrate.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                 @Override
-                public boolean a(Preference pocket, final Object port) {
+                public boolean onPreferenceChange(Preference pocket, final Object port) {
                     Boolean isVibrate = (Boolean) port;
                     
-                    android.view.View v = p0();
+                    android.view.View v = getView();
                     if (v != null) {
                         v.setContentDescription("isVibrate," + isVibrate);
                         v.sendAccessibilityEvent(android.view.accessibility.AccessibilityEvent.TYPE_ANNOUNCEMENT);
@@ -326,9 +326,9 @@ public class SettingsFragment extends h_2 {
         }
 
         // --- Lock Bars Preference Set ---
-        WidgetMultiSelectListPreference pref_can_hide_set = c("pref_can_hide_set");
+        WidgetMultiSelectListPreference pref_can_hide_set = findPreference("pref_can_hide_set");
         if (pref_can_hide_set != null) {
-            pref_can_hide_set.X0(2131427494);
+            pref_can_hide_set.setLayoutResource(2131427494);
             boolean valueP = prefs.getBoolean("isLockBarP", false);
             boolean valueL = prefs.getBoolean("isLockBarL", false);
             boolean valueF = prefs.getBoolean("isLockBarF", false);
@@ -338,10 +338,10 @@ public class SettingsFragment extends h_2 {
             if (valueP) iniSet.add("0");
             if (valueL) iniSet.add("1");
             if (valueF) iniSet.add("2");
-            pref_can_hide_set.m1(iniSet);
-            pref_can_hide_set.O0(new Preference.d_2() {
+            pref_can_hide_set.setValues(iniSet);
+            pref_can_hide_set.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                 @Override
-                public boolean a(Preference pocket, final Object port) {
+                public boolean onPreferenceChange(Preference pocket, final Object port) {
                     java.util.Set<String> set = (java.util.Set<String>) port;
                     final boolean isLockBarP = set.contains("0");
                     final boolean isLockBarL = set.contains("1");
@@ -351,7 +351,7 @@ public class SettingsFragment extends h_2 {
                     // so the stored value does not depend on the delay.
                     new android.os.Handler().postDelayed(new Runnable() {
                         public void run() {
-                            android.view.View v = p0();
+                            android.view.View v = getView();
                             if (v != null) {
                                 // The booleans are appended in P, L, F order, e.g.
                                 // "isLockBarSet,true,false,true" for {"0","2"}. This key differs
@@ -376,7 +376,7 @@ public class SettingsFragment extends h_2 {
         }
 
         // --- Auto-Hide Timer ---
-        WidgetListPreference pref_auto_hide_sec = c("pref_auto_hide_sec");
+        WidgetListPreference pref_auto_hide_sec = findPreference("pref_auto_hide_sec");
         if (pref_auto_hide_sec != null) {
             int autoHideSec = 0;
             // A missing autoHideSec is derived from the older isAutoHide boolean: true becomes 5
@@ -390,11 +390,11 @@ public class SettingsFragment extends h_2 {
             } else {
                 autoHideSec = prefs.getInt("autoHideSec", 0);
             }
-            pref_auto_hide_sec.X0(2131427494);
-            pref_auto_hide_sec.p1(autoHideSec + "");
-            pref_auto_hide_sec.O0(new Preference.d_2() {
+            pref_auto_hide_sec.setLayoutResource(2131427494);
+            pref_auto_hide_sec.setValue(autoHideSec + "");
+            pref_auto_hide_sec.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                 @Override
-                public boolean a(Preference pocket, final Object port) {
+                public boolean onPreferenceChange(Preference pocket, final Object port) {
                     // parseInt throws NumberFormatException for a non-numeric value, so every
                     // entry value of this list must be an integer string such as "0" or "5".
                     final int autoHideSec = Integer.parseInt(port.toString());
@@ -404,7 +404,7 @@ public class SettingsFragment extends h_2 {
                     
                     new android.os.Handler().postDelayed(new Runnable() {
                         public void run() {
-                            android.view.View v = p0();
+                            android.view.View v = getView();
                             if (v != null) {
                                 v.setContentDescription("autoHideSec," + autoHideSec);
                                 v.sendAccessibilityEvent(android.view.accessibility.AccessibilityEvent.TYPE_ANNOUNCEMENT);
@@ -419,14 +419,14 @@ public class SettingsFragment extends h_2 {
         }
 
         // --- Reverse Buttons ---
-        SwitchPreferenceCompat pref_reverse_btn = c("pref_reverse_btn");
-        pref_reverse_btn.e1(prefs.getBoolean("isReverseBtn", false));
-        pref_reverse_btn.O0(new Preference.d_2() {
+        SwitchPreferenceCompat pref_reverse_btn = findPreference("pref_reverse_btn");
+        pref_reverse_btn.setChecked(prefs.getBoolean("isReverseBtn", false));
+        pref_reverse_btn.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
             @Override
-            public boolean a(Preference pocket, final Object port) {
+            public boolean onPreferenceChange(Preference pocket, final Object port) {
                 Boolean isReverseBtn = (Boolean) port;
                 
-                android.view.View v = p0();
+                android.view.View v = getView();
                 if (v != null) {
                     v.setContentDescription("isReverseBtn," + isReverseBtn);
                     v.sendAccessibilityEvent(android.view.accessibility.AccessibilityEvent.TYPE_ANNOUNCEMENT);
@@ -438,15 +438,15 @@ public class SettingsFragment extends h_2 {
         });
 
         // --- Behind Keyboard ---
-        SwitchPreferenceCompat pref_keyboard = c("pref_keyboard");
+        SwitchPreferenceCompat pref_keyboard = findPreference("pref_keyboard");
         if (pref_keyboard != null) {
-            pref_keyboard.e1(prefs.getBoolean("behindKeyboard", false));
-            pref_keyboard.O0(new Preference.d_2() {
+            pref_keyboard.setChecked(prefs.getBoolean("behindKeyboard", false));
+            pref_keyboard.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                 @Override
-                public boolean a(Preference pocket, final Object port) {
+                public boolean onPreferenceChange(Preference pocket, final Object port) {
                     Boolean behindKeyboard = (Boolean) port;
                     
-                    android.view.View v = p0();
+                    android.view.View v = getView();
                     if (v != null) {
                         v.setContentDescription("behindKeyboard," + behindKeyboard);
                         v.sendAccessibilityEvent(android.view.accessibility.AccessibilityEvent.TYPE_ANNOUNCEMENT);
@@ -459,19 +459,19 @@ public class SettingsFragment extends h_2 {
         }
 
         // --- Landscape Behaviour ---
-        ListPreference pref_rotate = c("pref_rotate");
+        ListPreference pref_rotate = findPreference("pref_rotate");
         if (pref_rotate != null) {
-            pref_rotate.p1(prefs.getInt("landscapeValue", 2) + "");
-            pref_rotate.O0(new Preference.d_2() {
+            pref_rotate.setValue(prefs.getInt("landscapeValue", 2) + "");
+            pref_rotate.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                 @Override
-                public boolean a(Preference pocket, final Object port) {
+                public boolean onPreferenceChange(Preference pocket, final Object port) {
                     // As with the other lists, the entry values must parse as integers; the stored
                     // fallback here is 2.
                     final int landscapeValue = Integer.parseInt(port.toString());
                     
                     new android.os.Handler().postDelayed(new Runnable() {
                         public void run() {
-                            android.view.View v = p0();
+                            android.view.View v = getView();
                             if (v != null) {
                                 v.setContentDescription("landscapeValue," + landscapeValue);
                                 v.sendAccessibilityEvent(android.view.accessibility.AccessibilityEvent.TYPE_ANNOUNCEMENT);
@@ -486,14 +486,14 @@ public class SettingsFragment extends h_2 {
         }
 
         // --- Sensitivity ---
-        WidgetListPreference pref_sensitivity = c("pref_sensitivity");
+        WidgetListPreference pref_sensitivity = findPreference("pref_sensitivity");
         if (pref_sensitivity != null) {
             int sensitivityLevel = prefs.getInt("sensitivityLevel", 1);
-            pref_sensitivity.X0(2131427494);
-            pref_sensitivity.p1(sensitivityLevel + "");
-            pref_sensitivity.O0(new Preference.d_2() {
+            pref_sensitivity.setLayoutResource(2131427494);
+            pref_sensitivity.setValue(sensitivityLevel + "");
+            pref_sensitivity.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                 @Override
-                public boolean a(Preference pocket, final Object port) {
+                public boolean onPreferenceChange(Preference pocket, final Object port) {
                     // The entry values must parse as integers; the stored fallback here is 1.
                     final int sensitivityLevel = Integer.parseInt(port.toString());
                     if (pocket instanceof WidgetListPreference) {
@@ -502,7 +502,7 @@ public class SettingsFragment extends h_2 {
                     
                     new android.os.Handler().postDelayed(new Runnable() {
                         public void run() {
-                            android.view.View v = p0();
+                            android.view.View v = getView();
                             if (v != null) {
                                 v.setContentDescription("sensitivityLevel," + sensitivityLevel);
                                 v.sendAccessibilityEvent(android.view.accessibility.AccessibilityEvent.TYPE_ANNOUNCEMENT);
@@ -517,39 +517,39 @@ public class SettingsFragment extends h_2 {
         }
 
         // --- Native Ads ---
-        NativeSmallPreference pref_adview = c("pref_adview");
+        NativeSmallPreference pref_adview = findPreference("pref_adview");
         if (pref_adview != null) {
             // Each ad slot checks the stored purchase on its own. The buy preference below uses
             // the same check, so all of them agree for one build of the screen.
-            if (!billing.PurchaseVerifier.isPurchaseStored(E())) {
-                pref_adview.loadAd(m0(2131755045));
+            if (!billing.PurchaseVerifier.isPurchaseStored(getActivity())) {
+                pref_adview.loadAd(getString(2131755045));
             } else {
-                pref_adview.W0(false);
+                pref_adview.setVisible(false);
             }
         }
 
-        NativeSmallPreference pref_adview2 = c("pref_adview2");
+        NativeSmallPreference pref_adview2 = findPreference("pref_adview2");
         if (pref_adview2 != null) {
-            if (!billing.PurchaseVerifier.isPurchaseStored(E())) {
-                pref_adview2.loadAd(m0(2131755046));
+            if (!billing.PurchaseVerifier.isPurchaseStored(getActivity())) {
+                pref_adview2.loadAd(getString(2131755046));
             } else {
-                pref_adview2.W0(false);
+                pref_adview2.setVisible(false);
             }
         }
 
         // --- Notification Toggle (pro only) ---
-        SwitchPreferenceCompat pref_show_noti = c("pref_show_noti");
+        SwitchPreferenceCompat pref_show_noti = findPreference("pref_show_noti");
         if (pref_show_noti != null) {
             boolean isShowNoti = prefs.getBoolean("isShowNoti", false);
             swapSizeLabels(isShowNoti); // Initialize label state
-            pref_show_noti.e1(isShowNoti);
-            pref_show_noti.O0(new Preference.d_2() {
+            pref_show_noti.setChecked(isShowNoti);
+            pref_show_noti.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                 @Override
-                public boolean a(Preference pocket, final Object port) {
+                public boolean onPreferenceChange(Preference pocket, final Object port) {
                     // The pro check comes first, so a non-pro user is sent to the purchase dialog
                     // even before any permission request. Returning false keeps the switch at its
                     // old value.
-                    if (!billing.PurchaseVerifier.isPurchaseStored(E())) {
+                    if (!billing.PurchaseVerifier.isPurchaseStored(getActivity())) {
                         openMainActivityPurchase();
                         return false; // Prevent state toggle
                     }
@@ -557,16 +557,16 @@ public class SettingsFragment extends h_2 {
                     // POST_NOTIFICATIONS is a runtime permission only from API 33 (TIRAMISU).
                     // Below that the check is skipped and the toggle goes through.
                     if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU) {
-                        if (androidx.core.content.a_2.a(E(), 
+                        if (androidx.core.content.ContextCompat.checkSelfPermission(getActivity(), 
                                 android.Manifest.permission.POST_NOTIFICATIONS) != android.content.pm.PackageManager.PERMISSION_GRANTED) {
-                            notificationPermissionLauncher.a(android.Manifest.permission.POST_NOTIFICATIONS);
+                            notificationPermissionLauncher.launch(android.Manifest.permission.POST_NOTIFICATIONS);
                             return false; // Suspend toggle
                         }
                     }
                     
                     Boolean isShowNoti = (Boolean) port;
                     
-                    android.view.View v = p0();
+                    android.view.View v = getView();
                     if (v != null) {
                         v.setContentDescription("isShowNoti," + isShowNoti);
                         v.sendAccessibilityEvent(android.view.accessibility.AccessibilityEvent.TYPE_ANNOUNCEMENT);
@@ -581,22 +581,22 @@ public class SettingsFragment extends h_2 {
         }
 
         // --- Vertical Layout Toggle ---
-        SwitchPreferenceCompat pref_is_vertical = c("pref_is_vertical");
+        SwitchPreferenceCompat pref_is_vertical = findPreference("pref_is_vertical");
         if (pref_is_vertical != null) {
             boolean isVertical = prefs.getBoolean("isVertical", false);
             // This runs after the isShowNoti call above, so when both switches exist, the vertical
             // flag decides the initial labels.
             swapSizeLabels(isVertical); // Align label/icon parameters
-            pref_is_vertical.e1(isVertical);
-            pref_is_vertical.O0(new Preference.d_2() {
+            pref_is_vertical.setChecked(isVertical);
+            pref_is_vertical.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                 @Override
-                public boolean a(Preference pocket, final Object port) {
+                public boolean onPreferenceChange(Preference pocket, final Object port) {
                     Boolean isVertical = (Boolean) port;
                     
                     // The labels follow the new value passed in, not prefs, and are swapped before
                     // that value is stored.
                     swapSizeLabels(isVertical);
-                    android.view.View v = p0();
+                    android.view.View v = getView();
                     if (v != null) {
                         v.setContentDescription("isVertical," + isVertical);
                         v.sendAccessibilityEvent(android.view.accessibility.AccessibilityEvent.TYPE_ANNOUNCEMENT);
@@ -609,14 +609,14 @@ public class SettingsFragment extends h_2 {
         }
 
         // --- Lock Movement Toggle ---
-        SwitchPreferenceCompat pref_is_lock_move = c("pref_is_lock_move");
-        pref_is_lock_move.e1(prefs.getBoolean("isLockMove", false));
-        pref_is_lock_move.O0(new Preference.d_2() {
+        SwitchPreferenceCompat pref_is_lock_move = findPreference("pref_is_lock_move");
+        pref_is_lock_move.setChecked(prefs.getBoolean("isLockMove", false));
+        pref_is_lock_move.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
             @Override
-            public boolean a(Preference pocket, final Object port) {
+            public boolean onPreferenceChange(Preference pocket, final Object port) {
                 Boolean isLockMove = (Boolean) port;
                 
-                android.view.View v = p0();
+                android.view.View v = getView();
                 if (v != null) {
                     v.setContentDescription("isLockMove," + isLockMove);
                     v.sendAccessibilityEvent(android.view.accessibility.AccessibilityEvent.TYPE_ANNOUNCEMENT);
@@ -628,15 +628,15 @@ public class SettingsFragment extends h_2 {
         });
 
         // --- Reset to Defaults ---
-        c("pref_reset").P0(new Preference.e_2() {
+        findPreference("pref_reset").setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
-            public boolean a(Preference landscape) {
-                android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(K());
+            public boolean onPreferenceClick(Preference landscape) {
+                android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(getContext());
                 builder.setMessage("Are you sure you want to reset all setting parameters to default? "
                         + "This will revert color, theme, actions and etc. to default.");
                 builder.setPositiveButton("Reset", new android.content.DialogInterface.OnClickListener() {
                     public void onClick(android.content.DialogInterface dialog, int oale) {
-                        Context context = K();
+                        Context context = getContext();
                         // Color.argb(85, 0, 0, 0) is black at alpha 85 of 255, about one third
                         // opaque, i.e. 0x55000000. Every default written below must equal the
                         // fallback used when loading: colorBg this value, colorBtn opaque white,
@@ -676,13 +676,13 @@ public class SettingsFragment extends h_2 {
                             .putFloat("percentY", 50.0f)
                             .apply();
                         
-                        Activity activity = E();
+                        Activity activity = getActivity();
                         if (activity != null) {
                             // Restart the activity so the defaults are applied
                             android.content.Intent intent = activity.getIntent();
                             intent.putExtra("isReset", true);
                             activity.finish();
-                            c2(intent);
+                            startActivity(intent);
                         }
                     }
                 });
@@ -693,18 +693,18 @@ public class SettingsFragment extends h_2 {
         });
 
         // --- How to Use ---
-        Preference pref_how_to_use = c("pref_how_to_use");
+        Preference pref_how_to_use = findPreference("pref_how_to_use");
         if (pref_how_to_use != null) {
             // When hasSoftKey is set, the entry only gets a new title and no click action.
-            if (K() != null && K().getSharedPreferences("test", Context.MODE_PRIVATE).getBoolean("hasSoftKey", false)) {
-                pref_how_to_use.V0("Version 2.2.13");
+            if (getContext() != null && getContext().getSharedPreferences("test", Context.MODE_PRIVATE).getBoolean("hasSoftKey", false)) {
+                pref_how_to_use.setTitle("Version 2.2.13");
             } else {
-                pref_how_to_use.P0(new Preference.e_2() {
+                pref_how_to_use.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                     @Override
-                    public boolean a(Preference landscape) {
-                        Intent intent = new Intent(E(), WelcomeActivity.class);
+                    public boolean onPreferenceClick(Preference landscape) {
+                        Intent intent = new Intent(getActivity(), WelcomeActivity.class);
                         intent.putExtra("showHowto", true);
-                        c2(intent);
+                        startActivity(intent);
                         return true;
                     }
                 });
@@ -712,15 +712,15 @@ public class SettingsFragment extends h_2 {
         }
 
         // --- Buy Pro ---
-        Preference pref_buy_pro = c("pref_buy_pro");
+        Preference pref_buy_pro = findPreference("pref_buy_pro");
         if (pref_buy_pro != null) {
-            if (billing.PurchaseVerifier.isPurchaseStored(E())) {
-                pref_buy_pro.W0(false);
+            if (billing.PurchaseVerifier.isPurchaseStored(getActivity())) {
+                pref_buy_pro.setVisible(false);
             } else {
-                pref_buy_pro.P0(new Preference.e_2() {
+                pref_buy_pro.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                     @Override
-                    public boolean a(Preference preference) {
-                        androidx.fragment.app.j_2 activity = E();
+                    public boolean onPreferenceClick(Preference preference) {
+                        androidx.fragment.app.FragmentActivity activity = getActivity();
                         if (activity instanceof MainActivity) {
                             ((MainActivity) activity).showDialogFragment();
                         }
@@ -731,34 +731,34 @@ public class SettingsFragment extends h_2 {
         }
 
         // --- Uninstall ---
-        uninstallPreference = c("pref_uninstall");
+        uninstallPreference = findPreference("pref_uninstall");
         if (uninstallPreference != null) {
-            uninstallPreference.P0(new Preference.e_2() {
+            uninstallPreference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @Override
-                public boolean a(Preference landscape) {
+                public boolean onPreferenceClick(Preference landscape) {
                     // An active device admin blocks uninstalling the app, so on SDK below 28 the
                     // admin is removed before the delete request goes out. Re-checking
                     // isAdminActive on the exact component keeps removeActiveAdmin from running
                     // for a component that is not active.
-                    if (K() != null && appsupport.PermissionHelper.isDeviceAdminActive(K()) && android.os.Build.VERSION.SDK_INT < 28) {
-                        android.app.admin.DevicePolicyManager dpm = (android.app.admin.DevicePolicyManager) K().getSystemService(Context.DEVICE_POLICY_SERVICE);
-                        android.content.ComponentName adminComponent = new android.content.ComponentName(K(), nu.ixvolin.mylibrary.service.AdminReceiver.class);
+                    if (getContext() != null && appsupport.PermissionHelper.isDeviceAdminActive(getContext()) && android.os.Build.VERSION.SDK_INT < 28) {
+                        android.app.admin.DevicePolicyManager dpm = (android.app.admin.DevicePolicyManager) getContext().getSystemService(Context.DEVICE_POLICY_SERVICE);
+                        android.content.ComponentName adminComponent = new android.content.ComponentName(getContext(), nu.ixvolin.mylibrary.service.AdminReceiver.class);
                         if (dpm != null && dpm.isAdminActive(adminComponent)) {
                             dpm.removeActiveAdmin(adminComponent);
                         }
                     }
                     try {
                         // The flag lives in "app2", not "app", so the reset handler never clears
-                        // it. Once it is set, e1 keeps the uninstall entry listed even after the
+                        // it. Once it is set, onResume keeps the uninstall entry listed even after the
                         // admin has been removed.
-                        K().getSharedPreferences("app2", Context.MODE_PRIVATE).edit().putBoolean("show_uninstall", true).apply();
+                        getContext().getSharedPreferences("app2", Context.MODE_PRIVATE).edit().putBoolean("show_uninstall", true).apply();
                     } catch (Exception e) {
                         // Ignored: the flag only affects the uninstall preference
                     }
                     Intent intent = new Intent(Intent.ACTION_DELETE);
-                    intent.setData(Uri.parse("package:" + K().getPackageName()));
+                    intent.setData(Uri.parse("package:" + getContext().getPackageName()));
                     intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                    c2(intent);
+                    startActivity(intent);
                     return true;
                 }
             });

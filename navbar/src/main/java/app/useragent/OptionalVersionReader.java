@@ -6,7 +6,7 @@ public abstract class OptionalVersionReader {
    */
   public static String getRuntimeVersion() {
     try {
-      return runtime.RuntimeVersion.CURRENT.toString();
+      return kotlin.KotlinVersion.CURRENT.toString();
     } catch (NoClassDefFoundError e) {
       return null;
     }

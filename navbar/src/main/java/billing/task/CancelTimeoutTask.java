@@ -1,6 +1,6 @@
 package billing.task;
 
-import com.google.android.gms.internal.play_billing.A_2;
+import android.util.Log;
 
 import java.util.concurrent.Future;
 
@@ -22,7 +22,7 @@ public final class CancelTimeoutTask implements Runnable {
         if (!connectFuture.isDone() && !connectFuture.isCancelled()) {
             Runnable onTimeout = this.onTimeout;
             connectFuture.cancel(true);
-            A_2.i("BillingClient", "Async task is taking too long, cancel it!");
+            Log.w("BillingClient", "Async task is taking too long, cancel it!");
             if (onTimeout != null)
                 onTimeout.run();
         }

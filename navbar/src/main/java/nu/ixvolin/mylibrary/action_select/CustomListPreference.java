@@ -10,6 +10,7 @@ import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
 import android.widget.ImageView;
 
+import androidx.appcompat.content.res.AppCompatResources;
 import androidx.core.widget.ImageViewCompat;
 import androidx.preference.DialogPreference;
 import androidx.preference.PreferenceManager;
@@ -55,7 +56,7 @@ public class CustomListPreference extends DialogPreference {
         try {
             if (launchUri == null) return null;
             intent = Intent.parseUri(launchUri, 0);
-            packageManager = E().getPackageManager();
+            packageManager = getContext().getPackageManager();
             if (packageManager == null) return null;
             List<ResolveInfo> list = packageManager.queryIntentActivities(intent,0);
             if (list.size() > 0) {
@@ -75,7 +76,7 @@ public class CustomListPreference extends DialogPreference {
         Intent intent;
         try {
             intent = Intent.parseUri(launchUri, 0);
-            packageManager = E().getPackageManager();
+            packageManager = getContext().getPackageManager();
             if (packageManager == null) return launchUri;
             if (intent.getComponent() != null) {
                 return packageManager.getActivityInfo(intent.getComponent(),0).loadLabel(packageManager);
@@ -93,17 +94,17 @@ public class CustomListPreference extends DialogPreference {
     }
 
     private void initPreference() {
-        X0(LayoutIds.actionPreference);
+        setLayoutResource(LayoutIds.actionPreference);
     }
 
     @Override
-    public int e1() {
+    public int getDialogLayoutResource() {
         return LayoutIds.actionSelectDialog;
     }
 
     @Override
-    public void j0() {
-        super.j0();
+    public void notifyChanged() {
+        super.notifyChanged();
         updateSummary();
     }
 
@@ -123,21 +124,21 @@ public class CustomListPreference extends DialogPreference {
             Drawable drawable = loadAppIcon(launchUri);
             if (drawable == null) {
                 //så vi får en vettig default
-                ImageViewCompat.setImageTintList(icon, f.a_2.a(E(), ColorIds.iconTint));
+                ImageViewCompat.setImageTintList(icon, AppCompatResources.getColorStateList(getContext(), ColorIds.iconTint));
                 icon.setImageResource(ActionCatalog.getActionIcon(action));
             } else {
                 ImageViewCompat.setImageTintList(icon, ColorStateList.valueOf(0x11000000));
                 icon.setImageDrawable(drawable);
             }
         } else {
-            ImageViewCompat.setImageTintList(icon, f.a_2.a(E(), ColorIds.iconTint));
+            ImageViewCompat.setImageTintList(icon, AppCompatResources.getColorStateList(getContext(), ColorIds.iconTint));
             icon.setImageResource(ActionCatalog.getActionIcon(action));
         }
 
     }
     public String getShortcutName() {
         if (shortcutName == null) {
-            shortcutName = PreferenceManager.getDefaultSharedPreferences(E()).getString(K() + "_shortcutName", "Unknown");
+            shortcutName = PreferenceManager.getDefaultSharedPreferences(getContext()).getString(getKey() + "_shortcutName", "Unknown");
         }
 
         return shortcutName;
@@ -153,7 +154,7 @@ public class CustomListPreference extends DialogPreference {
 
     public void setShortcutName(String shortcutName) {
         this.shortcutName = shortcutName;
-        PreferenceManager.getDefaultSharedPreferences(E()).edit().putString(K() + "_shortcutName", shortcutName).apply();
+        PreferenceManager.getDefaultSharedPreferences(getContext()).edit().putString(getKey() + "_shortcutName", shortcutName).apply();
     }
 
     public void setLaunchUri(String launchUri) {
@@ -163,17 +164,17 @@ public class CustomListPreference extends DialogPreference {
     public void updateSummary() {
         if (action == 17) {
             CharSequence appName = loadAppLabel(launchUri);
-            S0("Launch application \"" + appName + "\"");
+            setSummary("Launch application \"" + appName + "\"");
         } else if (action == 24) {
             String shortcutName = getShortcutName();
-            S0("Launch shortcut \"" + shortcutName + "\"");
+            setSummary("Launch shortcut \"" + shortcutName + "\"");
         } else {
-            S0(E().getString(ActionCatalog.getActionLabel(action)));
+            setSummary(getContext().getString(ActionCatalog.getActionLabel(action)));
         }
     }
 
     @Override
-    protected void w0(Object o) {
+    protected void onSetInitialValue(Object o) {
 
     }
 

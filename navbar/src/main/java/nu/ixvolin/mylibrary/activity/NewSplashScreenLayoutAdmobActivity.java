@@ -45,13 +45,13 @@ public class NewSplashScreenLayoutAdmobActivity extends Activity {
         adLoading = true;
         interstitialAd.setFullScreenContentCallback(new FullScreenContentCallback() {
             @Override
-            public void a() {
-                super.a();
+            public void onAdClicked() {
+                super.onAdClicked();
             }
 
             @Override
-            public void b() {
-                super.b();
+            public void onAdDismissedFullScreenContent() {
+                super.onAdDismissedFullScreenContent();
 
                 launchNextScreen();
 
@@ -64,13 +64,13 @@ public class NewSplashScreenLayoutAdmobActivity extends Activity {
             }
 
             @Override
-            public void d() {
-                super.d();
+            public void onAdImpression() {
+                super.onAdImpression();
             }
 
             @Override
-            public void e() {
-                super.e();
+            public void onAdShowedFullScreenContent() {
+                super.onAdShowedFullScreenContent();
             }
         });
         interstitialAd.show(NewSplashScreenLayoutAdmobActivity.this);

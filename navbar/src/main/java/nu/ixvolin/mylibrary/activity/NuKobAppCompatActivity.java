@@ -16,8 +16,7 @@ import com.google.android.play.core.install.model.InstallStatus;
 import com.google.android.play.core.review.ReviewInfo;
 import com.google.android.play.core.review.ReviewManager;
 import com.google.android.play.core.review.ReviewManagerFactory;
-
-import h2.h_2;
+import com.google.android.play.core.tasks.Task;
 
 import appsupport.LaunchCounter;
 
@@ -29,19 +28,19 @@ public abstract class NuKobAppCompatActivity extends AppCompatActivity {
     AppUpdateManager appUpdateManager = null;
     protected static boolean updateEnabled = true;
 
-    private void onReviewInfoComplete(h_2 task) {
-        if (task.o()) {
+    private void onReviewInfoComplete(Task task) {
+        if (task.isSuccessful()) {
             Log.d("golf", "task.isSuccessful");
-            reviewInfo = (ReviewInfo) task.l();
+            reviewInfo = (ReviewInfo) task.getResult();
         } else {
             // There was some problem, continue regardless of the result.
-            Log.d("golf", "error = " + task.k());
+            Log.d("golf", "error = " + task.getException());
         }
     }
     private void completeFlexibleUpdate() {
         if (appUpdateManager == null) return;
         try {
-            appUpdateManager.a();
+            appUpdateManager.completeUpdate();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -49,7 +48,7 @@ public abstract class NuKobAppCompatActivity extends AppCompatActivity {
     private void startUpdateFlow(AppUpdateInfo appUpdateInfo) {
 
         // 2 = update available, 0 = flexible update type
-        if (appUpdateInfo.c() == 2 && appUpdateInfo.a(0)) {
+        if (appUpdateInfo.updateAvailability() == 2 && appUpdateInfo.isUpdateTypeAllowed(0)) {
             try {
                 appUpdateManager.startUpdateFlowForResult(appUpdateInfo, 0, this, 1103);
 
@@ -59,21 +58,21 @@ public abstract class NuKobAppCompatActivity extends AppCompatActivity {
         }
     }
     private void onInstallStateChanged(DownloadProgressDialog progressDialog, InstallState installState) {
-        if (installState.c() == InstallStatus.DOWNLOADING) {
-            long bytesDownloaded = installState.a();
-            long totalBytes = installState.e();
+        if (installState.installStatus() == InstallStatus.DOWNLOADING) {
+            long bytesDownloaded = installState.bytesDownloaded();
+            long totalBytes = installState.totalBytesToDownload();
             if (progressDialog != null && progressDialog.isShowing() && totalBytes > 0) {
                 progressDialog.setProgress(100 * bytesDownloaded / totalBytes);
             }
-        } else if (installState.c() == InstallStatus.DOWNLOADED) {
+        } else if (installState.installStatus() == InstallStatus.DOWNLOADED) {
             //DOWNLOADED!
             if (progressDialog != null && progressDialog.isShowing()) completeFlexibleUpdate();
-        } else if (installState.c() == InstallStatus.CANCELED || installState.c() == InstallStatus.FAILED) {
+        } else if (installState.installStatus() == InstallStatus.CANCELED || installState.installStatus() == InstallStatus.FAILED) {
             if (progressDialog != null && progressDialog.isShowing()) progressDialog.dismiss();
         }
     }
 
-    private void onReviewFlowComplete(h_2 flow) {
+    private void onReviewFlowComplete(Task flow) {
         Log.d("golf", "flow.addOnCompleteListener");
         // The flow has finished. The API does not indicate whether the user
         // reviewed or not, or even whether the review dialog was shown. Thus, no
@@ -90,7 +89,7 @@ public abstract class NuKobAppCompatActivity extends AppCompatActivity {
                 DownloadProgressDialog progressListener = new DownloadProgressDialog(this);
                 progressListener.show();
                 InstallStateUpdatedListener listener = (installState) -> onInstallStateChanged(progressListener, installState);
-                appUpdateManager.c(listener);
+                appUpdateManager.registerListener(listener);
             } catch (Exception ignored) {
             }
         }
@@ -101,7 +100,7 @@ public abstract class NuKobAppCompatActivity extends AppCompatActivity {
         if (launches <= getReviewLaunchThreshold() || reviewInfo == null || reviewManager == null) {
             super.onBackPressed();
         } else {
-            reviewManager.launchReviewFlow(this, reviewInfo).b(result -> onReviewFlowComplete(result));
+            reviewManager.launchReviewFlow(this, reviewInfo).addOnCompleteListener(result -> onReviewFlowComplete(result));
         }
     }
 
@@ -112,8 +111,8 @@ public abstract class NuKobAppCompatActivity extends AppCompatActivity {
         Log.d("golf", "super.onCreate launch_count = " + launches + ", APP_LAUNCH_COUNT_TO_SHOW_REVIEW =" + getReviewLaunchThreshold());
         if (launches > getReviewLaunchThreshold()) {
             reviewManager = ReviewManagerFactory.create(this);
-            h_2 request = reviewManager.requestReviewFlow();
-            request.b(result -> onReviewInfoComplete(result));
+            Task request = reviewManager.requestReviewFlow();
+            request.addOnCompleteListener(result -> onReviewInfoComplete(result));
         }
         requestAppUpdate();
     }
@@ -124,7 +123,7 @@ public abstract class NuKobAppCompatActivity extends AppCompatActivity {
     protected void requestAppUpdate() {
         if (!updateEnabled) return;
         appUpdateManager = AppUpdateManagerFactory.create(this);
-        h_2<AppUpdateInfo> appUpdateInfoTask = appUpdateManager.b();
-        appUpdateInfoTask.e(result -> startUpdateFlow(result));
+        Task<AppUpdateInfo> appUpdateInfoTask = appUpdateManager.getAppUpdateInfo();
+        appUpdateInfoTask.addOnSuccessListener(result -> startUpdateFlow(result));
     }
 }

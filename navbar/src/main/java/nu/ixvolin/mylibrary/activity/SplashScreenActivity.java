@@ -14,15 +14,17 @@ import common.AdLoader;
 import common.Ids;
 import common.Layouts;
 
-import j3.l_2;
-import j3.m_2;
-import j3.p_2;
-
 import java.net.URISyntaxException;
 import java.util.Calendar;
 
-import p3.b_2;
-import p3.c_2;
+import com.google.android.gms.ads.AdError;
+import com.google.android.gms.ads.FullScreenContentCallback;
+import com.google.android.gms.ads.LoadAdError;
+import com.google.android.gms.ads.MobileAds;
+import com.google.android.gms.ads.initialization.InitializationStatus;
+import com.google.android.gms.ads.initialization.OnInitializationCompleteListener;
+import com.google.android.gms.ads.interstitial.InterstitialAd;
+import com.google.android.gms.ads.interstitial.InterstitialAdLoadCallback;
 
 @SuppressLint("CustomSplashScreen")
 public class SplashScreenActivity extends Activity {
@@ -32,7 +34,7 @@ public class SplashScreenActivity extends Activity {
     public static String BACKGROUND_RES_KEY = "background_res";
     public static String APP_NAME_KEY = "app_name";
     private final int timeoutMillis = 6000; // max time to wait for ad fetch
-    u3.a_2 interstitialAd = null;
+    InterstitialAd interstitialAd = null;
     long startUptime = Long.MAX_VALUE;
     volatile boolean adLoaded = false;
     final Handler handler = new Handler();
@@ -41,9 +43,9 @@ public class SplashScreenActivity extends Activity {
     String callUri = null;
 
     final void showAd(SharedPreferences preferences) {
-        interstitialAd.b(new l_2() {
+        interstitialAd.setFullScreenContentCallback(new FullScreenContentCallback() {
             @Override
-            public void b() {
+            public void onAdDismissedFullScreenContent() {
                 readyToLaunch = true;
                 interstitialAd = null;
                 launchNextScreen();
@@ -51,7 +53,7 @@ public class SplashScreenActivity extends Activity {
             }
 
             @Override
-            public void c(j3.a_2 error) {
+            public void onAdFailedToShowFullScreenContent(AdError error) {
                 readyToLaunch = true;
                 interstitialAd = null;
                 launchNextScreen();
@@ -59,18 +61,18 @@ public class SplashScreenActivity extends Activity {
             }
 
             @Override
-            public void d() {
-                super.d();
+            public void onAdImpression() {
+                super.onAdImpression();
             }
 
             @Override
-            public void e() {
-                super.e();
+            public void onAdShowedFullScreenContent() {
+                super.onAdShowedFullScreenContent();
             }
         });
         try {
             readyToLaunch = true;
-            interstitialAd.d(SplashScreenActivity.this);
+            interstitialAd.show(SplashScreenActivity.this);
             Calendar calendar = Calendar.getInstance();
             preferences.edit()
                     .putLong("last_millis", calendar.getTimeInMillis())
@@ -102,30 +104,30 @@ public class SplashScreenActivity extends Activity {
         intent.getStringExtra(APP_NAME_KEY);
         int backgroundResource = intent.getIntExtra(BACKGROUND_RES_KEY, -1);
         callUri = intent.getStringExtra(CALL_URI_KEY);
-        p_2.b(this.getApplicationContext(), new c_2() {
+        MobileAds.initialize(this.getApplicationContext(), new OnInitializationCompleteListener() {
             @Override
-            public void a(b_2 status) {
+            public void onInitializationComplete(InitializationStatus status) {
                 try {
                     float volume = 0.0F;
-                    p_2.d(volume);
-                    p_2.c(true);
+                    MobileAds.setAppVolume(volume);
+                    MobileAds.setAppMuted(true);
                 } catch (Exception e) {
                 } catch (Error e) {
                 }
 
                 AdLoader.loadInterstitial(SplashScreenActivity.this, interstitialUnitId,
-                        new u3.b_2() {
+                        new InterstitialAdLoadCallback() {
                             @Override
-                            public void a(m_2 loadAdError) {
-                                super.a(loadAdError);
+                            public void onAdFailedToLoad(LoadAdError loadAdError) {
+                                super.onAdFailedToLoad(loadAdError);
                                 readyToLaunch = true;
                                 adLoaded = true;
                                 interstitialAd = null;
                             }
 
                             @Override
-                            public void b(u3.a_2 ad) {
-                                super.b(ad);
+                            public void onAdLoaded(InterstitialAd ad) {
+                                super.onAdLoaded(ad);
                                 interstitialAd = ad;
                             }
                         }

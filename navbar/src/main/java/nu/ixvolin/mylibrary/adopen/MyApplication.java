@@ -8,11 +8,13 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
 
-import java.util.Date;
+import com.google.android.gms.ads.AdError;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.FullScreenContentCallback;
+import com.google.android.gms.ads.LoadAdError;
+import com.google.android.gms.ads.appopen.AppOpenAd;
 
-import m1.g_2;
-import m1.l_2;
-import m1.m_2;
+import java.util.Date;
 
 /**
  * Application subclass that owns the single app open ad manager. The ad unit id comes from
@@ -72,7 +74,7 @@ public class MyApplication extends sh  {
         /**
          * At most one ad is held. It is cleared after use so that a new one can be loaded.
          */
-        private o1.a_2 appOpenAd = null;
+        private AppOpenAd appOpenAd = null;
         private boolean isLoading = false;
         private boolean isShowingAd = false;
 
@@ -114,23 +116,20 @@ public class MyApplication extends sh  {
             // failure callback clears it so a later call can retry.
             isLoading = true;
 
-            g_2 request = new g_2.a_2().g();
-            o1.a_2.b(
+            AdRequest request = new AdRequest.Builder().build();
+            AppOpenAd.load(
                     context,
                     adUnitId,
                     request,
                     1,
-                    new  o1.a_2.a_3() {
+                    new  AppOpenAd.AppOpenAdLoadCallback() {
                         @Override
-                        public void a(m_2 loadAdError) {
+                        public void onAdFailedToLoad(LoadAdError loadAdError) {
                             isLoading = false;
                         }
 
-                        @Override public void b(Object o) {
-                            onAdLoaded((o1.a_2) o);
-                        }
-
-                        public void onAdLoaded(o1.a_2 ad) {
+                        @Override
+                        public void onAdLoaded(AppOpenAd ad) {
                             appOpenAd = ad;
                             isLoading = false;
                             // This time starts the four hour window checked by isAdAvailable.
@@ -169,14 +168,14 @@ public class MyApplication extends sh  {
 
             // Both callback bodies clear appOpenAd before calling loadAd. If it stayed set,
             // isAdAvailable would still be true and the reload would be skipped.
-            appOpenAd.c(
-                    new l_2() {
+            appOpenAd.setFullScreenContentCallback(
+                    new FullScreenContentCallback() {
                         @Override
-                        public void e() {
+                        public void onAdShowedFullScreenContent() {
                         }
 
                         @Override
-                        public void b() {
+                        public void onAdDismissedFullScreenContent() {
                             // Set the reference to null so isAdAvailable() returns false.
                             appOpenAd = null;
                             isShowingAd = false;
@@ -186,7 +185,7 @@ public class MyApplication extends sh  {
                         }
 
                         @Override
-                        public void c(m1.b_2 adError) {
+                        public void onAdFailedToShowFullScreenContent(AdError adError) {
                             // Set the reference to null so isAdAvailable() returns false.
                             appOpenAd = null;
                             isShowingAd = false;
@@ -197,7 +196,7 @@ public class MyApplication extends sh  {
                     });
             // Set before the call below, so a showAd call made while this ad is up returns false.
             isShowingAd = true;
-            appOpenAd.d(activity);
+            appOpenAd.show(activity);
 
             return true;
         }

@@ -160,13 +160,13 @@ public class TakeScreenshotActivity extends AppCompatActivity {
 
             NotificationCompat.Builder notificationBuilder =
                     new NotificationCompat.Builder(context, packageName + ".two")
-                            .p(false)
-                            .e(true)
-                            .q(0xffffffff)
+                            .setOngoing(false)
+                            .setAutoCancel(true)
+                            .setPriority(0xffffffff)
                             .setLargeIcon(scaleBitmapForIcon(screenshotBitmap))
-                            .r(smallIconResId)
-                            .i(context.getString(StringIds.screenshotSavedTitle))
-                            .h(context.getString(StringIds.screenshotSavedText));
+                            .setSmallIcon(smallIconResId)
+                            .setContentTitle(context.getString(StringIds.screenshotSavedTitle))
+                            .setContentText(context.getString(StringIds.screenshotSavedText));
 
             Intent intent = new Intent(Intent.ACTION_VIEW, uri);
             // Lets the viewer app read the FileProvider uri. setDataAndType keeps this flag and
@@ -179,13 +179,13 @@ public class TakeScreenshotActivity extends AppCompatActivity {
             int pflag = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_ONE_SHOT : PendingIntent.FLAG_ONE_SHOT;
             PendingIntent pendingIntent = PendingIntent.getActivity(context.getApplicationContext(), 5, intent, pflag);
 
-            notificationBuilder.g(pendingIntent);
+            notificationBuilder.setContentIntent(pendingIntent);
 
             if (pendingIntent != null) {
-                notificationBuilder.g(pendingIntent);
+                notificationBuilder.setContentIntent(pendingIntent);
             }
 
-            Notification notification = notificationBuilder.b();
+            Notification notification = notificationBuilder.build();
 
             if (notificationManager != null) {
                 notificationManager.notify(777, notification);

@@ -1,7 +1,5 @@
 package nu.taltatia.bar.activity;
 
-import E2.b_2;
-
 import android.app.ActivityManager;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -41,9 +39,19 @@ import billing.PurchaseVerifier;
 
 import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.Purchase;
+import com.google.android.gms.ads.AdError;
+import com.google.android.gms.ads.FullScreenContentCallback;
+import com.google.android.gms.ads.LoadAdError;
 import com.google.android.gms.ads.MobileAds;
+import com.google.android.gms.ads.interstitial.InterstitialAd;
+import com.google.android.gms.ads.interstitial.InterstitialAdLoadCallback;
+import com.google.android.gms.ads.rewarded.RewardItem;
+import com.google.android.gms.ads.rewarded.RewardedAd;
+import com.google.android.gms.ads.rewarded.RewardedAdLoadCallback;
 import com.google.android.material.tabs.TabLayout;
+import com.google.android.play.core.appupdate.AppUpdateManager;
 import com.google.android.play.core.install.InstallState;
+import com.google.android.play.core.install.InstallStateUpdatedListener;
 
 import dialogs.UpdateProgressDialog;
 
@@ -51,9 +59,6 @@ import java.util.Calendar;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
-
-import m1.l_2;
-import m1.m_2;
 
 import nu.ixvolin.mylibrary.activity.NuKobAppCompatActivity;
 import nu.taltatia.bar.R;
@@ -66,8 +71,8 @@ import nu.taltatia.floating.service.NavigationBarService;
  */
 public class MainActivity extends NuKobAppCompatActivity {
 
-    private b_2 updateManager = null;
-    private z1.a_2 interstitialAd;
+    private AppUpdateManager updateManager = null;
+    private InterstitialAd interstitialAd;
     private boolean adsAllowed = true;
     private boolean receiverRegistered = false;
     private boolean showLoadedToast;
@@ -77,7 +82,7 @@ public class MainActivity extends NuKobAppCompatActivity {
     private SwitchCompat themeSwitch;
     private SharedPreferences prefs;
     private BillingManager billingManager;
-    private H1.c_2 rewardedAd;
+    private RewardedAd rewardedAd;
 
     private final BillingManager.PurchaseListener billingListener = new BillingManager.PurchaseListener() {
         @Override
@@ -104,19 +109,19 @@ public class MainActivity extends NuKobAppCompatActivity {
             final SharedPreferences appPrefs = context.getSharedPreferences(context.getString(R.string.app_name), Context.MODE_PRIVATE);
             boolean isPro = false;
             for (Purchase purchase : purchases) {
-                for (String productId : purchase.e()) {
+                for (String productId : purchase.getSkus()) {
                     // The break leaves only the product loop, so every purchase holding
                     // "pro_version" is stored and sent, and the last one wins.
                     if ("pro_version".equals(productId)) {
                         appPrefs.edit()
-                                .putString("json", purchase.a())
-                                .putString("id", purchase.d())
+                                .putString("json", purchase.getOriginalJson())
+                                .putString("id", purchase.getSignature())
                                 .apply();
                         // apply() updates the in-memory preferences at once, so the posted refresh
                         // already sees the values just written.
                         refreshProState();
                         adsAllowed = false;
-                        startProService(purchase.a(), purchase.d());
+                        startProService(purchase.getOriginalJson(), purchase.getSignature());
                         isPro = true;
                         break;
                     }
@@ -201,7 +206,7 @@ public class MainActivity extends NuKobAppCompatActivity {
         // Does nothing without an update manager. Errors are printed and ignored.
         if (updateManager != null) {
             try {
-                updateManager.a();
+                updateManager.completeUpdate();
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -249,13 +254,13 @@ public class MainActivity extends NuKobAppCompatActivity {
             final TabLayout tabs = findViewById(R.id.main_tabs);
             if (tabs != null) {
                 tabs.setupWithViewPager(viewPager);
-                tabs.h(new TabLayout.d_2() {
+                tabs.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
                     @Override
-                    public void a(TabLayout.Tab tab) {
+                    public void onTabReselected(TabLayout.Tab tab) {
                     }
 
                     @Override
-                    public void b(TabLayout.Tab tab) {
+                    public void onTabSelected(TabLayout.Tab tab) {
                         // Refreshes only after a fragment has turned on setReloadOnTab.
                         if (MainActivity.this.reloadOnTab) {
                             refreshProState();
@@ -263,7 +268,7 @@ public class MainActivity extends NuKobAppCompatActivity {
                     }
 
                     @Override
-                    public void c(TabLayout.Tab tab) {
+                    public void onTabUnselected(TabLayout.Tab tab) {
                         // Tries an interstitial on this tab event. showInterstitialAd itself
                         // checks adsAllowed and the interval.
                         showInterstitialAd();
@@ -305,22 +310,18 @@ public class MainActivity extends NuKobAppCompatActivity {
         // retries every 2000 ms with no limit.
         interstitialAd = null;
         AdHelper.loadInterstitialAd(this, getString(R.string.ad_id_interstitial),
-                new z1.b_2() {
+                new InterstitialAdLoadCallback() {
                     @Override
-                    public void a(m_2 adError) {
-                        super.a(adError);
+                    public void onAdFailedToLoad(LoadAdError adError) {
+                        super.onAdFailedToLoad(adError);
                         new Handler().postDelayed(() -> {
                             loadInterstitialAd();
                         }, 2000);
                     }
 
                     @Override
-                    public void b(Object o) {
-                        c((z1.a_2) o);
-                    }
-
-                    public void c(z1.a_2 ad) {
-                        super.b(ad);
+                    public void onAdLoaded(InterstitialAd ad) {
+                        super.onAdLoaded(ad);
                         MainActivity.this.interstitialAd = ad;
                     }
                 });
@@ -329,23 +330,23 @@ public class MainActivity extends NuKobAppCompatActivity {
     private void onInstallStateChanged(UpdateProgressDialog dialog, InstallState state) {
         // This status carries progress. For example, 3,000,000 of 12,000,000 bytes gives 25.
         // Multiplying before dividing keeps integer math from rounding to 0.
-        if (state.c() == 2) {
-            long bytesDownloaded = state.a();
-            long totalBytes = state.e();
+        if (state.installStatus() == 2) {
+            long bytesDownloaded = state.bytesDownloaded();
+            long totalBytes = state.totalBytesToDownload();
             if (dialog != null && dialog.isShowing()) {
                 // Update progress bar or text from 0% to 100%
                 dialog.setProgressPercent(100 * bytesDownloaded / totalBytes);
             }
-        } else if (state.c() == 11) {
+        } else if (state.installStatus() == 11) {
             completeFlexibleUpdate();
-        } else if (state.c() == 6 || state.c() == 5) {
+        } else if (state.installStatus() == 6 || state.installStatus() == 5) {
             if (dialog != null && dialog.isShowing()) {
                 dialog.dismiss();
             }
         }
     }
 
-    private void onRewardEarned(H1.b_2 rewardItem) {
+    private void onRewardEarned(RewardItem rewardItem) {
         // The reward item is not read. Any earned reward stores the lock time.
         saveThemeLockTime();
     }
@@ -370,10 +371,10 @@ public class MainActivity extends NuKobAppCompatActivity {
         // holds.
         rewardedAd = null;
         String adUnitId = getString(R.string.ad_id_reward);
-        H1.c_2.b(this, adUnitId, AdHelper.buildAdRequest(), new H1.d_2() {
+        RewardedAd.load(this, adUnitId, AdHelper.buildAdRequest(), new RewardedAdLoadCallback() {
             @Override
-            public void a(m_2 adError) {
-                super.a(adError);
+            public void onAdFailedToLoad(LoadAdError adError) {
+                super.onAdFailedToLoad(adError);
                 new Handler().postDelayed(() -> {
                     if (IconResolver.isEnabled(MainActivity.this)) {
                         loadRewardedAd();
@@ -382,12 +383,8 @@ public class MainActivity extends NuKobAppCompatActivity {
             }
 
             @Override
-            public void b(Object o) {
-                c((H1.c_2) o);
-            }
-
-            public void c(H1.c_2 ad) {
-                super.b(ad);
+            public void onAdLoaded(RewardedAd ad) {
+                super.onAdLoaded(ad);
                 MainActivity.this.rewardedAd = ad;
                 // Toasts only if the user asked while no ad was ready, and the activity is not
                 // paused.
@@ -436,9 +433,9 @@ public class MainActivity extends NuKobAppCompatActivity {
                 if (isValid) {
                     interstitialAd = null;
                     adsAllowed = false;
-                    if (dialogFragment != null && dialogFragment.B0()) {
+                    if (dialogFragment != null && dialogFragment.isVisible()) {
                         try {
-                            dialogFragment.k2();
+                            dialogFragment.dismiss();
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
@@ -467,7 +464,7 @@ public class MainActivity extends NuKobAppCompatActivity {
                             // Page 1 is refreshed even when not visible. The index must match its
                             // position in MainPagerAdapter.
                             Fragment nav = mainPagerAdapter.getFragment(1);
-                            if (nav instanceof NavigationPreferencesFragment && nav.u0()) {
+                            if (nav instanceof NavigationPreferencesFragment && nav.isAdded()) {
                                 ((NavigationPreferencesFragment) nav).reloadAdPreview();
                             }
                         }
@@ -502,30 +499,30 @@ public class MainActivity extends NuKobAppCompatActivity {
     public void showRewardedAd() {
         // Without a loaded ad, showLoadedToast makes the next successful load announce itself.
         if (rewardedAd != null) {
-            rewardedAd.c(new l_2() {
+            rewardedAd.setFullScreenContentCallback(new FullScreenContentCallback() {
                 @Override
-                public void b() {
-                    super.b();
+                public void onAdDismissedFullScreenContent() {
+                    super.onAdDismissedFullScreenContent();
                     if (IconResolver.isEnabled(MainActivity.this)) {
                         loadRewardedAd();
                     }
                 }
 
                 @Override
-                public void c(m1.b_2 error) {
-                    super.c(error);
+                public void onAdFailedToShowFullScreenContent(AdError error) {
+                    super.onAdFailedToShowFullScreenContent(error);
                     if (IconResolver.isEnabled(MainActivity.this)) {
                         loadRewardedAd();
                     }
                 }
 
                 @Override
-                public void e() {
-                    super.e();
+                public void onAdShowedFullScreenContent() {
+                    super.onAdShowedFullScreenContent();
                     rewardedAd = null;
                 }
             });
-            rewardedAd.d(MainActivity.this, rewardItem -> onRewardEarned(rewardItem));
+            rewardedAd.show(MainActivity.this, rewardItem -> onRewardEarned(rewardItem));
             // "last_millis" is shared with showInterstitialAd, so a rewarded video also counts as
             // the last ad shown.
             SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this);
@@ -546,8 +543,8 @@ public class MainActivity extends NuKobAppCompatActivity {
         if (dialogFragment == null) {
             dialogFragment = new ProVersionFragment();
         }
-        if (!dialogFragment.u0()) {
-            dialogFragment.x2(getSupportFragmentManager(), "dialog");
+        if (!dialogFragment.isAdded()) {
+            dialogFragment.show(getSupportFragmentManager(), "dialog");
         }
     }
 
@@ -561,31 +558,31 @@ public class MainActivity extends NuKobAppCompatActivity {
 
         if (interstitialAd != null
                 && AdHelper.isAdDue(preferences, false, 40000)) {
-            interstitialAd.c(new l_2() {
+            interstitialAd.setFullScreenContentCallback(new FullScreenContentCallback() {
                 @Override
-                public void b() {
-                    super.b();
+                public void onAdDismissedFullScreenContent() {
+                    super.onAdDismissedFullScreenContent();
                     loadInterstitialAd();
                 }
 
                 @Override
-                public void c(m1.b_2 error) {
-                    super.c(error);
+                public void onAdFailedToShowFullScreenContent(AdError error) {
+                    super.onAdFailedToShowFullScreenContent(error);
                     loadInterstitialAd();
                 }
 
                 @Override
-                public void d() {
-                    super.d();
+                public void onAdImpression() {
+                    super.onAdImpression();
                 }
 
                 @Override
-                public void e() {
-                    super.e();
+                public void onAdShowedFullScreenContent() {
+                    super.onAdShowedFullScreenContent();
                     interstitialAd = null;
                 }
             });
-            interstitialAd.e(this);
+            interstitialAd.show(this);
             // Cleared right after showing, so a second call cannot show the same ad. The next ad
             // is loaded from the callbacks.
             interstitialAd = null;
@@ -602,10 +599,10 @@ public class MainActivity extends NuKobAppCompatActivity {
             try {
                 UpdateProgressDialog progressDialog = new UpdateProgressDialog(MainActivity.this);
                 progressDialog.show();
-                H2.a_2 installStateUpdatedListener = state -> {
+                InstallStateUpdatedListener installStateUpdatedListener = state -> {
                     onInstallStateChanged(progressDialog, state);
                 };
-                updateManager.c(installStateUpdatedListener);
+                updateManager.registerListener(installStateUpdatedListener);
             } catch (Exception | Error e) {
 
             }
@@ -626,7 +623,7 @@ public class MainActivity extends NuKobAppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
         // Initialised before setupViews and loadRewardedAd request any ad.
-        MobileAds.a(getApplicationContext());
+        MobileAds.initialize(getApplicationContext());
         billingManager = new BillingManager(this, billingListener);
         // Must be assigned before setupViews reads "switchOn".
         prefs = getSharedPreferences("app", Context.MODE_PRIVATE);

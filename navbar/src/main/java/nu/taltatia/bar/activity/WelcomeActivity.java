@@ -53,10 +53,10 @@ public class WelcomeActivity extends AppCompatActivity {
             // Finishing keeps back from returning to this screen.
             finish();
         } else {
-            getSupportFragmentManager().o()
+            getSupportFragmentManager().beginTransaction()
                     .setCustomAnimations(R.anim.slide_right_in, R.anim.slide_left_out)
-                    .b(R.id.welcome_fragment_frame_layout, new AccessibilitySetupFragment())
-                    .j();
+                    .add(R.id.welcome_fragment_frame_layout, new AccessibilitySetupFragment())
+                    .commit();
         }
     }
 

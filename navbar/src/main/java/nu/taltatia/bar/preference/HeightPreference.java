@@ -39,7 +39,7 @@ public class HeightPreference extends Preference {
 		// The default of 100 matches the field's initial value, so a missing key and a fresh
 		// instance agree.
 		height = preferences.getInt("sbHeight", 100);
-		R0(false);
+		setPersistent(false);
 	}
 
 	@Override

@@ -37,7 +37,7 @@ public class VibratePreference extends Preference {
 	private void loadLevel() {
 		preferences = getContext().getSharedPreferences("app", Context.MODE_PRIVATE);
 		level = preferences.getInt("vibrateInt", 4);
-		R0(false);
+		setPersistent(false);
 	}
 
 	@Override

@@ -30,7 +30,7 @@ public class WidgetListPreference extends ListPreference {
 	public void updateSummary() {
 		// Does nothing until the row has been bound at least once.
 		if (summaryView != null) {
-			summaryView.setText(l1());
+			summaryView.setText(getEntry());
 		}
 	}
 }

@@ -25,12 +25,12 @@ public class WidgetMultiSelectListPreference extends MultiSelectListPreference {
 	 */
 	private void buildSummary() {
 		if (summaryView != null) {
-			Set<String> selections = l1();
+			Set<String> selections = getValues();
 			StringBuilder builder = new StringBuilder();
 			if (selections.size() == 0) {
 				builder.append("Disabled");
 			} else {
-				CharSequence[] entries = j1();
+				CharSequence[] entries = getEntries();
 				if (entries != null) {
 					for (String selected: selections) {
 						try {

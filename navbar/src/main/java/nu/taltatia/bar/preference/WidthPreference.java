@@ -38,7 +38,7 @@ public class WidthPreference extends Preference {
 		preferences = getContext().getSharedPreferences("app", Context.MODE_PRIVATE);
 		// The default of 25 matches the field's initial value.
 		width = preferences.getInt("sbWidth", 25);
-		R0(false);
+		setPersistent(false);
 	}
 
 	@Override

@@ -34,13 +34,13 @@ public class YPositionPreference extends Preference {
 		// Reads the hasSoftKey flag from the separate "test" store; an absent flag counts as
 		// false.
 		if (!getContext().getSharedPreferences("test", Context.MODE_PRIVATE).getBoolean("hasSoftKey", false)) {
-			W0(false);
+			setVisible(false);
 		}
 		if (preferences == null) {
 			preferences = getContext().getSharedPreferences("app", Context.MODE_PRIVATE);
 		}
 		yPosition = preferences.getInt("sbYPos", 50);
-		R0(false);
+		setPersistent(false);
 	}
 
 	/**

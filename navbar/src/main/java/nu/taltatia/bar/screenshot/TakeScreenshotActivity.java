@@ -25,6 +25,7 @@ import android.widget.Toast;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.app.ActivityCompat;
 import androidx.core.app.NotificationCompat;
+import androidx.core.content.ContextCompat;
 import androidx.core.content.FileProvider;
 
 import java.io.File;
@@ -78,7 +79,7 @@ public class TakeScreenshotActivity extends AppCompatActivity {
     }
 
     private boolean hasStoragePermission() {
-        return androidx.core.content.a_2.a(this,
+        return ContextCompat.checkSelfPermission(this,
                 "android.permission.WRITE_EXTERNAL_STORAGE") == PackageManager.PERMISSION_GRANTED;
     }
 
@@ -106,13 +107,13 @@ public class TakeScreenshotActivity extends AppCompatActivity {
         if (0 == iconResId)
             return;
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context, CHANNEL_ID);
-        builder.m(false);
-        builder.e(true);
-        builder.n(-1);
+        builder.setOngoing(false);
+        builder.setAutoCancel(true);
+        builder.setPriority(-1);
         builder.setLargeIcon(createThumbnail(capturedBitmap));
-        builder.o(iconResId);
-        builder.h(context.getString(R.string.notification_title));
-        builder.g(context.getString(R.string.saved_to_pictures));
+        builder.setSmallIcon(iconResId);
+        builder.setContentTitle(context.getString(R.string.notification_title));
+        builder.setContentText(context.getString(R.string.saved_to_pictures));
         // The read grant lets the viewer open the content uri. The image/png type limits the
         // choice to image viewers.
         Intent notifyIntent = new Intent(Intent.ACTION_VIEW, uri);
@@ -121,11 +122,11 @@ public class TakeScreenshotActivity extends AppCompatActivity {
         PendingIntent notifyPendingIntent = PendingIntent.getActivity(
                 context.getApplicationContext(), 5, notifyIntent,
                 PendingIntent.FLAG_ONE_SHOT);
-        builder.f(notifyPendingIntent);
+        builder.setContentIntent(notifyPendingIntent);
         if (notifyPendingIntent != null) {
-            builder.f(notifyPendingIntent);
+            builder.setContentIntent(notifyPendingIntent);
         }
-        Notification notification = builder.a();
+        Notification notification = builder.build();
         if (notificationManager != null) {
             // Fixed id 777 means each new screenshot replaces the previous notification instead of
             // adding another.

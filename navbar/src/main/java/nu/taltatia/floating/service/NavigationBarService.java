@@ -335,7 +335,8 @@ public class NavigationBarService extends AccessibilityService implements View.O
         vibrateLevel = prefs.getInt("vibrateInt", 4);
         lockMove = prefs.getBoolean("isLockMove", false);
         landscapeGravity = prefs.getInt("landscapeValue", 2);
-        autoHide = prefs.getBoolean("isAutoHide", false);
+        // The settings store the delay as autoHideSec (0 = off), derived from the older isAutoHide.
+        autoHide = prefs.getInt("autoHideSec", prefs.getBoolean("isAutoHide", false) ? 5 : 0) > 0;
         lockBar = prefs.getBoolean("isLockBar", false);
         barWidth = prefs.getInt("sbWidth", 50);
         // Stored as a slider percent of 32 dp and truncated: 100 gives 32 dp, 75 gives 24, 50
@@ -884,8 +885,9 @@ public class NavigationBarService extends AccessibilityService implements View.O
                 rebuildOverlay(reverseButtons);
                 break;
 
-            case "isAutoHide":
-                autoHide = cmd[1].equals("true");
+            case "autoHideSec":
+                // The settings send the auto-hide delay in seconds; 0 means off.
+                autoHide = Integer.parseInt(cmd[1]) > 0;
                 scheduleAutoHide(5000);
                 // scheduleAutoHide does nothing once autoHide is off, so turning it off expands
                 // the bar and cancels any pending hide here.

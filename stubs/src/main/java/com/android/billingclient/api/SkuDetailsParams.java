@@ -1,0 +1,50 @@
+// Stand-in for Google Play Billing's com.android.billingclient.api.SkuDetailsParams: the ids and type of a
+// product-detail query.
+package com.android.billingclient.api;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class SkuDetailsParams {
+	private final List<String> skusList;
+	private final String skuType;
+
+	private SkuDetailsParams(List<String> skusList, String skuType) {
+		this.skusList = skusList;
+		this.skuType = skuType;
+	}
+
+	public static Builder newBuilder() {
+		return new Builder();
+	}
+
+	public List<String> getSkusList() {
+		return skusList;
+	}
+
+	public String getSkuType() {
+		return skuType;
+	}
+
+	public static class Builder {
+		private List<String> skusList = new ArrayList<>();
+		private String skuType;
+
+		private Builder() {
+		}
+
+		public Builder setSkusList(List<String> skusList) {
+			this.skusList = new ArrayList<>(skusList);
+			return this;
+		}
+
+		public Builder setType(String type) {
+			this.skuType = type;
+			return this;
+		}
+
+		public SkuDetailsParams build() {
+			return new SkuDetailsParams(skusList, skuType);
+		}
+	}
+}
