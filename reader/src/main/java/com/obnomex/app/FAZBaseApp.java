@@ -5,14 +5,10 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Handler;
-import android.support.v4.media.d_2;
-import android.support.v4.media.e_2;
-import android.support.v4.media.f_2;
 import android.text.TextUtils;
 import android.webkit.WebView;
 
 import androidx.annotation.NonNull;
-import androidx.appcompat.widget.k_2;
 
 import com.facebook.FacebookSdk;
 import com.obnomex.app.model.AdManager;
@@ -64,7 +60,7 @@ import com.obnomex.pdf.PdfPPDService;
 import com.obnomex.pdf.PdfReader;
 import com.microsoft.appcenter.crashes.Crashes;
 
-import j$.util.DesugarTimeZone;
+import java.util.TimeZone;
 
 import java.io.File;
 import java.text.SimpleDateFormat;
@@ -179,7 +175,7 @@ public class FAZBaseApp extends App {
             if (groupIds.size() > 0) {
                 // The matching group ids are joined with commas after the query prefix, so groups
                 // 12 and 34 give pdf_place_ids=12,34.
-                url = d_2.c(url, "?pdf_place_ids=").append(TextUtils.join(",", groupIds)).toString();
+                url = new StringBuilder().append(url).append("?pdf_place_ids=").append(TextUtils.join(",", groupIds)).toString();
                 return new P4PHistoricalRestore(url);
             }
         }
@@ -376,8 +372,8 @@ public class FAZBaseApp extends App {
         Intent nativeEmailIntent = new Intent(Intent.ACTION_SENDTO);
         // Nothing is sent, and no error is shown, unless all three of these lookups return
         // non-null.
-        if ((App.get().getState() != null) && (f_2.d() != null) && (e_2.a() != null)) {
-            final P4PAppData P4PAppData = f_2.d();
+        if ((App.get().getState() != null) && (App.get().getState().getP4PAppData() != null) && (App.get().getState().getPdfPlaces() != null)) {
+            final P4PAppData P4PAppData = App.get().getState().getP4PAppData();
             if (email == null) {
                 email = null;
             }
@@ -412,7 +408,7 @@ public class FAZBaseApp extends App {
             }
 
             String userId = App.get().getUDID();
-            String appName = k_2.d().appId;
+            String appName = App.get().getUserIdPolicy().getUserId().appId;
             // Version name and code are combined, so version 1.0 with code 7 gives "1.0(7)".
             String appVersion = App.get().p4pInstanceParams().getAppVersion() + "(" + App.get().p4pInstanceParams().getAppVersionCode() + ")";
             String osVersion = App.get().p4pInstanceParams().getOsVersion();
@@ -421,9 +417,9 @@ public class FAZBaseApp extends App {
             // Date and time use CET with a German locale, so the timestamp does not depend on the
             // device time zone; for example, the time reads like "14:05 (CET)".
             SimpleDateFormat day = new SimpleDateFormat("yyyy-MM-dd", Locale.GERMAN);
-            day.setTimeZone(DesugarTimeZone.getTimeZone("CET"));
+            day.setTimeZone(TimeZone.getTimeZone("CET"));
             SimpleDateFormat hour = new SimpleDateFormat("HH:mm '(CET)'", Locale.GERMAN);
-            hour.setTimeZone(DesugarTimeZone.getTimeZone("CET"));
+            hour.setTimeZone(TimeZone.getTimeZone("CET"));
             String currDateStr = day.format(currDate);
             String currTimeStr = hour.format(currDate);
 
@@ -433,7 +429,7 @@ public class FAZBaseApp extends App {
             if (bodyStart != null) {
                 body.append(bodyStart);
             }
-            PdfPlaces PdfPlaces = e_2.a();
+            PdfPlaces PdfPlaces = App.get().getState().getPdfPlaces();
             if (App.get().getAccessPolicy().getAccessModel() != null) {
                 for (AccessItem supportedProduct : App.get().getAccessPolicy().getAccessModel().getItems()) {
                     // Coupon is checked first, then trial subscription, then single and

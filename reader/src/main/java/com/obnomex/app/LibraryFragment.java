@@ -3,8 +3,6 @@ package com.obnomex.app;
 import android.app.Activity;
 import android.content.res.Resources;
 import android.os.Bundle;
-import android.support.v4.media.a_2;
-import android.support.v4.media.e_2;
 import android.util.DisplayMetrics;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -472,7 +470,7 @@ public class LibraryFragment extends BaseIssueFragment implements View.OnClickLi
 
 	private void reloadGroupFilters() {
 		//reset filters
-		if (App.get().getState() == null || e_2.a() == null) {
+		if (App.get().getState() == null || App.get().getState().getPdfPlaces() == null) {
 			mAllGroups = null;
 			mCurrentGroup = null;
 			notifyGroupsFilterChanged();
@@ -568,7 +566,7 @@ public class LibraryFragment extends BaseIssueFragment implements View.OnClickLi
 
 	private void reloadIssues() {
 		// Without a model the grid is loaded with an empty list.
-		UserIssuesModel userIssuesModel = a_2.c();
+		UserIssuesModel userIssuesModel = App.get().getUserIssuesPolicy().getUserIssuesModel();
 		if (userIssuesModel == null) {
 			loadData(new ArrayList<>());
 		} else {

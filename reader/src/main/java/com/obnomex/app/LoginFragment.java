@@ -2,7 +2,6 @@ package com.obnomex.app;
 
 import android.content.Context;
 import android.os.Bundle;
-import android.support.v4.media.f_2;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -78,7 +77,7 @@ public class LoginFragment extends BaseDialogFragment
     }
 
     private boolean isP4PAppDataAvailable() {
-        return App.get() != null && App.get().getState() != null && f_2.d() != null && App.get().getState().getP4PAppData().getParameters() != null;
+        return App.get() != null && App.get().getState() != null && App.get().getState().getP4PAppData() != null && App.get().getState().getP4PAppData().getParameters() != null;
     }
 
     @Nullable

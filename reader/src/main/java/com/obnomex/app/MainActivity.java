@@ -16,7 +16,6 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import androidx.annotation.Nullable;
-import androidx.appcompat.widget.k_2;
 import androidx.core.content.ContextCompat;
 import androidx.core.view.ViewCompat;
 import androidx.fragment.app.Fragment;
@@ -1006,7 +1005,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
     }
 
     /**
-     * Holds the splash until the app state, the k_2.d() value and the access model are all
+     * Holds the splash until the app state, the App.get().getUserIdPolicy().getUserId() value and the access model are all
      * present. It is rechecked on each batch of the listed events.
      */
     private final class SplashInitAccumulator extends EventAccumulator {
@@ -1031,7 +1030,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 
             // The flags are recomputed on every call, so they always reflect the latest check.
             mAppStateLoaded = appState != null;
-            mUserIdEstablished = k_2.d() != null;
+            mUserIdEstablished = App.get().getUserIdPolicy().getUserId() != null;
             mAccessModelLoaded = App.get().getAccessPolicy().getAccessModel() != null;
 
             return mAppStateLoaded && mUserIdEstablished && mAccessModelLoaded;

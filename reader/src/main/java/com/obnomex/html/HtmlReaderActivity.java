@@ -5,8 +5,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.support.v4.media.a_2;
-import android.support.v4.media.e_2;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 
@@ -175,9 +173,9 @@ public abstract class HtmlReaderActivity extends P4PBaseActivity implements PdfP
 		getIntent().putExtra(EXTRA_HTML_ISSUE_ID, mIssueId);
 		
 		boolean validDoc=false;
-		if(App.get()!=null && App.get().getState()!=null && e_2.a()!=null)
+		if(App.get()!=null && App.get().getState()!=null && App.get().getState().getPdfPlaces()!=null)
 		{
-			mGroup=e_2.a().findGroupById(mGroupId);
+			mGroup=App.get().getState().getPdfPlaces().findGroupById(mGroupId);
 			
 			if(mGroup!=null)
 			{
@@ -186,9 +184,9 @@ public abstract class HtmlReaderActivity extends P4PBaseActivity implements PdfP
 			
 			if(mDoc==null)
 			{
-				if(App.get().getUserIssuesPolicy()!=null && a_2.c()!=null)
+				if(App.get().getUserIssuesPolicy()!=null && App.get().getUserIssuesPolicy().getUserIssuesModel()!=null)
 				{
-					mDoc=a_2.c().getIssueById(mIssueId);
+					mDoc=App.get().getUserIssuesPolicy().getUserIssuesModel().getIssueById(mIssueId);
 				}
 			}
 		}
@@ -462,9 +460,9 @@ public abstract class HtmlReaderActivity extends P4PBaseActivity implements PdfP
 			mCloudBookmark = CloudBookmarksManager.getFactory().createCloudBookmarkFromJSON(jsonString);
 		}
     	
-    	if(App.get()!=null && App.get().getState()!=null && e_2.a()!=null)
+    	if(App.get()!=null && App.get().getState()!=null && App.get().getState().getPdfPlaces()!=null)
     	{
-    		mGroup=e_2.a().findGroupById(mGroupId);
+    		mGroup=App.get().getState().getPdfPlaces().findGroupById(mGroupId);
     		if(mGroup!=null)
     		{
     			mDoc=mGroup.getDocumentById(mIssueId);
@@ -478,9 +476,9 @@ public abstract class HtmlReaderActivity extends P4PBaseActivity implements PdfP
     	
     	if(mDoc==null)
     	{
-			if(App.get().getUserIssuesPolicy()!=null && a_2.c()!=null)
+			if(App.get().getUserIssuesPolicy()!=null && App.get().getUserIssuesPolicy().getUserIssuesModel()!=null)
 			{
-				mDoc=a_2.c().getIssueById(mIssueId);
+				mDoc=App.get().getUserIssuesPolicy().getUserIssuesModel().getIssueById(mIssueId);
     			if(mDoc!=null)
     			{
     				// In this path the group comes from the document itself.

@@ -1,6 +1,5 @@
 package com.obnomex.paylib;
 
-import android.support.v4.media.OutlinedCalls;
 
 import com.obnomex.p4p.core.App;
 import com.obnomex.p4p.model.AboProduct;
@@ -23,7 +22,7 @@ public class LowerCaseSkuMapping implements SkuMapping {
      */
     @Override
     public String mapToPlatformSku(String mStoreSku) {
-        if(mStoreSku == null || App.get().getState() == null || OutlinedCalls.pdfPlaces() == null || App.get().getState().getPdfPlaces().getGroups() == null ) return mStoreSku;
+        if(mStoreSku == null || App.get().getState() == null || App.get().getState().getPdfPlaces() == null || App.get().getState().getPdfPlaces().getGroups() == null ) return mStoreSku;
 
         for (Group group : App.get().getState().getPdfPlaces().getGroups()){
             for (AboProduct aboProduct : group.getProducts()){

@@ -1,10 +1,7 @@
 package com.obnomex.app.model;
 
-import android.support.v4.media.e_2;
-import android.support.v4.media.f_2;
 import android.util.Log;
 
-import androidx.appcompat.widget.k_2;
 
 import com.obnomex.app.multisession.SessionManager;
 import com.obnomex.app.policies.FAZUserIssuesPolicy;
@@ -261,7 +258,7 @@ public class FAZExternalAbo extends FAZBaseExternalAbo {
         }
 
         public Group getGroup() {
-            return e_2.a().findGroupById(getGroupId());
+            return App.get().getState().getPdfPlaces().findGroupById(getGroupId());
         }
 
         public int getGroupId() {
@@ -325,7 +322,7 @@ public class FAZExternalAbo extends FAZBaseExternalAbo {
 	private String getUrl() {
         // Returns null until the app state and its parameters are available. When the key is
         // absent, optString yields an empty string rather than null.
-        if (App.get() != null && App.get().getState() != null && f_2.d() != null && App.get().getState().getP4PAppData().getParameters() != null) {
+        if (App.get() != null && App.get().getState() != null && App.get().getState().getP4PAppData() != null && App.get().getState().getP4PAppData().getParameters() != null) {
 			JSONObject params = App.get().getState().getP4PAppData().getParameters();
 			return params.optString(kFAZExternalAboUrl);
 		}
@@ -350,8 +347,8 @@ public class FAZExternalAbo extends FAZBaseExternalAbo {
         String externalAboUrl = getUrl();
         HashMap<String, String> postMap = null;
 
-        String udid = k_2.d().udid;
-        String appid = k_2.d().appId;
+        String udid = App.get().getUserIdPolicy().getUserId().udid;
+        String appid = App.get().getUserIdPolicy().getUserId().appId;
 
         String token = mCurrentToken;
         // This is set only on the pending-token path. There, a failed transport or an exception
@@ -506,7 +503,7 @@ public class FAZExternalAbo extends FAZBaseExternalAbo {
         EV.post(EV_EXTERNAL_ABO_STATE_UPDATED, this);
 
 
-        if (App.get().getState() != null && e_2.a() != null && App.get().getState().getPdfPlaces().getGroups() != null) {
+        if (App.get().getState() != null && App.get().getState().getPdfPlaces() != null && App.get().getState().getPdfPlaces().getGroups() != null) {
             List<Integer> validGroups = new ArrayList<>();
             List<Integer> invalidGroups = new ArrayList<>();
             for (Group group : App.get().getState().getPdfPlaces().getGroups()) {

@@ -1,6 +1,5 @@
 package com.obnomex.app.policies;
 
-import android.support.v4.media.f_2;
 import android.util.SparseArray;
 
 import com.obnomex.app.OnboardingActivity;
@@ -48,11 +47,11 @@ public class FAZAccessPolicy extends AccessPolicy {
         public ProbeAboCheckLogic() {
             super(5000L, "evDocAccessUpdated", "evAppInitDone");
 
-            // Runs one check at once when the model, state and f_2.d() are already present, so a
+            // Runs one check at once when the model, state and App.get().getState().getP4PAppData() are already present, so a
             // policy created after init does not wait for the next event.
             if(App.get().getAccessPolicy().getAccessModel()!=null
                     && App.get().getState() != null
-                    && f_2.d() != null)
+                    && App.get().getState().getP4PAppData() != null)
                 checkTrialAbo();
         }
 
@@ -78,7 +77,7 @@ public class FAZAccessPolicy extends AccessPolicy {
         if(App.get().getState() == null)
             return;
 
-        if(f_2.d() == null)
+        if(App.get().getState().getP4PAppData() == null)
             return;
 
         if(App.get().getAccessPolicy().canUseProbeAbo()) {

@@ -1,7 +1,6 @@
 package com.obnomex.app.policies;
 
 import android.os.Bundle;
-import android.support.v4.media.f_2;
 
 import com.obnomex.app.FAZApp;
 import com.obnomex.app.MainActivity;
@@ -164,8 +163,8 @@ public class FAZAppInitPolicy extends BaseAppInitPolicy {
     protected void showInappMessagePopup(Bundle data) {
 
 
-        // Needs MainActivity, a state and a non-null f_2.d().
-        if(!(FAZApp.get().getCurrentActivity() instanceof MainActivity) || App.get().getState()==null || f_2.d() == null)
+        // Needs MainActivity, a state and a non-null App.get().getState().getP4PAppData().
+        if(!(FAZApp.get().getCurrentActivity() instanceof MainActivity) || App.get().getState()==null || App.get().getState().getP4PAppData() == null)
             return;
 
         if(App.get().getState().getP4PAppData().getInappMessage() != null) {

@@ -2,7 +2,6 @@ package com.obnomex.app.policies;
 
 import android.app.Activity;
 import android.net.Uri;
-import android.support.v4.media.e_2;
 import android.text.TextUtils;
 
 import androidx.fragment.app.Fragment;
@@ -75,7 +74,7 @@ public class FAZDeeplinkPolicy extends DeeplinkPolicy implements EvReceiver {
     }
 
     private void peformBuy(String productId) {
-        if (App.get().getState() == null || e_2.a() == null || App.get().getAccessPolicy() == null) {
+        if (App.get().getState() == null || App.get().getState().getPdfPlaces() == null || App.get().getAccessPolicy() == null) {
             mProductIdToBuy = productId;
             return;
         }
@@ -142,7 +141,7 @@ public class FAZDeeplinkPolicy extends DeeplinkPolicy implements EvReceiver {
             return;
         }
 
-        if (App.get().getState() == null || e_2.a() == null) {
+        if (App.get().getState() == null || App.get().getState().getPdfPlaces() == null) {
             mIssueActionPending = action;
             return;
         }
@@ -499,7 +498,7 @@ public class FAZDeeplinkPolicy extends DeeplinkPolicy implements EvReceiver {
 
             tmpGroup = tmpGroup.toLowerCase(Locale.GERMAN);
 
-            if (App.get().getState() == null || e_2.a() == null)
+            if (App.get().getState() == null || App.get().getState().getPdfPlaces() == null)
                 return Boolean.FALSE;
 
             Group selectedGroup = null;

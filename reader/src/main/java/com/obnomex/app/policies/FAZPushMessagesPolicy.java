@@ -8,7 +8,6 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.provider.Settings;
-import android.support.v4.media.f_2;
 import android.util.Pair;
 
 import androidx.annotation.NonNull;
@@ -105,7 +104,7 @@ public class FAZPushMessagesPolicy extends DirectPushMessagesPolicy implements A
 
     public List<Pair<String, String>> getGroupChannels(){
         AppState st = App.get().getState();
-        if(st==null ||  f_2.d() == null) return null;
+        if(st==null ||  App.get().getState().getP4PAppData() == null) return null;
         String channels = App.get().getState().getP4PAppData().getParameters().optString("pushGroupChannel");
         // optString returns an empty string when the parameter is absent, and that is treated as
         // "no groups".

@@ -3,7 +3,6 @@ package com.obnomex.app.policies;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.net.Uri;
-import android.support.v4.media.e_2;
 import android.util.SparseArray;
 
 import com.obnomex.app.FAZApp;
@@ -299,7 +298,7 @@ public class FAZUserIssuesPolicy extends UserIssuesPolicy {
             return null;
         }
 
-        if ((isFAZ(issue.getGroup()) || isFAS(issue.getGroup())) && App.get().getState() != null && e_2.a() != null && App.get().getState().getPdfPlaces().getGroups() != null) {
+        if ((isFAZ(issue.getGroup()) || isFAS(issue.getGroup())) && App.get().getState() != null && App.get().getState().getPdfPlaces() != null && App.get().getState().getPdfPlaces().getGroups() != null) {
             for (Group group : FAZUserIssuesPolicy.getMainGroups()) {
                 if (isMagazin(group)) {
                     return group.getDocumentByDate(issue.getReleaseDateFull());
@@ -375,7 +374,7 @@ public class FAZUserIssuesPolicy extends UserIssuesPolicy {
         // exists in the base group.
         if (!productIdId.equalsIgnoreCase(issue.getGroup().getProperties().getUniqueKey())) {
             // Only if group is changed.
-            if (e_2.a() != null) {
+            if (App.get().getState().getPdfPlaces() != null) {
                 for (Group group : App.get().getState().getPdfPlaces().getGroups()) {
                     if (group.getProperties().getUniqueKey().equalsIgnoreCase(productIdId)) {
                         Issue processed = group.getDocumentByDate(issue.getReleaseDateFull());
@@ -405,7 +404,7 @@ public class FAZUserIssuesPolicy extends UserIssuesPolicy {
 
         GroupType groupType = GroupType.fromGroup(issue.getGroup());
 
-        if (e_2.a() != null) {
+        if (App.get().getState().getPdfPlaces() != null) {
             for (Group group : FAZUserIssuesPolicy.getMainGroups()) {
                 GroupType mainGroupType = GroupType.fromGroup(group);
 
@@ -491,7 +490,7 @@ public class FAZUserIssuesPolicy extends UserIssuesPolicy {
 
         if (App.get().getState() == null) {
             return groupsForType;
-        } else if (e_2.a() == null) {
+        } else if (App.get().getState().getPdfPlaces() == null) {
             return groupsForType;
         } else {
             List<Group> groups = FAZUserIssuesPolicy.getMainGroups();
@@ -547,7 +546,7 @@ public class FAZUserIssuesPolicy extends UserIssuesPolicy {
         SharedPreferences prefs = App.get().getDefaultPreferences();
         // The same key expression is used in isSelectedTypeForGroup and setIssueType; all three
         // must stay in step or saved choices are lost.
-        String selectedPlace = prefs.getString(e_2.f(K_SAVED_ISSUE_TYPE).append(type.groupType()).toString(), null);
+        String selectedPlace = prefs.getString(new StringBuilder().append(K_SAVED_ISSUE_TYPE).append(type.groupType()).toString(), null);
         if (selectedPlace == null) {
             return getIssueDefaultType();
         }
@@ -572,7 +571,7 @@ public class FAZUserIssuesPolicy extends UserIssuesPolicy {
         GroupType type = GroupType.fromGroup(group);
 
         SharedPreferences prefs = App.get().getDefaultPreferences();
-        String selectedPlace = prefs.getString(e_2.f(K_SAVED_ISSUE_TYPE).append(type.groupType()).toString(), null);
+        String selectedPlace = prefs.getString(new StringBuilder().append(K_SAVED_ISSUE_TYPE).append(type.groupType()).toString(), null);
         if (selectedPlace == null) {
             final boolean isHTMLPreffered = getIssueDefaultType().equalsIgnoreCase("html");
 
@@ -616,7 +615,7 @@ public class FAZUserIssuesPolicy extends UserIssuesPolicy {
         SharedPreferences prefs = App.get().getDefaultPreferences();
         // commit writes synchronously, so listeners of the event below read the new value; the
         // event carries the affected group type.
-        prefs.edit().putString(e_2.f(K_SAVED_ISSUE_TYPE).append(groupType.groupType()).toString(), type).commit();
+        prefs.edit().putString(new StringBuilder().append(K_SAVED_ISSUE_TYPE).append(groupType.groupType()).toString(), type).commit();
         EV.post(EV_ISSUES_TYPE_CHANGED, groupType);
     }
 

@@ -58,7 +58,7 @@ public class SettingsAppIdFragment  extends SettingsBaseFragment implements Text
     @Override
     public void onClick(View v){
         if (v==sendEmailButton){
-            String appid= androidx.appcompat.widget.k_2.d().appId;
+            String appid= App.get().getUserIdPolicy().getUserId().appId;
             final String subject= App.get().getString(R.string.lbl_contact_us_feedback_subject);
             final String text= App.get().getString(R.string.lbl_contact_us_feedback_text,appid);
             final Intent emailIntent = new Intent(android.content.Intent.ACTION_SENDTO);
@@ -247,7 +247,7 @@ public class SettingsAppIdFragment  extends SettingsBaseFragment implements Text
 
 
     private void updateAppId(){
-        String appId=androidx.appcompat.widget.k_2.d().appId;
+        String appId=App.get().getUserIdPolicy().getUserId().appId;
         if (appId!=null){
             // The ID is shown in upper case using German locale rules. A null ID empties the
             // field.

@@ -2,7 +2,6 @@ package com.obnomex.app.settings;
 
 import android.content.Context;
 import android.os.Bundle;
-import android.support.v4.media.e_2;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -364,7 +363,7 @@ public class SettingsGutscheinFragment extends SettingsBaseFragment implements T
             // the first of them. If there is none, the failure popup is shown.
             if (mPrintHavarieExternalAbo.getNewAbos() != null && mPrintHavarieExternalAbo.getNewAbos().size() > 0) {
                 FAZExternalAbo.FAZExternalAboItem item = mPrintHavarieExternalAbo.getNewAbos().get(0);
-                Group group = e_2.a().findGroupById(item.getGroupId());
+                Group group = App.get().getState().getPdfPlaces().findGroupById(item.getGroupId());
 
                 if (group != null) {
                     List<Issue> issueList = group.getAllDocumentsByDate(item.getStartDate());

@@ -1,7 +1,6 @@
 package com.obnomex.app.settings;
 
 import android.os.Bundle;
-import android.support.v4.media.f_2;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -63,7 +62,7 @@ public class SettingsIssueDownloadFragment extends SettingsBaseFragment implemen
      */
     private void updateHistorialRestoreState() {
         String historicalRestoreValue = null;
-        if(App.get().getState()!=null && f_2.d()!=null){
+        if(App.get().getState()!=null && App.get().getState().getP4PAppData()!=null){
             historicalRestoreValue = App.get().getState().getP4PAppData().getParameters().optString("HR");
         }
         // An empty value hides the row just like a missing one.

@@ -1,7 +1,6 @@
 package com.obnomex.app.settings;
 
 import android.os.Bundle;
-import android.support.v4.media.e_2;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -44,7 +43,7 @@ public class SettingsIssueTypeFragment extends SettingsBaseFragment implements E
 
     private void updateIssueTypes() {
         // Without app state both holders are bound with null, which hides both rows.
-        if (App.get().getState() == null || e_2.a() == null) {
+        if (App.get().getState() == null || App.get().getState().getPdfPlaces() == null) {
             mFazIssueType.bind(null, FAZUserIssuesPolicy.GroupType.FAZGroup);
             mFasIssueType.bind(null, FAZUserIssuesPolicy.GroupType.FASGroup);
             return;

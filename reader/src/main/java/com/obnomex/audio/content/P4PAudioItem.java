@@ -1,8 +1,6 @@
 package com.obnomex.audio.content;
 
 import android.net.Uri;
-import android.support.v4.media.a_2;
-import android.support.v4.media.e_2;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
@@ -243,14 +241,14 @@ public class P4PAudioItem implements PlayableItem {
         }
 
         if(metadataLoaded == false) {
-            if(App.get().getState() != null && e_2.a() != null) {
-                mPdfDocument = e_2.a().findDocumentById(mPdfDocumentId);
+            if(App.get().getState() != null && App.get().getState().getPdfPlaces() != null) {
+                mPdfDocument = App.get().getState().getPdfPlaces().findDocumentById(mPdfDocumentId);
             }
 
             // The user issues model is asked only when the first lookup found nothing.
             if(mPdfDocument == null && App.get().getUserIssuesPolicy() != null &&
-                    a_2.c() != null) {
-                mPdfDocument = a_2.c().getIssueById(mPdfDocumentId);
+                    App.get().getUserIssuesPolicy().getUserIssuesModel() != null) {
+                mPdfDocument = App.get().getUserIssuesPolicy().getUserIssuesModel().getIssueById(mPdfDocumentId);
             }
 
             if(mPdfDocument != null) {
@@ -383,12 +381,12 @@ public class P4PAudioItem implements PlayableItem {
     public Object getParent() {
         // Resolved lazily and cached, so the lookup runs again only while no issue has been found.
         if(mPdfDocument == null) {
-            if(App.get().getState() != null && e_2.a() != null) {
-                mPdfDocument = e_2.a().findDocumentById(mPdfDocumentId);
+            if(App.get().getState() != null && App.get().getState().getPdfPlaces() != null) {
+                mPdfDocument = App.get().getState().getPdfPlaces().findDocumentById(mPdfDocumentId);
             }
 
-            if(App.get().getUserIssuesPolicy() != null && a_2.c() != null) {
-                mPdfDocument = a_2.c().getIssueById(mPdfDocumentId);
+            if(App.get().getUserIssuesPolicy() != null && App.get().getUserIssuesPolicy().getUserIssuesModel() != null) {
+                mPdfDocument = App.get().getUserIssuesPolicy().getUserIssuesModel().getIssueById(mPdfDocumentId);
             }
         }
 

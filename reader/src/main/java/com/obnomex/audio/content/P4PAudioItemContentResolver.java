@@ -2,7 +2,6 @@ package com.obnomex.audio.content;
 
 import android.os.Parcel;
 import android.os.Parcelable;
-import android.support.v4.media.d_2;
 import android.text.Html;
 import android.text.Spanned;
 
@@ -67,7 +66,7 @@ public class P4PAudioItemContentResolver implements Parcelable {
      * the order within each page.
      */
     public P4PAudioItemContentResolver(@NonNull PdfMedia media, int documentId) {
-        mGuid = d_2.a("pdf_", documentId);
+        mGuid = "pdf_" + documentId;
 
         for(int page = 0; page < media.getPagesCount(); page++) {
             List<PdfMedia.PdfMediaItem> pageItems = media.getMediaForPage(page);

@@ -3,8 +3,6 @@ package com.obnomex.audio.content;
 import android.content.Context;
 import android.content.Intent;
 import android.support.v4.media.MediaMetadataCompat;
-import android.support.v4.media.a_2;
-import android.support.v4.media.e_2;
 
 import androidx.annotation.NonNull;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
@@ -112,11 +110,11 @@ public abstract class P4PMediaBrowserService extends BaseMediaBrowserService {
 
                 Issue issue = null;
 
-                if(App.get().getState() != null && e_2.a() != null) {
+                if(App.get().getState() != null && App.get().getState().getPdfPlaces() != null) {
                     issue = App.get().getState().getPdfPlaces().findDocumentById(documentId);
                 }
 
-                if(issue == null && App.get().getUserIssuesPolicy() != null && a_2.c() != null) {
+                if(issue == null && App.get().getUserIssuesPolicy() != null && App.get().getUserIssuesPolicy().getUserIssuesModel() != null) {
                     issue = App.get().getUserIssuesPolicy().getUserIssuesModel().getIssueById(documentId);
                 }
 

@@ -9,7 +9,6 @@ import android.util.DisplayMetrics;
 import android.view.Display;
 import android.view.WindowManager;
 
-import androidx.appcompat.widget.P4PSessionHolder;
 
 import com.obnomex.analytics.TrackingManager;
 import com.obnomex.p4p.policies.userid.UserIdPolicy;
@@ -184,16 +183,16 @@ public class P4PInstanceParams implements TrackingManager.TrackingEntity{
 	
 	/**should be implemented by session manager*/
 	public String getAPPID(){
-        if (P4PSessionHolder.getSession() != null) {
-            return P4PSessionHolder.getSession().appId;
+        if (App.get().getUserIdPolicy().getUserId() != null) {
+            return App.get().getUserIdPolicy().getUserId().appId;
         }
         return null;
 	}
 	
 	/**should be implemented by session manager*/
 	public String getSSOID(){
-        if (P4PSessionHolder.getSession() != null) {
-            return P4PSessionHolder.getSession().p4pSsoId;
+        if (App.get().getUserIdPolicy().getUserId() != null) {
+            return App.get().getUserIdPolicy().getUserId().p4pSsoId;
         }
         return null;
 	}
@@ -202,8 +201,8 @@ public class P4PInstanceParams implements TrackingManager.TrackingEntity{
 	 * should be implemented by session manager. 
 	 * */
 	public String getUDID(){
-        if (P4PSessionHolder.getSession() != null) {
-            return  P4PSessionHolder.getSession().udid;
+        if (App.get().getUserIdPolicy().getUserId() != null) {
+            return  App.get().getUserIdPolicy().getUserId().udid;
         }
 		// Without a session the id comes from the user id policy instead.
 		return UserIdPolicy.getUdid();

@@ -2,7 +2,6 @@ package com.obnomex.p4p.inappmsg;
 
 import android.net.Uri;
 
-import androidx.appcompat.widget.k_2;
 
 import com.obnomex.events.EV;
 import com.obnomex.p4p.core.App;
@@ -83,7 +82,7 @@ public class InappMessageModel {
         
         if(!mEnabled) return;
 
-        String udid = k_2.d().udid;
+        String udid = App.get().getUserIdPolicy().getUserId().udid;
 
         HashMap<String,String> params = new HashMap<String, String>();
         params.put("applicationId", App.get().getAppConsts().APPLICATION_ID());
@@ -129,7 +128,7 @@ public class InappMessageModel {
     public void syncConfirmedMessages(){
         if(!mEnabled) return;
 
-        String udid = k_2.d().udid;
+        String udid = App.get().getUserIdPolicy().getUserId().udid;
         String applicationId = App.get().getAppConsts().APPLICATION_ID();
         ArrayList<InappMessage> messages = mMessageStorage.getUnsynced();
         InappMessage msg;
@@ -150,7 +149,7 @@ public class InappMessageModel {
     }
     public void confirmMessage(InappMessage msg,boolean attempTosync){
         if(!mEnabled) return;
-        String udid = k_2.d().udid;
+        String udid = App.get().getUserIdPolicy().getUserId().udid;
         String applicationId = App.get().getAppConsts().APPLICATION_ID();
 
         // The resend flag is stored on the message before the request goes out, whatever the reply

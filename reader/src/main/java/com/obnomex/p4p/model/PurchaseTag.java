@@ -1,7 +1,5 @@
 package com.obnomex.p4p.model;
 
-import android.support.v4.media.a_2;
-import android.support.v4.media.e_2;
 
 import com.obnomex.p4p.core.App;
 import com.obnomex.p4p.policies.userissues.UserIssuesModel;
@@ -191,8 +189,8 @@ public abstract class PurchaseTag {
 	public Group getGroup(){
 		if (mDoc != null){
 			return mDoc.getGroup();
-		} else if (App.get().getState() != null && e_2.a() != null) {
-			return e_2.a().findGroupById(getGroupId());
+		} else if (App.get().getState() != null && App.get().getState().getPdfPlaces() != null) {
+			return App.get().getState().getPdfPlaces().findGroupById(getGroupId());
 		} else {
 			return null;
 		}
@@ -219,11 +217,11 @@ public abstract class PurchaseTag {
 	public Issue getIssue(){
 		if (mDoc != null) {
 			return mDoc;
-		} else if (App.get().getState() != null && e_2.a() != null) {
+		} else if (App.get().getState() != null && App.get().getState().getPdfPlaces() != null) {
 			int id = getDocId();
 			mDoc = App.get().getState().getPdfPlaces().findDocumentById(id);
 
-			UserIssuesModel his = a_2.c();
+			UserIssuesModel his = App.get().getUserIssuesPolicy().getUserIssuesModel();
 
 			if (mDoc == null && his != null){
 				mDoc = his.getIssueById(id);

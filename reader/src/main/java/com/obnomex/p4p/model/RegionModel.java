@@ -1,7 +1,6 @@
 package com.obnomex.p4p.model;
 
 import android.content.SharedPreferences.Editor;
-import android.support.v4.media.e_2;
 
 import com.obnomex.events.EV;
 import com.obnomex.p4p.core.App;
@@ -61,7 +60,7 @@ public class RegionModel {
 	public List<Group> getSelectedRegions(Group mainGroup){
 		
 		// A missing array means nothing has been deselected for this main group.
-		JSONArray geii = mSelectedRegions.optJSONArray(e_2.f("g").append(mainGroup.getParentGroupIdOrSelfId()).toString());
+		JSONArray geii = mSelectedRegions.optJSONArray(new StringBuilder().append("g").append(mainGroup.getParentGroupIdOrSelfId()).toString());
 													
 		List<Group> l = new ArrayList<Group>();
 
@@ -137,7 +136,7 @@ public class RegionModel {
 		}
 		Group elp = g;
 
-		String sn = e_2.f("g").append(elp.getParentGroupIdOrSelfId()).toString();
+		String sn = new StringBuilder().append("g").append(elp.getParentGroupIdOrSelfId()).toString();
 		
 		JSONArray jarr = mSelectedRegions.optJSONArray(sn);
 		if (jarr != null) {

@@ -1,10 +1,8 @@
 package com.obnomex.p4p.tmgs;
 
 import android.app.Activity;
-import android.support.v4.media.a_2;
 import android.widget.ImageView;
 
-import androidx.appcompat.widget.k_2;
 import androidx.fragment.app.Fragment;
 
 import com.obnomex.events.EV;
@@ -77,7 +75,7 @@ public abstract class BaseP4PAppCallback extends TMGSAppCallback  implements EvR
     protected List<Issue> genDownloadedIssues() {
 
 
-        UserIssuesModel uim = a_2.c();
+        UserIssuesModel uim = App.get().getUserIssuesPolicy().getUserIssuesModel();
 
         // A null return means no model was available, and callers get null rather than an empty
         // list.
@@ -196,12 +194,12 @@ public abstract class BaseP4PAppCallback extends TMGSAppCallback  implements EvR
 
     @Override
     public String getSsoid() {
-        return k_2.d().p4pSsoId;
+        return App.get().getUserIdPolicy().getUserId().p4pSsoId;
     }
 
     @Override
     public String getAppId() {
-        return k_2.d().appId;
+        return App.get().getUserIdPolicy().getUserId().appId;
     }
     @Override
     public String getFilterDateSetParam() {

@@ -1,7 +1,8 @@
 package com.obnomex.p4p.ui;
 
+import com.obnomex.p4p.core.App;
+
 import android.os.Bundle;
-import android.support.v4.media.a_2;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -81,7 +82,7 @@ public class P4PBaseMyIssuesFragment extends P4PBaseFragment implements EvReceiv
             loadData(state);
 
         } else {
-            UserIssuesModel model = a_2.c();
+            UserIssuesModel model = App.get().getUserIssuesPolicy().getUserIssuesModel();
             if(model==null)loadData(new ArrayList<>());
             else loadData(model.getProcessedIssues());
         }

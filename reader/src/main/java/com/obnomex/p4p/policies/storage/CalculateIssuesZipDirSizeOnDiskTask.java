@@ -1,7 +1,6 @@
 package com.obnomex.p4p.policies.storage;
 
 import android.os.AsyncTask;
-import android.support.v4.media.a_2;
 
 import androidx.annotation.Nullable;
 
@@ -23,8 +22,8 @@ public class CalculateIssuesZipDirSizeOnDiskTask extends AsyncTask<Void, Void, B
 
     @Override
     protected Boolean doInBackground(final Void... params) {
-        // When a_2.c() returns null nothing is scanned and the result is false.
-        if (null == a_2.c()) {
+        // When App.get().getUserIssuesPolicy().getUserIssuesModel() returns null nothing is scanned and the result is false.
+        if (null == App.get().getUserIssuesPolicy().getUserIssuesModel()) {
             return false;
         }
 

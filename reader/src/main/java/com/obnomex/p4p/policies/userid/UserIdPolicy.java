@@ -13,7 +13,6 @@ import com.obnomex.p4p.model.PurchaseTag;
 import com.obnomex.util.CryptoUtil;
 import com.obnomex.util.FF;
 
-import j$.util.DesugarTimeZone;
 
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
@@ -604,7 +603,7 @@ public class UserIdPolicy implements EvReceiver {
 
                     if(!strCurrServerTime.isEmpty()) {
                         DateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
-                        TimeZone timeZone = DesugarTimeZone.getTimeZone("Europe/Berlin");
+                        TimeZone timeZone = TimeZone.getTimeZone("Europe/Berlin");
                         formatter.setTimeZone(timeZone);
 
                         final Date currServerTime = formatter.parse(strCurrServerTime);

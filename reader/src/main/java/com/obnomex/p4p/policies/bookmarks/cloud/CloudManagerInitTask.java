@@ -1,6 +1,5 @@
 package com.obnomex.p4p.policies.bookmarks.cloud;
 
-import android.support.v4.media.e_2;
 
 import com.obnomex.p4p.cloud.CloudManager;
 import com.obnomex.p4p.core.App;
@@ -18,7 +17,7 @@ final class CloudManagerInitTask implements Runnable {
         // Init runs when the user id has changed or CloudManager is not yet initialized. With a
         // null id, only the second condition applies.
         if ((this.id != null && this.id.hasChanged()) || !CloudManager.isInitialized()) {
-            App.logf("P4PLib2", e_2.f("Performing CloudManager.init() for ").append(this.id).toString());
+            App.logf("P4PLib2", new StringBuilder().append("Performing CloudManager.init() for ").append(this.id).toString());
             CloudManager.init();
         }
     }

@@ -1,6 +1,5 @@
 package com.obnomex.p4p.policies.bookmarks.cloud;
 
-import androidx.appcompat.widget.k_2;
 
 import com.obnomex.events.EventAccumulator;
 import com.obnomex.p4p.core.App;
@@ -21,7 +20,7 @@ public class CloudManagerInitTrigger extends EventAccumulator {
 
     @Override
     public void onAccumulatedEvents(List<AccumulatedEvent> list) {
-        UserIdPolicy.UserId userId = k_2.d();
+        UserIdPolicy.UserId userId = App.get().getUserIdPolicy().getUserId();
         // Without app state or a user id nothing happens until the next accumulated events.
         if (App.get().getState() != null && userId != null) {
             processingStarted();

@@ -1,6 +1,5 @@
 package com.obnomex.p4p.policies.bookmarks.cloud;
 
-import android.support.v4.media.a_2;
 
 import com.obnomex.p4p.core.App;
 import com.obnomex.p4p.model.Issue;
@@ -20,7 +19,7 @@ public class TMGSCloudBookmarksModel extends BookmarksModel {
     protected TMGSCloudBookmarksModel() {
         this.mBookmarks = new ArrayList<>();
         List<CloudBookmark> allBookmarks = CloudBookmarksManager.get().getAllBookmarks(false);
-        UserIssuesModel userIssuesModel = a_2.c();
+        UserIssuesModel userIssuesModel = App.get().getUserIssuesPolicy().getUserIssuesModel();
         this.mBookmarks.addAll(allBookmarks);
         // Keep only bookmarks whose issue is known either as a document or as a user issue
         Iterator it = this.mBookmarks.iterator();
