@@ -1,120 +1,69 @@
 package billing;
 
+import static billing.BillingManagerTest.UNSIGNED_JSON;
+import static billing.BillingManagerTest.UNSIGNED_SIG;
+import static billing.BillingManagerTest.enableBarService;
+import static billing.BillingManagerTest.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
+import static org.junit.Assert.fail;
 
-import android.os.Bundle;
-import android.os.Looper;
+import android.content.Context;
+import android.content.SharedPreferences;
 
-import androidx.appcompat.app.AppCompatActivity;
-import androidx.appcompat.widget.AppCompatButton;
-
-import com.android.billingclient.api.BillingClient;
-import com.android.billingclient.api.Purchase;
-
-import java.util.ArrayList;
-import java.util.List;
+import java.io.IOException;
 
 import nu.taltatia.bar.R;
+import nu.taltatia.bar.activity.MainActivity;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
-/** The billing rules: the stand-in answers unpaid, and an unsigned purchase never counts as pro. */
+/** The rules the purchase jobs rest on: what counts as a stored purchase, and a buy tap before billing is ready. */
 @RunWith(RobolectricTestRunner.class)
 public class BillingRulesTest {
 
-  /** Plain host themed like the app. */
-  public static class Host extends AppCompatActivity {
-    @Override
-    protected void onCreate(Bundle savedInstanceState) {
-      setTheme(R.style.AppTheme);
-      super.onCreate(savedInstanceState);
-    }
-  }
-
-  /** Records what BillingManager reports. */
-  private static class Recorder implements BillingManager.PurchaseListener {
-    int proPurchased;
-    int changed;
-    List<Purchase> last;
-
-    @Override
-    public void onProPurchased() {
-      proPurchased++;
-    }
-
-    @Override
-    public void onPurchasesChanged(List<Purchase> purchases) {
-      changed++;
-      last = new ArrayList<>(purchases);
-    }
-  }
-
-  @After
-  public void reset() {
-    BillingClient.setTestPurchase(null);
-  }
-
-  private static void idle() {
-    shadowOf(Looper.getMainLooper()).idle();
+  @Test
+  public void storedPurchaseCountsOnlyWhenItVerifies() {
+    Context app = RuntimeEnvironment.getApplication();
+    SharedPreferences stored = app.getSharedPreferences(app.getString(R.string.storedPreferences2), Context.MODE_PRIVATE);
+    PurchaseVerifier.savePurchase(app, UNSIGNED_JSON, UNSIGNED_SIG);
+    assertEquals(UNSIGNED_JSON, stored.getString("json", null));
+    assertFalse(PurchaseVerifier.isPurchaseStored(app));
+    // A missing signature leaves the stored purchase as it was; clearing removes it.
+    PurchaseVerifier.savePurchase(app, "{}", null);
+    assertEquals(UNSIGNED_JSON, stored.getString("json", null));
+    PurchaseVerifier.clearPurchase(app);
+    assertFalse(stored.contains("json") || stored.contains("id"));
   }
 
   @Test
-  public void unpaidByDefault() {
-    Host host = Robolectric.buildActivity(Host.class).setup().get();
-    Recorder recorder = new Recorder();
-    BillingManager manager = new BillingManager(host, recorder);
-    idle();
-    assertEquals(BillingClient.BillingResponseCode.OK, manager.getResponseCode());
-    // The first connection queried the owned purchases: none.
-    assertEquals(1, recorder.changed);
-    assertTrue(recorder.last.isEmpty());
-
-    // A purchase flow that no test completes buys nothing.
-    manager.launchProPurchase("pro_version", "inapp");
-    idle();
-    assertEquals(0, recorder.proPurchased);
-    assertFalse(PurchaseVerifier.isPurchaseStored(host));
-    manager.endConnection();
+  public void missingDataOrAnUndecodableKeyNeverVerifies() throws IOException {
+    Context app = RuntimeEnvironment.getApplication();
+    String keyPart = "M" + app.getString(R.string.verify8) + "A";
+    assertFalse(PurchaseVerifier.verifyPurchaseData(keyPart, "", UNSIGNED_SIG));
+    assertFalse(PurchaseVerifier.verifyStoredPurchase(null, keyPart));
+    SharedPreferences noSignature = app.getSharedPreferences("rules", Context.MODE_PRIVATE);
+    noSignature.edit().putString("json", UNSIGNED_JSON).putString("id", "").commit();
+    assertFalse(PurchaseVerifier.verifyStoredPurchase(noSignature, keyPart));
+    try {
+      PurchaseVerifier.verifyPurchaseData("MA", UNSIGNED_JSON, UNSIGNED_SIG);
+      fail("a key that does not decode must not pass");
+    } catch (IOException expected) {
+      // verifyStoredPurchase and BillingManager count this as unverified.
+    }
   }
 
   @Test
-  public void unsignedPurchaseIsRejected() throws Exception {
-    Host host = Robolectric.buildActivity(Host.class).setup().get();
-    Recorder recorder = new Recorder();
-    BillingManager manager = new BillingManager(host, recorder);
+  public void buyBeforeTheFirstConnectionAsksToRetry() {
+    enableBarService();
+    MainActivity main = Robolectric.buildActivity(MainActivity.class).create().get();
+    main.getBillingManager().launchProPurchase("pro_version", "inapp");
     idle();
-    BillingClient.setTestPurchase(new Purchase(
-        "{\"productId\":\"pro_version\",\"purchaseToken\":\"token\"}", "bm90IGEgc2lnbmF0dXJl"));
-    manager.launchProPurchase("pro_version", "inapp");
-    idle();
-    // The flow completed, but the signature does not verify, so nothing counts as bought.
-    assertEquals(0, recorder.proPurchased);
-    assertTrue(recorder.last.isEmpty());
-
-    PurchaseVerifier.savePurchase(host, "{\"productId\":\"pro_version\"}", "bm90IGEgc2lnbmF0dXJl");
-    assertFalse(PurchaseVerifier.isPurchaseStored(host));
-    PurchaseVerifier.clearPurchase(host);
-    manager.endConnection();
-  }
-
-  @Test
-  public void proDialogShowsBuyButton() {
-    Host host = Robolectric.buildActivity(Host.class).setup().get();
-    ProVersionFragment dialog = new ProVersionFragment();
-    dialog.show(host.getSupportFragmentManager(), "dialog");
-    idle();
-    AppCompatButton buy = dialog.requireView().findViewById(R.id.btn_buy);
-    assertNotNull(buy);
-    // Outside MainActivity the tap does nothing.
-    buy.performClick();
-    idle();
+    assertEquals("An error occurred. Please try again in a few minutes.", ShadowToast.getTextOfLatestToast());
   }
 }

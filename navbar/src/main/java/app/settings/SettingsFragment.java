@@ -108,7 +108,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
         
         Preference buyProPrefNoti = findPreference("pref_buy_pro_noti");
         if (buyProPrefNoti != null) {
-            buyProPrefNoti.setVisible(!isPro);
+            buyProPrefNoti.setVisible(!isPro && prefs.getBoolean("isShowProNoti", true));
         }
         
         if (isPro) {

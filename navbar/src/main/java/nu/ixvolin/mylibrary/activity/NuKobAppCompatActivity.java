@@ -25,7 +25,7 @@ import dialogs.DownloadProgressDialog;
 public abstract class NuKobAppCompatActivity extends AppCompatActivity {
     private ReviewInfo reviewInfo = null;
     private ReviewManager reviewManager = null;
-    AppUpdateManager appUpdateManager = null;
+    protected AppUpdateManager appUpdateManager = null;
     protected static boolean updateEnabled = true;
 
     private void onReviewInfoComplete(Task task) {

@@ -621,6 +621,8 @@ public class MainActivity extends NuKobAppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // The parent's onCreate made the update manager that this activity's 1103 branch listens to.
+        updateManager = appUpdateManager;
         setContentView(R.layout.activity_main);
         // Initialised before setupViews and loadRewardedAd request any ad.
         MobileAds.initialize(getApplicationContext());

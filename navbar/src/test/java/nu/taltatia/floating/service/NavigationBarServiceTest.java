@@ -27,6 +27,7 @@ import android.widget.LinearLayout;
 import java.time.Duration;
 import java.util.List;
 
+import app.actionpicker.DeviceActionThread;
 import nu.taltatia.floating.R;
 
 import org.junit.Test;
@@ -276,5 +277,39 @@ public class NavigationBarServiceTest {
     assertNull(shadowOf((android.app.NotificationManager) s.getSystemService(Context.NOTIFICATION_SERVICE))
         .getNotification(556));
     assertTrue(app().getSharedPreferences("app", Context.MODE_PRIVATE).getBoolean("isShowNoti", false));
+  }
+
+  private static void run(NavigationBarService s, int code) throws InterruptedException {
+    DeviceActionThread t = new DeviceActionThread(s, code);
+    t.start();
+    t.join();
+    idle(Duration.ZERO);
+  }
+
+  /** For a paid user, 18 hides the bar for 9 s; 5 hides it, takes the screenshot after 0.5 s, shows it 1 s later. */
+  @Test
+  public void hideAndScreenshotActionsSwitchBarOffAndOn() throws Exception {
+    NavigationBarService s = connect();
+    s.onStartCommand(new Intent("nu.taltatia.one.pro.bought").putExtra("json", "{}").putExtra("id", "sig"), 0, 1);
+    run(s, 18);
+    assertNull(overlay(s));
+    idle(Duration.ofSeconds(9));
+    assertTrue(expanded(overlay(s)));
+    run(s, 5);
+    assertNull(overlay(s));
+    idle(Duration.ofMillis(500));
+    assertEquals(List.of(AccessibilityService.GLOBAL_ACTION_TAKE_SCREENSHOT), shadowOf(s).getGlobalActionsPerformed());
+    idle(Duration.ofSeconds(1));
+    assertTrue(expanded(overlay(s)));
+  }
+
+  /** Unpaid, the service marks screenshot, app, shortcut and hide as exempt: they do not run. */
+  @Test
+  public void exemptActionsAreBlockedForFreeUsers() throws Exception {
+    NavigationBarService s = connect();
+    run(s, 5);
+    assertTrue(shadowOf(s).getGlobalActionsPerformed().isEmpty());
+    assertNotNull(overlay(s));
+    assertEquals(s.getString(appsupport.StringIds.actionBlocked), ShadowToast.getTextOfLatestToast());
   }
 }

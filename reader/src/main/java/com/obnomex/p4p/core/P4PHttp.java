@@ -582,7 +582,16 @@ public class P4PHttp {
         GET, POST, PUT, HEAD
     }
 
-    public static class RequestBuilder {
+    /**
+     * A request ready to run, typed by the result object that processes its response (read by the
+     * caller after execSync). A RequestBuilder is one.
+     */
+    public interface Call<T> {
+        Response execSync();
+    }
+
+    @SuppressWarnings("rawtypes")
+    public static class RequestBuilder implements Call {
 
         protected METHOD mMethod;
         protected Uri mUri;
@@ -1017,16 +1026,16 @@ public class P4PHttp {
          */
         public void execAsync() {
 
-            Call c = mOkHttpClient.newCall(mOkRequest);
+            okhttp3.Call c = mOkHttpClient.newCall(mOkRequest);
             c.enqueue(new Callback() {
-                @Override public final void onFailure(Call call, IOException e) {
+                @Override public final void onFailure(okhttp3.Call call, IOException e) {
                     mLastResponse = new Response(Request.this, e);
                     mIsInProgress.set(false);
 
                     EV.post(EV_ASYNC_REQUEST_DONE, Request.this);
                 }
 
-                @Override public final void onResponse(Call call, okhttp3.Response okHttpResponse) {
+                @Override public final void onResponse(okhttp3.Call call, okhttp3.Response okHttpResponse) {
 
                     try {
                         final Response response = new Response(Request.this, okHttpResponse);
@@ -1121,7 +1130,12 @@ public class P4PHttp {
             if (resp.success()) {
                 mHttpCode = resp.code();
                 mCommOk = true;
-                return resp.mOkResponse.body().string();
+                try {
+                    return resp.mOkResponse.body().string();
+                } catch (IOException e) {
+                    mThrownError = e;
+                    return null;
+                }
             } else {
                 mCommOk = false;
                 mThrownError = resp.mCommError;

@@ -1,5 +1,5 @@
 // Stand-in for Play Core's com.google.android.play.core.appupdate.AppUpdateInfo: the update state the stand-in
-// AppUpdateManager reports. Without a store there is never an update (UPDATE_NOT_AVAILABLE = 1, no type allowed).
+// AppUpdateManager reports (UPDATE_NOT_AVAILABLE = 1, UPDATE_AVAILABLE = 2). An available update allows every type.
 package com.google.android.play.core.appupdate;
 
 public class AppUpdateInfo {
@@ -14,6 +14,6 @@ public class AppUpdateInfo {
     }
 
     public boolean isUpdateTypeAllowed(int appUpdateType) {
-        return false;
+        return updateAvailability == 2;
     }
 }

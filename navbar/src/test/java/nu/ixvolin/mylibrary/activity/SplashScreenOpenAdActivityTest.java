@@ -1,0 +1,33 @@
+package nu.ixvolin.mylibrary.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import java.time.Duration;
+import nu.taltatia.bar.activity.WelcomeActivity;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class SplashScreenOpenAdActivityTest {
+
+  /** Without a next screen, or with one that can't be read, the splash goes back to the launcher after its ad. */
+  @Test
+  public void missingOrBadNextScreenGoesToLauncher() {
+    Intent bad = new Intent(RuntimeEnvironment.getApplication(), SplashScreenOpenAdActivity.class)
+        .putExtra("call_uri", "#Intent;bad");
+    for (Intent start : new Intent[] {bad, new Intent(bad).removeExtra("call_uri")}) {
+      Activity splash = Robolectric.buildActivity(SplashScreenOpenAdActivity.class, start).setup().get();
+      shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+      assertEquals(WelcomeActivity.class.getName(), shadowOf(splash).getNextStartedActivity().getComponent().getClassName());
+      assertTrue(splash.isFinishing());
+    }
+  }
+}
