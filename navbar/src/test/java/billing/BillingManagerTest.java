@@ -71,7 +71,6 @@ public class BillingManagerTest {
   /** Starts the app from its launcher with the bar's service on; the launcher leads to MainActivity. */
   public static MainActivity startApp() throws Exception {
     enableBarService();
-    System.setProperty("start.seconds", "8");
     return (MainActivity) AppStart.launch(AppStart.startIntent());
   }
 

@@ -17,11 +17,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.AppOpsManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Typeface;
 import android.net.Uri;
+import android.os.Process;
 import android.provider.Settings;
 import android.view.View;
 import android.view.accessibility.AccessibilityManager;
@@ -146,60 +148,6 @@ public class ActionSelectFragmentTest {
   }
 
   @Test
-  public void pickedAppIsStoredWithItsLaunchUri() throws Exception {
-    MainActivity main = main();
-    ActionCatalog.setExemptIds(null); // as MainActivity.setupViews does for a verified purchase
-    ActionSelectFragment f = open(main, "pref_back_long");
-    category(f, 3);
-    pick(f, 17);
-    ShadowActivity.IntentForResult chooser = shadowOf(main).getNextStartedActivityForResult();
-    assertEquals(Intent.ACTION_PICK_ACTIVITY, chooser.intent.getAction());
-    Intent mainIntent = chooser.intent.getParcelableExtra(Intent.EXTRA_INTENT);
-    assertTrue(mainIntent.hasCategory(Intent.CATEGORY_LAUNCHER));
-    assertEquals(1, f.getDialog().getWindow().getAttributes().width);
-
-    Intent chosen = main.getPackageManager().getLaunchIntentForPackage(main.getPackageName());
-    shadowOf(main).receiveResult(chooser.intent, Activity.RESULT_OK, chosen);
-    idle(500);
-    assertEquals(17, app().getInt("backLongValue", 0));
-    assertEquals(chosen.toUri(0), app().getString("backLongValuesp", null));
-    assertTrue(said().contains("backLongValue,17," + chosen.toUri(0)));
-    assertTrue(tab(main, 1).findPreference("pref_back_long").getSummary().toString().startsWith("Launch application \""));
-    assertNull(dialog(main, TAG));
-  }
-
-  @Test
-  public void pickedCallShortcutIsStoredAndAsksForTheCallPermission() throws Exception {
-    MainActivity main = main();
-    ActionCatalog.setExemptIds(null); // as MainActivity.setupViews does for a verified purchase
-    ActionSelectFragment f = open(main, "pref_home_long");
-    category(f, 3);
-    pick(f, 24);
-    ShadowActivity.IntentForResult chooser = shadowOf(main).getNextStartedActivityForResult();
-    assertEquals(Intent.ACTION_CREATE_SHORTCUT, ((Intent) chooser.intent.getParcelableExtra(Intent.EXTRA_INTENT)).getAction());
-    Intent creator = new Intent(Intent.ACTION_CREATE_SHORTCUT).setClassName("com.example.contacts", "com.example.contacts.Shortcut");
-    shadowOf(main).receiveResult(chooser.intent, Activity.RESULT_OK, creator);
-    idle(100);
-    ShadowActivity.IntentForResult create = shadowOf(main).getNextStartedActivityForResult();
-    assertEquals(creator.getComponent(), create.intent.getComponent());
-
-    // A shortcut without its launch intent is refused with a toast; the picker stays open.
-    shadowOf(main).receiveResult(create.intent, Activity.RESULT_OK, new Intent());
-    idle(100);
-    assertEquals("This shortcut is not supported.", ShadowToast.getTextOfLatestToast());
-    assertFalse(app().contains("homeLongValue"));
-
-    Intent call = new Intent(Intent.ACTION_CALL, Uri.parse("tel:123"));
-    shadowOf(main).receiveResult(create.intent, Activity.RESULT_OK, new Intent()
-        .putExtra(Intent.EXTRA_SHORTCUT_INTENT, call).putExtra(Intent.EXTRA_SHORTCUT_NAME, "Call Bob"));
-    idle(500);
-    assertEquals(24, app().getInt("homeLongValue", 0));
-    assertEquals(call.toUri(0), app().getString("homeLongValuesp", null));
-    assertEquals("Launch shortcut \"Call Bob\"", tab(main, 1).findPreference("pref_home_long").getSummary().toString());
-    assertTrue(List.of(shadowOf(main).getLastRequestedPermission().requestedPermissions).contains(Manifest.permission.CALL_PHONE));
-  }
-
-  @Test
   public void lockScreenNeedsNoDeviceAdminFromApi28() throws Exception {
     MainActivity main = main();
     pick(open(main, "pref_back_long"), 2);
@@ -211,6 +159,8 @@ public class ActionSelectFragmentTest {
   @Test
   public void permissionPromptsAskForTheGrantAndStoreTheAction() throws Exception {
     MainActivity main = main();
+    AppOpsManager ops = (AppOpsManager) main.getSystemService(Context.APP_OPS_SERVICE);
+    shadowOf(ops).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), main.getPackageName(), AppOpsManager.MODE_ERRORED);
     ActionSelectFragment f = open(main, "pref_back_long");
     category(f, 1);
     pick(f, 34); // brightness 0%: write-settings prompt

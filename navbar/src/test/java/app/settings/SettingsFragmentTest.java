@@ -17,6 +17,7 @@ import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.os.Vibrator;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.accessibility.AccessibilityEvent;
@@ -254,6 +255,14 @@ public class SettingsFragmentTest {
     assertEquals("200%", ((TextView) row(f, "pref_vibrate_int").findViewById(R.id.valueLabel)).getText().toString());
     // The Y position row stays hidden without the "test"/hasSoftKey flag.
     assertFalse(f.findPreference("pref_y_position").isVisible());
+  }
+
+  @Test
+  public void vibrationRowsAreHiddenWithoutAVibrator() throws Exception {
+    shadowOf((Vibrator) RuntimeEnvironment.getApplication().getSystemService(Context.VIBRATOR_SERVICE)).setHasVibrator(false);
+    PreferenceFragmentCompat f = tab(main(), 0);
+    assertFalse(f.findPreference("pref_vibrate").isVisible());
+    assertFalse(f.findPreference("pref_vibrate_int").isVisible());
   }
 
   @Test

@@ -23,7 +23,7 @@ import com.obnomex.p4p.pdfmedia.PdfMedia;
 import com.obnomex.p4p.pdfmedia.PdfMediaManager;
 import com.obnomex.p4p.tracking.ArticleTimeTracker;
 import com.obnomex.p4p.tracking.DisabledArticleTimeTracker;
-import com.obnomex.p4plib.R_2;
+import com.obnomex.p4plib.R;
 import com.obnomex.util.gui.PageControl;
 
 import java.io.File;
@@ -184,21 +184,21 @@ public class PdfArticleViewActivity extends PdfReaderBaseActivity implements Pag
         if (this.isFinishing()) {
             return;
         }
-        this.setContentView(R_2.layout.pdf_article_activity);
-        mPageCtrlContainer = (ViewGroup) this.findViewById(R_2.id.pdfArticlePageCtrlContainer);
+        this.setContentView(R.layout.pdf_article_activity);
+        mPageCtrlContainer = (ViewGroup) this.findViewById(R.id.pdfArticlePageCtrlContainer);
         mPageCtrl = new PageControl(mPageCtrlContainer, this, this.getArticleCount());
         if (savedInstanceState != null) {
             mPageCtrl.select(savedInstanceState.getInt("artIdx", 0), false);
         }
         // page
-        mPageNoText = (TextView) this.findViewById(R_2.id.pdfArticlePageNoTextView);
-        mPageTextTemplate = this.getString(R_2.string.pdf_singlePageFormat);
+        mPageNoText = (TextView) this.findViewById(R.id.pdfArticlePageNoTextView);
+        mPageTextTemplate = this.getString(R.string.pdf_singlePageFormat);
         if (mPageNoText != null) {
             mPageNoText.setText(String.format(mPageTextTemplate, this.getPageNo()));
         }
         // VIEW PAGER
         mAdapter = this.createArticlePagerAdapter();
-        mPager = (ViewPager) this.findViewById(R_2.id.pdfArticleViewPager);
+        mPager = (ViewPager) this.findViewById(R.id.pdfArticleViewPager);
         // The pager does not restore its own state. The position comes back through "artIdx" in
         // onSaveInstanceState and is applied in onResume.
         mPager.setSaveEnabled(false);
@@ -391,7 +391,7 @@ public class PdfArticleViewActivity extends PdfReaderBaseActivity implements Pag
 
     @Override
     public View onPageControlRequestItemView(int index) {
-        return LayoutInflater.from(this).inflate(R_2.layout.pdf_article_page_ctrl_item, mPageCtrlContainer, false);
+        return LayoutInflater.from(this).inflate(R.layout.pdf_article_page_ctrl_item, mPageCtrlContainer, false);
     }
 
     public List<PdfMedia.PdfMediaItem> getArticles() {

@@ -18,7 +18,7 @@ import android.widget.ProgressBar;
 
 import com.obnomex.p4p.pdfmedia.PdfMedia;
 import com.obnomex.p4p.ui.P4PWebViewClient;
-import com.obnomex.p4plib.R_2;
+import com.obnomex.p4plib.R;
 
 /**
  * Shows an HTML5 box in a WebView.
@@ -46,8 +46,8 @@ public class PdfHTML5Activity extends PdfReaderBaseActivity{
         public final void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
             AlertDialog.Builder b = new AlertDialog.Builder(PdfHTML5Activity.this);
             // With OK or back, the whole activity closes, not just the dialog.
-            b.setMessage(getString(R_2.string.browser_error, description != null ? description : getString(R_2.string.unknown_browser_error)));
-            b.setNeutralButton(getString(R_2.string.ok), new DialogInterface.OnClickListener() {
+            b.setMessage(getString(R.string.browser_error, description != null ? description : getString(R.string.unknown_browser_error)));
+            b.setNeutralButton(getString(R.string.ok), new DialogInterface.OnClickListener() {
                 public final void onClick(DialogInterface dialog, int which) {
                     closeActivity(null);
                 }
@@ -113,8 +113,8 @@ public class PdfHTML5Activity extends PdfReaderBaseActivity{
             return;
         }
 
-        setContentView(R_2.layout.pdf_html5_activity);
-        wv = (WebView) findViewById(R_2.id.webView);
+        setContentView(R.layout.pdf_html5_activity);
+        wv = (WebView) findViewById(R.id.webView);
     }
 
     @Override
@@ -137,7 +137,7 @@ public class PdfHTML5Activity extends PdfReaderBaseActivity{
         wv.getSettings().setBuiltInZoomControls(true);
         wv.getSettings().setDisplayZoomControls(false);
         // Must be found before loadUrl, because the client callbacks use it.
-        loadingProgressBar = (ProgressBar) findViewById(R_2.id.webViewProgressBar);
+        loadingProgressBar = (ProgressBar) findViewById(R.id.webViewProgressBar);
         wv.loadUrl(mUrl);
     }
 

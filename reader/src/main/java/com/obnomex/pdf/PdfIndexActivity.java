@@ -9,7 +9,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.obnomex.events.EV;
 import com.obnomex.events.EvReceiver;
-import com.obnomex.p4plib.R_2;
+import com.obnomex.p4plib.R;
 import com.obnomex.pdf.engine.PdfRawPage;
 import com.obnomex.pdf.gui.GridAutofitLayoutManager;
 import com.obnomex.pdf.gui.PdfPageThumbAdapter;
@@ -28,8 +28,8 @@ public class PdfIndexActivity extends PdfReaderBaseActivity implements
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		
-		setContentView(R_2.layout.pdf_index_activity);
-		mRecyclerView = (RecyclerView) findViewById(R_2.id.pdfIndexRecyclerView);
+		setContentView(R.layout.pdf_index_activity);
+		mRecyclerView = (RecyclerView) findViewById(R.id.pdfIndexRecyclerView);
 		
 		// The span lookup only applies when the layout manager set in the XML layout is a
 		// GridAutofitLayoutManager.
@@ -75,7 +75,7 @@ public class PdfIndexActivity extends PdfReaderBaseActivity implements
 	}
 	
 	public int getPdfPageThumbRecourceId() {
-		return R_2.layout.pdf_page_thumb_item;
+		return R.layout.pdf_page_thumb_item;
 	}
 	
 	public void layoutCloseIndex(View v) {

@@ -11,7 +11,7 @@ import android.net.Uri;
 import androidx.appcompat.app.AlertDialog;
 
 import com.obnomex.p4p.core.App;
-import com.obnomex.p4plib.R_2;
+import com.obnomex.p4plib.R;
 
 public abstract class P4PPopupRatingManager {
 
@@ -546,11 +546,11 @@ public abstract class P4PPopupRatingManager {
             @Override
             public void run() {
                 try {
-                    AlertDialog.Builder builder = new AlertDialog.Builder(mCtx, R_2.style.AppTheme_Dialog);
+                    AlertDialog.Builder builder = new AlertDialog.Builder(mCtx, R.style.AppTheme_Dialog);
                     AlertDialog dialog = null;
-                    builder.setMessage(R_2.string.ratingDialog1Title);
-                    builder.setPositiveButton(R_2.string.ratingDialog1Yes, mStartDialogListener);
-                    builder.setNegativeButton(R_2.string.ratingDialog1No, mStartDialogListener);
+                    builder.setMessage(R.string.ratingDialog1Title);
+                    builder.setPositiveButton(R.string.ratingDialog1Yes, mStartDialogListener);
+                    builder.setNegativeButton(R.string.ratingDialog1No, mStartDialogListener);
 
                     // The dialog cannot be cancelled, so it closes only through a button. That
                     // runs the listener, which clears mIsDialogActive and updates the stored
@@ -579,13 +579,13 @@ public abstract class P4PPopupRatingManager {
         mCtx.runOnUiThread(new Runnable() {
             public void run() {
                 try {
-                    AlertDialog.Builder builder = new AlertDialog.Builder(mCtx, R_2.style.AppTheme_Dialog);
+                    AlertDialog.Builder builder = new AlertDialog.Builder(mCtx, R.style.AppTheme_Dialog);
                     AlertDialog dialog;
-                    builder.setTitle(R_2.string.ratingDialog2Title);
-                    builder.setMessage(R_2.string.ratingDialog2Msg);
-                    builder.setPositiveButton(R_2.string.ratingDialogRateBtnLabel, mRatingDialogListener);
-                    builder.setNegativeButton(R_2.string.ratingDialogNoBtnLabel, mRatingDialogListener);
-                    builder.setNeutralButton(R_2.string.ratingDialogRemindBtnLabel, mRatingDialogListener);
+                    builder.setTitle(R.string.ratingDialog2Title);
+                    builder.setMessage(R.string.ratingDialog2Msg);
+                    builder.setPositiveButton(R.string.ratingDialogRateBtnLabel, mRatingDialogListener);
+                    builder.setNegativeButton(R.string.ratingDialogNoBtnLabel, mRatingDialogListener);
+                    builder.setNeutralButton(R.string.ratingDialogRemindBtnLabel, mRatingDialogListener);
 
                     builder.setCancelable(false);
                     dialog = builder.create();
@@ -608,12 +608,12 @@ public abstract class P4PPopupRatingManager {
         mCtx.runOnUiThread(new Runnable() {
             public void run() {
                 try {
-                    AlertDialog.Builder builder = new AlertDialog.Builder(mCtx, R_2.style.AppTheme_Dialog);
+                    AlertDialog.Builder builder = new AlertDialog.Builder(mCtx, R.style.AppTheme_Dialog);
                     AlertDialog dialog;
-                    builder.setTitle(R_2.string.ratingDialog3Title);
-                    builder.setMessage(R_2.string.ratingDialog3Msg);
-                    builder.setPositiveButton(R_2.string.ratingDialog3Yes, mCancelDialogListener);
-                    builder.setNegativeButton(R_2.string.ratingDialog3No, mCancelDialogListener);
+                    builder.setTitle(R.string.ratingDialog3Title);
+                    builder.setMessage(R.string.ratingDialog3Msg);
+                    builder.setPositiveButton(R.string.ratingDialog3Yes, mCancelDialogListener);
+                    builder.setNegativeButton(R.string.ratingDialog3No, mCancelDialogListener);
 
                     builder.setCancelable(false);
                     dialog = builder.create();

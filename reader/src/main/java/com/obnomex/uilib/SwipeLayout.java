@@ -12,7 +12,7 @@ import androidx.annotation.Nullable;
 import androidx.core.view.ViewCompat;
 import androidx.customview.widget.ViewDragHelper;
 
-import com.obnomex.p4plib.R_2;
+import com.obnomex.p4plib.R;
 
 /**
  * Only the foreground child is captured and moved. The side views stay where they are, and only
@@ -216,19 +216,19 @@ public class SwipeLayout extends FrameLayout {
 
         // Unset ids, widths and out distances default to -1, which onFinishInflate, onLayout and
         // onViewReleased test for.
-        TypedArray a = context.obtainStyledAttributes(attrs, R_2.styleable.SwipeLayout);
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.SwipeLayout);
 
-        mRightViewId = a.getResourceId(R_2.styleable.SwipeLayout_swipe_rightView, -1);
-        mLeftViewId = a.getResourceId(R_2.styleable.SwipeLayout_swipe_leftView, -1);
-        mForegroundId = a.getResourceId(R_2.styleable.SwipeLayout_swipe_foregroundView, -1);
+        mRightViewId = a.getResourceId(R.styleable.SwipeLayout_swipe_rightView, -1);
+        mLeftViewId = a.getResourceId(R.styleable.SwipeLayout_swipe_leftView, -1);
+        mForegroundId = a.getResourceId(R.styleable.SwipeLayout_swipe_foregroundView, -1);
 
-        mRightViewWidth = a.getDimensionPixelSize(R_2.styleable.SwipeLayout_swipe_rightViewWidth, -1);
-        mLeftViewWidth = a.getDimensionPixelSize(R_2.styleable.SwipeLayout_swipe_leftViewWidth, -1);
+        mRightViewWidth = a.getDimensionPixelSize(R.styleable.SwipeLayout_swipe_rightViewWidth, -1);
+        mLeftViewWidth = a.getDimensionPixelSize(R.styleable.SwipeLayout_swipe_leftViewWidth, -1);
 
-        mRightOut = a.getDimensionPixelSize(R_2.styleable.SwipeLayout_swipe_rightOut, -1);
-        mLeftOut = a.getDimensionPixelSize(R_2.styleable.SwipeLayout_swipe_leftOut, -1);
+        mRightOut = a.getDimensionPixelSize(R.styleable.SwipeLayout_swipe_rightOut, -1);
+        mLeftOut = a.getDimensionPixelSize(R.styleable.SwipeLayout_swipe_leftOut, -1);
 
-        mMinDragDistance = a.getDimensionPixelSize(R_2.styleable.SwipeLayout_swipe_swipeOffset, DEFAULT_DRAG_OFFSET);
+        mMinDragDistance = a.getDimensionPixelSize(R.styleable.SwipeLayout_swipe_swipeOffset, DEFAULT_DRAG_OFFSET);
 
         // Init viewDragHelper
         mDragHelper = ViewDragHelper.create(this,1.00f,new DragHelperCallback());

@@ -7,7 +7,7 @@ import android.util.AttributeSet;
 
 import androidx.appcompat.widget.AppCompatImageView;
 
-import com.obnomex.p4plib.R_2;
+import com.obnomex.p4plib.R;
 
 public class TintableImageView extends AppCompatImageView {
 
@@ -42,10 +42,10 @@ public class TintableImageView extends AppCompatImageView {
     private void init(Context context, AttributeSet attrs, int defStyle) {
         //Load attributes
         final TypedArray a = context.obtainStyledAttributes(
-                attrs, R_2.styleable.TintableImageView, defStyle, 0);
+                attrs, R.styleable.TintableImageView, defStyle, 0);
 
         tint = a.getColorStateList(
-                R_2.styleable.TintableImageView_tintColorStateList);
+                R.styleable.TintableImageView_tintColorStateList);
 
         a.recycle();
     }

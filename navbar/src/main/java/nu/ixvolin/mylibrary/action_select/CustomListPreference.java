@@ -103,8 +103,8 @@ public class CustomListPreference extends DialogPreference {
     }
 
     @Override
-    public void notifyChanged() {
-        super.notifyChanged();
+    public void onAttached() {
+        super.onAttached();
         updateSummary();
     }
 

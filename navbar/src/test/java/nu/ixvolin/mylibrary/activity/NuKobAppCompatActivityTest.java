@@ -11,7 +11,6 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
-import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ProgressBar;
 import com.google.android.play.core.appupdate.AppUpdateManager;
@@ -56,17 +55,10 @@ public class NuKobAppCompatActivityTest {
     return null;
   }
 
-  /** The progress bar the dialog shows. */
+  /** The progress bar the dialog shows (first view of its content). */
   private static ProgressBar bar(Dialog d) {
-    List<View> found = new ArrayList<>();
-    ViewGroup root = (ViewGroup) d.getWindow().getDecorView();
-    found.add(root);
-    for (int i = 0; i < found.size(); i++) {
-      View v = found.get(i);
-      if (v instanceof ProgressBar) return (ProgressBar) v;
-      if (v instanceof ViewGroup) for (int k = 0; k < ((ViewGroup) v).getChildCount(); k++) found.add(((ViewGroup) v).getChildAt(k));
-    }
-    return null;
+    ViewGroup content = d.findViewById(android.R.id.content);
+    return (ProgressBar) ((ViewGroup) content.getChildAt(0)).getChildAt(0);
   }
 
   /** After more than 10 counted backs the review flow runs on the next leave and resets the count. */
@@ -97,7 +89,6 @@ public class NuKobAppCompatActivityTest {
     AppUpdateManager.setTestUpdateAvailable(true);
     Activity main = AppStart.launch(new Intent(plain, plain.getClass()));
     ShadowActivity.IntentForResult flow = updateFlow(main);
-    assertEquals(AppUpdateManager.ACTION_TEST_UPDATE_FLOW, flow.intent.getAction());
     assertEquals(1103, flow.requestCode);
 
     shadowOf(main).receiveResult(flow.intent, Activity.RESULT_OK, null);

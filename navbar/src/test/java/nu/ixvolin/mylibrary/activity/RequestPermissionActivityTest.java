@@ -31,8 +31,8 @@ public class RequestPermissionActivityTest {
 
   private static final String CALL = "tel:123#Intent;action=android.intent.action.CALL;end";
 
-  /** Runs action 24 without CALL_PHONE and starts the activity it asks for; returns its permission request. */
-  private ShadowActivity.PermissionsRequest askForCall(ShadowApplication app) throws Exception {
+  /** Runs action 24 without CALL_PHONE and starts the activity it asks for, which requests the permission. */
+  private void askForCall(ShadowApplication app) throws Exception {
     ActionCatalog.setExemptIds(null);
     app.denyPermissions(Manifest.permission.CALL_PHONE);
     DeviceActionThread t = new DeviceActionThread(
@@ -42,10 +42,8 @@ public class RequestPermissionActivityTest {
     shadowOf(Looper.getMainLooper()).idle();
     Intent ask = app.getNextStartedActivity();
     RequestPermissionActivity activity = Robolectric.buildActivity(RequestPermissionActivity.class, ask).setup().get();
-    activity.onRequestPermissionsResult(0, new String[0], new int[0]); // no answer yet: ignored by the registry
     request = shadowOf(activity).getLastRequestedPermission();
     this.activity = activity;
-    return request;
   }
 
   private RequestPermissionActivity activity;

@@ -21,9 +21,9 @@ public class SplashScreenOpenAdActivityTest {
   /** Without a next screen, or with one that can't be read, the splash goes back to the launcher after its ad. */
   @Test
   public void missingOrBadNextScreenGoesToLauncher() {
-    Intent bad = new Intent(RuntimeEnvironment.getApplication(), SplashScreenOpenAdActivity.class)
-        .putExtra("call_uri", "#Intent;bad");
-    for (Intent start : new Intent[] {bad, new Intent(bad).removeExtra("call_uri")}) {
+    Intent none = new Intent(RuntimeEnvironment.getApplication(), SplashScreenOpenAdActivity.class);
+    Intent bad = new Intent(none).putExtra("call_uri", "#Intent;bad");
+    for (Intent start : new Intent[] {none, bad}) {
       Activity splash = Robolectric.buildActivity(SplashScreenOpenAdActivity.class, start).setup().get();
       shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
       assertEquals(WelcomeActivity.class.getName(), shadowOf(splash).getNextStartedActivity().getComponent().getClassName());

@@ -24,6 +24,7 @@ import app.settings.SettingsFragment;
 import com.google.android.gms.ads.AdView;
 import com.google.android.material.tabs.TabLayout;
 import host.AppStart;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import nu.taltatia.bar.BarService;
@@ -34,14 +35,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowAccessibilityManager;
 import org.robolectric.shadows.ShadowToast;
 
 /** The main screen, reached from the launcher with the bar's service on (free user: no purchase verifies). */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 
-  static MainActivity start() throws Exception {
+  private static MainActivity start() throws Exception {
     BarService.turnOn();
     return (MainActivity) AppStart.launch(AppStart.startIntent());
   }
@@ -55,8 +55,7 @@ public class MainActivityTest {
     AccessibilityManager m = (AccessibilityManager) RuntimeEnvironment.getApplication()
         .getSystemService(Context.ACCESSIBILITY_SERVICE);
     List<String> out = new ArrayList<>();
-    for (AccessibilityEvent e : ((ShadowAccessibilityManager) org.robolectric.shadow.api.Shadow.extract(m))
-        .getSentAccessibilityEvents()) {
+    for (AccessibilityEvent e : shadowOf(m).getSentAccessibilityEvents()) {
       if (e.getEventType() == AccessibilityEvent.TYPE_ANNOUNCEMENT) out.add(String.valueOf(e.getContentDescription()));
     }
     return out;
@@ -94,6 +93,19 @@ public class MainActivityTest {
     SharedPreferences app = main.getSharedPreferences("app", Context.MODE_PRIVATE);
     assertFalse(app.getBoolean("switchOn", true));
     assertEquals("switchOn,false", announced().get(announced().size() - 1));
+  }
+
+  /** Restarted after a settings reset, the screen announces "isReset" once, after 600 ms. */
+  @Test
+  public void resetIsAnnouncedOnce() throws Exception {
+    BarService.turnOn();
+    SharedPreferences app = RuntimeEnvironment.getApplication().getSharedPreferences("app", Context.MODE_PRIVATE);
+    app.edit().putBoolean("isReset", true).commit();
+    Intent restart = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class).putExtra("isReset", true);
+    Robolectric.buildActivity(MainActivity.class, restart).setup();
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+    assertTrue(announced().contains("isReset"));
+    assertFalse(app.getBoolean("isReset", true));
   }
 
   /** While resumed, the switch follows nu.taltatia.one.is.on without storing or announcing; paused, it ignores it. */

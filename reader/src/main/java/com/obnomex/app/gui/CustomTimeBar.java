@@ -16,7 +16,7 @@ import com.google.android.exoplayer2.C;
 import com.google.android.exoplayer2.ui.DefaultTimeBar;
 import com.google.android.exoplayer2.ui.TimeBar;
 import com.google.android.exoplayer2.util.Util;
-import com.obnomex.app.R_2;
+import com.obnomex.app.R;
 
 /**
  * A time bar that additionally draws chapter markers on top of the progress bar.
@@ -130,8 +130,8 @@ public class CustomTimeBar extends DefaultTimeBar implements TimeBar.OnScrubList
 
 		if (attrs != null)
 		{
-			TypedArray mainAttributes = context.getTheme().obtainStyledAttributes(attrs, R_2.styleable.CustomTimeBar, 0, 0);
-			TypedArray extAttributes = context.getTheme().obtainStyledAttributes(attrs, R_2.styleable.DefaultTimeBar, 0, 0);
+			TypedArray mainAttributes = context.getTheme().obtainStyledAttributes(attrs, R.styleable.CustomTimeBar, 0, 0);
+			TypedArray extAttributes = context.getTheme().obtainStyledAttributes(attrs, R.styleable.DefaultTimeBar, 0, 0);
 
 			// Both TypedArrays are recycled even if reading an attribute throws.
 			try

@@ -6,7 +6,7 @@ import com.obnomex.events.EV;
 import com.obnomex.p4p.core.App;
 import com.obnomex.p4p.core.P4PHttp;
 import com.obnomex.p4p.policies.access.AccessItem;
-import com.obnomex.p4plib.R_2;
+import com.obnomex.p4plib.R;
 import com.obnomex.util.FilesUtil;
 import com.obnomex.util.VersionComparator;
 
@@ -72,7 +72,7 @@ public class HelloMessage {
 	}
 	
 	private static boolean isSmartphone(){
-		boolean isTablet=App.get().getResources().getBoolean(R_2.bool.isSmartphoneUi);
+		boolean isTablet=App.get().getResources().getBoolean(R.bool.isSmartphoneUi);
 		
 		return isTablet;
 	}

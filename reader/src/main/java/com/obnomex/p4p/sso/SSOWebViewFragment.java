@@ -17,7 +17,7 @@ import androidx.fragment.app.DialogFragment;
 import com.obnomex.p4p.core.App;
 import com.obnomex.p4p.core.P4PBaseDialogFragment;
 import com.obnomex.p4p.ui.P4PWebViewClient;
-import com.obnomex.p4plib.R_2;
+import com.obnomex.p4plib.R;
 
 /**
  * Dialog that shows the SSO login or register page in a WebView. It closes itself when the SSO
@@ -77,11 +77,11 @@ public class SSOWebViewFragment extends P4PBaseDialogFragment implements View.On
     };
 
     protected int getStyle() {
-        return R_2.style.AppTheme_SSODialogFragmentTheme;
+        return R.style.AppTheme_SSODialogFragmentTheme;
     }
 
     protected int getLayoutResourceId() {
-        return R_2.layout.sso_webview_fragment;
+        return R.layout.sso_webview_fragment;
     }
 
     @Override
@@ -110,8 +110,8 @@ public class SSOWebViewFragment extends P4PBaseDialogFragment implements View.On
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View v = inflater.inflate(getLayoutResourceId(), container, false);
 
-        mWebViewProgress = (ProgressBar) v.findViewById(R_2.id.webViewProgressBar);
-        mWebView = (WebView)v.findViewById(R_2.id.webView);
+        mWebViewProgress = (ProgressBar) v.findViewById(R.id.webViewProgressBar);
+        mWebView = (WebView)v.findViewById(R.id.webView);
         // Cache, form data and history are cleared so that each opening starts fresh and back
         // cannot return to pages from an earlier session.
         mWebView.clearCache(true);
@@ -126,8 +126,8 @@ public class SSOWebViewFragment extends P4PBaseDialogFragment implements View.On
         mWebView.getSettings().setDisplayZoomControls(false);
         mWebView.setWebViewClient(mWebViewClient);
 
-        mTitleTextView = (TextView) v.findViewById(R_2.id.webViewTitleTextView);
-        mCloseButton = v.findViewById(R_2.id.closeBtn);
+        mTitleTextView = (TextView) v.findViewById(R.id.webViewTitleTextView);
+        mCloseButton = v.findViewById(R.id.closeBtn);
         if (mCloseButton!=null) {
             mCloseButton.setOnClickListener(this);
         }

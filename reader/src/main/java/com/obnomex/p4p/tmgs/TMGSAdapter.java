@@ -6,7 +6,7 @@ import android.view.ViewGroup;
 
 import androidx.recyclerview.widget.DiffUtil;
 
-import com.obnomex.p4plib.R_2;
+import com.obnomex.p4plib.R;
 import com.obnomex.uilib.StickyHeaderRecyclerViewAdapter;
 
 import java.util.ArrayList;
@@ -24,7 +24,7 @@ public class TMGSAdapter extends StickyHeaderRecyclerViewAdapter<TMGSItemViewHol
 
     public TMGSAdapter(TMGSFragment hostFragment)
     {
-        this(R_2.layout.p4p_tmgs_item, R_2.layout.p4p_tmgs_item_compact, hostFragment);
+        this(R.layout.p4p_tmgs_item, R.layout.p4p_tmgs_item_compact, hostFragment);
     }
 
     public TMGSAdapter(int itemLayoutId, int itemCompactLayoutId, TMGSFragment hostFragment)
@@ -158,18 +158,18 @@ public class TMGSAdapter extends StickyHeaderRecyclerViewAdapter<TMGSItemViewHol
             case PAGE_CUT_BOOKMARK:
 
                 if (mCompactView)
-                    viewType = R_2.layout.p4p_tmgs_item_bm_cut_compact;
+                    viewType = R.layout.p4p_tmgs_item_bm_cut_compact;
                 else
-                    viewType = R_2.layout.p4p_tmgs_item_bm_cut;
+                    viewType = R.layout.p4p_tmgs_item_bm_cut;
 
                 break;
 
             case PAGE_BOOKMARK:
 
                 if (mCompactView)
-                    viewType = R_2.layout.p4p_tmgs_item_bm_page_compact;
+                    viewType = R.layout.p4p_tmgs_item_bm_page_compact;
                 else
-                    viewType = R_2.layout.p4p_tmgs_item_bm_page;
+                    viewType = R.layout.p4p_tmgs_item_bm_page;
 
                 break;
 
@@ -178,13 +178,13 @@ public class TMGSAdapter extends StickyHeaderRecyclerViewAdapter<TMGSItemViewHol
                 // The image layout is used only in non-compact mode, so compact rows ignore
                 // images.
                 if (item.getImageUri() != null && mCompactView == false)
-                    viewType = R_2.layout.p4p_tmgs_img_item;
+                    viewType = R.layout.p4p_tmgs_img_item;
                 else
                 {
                     if (mCompactView)
-                        viewType = R_2.layout.p4p_tmgs_item_bm_av_compact;
+                        viewType = R.layout.p4p_tmgs_item_bm_av_compact;
                     else
-                        viewType = R_2.layout.p4p_tmgs_item_bm_av;
+                        viewType = R.layout.p4p_tmgs_item_bm_av;
                 }
 
                 break;
@@ -192,13 +192,13 @@ public class TMGSAdapter extends StickyHeaderRecyclerViewAdapter<TMGSItemViewHol
             case ARTICLE:
 
                 if (item.getImageUri() != null && mCompactView == false)
-                    viewType = R_2.layout.p4p_tmgs_img_item;
+                    viewType = R.layout.p4p_tmgs_img_item;
                 else
                 {
                     if (mCompactView)
-                        viewType = R_2.layout.p4p_tmgs_item_compact;
+                        viewType = R.layout.p4p_tmgs_item_compact;
                     else
-                        viewType = R_2.layout.p4p_tmgs_item;
+                        viewType = R.layout.p4p_tmgs_item;
                 }
 
                 break;
@@ -206,19 +206,19 @@ public class TMGSAdapter extends StickyHeaderRecyclerViewAdapter<TMGSItemViewHol
             case DATE_SEPARATOR:
             case SECTION_SEPARATOR:
 
-                viewType = item.getType() == TMGSItem.ItemType.DATE_SEPARATOR ? R_2.layout.p4p_tmgs_item_date_sep : R_2.layout.p4p_tmgs_item_section_sep;
+                viewType = item.getType() == TMGSItem.ItemType.DATE_SEPARATOR ? R.layout.p4p_tmgs_item_date_sep : R.layout.p4p_tmgs_item_section_sep;
 
                 break;
 
             case SPEC_LAYOUT_LOAD_MORE:
 
-                viewType = R_2.layout.p4p_tmgs_item_load_more;
+                viewType = R.layout.p4p_tmgs_item_load_more;
 
                 break;
 
             case SPEC_LAYOUT_OTHER_RESULTS:
 
-                viewType = R_2.layout.p4p_tmgs_item_displaying_other_results;
+                viewType = R.layout.p4p_tmgs_item_displaying_other_results;
 
                 break;
 

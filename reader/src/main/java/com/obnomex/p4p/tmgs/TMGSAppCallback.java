@@ -15,7 +15,7 @@ import com.obnomex.p4p.core.P4PBaseActivity;
 import com.obnomex.p4p.core.P4PBaseFragment;
 import com.obnomex.p4p.model.Group;
 import com.obnomex.p4p.model.Issue;
-import com.obnomex.p4plib.R_2;
+import com.obnomex.p4plib.R;
 import com.obnomex.util.DateUtils;
 
 import java.util.ArrayList;
@@ -228,12 +228,12 @@ public abstract class TMGSAppCallback
 
     protected int getLayoutFullscreenContainer()
     {
-        return R_2.id.main_full_screen_container;
+        return R.id.main_full_screen_container;
     }
 
     protected int getLayoutMainContainer()
     {
-        return R_2.id.main_container;
+        return R.id.main_container;
     }
 
     public void showTopicMonitorFragment()
@@ -341,12 +341,12 @@ public abstract class TMGSAppCallback
 
     public int getMinSearchPhraseLength()
     {
-        return App.get().getResources().getInteger(R_2.integer.p4p_tmgs_min_search_phrase_length);
+        return App.get().getResources().getInteger(R.integer.p4p_tmgs_min_search_phrase_length);
     }
 
     public int getMaxSearchPhraseLength()
     {
-        return App.get().getResources().getInteger(R_2.integer.p4p_tmgs_max_search_phrase_length);
+        return App.get().getResources().getInteger(R.integer.p4p_tmgs_max_search_phrase_length);
     }
 
     public Date getMinSelectableDate(){return null;}

@@ -7,7 +7,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
 import com.obnomex.events.EV;
-import com.obnomex.p4plib.R_2;
+import com.obnomex.p4plib.R;
 import com.obnomex.uilib.PositionableDialogFragment;
 
 /**
@@ -22,7 +22,7 @@ public class TMGSBaseFilterFragment extends PositionableDialogFragment
     @Override
     public final boolean isSmartphone()
     {
-        return getResources().getBoolean(R_2.bool.tmgs_smartphone_layout);
+        return getResources().getBoolean(R.bool.tmgs_smartphone_layout);
     }
 
     @Override

@@ -14,7 +14,7 @@ import androidx.fragment.app.FragmentManager;
 import com.obnomex.events.EV;
 import com.obnomex.events.EvReceiver;
 import com.obnomex.p4p.model.Group;
-import com.obnomex.p4plib.R_2;
+import com.obnomex.p4plib.R;
 import com.obnomex.uilib.PositionableDialogFragment;
 
 /**
@@ -72,23 +72,23 @@ public class TMGSFilterController implements View.OnClickListener, EvReceiver {
 
 		// The date and options buttons are required by the layout, since they are used without a
 		// null check; the issues button is optional.
-		mDateFilterBtn = mRootView.findViewById(R_2.id.tmgsFilterBtnDates);
+		mDateFilterBtn = mRootView.findViewById(R.id.tmgsFilterBtnDates);
 		mDateFilterBtn.setOnClickListener(this);
 
-		mIssuesFilterBtn = mRootView.findViewById(R_2.id.tmgsFilterBtnIssues);
+		mIssuesFilterBtn = mRootView.findViewById(R.id.tmgsFilterBtnIssues);
 		if (mIssuesFilterBtn != null) {
 			mIssuesFilterBtn.setOnClickListener(this);
 		}
 
-		mOptionsFilterBtn = mRootView.findViewById(R_2.id.tmgsFilterBtnOptions);
+		mOptionsFilterBtn = mRootView.findViewById(R.id.tmgsFilterBtnOptions);
 		mOptionsFilterBtn.setOnClickListener(this);
 
-		mOptionsContainer = mRootView.findViewById(R_2.id.tmgs_filter_opts_container);
+		mOptionsContainer = mRootView.findViewById(R.id.tmgs_filter_opts_container);
 
 		mPopupWidthTab = mHostFragmentCallback.getFragment().getResources()
-				.getDimensionPixelSize(R_2.dimen.p4p_tmgs_filter_popup_width_tab);
+				.getDimensionPixelSize(R.dimen.p4p_tmgs_filter_popup_width_tab);
 		mPopupYOffsTab = mHostFragmentCallback.getFragment().getResources()
-				.getDimensionPixelSize(R_2.dimen.p4p_tmgs_filter_popup_y_offs_tab);
+				.getDimensionPixelSize(R.dimen.p4p_tmgs_filter_popup_y_offs_tab);
 
 		// the app may hide individual filter buttons
 		if (TMGSManager.get() != null
@@ -271,7 +271,7 @@ public class TMGSFilterController implements View.OnClickListener, EvReceiver {
 				// Phones span the whole visible width from the container's left edge; tablets use
 				// a fixed width, raised by mPopupYOffsTab above the container bottom.
 				if (mHostFragmentCallback.getFragment().getResources()
-						.getBoolean(R_2.bool.tmgs_smartphone_layout)) {
+						.getBoolean(R.bool.tmgs_smartphone_layout)) {
                     ((PositionableDialogFragment) frag).setPositionX(containerRect.left - windowVisibleRect.left, mOptionsContainer);
                     ((PositionableDialogFragment) frag).setPositionY(containerRect.bottom, mOptionsContainer);
                     ((PositionableDialogFragment) frag).setWidth(windowVisibleRect.width());
@@ -334,7 +334,7 @@ public class TMGSFilterController implements View.OnClickListener, EvReceiver {
                 mRootView.getWindowVisibleDisplayFrame(windowVisibleRect);
 
 				if (mHostFragmentCallback.getFragment().getResources()
-						.getBoolean(R_2.bool.tmgs_smartphone_layout)) {
+						.getBoolean(R.bool.tmgs_smartphone_layout)) {
                     ((PositionableDialogFragment) frag).setPositionY(containerRect.bottom, mOptionsContainer);
                     ((PositionableDialogFragment) frag).setPositionX(containerRect.left - windowVisibleRect.left, mOptionsContainer);
                     ((PositionableDialogFragment) frag).setWidth(windowVisibleRect.width());
@@ -384,7 +384,7 @@ public class TMGSFilterController implements View.OnClickListener, EvReceiver {
                 mRootView.getWindowVisibleDisplayFrame(windowVisibleRect);
 
 				if (mHostFragmentCallback.getFragment().getResources()
-						.getBoolean(R_2.bool.tmgs_smartphone_layout)) {
+						.getBoolean(R.bool.tmgs_smartphone_layout)) {
                     ((PositionableDialogFragment) frag).setPositionY(containerRect.bottom, mOptionsContainer);
                     ((PositionableDialogFragment) frag).setPositionX(containerRect.left - windowVisibleRect.left, mOptionsContainer);
                     ((PositionableDialogFragment) frag).setWidth(windowVisibleRect.width());

@@ -11,7 +11,7 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import com.obnomex.p4plib.R_2;
+import com.obnomex.p4plib.R;
 import com.obnomex.uilib.SwitchExcl;
 import com.obnomex.util.DateUtils;
 import com.obnomex.util.SimpleGMTDateFormat;
@@ -109,7 +109,7 @@ public class TMGSFilterDatesFragment extends TMGSBaseFilterFragment implements V
             // Each picker is created only on the first tap and then reused. Until then it stays
             // null, and the code elsewhere checks for that.
             if (mStartDateDatePicker == null) {
-                int dpStyle = R_2.style.p4p_tmgs_date_picker_style;
+                int dpStyle = R.style.p4p_tmgs_date_picker_style;
                 mStartDateDatePicker = new DatePicker(getContext(), null, dpStyle);
                 mStartDateDatePicker.setCalendarViewShown(false);
                 Calendar cal = DateUtils.getCalendar();
@@ -135,7 +135,7 @@ public class TMGSFilterDatesFragment extends TMGSBaseFilterFragment implements V
                 mDateFromCalendarContainer.setVisibility(View.GONE);
             }
             if (mEndDateDatePicker == null) {
-                int dpStyle = R_2.style.p4p_tmgs_date_picker_style;
+                int dpStyle = R.style.p4p_tmgs_date_picker_style;
                 mEndDateDatePicker = new DatePicker(getContext(), null, dpStyle, dpStyle);
                 mEndDateDatePicker.setCalendarViewShown(false);
                 Calendar cal = DateUtils.getCalendar();
@@ -172,24 +172,24 @@ public class TMGSFilterDatesFragment extends TMGSBaseFilterFragment implements V
     @Nullable
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-        View baseView = inflater.inflate(R_2.layout.p4p_tmgs_filter_dates_popup, container, false);
-        mStartDateBtn = baseView.findViewById(R_2.id.tmgs_zeitraum_date_from_btn);
+        View baseView = inflater.inflate(R.layout.p4p_tmgs_filter_dates_popup, container, false);
+        mStartDateBtn = baseView.findViewById(R.id.tmgs_zeitraum_date_from_btn);
         mStartDateBtn.setOnClickListener(this);
-        mEndDateBtn = baseView.findViewById(R_2.id.tmgs_zeitraum_date_to_btn);
+        mEndDateBtn = baseView.findViewById(R.id.tmgs_zeitraum_date_to_btn);
         mEndDateBtn.setOnClickListener(this);
-        mStartDateText = baseView.findViewById(R_2.id.tmgs_zeitraum_date_from_text);
-        mEndDateText = baseView.findViewById(R_2.id.tmgs_zeitraum_date_to_text);
-        mDateFromCalendarContainer = baseView.findViewById(R_2.id.tmgs_zeitraum_calendar_from_container);
-        mDateToCalendarContainer = baseView.findViewById(R_2.id.tmgs_zeitraum_calendar_to_container);
+        mStartDateText = baseView.findViewById(R.id.tmgs_zeitraum_date_from_text);
+        mEndDateText = baseView.findViewById(R.id.tmgs_zeitraum_date_to_text);
+        mDateFromCalendarContainer = baseView.findViewById(R.id.tmgs_zeitraum_calendar_from_container);
+        mDateToCalendarContainer = baseView.findViewById(R.id.tmgs_zeitraum_calendar_to_container);
 
-        mOptionsContainer = baseView.findViewById(R_2.id.tmgs_zeitraum_opts_container);
+        mOptionsContainer = baseView.findViewById(R.id.tmgs_zeitraum_opts_container);
         // Only generated buttons remain, in list order, so a SwitchExcl index equals an index into
         // mPredefOptions.
         mOptionsContainer.removeAllViews();
         View[] optBtns = new View[mPredefOptions.size()];
 
         for (int i = 0; i < optBtns.length; i++) {
-            View optionBtn = inflater.inflate(R_2.layout.p4p_tmgs_option_btn, mOptionsContainer, false);
+            View optionBtn = inflater.inflate(R.layout.p4p_tmgs_option_btn, mOptionsContainer, false);
             optBtns[i] = optionBtn;
             mOptionsContainer.addView(optionBtn);
             TextView optTv = (TextView) optionBtn;

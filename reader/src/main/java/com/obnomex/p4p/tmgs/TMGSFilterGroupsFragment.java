@@ -12,7 +12,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.obnomex.p4p.model.Group;
-import com.obnomex.p4plib.R_2;
+import com.obnomex.p4plib.R;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -70,14 +70,14 @@ public class TMGSFilterGroupsFragment extends TMGSBaseFilterFragment implements 
     @Nullable
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-        View baseView = inflater.inflate(R_2.layout.p4p_tmgs_filter_pdfplaces_popup, container, false);
+        View baseView = inflater.inflate(R.layout.p4p_tmgs_filter_pdfplaces_popup, container, false);
 
-        mRecyclerView = baseView.findViewById(R_2.id.tmgsGroupsFilterRecyclerView);
+        mRecyclerView = baseView.findViewById(R.id.tmgsGroupsFilterRecyclerView);
         LinearLayoutManager llManager = new LinearLayoutManager(getContext(), RecyclerView.VERTICAL, false);
         mRecyclerView.setLayoutManager(llManager);
-        mSelectAllBtn = baseView.findViewById(R_2.id.tmgs_filter_select_all_issues);
+        mSelectAllBtn = baseView.findViewById(R.id.tmgs_filter_select_all_issues);
         mSelectAllBtn.setOnClickListener(this);
-        mUnselectAllBtn = baseView.findViewById(R_2.id.tmgs_filter_unselect_all_issues);
+        mUnselectAllBtn = baseView.findViewById(R.id.tmgs_filter_unselect_all_issues);
         mUnselectAllBtn.setOnClickListener(this);
         mRecyclerView.removeAllViews();
         mAdapter = new Adapter();
@@ -117,7 +117,7 @@ public class TMGSFilterGroupsFragment extends TMGSBaseFilterFragment implements 
         @Override
         public Ivh onCreateViewHolder(ViewGroup parent, int viewType) {
             LayoutInflater inflater = LayoutInflater.from(getContext());
-            View baseView = inflater.inflate(R_2.layout.p4p_tmgs_selectable_list_item, parent, false);
+            View baseView = inflater.inflate(R.layout.p4p_tmgs_selectable_list_item, parent, false);
             return createItemViewHolder(baseView);
         }
     }
@@ -131,7 +131,7 @@ public class TMGSFilterGroupsFragment extends TMGSBaseFilterFragment implements 
             super(itemView);
             mView = itemView;
             mView.setOnClickListener(this);
-            mText = itemView.findViewById(R_2.id.tmgs_item_text);
+            mText = itemView.findViewById(R.id.tmgs_item_text);
         }
 
         @Override

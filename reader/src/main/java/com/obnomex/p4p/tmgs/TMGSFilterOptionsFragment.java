@@ -8,7 +8,7 @@ import android.view.ViewGroup;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import com.obnomex.p4plib.R_2;
+import com.obnomex.p4plib.R;
 import com.obnomex.uilib.SwitchExcl;
 
 /**
@@ -34,25 +34,25 @@ public class TMGSFilterOptionsFragment extends TMGSBaseFilterFragment implements
     @Nullable
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-        View baseView = inflater.inflate(R_2.layout.p4p_tmgs_filter_options_popup, container, false);
+        View baseView = inflater.inflate(R.layout.p4p_tmgs_filter_options_popup, container, false);
 
-        mFilterOptBoughtIssues = baseView.findViewById(R_2.id.tmgs_filter_opt_bought_issues);
-        mFilterOptIssuesTypeContainer = baseView.findViewById(R_2.id.tmgs_filter_opt_issues_type_container);
+        mFilterOptBoughtIssues = baseView.findViewById(R.id.tmgs_filter_opt_bought_issues);
+        mFilterOptIssuesTypeContainer = baseView.findViewById(R.id.tmgs_filter_opt_issues_type_container);
         // The initial index is the enum ordinal, so these three views must stay in SELECTED_OPTION
         // order and match cases 0 to 2 below.
         mOptSwitch = new SwitchExcl(mCurrFilter.getSelectedOption().ordinal(),
-                baseView.findViewById(R_2.id.tmgs_filter_opt_all_issues),
+                baseView.findViewById(R.id.tmgs_filter_opt_all_issues),
                 mFilterOptBoughtIssues,
-                baseView.findViewById(R_2.id.tmgs_filter_opt_downloaded_issues)
+                baseView.findViewById(R.id.tmgs_filter_opt_downloaded_issues)
                 );
 
         mOptSwitch.setListener(this);
 
         // Same ordinal rule here for SELECTED_CONTENT_TYPE.
         mContentTypeSwitch = new SwitchExcl(mCurrFilter.getSelectedContentTypeOption().ordinal(),
-                baseView.findViewById(R_2.id.tmgs_filter_opt_issues_type_all_issues),
-                baseView.findViewById(R_2.id.tmgs_filter_opt_issues_type_pdf_issues),
-                baseView.findViewById(R_2.id.tmgs_filter_opt_issues_type_html_issues)
+                baseView.findViewById(R.id.tmgs_filter_opt_issues_type_all_issues),
+                baseView.findViewById(R.id.tmgs_filter_opt_issues_type_pdf_issues),
+                baseView.findViewById(R.id.tmgs_filter_opt_issues_type_html_issues)
         );
 
         mContentTypeSwitch.setListener(this);

@@ -5,7 +5,7 @@ import android.net.Uri;
 import androidx.annotation.Nullable;
 
 import com.obnomex.p4p.core.App;
-import com.obnomex.p4plib.R_2;
+import com.obnomex.p4plib.R;
 
 import java.io.File;
 import java.util.Comparator;
@@ -98,10 +98,10 @@ public class TMGSItem {
      * unless it is created in the same millisecond.
      */
     protected TMGSItem(long resourceId){
-        if(resourceId == R_2.layout.p4p_tmgs_item_load_more){
+        if(resourceId == R.layout.p4p_tmgs_item_load_more){
             mType = ItemType.SPEC_LAYOUT_LOAD_MORE;
             mUniqueId = System.currentTimeMillis();
-        } else if(resourceId == R_2.layout.p4p_tmgs_item_displaying_other_results){
+        } else if(resourceId == R.layout.p4p_tmgs_item_displaying_other_results){
             mType = ItemType.SPEC_LAYOUT_OTHER_RESULTS;
             mUniqueId = resourceId;
         }
@@ -281,7 +281,7 @@ public class TMGSItem {
         // number.
         if(mBookmark.getArticle() == null){
             mDate = mBookmark.getIssue().getReleaseDateFull();
-            mTitle = App.get().getString(R_2.string.p4p_tmgs_bm_pagenumber_prefix, mBookmark.getPageNo());
+            mTitle = App.get().getString(R.string.p4p_tmgs_bm_pagenumber_prefix, mBookmark.getPageNo());
         } else {
             setArticle(bookmark.getArticle());
         }

@@ -11,7 +11,7 @@ import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.obnomex.events.EV;
-import com.obnomex.p4plib.R_2;
+import com.obnomex.p4plib.R;
 import com.obnomex.uilib.PositionableDialogFragment;
 
 /**
@@ -35,8 +35,8 @@ public class TMGSTopicItemViewHolder extends RecyclerView.ViewHolder implements 
         mAdapter = adapter;
         // Only the topic layout has a name text. For the add row mTopicNameText stays null, which
         // is why setup checks it.
-        if (itemType == R_2.layout.p4p_tmgs_topic_item) {
-            mTopicNameText = (TextView) itemView.findViewById(R_2.id.tmgs_topic_item_text);
+        if (itemType == R.layout.p4p_tmgs_topic_item) {
+            mTopicNameText = (TextView) itemView.findViewById(R.id.tmgs_topic_item_text);
         }
         itemView.setOnClickListener(this);
         itemView.setOnLongClickListener(this);
@@ -46,7 +46,7 @@ public class TMGSTopicItemViewHolder extends RecyclerView.ViewHolder implements 
     @Override
     public void onClick(View v) {
         if (v == itemView) {
-            if (getItemViewType() == R_2.layout.p4p_tmgs_topic_item) {
+            if (getItemViewType() == R.layout.p4p_tmgs_topic_item) {
                 // With no network the tap is ignored and the folder's active state is left
                 // unchanged.
                 if (TMGSManager.get().getAppCallback().noNetworkForTMGSAction())
@@ -58,7 +58,7 @@ public class TMGSTopicItemViewHolder extends RecyclerView.ViewHolder implements 
                 itemView.setActivated(!active);
                 mTopicFolder.setActive(!active);
                 EV.post("EV_TOPIC_FOLDERS_STATE_CHANGED", mTopicFolder);
-            } else if (getItemViewType() == R_2.layout.p4p_tmgs_topic_add_item) {
+            } else if (getItemViewType() == R.layout.p4p_tmgs_topic_add_item) {
                 TMGSManager.get().getAppCallback().showSearchFragmentToAddTopic(null);
             }
         }
@@ -67,7 +67,7 @@ public class TMGSTopicItemViewHolder extends RecyclerView.ViewHolder implements 
     @Override
     public boolean onLongClick(View v) {
         if (v == itemView) {
-            if (getItemViewType() == R_2.layout.p4p_tmgs_topic_item) {
+            if (getItemViewType() == R.layout.p4p_tmgs_topic_item) {
                 FragmentManager fm = mAdapter.mHostFragment.getChildFragmentManager();
                 // An existing dialog found by tag is reused, but it always gets fresh arguments
                 // and a fresh position before it is shown again.
@@ -85,7 +85,7 @@ public class TMGSTopicItemViewHolder extends RecyclerView.ViewHolder implements 
                 mItemView.getWindowVisibleDisplayFrame(screenRect);
                 // On smartphones the popup spans the visible window width just below the item. On
                 // tablets it has a fixed width and is raised by mPopupYOffsTab.
-                if (mAdapter.mHostFragment.getResources().getBoolean(R_2.bool.tmgs_smartphone_layout)) {
+                if (mAdapter.mHostFragment.getResources().getBoolean(R.bool.tmgs_smartphone_layout)) {
                     frag.setPositionY(viewRect.bottom, mItemView);
                     frag.setPositionX(viewRect.left - screenRect.left, mItemView);
                     frag.setWidth(screenRect.width());

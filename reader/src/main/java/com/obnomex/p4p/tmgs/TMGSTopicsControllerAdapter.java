@@ -7,7 +7,7 @@ import android.view.ViewGroup;
 import androidx.annotation.NonNull;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.obnomex.p4plib.R_2;
+import com.obnomex.p4plib.R;
 
 import java.util.List;
 
@@ -25,8 +25,8 @@ public class TMGSTopicsControllerAdapter extends RecyclerView.Adapter<TMGSTopicI
     protected int mPopupWidthTab, mPopupYOffsTab;
 
     public TMGSTopicsControllerAdapter(TMGSFragment hostFragment) {
-        this(R_2.layout.p4p_tmgs_topic_add_item,
-                R_2.layout.p4p_tmgs_topic_item,
+        this(R.layout.p4p_tmgs_topic_add_item,
+                R.layout.p4p_tmgs_topic_item,
                 hostFragment);
     }
 
@@ -39,9 +39,9 @@ public class TMGSTopicsControllerAdapter extends RecyclerView.Adapter<TMGSTopicI
         // Stable ids come from each folder's getUniqueId. The add row reports -1.
         setHasStableIds(true);
         mPopupWidthTab = mHostFragment.getResources().
-                getDimensionPixelSize(R_2.dimen.p4p_tmgs_topic_delete_popup_width_tab);
+                getDimensionPixelSize(R.dimen.p4p_tmgs_topic_delete_popup_width_tab);
         mPopupYOffsTab = mHostFragment.getResources().
-                getDimensionPixelSize(R_2.dimen.p4p_tmgs_topic_delete_popup_y_offs_tab);
+                getDimensionPixelSize(R.dimen.p4p_tmgs_topic_delete_popup_y_offs_tab);
     }
 
     @NonNull

@@ -15,7 +15,7 @@ import com.obnomex.events.EV;
 import com.obnomex.events.EvReceiver;
 import com.obnomex.p4p.core.P4PBaseFragment;
 import com.obnomex.p4p.policies.userissues.UserIssuesModel;
-import com.obnomex.p4plib.R_2;
+import com.obnomex.p4plib.R;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -45,7 +45,7 @@ public class P4PBaseMyIssuesFragment extends P4PBaseFragment implements EvReceiv
 
 
     protected GridAdapter createAdapter() {
-        return new GridAdapter(this, R_2.layout.test_myissues_item, R_2.layout.test_myissues_stack_item, R_2.layout.test_myissues_bookmark_item);
+        return new GridAdapter(this, R.layout.test_myissues_item, R.layout.test_myissues_stack_item, R.layout.test_myissues_bookmark_item);
     }
 
     protected EditMode createEditMode() {
@@ -57,8 +57,8 @@ public class P4PBaseMyIssuesFragment extends P4PBaseFragment implements EvReceiv
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
 
-        View source = inflater.inflate(R_2.layout.test_myissues_fragment, container, false);
-        mRecyclerView = (RecyclerView) source.findViewById(R_2.id.grid);
+        View source = inflater.inflate(R.layout.test_myissues_fragment, container, false);
+        mRecyclerView = (RecyclerView) source.findViewById(R.id.grid);
         mRecyclerView.setAdapter(mAdapter);
         return source;
     }

@@ -10,7 +10,7 @@ import android.webkit.WebViewClient;
 import com.obnomex.deeplinks.P4PDeeplinkHandler;
 import com.obnomex.deeplinks.P4PDeeplinks;
 import com.obnomex.p4p.core.App;
-import com.obnomex.p4plib.R_2;
+import com.obnomex.p4plib.R;
 
 public class P4PWebViewClient extends WebViewClient  {
 
@@ -44,7 +44,7 @@ public class P4PWebViewClient extends WebViewClient  {
                 } catch (ActivityNotFoundException e) {
                     // Without a mail app the user is told, and false lets the WebView handle the
                     // URL itself.
-                    App.get().popups().newMsg(R_2.string.noEmailAppFound).show();
+                    App.get().popups().newMsg(R.string.noEmailAppFound).show();
                     return false;
 
                 } catch(Throwable t){

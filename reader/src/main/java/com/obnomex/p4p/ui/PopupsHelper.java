@@ -9,7 +9,7 @@ import com.google.android.material.snackbar.Snackbar;
 import com.obnomex.events.EV;
 import com.obnomex.p4p.core.App;
 import com.obnomex.p4p.core.RunnableAction;
-import com.obnomex.p4plib.R_2;
+import com.obnomex.p4plib.R;
 
 /**
  * Creates popups bound to the activity App reports as current. Every show path goes through
@@ -178,7 +178,7 @@ public class PopupsHelper {
          * Builds against the current activity, so the dialog belongs to that activity's window.
          */
         protected AlertDialog build(){
-            AlertDialog.Builder dlgBuilder = new AlertDialog.Builder(App.get().getCurrentActivity(), R_2.style.AppTheme_Dialog);
+            AlertDialog.Builder dlgBuilder = new AlertDialog.Builder(App.get().getCurrentActivity(), R.style.AppTheme_Dialog);
             if(mMsg!=null) dlgBuilder.setMessage(mMsg);
             if(mTitle!=null) dlgBuilder.setTitle(mTitle);
 

@@ -18,7 +18,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.obnomex.events.EV;
-import com.obnomex.p4plib.R_2;
+import com.obnomex.p4plib.R;
 import com.obnomex.pdf.PdfReaderActivity;
 import com.obnomex.pdf.PdfTileListener;
 import com.obnomex.pdf.components.search.PdfTextSearchListener;
@@ -55,7 +55,7 @@ public class PdfTextSearchController implements PdfTextSearchListener, TextWatch
         mPdfActivity = activity;
         mProvider = provider;
         // The minimum phrase length comes from a resource, replacing the default of 3.
-        mMinSearchPhraseLen = ((AppCompatActivity) PdfReaderActivity.get()).getResources().getInteger(R_2.integer.pdfTextSearchMinPhraseLen);
+        mMinSearchPhraseLen = ((AppCompatActivity) PdfReaderActivity.get()).getResources().getInteger(R.integer.pdfTextSearchMinPhraseLen);
         mAdapter = new SearchResultsAdapter();
     }
 
@@ -129,11 +129,11 @@ public class PdfTextSearchController implements PdfTextSearchListener, TextWatch
     }
 
     public int getSearchCountRecourceId() {
-        return R_2.layout.pdf_text_search_count_item;
+        return R.layout.pdf_text_search_count_item;
     }
 
     public int getSearchResultRecourceId() {
-        return R_2.layout.pdf_text_search_result_item;
+        return R.layout.pdf_text_search_result_item;
     }
 
     public synchronized PdfTextSearchResult getSelectedResult() {
@@ -234,16 +234,16 @@ public class PdfTextSearchController implements PdfTextSearchListener, TextWatch
         public SearchCountItemViewHolder(View itemView) {
             super(itemView);
 
-            mTitle = (TextView) itemView.findViewById(R_2.id.pdfTextSearchCountTitle);
+            mTitle = (TextView) itemView.findViewById(R.id.pdfTextSearchCountTitle);
         }
 
         public void setSearchActive() {
-            mTitle.setText(R_2.string.pdf_text_search_item_scanning);
+            mTitle.setText(R.string.pdf_text_search_item_scanning);
         }
 
         public void setSearchFinished(int count) {
             // The finished text includes the number of hits, mCount.
-            mTitle.setText(((Context) mPdfActivity).getString(R_2.string.pdf_text_search_scanning_completed, count));
+            mTitle.setText(((Context) mPdfActivity).getString(R.string.pdf_text_search_scanning_completed, count));
         }
     }
 
@@ -263,10 +263,10 @@ public class PdfTextSearchController implements PdfTextSearchListener, TextWatch
                 itemView.setOnClickListener(this);
             }
 
-            mTitle = (TextView) itemView.findViewById(R_2.id.pdfTextSearchResultTitle);
-            mText = (TextView) itemView.findViewById(R_2.id.pdfTextSearchResultText);
-            mThumbImg = (ImageView) itemView.findViewById(R_2.id.pdfTextSearchResultThumbImg);
-            mThumbDoubleImg = (ImageView) itemView.findViewById(R_2.id.pdfTextSearchResultDoubleThumbImg);
+            mTitle = (TextView) itemView.findViewById(R.id.pdfTextSearchResultTitle);
+            mText = (TextView) itemView.findViewById(R.id.pdfTextSearchResultText);
+            mThumbImg = (ImageView) itemView.findViewById(R.id.pdfTextSearchResultThumbImg);
+            mThumbDoubleImg = (ImageView) itemView.findViewById(R.id.pdfTextSearchResultDoubleThumbImg);
         }
 
         public PdfTextSearchResult getResult() {

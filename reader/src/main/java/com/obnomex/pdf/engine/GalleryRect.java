@@ -15,7 +15,7 @@ import com.obnomex.p4p.core.App;
 import com.obnomex.p4p.pdfmedia.PdfMedia.PdfGallery;
 import com.obnomex.p4p.pdfmedia.PdfMedia.PdfMediaItem;
 import com.obnomex.p4p.pdfmedia.PdfMedia.PdfPhoto;
-import com.obnomex.p4plib.R_2;
+import com.obnomex.p4plib.R;
 import com.obnomex.pdf.PdfReaderActivity;
 import com.obnomex.util.TextImageRenderer;
 
@@ -65,11 +65,11 @@ public class GalleryRect extends RectF {
         setMedia(mi);
 
         mCloseBtnMargin = ((AppCompatActivity) PdfReaderActivity.get()).getResources()
-                .getDimensionPixelSize(R_2.dimen.pdfGalleryCloseBtnMargin);
+                .getDimensionPixelSize(R.dimen.pdfGalleryCloseBtnMargin);
         mMarginTop = ((AppCompatActivity) PdfReaderActivity.get()).getResources()
-                .getDimensionPixelSize(R_2.dimen.pdfGalleryLandscapeVerticalMarginTop);
+                .getDimensionPixelSize(R.dimen.pdfGalleryLandscapeVerticalMarginTop);
         mMarginBottom = ((AppCompatActivity) PdfReaderActivity.get()).getResources()
-                .getDimensionPixelSize(R_2.dimen.pdfGalleryLandscapeVerticalMarginBottom);
+                .getDimensionPixelSize(R.dimen.pdfGalleryLandscapeVerticalMarginBottom);
 
         mCloseBtnBitmap = getMediaCloseBtnBitmap(mMediaItem);
         mMediaIndicatorDots = getMediaIndicatorDotsBitmaps(mMediaItem);
@@ -86,11 +86,11 @@ public class GalleryRect extends RectF {
             mCurrIdx = currIdx;
 
         mCloseBtnMargin = ((AppCompatActivity) PdfReaderActivity.get()).getResources()
-                .getDimensionPixelSize(R_2.dimen.pdfGalleryCloseBtnMargin);
+                .getDimensionPixelSize(R.dimen.pdfGalleryCloseBtnMargin);
         mMarginTop = ((AppCompatActivity) PdfReaderActivity.get()).getResources()
-                .getDimensionPixelSize(R_2.dimen.pdfGalleryLandscapeVerticalMarginTop);
+                .getDimensionPixelSize(R.dimen.pdfGalleryLandscapeVerticalMarginTop);
         mMarginBottom = ((AppCompatActivity) PdfReaderActivity.get()).getResources()
-                .getDimensionPixelSize(R_2.dimen.pdfGalleryLandscapeVerticalMarginBottom);
+                .getDimensionPixelSize(R.dimen.pdfGalleryLandscapeVerticalMarginBottom);
 
         mCloseBtnBitmap = getMediaCloseBtnBitmap(mMediaItem);
         mMediaIndicatorDots = getMediaIndicatorDotsBitmaps(mMediaItem);
@@ -103,11 +103,11 @@ public class GalleryRect extends RectF {
         setMedia(mi);
 
         mCloseBtnMargin = ((AppCompatActivity) PdfReaderActivity.get()).getResources()
-                .getDimensionPixelSize(R_2.dimen.pdfGalleryCloseBtnMargin);
+                .getDimensionPixelSize(R.dimen.pdfGalleryCloseBtnMargin);
         mMarginTop = ((AppCompatActivity) PdfReaderActivity.get()).getResources()
-                .getDimensionPixelSize(R_2.dimen.pdfGalleryLandscapeVerticalMarginTop);
+                .getDimensionPixelSize(R.dimen.pdfGalleryLandscapeVerticalMarginTop);
         mMarginBottom = ((AppCompatActivity) PdfReaderActivity.get()).getResources()
-                .getDimensionPixelSize(R_2.dimen.pdfGalleryLandscapeVerticalMarginBottom);
+                .getDimensionPixelSize(R.dimen.pdfGalleryLandscapeVerticalMarginBottom);
 
         mCloseBtnBitmap = getMediaCloseBtnBitmap(mMediaItem);
         mMediaIndicatorDots = getMediaIndicatorDotsBitmaps(mMediaItem);
@@ -173,7 +173,7 @@ public class GalleryRect extends RectF {
         // Decoded once on first use and then shared by all instances.
         if(mMediaCloseBtnBitmap == null)
             mMediaCloseBtnBitmap = BitmapFactory.decodeResource(App.get().getResources(),
-                    R_2.drawable.close_x_btn);
+                    R.drawable.close_x_btn);
 
         return mMediaCloseBtnBitmap;
     }
@@ -182,9 +182,9 @@ public class GalleryRect extends RectF {
         if(mMediaIndicatorDotsBitmaps == null) {
             mMediaIndicatorDotsBitmaps = new Bitmap[2];
             mMediaIndicatorDotsBitmaps[0] = BitmapFactory.decodeResource(App.get().getResources(),
-                    R_2.drawable.pdf_media_dot_e);
+                    R.drawable.pdf_media_dot_e);
             mMediaIndicatorDotsBitmaps[1] = BitmapFactory.decodeResource(App.get().getResources(),
-                    R_2.drawable.pdf_media_dot_p);
+                    R.drawable.pdf_media_dot_p);
         }
 
         return mMediaIndicatorDotsBitmaps;

@@ -14,7 +14,7 @@ import android.util.SparseArray;
 
 import com.bumptech.glide.load.engine.bitmap_recycle.BitmapPool;
 import com.bumptech.glide.load.engine.bitmap_recycle.LruBitmapPool;
-import com.obnomex.p4plib.R_2;
+import com.obnomex.p4plib.R;
 import com.obnomex.pdf.PdfTileDiskCache;
 import com.obnomex.pdf.engine.PDFCore;
 import com.obnomex.pdf.engine.PPDCore;
@@ -728,7 +728,7 @@ public class PdfService extends Service {
 		mBitmapPool = new LruBitmapPool(mBitmapPoolSize);
 
 		// This must be set before any PdfRequest is built, since thumb selection reads it.
-		mPdfSinglePageThumbMinPixelWidth = getResources().getInteger(R_2.integer.pdfSinglePageThumbMinPixelWidth);
+		mPdfSinglePageThumbMinPixelWidth = getResources().getInteger(R.integer.pdfSinglePageThumbMinPixelWidth);
 	}
 
 	@Override

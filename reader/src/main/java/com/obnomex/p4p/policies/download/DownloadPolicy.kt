@@ -15,7 +15,7 @@ import com.obnomex.p4p.core.App
 import com.obnomex.p4p.model.Issue
 import com.obnomex.p4p.policies.storage.IssueDir
 import com.obnomex.p4plib.R
-import com.obnomex.util.getNotificationManager
+import com.obnomex.util.notificationManager
 import com.obnomex.util.getString
 import java.text.SimpleDateFormat
 import java.util.Locale
@@ -87,7 +87,7 @@ abstract class DownloadPolicy : EvReceiver {
                             channel.enableLights(true)
                             channel.enableVibration(true)
 
-                            getNotificationManager().createNotificationChannel(channel)
+                            notificationManager.createNotificationChannel(channel)
                         }
             } else {
                 null

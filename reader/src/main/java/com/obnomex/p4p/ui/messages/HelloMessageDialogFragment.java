@@ -12,7 +12,7 @@ import androidx.annotation.Nullable;
 
 import com.google.android.material.tabs.TabLayout;
 import com.obnomex.p4p.core.InappBrowserActivity;
-import com.obnomex.p4plib.R_2;
+import com.obnomex.p4plib.R;
 
 import java.io.UnsupportedEncodingException;
 
@@ -75,18 +75,18 @@ public class HelloMessageDialogFragment extends MessageDialogFragment implements
     }
 
     private View setOnCreateViewForHelloMsg(View v) {
-        this.mToolbar = v.findViewById(R_2.id.HelloMessageDialog_TopLayout);
+        this.mToolbar = v.findViewById(R.id.HelloMessageDialog_TopLayout);
 
         //close btn
-        this.mCloseButton = v.findViewById(R_2.id.HelloMessageDialog_CloseButton);
+        this.mCloseButton = v.findViewById(R.id.HelloMessageDialog_CloseButton);
         if (this.mCloseButton != null) {
             this.mCloseButton.setOnClickListener(closeClickListener);
         }
 
-        mTabLayout = v.findViewById(R_2.id.HelloMessageDialog_TabLayout);
+        mTabLayout = v.findViewById(R.id.HelloMessageDialog_TabLayout);
 
         //hello web view
-        this.mHelloMessageWebView = v.findViewById(R_2.id.HelloMessageDialog_HelloWebView);
+        this.mHelloMessageWebView = v.findViewById(R.id.HelloMessageDialog_HelloWebView);
         // Every WebView starts invisible, and only onTabSelected shows one. If all three messages
         // are empty, no tab is selected and nothing is shown.
         this.mHelloMessageWebView.setVisibility(View.INVISIBLE);
@@ -98,7 +98,7 @@ public class HelloMessageDialogFragment extends MessageDialogFragment implements
             InappBrowserActivity.attachAsLinkHandler(this.mHelloMessageWebView, null, true);
         }
         //update web view
-        this.mUpdateMessageWebView = v.findViewById(R_2.id.HelloMessageDialog_UpdateWebView);
+        this.mUpdateMessageWebView = v.findViewById(R.id.HelloMessageDialog_UpdateWebView);
         this.mUpdateMessageWebView.setVisibility(View.INVISIBLE);
         this.mUpdateMessageWebView.setTag(this);
         this.mUpdateMessageWebView.getSettings().setAllowFileAccess(true);
@@ -108,7 +108,7 @@ public class HelloMessageDialogFragment extends MessageDialogFragment implements
             InappBrowserActivity.attachAsLinkHandler(this.mUpdateMessageWebView, null, true);
         }
         //eol web view
-        this.mEolMessageWebView = v.findViewById(R_2.id.HelloMessageDialog_EOLWebView);
+        this.mEolMessageWebView = v.findViewById(R.id.HelloMessageDialog_EOLWebView);
         if (this.opensLinksInExternalBrowser) {
             this.mEolMessageWebView.setWebViewClient(new ExternalBrowserLinkOpenerWebViewClient());
         } else {
@@ -141,7 +141,7 @@ public class HelloMessageDialogFragment extends MessageDialogFragment implements
 
             // The tag is the WebView that onTabSelected shows. The first non-empty message is
             // selected.
-            mTabLayout.addTab(mTabLayout.newTab().setText(getString(R_2.string.hello_message)).setTag(mHelloMessageWebView), true);
+            mTabLayout.addTab(mTabLayout.newTab().setText(getString(R.string.hello_message)).setTag(mHelloMessageWebView), true);
             hasTab = true;
         }
 
@@ -155,7 +155,7 @@ public class HelloMessageDialogFragment extends MessageDialogFragment implements
 
             // !hasTab selects this tab only when no earlier tab exists. Example: with only the
             // update and eol messages set, the update tab is selected.
-            mTabLayout.addTab(mTabLayout.newTab().setText(getString(R_2.string.update_message)).setTag(mUpdateMessageWebView), !hasTab);
+            mTabLayout.addTab(mTabLayout.newTab().setText(getString(R.string.update_message)).setTag(mUpdateMessageWebView), !hasTab);
             hasTab = true;
         }
         if (this.eolMessage != null && this.eolMessage.length() > 0) {
@@ -166,7 +166,7 @@ public class HelloMessageDialogFragment extends MessageDialogFragment implements
                 e.printStackTrace();
             }
 
-            mTabLayout.addTab(mTabLayout.newTab().setText(getString(R_2.string.eol_message)).setTag(mEolMessageWebView), !hasTab);
+            mTabLayout.addTab(mTabLayout.newTab().setText(getString(R.string.eol_message)).setTag(mEolMessageWebView), !hasTab);
         }
 
         //show tab layout only when more than one tab

@@ -16,7 +16,7 @@ import com.obnomex.events.EvReceiver;
 import com.obnomex.p4p.core.App;
 import com.obnomex.p4p.core.InappBrowserActivity;
 import com.obnomex.p4p.inappmsg.InappMessage;
-import com.obnomex.p4plib.R_2;
+import com.obnomex.p4plib.R;
 
 import java.util.ArrayList;
 
@@ -68,16 +68,16 @@ public class InAppMessageDialogFragment extends MessageDialogFragment implements
     }
 
     protected View setOnCreateViewForInAppMsg(View v) {
-        this.mToolbar = v.findViewById(R_2.id.InAppMsgToolbarLayout);
+        this.mToolbar = v.findViewById(R.id.InAppMsgToolbarLayout);
 
         //close btn
-        this.mCloseButton = v.findViewById(R_2.id.InAppMsg_CloseButton);
+        this.mCloseButton = v.findViewById(R.id.InAppMsg_CloseButton);
         if (this.mCloseButton != null) {
             this.mCloseButton.setOnClickListener(closeClickListener);
         }
 
         //Web view for html part
-        this.mInAppMsgWebView = v.findViewById(R_2.id.InAppMsgWebView);
+        this.mInAppMsgWebView = v.findViewById(R.id.InAppMsgWebView);
         this.mInAppMsgWebView.setVisibility(View.INVISIBLE);
         this.mInAppMsgWebView.setTag(this);
         this.mInAppMsgWebView.setLayerType(WebView.LAYER_TYPE_SOFTWARE, null); //for disabling hw acceleration
@@ -89,22 +89,22 @@ public class InAppMessageDialogFragment extends MessageDialogFragment implements
             InappBrowserActivity.attachAsLinkHandler(this.mInAppMsgWebView, null, true);
         }
         //text view for plain text part
-        this.mInAppMsgPlainTextView = v.findViewById(R_2.id.InAppMsgTextView);
+        this.mInAppMsgPlainTextView = v.findViewById(R.id.InAppMsgTextView);
         this.mInAppMsgPlainTextView.setVisibility(View.INVISIBLE);
         this.mInAppMsgPlainTextView.setMovementMethod(new ScrollingMovementMethod());
 
         //prev next indicator
         if (this.mInAppMsgs != null && this.mInAppMsgs.size() > 1) {
-            this.mInAppMsgLeft = v.findViewById(R_2.id.InAppMsgToolbarBtnLeft);
+            this.mInAppMsgLeft = v.findViewById(R.id.InAppMsgToolbarBtnLeft);
             if (this.mInAppMsgLeft != null) {
                 this.mInAppMsgLeft.setOnClickListener(mInAppMsgBtnListener);
             }
 
-            this.mInAppMsgRight = v.findViewById(R_2.id.InAppMsgToolbarBtnRight);
+            this.mInAppMsgRight = v.findViewById(R.id.InAppMsgToolbarBtnRight);
             if (this.mInAppMsgRight != null) {
                 this.mInAppMsgRight.setOnClickListener(mInAppMsgBtnListener);
             }
-            this.mInAppMsgIndicator = v.findViewById(R_2.id.InAppMsgToolbarCountTxt);
+            this.mInAppMsgIndicator = v.findViewById(R.id.InAppMsgToolbarCountTxt);
         }
 
         //show first msg

@@ -10,7 +10,7 @@ import androidx.fragment.app.DialogFragment;
 
 import com.obnomex.p4p.core.P4PBaseDialogFragment;
 import com.obnomex.p4p.ui.P4PWebViewClient;
-import com.obnomex.p4plib.R_2;
+import com.obnomex.p4plib.R;
 
 /**
  * Base for message dialogs. Reads the layout id, the fullscreen flag and the link-handling flag
@@ -32,9 +32,9 @@ public class MessageDialogFragment extends P4PBaseDialogFragment {
 
     protected int getStyle() {
         if (this.shouldDialogBeFullScreen) {
-            return R_2.style.AppTheme_ModalFullScreenDialog;
+            return R.style.AppTheme_ModalFullScreenDialog;
         } else {
-            return R_2.style.AppTheme_ModalDialog;
+            return R.style.AppTheme_ModalDialog;
         }
     }
 

@@ -4,7 +4,7 @@ import android.util.Log;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import com.obnomex.p4plib.R_2;
+import com.obnomex.p4plib.R;
 import com.obnomex.pdf.PdfReaderActivity;
 import com.obnomex.pdf.engine.PdfLib;
 import com.obnomex.pdf.engine.PdfRawPage;
@@ -139,7 +139,7 @@ public class PdfServerWordIndexSearchProvider implements PdfTextSearchProvider {
 			}
 
 			// get min chars in a search result
-			mMinCharsPerResult = ((AppCompatActivity) PdfReaderActivity.get()).getResources().getInteger(R_2.integer.pdfTextSearchMinCharsInResult);
+			mMinCharsPerResult = ((AppCompatActivity) PdfReaderActivity.get()).getResources().getInteger(R.integer.pdfTextSearchMinCharsInResult);
 		} catch (Throwable e) {
 			Log.e(getClass().getSimpleName(), "Error PdfServerWordIndexSearchProvider init", e);
 			mSearchAvailable = false;

@@ -5,7 +5,7 @@ import android.graphics.Paint;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import com.obnomex.p4plib.R_2;
+import com.obnomex.p4plib.R;
 import com.obnomex.pdf.PdfReaderActivity;
 import com.obnomex.pdf.engine.PdfRawPage;
 import com.obnomex.pdf.engine.PdfTextRect;
@@ -56,7 +56,7 @@ public class PdfTextSearchResult {
 			// init paint with style
 			mSearchResultMarkPaint = new Paint();
 			mSearchResultMarkPaint.setStyle(Paint.Style.FILL_AND_STROKE);
-			mSearchResultMarkPaint.setColor(((AppCompatActivity) PdfReaderActivity.get()).getResources().getColor(R_2.color.pdf_text_search_result_marked_text));
+			mSearchResultMarkPaint.setColor(((AppCompatActivity) PdfReaderActivity.get()).getResources().getColor(R.color.pdf_text_search_result_marked_text));
 		}
 		
 		// draw marked areas 

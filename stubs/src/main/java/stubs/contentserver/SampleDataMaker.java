@@ -1,0 +1,229 @@
+// Stand-in content server of the e-paper reader: makes the binary files of a data folder (issue PDFs and their
+// zips, covers, page thumbs, placeholder images) from the folder's JSON, so that the server has real files to serve.
+package stubs.contentserver;
+
+import java.awt.Color;
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+import javax.imageio.ImageIO;
+
+/**
+ * {@code SampleDataMaker <dataDir>}: for each document of each {@code company/{cid}/pdfplaces.json} it writes
+ * <pre>
+ * company/{cid}/pdfplace/{group}/files/{id}/{file}            a zip holding {id}.pdf, one page of text per page;
+ *                                                             for a "flagPageByPage" document PagesMap.json instead
+ * company/{cid}/pdfplace/{group}/files/{id}/{id}.preview.zip  (or its "previewFile") {id}.pdf with the group's
+ *                                                             "pagesReview" pages (at least 1)
+ * company/{cid}/pdfplace/{group}/files/{id}/page-N.zip        for a "flagPageByPage" document: N.pdf, its page N
+ * company/{cid}/pdfplace/{group}/pages/{id}/pdf-{id}-page-0-cover.jpg, -cover-big.jpg, pdf-{id}-page-N-thumb-gs.jpg
+ * </pre>
+ * and a placeholder image for each {@code ${base}/static/company/{cid}/....png|jpg} the JSON files name that is
+ * missing. Zip entries carry a fixed time, so making the files again gives the same bytes.
+ */
+public final class SampleDataMaker {
+
+    private static final long ZIP_TIME = 1767225600000L; // 2026-01-01 00:00:00 GMT
+
+    private static final Color[] COLORS = {
+            new Color(0x1f4e79), new Color(0x7a1f2b), new Color(0x2e6b30), new Color(0x7a5a12), new Color(0x4b2e7a)
+    };
+
+    public static void main(String[] args) throws IOException {
+        if (args.length != 1) {
+            System.err.println("usage: SampleDataMaker <dataDir>");
+            System.exit(2);
+        }
+        make(new File(args[0]));
+    }
+
+    public static void make(File dataDir) throws IOException {
+        File[] companies = new File(dataDir, "company").listFiles(File::isDirectory);
+        if (companies == null)
+            throw new IOException("no company folders in " + dataDir);
+        for (File company : companies) {
+            File places = new File(company, "pdfplaces.json");
+            if (places.isFile()) {
+                Map<String, Object> j = Json.parseObject(read(places));
+                int n = 0;
+                for (String key : new String[]{"groups", "eolGroups"})
+                    for (Map<String, Object> g : maps(j.get(key)))
+                        n = makeGroup(company, g, n);
+            }
+            File[] jsons = company.listFiles((d, name) -> name.endsWith(".json"));
+            for (File json : jsons)
+                makeStaticImages(company, read(json));
+        }
+    }
+
+    private static int makeGroup(File company, Map<String, Object> group, int colorIndex) throws IOException {
+        int groupId = ((Number) group.get("id")).intValue();
+        Color color = COLORS[colorIndex % COLORS.length];
+        int pagesReview = 1;
+        Object props = group.get("properties");
+        if (props instanceof Map && ((Map<?, ?>) props).get("pagesReview") instanceof Number)
+            pagesReview = Math.max(1, ((Number) ((Map<?, ?>) props).get("pagesReview")).intValue());
+        for (Map<String, Object> doc : maps(group.get("documents"))) {
+            int id = ((Number) doc.get("id")).intValue();
+            String name = String.valueOf(doc.get("name"));
+            int pages = doc.get("pagesCount") instanceof Number ? ((Number) doc.get("pagesCount")).intValue() : 1;
+            File files = new File(company, "pdfplace/" + groupId + "/files/" + id);
+            File images = new File(company, "pdfplace/" + groupId + "/pages/" + id);
+            files.mkdirs();
+            images.mkdirs();
+            String file = doc.get("file") instanceof String ? (String) doc.get("file") : id + ".zip";
+            boolean pageByPage = Boolean.TRUE.equals(doc.get("flagPageByPage"));
+            if (pageByPage)
+                write(new File(files, file), zip("PagesMap.json", pagesMap(pages)));
+            else
+                write(new File(files, file), zip(id + ".pdf", pdf(name, 1, pages, pages)));
+            String preview = doc.get("previewFile") instanceof String ? (String) doc.get("previewFile") : id + ".preview.zip";
+            write(new File(files, preview), zip(id + ".pdf", pdf(name + " (Vorschau)", 1, Math.min(pagesReview, pages), pages)));
+            if (pageByPage)
+                for (int p = 1; p <= pages; p++)
+                    write(new File(files, "page-" + p + ".zip"), zip(p + ".pdf", pdf(name, p, p, pages)));
+            write(new File(images, "pdf-" + id + "-page-0-cover.jpg"), cover(120, 160, color, id, false));
+            write(new File(images, "pdf-" + id + "-page-0-cover-big.jpg"), cover(240, 320, color, id, false));
+            for (int p = 0; p < pages; p++)
+                write(new File(images, "pdf-" + id + "-page-" + p + "-thumb-gs.jpg"), cover(45, 60, color, id + p, true));
+        }
+        int next = colorIndex + 1;
+        for (Map<String, Object> sub : maps(group.get("subGroups")))
+            next = makeGroup(company, sub, next);
+        return next;
+    }
+
+    private static final Pattern P_STATIC_IMAGE = Pattern.compile("\\$\\{base\\}/static/company/\\d+/([A-Za-z0-9_./-]+\\.(png|jpg))");
+
+    private static void makeStaticImages(File company, String json) throws IOException {
+        Matcher m = P_STATIC_IMAGE.matcher(json);
+        int i = 0;
+        while (m.find()) {
+            File f = new File(company, "static/" + m.group(1));
+            if (m.group(1).contains("..") || f.exists())
+                continue;
+            f.getParentFile().mkdirs();
+            BufferedImage img = new BufferedImage(64, 64, BufferedImage.TYPE_INT_RGB);
+            Graphics2D g = img.createGraphics();
+            g.setColor(COLORS[i++ % COLORS.length]);
+            g.fillRect(0, 0, 64, 64);
+            g.setColor(Color.WHITE);
+            g.fillOval(16, 16, 32, 32);
+            g.dispose();
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            ImageIO.write(img, m.group(2).equals("png") ? "png" : "jpg", out);
+            write(f, out.toByteArray());
+        }
+    }
+
+    /** A cover: a title bar, columns of "text" and a picture block in the group's colour; the seed varies it. */
+    private static byte[] cover(int w, int h, Color color, int seed, boolean gray) throws IOException {
+        BufferedImage img = new BufferedImage(w, h, gray ? BufferedImage.TYPE_BYTE_GRAY : BufferedImage.TYPE_INT_RGB);
+        Graphics2D g = img.createGraphics();
+        g.setColor(Color.WHITE);
+        g.fillRect(0, 0, w, h);
+        g.setColor(color);
+        g.fillRect(0, 0, w, h / 8);
+        int pic = (seed % 3) + 2;
+        g.fillRect(w / 12, h / 6, w * pic / 6, h / 4);
+        g.setColor(Color.GRAY);
+        for (int y = h / 6 + h / 4 + h / 20; y < h - h / 12; y += Math.max(2, h / 40))
+            for (int c = 0; c < 3; c++)
+                g.fillRect(w / 12 + c * (w * 5 / 18), y, w / 4, Math.max(1, h / 120));
+        g.dispose();
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        ImageIO.write(img, "jpg", out);
+        return out.toByteArray();
+    }
+
+    /** The PagesMap.json of a page-by-page issue: page N is the file N.pdf, which page-N.zip brings. */
+    private static byte[] pagesMap(int pages) {
+        StringBuilder b = new StringBuilder("{\"pages\":[");
+        for (int p = 1; p <= pages; p++)
+            b.append(p == 1 ? "" : ",").append("{\"page\":").append(p).append(",\"file\":\"").append(p)
+                    .append(".pdf\",\"width\":595,\"height\":842}");
+        return b.append("]}").toString().getBytes(StandardCharsets.UTF_8);
+    }
+
+    /** A PDF 1.4 file of pages {@code first..last} (of {@code total}), each with the title and its page number. */
+    static byte[] pdf(String title, int first, int last, int total) {
+        List<String> objs = new ArrayList<>();
+        int pages = last - first + 1;
+        StringBuilder kids = new StringBuilder();
+        for (int i = 0; i < pages; i++)
+            kids.append(i == 0 ? "" : " ").append(4 + 2 * i).append(" 0 R");
+        objs.add("<< /Type /Catalog /Pages 2 0 R >>");
+        objs.add("<< /Type /Pages /Kids [" + kids + "] /Count " + pages + " >>");
+        objs.add("<< /Type /Font /Subtype /Type1 /BaseFont /Helvetica /Encoding /WinAnsiEncoding >>");
+        for (int i = 0; i < pages; i++) {
+            int page = first + i;
+            objs.add("<< /Type /Page /Parent 2 0 R /MediaBox [0 0 595 842] /Resources << /Font << /F1 3 0 R >> >> /Contents "
+                    + (5 + 2 * i) + " 0 R >>");
+            String text = "BT /F1 28 Tf 56 770 Td (" + escape(title) + ") Tj ET\n"
+                    + "BT /F1 14 Tf 56 740 Td (Seite " + page + " von " + total + ") Tj ET\n"
+                    + "BT /F1 11 Tf 56 700 Td (Beispielinhalt des lokalen Inhaltsservers.) Tj ET\n"
+                    + "0.2 0.2 0.2 RG 56 690 m 539 690 l S\n";
+            objs.add("<< /Length " + text.getBytes(StandardCharsets.ISO_8859_1).length + " >>\nstream\n" + text + "endstream");
+        }
+        StringBuilder b = new StringBuilder("%PDF-1.4\n");
+        int[] offsets = new int[objs.size()];
+        for (int i = 0; i < objs.size(); i++) {
+            offsets[i] = b.toString().getBytes(StandardCharsets.ISO_8859_1).length;
+            b.append(i + 1).append(" 0 obj\n").append(objs.get(i)).append("\nendobj\n");
+        }
+        int xref = b.toString().getBytes(StandardCharsets.ISO_8859_1).length;
+        b.append("xref\n0 ").append(objs.size() + 1).append("\n0000000000 65535 f \n");
+        for (int off : offsets)
+            b.append(String.format("%010d 00000 n \n", off));
+        b.append("trailer\n<< /Size ").append(objs.size() + 1).append(" /Root 1 0 R >>\nstartxref\n").append(xref).append("\n%%EOF\n");
+        return b.toString().getBytes(StandardCharsets.ISO_8859_1);
+    }
+
+    private static String escape(String s) {
+        StringBuilder b = new StringBuilder();
+        for (char c : s.toCharArray()) {
+            if (c == '(' || c == ')' || c == '\\')
+                b.append('\\');
+            b.append(c < 256 ? c : '?');
+        }
+        return b.toString();
+    }
+
+    private static byte[] zip(String entry, byte[] content) throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        try (ZipOutputStream z = new ZipOutputStream(out)) {
+            ZipEntry e = new ZipEntry(entry);
+            e.setTime(ZIP_TIME);
+            z.putNextEntry(e);
+            z.write(content);
+            z.closeEntry();
+        }
+        return out.toByteArray();
+    }
+
+    @SuppressWarnings("unchecked")
+    private static List<Map<String, Object>> maps(Object o) {
+        return o instanceof List ? (List<Map<String, Object>>) o : new ArrayList<>();
+    }
+
+    private static String read(File f) throws IOException {
+        return new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8);
+    }
+
+    private static void write(File f, byte[] b) throws IOException {
+        f.getParentFile().mkdirs();
+        Files.write(f.toPath(), b);
+    }
+}
