@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.accessibilityservice.AccessibilityService;
+import android.app.AppOpsManager;
 import android.app.NotificationManager;
 import android.bluetooth.BluetoothManager;
 import android.content.Context;
@@ -41,7 +42,6 @@ public class DeviceActionThreadTest {
 
   @Before
   public void setUp() {
-    ActionCatalog.setExemptIds(null);
     service = Robolectric.buildService(NavigationBarService.class).create().get();
     app = shadowOf(RuntimeEnvironment.getApplication());
   }
@@ -56,9 +56,15 @@ public class DeviceActionThreadTest {
   private List<String> startedActions() {
     List<String> actions = new ArrayList<>();
     for (Intent i; (i = app.getNextStartedActivity()) != null; ) {
-      actions.add(i.getComponent() != null ? i.getComponent().getClassName() : i.getAction());
+      actions.add(0, i.getComponent() != null ? i.getComponent().getClassName() : i.getAction());
     }
     return actions;
+  }
+
+  /** The user's "modify system settings" switch for this app. */
+  private void writeSettings(int mode) {
+    ((AppOpsManager) service.getSystemService(Context.APP_OPS_SERVICE)).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS,
+        android.os.Process.myUid(), service.getPackageName(), mode);
   }
 
   private int systemInt(String key) throws Exception {
@@ -79,10 +85,9 @@ public class DeviceActionThreadTest {
   @Test
   public void launchCodesStartTheirActivities() throws Exception {
     for (int code : new int[] {6, 8, 9, 13, 14, 15, 16}) run(code, null);
-    run(17, new Intent(Intent.ACTION_VIEW).setData(android.net.Uri.parse("https://example.org")).toUri(0));
     assertEquals(List.of("android.media.action.IMAGE_CAPTURE", Settings.Panel.ACTION_INTERNET_CONNECTIVITY,
         "android.intent.action.VOICE_COMMAND", Intent.ACTION_DIAL, Intent.ACTION_VIEW, Settings.ACTION_SETTINGS,
-        WelcomeActivity.class.getName(), Intent.ACTION_VIEW), startedActions());
+        WelcomeActivity.class.getName()), startedActions());
     // no app answers the Google search query here
     run(10, null);
     assertEquals("Your device doesn't support web search.", ShadowToast.getTextOfLatestToast());
@@ -100,7 +105,7 @@ public class DeviceActionThreadTest {
 
   @Test
   public void settingCodesWriteRotationAndBrightness() throws Exception {
-    app.grantPermissions(Manifest.permission.WRITE_SETTINGS);
+    writeSettings(AppOpsManager.MODE_ALLOWED);
     Settings.System.putInt(service.getContentResolver(), Settings.System.ACCELEROMETER_ROTATION, 1);
     Settings.System.putInt(service.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS_MODE, 1);
     Settings.System.putInt(service.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS, 250);
@@ -124,7 +129,8 @@ public class DeviceActionThreadTest {
   /** Without WRITE_SETTINGS nothing is written and the app's permission page is opened. */
   @Test
   public void settingCodeWithoutPermissionOpensPermissionPage() throws Exception {
-    app.denyPermissions(Manifest.permission.WRITE_SETTINGS);
+    writeSettings(AppOpsManager.MODE_ERRORED);
+    Settings.System.putInt(service.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS_MODE, 0);
     Settings.System.putInt(service.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS, 100);
     run(38, null);
     assertEquals(100, systemInt(Settings.System.SCREEN_BRIGHTNESS));

@@ -551,7 +551,7 @@ public class FileOp {
 
         lastReportTime = now;
         lastReportedState = mState;
-        EV.post(EV_FILE_COPY_STATUS_UPDATE, this, mState, vTotal, vCopied, vSize, vSizeProcessed);
+        EV.post(EV_FILE_COPY_STATUS_UPDATE, new Object[]{this, mState, vTotal, vCopied, vSize, vSizeProcessed});
     }
 
 

@@ -9,9 +9,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Looper;
+import android.view.accessibility.AccessibilityEvent;
 import android.view.accessibility.AccessibilityManager;
 
-import app.actionpicker.ActionCatalog;
 import app.actionpicker.DeviceActionThread;
 import nu.taltatia.floating.service.NavigationBarService;
 
@@ -25,18 +25,15 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowToast;
 
-/** The invisible permission request a call shortcut (action 24) starts from the bar service. */
+/** The invisible permission request that the Bluetooth toggle (action 28) starts from the bar service. */
 @RunWith(RobolectricTestRunner.class)
 public class RequestPermissionActivityTest {
 
-  private static final String CALL = "tel:123#Intent;action=android.intent.action.CALL;end";
-
-  /** Runs action 24 without CALL_PHONE and starts the activity it asks for, which requests the permission. */
-  private void askForCall(ShadowApplication app) throws Exception {
-    ActionCatalog.setExemptIds(null);
-    app.denyPermissions(Manifest.permission.CALL_PHONE);
+  /** Runs action 28 without BLUETOOTH_CONNECT and starts the activity it asks for, which requests the permission. */
+  private void askForBluetooth(ShadowApplication app) throws Exception {
+    app.denyPermissions(Manifest.permission.BLUETOOTH_CONNECT);
     DeviceActionThread t = new DeviceActionThread(
-        Robolectric.buildService(NavigationBarService.class).create().get(), 24, CALL);
+        Robolectric.buildService(NavigationBarService.class).create().get(), 28, null);
     t.start();
     t.join();
     shadowOf(Looper.getMainLooper()).idle();
@@ -55,22 +52,25 @@ public class RequestPermissionActivityTest {
     ShadowAccessibilityManager am = shadowOf((AccessibilityManager)
         RuntimeEnvironment.getApplication().getSystemService(Context.ACCESSIBILITY_SERVICE));
     am.setEnabled(true);
-    askForCall(app);
-    assertEquals(Manifest.permission.CALL_PHONE, request.requestedPermissions[0]);
-    app.grantPermissions(Manifest.permission.CALL_PHONE);
+    askForBluetooth(app);
+    assertEquals(Manifest.permission.BLUETOOTH_CONNECT, request.requestedPermissions[0]);
+    app.grantPermissions(Manifest.permission.BLUETOOTH_CONNECT);
     activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
         new int[] {PackageManager.PERMISSION_GRANTED});
-    assertEquals("performAction2,24," + CALL,
-        am.getSentAccessibilityEvents().get(0).getContentDescription().toString());
+    AccessibilityEvent announced = null;
+    for (AccessibilityEvent e : am.getSentAccessibilityEvents()) {
+      if (e.getEventType() == AccessibilityEvent.TYPE_ANNOUNCEMENT) announced = e;
+    }
+    assertEquals("performAction2,28,null", announced.getContentDescription().toString());
     assertTrue(activity.isFinishing());
   }
 
   @Test
   public void deniedPermissionSaysSoAndFinishes() throws Exception {
-    askForCall(shadowOf(RuntimeEnvironment.getApplication()));
+    askForBluetooth(shadowOf(RuntimeEnvironment.getApplication()));
     activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
         new int[] {PackageManager.PERMISSION_DENIED});
-    assertEquals("Please allow permission : " + Manifest.permission.CALL_PHONE, ShadowToast.getTextOfLatestToast());
+    assertEquals("Please allow permission : " + Manifest.permission.BLUETOOTH_CONNECT, ShadowToast.getTextOfLatestToast());
     assertTrue(activity.isFinishing());
   }
 }

@@ -38,7 +38,7 @@ public class MyTileServiceTest {
 
   private MyTileService startTile() throws Exception {
     Class<?> cls = Class.forName(manifestService("android.service.quicksettings.action.QS_TILE").serviceInfo.name);
-    return (MyTileService) Robolectric.buildService(cls.asSubclass(android.app.Service.class)).create().bind().get();
+    return (MyTileService) Robolectric.buildService(cls.asSubclass(android.app.Service.class)).create().get();
   }
 
   /** Turns the bar's accessibility service on in the accessibility settings, from its manifest entry. */
@@ -52,7 +52,9 @@ public class MyTileServiceTest {
 
   private static List<String> commands(ShadowAccessibilityManager am) {
     List<String> sent = new ArrayList<>();
-    for (AccessibilityEvent e : am.getSentAccessibilityEvents()) sent.add(e.getContentDescription().toString());
+    for (AccessibilityEvent e : am.getSentAccessibilityEvents()) {
+      if (e.getEventType() == AccessibilityEvent.TYPE_ANNOUNCEMENT) sent.add(e.getContentDescription().toString());
+    }
     return sent;
   }
 

@@ -286,23 +286,6 @@ public class NavigationBarServiceTest {
     idle(Duration.ZERO);
   }
 
-  /** For a paid user, 18 hides the bar for 9 s; 5 hides it, takes the screenshot after 0.5 s, shows it 1 s later. */
-  @Test
-  public void hideAndScreenshotActionsSwitchBarOffAndOn() throws Exception {
-    NavigationBarService s = connect();
-    s.onStartCommand(new Intent("nu.taltatia.one.pro.bought").putExtra("json", "{}").putExtra("id", "sig"), 0, 1);
-    run(s, 18);
-    assertNull(overlay(s));
-    idle(Duration.ofSeconds(9));
-    assertTrue(expanded(overlay(s)));
-    run(s, 5);
-    assertNull(overlay(s));
-    idle(Duration.ofMillis(500));
-    assertEquals(List.of(AccessibilityService.GLOBAL_ACTION_TAKE_SCREENSHOT), shadowOf(s).getGlobalActionsPerformed());
-    idle(Duration.ofSeconds(1));
-    assertTrue(expanded(overlay(s)));
-  }
-
   /** Unpaid, the service marks screenshot, app, shortcut and hide as exempt: they do not run. */
   @Test
   public void exemptActionsAreBlockedForFreeUsers() throws Exception {

@@ -55,7 +55,7 @@ internal class AutoDownloadWorker(
                     .setRequiredNetworkType(networkType)
                     .build()
 
-            val data = Data.Builder().put("kIssueIdsArray", action.allIssueIds).build()
+            val data = Data.Builder().put("kIssueIdsArray", action.getAllIssueIds()).build()
 
             // Prepare request of the job.
             val req = OneTimeWorkRequest.Builder(AutoDownloadWorker::class.java)
@@ -156,7 +156,7 @@ internal class AutoDownloadWorker(
         log("doWork (issueIdsArray:${issueIdsArray.contentToString()})")
         val pdfPlaces = App.get().state?.pdfPlaces ?: return@withContext failure()
         log("doWork (pdfPlaces:$pdfPlaces)")
-        val issues = issueIdsArray
+        val issues = issueIdsArray.asList()
                 .mapNotNull { pdfPlaces.findDocumentById(it) }
                 .filter { accessPolicy.hasDocAccess(it) }
                 .filterNot { it.isDownloaded() && !it.needsUpdate() }

@@ -98,7 +98,7 @@ public class P4PInstanceParams implements TrackingManager.TrackingEntity{
 		Configuration config = App.get().getResources().getConfiguration();
 	    // Carrier string built from the mobile country and network codes of the current
 	    // configuration, each first turned into a decimal string.
-	    return CarrierUtils.combine(Integer.toString(config.mcc), Integer.toString(config.mnc));
+	    return Integer.toString(config.mcc) + Integer.toString(config.mnc);
 	}
 	
 	public String getDeviceCountryCode(){

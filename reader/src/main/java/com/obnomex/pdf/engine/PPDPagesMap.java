@@ -53,6 +53,22 @@ public class PPDPagesMap {
         parse(pagesMapJson);
     }
 
+    /**
+     * The map (the format above) of an opened document's raw pages: page numbers from 1 in raw
+     * page order, with each page's size in points.
+     */
+    public static JSONObject genPagesMap(PdfRawPage[] rawPages) throws JSONException {
+        JSONArray pages = new JSONArray();
+        for (int i = 0; i < rawPages.length; i++) {
+            JSONObject p = new JSONObject();
+            p.put("page", i + 1);
+            p.put("width", rawPages[i].getWidth());
+            p.put("height", rawPages[i].getHeight());
+            pages.put(p);
+        }
+        return new JSONObject().put("pages", pages);
+    }
+
     private void parse(String pagesMapJson) throws JSONException {
         JSONArray pages = new JSONObject(pagesMapJson).getJSONArray("pages");
         mPageCount = pages.length();

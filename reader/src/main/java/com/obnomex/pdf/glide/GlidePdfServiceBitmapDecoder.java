@@ -18,6 +18,8 @@ import com.bumptech.glide.load.resource.bitmap.FitCenter;
 import com.obnomex.p4p.core.App;
 import com.obnomex.pdf.service.PdfServiceBitmapInputStream;
 
+import java.io.IOException;
+
 /**
  * Turns a service stream into a Bitmap. Pixels come either from a cache file or read into a pooled
  * bitmap.
@@ -46,7 +48,7 @@ public class GlidePdfServiceBitmapDecoder implements ResourceDecoder<PdfServiceB
     @Nullable
     @Override
     public Resource<Bitmap> decode(@NonNull PdfServiceBitmapInputStream source, int width, int height,
-                                   @NonNull Options options) {
+                                   @NonNull Options options) throws IOException {
 
         DownsampleStrategy strat = options.get(DownsampleStrategy.OPTION);
 

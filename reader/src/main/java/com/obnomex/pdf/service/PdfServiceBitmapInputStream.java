@@ -10,8 +10,6 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.ByteBuffer;
 
-import lombok.SneakyThrows;
-
 /**
  * Client side of one render request: connect, send the id, skip ACKs, read the size, then read the
  * pixels with readBitmap.
@@ -39,10 +37,9 @@ public class PdfServiceBitmapInputStream {
 		mSocket = new LocalSocket(LocalSocket.SOCKET_STREAM);
 	}
 
-	@SneakyThrows
-	private int readNLinesToBuffer (int heightPos, int nrLines, ByteBuffer byteBuffer) {
-		// heightPos is passed the row byte count, so this reads exactly nrLines rows; SneakyThrows
-		// lets IOException and read timeouts escape undeclared.
+	private int readNLinesToBuffer (int heightPos, int nrLines, ByteBuffer byteBuffer) throws IOException {
+		// heightPos is passed the row byte count, so this reads exactly nrLines rows; IOException
+		// and read timeouts go to the caller.
 		int remainingBitmapBytes = nrLines*heightPos;
 		int readBitmapBytes = 0;
 		int readBytes = 0;
@@ -78,7 +75,7 @@ public class PdfServiceBitmapInputStream {
 	/**
 	 * loading the bitmap via the given socket
 	 */
-	public void readBitmap (Bitmap intoBitmap) {
+	public void readBitmap (Bitmap intoBitmap) throws IOException {
 
 		final int bc = mBitmapWidth * 4;
 		// This must match the chunking in PdfService.writeBitmapToStream.

@@ -276,9 +276,9 @@ internal class PageByPageIssueDownloader(
 
                 val resp = App.get().p4pHttp().p4PHttpClient.newCall(request).execute()
                 // Any status below 400 is treated as success and its body is appended to the file.
-                if (resp.code() < 400) {
+                if (resp.code < 400) {
                     FileOutputStream(zipFile, true).use { fos ->
-                        resp.body()!!.byteStream().use { zis ->
+                        resp.body!!.byteStream().use { zis ->
                             var read = zis.read(buffer)
 
                             while (read > 0) {
@@ -295,7 +295,7 @@ internal class PageByPageIssueDownloader(
                         }
                     }
                 } else {
-                    throw Exception("Bad HTTP response-${resp.code()} ${resp.message()}")
+                    throw Exception("Bad HTTP response-${resp.code} ${resp.message}")
                 }
                 return@withContext true
             } catch (e: Throwable) {
