@@ -56,7 +56,7 @@ public class BillingManagerTest {
     BillingClient.setTestPurchase(null);
   }
 
-  public static void idle() {
+  static void idle() {
     shadowOf(Looper.getMainLooper()).idle();
   }
 
@@ -69,12 +69,12 @@ public class BillingManagerTest {
   }
 
   /** Starts the app from its launcher with the bar's service on; the launcher leads to MainActivity. */
-  public static MainActivity startApp() throws Exception {
+  static MainActivity startApp() throws Exception {
     enableBarService();
     return (MainActivity) AppStart.launch(AppStart.startIntent());
   }
 
-  public static MainPagerAdapter pages(MainActivity main) {
+  static MainPagerAdapter pages(MainActivity main) {
     return (MainPagerAdapter) ((ViewPager) main.findViewById(R.id.main_viewpager)).getAdapter();
   }
 

@@ -768,8 +768,10 @@ public class NavigationBarService extends AccessibilityService implements View.O
                 prefs.edit().putBoolean("isLockMove", lockMove).apply();
                 break;
 
+            case "isLockBarSet":
+                // The settings send one flag per orientation (P, L, F); the bar keeps one lock.
             case "isLockBar":
-                lockBar = cmd[1].equals("true");
+                lockBar = java.util.Arrays.asList(cmd).subList(1, cmd.length).contains("true");
                 // Locking expands the bar and cancels any pending hide; unlocking starts the timer
                 // again.
                 if (lockBar) {

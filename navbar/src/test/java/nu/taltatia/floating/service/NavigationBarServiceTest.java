@@ -166,6 +166,11 @@ public class NavigationBarServiceTest {
     assertFalse(expanded(root));
     tap(root, root.findViewById(R.id.linearBar));
     assertTrue(expanded(root));
+    // The settings' lock-bar set (one flag per orientation) locks the bar: it no longer hides.
+    send(s, "isLockBarSet,false,true,false");
+    idle(Duration.ofSeconds(6));
+    assertTrue(expanded(root));
+    assertTrue(app().getSharedPreferences("app", Context.MODE_PRIVATE).getBoolean("isLockBar", false));
   }
 
   @Test

@@ -105,6 +105,9 @@ abstract class IssueDownloader(
         try {
             EV.register(issue.issueDirUpdateEvent, this)
             if (issueState != IssueDir.READY || issue.updatedIssue != null) {
+                // a ready directory of an older file version is removed, so the current one downloads
+                if (issueState == IssueDir.READY)
+                    issue.dir?.purge()
                 if (!App.get().issueActionPolicy.downloadIssue(issue, this)) {
                     log("execute | download not started")
                     return Result.FAILED
