@@ -225,8 +225,15 @@ public abstract class PdfReaderBaseActivity extends P4PBaseActivity {
     }
 
     /**
+     * Shows a progress dialog that blocks the reader until hideBlockingProgress.
+     */
+    public void showBlockingProgress(int messageResId) {
+        showBlockingProgress(messageResId, null);
+    }
+
+    /**
      * Shows a progress dialog that blocks the reader until hideBlockingProgress; cancelling it
-     * (back) tells cancelListener.
+     * (back) tells cancelListener, without one it cannot be cancelled.
      */
     public void showBlockingProgress(int messageResId, DialogInterface.OnCancelListener cancelListener) {
         hideBlockingProgress();
@@ -250,6 +257,25 @@ public abstract class PdfReaderBaseActivity extends P4PBaseActivity {
             }
             mBlockingProgress = null;
         }
+    }
+
+    /**
+     * Shows a message with one button.
+     *
+     * @param titleResId 0 for none
+     * @param onButton   may be null: the button only closes the dialog
+     */
+    public void showMsgOkDialog(int titleResId, int messageResId, int buttonResId, DialogInterface.OnClickListener onButton) {
+        if (isFinishing()) {
+            return;
+        }
+        AlertDialog.Builder b = new AlertDialog.Builder(this);
+        if (titleResId != 0) {
+            b.setTitle(titleResId);
+        }
+        b.setMessage(messageResId);
+        b.setPositiveButton(buttonResId, onButton);
+        b.create().show();
     }
 
     /**
