@@ -1,0 +1,71 @@
+package com.obnomex.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.view.View;
+
+import host.AppStart;
+
+import org.junit.AfterClass;
+import org.junit.Assume;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * The app's start: the manifest's launcher, started with the content server running, boots FAZApp and shows
+ * MainActivity with its splash first; once the app data, a user id and the access model are there (from the
+ * server) the splash gives way.
+ * (Skipped while FAZApp and MainActivity are not in the build, see build-includes.txt.)
+ */
+@RunWith(RobolectricTestRunner.class)
+public class StartTest {
+
+    @BeforeClass
+    public static void startContentServer() throws Exception {
+        boolean built;
+        try {
+            Class.forName("com.obnomex.app.FAZApp");
+            Class.forName("com.obnomex.app.MainActivity");
+            built = true;
+        } catch (ClassNotFoundException e) {
+            built = false;
+        }
+        Assume.assumeTrue("FAZApp and MainActivity are not in the build yet", built);
+        AppStart.startContentServer();
+    }
+
+    @AfterClass
+    public static void stopContentServer() {
+        AppStart.stopContentServer();
+    }
+
+    @Test
+    public void launcherBootsFAZAppAndShowsMainActivityWithSplashFirst() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        assertEquals("com.obnomex.app.FAZApp", app.getClass().getName());
+
+        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        assertNotNull(launch);
+        assertEquals("com.obnomex.app.MainActivity", launch.getComponent().getClassName());
+
+        @SuppressWarnings("unchecked")
+        Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(launch.getComponent().getClassName());
+        Activity activity = Robolectric.buildActivity(cls, launch).setup().get();
+        View splash = activity.findViewById(app.getResources().getIdentifier("splashRoot", "id", app.getPackageName()));
+        assertEquals("splash shown first", View.VISIBLE, splash.getVisibility());
+
+        // the app data, user id and access model come from the server on background threads
+        for (int i = 0; i < 30 && splash.getVisibility() == View.VISIBLE; i++) {
+            AppStart.runLooper(1);
+        }
+        assertEquals("splash hidden once the app is set up", View.INVISIBLE, splash.getVisibility());
+    }
+}

@@ -1,0 +1,130 @@
+package host;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.time.Duration;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowApplication;
+import stubs.contentserver.ContentServer;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The host's start of the reader (not a test of it): starts the stand-in content server (stubs.contentserver,
+ * -Dcontentserver.port, default any free port; -Dcontentserver.data=DIR, default its sample data) and points the
+ * app's settings at it (system properties reader.base.url, reader.p4plife.url), then boots the app from its
+ * manifest under Robolectric,
+ * launches the launcher activity (or -Dstart.activity=CLASS, or -Dstart.intent=INTENT_URI), follows the
+ * activities it starts, lets the main looper run, prints the visible screen as a view tree and writes a PNG
+ * (-Dstart.png, default target/screen.png). Run it as the README says.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w411dp-h891dp")
+public class AppStart {
+
+  /** Runs before Robolectric creates the app (that is done for each test), so the app's Consts see the server. */
+  @BeforeClass
+  public static void startContentServer() throws Exception {
+    String data = System.getProperty("contentserver.data", "");
+    ContentServer.start(Integer.getInteger("contentserver.port", 0),
+        data.isEmpty() ? ContentServer.sampleDataDir() : new File(data));
+    System.setProperty("reader.base.url", ContentServer.baseUrl());
+    System.setProperty("reader.p4plife.url", ContentServer.baseUrl() + "/p4plife/");
+    System.out.println("== content server: " + ContentServer.baseUrl());
+  }
+
+  @AfterClass
+  public static void stopContentServer() {
+    ContentServer.stop();
+  }
+
+  @Test
+  public void start() throws Exception {
+    Activity activity = launch(startIntent());
+    System.out.println("== screen of " + activity.getClass().getName());
+    print(activity.getWindow().getDecorView(), "");
+    File png = new File(System.getProperty("start.png", "target/screen.png"));
+    writePng(activity, png);
+    System.out.println("== picture: " + png.getAbsolutePath());
+  }
+
+  public static Intent startIntent() throws Exception {
+    String uri = System.getProperty("start.intent", "");
+    String cls = System.getProperty("start.activity", "");
+    if (!uri.isEmpty()) return Intent.parseUri(uri, 0);
+    if (!cls.isEmpty()) return new Intent().setClassName(RuntimeEnvironment.getApplication(), cls);
+    return RuntimeEnvironment.getApplication().getPackageManager()
+        .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
+  }
+
+  /** Starts the intent's activity, then each activity it starts in turn, as the system would. */
+  @SuppressWarnings("unchecked")
+  public static Activity launch(Intent intent) throws Exception {
+    ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
+    Activity top = null;
+    for (int i = 0; i < 10 && intent != null; i++) {
+      Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+      top = Robolectric.buildActivity(cls, intent).setup().visible().get();
+      runLooper(Long.getLong("start.seconds", 5));
+      intent = app.getNextStartedActivity();
+      while (intent != null && intent.getComponent() == null) intent = app.getNextStartedActivity();
+      if (intent != null && !intent.getComponent().getPackageName().equals(RuntimeEnvironment.getApplication().getPackageName())) intent = null;
+    }
+    return top;
+  }
+
+  /**
+   * Lets the main looper run for the given seconds of real time, in steps of 100 ms of its clock, so that
+   * what the app's background threads (the content server's answers) post to it is run as it arrives.
+   */
+  public static void runLooper(long seconds) throws InterruptedException {
+    long end = System.currentTimeMillis() + seconds * 1000;
+    while (System.currentTimeMillis() < end) {
+      shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+      Thread.sleep(20);
+    }
+  }
+
+  static void print(View v, String indent) {
+    String id = "";
+    try {
+      if (v.getId() != View.NO_ID) id = " #" + v.getResources().getResourceEntryName(v.getId());
+    } catch (RuntimeException e) {
+      id = " #" + v.getId();
+    }
+    String text = v instanceof TextView ? " \"" + ((TextView) v).getText() + "\"" : "";
+    String vis = v.getVisibility() == View.VISIBLE ? "" : v.getVisibility() == View.GONE ? " (gone)" : " (invisible)";
+    System.out.println(indent + v.getClass().getName() + id + text + vis);
+    if (v instanceof ViewGroup && v.getVisibility() == View.VISIBLE) {
+      ViewGroup g = (ViewGroup) v;
+      for (int i = 0; i < g.getChildCount(); i++) print(g.getChildAt(i), indent + "  ");
+    }
+  }
+
+  static void writePng(Activity activity, File file) throws Exception {
+    View root = activity.getWindow().getDecorView();
+    Bitmap bitmap = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()), Bitmap.Config.ARGB_8888);
+    root.draw(new Canvas(bitmap));
+    file.getAbsoluteFile().getParentFile().mkdirs();
+    try (FileOutputStream out = new FileOutputStream(file)) {
+      bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+    }
+  }
+}
