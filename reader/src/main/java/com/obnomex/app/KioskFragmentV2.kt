@@ -67,20 +67,20 @@ class KioskFragmentV2 : KioskFragment() {
         withContext(Dispatchers.Main) {
             if (view == null) return@withContext
             if (type == FAZUserIssuesPolicy.GroupType.FAZGroup) {
-                mCurrentFazIssueDate = dateToShow(issues, mCurrentFazIssueDate, mLatestFazIssueDate, latest, forceLoad)
+                mCurrentFazIssueDate = dateToShow(issues, mCurrentFazIssueDate, mLatestFazIssueDate, latest)
                 mLatestFazIssueDate = latest
                 FazSetupCoroutine(this@KioskFragmentV2, type, issues, preferred).run()
             } else {
-                mCurrentFasIssueDate = dateToShow(issues, mCurrentFasIssueDate, mLatestFasIssueDate, latest, forceLoad)
+                mCurrentFasIssueDate = dateToShow(issues, mCurrentFasIssueDate, mLatestFasIssueDate, latest)
                 mLatestFasIssueDate = latest
                 FasSetupCoroutine(this@KioskFragmentV2, type, issues, preferred).run()
             }
         }
     }
 
-    private fun dateToShow(issues: List<Issue>, current: Date?, previousLatest: Date?, latest: Date?, forceLoad: Boolean): Date? {
+    private fun dateToShow(issues: List<Issue>, current: Date?, previousLatest: Date?, latest: Date?): Date? {
         if (current == null || latest == null) return latest
-        if (current == previousLatest && (forceLoad || latest != previousLatest)) return latest
+        if (current == previousLatest) return latest
         return if (issues.any { it.releaseDateFull == current }) current else latest
     }
 }

@@ -613,6 +613,18 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
     }
 
     /**
+     * The navigation screens' close button: back to the screen settings was opened over, else to
+     * the kiosk (as onBackPressed falls back).
+     */
+    @Override
+    public boolean goToPreviousFragment() {
+        if (!goToPreviousFragment(mPreviousFragmentOrdinal, true)) {
+            goToKioskFragment(null, true);
+        }
+        return true;
+    }
+
+    /**
      * Returns false only for ordinals outside 0..4, including -1, so callers can fall through to
      * other handling.
      */

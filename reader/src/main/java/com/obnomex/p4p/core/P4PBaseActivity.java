@@ -1,6 +1,7 @@
 package com.obnomex.p4p.core;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.lifecycle.Lifecycle;
 
 import com.obnomex.p4plib.R;
 
@@ -18,5 +19,14 @@ public class P4PBaseActivity extends AppCompatActivity {
 
     public boolean isTabletUi() {
         return !isSmartphoneUi();
+    }
+
+    /**
+     * True only while resumed and not finishing, as P4PBaseFragment's: UI events that arrive
+     * otherwise are dropped (an event receiver answering false is unregistered).
+     */
+    public boolean canHandleUIEvent() {
+        return getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.RESUMED)
+                && !isFinishing();
     }
 }
