@@ -8,7 +8,7 @@ import com.sourcepoint.cmplibrary.model.exposed.SpCampaign
 /**
  * Receiver lambda for SpConfigDataBuilder; registers exactly one campaign, of GDPR type.
  */
-private val ConsentConfig: SpConfigDataBuilder.() -> Unit = {
+internal val ConsentConfig: SpConfigDataBuilder.() -> Unit = {
     setAccountId(0)
     setPropertyId(0)
     setPropertyName("YOUR_PROPERTY_NAME")

@@ -34,7 +34,7 @@ import com.google.android.exoplayer2.trackselection.TrackSelectionArray;
 import com.google.android.exoplayer2.ui.PlayerControlView;
 import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory;
 import com.google.android.exoplayer2.upstream.DefaultHttpDataSourceFactory;
-import com.obnomex.audio.AudioResources;
+import com.obnomex.audio.R;
 import com.obnomex.events.EV;
 import com.obnomex.events.EvReceiver;
 
@@ -127,7 +127,7 @@ public class AudioPlayer implements EvReceiver {
     public static int getDefaultSpeedIndex(@Nullable Context context) {
         if (DEFAULT_SPEED_INDEX < 0) {
             if (context == null) return 0;
-            DEFAULT_SPEED_INDEX = context.getResources().getInteger(AudioResources.integer.p4p_audio_player_default_speed_index);
+            DEFAULT_SPEED_INDEX = context.getResources().getInteger(R.integer.p4p_audio_player_default_speed_index);
         }
         return DEFAULT_SPEED_INDEX;
     }
@@ -143,7 +143,7 @@ public class AudioPlayer implements EvReceiver {
         if (SUPPORTED_SPEEDS == null) {
             if (context == null) return new float[]{1};
 
-            TypedArray presetSpeeds = context.getResources().obtainTypedArray(AudioResources.array.p4p_audio_player_speed);
+            TypedArray presetSpeeds = context.getResources().obtainTypedArray(R.array.p4p_audio_player_speed);
             if (presetSpeeds == null || presetSpeeds.length() == 0) return new float[]{1};
 
             SUPPORTED_SPEEDS = new float[presetSpeeds.length()];
