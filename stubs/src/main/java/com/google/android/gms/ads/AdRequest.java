@@ -1,8 +1,14 @@
-// Stand-in for Google Mobile Ads' com.google.android.gms.ads.AdRequest: an empty request made by its Builder.
+// Stand-in for Google Mobile Ads' com.google.android.gms.ads.AdRequest: an empty request made by its Builder, and
+// the error codes a failed load reports (LoadAdError.getCode()).
 package com.google.android.gms.ads;
 
 public class AdRequest {
-    private AdRequest() {
+    public static final int ERROR_CODE_INTERNAL_ERROR = 0;
+    public static final int ERROR_CODE_INVALID_REQUEST = 1;
+    public static final int ERROR_CODE_NETWORK_ERROR = 2;
+    public static final int ERROR_CODE_NO_FILL = 3;
+
+    protected AdRequest() {
     }
 
     public static class Builder {

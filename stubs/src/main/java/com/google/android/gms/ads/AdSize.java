@@ -1,5 +1,6 @@
 // Stand-in for Google Mobile Ads' com.google.android.gms.ads.AdSize: a banner size in dp. The anchored adaptive
-// size is the given width with a plain 50 dp height (INVALID for a width below 1).
+// size is the given width with a plain 50 dp height (INVALID for a width below 1). Sizes of equal width and
+// height are equal.
 package com.google.android.gms.ads;
 
 import android.content.Context;
@@ -21,5 +22,24 @@ public final class AdSize {
             return INVALID;
         }
         return new AdSize(width, 50);
+    }
+
+    @Override
+    public boolean equals(Object o) {
+        if (!(o instanceof AdSize)) {
+            return false;
+        }
+        AdSize other = (AdSize) o;
+        return width == other.width && height == other.height;
+    }
+
+    @Override
+    public int hashCode() {
+        return 31 * width + height;
+    }
+
+    @Override
+    public String toString() {
+        return width + "x" + height;
     }
 }

@@ -1,13 +1,18 @@
-// Stand-in for Google Mobile Ads' com.google.android.gms.ads.MobileAds, with only the members the navbar app
-// calls. Initialisation does no network work; it reports completion asynchronously on the main looper.
+// Stand-in for Google Mobile Ads' com.google.android.gms.ads.MobileAds, with only the members the apps call.
+// Initialisation does no network work; it reports completion asynchronously on the main looper, with the one
+// (stand-in) SDK adapter ready.
 package com.google.android.gms.ads;
 
 import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 
+import com.google.android.gms.ads.initialization.AdapterStatus;
 import com.google.android.gms.ads.initialization.InitializationStatus;
 import com.google.android.gms.ads.initialization.OnInitializationCompleteListener;
+
+import java.util.Collections;
+import java.util.Map;
 
 public class MobileAds {
     private static float appVolume = 1f;
@@ -24,8 +29,9 @@ public class MobileAds {
         if (listener == null) {
             return;
         }
-        new Handler(Looper.getMainLooper()).post(() -> listener.onInitializationComplete(new InitializationStatus() {
-        }));
+        final Map<String, AdapterStatus> adapters = Collections.singletonMap(
+                "com.google.android.gms.ads.MobileAds", (AdapterStatus) () -> AdapterStatus.State.READY);
+        new Handler(Looper.getMainLooper()).post(() -> listener.onInitializationComplete(() -> adapters));
     }
 
     public static void setAppVolume(float volume) {

@@ -1,0 +1,8 @@
+// Stand-in for Localytics' com.localytics.androidx.PlacesCampaign: a places (geofence) push campaign. The
+// stand-in shows no pushes, so none is made and it has no members here.
+package com.localytics.androidx;
+
+public final class PlacesCampaign {
+    private PlacesCampaign() {
+    }
+}
