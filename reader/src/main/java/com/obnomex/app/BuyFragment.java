@@ -3,8 +3,6 @@ package com.obnomex.app;
 import android.app.Dialog;
 import android.graphics.Color;
 import android.os.Bundle;
-import android.support.v4.media.GroupPlaces;
-import android.support.v4.media.StringHelper;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -178,10 +176,10 @@ public class BuyFragment extends BaseDialogFragment implements View.OnClickListe
 
 
         Bundle bundle = getArguments();
-        if(bundle!=null && App.get().getState() != null && GroupPlaces.getInstance() != null){
+        if(bundle!=null && App.get().getState() != null && App.get().getState().getPdfPlaces() != null){
             // Missing extras fall back to -1, so the lookup finds nothing and onResume dismisses
             // the dialog.
-            mGroup = GroupPlaces.getInstance().findGroupById(bundle.getInt(EXTRA_GROUP_ID, -1));
+            mGroup = App.get().getState().getPdfPlaces().findGroupById(bundle.getInt(EXTRA_GROUP_ID, -1));
 
             if (mGroup != null) {
                 mIssue = mGroup.getDocumentById(bundle.getInt(EXTRA_DOCUMENT_ID, -1));
@@ -643,7 +641,7 @@ public class BuyFragment extends BaseDialogFragment implements View.OnClickListe
                 }
             }
 
-            String title = StringHelper.join(getGroupNameText(mGroup, mProduct), " ", getDurationText(mProduct));
+            String title = getGroupNameText(mGroup, mProduct) + " " + getDurationText(mProduct);
             // trim drops surrounding whitespace when the name part is empty.
             title = title.trim();
             mTitleTextView.setText(title);
@@ -685,7 +683,7 @@ public class BuyFragment extends BaseDialogFragment implements View.OnClickListe
 
         @Override
         protected void updateContent() {
-            String title = StringHelper.join(getGroupNameText(mGroup, mProduct), " ", getDurationText(mProduct));
+            String title = getGroupNameText(mGroup, mProduct) + " " + getDurationText(mProduct);
             title = title.trim();
             mTitleTextView.setText(title);
         }

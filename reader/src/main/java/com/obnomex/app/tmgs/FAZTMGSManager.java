@@ -1,7 +1,6 @@
 package com.obnomex.app.tmgs;
 
 import android.content.SharedPreferences;
-import android.support.v4.media.GroupLookup;
 
 import androidx.annotation.NonNull;
 
@@ -259,7 +258,7 @@ public class FAZTMGSManager extends TMGSManager {
                     // Without app state no replacement groups are added, but the unknown id is
                     // still removed.
                     if (App.get().getState() != null) {
-                        final Group group = GroupLookup.get().findGroupById(id);
+                        final Group group = App.get().getState().getPdfPlaces().findGroupById(id);
                         if (group != null) {
                             final FAZUserIssuesPolicy.GroupType type = FAZUserIssuesPolicy.GroupType.fromGroup(group);
                             for (Group g : FAZUserIssuesPolicy.getGroupsForType(type)) {

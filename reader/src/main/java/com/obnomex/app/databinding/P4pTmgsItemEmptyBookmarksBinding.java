@@ -1,0 +1,51 @@
+package com.obnomex.app.databinding;
+
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+import androidx.viewbinding.ViewBinding;
+
+import com.obnomex.app.R;
+
+public final class P4pTmgsItemEmptyBookmarksBinding implements ViewBinding {
+  @NonNull
+  private final TextView rootView;
+
+  private P4pTmgsItemEmptyBookmarksBinding(@NonNull TextView rootView) {
+    this.rootView = rootView;
+  }
+
+  @Override
+  @NonNull
+  public TextView getRoot() {
+    return rootView;
+  }
+
+  @NonNull
+  public static P4pTmgsItemEmptyBookmarksBinding inflate(@NonNull LayoutInflater inflater) {
+    return inflate(inflater, null, false);
+  }
+
+  @NonNull
+  public static P4pTmgsItemEmptyBookmarksBinding inflate(@NonNull LayoutInflater inflater,
+      @Nullable ViewGroup parent, boolean attachToParent) {
+    View root = inflater.inflate(R.layout.p4p_tmgs_item_empty_bookmarks, parent, false);
+    if (attachToParent) {
+      parent.addView(root);
+    }
+    return bind(root);
+  }
+
+  @NonNull
+  public static P4pTmgsItemEmptyBookmarksBinding bind(@NonNull View rootView) {
+    if (rootView == null) {
+      throw new NullPointerException("rootView");
+    }
+
+    return new P4pTmgsItemEmptyBookmarksBinding((TextView) rootView);
+  }
+}
