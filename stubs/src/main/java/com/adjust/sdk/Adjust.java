@@ -26,6 +26,10 @@ public final class Adjust {
         Log.d(TAG, "setEnabled " + isEnabled);
     }
 
+    public static void trackEvent(AdjustEvent event) {
+        Log.d(TAG, "trackEvent " + event.eventToken + (event.revenue != null ? " " + event.revenue + " " + event.currency : ""));
+    }
+
     public static void appWillOpenUrl(Uri url, Context context) {
         Log.d(TAG, "appWillOpenUrl " + url);
     }

@@ -204,7 +204,7 @@ class FAZAudioContentManager(context: Context?, applicationId: String?) : P4PAud
                         val allItems: MutableList<FAZAudioItem> = mutableListOf()
 
                         val episodeItem: FAZAudioItem = FAZAudioItem(json)
-                        episodeItem.podcastInfoUrl = podcastInfoUrl
+                        episodeItem.setPodcastInfoUrl(podcastInfoUrl)
 
                         allItems.add(episodeItem)
 

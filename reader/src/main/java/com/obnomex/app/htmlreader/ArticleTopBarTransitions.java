@@ -9,6 +9,7 @@ import android.view.ViewGroup;
 
 import androidx.annotation.NonNull;
 
+import com.obnomex.app.R;
 import com.obnomex.app.pdfreader.PdfArticleActivity;
 
 import java.util.ArrayList;

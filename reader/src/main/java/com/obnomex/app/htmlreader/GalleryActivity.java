@@ -8,6 +8,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.viewpager.widget.ViewPager;
 
+import com.obnomex.app.R;
 import com.obnomex.app.gui.TouchPictureView;
 import com.obnomex.app.htmlreader.model.FAZHtmlArticle;
 import com.obnomex.app.htmlreader.model.FAZHtmlPictureGallery;

@@ -2,6 +2,8 @@ package com.obnomex.app.htmlreader;
 
 import android.view.View;
 
+import com.obnomex.app.R;
+
 /**
  * Uses INVISIBLE rather than GONE, so the info text keeps its layout space.
  */

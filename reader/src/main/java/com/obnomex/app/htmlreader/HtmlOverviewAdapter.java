@@ -15,6 +15,7 @@ import com.bumptech.glide.load.engine.GlideException;
 import com.bumptech.glide.request.RequestListener;
 import com.bumptech.glide.request.target.Target;
 import com.bumptech.glide.signature.ObjectKey;
+import com.obnomex.app.R;
 import com.obnomex.app.htmlreader.model.FAZHtmlArticle;
 import com.obnomex.app.htmlreader.model.FAZHtmlPage;
 import com.obnomex.app.tracking.FAZTrackingManager;

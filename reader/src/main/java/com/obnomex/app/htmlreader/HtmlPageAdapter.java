@@ -15,6 +15,7 @@ import androidx.annotation.NonNull;
 import androidx.core.content.ContextCompat;
 import androidx.core.view.ViewCompat;
 
+import com.obnomex.app.R;
 import com.obnomex.app.gui.ArticleViewPager;
 import com.obnomex.app.gui.ObservableWebView;
 import com.obnomex.app.htmlreader.model.FAZHtmlArticle;

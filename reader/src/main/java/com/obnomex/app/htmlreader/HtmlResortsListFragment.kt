@@ -7,6 +7,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
+import com.obnomex.app.R
 import com.obnomex.app.gui.AnimatedPositionableDialogFragment
 import com.obnomex.app.htmlreader.HtmlActivity.RessortItem
 

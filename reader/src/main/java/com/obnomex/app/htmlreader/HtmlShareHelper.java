@@ -12,6 +12,7 @@ import com.facebook.CallbackManager;
 import com.facebook.FacebookSdk;
 import com.facebook.share.model.ShareLinkContent;
 import com.facebook.share.widget.ShareDialog;
+import com.obnomex.app.R;
 import com.obnomex.app.htmlreader.model.FAZHtmlArticle;
 import com.obnomex.app.model.ShareHelper;
 import com.obnomex.app.tracking.FAZTrackingManager;

@@ -2,6 +2,8 @@ package com.obnomex.app.htmlreader;
 
 import android.view.View;
 
+import com.obnomex.app.R;
+
 /**
  * Shows a page's info text. Null views and pages without that text are skipped.
  */

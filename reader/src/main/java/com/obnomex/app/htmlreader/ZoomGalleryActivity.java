@@ -13,6 +13,7 @@ import android.widget.TextView;
 import androidx.annotation.Nullable;
 import androidx.core.content.res.ResourcesCompat;
 
+import com.obnomex.app.R;
 import com.obnomex.app.gui.CustomTypefaceSpan;
 import com.obnomex.util.TextUtils;
 import com.obnomex.util.gallery.GalleryFragment;

@@ -10,7 +10,6 @@ import com.obnomex.p4p.policies.download.BaseAutoDownloadPolicy
 import org.json.JSONObject
 import java.util.ArrayList
 import java.util.Collections
-import kotlin.text.StringsKt
 
 class FAZDownloadPolicy : BaseAutoDownloadPolicy() {
 
@@ -53,7 +52,7 @@ class FAZDownloadPolicy : BaseAutoDownloadPolicy() {
                                 fazUserIssuesPolicy.getIssueType(FAZUserIssuesPolicy.GroupType.fromGroup(group))
 
                             for (issue in group.documents) {
-                                if (StringsKt.h(issue.filetype, userGroupType)) {
+                                if (issue.filetype.equals(userGroupType, ignoreCase = true)) {
                                     allLatestIssues.add(issue)
                                 }
                             }

@@ -9,6 +9,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
 import com.obnomex.app.FAZApp;
+import com.obnomex.app.R;
 import com.obnomex.app.MainActivity;
 import com.obnomex.app.policies.FAZUserIssuesPolicy;
 import com.obnomex.app.tracking.FAZTrackingManager;

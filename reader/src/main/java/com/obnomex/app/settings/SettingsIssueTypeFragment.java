@@ -12,6 +12,7 @@ import androidx.annotation.Nullable;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.obnomex.app.FAZApp;
+import com.obnomex.app.R;
 import com.obnomex.app.policies.FAZUserIssuesPolicy;
 import com.obnomex.app.tracking.FAZTrackingManager;
 import com.obnomex.events.EV;

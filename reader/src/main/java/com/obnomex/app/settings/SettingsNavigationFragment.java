@@ -9,6 +9,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.fragment.app.Fragment;
 
+import com.obnomex.app.R;
 import com.obnomex.app.gui.NavigationFragment;
 
 /**

@@ -6,11 +6,13 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.Bundle;
+import android.text.TextUtils;
 
 import androidx.annotation.NonNull;
 
 import com.adjust.sdk.Adjust;
 import com.adjust.sdk.AdjustConfig;
+import com.adjust.sdk.AdjustEvent;
 import com.adjust.sdk.LogLevel;
 import com.obnomex.app.policies.FAZUserIssuesPolicy;
 import com.obnomex.p4p.core.App;
@@ -178,6 +180,25 @@ public class AdjustTrackingManager {
         if ((uri = i.getData()) != null) {
             Adjust.appWillOpenUrl(uri, a.getApplicationContext());
         }
+    }
+
+    /**
+     * Sends the event with the given Adjust token. A missing token (no tag configured for the
+     * group or product) sends nothing.
+     */
+    public void trackEvent(String eventToken) {
+        if (TextUtils.isEmpty(eventToken)) return;
+        Adjust.trackEvent(new AdjustEvent(eventToken));
+    }
+
+    /**
+     * Like trackEvent, with the purchase's price and currency as the event's revenue.
+     */
+    public void trackRevenue(String eventToken, double revenue, String currency) {
+        if (TextUtils.isEmpty(eventToken)) return;
+        AdjustEvent event = new AdjustEvent(eventToken);
+        event.setRevenue(revenue, currency);
+        Adjust.trackEvent(event);
     }
 
     /**

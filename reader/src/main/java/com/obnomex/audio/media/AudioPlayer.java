@@ -25,7 +25,7 @@ import com.google.android.exoplayer2.ext.mediasession.MediaSessionConnector;
 import com.google.android.exoplayer2.metadata.Metadata;
 import com.google.android.exoplayer2.metadata.id3.ChapterFrame;
 import com.google.android.exoplayer2.source.ConcatenatingMediaSource;
-import com.google.android.exoplayer2.source.ExtractorMediaSource;
+import com.google.android.exoplayer2.source.ProgressiveMediaSource;
 import com.google.android.exoplayer2.source.MediaSource;
 import com.google.android.exoplayer2.source.TrackGroup;
 import com.google.android.exoplayer2.source.TrackGroupArray;
@@ -84,9 +84,9 @@ public class AudioPlayer implements EvReceiver {
         // Schemes starting with "file" are read locally. Anything else goes over HTTP with 8000 ms
         // connect and read timeouts and cross-protocol redirects allowed.
         if (uri.getScheme().startsWith("file")) {
-            return new ExtractorMediaSource.Factory(new DefaultDataSourceFactory(getContext(), "iAppsPodcastsLib/v0")).createMediaSource(uri);
+            return new ProgressiveMediaSource.Factory(new DefaultDataSourceFactory(getContext(), "iAppsPodcastsLib/v0")).createMediaSource(uri);
         }else {
-            return new ExtractorMediaSource.Factory(new DefaultHttpDataSourceFactory("iAppsPodcastsLib/v0", null, 8000, 8000, true)).createMediaSource(uri);
+            return new ProgressiveMediaSource.Factory(new DefaultHttpDataSourceFactory("iAppsPodcastsLib/v0", null, 8000, 8000, true)).createMediaSource(uri);
         }
     }
 

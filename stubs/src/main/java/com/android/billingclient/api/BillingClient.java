@@ -22,6 +22,7 @@ public class BillingClient {
 		int SERVICE_DISCONNECTED = -1;
 		int OK = 0;
 		int USER_CANCELED = 1;
+		int ITEM_NOT_OWNED = 8;
 	}
 
 	public @interface SkuType {
@@ -148,6 +149,23 @@ public class BillingClient {
 			});
 		}
 		return new BillingResult(BillingResponseCode.OK);
+	}
+
+	/**
+	 * Consumes the purchase with the given token: only the purchase a test has set and bought is owned, so
+	 * that one is consumed (and owned no more); any other token is answered ITEM_NOT_OWNED.
+	 */
+	public void consumeAsync(final ConsumeParams params, final ConsumeResponseListener listener) {
+		int code = ready ? BillingResponseCode.ITEM_NOT_OWNED : BillingResponseCode.SERVICE_DISCONNECTED;
+		synchronized (BillingClient.class) {
+			if (ready && testPurchaseBought && testPurchase != null
+					&& params.getPurchaseToken() != null && params.getPurchaseToken().equals(testPurchase.getPurchaseToken())) {
+				testPurchaseBought = false;
+				code = BillingResponseCode.OK;
+			}
+		}
+		final int answer = code;
+		handler.post(() -> listener.onConsumeResponse(new BillingResult(answer), params.getPurchaseToken()));
 	}
 
 	public void acknowledgePurchase(AcknowledgePurchaseParams params,

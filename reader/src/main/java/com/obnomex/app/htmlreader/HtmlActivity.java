@@ -1,0 +1,581 @@
+package com.obnomex.app.htmlreader;
+
+import android.content.Intent;
+import android.content.res.Configuration;
+import android.os.Bundle;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebChromeClient;
+import android.webkit.WebView;
+import android.widget.FrameLayout;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
+
+import com.facebook.FacebookSdk;
+import com.obnomex.app.AlertPopupFragment;
+import com.obnomex.app.AlertWithLinksPopupFragment;
+import com.obnomex.app.LoginFragment;
+import com.obnomex.app.MissingIssueDownloadPopup;
+import com.obnomex.app.R;
+import com.obnomex.app.WebViewDialogFragment;
+import com.obnomex.app.gui.BaseActivityPopupProvider;
+import com.obnomex.app.gui.BaseDialogFragment;
+import com.obnomex.app.htmlreader.model.FAZHtmlArticle;
+import com.obnomex.app.htmlreader.model.FAZHtmlInterface;
+import com.obnomex.app.htmlreader.model.FAZHtmlPage;
+import com.obnomex.app.policies.FAZUserIssuesPolicy;
+import com.obnomex.events.EV;
+import com.obnomex.events.EvReceiver;
+import com.obnomex.html.HtmlInterface;
+import com.obnomex.html.HtmlPagerAdapter;
+import com.obnomex.html.HtmlReaderActivity;
+import com.obnomex.p4p.model.Group;
+import com.obnomex.p4p.model.Issue;
+import com.obnomex.p4p.ui.P4PWebChromeClient;
+import com.obnomex.util.AppsUtil;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+import java.util.WeakHashMap;
+
+/**
+ * The HTML issue reader (digital edition): the issue's pages in the pager, articles in a pager pushed
+ * over them, a top bar with close, title, ressort picker and overview (the table of contents).
+ * FAZIssueActionPolicy opens it for issues of file type "html" with the extras read here.
+ */
+public class HtmlActivity extends HtmlReaderActivity implements BaseActivityPopupProvider, EvReceiver,
+        P4PWebChromeClient.ActivityCallback {
+
+    /** Name of the issue's ToC XML in the issue directory (as FAZHtmlPPDPagesMapFactory reads it). */
+    public static final String TOC_XML_FILE_NAME = "content.xml";
+
+    public static final String EXTRA_ARTICLE_PATH_TO_OPEN = "extraArticlePathToOpen";
+    public static final String EXTRA_OTHER_ISSUES_JSON = "extraOtherIssuesJson";
+    public static final String EXTRA_RELATED_ARTICLE = "extraRelatedArticle";
+
+    private static final String MODAL_POPUP_FRAGMENT_TAG = "modal";
+    private static final String RESSORTS_FRAGMENT_TAG = "ressorts";
+
+    /**
+     * Told of configuration changes (the page and article view holders). Held weakly: the holders
+     * remove themselves only when they are finalized.
+     */
+    public interface OnConfigurationChangedListener {
+        void onConfigurationChanged(Configuration newConfig);
+    }
+
+    /** One entry of the ressort picker: the first page of a ressort. */
+    public static class RessortItem {
+        public final FAZHtmlPage ressort;
+
+        RessortItem(FAZHtmlPage ressort) {
+            this.ressort = ressort;
+        }
+    }
+
+    /**
+     * The last page index handled by onPageSelected. A pager adapter that removes pages lowers it so
+     * that the next onPageSelected is handled again for the same index.
+     */
+    public int mLastSelectedHpaIdx = -1;
+
+    private final Set<OnConfigurationChangedListener> mConfigurationListeners =
+            Collections.newSetFromMap(new WeakHashMap<OnConfigurationChangedListener, Boolean>());
+
+    private View mTopBar;
+    private TextView mTitleView;
+    private RecyclerView mOverview;
+    private WebView mCurrentWebView;
+    private HtmlShareHelper mShareHelper;
+    private View mCustomView;
+    private WebChromeClient.CustomViewCallback mCustomViewCallback;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (isFinishing())
+            return;
+
+        mShareHelper = new HtmlShareHelper(this) {
+            @Override
+            public FAZHtmlArticle getArticle() {
+                return getCurrentArticle();
+            }
+
+            @Override
+            public String getGroupName() {
+                return mGroup != null ? mGroup.getName() : null;
+            }
+
+            @Override
+            public boolean isWoche() {
+                return HtmlActivity.this.isWoche();
+            }
+        };
+
+        // the article pages post these when their bookmark and share links are tapped
+        EV.register("eventArticleActionBookmark", this);
+        EV.register("eventArticleActionFacebook", this);
+        EV.register("eventArticleActionTwitter", this);
+        EV.register("eventArticleActionWhatsApp", this);
+        EV.register("eventArticleActionMail", this);
+    }
+
+    @Override
+    protected ViewPager setupLayoutOnCreate() {
+        setContentView(R.layout.comp_htmlreader_activity);
+
+        mTopBar = findViewById(R.id.comp_htmlreader_top_bar);
+        mTitleView = findViewById(R.id.comp_htmlreader_title);
+        mTitleView.setText(getHtmlTitle());
+        mOverview = findViewById(R.id.comp_htmlreader_overview);
+
+        findViewById(R.id.comp_htmlreader_close).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                layoutCloseReader(v);
+            }
+        });
+        findViewById(R.id.comp_htmlreader_ressorts).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                showRessorts(v);
+            }
+        });
+        findViewById(R.id.comp_htmlreader_overview_button).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                if (mOverview.getVisibility() == View.VISIBLE)
+                    hideMenu();
+                else
+                    showMenu();
+            }
+        });
+
+        return (ViewPager) findViewById(R.id.htmlViewPager);
+    }
+
+    @Override
+    protected HtmlInterface initHtmlInterface(Group group, Issue issue, String htmlPath) {
+        return new FAZHtmlInterface(issue, this, htmlPath, TOC_XML_FILE_NAME);
+    }
+
+    /**
+     * After loading, an article named by the opener (extraArticlePathToOpen: its id or path) is
+     * opened over the pages.
+     */
+    @Override
+    protected void onHtmlLoadingDone(boolean success) {
+        super.onHtmlLoadingDone(success);
+        if (!success) {
+            finish();
+            return;
+        }
+        String articleToOpen = getIntent().getStringExtra(EXTRA_ARTICLE_PATH_TO_OPEN);
+        if (articleToOpen != null && articleToOpen.length() > 0) {
+            FAZHtmlArticle article = findArticle(articleToOpen);
+            if (article != null)
+                gotoArticle(article);
+        }
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        if (getFAZHtmlInterface() != null)
+            getFAZHtmlInterface().registerReceiver();
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        if (getFAZHtmlInterface() != null)
+            getFAZHtmlInterface().unregisterReceiver();
+    }
+
+    @Override
+    public void onConfigurationChanged(Configuration newConfig) {
+        super.onConfigurationChanged(newConfig);
+        List<OnConfigurationChangedListener> listeners;
+        synchronized (mConfigurationListeners) {
+            listeners = new ArrayList<>(mConfigurationListeners);
+        }
+        for (OnConfigurationChangedListener l : listeners) {
+            l.onConfigurationChanged(newConfig);
+        }
+    }
+
+    public void addOnConfigurationChangedListener(OnConfigurationChangedListener listener) {
+        synchronized (mConfigurationListeners) {
+            mConfigurationListeners.add(listener);
+        }
+    }
+
+    public void removeOnConfigurationChangedListener(OnConfigurationChangedListener listener) {
+        synchronized (mConfigurationListeners) {
+            mConfigurationListeners.remove(listener);
+        }
+    }
+
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        // the article's native share picks an app (HtmlArticleAdapter.share)
+        if (mShareHelper != null)
+            mShareHelper.onActivityResult(requestCode, resultCode, data);
+    }
+
+    /****************************
+     *
+     * 	PAGES AND ARTICLES
+     *
+     ****************************/
+
+    /**
+     * The same index is handled once, unless mLastSelectedHpaIdx was lowered in between.
+     */
+    @Override
+    public void onPageSelected(int pageIdx) {
+        if (pageIdx == mLastSelectedHpaIdx)
+            return;
+        mLastSelectedHpaIdx = pageIdx;
+        super.onPageSelected(pageIdx);
+        transformTopBarMenu(mCurrentWebView, true, true);
+    }
+
+    /**
+     * Links in pages and articles come here first. Once a view has loaded, links to the crossword
+     * hosts open in the in-app web view, with the reader's sign-in added.
+     *
+     * @return true if the link was handled here.
+     */
+    public boolean handleUrl(String url, FAZHtmlPage page, FAZHtmlArticle article, boolean loaded) {
+        if (url == null || !loaded)
+            return false;
+        if (url.startsWith("http://") || url.startsWith("https://")) {
+            FAZCrosswords crosswords = new FAZCrosswords();
+            if (crosswords.isCrosswordUrl(url)) {
+                showInappWebView(crosswords.crosswordsAuthenticatedUrl(url, mDoc), null, null, false);
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** The opener's JSON of the other issues of the same day, or null. */
+    public String getOtherIssuesJson() {
+        return getIntent().getStringExtra(EXTRA_OTHER_ISSUES_JSON);
+    }
+
+    /** True if this reader was opened from a related-article link of another HtmlActivity. */
+    public boolean isRelatedArticleOpened(Intent intent) {
+        return intent != null && intent.getBooleanExtra(EXTRA_RELATED_ARTICLE, false);
+    }
+
+    public boolean isWoche() {
+        return FAZUserIssuesPolicy.isWOCHE(mGroup);
+    }
+
+    /**
+     * Whether an article's share link to the service can be offered: Facebook shares through its SDK,
+     * Twitter through its app or the web, WhatsApp only through its app.
+     */
+    public boolean isServiceAvailable(String service) {
+        if ("facebook".equals(service))
+            return FacebookSdk.isInitialized();
+        if ("twitter".equals(service))
+            return true;
+        if ("whatsapp".equals(service))
+            return AppsUtil.isAppInstalled(this, "com.whatsapp");
+        return false;
+    }
+
+    /** The pager shows another web view (its primary item). */
+    public void postWebViewChanged(WebView webView) {
+        mCurrentWebView = webView;
+    }
+
+    /**
+     * Shows (scrolled up or at the top) or hides (scrolled down) the top bar; only the current web
+     * view's scrolling counts.
+     */
+    public void transformTopBarMenu(WebView webView, boolean show, boolean animated) {
+        if (mTopBar == null || (webView != null && mCurrentWebView != null && webView != mCurrentWebView))
+            return;
+        if (mOverview != null && mOverview.getVisibility() == View.VISIBLE)
+            show = true;
+        float y = show ? 0 : -mTopBar.getHeight();
+        mTopBar.animate().cancel();
+        if (animated) {
+            mTopBar.animate().translationY(y).setDuration(ArticleTopBarTransitions.TOP_BAR_ANIM_TIME_IN_MS).start();
+        } else {
+            mTopBar.setTranslationY(y);
+        }
+    }
+
+    /** A new article view starts with the top bar shown. */
+    public void transformArticleTopBarMenu(WebView webView) {
+        transformTopBarMenu(null, true, false);
+    }
+
+    /** Back to the issue's pages, at the given page. */
+    public void gotoPage(FAZHtmlPage page) {
+        if (page == null || mHtmlInterface == null || mHtmlInterface.getMainAdapter() == null)
+            return;
+        while (popPagerAdapter()) {
+        }
+        setPagerAdapter(mHtmlInterface.getMainAdapter(), page.getIdx());
+    }
+
+    /** Opens the article in an article pager over the pages (back returns to them). */
+    public void gotoArticle(FAZHtmlArticle article) {
+        FAZHtmlInterface hi = getFAZHtmlInterface();
+        if (article == null || hi == null || hi.getPages() == null)
+            return;
+        while (popPagerAdapter()) {
+        }
+        HtmlArticleAdapter adapter = new HtmlArticleAdapter(hi, article.getPage(), hi.getPages());
+        int idx = adapter.getSelectedPageFirstArticleOffset() + article.getPage().getArticles().indexOf(article);
+        pushPagerAdapter(adapter, Math.max(idx, 0));
+    }
+
+    /** Hides the overview. */
+    public void hideMenu() {
+        if (mOverview != null)
+            mOverview.setVisibility(View.GONE);
+    }
+
+    private void showMenu() {
+        FAZHtmlInterface hi = getFAZHtmlInterface();
+        if (hi == null || hi.getPages() == null)
+            return;
+        if (mOverview.getAdapter() == null)
+            mOverview.setAdapter(new HtmlOverviewAdapter(this, hi.getPages()));
+        mOverview.setVisibility(View.VISIBLE);
+        transformTopBarMenu(null, true, true);
+    }
+
+    /** The ressort picker: the first page of each page title, in page order. */
+    private void showRessorts(View anchor) {
+        FAZHtmlInterface hi = getFAZHtmlInterface();
+        if (hi == null || hi.getPages() == null)
+            return;
+        List<RessortItem> ressorts = new ArrayList<>();
+        Set<String> titles = new HashSet<>();
+        for (FAZHtmlPage page : hi.getPages()) {
+            if (page.isAdvertPage() || page.getTitle() == null || page.getTitle().length() == 0)
+                continue;
+            if (titles.add(page.getTitle()))
+                ressorts.add(new RessortItem(page));
+        }
+        HtmlResortsListFragment picker = new HtmlResortsListFragment();
+        picker.setRessorts(ressorts);
+        picker.setClickListener(new HtmlResortsListFragment.ResortClickListener() {
+            @Override
+            public void onClick(RessortItem resort) {
+                hideMenu();
+                gotoPage(resort.ressort);
+            }
+        });
+        picker.setAnchorView(anchor);
+        picker.show(getSupportFragmentManager(), RESSORTS_FRAGMENT_TAG);
+    }
+
+    @Override
+    public boolean overlayHandleBackPressed() {
+        if (mCustomView != null) {
+            onHideCustomView();
+            return true;
+        }
+        if (mOverview != null && mOverview.getVisibility() == View.VISIBLE) {
+            hideMenu();
+            return true;
+        }
+        return false;
+    }
+
+    private FAZHtmlInterface getFAZHtmlInterface() {
+        return (FAZHtmlInterface) mHtmlInterface;
+    }
+
+    /** The article shown by the current article pager, or null over the pages. */
+    private FAZHtmlArticle getCurrentArticle() {
+        HtmlPagerAdapter adapter = mPager != null ? getCurrentHtmlPagerAdapter() : null;
+        if (adapter instanceof HtmlArticleAdapter)
+            return ((HtmlArticleAdapter) adapter).getCurrArticle();
+        return null;
+    }
+
+    private FAZHtmlArticle findArticle(String idOrPath) {
+        FAZHtmlInterface hi = getFAZHtmlInterface();
+        if (hi == null)
+            return null;
+        FAZHtmlArticle article = hi.getArticle(idOrPath);
+        if (article != null || hi.getPages() == null)
+            return article;
+        for (FAZHtmlPage page : hi.getPages()) {
+            for (FAZHtmlArticle a : page.getArticles()) {
+                if (a.getPath() != null && a.getPath().length() > 0 && (a.getPath().equals(idOrPath) || idOrPath.endsWith(a.getPath())))
+                    return a;
+            }
+        }
+        return null;
+    }
+
+    /****************************
+     *
+     * 	WEB VIEWS' CHROME (P4PWebChromeClient.ActivityCallback)
+     *
+     ****************************/
+
+    /** A page opens a new window: handled as a link of a loaded view, else it goes to the browser. */
+    @Override
+    public boolean webViewShouldOverrideUrlLoadingForNewWindow(WebView view, String url) {
+        return handleUrl(url, null, null, true);
+    }
+
+    /** A page's video goes full screen: its view covers the window until hidden or back. */
+    @Override
+    public void onShowCustomView(View fullscreenView, WebChromeClient.CustomViewCallback callback) {
+        if (mCustomView != null) {
+            callback.onCustomViewHidden();
+            return;
+        }
+        mCustomView = fullscreenView;
+        mCustomViewCallback = callback;
+        ((ViewGroup) getWindow().getDecorView()).addView(fullscreenView,
+                new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+    }
+
+    @Override
+    public void onHideCustomView() {
+        if (mCustomView == null)
+            return;
+        ((ViewGroup) getWindow().getDecorView()).removeView(mCustomView);
+        mCustomView = null;
+        if (mCustomViewCallback != null)
+            mCustomViewCallback.onCustomViewHidden();
+        mCustomViewCallback = null;
+    }
+
+    /****************************
+     *
+     * 	EVENTS
+     *
+     ****************************/
+
+    /**
+     * The article links' bookmark and share actions, for the article they were tapped in. Stays
+     * registered while the activity lives.
+     */
+    @Override
+    public boolean uiEvent(String pEvName, Object pData) {
+        if (isDestroyed())
+            return false;
+        if (!canHandleUIEvent() || !(pData instanceof FAZHtmlArticle))
+            return true;
+        FAZHtmlArticle article = (FAZHtmlArticle) pData;
+        switch (pEvName) {
+            case "eventArticleActionBookmark": {
+                HtmlPagerAdapter adapter = getCurrentHtmlPagerAdapter();
+                if (adapter instanceof HtmlArticleAdapter) {
+                    int idx = adapter.getCurrPageIdx();
+                    adapter.setBookmark(idx, !adapter.isBookmarked(idx));
+                }
+                break;
+            }
+            case "eventArticleActionFacebook":
+                mShareHelper.shareToFacebook(article);
+                break;
+            case "eventArticleActionTwitter":
+                mShareHelper.shareToTwitter(article);
+                break;
+            case "eventArticleActionWhatsApp":
+                mShareHelper.shareToWhatsApp(article);
+                break;
+            case "eventArticleActionMail":
+                mShareHelper.shareToMail(article);
+                break;
+        }
+        return true;
+    }
+
+    /****************************
+     *
+     * 	POPUPS (BaseActivityPopupProvider, as BaseActivity shows them)
+     *
+     ****************************/
+
+    @Override
+    public void showInappWebView(String url, final String screenName, final String trackingScreenName, final boolean stylePopup) {
+        if (url == null)
+            return;
+
+        WebViewDialogFragment dialog = new WebViewDialogFragment();
+
+        Bundle arguments = new Bundle();
+        arguments.putString("argUrl", url);
+        arguments.putBoolean(BaseDialogFragment.ARG_STYLE_POPUP, stylePopup);
+        if (screenName != null)
+            arguments.putString("argScreenName", screenName);
+        if (trackingScreenName != null && trackingScreenName.length() > 0) {
+            arguments.putString("argTrackingScreenName", trackingScreenName);
+        } else {
+            arguments.putString("argTrackingScreenName", "Webview");
+        }
+        dialog.setArguments(arguments);
+
+        dialog.show(getSupportFragmentManager(), MODAL_POPUP_FRAGMENT_TAG);
+    }
+
+    @Override
+    public void showAlertPopupFragment(String title, String subtitle) {
+        Bundle args = new Bundle();
+        if (title != null)
+            args.putString("argTitle", title);
+        if (subtitle != null)
+            args.putString("argSubtitle", subtitle);
+        AlertPopupFragment alert = new AlertPopupFragment();
+        alert.setArguments(args);
+        alert.show(getSupportFragmentManager(), MODAL_POPUP_FRAGMENT_TAG);
+    }
+
+    @Override
+    public void showAlertPopupWithLinksFragment(String title, String subtitle) {
+        Bundle args = new Bundle();
+        if (title != null)
+            args.putString("argTitle", title);
+        if (subtitle != null)
+            args.putString("argSubtitle", subtitle);
+        AlertWithLinksPopupFragment alert = new AlertWithLinksPopupFragment();
+        alert.setArguments(args);
+        alert.show(getSupportFragmentManager(), MODAL_POPUP_FRAGMENT_TAG);
+    }
+
+    @Override
+    public void showLoginFragment(boolean fromBuy) {
+        LoginFragment fragment = new LoginFragment();
+        Bundle bundle = new Bundle();
+        bundle.putBoolean("EXTRA_FROM_BUY_SCREEN", fromBuy);
+        fragment.setArguments(bundle);
+        fragment.show(getSupportFragmentManager(), MODAL_POPUP_FRAGMENT_TAG);
+    }
+
+    @Override
+    public void showMissingIssueDownloadPopupFragment(Issue issue, String articleId, int pageId, boolean autoOpen) {
+        if (issue == null) return;
+        MissingIssueDownloadPopup fragment = new MissingIssueDownloadPopup();
+        Bundle args = new Bundle();
+        args.putInt("documentId", issue.getId());
+        if (articleId != null) args.putString("articleId", articleId);
+        args.putInt("pageId", pageId);
+        args.putBoolean("autoOpenIssue", autoOpen);
+        fragment.setArguments(args);
+        fragment.show(getSupportFragmentManager(), MODAL_POPUP_FRAGMENT_TAG);
+    }
+}

@@ -1,0 +1,35 @@
+// Stand-in for Google Play Billing's com.android.billingclient.api.ConsumeParams: the token of the purchase to
+// consume.
+package com.android.billingclient.api;
+
+public final class ConsumeParams {
+	private final String purchaseToken;
+
+	private ConsumeParams(String purchaseToken) {
+		this.purchaseToken = purchaseToken;
+	}
+
+	public String getPurchaseToken() {
+		return purchaseToken;
+	}
+
+	public static Builder newBuilder() {
+		return new Builder();
+	}
+
+	public static final class Builder {
+		private String purchaseToken;
+
+		private Builder() {
+		}
+
+		public Builder setPurchaseToken(String purchaseToken) {
+			this.purchaseToken = purchaseToken;
+			return this;
+		}
+
+		public ConsumeParams build() {
+			return new ConsumeParams(purchaseToken);
+		}
+	}
+}
