@@ -216,9 +216,8 @@ class FAZAudioItem : PlayableItem, Parcelable {
         return mSubscriptions
     }
 
-    fun getChapters(): List<FAZAudioItemChapter> {
-        return mChapters
-    }
+    val chapters: List<FAZAudioItemChapter>
+        get() = mChapters
 
     override fun hashCode(): Int {
         return mEpisodeId.hashCode()

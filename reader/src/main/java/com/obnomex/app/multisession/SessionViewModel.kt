@@ -6,6 +6,7 @@ import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.map
 import androidx.lifecycle.switchMap
+import com.obnomex.app.R
 import com.obnomex.app.model.FAZExternalAbo
 import com.obnomex.app.multisession.model.ActiveSessions
 import com.obnomex.app.multisession.model.Question

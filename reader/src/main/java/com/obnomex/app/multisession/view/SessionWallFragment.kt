@@ -109,7 +109,7 @@ abstract class SessionWallFragment : P4PBaseDialogFragment(), View.OnClickListen
         sessionsAdapter.setupSessions(activeSessions)
 
         // The session with the earliest last activity is the oldest one
-        val oldestSession = activeSessions.sortedBy { it.getLastActivityDate() }.firstOrNull() ?: return
+        val oldestSession = activeSessions.sortedBy { it.lastActivityDate }.firstOrNull() ?: return
         // An empty list returns above and leaves the oldest-session views as they were.
         setupOldestSession(oldestSession)
     }
@@ -134,13 +134,13 @@ abstract class SessionWallFragment : P4PBaseDialogFragment(), View.OnClickListen
             openParameterUrl(info.packetUrlParam)
             trackClick(
                 element = "Product Link",
-                label = viewModel.trackingSubscriberLabel,
+                label = viewModel.getTrackingSubscriberLabel(),
                 customSubPosition = if (allSessionsList.isVisible) Tracking.SECOND_POSITION else Tracking.FIRST_POSITION
             )
         }
         // INVISIBLE keeps the button's space in the layout, so the other views do not shift.
         moreRequestsButton.visibility = if (info is SessionInfo.AndSessionInfo) View.VISIBLE else View.INVISIBLE
-        questionsAdapter.submitList(viewModel.questions)
+        questionsAdapter.submitList(viewModel.getQuestions())
     }
 
     private fun trackClick(element: String?, label: String?, customScreenName: String? = null, customSubPosition: String? = null) {
