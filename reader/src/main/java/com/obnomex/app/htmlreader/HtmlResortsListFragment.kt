@@ -21,7 +21,7 @@ class HtmlResortsListFragment : AnimatedPositionableDialogFragment() {
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         val dialogView = inflater.inflate(R.layout.dialog_fragment_ressort_picker, container, false)
-        val ressortList = dialogView.findViewById<RecyclerView>(R.id.rv_resorts_list)
+        val ressortList = dialogView.findViewById<RecyclerView>(R.id.rv_resorts_list)!!
         ressortList.adapter = resortsAdapter
         return dialogView
     }
@@ -76,7 +76,7 @@ class HtmlResortsListFragment : AnimatedPositionableDialogFragment() {
         }
 
         inner class ResortViewHolder(rootView: View): RecyclerView.ViewHolder(rootView) {
-            private val resortLabel = rootView.findViewById<TextView>(R.id.tv_ressort_label)
+            private val resortLabel = rootView.findViewById<TextView>(R.id.tv_ressort_label)!!
 
             fun setupWith(item: RessortItem) {
                 // The click listener is set again on every bind because holders are reused, so the

@@ -136,7 +136,7 @@ public class FAZPrintExternalAbo extends FAZBaseExternalAbo {
     private String getUrl(){
         if(App.get()!=null &&
            App.get().getState()!=null &&
-           App.get().getState().getUserData()!=null &&
+           App.get().getState().getP4PAppData()!=null &&
            App.get().getState().getP4PAppData().getParameters()!=null){
             return App.get().getState().getP4PAppData().getParameters().optString(kFAZPrintAboUrl);
         }

@@ -37,6 +37,7 @@ import com.facebook.FacebookSdk;
 import com.facebook.share.model.ShareLinkContent;
 import com.facebook.share.widget.ShareDialog;
 import com.obnomex.app.FAZApp;
+import com.obnomex.app.R;
 import com.obnomex.app.audio.FAZMediaBrowserService;
 import com.obnomex.app.gui.ArticleViewPager;
 import com.obnomex.app.model.ArticleHelper;

@@ -6,6 +6,8 @@ import androidx.annotation.NonNull;
 import androidx.core.app.NotificationCompat;
 import androidx.core.content.res.ResourcesCompat;
 
+import com.obnomex.app.R;
+
 import com.localytics.androidx.MessagingListenerV2Adapter;
 import com.localytics.androidx.PlacesCampaign;
 import com.localytics.androidx.PushCampaign;
