@@ -11,7 +11,6 @@ import android.view.View;
 import host.AppStart;
 
 import org.junit.AfterClass;
-import org.junit.Assume;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,22 +22,13 @@ import org.robolectric.RuntimeEnvironment;
  * The app's start: the manifest's launcher, started with the content server running, boots FAZApp and shows
  * MainActivity with its splash first; once the app data, a user id and the access model are there (from the
  * server) the splash gives way.
- * (Skipped while FAZApp and MainActivity are not in the build, see build-includes.txt.)
+ * (Left out of the test run while FAZApp and MainActivity are not in the build: see reader/pom.xml.)
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 
     @BeforeClass
     public static void startContentServer() throws Exception {
-        boolean built;
-        try {
-            Class.forName("com.obnomex.app.FAZApp");
-            Class.forName("com.obnomex.app.MainActivity");
-            built = true;
-        } catch (ClassNotFoundException e) {
-            built = false;
-        }
-        Assume.assumeTrue("FAZApp and MainActivity are not in the build yet", built);
         AppStart.startContentServer();
     }
 
