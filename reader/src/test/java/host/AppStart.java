@@ -78,6 +78,7 @@ public class AppStart {
   @SuppressWarnings("unchecked")
   public static Activity launch(Intent intent) throws Exception {
     ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
+    bindMediaBrowserServices();
     Activity top = null;
     for (int i = 0; i < 10 && intent != null; i++) {
       Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
@@ -88,6 +89,19 @@ public class AppStart {
       if (intent != null && !intent.getComponent().getPackageName().equals(RuntimeEnvironment.getApplication().getPackageName())) intent = null;
     }
     return top;
+  }
+
+  /** As the system does, a bindService to the app's media browser services reaches their real binder. */
+  @SuppressWarnings("unchecked")
+  public static void bindMediaBrowserServices() throws Exception {
+    android.app.Application app = RuntimeEnvironment.getApplication();
+    Intent filter = new Intent("android.media.browse.MediaBrowserService").setPackage(app.getPackageName());
+    for (android.content.pm.ResolveInfo r : app.getPackageManager().queryIntentServices(filter, 0)) {
+      android.content.ComponentName cn = new android.content.ComponentName(r.serviceInfo.packageName, r.serviceInfo.name);
+      android.app.Service service = Robolectric.buildService(
+          (Class<? extends android.app.Service>) Class.forName(cn.getClassName()), filter).create().get();
+      shadowOf(app).setComponentNameAndServiceForBindService(cn, service.onBind(new Intent(filter).setComponent(cn)));
+    }
   }
 
   /**

@@ -48,6 +48,7 @@ public class StartTest {
 
         @SuppressWarnings("unchecked")
         Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(launch.getComponent().getClassName());
+        AppStart.bindMediaBrowserServices();
         Activity activity = Robolectric.buildActivity(cls, launch).setup().get();
         View splash = activity.findViewById(app.getResources().getIdentifier("splashRoot", "id", app.getPackageName()));
         assertEquals("splash shown first", View.VISIBLE, splash.getVisibility());
