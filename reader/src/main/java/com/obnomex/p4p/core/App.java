@@ -132,6 +132,17 @@ public abstract class App extends Application {
         mP4PHttp = new P4PHttp();
         mP4PInstanceParams = new P4PInstanceParams();
         mP4PTracking = new P4PTracking();
+        // the tracker (and the TrackingManager that the user agent asks) is started here: nothing else starts it
+        com.obnomex.analytics.P4PLifeTracker.initializer(this, new com.obnomex.analytics.AppInstanceDataProvider() {
+            @Override
+            public String getUDID() {
+                return App.this.getUDID();
+            }
+
+            @Override
+            public void setupP4PLifeTrackingCustomParams(java.util.Map<String, Object> params) {
+            }
+        }, true).init();
         mPopups = new PopupsHelper();
 
         getAppSessionPolicy();
