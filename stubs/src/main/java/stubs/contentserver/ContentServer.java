@@ -94,6 +94,10 @@ public final class ContentServer {
         mAuth = new DigestAuth(props.getProperty("digest.realm", "p4p"),
                 props.getProperty("digest.username", "p4p"), props.getProperty("digest.password", "p4p"));
         mRegistry = new AppIdRegistry(new File(mDataDir, "registry.json"));
+        // A request that is not whole within 2 s (such as a TLS hello, which this plain-http server can't answer)
+        // gets its connection closed, so the client fails at once instead of waiting out its read timeout.
+        if (System.getProperty("sun.net.httpserver.maxReqTime") == null)
+            System.setProperty("sun.net.httpserver.maxReqTime", "2");
         mHttp = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         mExecutor = Executors.newCachedThreadPool(r -> {
             Thread t = new Thread(r, "contentserver");
