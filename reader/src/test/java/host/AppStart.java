@@ -83,7 +83,7 @@ public class AppStart {
     for (int i = 0; i < 10 && intent != null; i++) {
       Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
       top = Robolectric.buildActivity(cls, intent).setup().visible().get();
-      runLooper(Long.getLong("start.seconds", 5));
+      runLooper(Long.getLong("start.seconds", 15));
       intent = app.getNextStartedActivity();
       while (intent != null && intent.getComponent() == null) intent = app.getNextStartedActivity();
       if (intent != null && !intent.getComponent().getPackageName().equals(RuntimeEnvironment.getApplication().getPackageName())) intent = null;

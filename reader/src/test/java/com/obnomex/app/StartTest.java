@@ -7,6 +7,8 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
 
 import host.AppStart;
 
@@ -21,8 +23,7 @@ import org.robolectric.RuntimeEnvironment;
 /**
  * The app's start: the manifest's launcher, started with the content server running, boots FAZApp and shows
  * MainActivity with its splash first; once the app data, a user id and the access model are there (from the
- * server) the splash gives way.
- * (Left out of the test run while FAZApp and MainActivity are not in the build: see reader/pom.xml.)
+ * server) the splash gives way to the kiosk.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
@@ -58,5 +59,27 @@ public class StartTest {
             AppStart.runLooper(1);
         }
         assertEquals("splash hidden once the app is set up", View.INVISIBLE, splash.getVisibility());
+
+        // the kiosk tab shows the newest issue of each group the server lists, with its cover and buttons
+        assertKioskGroup(activity, "kiosk_faz", "F.A.Z. 16.12.2026");
+        assertKioskGroup(activity, "kiosk_fas", "F.A.S. 13.12.2026");
+    }
+
+    private static void assertKioskGroup(Activity activity, String groupId, String newestIssue) throws Exception {
+        View group = activity.findViewById(id(groupId));
+        assertEquals(View.VISIBLE, group.getVisibility());
+        assertEquals(newestIssue, ((TextView) group.findViewById(id("issue_title"))).getText().toString());
+        assertEquals(View.VISIBLE, group.findViewById(id("issue_grouped_button_pdf")).getVisibility());
+        assertEquals(View.VISIBLE, group.findViewById(id("issue_btn_buy")).getVisibility());
+        ImageView cover = group.findViewById(id("issue_cover"));
+        for (int i = 0; i < 10 && cover.getDrawable() == null; i++) {
+            AppStart.runLooper(1);
+        }
+        assertNotNull("cover loaded from the server", cover.getDrawable());
+    }
+
+    private static int id(String name) {
+        Application app = RuntimeEnvironment.getApplication();
+        return app.getResources().getIdentifier(name, "id", app.getPackageName());
     }
 }

@@ -1,0 +1,54 @@
+package com.obnomex.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
+
+import com.obnomex.p4p.core.App;
+import com.obnomex.p4p.policies.userid.UserIdPolicy;
+
+import host.AppStart;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * App-id registration: once the app data is in, the app asks the server's app-id registry for its id; a device the
+ * registry does not know gets the next new app id. The app keeps it, encrypted, and a new start reads it back.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AppIdRegistrationTest {
+
+    @BeforeClass
+    public static void startContentServer() throws Exception {
+        AppStart.startContentServer();
+    }
+
+    @AfterClass
+    public static void stopContentServer() {
+        AppStart.stopContentServer();
+    }
+
+    @Test
+    public void aNewDeviceGetsTheNextAppIdAndKeepsIt() throws Exception {
+        UserIdPolicy policy = App.get().getUserIdPolicy();
+        AppDataTest.waitFor(() -> policy.getUserId() != null);
+        UserIdPolicy.UserId registered = policy.getUserId();
+        // registry.json's "nextAppId"
+        assertEquals("500001", registered.appId);
+        assertEquals(UserIdPolicy.getUdid(), registered.udid);
+
+        AppDataTest.waitFor(() -> App.get().getDefaultPreferences().getString(UserIdPolicy.USERID_MODEL_PREF, null) != null);
+        String saved = App.get().getDefaultPreferences().getString(UserIdPolicy.USERID_MODEL_PREF, null);
+        assertFalse("kept encrypted", saved.contains(registered.udid));
+
+        policy.onAppCreated();
+        AppDataTest.waitFor(() -> policy.getUserId() != registered);
+        assertNotSame(registered, policy.getUserId());
+        assertEquals(registered.appId, policy.getUserId().appId);
+        assertEquals(registered.udid, policy.getUserId().udid);
+    }
+}
