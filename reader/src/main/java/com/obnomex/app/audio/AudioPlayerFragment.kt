@@ -21,6 +21,7 @@ import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.content.res.ResourcesCompat
 import androidx.recyclerview.widget.RecyclerView
+import com.obnomex.app.R
 import com.obnomex.app.gui.BaseFragment
 import com.obnomex.app.gui.CustomTimeBar
 import com.obnomex.app.gui.CustomTypefaceSpan
@@ -348,48 +349,48 @@ class AudioPlayerFragment:BaseFragment(),
 	override fun onCreateView(inflater:LayoutInflater, container:ViewGroup?, savedInstanceState:Bundle?):View {
 
 		mRootView = inflater.inflate(R.layout.f_player, container, false)
-		mMiniPlayerLayout = mRootView.findViewById(R.id.audio_miniPlayer)
-		mFullPlayerLayout = mRootView.findViewById(R.id.audio_fullPlayer)
+		mMiniPlayerLayout = mRootView.findViewById<View>(R.id.audio_miniPlayer)!!
+		mFullPlayerLayout = mRootView.findViewById<View>(R.id.audio_fullPlayer)!!
 
-		mCloseButton = mRootView.findViewById(R.id.audio_closeButton)
+		mCloseButton = mRootView.findViewById<View>(R.id.audio_closeButton)!!
 		mCloseButton.setOnClickListener(this)
 
-		mMinimizeButton = mRootView.findViewById(R.id.audio_minimizeButton)
+		mMinimizeButton = mRootView.findViewById<View>(R.id.audio_minimizeButton)!!
 		mMinimizeButton.setOnClickListener(this)
-		mMaximizeButton = mRootView.findViewById(R.id.audio_maximizeButton)
+		mMaximizeButton = mRootView.findViewById<View>(R.id.audio_maximizeButton)!!
 		mMaximizeButton.setOnClickListener(this)
 
-		mTitleTextView = mRootView.findViewById(R.id.audio_titleTextView)
-		mDurationTextView = mRootView.findViewById(R.id.audio_durationTextView)
+		mTitleTextView = mRootView.findViewById<TextView>(R.id.audio_titleTextView)!!
+		mDurationTextView = mRootView.findViewById<TextView>(R.id.audio_durationTextView)!!
 		mDurationTextView.setOnClickListener(this)
-		mPlaybackProgressBar = mRootView.findViewById(R.id.audio_progressBar)
+		mPlaybackProgressBar = mRootView.findViewById<ProgressBar>(R.id.audio_progressBar)!!
 
-		mPlayButton = mRootView.findViewById(R.id.audio_player_playButton)
+		mPlayButton = mRootView.findViewById<ImageButton>(R.id.audio_player_playButton)!!
 		mPlayButton.setOnClickListener(this)
-		mMiniPlayButton = mRootView.findViewById(R.id.audio_miniPlayer_playButton)
+		mMiniPlayButton = mRootView.findViewById<ImageButton>(R.id.audio_miniPlayer_playButton)!!
 		mMiniPlayButton.setOnClickListener(this)
-		mPauseButton = mRootView.findViewById(R.id.audio_player_pauseButton)
+		mPauseButton = mRootView.findViewById<ImageButton>(R.id.audio_player_pauseButton)!!
 		mPauseButton.setOnClickListener(this)
-		mMiniPauseButton = mRootView.findViewById(R.id.audio_miniPlayer_pauseButton)
+		mMiniPauseButton = mRootView.findViewById<ImageButton>(R.id.audio_miniPlayer_pauseButton)!!
 		mMiniPauseButton.setOnClickListener(this)
-		mNextButton = mRootView.findViewById(R.id.audio_player_nextButton)
+		mNextButton = mRootView.findViewById<ImageButton>(R.id.audio_player_nextButton)!!
 		mNextButton.setOnClickListener(this)
-		mPrevButton = mRootView.findViewById(R.id.audio_player_prevButton)
+		mPrevButton = mRootView.findViewById<ImageButton>(R.id.audio_player_prevButton)!!
 		mPrevButton.setOnClickListener(this)
 
-		mPlayerControl = mRootView.findViewById(R.id.audio_playerControl)
+		mPlayerControl = mRootView.findViewById<View>(R.id.audio_playerControl)!!
 		// The time bar is looked up inside the player control view, not from the root view.
-		mTimeBar = mPlayerControl.findViewById(R.id.exo_progress)
+		mTimeBar = mPlayerControl.findViewById<CustomTimeBar>(R.id.exo_progress)!!
 
-		mPlaybackSpeedButton = mRootView.findViewById(R.id.audio_playbackRateButton)
+		mPlaybackSpeedButton = mRootView.findViewById<Button>(R.id.audio_playbackRateButton)!!
 		mPlaybackSpeedButton.setOnClickListener(this)
 
-		mBottomLayout = mRootView.findViewById(R.id.audio_fullPlayer_bottomLayout)
-		mChapterButton = mRootView.findViewById(R.id.audio_fullPlayer_chaptersButton)
+		mBottomLayout = mRootView.findViewById<View>(R.id.audio_fullPlayer_bottomLayout)!!
+		mChapterButton = mRootView.findViewById<Button>(R.id.audio_fullPlayer_chaptersButton)!!
 		mChapterButton.setOnClickListener(this)
-		mEpisodeButton = mRootView.findViewById(R.id.audio_fullPlayer_episodesButton)
+		mEpisodeButton = mRootView.findViewById<Button>(R.id.audio_fullPlayer_episodesButton)!!
 		mEpisodeButton.setOnClickListener(this)
-		mSubscriptionButton = mRootView.findViewById(R.id.audio_fullPlayer_subscriptionsButton)
+		mSubscriptionButton = mRootView.findViewById<Button>(R.id.audio_fullPlayer_subscriptionsButton)!!
 		mSubscriptionButton.setOnClickListener(this)
 
 		// The same medium and bold fonts back the normal and activated states of the tab buttons
@@ -397,7 +398,7 @@ class AudioPlayerFragment:BaseFragment(),
 		normalTypeface = ResourcesCompat.getFont(requireContext(), R.font.inter_432121_medium)
 		activatedTypeface = ResourcesCompat.getFont(requireContext(), R.font.inter_760121_bold)
 
-		mRecyclerView = mRootView.findViewById(R.id.audio_fullPlayer_itemsRecyclerView)
+		mRecyclerView = mRootView.findViewById<RecyclerView>(R.id.audio_fullPlayer_itemsRecyclerView)!!
 		mAdapter = AudioItemsAdapter()
 		mRecyclerView.adapter = mAdapter
 
@@ -504,7 +505,7 @@ class AudioPlayerFragment:BaseFragment(),
 		constructor(itemView: View) : super(itemView) {
 			// The time view is looked up in this row's own root view, not in the fragment's
 			// layout.
-			mTimeTextView = mRootView.findViewById(R.id.audio_item_timeTextView)
+			mTimeTextView = mRootView.findViewById<TextView>(R.id.audio_item_timeTextView)!!
 		}
 
 		override fun onClick(v: View?) {
@@ -562,7 +563,7 @@ class AudioPlayerFragment:BaseFragment(),
 				mTitleTextView.visibility = View.VISIBLE
 				mTitleTextView.isSelected = true
 				// The episode is highlighted when its id equals the current item's itemId.
-				if (mCurrentItem != null && episode.mEpisodeId.toLong() == mCurrentItem?.itemId) {
+				if (mCurrentItem != null && episode.mEpisodeId == mCurrentItem?.itemId) {
 					activateButton(mTitleTextView)
 				}else{
 					deactivateButton(mTitleTextView)
@@ -606,7 +607,7 @@ class AudioPlayerFragment:BaseFragment(),
 		constructor(itemView: View) : super(itemView) {
 			mRootView = itemView
 			itemView.setOnClickListener(this)
-			mTitleTextView = itemView.findViewById(R.id.audio_item_titleTextView)
+			mTitleTextView = itemView.findViewById<TextView>(R.id.audio_item_titleTextView)!!
 		}
 	}
 
@@ -758,7 +759,7 @@ class AudioPlayerFragment:BaseFragment(),
 			if(item is FAZAudioItem) {
 				mChapters.addAll(item.chapters)
 				mEpisodes.addAll(item.playlist)
-				mSubscriptions.addAll(item.subscriptions)
+				mSubscriptions.addAll(item.getSubscriptions())
 			}
 
 			val show = mChapters.isNotEmpty()

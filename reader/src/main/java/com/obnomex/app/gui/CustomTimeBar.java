@@ -136,19 +136,18 @@ public class CustomTimeBar extends DefaultTimeBar implements TimeBar.OnScrubList
 			// Both TypedArrays are recycled even if reading an attribute throws.
 			try
 			{
-				// styleable indices into DefaultTimeBar / CustomTimeBar attributes
-				scrubberDrawable = extAttributes.getDrawable(9);
-				heightPx = extAttributes.getDimensionPixelSize(10, heightPx);
-				lineHeightPx = extAttributes.getDimensionPixelSize(7, lineHeightPx);
-				touchTargetHeightPx = extAttributes.getDimensionPixelSize(8, touchTargetHeightPx);
+				scrubberDrawable = extAttributes.getDrawable(R.styleable.DefaultTimeBar_scrubber_drawable);
+				heightPx = extAttributes.getDimensionPixelSize(R.styleable.DefaultTimeBar_scrubber_enabled_size, heightPx);
+				lineHeightPx = extAttributes.getDimensionPixelSize(R.styleable.DefaultTimeBar_scrubber_disabled_size, lineHeightPx);
+				touchTargetHeightPx = extAttributes.getDimensionPixelSize(R.styleable.DefaultTimeBar_scrubber_dragged_size, touchTargetHeightPx);
 
-				int chapterMarkerColor = mainAttributes.getInt(5, 0x33FFFFFF);
-				int chapterMarkerPlayedColor = mainAttributes.getInt(8, 0xFFFFFFFF);
+				int chapterMarkerColor = mainAttributes.getInt(R.styleable.CustomTimeBar_chapter_marker_color, 0x33FFFFFF);
+				int chapterMarkerPlayedColor = mainAttributes.getInt(R.styleable.CustomTimeBar_played_chapter_marker_color, 0xFFFFFFFF);
 
 				chapterMarkerPaint.setColor(chapterMarkerColor);
 				playedChapterMarkerPaint.setColor(chapterMarkerPlayedColor);
 
-				this.chapterMarkerWidth = mainAttributes.getDimensionPixelSize(6, chapterMarkerWidth);
+				this.chapterMarkerWidth = mainAttributes.getDimensionPixelSize(R.styleable.CustomTimeBar_chapter_marker_width, chapterMarkerWidth);
 
 			}
 			finally
