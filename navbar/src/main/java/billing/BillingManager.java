@@ -207,9 +207,9 @@ public class BillingManager implements PurchasesUpdatedListener {
 			billingClient.queryPurchasesAsync(BillingClient.SkuType.INAPP,
 					new PurchasesResponseListener() {
 						@Override
-						public void onPurchasesResponse(BillingResult billingResult,
+						public void onQueryPurchasesResponse(BillingResult billingResult,
 						                     List list) {
-							onQueryPurchasesResponse(billingResult, list);
+							BillingManager.this.onQueryPurchasesResponse(billingResult, list);
 						}
 					});
 		}

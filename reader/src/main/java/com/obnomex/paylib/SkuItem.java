@@ -48,6 +48,17 @@ public class SkuItem {
     }
 
     /**
+     * An item as the store describes it: the sku is a store sku (as with skuMapped set), and the
+     * item type stays unset.
+     */
+    public SkuItem(String storeSku, String title, String description, String price) {
+        this(storeSku, null, true);
+        this.mTitle = title;
+        this.mDescription = description;
+        setPrice(price);
+    }
+
+    /**
      * Only switches between ENTITLED and CONSUMABLE; a SUBSCRIPTION keeps its type.
      */
     public void setConsumable(boolean consumable) {

@@ -10,7 +10,6 @@ import com.obnomex.p4p.core.P4PBaseFragment;
 import com.obnomex.p4p.model.Group;
 import com.obnomex.p4p.model.Issue;
 import com.obnomex.util.DateUtils;
-import com.obnomex.util.NetworkMonitor;
 import com.obnomex.util.thumbs.ThumbsManager;
 
 import java.util.ArrayList;
@@ -98,7 +97,7 @@ public class DummyMerkuAppCallback extends TMGSAppCallback
     @Override
     public boolean noNetworkForTMGSAction()
     {
-        if (NetworkMonitor.get().isNetworkActive())
+        if (App.get().getNetworkPolicy().hasActiveNetwork())
             return false;
 
         // A failing toast is ignored, so the result depends only on network state.

@@ -1,8 +1,8 @@
 // Stand-in for Google Play Billing's com.android.billingclient.api.BillingClient (SKU-era API), with only the
-// members the navbar app calls. It answers UNPAID: the connection reports OK, no purchase is stored, SKU details
-// are answered from what a test registers (setTestSkuDetails) or as a plain detail for each asked id, and a
-// purchase flow completes only with a purchase a test has set (setTestPurchase); otherwise it reports
-// USER_CANCELED. Results are delivered asynchronously on the main looper. Nothing here makes or checks a key.
+// members the navbar app and the reader's PayLibGooglePlayApi call. It answers UNPAID: the connection reports OK,
+// no purchase is stored, SKU details are answered from what a test registers (setTestSkuDetails) or as a plain
+// detail for each asked id, and a purchase flow completes only with a purchase a test has set (setTestPurchase);
+// otherwise it reports USER_CANCELED. Results are delivered asynchronously on the main looper. Nothing here makes or checks a key.
 package com.android.billingclient.api;
 
 import android.app.Activity;
@@ -22,11 +22,17 @@ public class BillingClient {
 		int SERVICE_DISCONNECTED = -1;
 		int OK = 0;
 		int USER_CANCELED = 1;
+		int ITEM_ALREADY_OWNED = 7;
 		int ITEM_NOT_OWNED = 8;
 	}
 
 	public @interface SkuType {
 		String INAPP = "inapp";
+		String SUBS = "subs";
+	}
+
+	public @interface FeatureType {
+		String SUBSCRIPTIONS = "subscriptions";
 	}
 
 	// Test state: set only by a test's own call.
@@ -93,13 +99,18 @@ public class BillingClient {
 		ready = false;
 	}
 
+	/** Every feature asked for is supported once connected. */
+	public BillingResult isFeatureSupported(String feature) {
+		return new BillingResult(ready ? BillingResponseCode.OK : BillingResponseCode.SERVICE_DISCONNECTED);
+	}
+
 	public void queryPurchasesAsync(String skuType, final PurchasesResponseListener listener) {
 		final List<Purchase> owned = new ArrayList<>();
 		synchronized (BillingClient.class) {
 			if (testPurchaseBought && testPurchase != null) owned.add(testPurchase);
 		}
 		final int code = ready ? BillingResponseCode.OK : BillingResponseCode.SERVICE_DISCONNECTED;
-		handler.post(() -> listener.onPurchasesResponse(new BillingResult(code),
+		handler.post(() -> listener.onQueryPurchasesResponse(new BillingResult(code),
 				code == BillingResponseCode.OK ? owned : Collections.<Purchase>emptyList()));
 	}
 

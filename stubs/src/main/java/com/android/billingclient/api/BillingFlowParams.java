@@ -1,11 +1,14 @@
-// Stand-in for Google Play Billing's com.android.billingclient.api.BillingFlowParams: what a purchase flow buys.
+// Stand-in for Google Play Billing's com.android.billingclient.api.BillingFlowParams: what a purchase flow buys
+// (and, for a subscription change, the token of the purchase it replaces).
 package com.android.billingclient.api;
 
 public class BillingFlowParams {
 	private final SkuDetails skuDetails;
+	private final SubscriptionUpdateParams subscriptionUpdateParams;
 
-	private BillingFlowParams(SkuDetails skuDetails) {
+	private BillingFlowParams(SkuDetails skuDetails, SubscriptionUpdateParams subscriptionUpdateParams) {
 		this.skuDetails = skuDetails;
+		this.subscriptionUpdateParams = subscriptionUpdateParams;
 	}
 
 	public static Builder newBuilder() {
@@ -14,6 +17,7 @@ public class BillingFlowParams {
 
 	public static class Builder {
 		private SkuDetails skuDetails;
+		private SubscriptionUpdateParams subscriptionUpdateParams;
 
 		private Builder() {
 		}
@@ -23,8 +27,41 @@ public class BillingFlowParams {
 			return this;
 		}
 
+		public Builder setSubscriptionUpdateParams(SubscriptionUpdateParams subscriptionUpdateParams) {
+			this.subscriptionUpdateParams = subscriptionUpdateParams;
+			return this;
+		}
+
 		public BillingFlowParams build() {
-			return new BillingFlowParams(skuDetails);
+			return new BillingFlowParams(skuDetails, subscriptionUpdateParams);
+		}
+	}
+
+	public static class SubscriptionUpdateParams {
+		private final String oldPurchaseToken;
+
+		private SubscriptionUpdateParams(String oldPurchaseToken) {
+			this.oldPurchaseToken = oldPurchaseToken;
+		}
+
+		public static Builder newBuilder() {
+			return new Builder();
+		}
+
+		public static class Builder {
+			private String oldPurchaseToken;
+
+			private Builder() {
+			}
+
+			public Builder setOldPurchaseToken(String purchaseToken) {
+				this.oldPurchaseToken = purchaseToken;
+				return this;
+			}
+
+			public SubscriptionUpdateParams build() {
+				return new SubscriptionUpdateParams(oldPurchaseToken);
+			}
 		}
 	}
 }

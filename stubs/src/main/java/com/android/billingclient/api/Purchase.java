@@ -1,6 +1,6 @@
 // Stand-in for Google Play Billing's com.android.billingclient.api.Purchase: a purchase read from its JSON
 // ("productIds" array or "productId", "purchaseToken", "purchaseState" as a PurchaseState value, default
-// PURCHASED, "acknowledged") and its signature. Only a test creates one; the stand-in stores none.
+// PURCHASED, "acknowledged", "orderId", "purchaseTime", "packageName", "autoRenewing") and its signature. Only a test creates one; the stand-in stores none.
 package com.android.billingclient.api;
 
 import org.json.JSONArray;
@@ -44,6 +44,22 @@ public class Purchase {
 
 	public boolean isAcknowledged() {
 		return json.optBoolean("acknowledged", false);
+	}
+
+	public String getOrderId() {
+		return json.optString("orderId");
+	}
+
+	public long getPurchaseTime() {
+		return json.optLong("purchaseTime");
+	}
+
+	public String getPackageName() {
+		return json.optString("packageName");
+	}
+
+	public boolean isAutoRenewing() {
+		return json.optBoolean("autoRenewing");
 	}
 
 	public ArrayList<String> getSkus() {

@@ -1,5 +1,5 @@
 // Stand-in for Google Play Billing's com.android.billingclient.api.SkuDetails: a product detail read from its
-// JSON ("productId", "type").
+// JSON ("productId", "type", "title", "description", "price").
 package com.android.billingclient.api;
 
 import org.json.JSONException;
@@ -14,5 +14,17 @@ public class SkuDetails {
 
 	public String getSku() {
 		return json.optString("productId");
+	}
+
+	public String getTitle() {
+		return json.optString("title");
+	}
+
+	public String getDescription() {
+		return json.optString("description");
+	}
+
+	public String getPrice() {
+		return json.optString("price");
 	}
 }

@@ -202,6 +202,11 @@ public class AccessModelBuilder {
         return this;
     }
 
+    public AccessModelBuilder removePendingPurchaseTag(PurchaseTag tag) {
+        mPendingPurchaseTags.remove(tag);
+        return this;
+    }
+
     public AccessModelBuilder setP4PRestore(JSONObject restore) {
         mP4PRestore = restore;
         return this;
