@@ -116,6 +116,14 @@ public class AppStart {
     }
   }
 
+  /** Lets the main looper run (as runLooper) until the condition holds, for at most the given seconds; says whether it holds. */
+  public static boolean waitFor(int seconds, java.util.function.BooleanSupplier condition) throws InterruptedException {
+    for (int i = 0; i < seconds && !condition.getAsBoolean(); i++) {
+      runLooper(1);
+    }
+    return condition.getAsBoolean();
+  }
+
   static void print(View v, String indent) {
     String id = "";
     try {

@@ -13,8 +13,6 @@ import com.obnomex.p4p.policies.appinit.BaseAppInitPolicy;
 
 import host.AppStart;
 
-import java.util.function.BooleanSupplier;
-
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -40,31 +38,24 @@ public class AppDataTest {
 
     @Test
     public void appDataLoadsFromTheServerAndFallsBackToItsCache() throws Exception {
-        waitFor(() -> App.get().getState() != null);
+        assertTrue(AppStart.waitFor(40, () -> App.get().getState() != null));
         AppState fromServer = App.get().getState();
         assertTrue(!fromServer.getP4PAppData().isLoadedFromCache());
         assertEquals("F.A.Z.", fromServer.getPdfPlaces().findGroupById(1).getName());
         assertNotNull(fromServer.getPdfPlaces().findDocumentById(1003));
 
         AppInitPolicy policy = App.get().getAppInitPolicy();
-        waitFor(() -> new P4PDataSource<>(BaseAppInitPolicy.DSK_P4P_APP_DATA, policy.getP4PAppDataUrl(),
-                App.get().currDate()).isCacheAvailable());
+        assertTrue(AppStart.waitFor(40, () -> new P4PDataSource<>(BaseAppInitPolicy.DSK_P4P_APP_DATA,
+                policy.getP4PAppDataUrl(), App.get().currDate()).isCacheAvailable()));
         AppStart.stopContentServer();
 
         // the app starts again, with the server gone
         policy.onAppCreated();
-        waitFor(() -> App.get().getState() != fromServer && policy.isLoadedFromCache());
+        assertTrue(AppStart.waitFor(40, () -> App.get().getState() != fromServer && policy.isLoadedFromCache()));
         AppState fromCache = App.get().getState();
         assertNotSame(fromServer, fromCache);
         assertTrue(fromCache.getP4PAppData().isLoadedFromCache());
         assertEquals("F.A.Z.", fromCache.getPdfPlaces().findGroupById(1).getName());
         assertNotNull(fromCache.getPdfPlaces().findDocumentById(1003));
-    }
-
-    static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 40 && !condition.getAsBoolean(); i++) {
-            AppStart.runLooper(1);
-        }
-        assertTrue("waited 40 s", condition.getAsBoolean());
     }
 }

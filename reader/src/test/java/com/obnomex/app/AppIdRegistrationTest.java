@@ -3,6 +3,7 @@ package com.obnomex.app;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertTrue;
 
 import com.obnomex.p4p.core.App;
 import com.obnomex.p4p.policies.userid.UserIdPolicy;
@@ -35,18 +36,19 @@ public class AppIdRegistrationTest {
     @Test
     public void aNewDeviceGetsTheNextAppIdAndKeepsIt() throws Exception {
         UserIdPolicy policy = App.get().getUserIdPolicy();
-        AppDataTest.waitFor(() -> policy.getUserId() != null);
+        assertTrue(AppStart.waitFor(40, () -> policy.getUserId() != null));
         UserIdPolicy.UserId registered = policy.getUserId();
         // registry.json's "nextAppId"
         assertEquals("500001", registered.appId);
         assertEquals(UserIdPolicy.getUdid(), registered.udid);
 
-        AppDataTest.waitFor(() -> App.get().getDefaultPreferences().getString(UserIdPolicy.USERID_MODEL_PREF, null) != null);
+        assertTrue(AppStart.waitFor(40,
+                () -> App.get().getDefaultPreferences().getString(UserIdPolicy.USERID_MODEL_PREF, null) != null));
         String saved = App.get().getDefaultPreferences().getString(UserIdPolicy.USERID_MODEL_PREF, null);
         assertFalse("kept encrypted", saved.contains(registered.udid));
 
         policy.onAppCreated();
-        AppDataTest.waitFor(() -> policy.getUserId() != registered);
+        assertTrue(AppStart.waitFor(40, () -> policy.getUserId() != registered));
         assertNotSame(registered, policy.getUserId());
         assertEquals(registered.appId, policy.getUserId().appId);
         assertEquals(registered.udid, policy.getUserId().udid);

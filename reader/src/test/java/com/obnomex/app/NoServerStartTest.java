@@ -44,9 +44,7 @@ public class NoServerStartTest {
         AppStart.bindMediaBrowserServices();
         Activity activity = Robolectric.buildActivity(MainActivity.class,
                 app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())).setup().get();
-        for (int i = 0; i < 20 && !(ShadowDialog.getLatestDialog() instanceof AlertDialog); i++) {
-            AppStart.runLooper(1);
-        }
+        AppStart.waitFor(20, () -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
         assertEquals(app.getString(R.string.errorLoadingAppNoNetwork),

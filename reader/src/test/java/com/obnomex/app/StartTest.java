@@ -55,9 +55,7 @@ public class StartTest {
         assertEquals("splash shown first", View.VISIBLE, splash.getVisibility());
 
         // the app data, user id and access model come from the server on background threads
-        for (int i = 0; i < 30 && splash.getVisibility() == View.VISIBLE; i++) {
-            AppStart.runLooper(1);
-        }
+        AppStart.waitFor(30, () -> splash.getVisibility() != View.VISIBLE);
         assertEquals("splash hidden once the app is set up", View.INVISIBLE, splash.getVisibility());
 
         // the kiosk tab shows the newest issue of each group the server lists, with its cover and buttons
@@ -72,9 +70,7 @@ public class StartTest {
         assertEquals(View.VISIBLE, group.findViewById(id("issue_grouped_button_pdf")).getVisibility());
         assertEquals(View.VISIBLE, group.findViewById(id("issue_btn_buy")).getVisibility());
         ImageView cover = group.findViewById(id("issue_cover"));
-        for (int i = 0; i < 10 && cover.getDrawable() == null; i++) {
-            AppStart.runLooper(1);
-        }
+        AppStart.waitFor(10, () -> cover.getDrawable() != null);
         assertNotNull("cover loaded from the server", cover.getDrawable());
     }
 
