@@ -593,7 +593,8 @@ public class MainActivity extends NuKobAppCompatActivity {
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        super.onActivityResult(requestCode, resultCode, data);
+        // An accepted 1103 is handled here alone: the parent's branch would open a second dialog and complete again.
+        if (requestCode != 1103 || resultCode != RESULT_OK) super.onActivityResult(requestCode, resultCode, data);
         // Only a successful result for request 1103 starts progress tracking.
         if (requestCode == 1103 && resultCode == RESULT_OK) {
             try {

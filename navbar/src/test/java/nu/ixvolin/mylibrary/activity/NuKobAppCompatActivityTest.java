@@ -80,7 +80,7 @@ public class NuKobAppCompatActivityTest {
     assertEquals(0, launchCount(again));
   }
 
-  /** An offered update starts the flexible flow (request 1103); accepted, its download shows progress until done. */
+  /** An offered update starts the flexible flow (request 1103); accepted, one dialog shows its download's progress and it completes once. */
   @Test
   public void flexibleUpdateShowsProgressAndCompletes() throws Exception {
     Activity plain = startMain();
@@ -94,13 +94,13 @@ public class NuKobAppCompatActivityTest {
     shadowOf(main).receiveResult(flow.intent, Activity.RESULT_OK, null);
     List<Dialog> progress = new ArrayList<>();
     for (Dialog d : ShadowDialog.getShownDialogs()) if (d instanceof DownloadProgressDialog) progress.add(d);
-    assertEquals(2, progress.size());
-    assertTrue(progress.get(1) instanceof UpdateProgressDialog);
+    assertEquals(1, progress.size());
+    assertTrue(progress.get(0) instanceof UpdateProgressDialog);
 
     AppUpdateManager.sendTestInstallState(new InstallState(InstallStatus.DOWNLOADING, 3_000_000, 12_000_000));
     for (Dialog d : progress) assertEquals(25, bar(d).getProgress());
     AppUpdateManager.sendTestInstallState(new InstallState(InstallStatus.DOWNLOADED, 12_000_000, 12_000_000));
-    assertEquals(2, AppUpdateManager.getTestCompletedUpdates());
+    assertEquals(1, AppUpdateManager.getTestCompletedUpdates());
     AppUpdateManager.sendTestInstallState(new InstallState(InstallStatus.FAILED, 0, 0));
     for (Dialog d : progress) assertFalse(d.isShowing());
   }
