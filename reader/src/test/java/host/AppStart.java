@@ -45,6 +45,9 @@ public class AppStart {
     String data = System.getProperty("contentserver.data", "");
     ContentServer.start(Integer.getInteger("contentserver.port", 0),
         data.isEmpty() ? ContentServer.sampleDataDir() : new File(data));
+    // the server answers https too, with a certificate of its own that the JVM's default trust is pointed at
+    System.setProperty("javax.net.ssl.trustStore", ContentServer.trustStore().getPath());
+    System.setProperty("javax.net.ssl.trustStorePassword", "contentserver");
     System.setProperty("reader.base.url", ContentServer.baseUrl());
     System.setProperty("reader.p4plife.url", ContentServer.baseUrl() + "/p4plife/");
     System.out.println("== content server: " + ContentServer.baseUrl());
@@ -78,6 +81,8 @@ public class AppStart {
   @SuppressWarnings("unchecked")
   public static Activity launch(Intent intent) throws Exception {
     ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
+    // external storage is there, as on a device
+    org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
     bindMediaBrowserServices();
     Activity top = null;
     for (int i = 0; i < 10 && intent != null; i++) {

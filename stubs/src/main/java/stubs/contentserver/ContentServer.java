@@ -1,7 +1,8 @@
 // Stand-in content server of the e-paper reader: a small working HTTP server in place of the P4P publishing
 // platform the reader's code talks to (app data, pdf places, categories, adverts, products, bundles, files, the
-// app-id registry, covers and issue zips). It listens on this machine only and answers every request from the
-// data folder it was started with; what is not there is a 404.
+// app-id registry, covers and issue zips). It listens on this machine only, for http and https on one port (a
+// self-signed certificate made at start, see Tls), and answers every request from the data folder it was started
+// with; what is not there is a 404.
 package stubs.contentserver;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -30,6 +31,7 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Properties;
 import java.util.TimeZone;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.jar.JarEntry;
@@ -58,7 +60,11 @@ import java.util.zip.ZipOutputStream;
  * GET /pdf/company/{cid}/pdfplace/{group}/pages/{issue}/{image}             (page thumbs)
  *                                      company/{cid}/pdfplace/{group}/pages/{issue}/{image}
  * GET /static/company/{cid}/{path}     company/{cid}/static/{path}: files, hello messages, templates, images
+ * GET /p4plife/{appId}.config.json     p4plife/{appId}.config.json, with ${base} filled in: the tracker's config
+ * POST /p4plife/events                 the tracker's events (form udid, application_id, ev = JSON array): kept in
+ *                                      {@link #trackedEvents()}, answered {"status":"ok","received":n}
  * </pre>
+ * Every request is noted in {@link #requests()} as "METHOD path?query".
  * HEAD is answered like GET without a body. The Digest user, password and realm come from the data folder's
  * {@code server.properties} (digest.username, digest.password, digest.realm).
  */
@@ -78,6 +84,17 @@ public final class ContentServer {
     private final DigestAuth mAuth;
     private final AppIdRegistry mRegistry;
     private final boolean mLog;
+    private final Tls mTls;
+    private final List<String> mRequests = new CopyOnWriteArrayList<>();
+    private final List<Map<String, String>> mTrackedEvents = new CopyOnWriteArrayList<>();
+    /** The parts that answer further addresses, asked in turn before the addresses above. */
+    private final List<Part> mParts = List.of();
+
+    /** A part of the server that answers some addresses of its own. */
+    interface Part {
+        /** Answers the request and returns the status sent, or returns 0 (sending nothing) when the path is not its own. */
+        int answer(ContentServer server, HttpExchange ex, String path) throws IOException;
+    }
 
     private ContentServer(int port, File dataDir, boolean log) throws IOException {
         mDataDir = dataDir.getCanonicalFile();
@@ -94,11 +111,9 @@ public final class ContentServer {
         mAuth = new DigestAuth(props.getProperty("digest.realm", "p4p"),
                 props.getProperty("digest.username", "p4p"), props.getProperty("digest.password", "p4p"));
         mRegistry = new AppIdRegistry(new File(mDataDir, "registry.json"));
-        // A request that is not whole within 2 s (such as a TLS hello, which this plain-http server can't answer)
-        // gets its connection closed, so the client fails at once instead of waiting out its read timeout.
-        if (System.getProperty("sun.net.httpserver.maxReqTime") == null)
-            System.setProperty("sun.net.httpserver.maxReqTime", "2");
-        mHttp = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+        // the HTTP server listens on a port of its own; the port the app is given is the Tls front, which hands it
+        // both plain and TLS connections
+        mHttp = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         mExecutor = Executors.newCachedThreadPool(r -> {
             Thread t = new Thread(r, "contentserver");
             t.setDaemon(true);
@@ -107,6 +122,13 @@ public final class ContentServer {
         mHttp.setExecutor(mExecutor);
         mHttp.createContext("/", this::handle);
         mHttp.start();
+        try {
+            mTls = new Tls(port, mHttp.getAddress().getPort(), mExecutor);
+        } catch (IOException | RuntimeException e) {
+            mHttp.stop(0);
+            mExecutor.shutdownNow();
+            throw e;
+        }
     }
 
     /* ===== static API ===== */
@@ -129,6 +151,7 @@ public final class ContentServer {
 
     public static synchronized void stop() {
         if (sServer != null) {
+            sServer.mTls.close();
             sServer.mHttp.stop(0);
             sServer.mExecutor.shutdownNow();
             sServer = null;
@@ -139,15 +162,33 @@ public final class ContentServer {
         return sServer != null;
     }
 
-    /** {@code http://127.0.0.1:<port>}, the base url of the running server. */
+    /** {@code http://127.0.0.1:<port>}, the base url of the running server (https on the same port). */
     public static synchronized String baseUrl() {
         if (sServer == null)
             throw new IllegalStateException("content server not started");
-        return "http://" + sServer.mHttp.getAddress().getAddress().getHostAddress() + ":" + sServer.port();
+        return "http://" + InetAddress.getLoopbackAddress().getHostAddress() + ":" + sServer.port();
+    }
+
+    /**
+     * A PKCS12 trust store (password {@link Tls#PASSWORD}) holding the server's certificate, for clients such as the
+     * JVM's default trust (javax.net.ssl.trustStore).
+     */
+    public static File trustStore() throws IOException {
+        return Tls.trustStore();
+    }
+
+    /** The requests the running server got, "METHOD path?query" in order. */
+    public static synchronized List<String> requests() {
+        return sServer == null ? List.of() : sServer.mRequests;
+    }
+
+    /** The tracker events the running server got: each event's fields, with the sender's udid. */
+    public static synchronized List<Map<String, String>> trackedEvents() {
+        return sServer == null ? List.of() : sServer.mTrackedEvents;
     }
 
     private int port() {
-        return mHttp.getAddress().getPort();
+        return mTls.port();
     }
 
     /**
@@ -221,12 +262,24 @@ public final class ContentServer {
     private static final Pattern P_PAGES = Pattern.compile(
             "/pdf/(?:published/)?company/(\\d+)/pdfplace/(\\d+)/pages/(\\d+)/([A-Za-z0-9_.-]+)");
     private static final Pattern P_STATIC = Pattern.compile("/static/company/(\\d+)/([A-Za-z0-9_./-]+)");
+    private static final Pattern P_P4PLIFE_CONFIG = Pattern.compile("/p4plife/([A-Za-z0-9_.-]+)\\.config\\.json");
 
     private void handle(HttpExchange ex) throws IOException {
         int code = 500;
         try {
             String method = ex.getRequestMethod();
             String path = ex.getRequestURI().getPath();
+            mRequests.add(method + " " + ex.getRequestURI());
+            for (Part part : mParts) {
+                code = part.answer(this, ex, path);
+                if (code != 0)
+                    return;
+            }
+            if (method.equals("POST") && path.equals("/p4plife/events")) {
+                code = send(ex, 200, "application/json; charset=utf-8",
+                        Json.write(trackerEvents(form(ex))).getBytes(StandardCharsets.UTF_8));
+                return;
+            }
             if (!method.equals("GET") && !method.equals("HEAD")) {
                 code = send(ex, 405, "text/plain", "method not allowed\n".getBytes(StandardCharsets.UTF_8));
                 return;
@@ -275,6 +328,10 @@ public final class ContentServer {
             } else if ((m = P_STATIC.matcher(path)).matches()) {
                 File f = dataFile("company/" + m.group(1) + "/static/" + m.group(2));
                 code = f == null ? notFound(ex) : sendFile(ex, f);
+            } else if ((m = P_P4PLIFE_CONFIG.matcher(path)).matches()) {
+                File json = dataFile("p4plife/" + m.group(1) + ".config.json");
+                code = json == null ? notFound(ex) : send(ex, 200, "application/json; charset=utf-8",
+                        expand(json, ex).getBytes(StandardCharsets.UTF_8), json.lastModified());
             } else {
                 code = notFound(ex);
             }
@@ -293,7 +350,7 @@ public final class ContentServer {
     }
 
     /** Sends the 401 challenge and returns false when the request carries no valid Digest credentials. */
-    private boolean authorized(HttpExchange ex) throws IOException {
+    boolean authorized(HttpExchange ex) throws IOException {
         DigestAuth.Result r = mAuth.check(ex);
         if (r == DigestAuth.Result.OK)
             return true;
@@ -312,8 +369,38 @@ public final class ContentServer {
         }
     }
 
+    /**
+     * The tracker's events post: each event of the JSON array {@code ev} is kept with the sender's udid and
+     * application id; a post without a udid or with no array of events is an error.
+     */
+    @SuppressWarnings("unchecked")
+    private Map<String, Object> trackerEvents(Map<String, String> form) {
+        Map<String, Object> answer = new HashMap<>();
+        Object ev = form.get("ev") == null ? null : Json.parse(form.get("ev"));
+        if (form.get("udid") == null || !(ev instanceof List)) {
+            answer.put("status", "error");
+            return answer;
+        }
+        for (Object e : (List<?>) ev) {
+            Map<String, String> event = new HashMap<>();
+            if (e instanceof Map)
+                ((Map<String, Object>) e).forEach((k, v) -> event.put(k, String.valueOf(v)));
+            event.put("udid", form.get("udid"));
+            event.put("application_id", form.get("application_id"));
+            mTrackedEvents.add(event);
+        }
+        answer.put("status", "ok");
+        answer.put("received", ((List<?>) ev).size());
+        return answer;
+    }
+
+    /** The fields of a form-encoded request body (the first value of each, decoded). */
+    static Map<String, String> form(HttpExchange ex) throws IOException {
+        return params(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
+    }
+
     /** The file under the data folder, or null when it is not there (or the path leaves the folder). */
-    private File dataFile(String rel) throws IOException {
+    File dataFile(String rel) throws IOException {
         for (String seg : rel.split("/"))
             if (seg.isEmpty() || seg.equals("..") || seg.equals("."))
                 return null;
@@ -324,9 +411,13 @@ public final class ContentServer {
     }
 
     /** The first value of each query parameter (decoded). */
-    private static Map<String, String> query(HttpExchange ex) {
+    static Map<String, String> query(HttpExchange ex) {
+        return params(ex.getRequestURI().getRawQuery());
+    }
+
+    /** The first value of each parameter of a query string or form body (decoded). */
+    static Map<String, String> params(String q) {
         Map<String, String> m = new HashMap<>();
-        String q = ex.getRequestURI().getRawQuery();
         if (q == null)
             return m;
         for (String pair : q.split("&")) {
@@ -349,7 +440,7 @@ public final class ContentServer {
      * {@code ${modified:file}} by the time the file (beside the JSON file) was last changed, as the reader's dates
      * are written: "yyyy-MM-dd HH:mm:ss" GMT.
      */
-    private String expand(File json, HttpExchange ex) throws IOException {
+    String expand(File json, HttpExchange ex) throws IOException {
         String text = new String(Files.readAllBytes(json.toPath()), StandardCharsets.UTF_8);
         String host = ex.getRequestHeaders().getFirst("Host");
         if (host == null)
@@ -440,7 +531,7 @@ public final class ContentServer {
     private static final Pattern P_RANGE = Pattern.compile("bytes=(\\d*)-(\\d*)");
 
     /** The file, whole or (for a "Range: bytes=a-b" request) the part asked for. */
-    private int sendFile(HttpExchange ex, File f) throws IOException {
+    int sendFile(HttpExchange ex, File f) throws IOException {
         long len = f.length();
         long from = 0;
         long to = len - 1;
@@ -488,11 +579,11 @@ public final class ContentServer {
         return code;
     }
 
-    private int send(HttpExchange ex, int code, String type, byte[] body) throws IOException {
+    int send(HttpExchange ex, int code, String type, byte[] body) throws IOException {
         return send(ex, code, type, body, 0);
     }
 
-    private int send(HttpExchange ex, int code, String type, byte[] body, long lastModified) throws IOException {
+    int send(HttpExchange ex, int code, String type, byte[] body, long lastModified) throws IOException {
         ex.getResponseHeaders().set("Content-Type", type);
         if (lastModified > 0)
             ex.getResponseHeaders().set("Last-Modified", httpDate(lastModified));
@@ -510,7 +601,7 @@ public final class ContentServer {
         return code;
     }
 
-    private int notFound(HttpExchange ex) throws IOException {
+    int notFound(HttpExchange ex) throws IOException {
         return send(ex, 404, "text/plain", ("not found: " + ex.getRequestURI().getPath() + "\n").getBytes(StandardCharsets.UTF_8));
     }
 

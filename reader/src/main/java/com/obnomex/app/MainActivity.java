@@ -886,7 +886,10 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
             mSplashView.setAlpha(1.0f);
 
             boolean shouldResume = onSplashHide();
-            if (shouldResume) {
+            // A deeplink handled without a screen of its own (a .pdf link, IDFAdialogue) placed none.
+            if (getCurrentFragment() == null) {
+                goToKioskFragment(null, false);
+            } else if (shouldResume) {
                 getCurrentFragment().onResume();
             }
         } else {
@@ -903,6 +906,9 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                             // Status bar styling and any pending migration run when the fade
                             // starts, not after it.
                             final boolean shouldResume = onSplashHide();
+                            if (getCurrentFragment() == null) {
+                                goToKioskFragment(null, false);
+                            }
 
                             ViewCompat.animate(mSplashView).setDuration(1000).alpha(0.0f).withEndAction(new Runnable() {
                                 @Override

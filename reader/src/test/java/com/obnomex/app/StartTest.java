@@ -1,6 +1,8 @@
 package com.obnomex.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.assertNotNull;
 
 import android.app.Activity;
@@ -9,6 +11,8 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
+
+import com.obnomex.p4p.core.App;
 
 import host.AppStart;
 
@@ -19,6 +23,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import stubs.contentserver.ContentServer;
 
 /**
  * The app's start: the manifest's launcher, started with the content server running, boots FAZApp and shows
@@ -61,6 +67,10 @@ public class StartTest {
         // the kiosk tab shows the newest issue of each group the server lists, with its cover and buttons
         assertKioskGroup(activity, "kiosk_faz", "F.A.Z. 16.12.2026");
         assertKioskGroup(activity, "kiosk_fas", "F.A.S. 13.12.2026");
+
+        // every source came from the server, the https-only bundle products too: no offline message
+        assertTrue(ContentServer.requests().stream().anyMatch(r -> r.startsWith("GET /p4p/company/7/products.json")));
+        assertFalse(App.get().getAppInitPolicy().isLoadedFromCache());
     }
 
     private static void assertKioskGroup(Activity activity, String groupId, String newestIssue) throws Exception {

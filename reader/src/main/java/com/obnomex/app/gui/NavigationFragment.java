@@ -7,6 +7,7 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
+import com.obnomex.app.R;
 import com.obnomex.app.settings.SettingsBaseFragment;
 import com.obnomex.p4p.core.BackPressHandler;
 
@@ -216,13 +217,13 @@ public abstract class NavigationFragment extends BaseFragment implements View.On
 		// animation resource ids
 		if (animated)
 		{
-			tr.setCustomAnimations(2130772001, 2130772002,
-					2130771999, 2130772000);
+			tr.setCustomAnimations(R.anim.push_enter, R.anim.push_exit,
+					R.anim.pop_enter, R.anim.pop_exit);
 		}
 		else
 		{
-			tr.setCustomAnimations(2130772006, 2130772002,
-					2130771999, 2130772000);
+			tr.setCustomAnimations(R.anim.push_enter_instant, R.anim.push_exit,
+					R.anim.pop_enter, R.anim.pop_exit);
 		}
 
 		// With a target, the new fragment is added over it and the target is hidden rather than
