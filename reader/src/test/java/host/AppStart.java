@@ -96,6 +96,9 @@ public class AppStart {
     return top;
   }
 
+  /** The bound services, held as the system holds a bound service (their binders hold them only weakly). */
+  static final java.util.List<android.app.Service> boundServices = new java.util.ArrayList<>();
+
   /** As the system does, a bindService to the app's media browser services reaches their real binder. */
   @SuppressWarnings("unchecked")
   public static void bindMediaBrowserServices() throws Exception {
@@ -105,6 +108,7 @@ public class AppStart {
       android.content.ComponentName cn = new android.content.ComponentName(r.serviceInfo.packageName, r.serviceInfo.name);
       android.app.Service service = Robolectric.buildService(
           (Class<? extends android.app.Service>) Class.forName(cn.getClassName()), filter).create().get();
+      boundServices.add(service);
       shadowOf(app).setComponentNameAndServiceForBindService(cn, service.onBind(new Intent(filter).setComponent(cn)));
     }
   }
