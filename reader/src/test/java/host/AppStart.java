@@ -109,7 +109,73 @@ public class AppStart {
       android.app.Service service = Robolectric.buildService(
           (Class<? extends android.app.Service>) Class.forName(cn.getClassName()), filter).create().get();
       boundServices.add(service);
+      routeMediaSessions(service);
       shadowOf(app).setComponentNameAndServiceForBindService(cn, service.onBind(new Intent(filter).setComponent(cn)));
+    }
+  }
+
+  /**
+   * As the system's media session service does, the commands of a media session's controllers (play, pause,
+   * playFromMediaId, seekTo, ...) reach the session's callback: Robolectric's session service answers nothing.
+   */
+  static void routeMediaSessions(android.app.Service service) throws Exception {
+    for (Class<?> c = service.getClass(); c != null; c = c.getSuperclass()) {
+      for (java.lang.reflect.Field f : c.getDeclaredFields()) {
+        if (f.getType() != android.support.v4.media.session.MediaSessionCompat.class) continue;
+        f.setAccessible(true);
+        android.support.v4.media.session.MediaSessionCompat compat = (android.support.v4.media.session.MediaSessionCompat) f.get(service);
+        if (compat == null) continue;
+        android.media.session.MediaSession session = (android.media.session.MediaSession) compat.getMediaSession();
+        Object callback = field(android.media.session.MediaSession.class, session, "mCbStub");
+        Object system = field(android.media.session.MediaSession.Token.class, session.getSessionToken(), "mBinder");
+        Object routed = java.lang.reflect.Proxy.newProxyInstance(android.media.session.ISessionController.class.getClassLoader(),
+            new Class<?>[] {android.media.session.ISessionController.class}, (proxy, m, args) -> {
+              String on = "on" + Character.toUpperCase(m.getName().charAt(0)) + m.getName().substring(1);
+              if (m.getName().startsWith("send")) on = "on" + m.getName().substring(4);
+              for (java.lang.reflect.Method cb : android.media.session.ISessionCallback.class.getMethods()) {
+                if (args != null && cb.getName().equals(on) && cb.getParameterCount() == args.length + 2) {
+                  Object[] a = new Object[args.length + 2];
+                  a[0] = args[0];
+                  a[1] = android.os.Process.myPid();
+                  a[2] = android.os.Process.myUid();
+                  System.arraycopy(args, 1, a, 3, args.length - 1);
+                  return cb.invoke(callback, a);
+                }
+              }
+              return m.invoke(system, args);
+            });
+        setField(android.media.session.MediaSession.Token.class, session.getSessionToken(), "mBinder", routed);
+        setField(android.media.session.MediaController.class, session.getController(), "mSessionBinder", routed);
+        setField(android.media.session.MediaController.class, compat.getController().getMediaController(), "mSessionBinder", routed);
+      }
+    }
+  }
+
+  private static Object field(Class<?> c, Object o, String name) throws Exception {
+    java.lang.reflect.Field f = c.getDeclaredField(name);
+    f.setAccessible(true);
+    return f.get(o);
+  }
+
+  private static void setField(Class<?> c, Object o, String name, Object value) throws Exception {
+    java.lang.reflect.Field f = c.getDeclaredField(name);
+    f.setAccessible(true);
+    f.set(o, value);
+  }
+
+  private static final java.util.Set<Intent> deliveredServiceStarts =
+      java.util.Collections.newSetFromMap(new java.util.IdentityHashMap<>());
+
+  /** As the system does, a startService to a bound service reaches its onStartCommand (the latest bound one). */
+  static void deliverStartedServices() {
+    for (Intent intent : shadowOf(RuntimeEnvironment.getApplication()).getAllStartedServices()) {
+      for (int i = boundServices.size() - 1; i >= 0 && intent.getComponent() != null; i--) {
+        android.app.Service service = boundServices.get(i);
+        if (intent.getComponent().getClassName().equals(service.getClass().getName()) && deliveredServiceStarts.add(intent)) {
+          service.onStartCommand(intent, 0, deliveredServiceStarts.size());
+          break;
+        }
+      }
     }
   }
 
@@ -120,6 +186,7 @@ public class AppStart {
   public static void runLooper(long seconds) throws InterruptedException {
     long end = System.currentTimeMillis() + seconds * 1000;
     while (System.currentTimeMillis() < end) {
+      deliverStartedServices();
       shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
       Thread.sleep(20);
     }

@@ -31,7 +31,8 @@ import javax.imageio.ImageIO;
  * company/{cid}/pdfplace/{group}/pages/{id}/pdf-{id}-page-0-cover.jpg, -cover-big.jpg, pdf-{id}-page-N-thumb-gs.jpg
  * </pre>
  * and a placeholder image for each {@code ${base}/static/company/{cid}/....png|jpg} the JSON files name that is
- * missing. Zip entries carry a fixed time, so making the files again gives the same bytes.
+ * missing; for each {@code ${base}/p4paudio/files/NAME.wav} that a {@code p4paudio/list/*.json} names, a 30 s tone
+ * (8 bit PCM mono, 8 kHz) {@code p4paudio/files/NAME.wav}. Zip entries carry a fixed time, so making the files again gives the same bytes.
  */
 public final class SampleDataMaker {
 
@@ -66,6 +67,30 @@ public final class SampleDataMaker {
             for (File json : jsons)
                 makeStaticImages(company, read(json));
         }
+        File[] lists = new File(dataDir, "p4paudio/list").listFiles((d, name) -> name.endsWith(".json"));
+        for (File list : lists == null ? new File[0] : lists) {
+            Matcher m = P_AUDIO_FILE.matcher(read(list));
+            for (int n = 0; m.find(); n++) {
+                File wav = new File(dataDir, "p4paudio/files/" + m.group(1));
+                if (!wav.isFile())
+                    write(wav, tone(30, 330 + 110 * n));
+            }
+        }
+    }
+
+    private static final Pattern P_AUDIO_FILE = Pattern.compile("\\$\\{base\\}/p4paudio/files/([A-Za-z0-9_.-]+\\.wav)");
+
+    /** A WAV file of a sine tone: the seconds and pitch given, 8 bit PCM mono at 8000 Hz. */
+    private static byte[] tone(int seconds, int hertz) {
+        int rate = 8000, samples = seconds * rate;
+        java.nio.ByteBuffer b = java.nio.ByteBuffer.allocate(44 + samples).order(java.nio.ByteOrder.LITTLE_ENDIAN);
+        b.put("RIFF".getBytes(StandardCharsets.US_ASCII)).putInt(36 + samples).put("WAVE".getBytes(StandardCharsets.US_ASCII));
+        b.put("fmt ".getBytes(StandardCharsets.US_ASCII)).putInt(16).putShort((short) 1).putShort((short) 1)
+                .putInt(rate).putInt(rate).putShort((short) 1).putShort((short) 8);
+        b.put("data".getBytes(StandardCharsets.US_ASCII)).putInt(samples);
+        for (int i = 0; i < samples; i++)
+            b.put((byte) (128 + 40 * Math.sin(2 * Math.PI * hertz * i / rate)));
+        return b.array();
     }
 
     private static int makeGroup(File company, Map<String, Object> group, int colorIndex) throws IOException {
