@@ -32,7 +32,8 @@ import javax.imageio.ImageIO;
  * </pre>
  * and a placeholder image for each {@code ${base}/static/company/{cid}/....png|jpg} the JSON files name that is
  * missing; for each {@code ${base}/p4paudio/files/NAME.wav} that a {@code p4paudio/list/*.json} names, a 30 s tone
- * (8 bit PCM mono, 8 kHz) {@code p4paudio/files/NAME.wav}. Zip entries carry a fixed time, so making the files again gives the same bytes.
+ * (8 bit PCM mono, 8 kHz) {@code p4paudio/files/NAME.wav}; for each {@code ${base}/fazaudio/files/NAME.mp3} that a
+ * {@code fazaudio/episode/*.json} names, 30 s of silent MPEG-1 Layer III frames {@code fazaudio/files/NAME.mp3}. Zip entries carry a fixed time, so making the files again gives the same bytes.
  */
 public final class SampleDataMaker {
 
@@ -76,6 +77,34 @@ public final class SampleDataMaker {
                     write(wav, tone(30, 330 + 110 * n));
             }
         }
+        makeEpisodeAudio(dataDir);
+    }
+
+    private static void makeEpisodeAudio(File dataDir) throws IOException {
+        File[] episodes = new File(dataDir, "fazaudio/episode").listFiles((d, name) -> name.endsWith(".json"));
+        for (File episode : episodes == null ? new File[0] : episodes) {
+            Matcher m = P_EPISODE_FILE.matcher(read(episode));
+            while (m.find()) {
+                File mp3 = new File(dataDir, "fazaudio/files/" + m.group(1));
+                if (!mp3.isFile())
+                    write(mp3, silentMp3(30));
+            }
+        }
+    }
+
+    private static final Pattern P_EPISODE_FILE = Pattern.compile("\\$\\{base\\}/fazaudio/files/([A-Za-z0-9_.-]+\\.mp3)");
+
+    /** Silent MPEG-1 Layer III frames (32 kbit/s, 32 kHz, mono; 144 bytes, 1152 samples each) for about the seconds given. */
+    private static byte[] silentMp3(int seconds) {
+        int frames = seconds * 32000 / 1152;
+        byte[] b = new byte[frames * 144];
+        for (int i = 0; i < frames; i++) {
+            b[i * 144] = (byte) 0xFF;
+            b[i * 144 + 1] = (byte) 0xFB;
+            b[i * 144 + 2] = (byte) 0x18;
+            b[i * 144 + 3] = (byte) 0xC0;
+        }
+        return b;
     }
 
     private static final Pattern P_AUDIO_FILE = Pattern.compile("\\$\\{base\\}/p4paudio/files/([A-Za-z0-9_.-]+\\.wav)");
