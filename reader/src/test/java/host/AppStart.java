@@ -103,6 +103,19 @@ public class AppStart {
   @SuppressWarnings("unchecked")
   public static void bindMediaBrowserServices() throws Exception {
     android.app.Application app = RuntimeEnvironment.getApplication();
+    if (lifecycleApp != app) {
+      lifecycleApp = app;
+      liveActivities.clear();
+      app.registerActivityLifecycleCallbacks(new android.app.Application.ActivityLifecycleCallbacks() {
+        @Override public void onActivityCreated(Activity a, android.os.Bundle b) { liveActivities.add(a); }
+        @Override public void onActivityDestroyed(Activity a) { liveActivities.remove(a); }
+        @Override public void onActivityStarted(Activity a) {}
+        @Override public void onActivityResumed(Activity a) {}
+        @Override public void onActivityPaused(Activity a) {}
+        @Override public void onActivityStopped(Activity a) {}
+        @Override public void onActivitySaveInstanceState(Activity a, android.os.Bundle b) {}
+      });
+    }
     Intent filter = new Intent("android.media.browse.MediaBrowserService").setPackage(app.getPackageName());
     for (android.content.pm.ResolveInfo r : app.getPackageManager().queryIntentServices(filter, 0)) {
       android.content.ComponentName cn = new android.content.ComponentName(r.serviceInfo.packageName, r.serviceInfo.name);
@@ -144,11 +157,43 @@ public class AppStart {
               }
               return m.invoke(system, args);
             });
+        Object systemSession = field(android.media.session.MediaSession.class, session, "mBinder");
+        setField(android.media.session.MediaSession.class, session, "mBinder", java.lang.reflect.Proxy.newProxyInstance(
+            android.media.session.ISession.class.getClassLoader(), new Class<?>[] {android.media.session.ISession.class},
+            (proxy, m, args) -> {
+              Object result = m.invoke(systemSession, args);
+              if (m.getName().equals("setMetadata")) {
+                for (android.media.session.MediaController controller : controllersOf(compat)) {
+                  shadowOf(controller).setMetadata((android.media.MediaMetadata) args[0]);
+                  shadowOf(controller).executeOnMetadataChanged((android.media.MediaMetadata) args[0]);
+                }
+              }
+              return result;
+            }));
         setField(android.media.session.MediaSession.Token.class, session.getSessionToken(), "mBinder", routed);
         setField(android.media.session.MediaController.class, session.getController(), "mSessionBinder", routed);
         setField(android.media.session.MediaController.class, compat.getController().getMediaController(), "mSessionBinder", routed);
       }
     }
+  }
+
+  private static final java.util.List<Activity> liveActivities = new java.util.ArrayList<>();
+  private static android.app.Application lifecycleApp;
+
+  /** The session's own controllers and those of the live activities connected to it. */
+  private static java.util.List<android.media.session.MediaController> controllersOf(
+      android.support.v4.media.session.MediaSessionCompat compat) {
+    java.util.List<android.media.session.MediaController> controllers = new java.util.ArrayList<>();
+    controllers.add(((android.media.session.MediaSession) compat.getMediaSession()).getController());
+    controllers.add((android.media.session.MediaController) compat.getController().getMediaController());
+    for (Activity activity : liveActivities) {
+      android.support.v4.media.session.MediaControllerCompat c =
+          android.support.v4.media.session.MediaControllerCompat.getMediaController(activity);
+      if (c != null && c.getSessionToken().equals(compat.getSessionToken())) {
+        controllers.add((android.media.session.MediaController) c.getMediaController());
+      }
+    }
+    return controllers;
   }
 
   private static Object field(Class<?> c, Object o, String name) throws Exception {
