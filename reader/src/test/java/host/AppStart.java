@@ -145,6 +145,11 @@ public class AppStart {
             new Class<?>[] {android.media.session.ISessionController.class}, (proxy, m, args) -> {
               String on = "on" + Character.toUpperCase(m.getName().charAt(0)) + m.getName().substring(1);
               if (m.getName().startsWith("send")) on = "on" + m.getName().substring(4);
+              if (m.getName().equals("sendMediaButton")) {
+                ((android.media.session.ISessionCallback) callback).onMediaButton((String) args[0], android.os.Process.myPid(),
+                    android.os.Process.myUid(), new Intent(Intent.ACTION_MEDIA_BUTTON).putExtra(Intent.EXTRA_KEY_EVENT, (android.os.Parcelable) args[1]), 0, null);
+                return true;
+              }
               for (java.lang.reflect.Method cb : android.media.session.ISessionCallback.class.getMethods()) {
                 if (args != null && cb.getName().equals(on) && cb.getParameterCount() == args.length + 2) {
                   Object[] a = new Object[args.length + 2];
