@@ -3,15 +3,19 @@ package com.obnomex.app.audio;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.support.v4.media.session.MediaControllerCompat;
 import android.support.v4.media.session.PlaybackStateCompat;
 import android.view.View;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.recyclerview.widget.RecyclerView;
+
+import com.obnomex.audio.media.BaseMediaBrowserService;
 
 import host.AppStart;
 
@@ -24,7 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 /**
  * The player on MainActivity (AudioPlayerFragment above the tab bar): it shows itself with the playing episode's
  * title and duration, pauses and plays, maximizes to the full player with the episode's chapters, episodes and
- * subscriptions, opens the speed dialog, minimizes, and its close button stops playback and hides it.
+ * subscriptions, changes the speed in its speed dialog, minimizes, and its close button stops playback and hides it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AudioPlayerUiTest {
@@ -70,7 +74,16 @@ public class AudioPlayerUiTest {
 
         click(player, "audio_playbackRateButton");
         AppStart.runLooper(1);
-        assertNotNull("speed dialog", ((AppCompatActivity) activity).getSupportFragmentManager().findFragmentByTag("playerSpeedDialog"));
+        androidx.fragment.app.Fragment speed = ((AppCompatActivity) activity).getSupportFragmentManager().findFragmentByTag("playerSpeedDialog");
+        assertNotNull("speed dialog", speed);
+        // the speed bar steps through p4p_audio_player_speed (0.75, 1, 1.25, 1.5, 2); the player takes the step let go on
+        SeekBar bar = speed.getView().findViewById(id(activity, "p4p_audio_playerSpeed_seekBar"));
+        assertEquals("1x at first", 1, bar.getProgress());
+        bar.setProgress(3);
+        shadowOf(bar).getOnSeekBarChangeListener().onStopTrackingTouch(bar);
+        AppStart.runLooper(1);
+        assertEquals(1.5f, BaseMediaBrowserService.getPlayer().getPlaybackRate(), 0f);
+        assertEquals(1.5f, controller.getPlaybackState().getPlaybackSpeed(), 0f);
 
         click(player, "audio_minimizeButton");
         assertEquals(View.VISIBLE, player.findViewById(id(activity, "audio_miniPlayer")).getVisibility());
