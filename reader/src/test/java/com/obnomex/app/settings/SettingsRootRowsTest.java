@@ -1,0 +1,121 @@
+package com.obnomex.app.settings;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.View;
+
+import androidx.fragment.app.Fragment;
+
+import com.obnomex.app.MainActivity;
+import com.obnomex.app.R;
+import com.obnomex.app.gui.BaseActivity;
+
+import host.AppStart;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import stubs.contentserver.ContentServer;
+
+/**
+ * The settings root of a new user, against app data that names a Recherche address, Google Play subscriptions and
+ * a hello message: the rows of those targets show (login too, feedback and consent), the rows of an account, of
+ * auto-login, of the restore (no "HR") and of the update and in-app messages do not; the rows open their targets.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class SettingsRootRowsTest {
+
+    @BeforeClass
+    public static void startContentServer() throws Exception {
+        Path data = Files.createTempDirectory("contentserver-data");
+        copy(ContentServer.sampleDataDir().toPath(), data);
+        Path appJson = data.resolve("company/7/app.json");
+        String hello = "{ \"en\": { \"messageUrl\": \"${base}/static/company/7/files/hello.html\","
+                + " \"messageModified\": \"${modified:static/files/hello.html}\" } }";
+        Files.writeString(appJson, Files.readString(appJson)
+                .replace("\"messageActive\": 0", "\"messageActive\": 1")
+                .replace("\"helloMessages\": {}", "\"helloMessages\": { \"Normal\": { \"androidSm\": " + hello
+                        + ", \"androidTab\": " + hello + " } }")
+                .replace("\"secureDownload\": \"0\"", "\"secureDownload\": \"0\","
+                        + " \"rechercheUrl\": \"${base}/static/company/7/files/faq.html?token=\","
+                        + " \"googleSubsConfig\": \"[\\\"faz_abo_monthly\\\"]\""));
+        Files.writeString(data.resolve("company/7/static/files/hello.html"), "<p>Willkommen</p>");
+        System.setProperty("contentserver.data", data.toString());
+        AppStart.startContentServer();
+        System.clearProperty("contentserver.data");
+    }
+
+    @AfterClass
+    public static void stopContentServer() {
+        AppStart.stopContentServer();
+    }
+
+    @Test
+    public void rowsShowUnderTheirConditionsAndOpenTheirTargets() throws Exception {
+        MainActivity activity = (MainActivity) AppStart.launch(AppStart.startIntent());
+        // the hello message shows by itself once, at the start
+        assertTrue(AppStart.waitFor(10, () -> activity.getSupportFragmentManager().findFragmentByTag(BaseActivity.MODAL_POPUP_FRAGMENT_TAG) != null));
+        activity.hidePopups(false);
+        activity.findViewById(R.id.kiosk_settings).performClick();
+        AppStart.runLooper(1);
+
+        int[] shown = {R.id.settings_login, R.id.settings_recherche, R.id.settings_gp_subscription_link,
+                R.id.settings_feedback, R.id.settings_privacy_consent, R.id.settings_hello_msg};
+        int[] gone = {R.id.settings_logout, R.id.settings_autologin, R.id.settings_restore,
+                R.id.settings_update_msg, R.id.settings_inapp_msg};
+        for (int id : shown)
+            assertEquals(activity.getResources().getResourceEntryName(id), View.VISIBLE, activity.findViewById(id).getVisibility());
+        for (int id : gone)
+            assertEquals(activity.getResources().getResourceEntryName(id), View.GONE, activity.findViewById(id).getVisibility());
+
+        activity.findViewById(R.id.settings_recherche).performClick();
+        AppStart.runLooper(1);
+        Fragment popup = activity.getSupportFragmentManager().findFragmentByTag(BaseActivity.MODAL_POPUP_FRAGMENT_TAG);
+        assertEquals(ContentServer.baseUrl() + "/static/company/7/files/faq.html?token=", popup.getArguments().getString("argUrl"));
+        activity.hidePopups(false);
+        AppStart.runLooper(1);
+
+        activity.findViewById(R.id.settings_hello_msg).performClick();
+        AppStart.runLooper(1);
+        popup = activity.getSupportFragmentManager().findFragmentByTag(BaseActivity.MODAL_POPUP_FRAGMENT_TAG);
+        assertEquals("<p>Willkommen</p>", popup.getArguments().getString("argContent"));
+        assertTrue(ContentServer.requests().contains("GET /static/company/7/files/hello.html"));
+        activity.hidePopups(false);
+        AppStart.runLooper(1);
+
+        activity.findViewById(R.id.settings_gp_subscription_link).performClick();
+        Intent play = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, play.getAction());
+        assertEquals(SettingsRootFragment.GP_SUBSCRIPTIONS_URL + activity.getPackageName(), play.getDataString());
+
+        activity.findViewById(R.id.settings_feedback).performClick();
+        Intent mail = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()
+                .getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SENDTO, mail.getAction());
+        assertEquals("mailto:", mail.getDataString());
+    }
+
+    private static void copy(Path from, Path to) throws Exception {
+        try (var paths = Files.walk(from)) {
+            for (Path p : (Iterable<Path>) paths::iterator) {
+                Path target = to.resolve(from.relativize(p).toString());
+                if (Files.isDirectory(p))
+                    Files.createDirectories(target);
+                else
+                    Files.copy(p, target);
+            }
+        }
+    }
+}
