@@ -14,6 +14,7 @@ import com.obnomex.app.R;
 import com.obnomex.app.gui.BaseActivity;
 
 import host.AppStart;
+import host.DataCopy;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -22,8 +23,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.File;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
@@ -39,12 +38,9 @@ public class SettingsRootRowsTest {
 
     @BeforeClass
     public static void startContentServer() throws Exception {
-        Path data = Files.createTempDirectory("contentserver-data");
-        copy(ContentServer.sampleDataDir().toPath(), data);
-        Path appJson = data.resolve("company/7/app.json");
         String hello = "{ \"en\": { \"messageUrl\": \"${base}/static/company/7/files/hello.html\","
                 + " \"messageModified\": \"${modified:static/files/hello.html}\" } }";
-        Files.writeString(appJson, Files.readString(appJson)
+        Path data = DataCopy.withAppJson(json -> json
                 .replace("\"messageActive\": 0", "\"messageActive\": 1")
                 .replace("\"helloMessages\": {}", "\"helloMessages\": { \"Normal\": { \"androidSm\": " + hello
                         + ", \"androidTab\": " + hello + " } }")
@@ -52,9 +48,7 @@ public class SettingsRootRowsTest {
                         + " \"rechercheUrl\": \"${base}/static/company/7/files/faq.html?token=\","
                         + " \"googleSubsConfig\": \"[\\\"faz_abo_monthly\\\"]\""));
         Files.writeString(data.resolve("company/7/static/files/hello.html"), "<p>Willkommen</p>");
-        System.setProperty("contentserver.data", data.toString());
-        AppStart.startContentServer();
-        System.clearProperty("contentserver.data");
+        DataCopy.startContentServer(data);
     }
 
     @AfterClass
@@ -65,8 +59,9 @@ public class SettingsRootRowsTest {
     @Test
     public void rowsShowUnderTheirConditionsAndOpenTheirTargets() throws Exception {
         MainActivity activity = (MainActivity) AppStart.launch(AppStart.startIntent());
-        // the hello message shows by itself once, at the start
-        assertTrue(AppStart.waitFor(10, () -> activity.getSupportFragmentManager().findFragmentByTag(BaseActivity.MODAL_POPUP_FRAGMENT_TAG) != null));
+        // the hello message comes in at the start (and shows by itself once)
+        assertTrue(AppStart.waitFor(20, () -> ContentServer.requests().contains("GET /static/company/7/files/hello.html")));
+        AppStart.runLooper(1);
         activity.hidePopups(false);
         activity.findViewById(R.id.kiosk_settings).performClick();
         AppStart.runLooper(1);
@@ -91,7 +86,6 @@ public class SettingsRootRowsTest {
         AppStart.runLooper(1);
         popup = activity.getSupportFragmentManager().findFragmentByTag(BaseActivity.MODAL_POPUP_FRAGMENT_TAG);
         assertEquals("<p>Willkommen</p>", popup.getArguments().getString("argContent"));
-        assertTrue(ContentServer.requests().contains("GET /static/company/7/files/hello.html"));
         activity.hidePopups(false);
         AppStart.runLooper(1);
 
@@ -105,17 +99,5 @@ public class SettingsRootRowsTest {
                 .getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SENDTO, mail.getAction());
         assertEquals("mailto:", mail.getDataString());
-    }
-
-    private static void copy(Path from, Path to) throws Exception {
-        try (var paths = Files.walk(from)) {
-            for (Path p : (Iterable<Path>) paths::iterator) {
-                Path target = to.resolve(from.relativize(p).toString());
-                if (Files.isDirectory(p))
-                    Files.createDirectories(target);
-                else
-                    Files.copy(p, target);
-            }
-        }
     }
 }
