@@ -360,6 +360,8 @@ public abstract class AccessPolicy implements EvReceiver, DocAccessFilter, BaseP
         initPayLib();
         loadExternalAbos();
         EV.register("evAppInitDone", this);
+        EV.register("evUserIdEstablished", this);
+        EV.register("evUserIdChanged", this);
     }
 
     public void onAppSessionStarted() {
@@ -376,6 +378,14 @@ public abstract class AccessPolicy implements EvReceiver, DocAccessFilter, BaseP
         if ("evAppInitDone".equals(evt)) {
             checkExternalAbos();
             PrintAboValidator.updateCurrentItems();
+        } else if ("evUserIdEstablished".equals(evt) || "evUserIdChanged".equals(evt)) {
+            // the payments server's list belongs to the app id: read it once the id is known or changed
+            App.get().getGeneralExecutor().execute(new Runnable() {
+                @Override
+                public void run() {
+                    restoreP4PPayments();
+                }
+            });
         }
         return true;
     }
