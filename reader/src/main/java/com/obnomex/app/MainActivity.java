@@ -963,8 +963,13 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         // Clears the captured color so the next showSplash records the color current at that time.
         mNavigationBarColor = -1;
 
-        // A plus app id still in the launch intent starts migration once the splash is gone. Both
-        // paths ask the caller to resume the current screen.
+        // Onboarding shows once the splash is gone (a pending migration follows in onActivityResult),
+        // else a plus app id still in the launch intent starts migration. Both paths ask the caller
+        // to resume the current screen.
+        if (FAZApp.get().shouldShowOnbarding()) {
+            startActivityForResult(new Intent(this, OnboardingActivity.class), ONBOARDING_REQUEST_CODE);
+            return true;
+        }
         if (getIntent() != null && getIntent().getStringExtra(EXTRA_PLUS_APPID) != null) {
             String plusAppId = getIntent().getStringExtra(EXTRA_PLUS_APPID);
             String plusLoginToken = getIntent().getStringExtra(EXTRA_PLUS_TOKEN);

@@ -35,6 +35,7 @@ public class DeeplinkSplashTest {
     public void idfaDialogueDeeplinkReachesTheKiosk() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("obnomex://IDFAdialogue")).setClass(app, MainActivity.class);
+        FAZApp.get().setOnboardingShown(); // a returning user: the onboarding is behind
         MainActivity activity = (MainActivity) AppStart.launch(intent);
         assertTrue(AppStart.waitFor(20, () -> activity.getCurrentFragment() instanceof KioskFragment));
         assertEquals(View.INVISIBLE, activity.findViewById(R.id.splashRoot).getVisibility());

@@ -50,6 +50,7 @@ public class PlusMigrationTest {
     @Test
     public void startWithThePlusAppIdMigratesItsPayments() throws Exception {
         Intent start = AppStart.startIntent().putExtra("EXTRA_PLUS_APPID", "4000000003");
+        FAZApp.get().setOnboardingShown(); // a returning user: the onboarding is behind
         MainActivity activity = (MainActivity) AppStart.launch(start);
         assertTrue(ContentServer.requests().contains("POST /p4p/migration"));
         TextView message = ShadowDialog.getLatestDialog().findViewById(android.R.id.message);

@@ -8,6 +8,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.obnomex.app.FAZApp;
 import com.obnomex.app.MainActivity;
 import com.obnomex.app.R;
 
@@ -55,6 +56,7 @@ public class SettingsPaymentsTest {
 
     @Test
     public void paymentsPageListsTheAppIdsPayments() throws Exception {
+        FAZApp.get().setOnboardingShown(); // a returning user: the onboarding is behind
         MainActivity activity = (MainActivity) AppStart.launch(AppStart.startIntent());
         assertTrue(ContentServer.requests().contains("POST /p4p/payments/list"));
         activity.findViewById(R.id.kiosk_settings).performClick();

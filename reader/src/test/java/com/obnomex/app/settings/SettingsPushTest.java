@@ -53,6 +53,7 @@ public class SettingsPushTest {
 
     @Test
     public void pushPageListsTheGroupChannelsAndSwitchesThem() throws Exception {
+        FAZApp.get().setOnboardingShown(); // a returning user: the onboarding is behind
         MainActivity activity = (MainActivity) AppStart.launch(AppStart.startIntent());
         String appId = App.get().getAppConsts().APPLICATION_ID();
         assertTrue(ContentServer.requests().stream()

@@ -8,6 +8,7 @@ import android.view.View;
 
 import androidx.fragment.app.Fragment;
 
+import com.obnomex.app.FAZApp;
 import com.obnomex.app.MainActivity;
 import com.obnomex.app.R;
 
@@ -35,6 +36,7 @@ public class SettingsSubPageTest {
 
     @Test
     public void settingsRootPushesTheAppIdPage() throws Exception {
+        FAZApp.get().setOnboardingShown(); // a returning user: the onboarding is behind
         MainActivity activity = (MainActivity) AppStart.launch(AppStart.startIntent());
         View settingsButton = activity.findViewById(R.id.kiosk_settings);
         assertNotNull("kiosk shown", settingsButton);

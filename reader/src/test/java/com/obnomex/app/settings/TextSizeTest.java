@@ -33,6 +33,7 @@ public class TextSizeTest {
 
     @Test
     public void textSizeStepsFrom16To32() throws Exception {
+        FAZApp.get().setOnboardingShown(); // a returning user: the onboarding is behind
         MainActivity activity = (MainActivity) AppStart.launch(AppStart.startIntent());
         activity.findViewById(R.id.kiosk_settings).performClick();
         AppStart.runLooper(1);
