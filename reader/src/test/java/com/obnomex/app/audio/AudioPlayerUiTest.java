@@ -17,6 +17,8 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.obnomex.audio.media.BaseMediaBrowserService;
 
+import com.obnomex.app.FAZApp;
+
 import host.AppStart;
 
 import org.junit.AfterClass;
@@ -46,6 +48,7 @@ public class AudioPlayerUiTest {
     @Test
     public void thePlayerShowsTheEpisodeAndItsButtonsWork() throws Exception {
         System.setProperty("start.seconds", "3");
+        FAZApp.get().setOnboardingShown(); // a returning user: the onboarding is behind
         Activity activity = AppStart.launch(AppStart.startIntent());
         AppStart.waitFor(15, () -> MediaControllerCompat.getMediaController(activity) != null);
         MediaControllerCompat controller = MediaControllerCompat.getMediaController(activity);

@@ -18,6 +18,8 @@ import android.support.v4.media.session.PlaybackStateCompat;
 import com.obnomex.audio.media.AudioPlayer;
 import com.obnomex.audio.media.BaseMediaBrowserService;
 
+import com.obnomex.app.FAZApp;
+
 import host.AppStart;
 
 import org.junit.AfterClass;
@@ -47,6 +49,7 @@ public class MediaNotificationTest {
     @Test
     public void theNotificationShowsTheEpisodeItsButtonsActAndDismissingStops() throws Exception {
         System.setProperty("start.seconds", "3");
+        FAZApp.get().setOnboardingShown(); // a returning user: the onboarding is behind
         Activity activity = AppStart.launch(AppStart.startIntent());
         AppStart.waitFor(15, () -> MediaControllerCompat.getMediaController(activity) != null);
         MediaControllerCompat controller = MediaControllerCompat.getMediaController(activity);

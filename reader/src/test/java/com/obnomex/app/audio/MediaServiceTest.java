@@ -11,6 +11,8 @@ import android.support.v4.media.session.PlaybackStateCompat;
 
 import androidx.media.session.MediaButtonReceiver;
 
+import com.obnomex.app.FAZApp;
+
 import host.AppStart;
 
 import org.junit.AfterClass;
@@ -40,6 +42,7 @@ public class MediaServiceTest {
     @Test
     public void mainActivityConnectsToTheMediaServiceAndItsReceiversAreDeclared() throws Exception {
         System.setProperty("start.seconds", "3");
+        FAZApp.get().setOnboardingShown(); // a returning user: the onboarding is behind
         Activity activity = AppStart.launch(AppStart.startIntent());
         // the service's binder holds it only weakly: a collection must not end the bound service
         System.gc();

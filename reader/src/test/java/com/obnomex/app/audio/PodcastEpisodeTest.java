@@ -10,6 +10,8 @@ import android.support.v4.media.session.PlaybackStateCompat;
 import com.obnomex.audio.media.AudioPlayer;
 import com.obnomex.audio.media.BaseMediaBrowserService;
 
+import com.obnomex.app.FAZApp;
+
 import host.AppStart;
 
 import org.junit.AfterClass;
@@ -41,6 +43,7 @@ public class PodcastEpisodeTest {
     @Test
     public void anUnknownEpisodeIsRefreshedFromTheServerThenPlaysAndSkipsByChapters() throws Exception {
         System.setProperty("start.seconds", "3");
+        FAZApp.get().setOnboardingShown(); // a returning user: the onboarding is behind
         Activity activity = AppStart.launch(AppStart.startIntent());
         AppStart.waitFor(15, () -> MediaControllerCompat.getMediaController(activity) != null);
         MediaControllerCompat controller = MediaControllerCompat.getMediaController(activity);

@@ -22,6 +22,8 @@ import com.obnomex.audio.content.P4PAudioItemContentResolver.P4PAudioItemContent
 import com.obnomex.audio.content.P4PMediaBrowserService;
 import com.obnomex.audio.media.BaseMediaBrowserService;
 
+import com.obnomex.app.FAZApp;
+
 import host.AppStart;
 
 import java.time.Duration;
@@ -59,6 +61,7 @@ public class ReadAloudTest {
     @Test
     public void anArticlesAudioIsListedByTheServerAndPlays() throws Exception {
         System.setProperty("start.seconds", "3");
+        FAZApp.get().setOnboardingShown(); // a returning user: the onboarding is behind
         Activity activity = AppStart.launch(AppStart.startIntent());
         AppStart.waitFor(15, () -> MediaControllerCompat.getMediaController(activity) != null);
         MediaControllerCompat controller = MediaControllerCompat.getMediaController(activity);
