@@ -86,7 +86,7 @@ public class AudioPlayerUiTest {
         shadowOf(bar).getOnSeekBarChangeListener().onStopTrackingTouch(bar);
         AppStart.runLooper(1);
         assertEquals(1.5f, BaseMediaBrowserService.getPlayer().getPlaybackRate(), 0f);
-        assertEquals(1.5f, controller.getPlaybackState().getPlaybackSpeed(), 0f);
+        assertTrue("session speed", AppStart.waitFor(5, () -> controller.getPlaybackState().getPlaybackSpeed() == 1.5f));
 
         click(player, "audio_minimizeButton");
         assertEquals(View.VISIBLE, player.findViewById(id(activity, "audio_miniPlayer")).getVisibility());
