@@ -1,0 +1,125 @@
+package com.obnomex.app.tmgs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.DialogInterface;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.obnomex.app.MainActivity;
+import com.obnomex.app.R;
+
+import com.obnomex.p4p.tmgs.TMGSManager;
+
+import host.AppStart;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import stubs.contentserver.ContentServer;
+
+/** The "Themensuche" tab's topics: a search saved as a topic lists with its unread hits, on the tab's bubble too. */
+@RunWith(RobolectricTestRunner.class)
+public class TopicsTabTest {
+
+    @BeforeClass
+    public static void startContentServer() throws Exception {
+        AppStart.startContentServer();
+    }
+
+    @AfterClass
+    public static void stopContentServer() {
+        AppStart.stopContentServer();
+    }
+
+    @Test
+    public void aSavedSearchListsAsTopicWithItsUnreadHits() throws Exception {
+        MainActivity activity = (MainActivity) AppStart.launch(AppStart.startIntent());
+        activity.findViewById(R.id.navThemen).performClick();
+        AppStart.runLooper(2);
+        EditText edit = activity.findViewById(R.id.search_edit);
+        edit.setText("Haushalt");
+        edit.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        View save = activity.findViewById(R.id.filter_save_topic_button);
+        AppStart.waitFor(15, () -> ContentServer.requests().contains("POST /tmgs/7/search") && save.isShown());
+        save.performClick();
+        View bubble = activity.findViewById(R.id.navThemenShape);
+        AppStart.waitFor(15, () -> bubble.getVisibility() == View.VISIBLE);
+        assertTrue(ContentServer.requests().contains("POST /tmgs/7/topicmonitor/add"));
+
+        assertEquals("4", ((TextView) activity.findViewById(R.id.navThemenBedge)).getText().toString());
+
+        // the topics page lists it with its 4 unread hits
+        ViewGroup sections = activity.findViewById(R.id.themeSuche_sectionsLayout);
+        sections.getChildAt(1).performClick();
+        AppStart.waitFor(10, () -> row(activity.getWindow().getDecorView(), "Haushalt") != null);
+        View row = row(activity.getWindow().getDecorView(), "Haushalt");
+        List<String> texts = new ArrayList<>();
+        collect(activity.getWindow().getDecorView(), texts);
+        System.out.println("TEXTS " + texts);
+        assertNotNull("topic listed", row);
+        assertEquals("4", ((TextView) row.findViewById(R.id.tmgs_item_subtitle)).getText().toString());
+
+        // opening it marks its hits read: the bubble goes
+        row.performClick();
+        AppStart.waitFor(10, () -> bubble.getVisibility() != View.VISIBLE);
+        assertTrue(ContentServer.requests().contains("POST /tmgs/7/count/reset"));
+        assertEquals(View.INVISIBLE, bubble.getVisibility());
+
+        // push on for it
+        row.findViewById(R.id.btn_topic_push).performClick();
+        AppStart.waitFor(10, () -> ContentServer.requests().contains("POST /tmgs/7/push/subscribe"));
+        assertTrue(TMGSManager.get().hasPushSubscription("Haushalt"));
+
+        // delete it, confirmed in its dialog
+        row.findViewById(R.id.btn_delete_topic).performClick();
+        AppStart.runLooper(1);
+        AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
+        confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppStart.waitFor(10, () -> ContentServer.requests().contains("POST /tmgs/7/topicmonitor/delete")
+                && TMGSManager.get().getTopicFolders().isEmpty());
+        AppStart.runLooper(1);
+        assertTrue(TMGSManager.get().getTopicFolders().isEmpty());
+        assertEquals(null, row(activity.getWindow().getDecorView(), "Haushalt"));
+    }
+
+    /** The shown list row whose title is the text. */
+    static View row(View v, String title) {
+        if (v instanceof RecyclerView && v.isShown())
+            for (int i = 0; i < ((RecyclerView) v).getChildCount(); i++) {
+                TextView t = ((RecyclerView) v).getChildAt(i).findViewById(R.id.tmgs_item_title);
+                if (t != null && title.contentEquals(t.getText()))
+                    return ((RecyclerView) v).getChildAt(i);
+            }
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View r = row(((ViewGroup) v).getChildAt(i), title);
+                if (r != null)
+                    return r;
+            }
+        return null;
+    }
+
+    static void collect(View v, List<String> out) {
+        if (v instanceof TextView && v.isShown())
+            out.add(v.getClass().getSimpleName() + ":" + v.getResources().getResourceEntryName(v.getId() == View.NO_ID ? android.R.id.empty : v.getId()) + "=" + ((TextView) v).getText());
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
+                collect(((ViewGroup) v).getChildAt(i), out);
+    }
+}
