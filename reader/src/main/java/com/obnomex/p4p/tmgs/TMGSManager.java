@@ -154,6 +154,9 @@ public abstract class TMGSManager implements EvReceiver {
         return len >= mAppCallback.getMinSearchPhraseLength() && len <= mAppCallback.getMaxSearchPhraseLength();
     }
 
+    /**
+     * The search query, not yet sent: the caller loads its first page (loadNextSubset), as SearchFragment does.
+     */
     public TMGSQuery search(String phrase, TMGSFilter filter) {
         TMGSQuery.Builder b = new TMGSQuery.Builder();
         b.setType(TMGSQuery.TYPE.SEARCH)
@@ -164,7 +167,6 @@ public abstract class TMGSManager implements EvReceiver {
                 .setFilter(filter != null ? filter : mAppCallback.getDefaultFilter());
         TMGSQuery q = b.build();
         mLastSearchQuery = q;
-        q.execute();
         return q;
     }
 

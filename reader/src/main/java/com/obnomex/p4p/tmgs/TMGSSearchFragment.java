@@ -52,7 +52,9 @@ public class TMGSSearchFragment extends TMGSListFragment implements TextView.OnE
         if (man.getAppCallback().noNetworkForTMGSAction() || !man.isValidSearchTerm(phrase))
             return;
         hideKeyboard(mSearchEdit);
-        setQuery(man.search(phrase, man.getAppCallback().getDefaultFilter()));
+        TMGSQuery q = man.search(phrase, man.getAppCallback().getDefaultFilter());
+        q.loadNextSubset();
+        setQuery(q);
         if (getArguments() != null && getArguments().getBoolean("CALLED_TO_ADD_TOPIC", false))
             man.setTopicForPhrase(phrase);
     }

@@ -45,6 +45,7 @@ public class SearchFilterRuleTest {
 
     private static List<String> hits(String phrase, TMGSFilter filter) throws Exception {
         TMGSQuery q = TMGSManager.get().search(phrase, filter);
+        q.loadNextSubset();
         AppStart.waitFor(10, () -> q.isSuccess());
         List<String> ids = new ArrayList<>();
         for (TMGSItem item : q.getReponse().getArticleItems())

@@ -12,13 +12,12 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.obnomex.app.BuyFragment;
 import com.obnomex.app.MainActivity;
 import com.obnomex.app.R;
 
-import com.obnomex.p4p.tmgs.TMGSFilter;
 import com.obnomex.p4p.tmgs.TMGSItem;
 import com.obnomex.p4p.tmgs.TMGSManager;
-import com.obnomex.p4p.tmgs.TMGSQuery;
 
 import host.AppStart;
 
@@ -33,7 +32,10 @@ import java.util.List;
 
 import stubs.contentserver.ContentServer;
 
-/** The "Themensuche" tab's search: a phrase typed finds the sample issues' articles that hold it. */
+/**
+ * The "Themensuche" tab's search: suggested topics before a search; a phrase typed finds the sample issues' articles
+ * that hold it; a hit of an issue not owned opens the buy page; a phrase nothing holds shows the no-results row.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class SearchTabTest {
 
@@ -54,40 +56,64 @@ public class SearchTabTest {
         AppStart.runLooper(2);
         EditText edit = activity.findViewById(R.id.search_edit);
         assertNotNull("search page shown", edit);
+
+        // before a search: the suggested topics (the articles' sections and authors)
+        View suggestions = activity.findViewById(R.id.suggestion_container);
+        List<String> suggested = new ArrayList<>();
+        AppStart.waitFor(10, () -> {
+            suggested.clear();
+            collect(suggestions, suggested);
+            return suggested.contains("Politik");
+        });
+        assertTrue(ContentServer.requests().contains("POST /tmgs/7/topicmonitor/suggestions"));
+        assertTrue(suggested.toString(), suggested.contains("Politik") && suggested.contains("Anna Berger"));
+
         edit.setText("Energiepreise");
         edit.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
         RecyclerView recycler = activity.findViewById(R.id.recycler);
         AppStart.waitFor(15, () -> recycler.getVisibility() == View.VISIBLE && recycler.getChildCount() > 0);
         AppStart.runLooper(1);
+        assertTrue(ContentServer.requests().contains("POST /tmgs/7/search"));
+        List<String> ids = new ArrayList<>();
+        for (TMGSItem item : TMGSManager.get().getLastSearchQuery().getReponse().getArticleItems())
+            ids.add(item.getArticle().getArticleId());
+        assertEquals("the articles holding the phrase, newest issue first", List.of("1003-1", "1003-2", "1001-1"), ids);
         List<String> texts = new ArrayList<>();
         collect(recycler, texts);
-        System.out.println("TEXTS " + texts);
-        assertTrue(ContentServer.requests().contains("POST /tmgs/7/search"));
-        TMGSQuery q = TMGSManager.get().getLastSearchQuery();
-        List<String> ids = new ArrayList<>();
-        for (TMGSItem item : q.getReponse().getArticleItems())
-            ids.add(item.getArticle().getArticleId());
-        System.out.println("IDS " + ids);
+        assertTrue(texts.toString(), texts.contains("16.12.2026") && texts.contains("Energiepreise sinken im Winter"));
+
         // a hit of an issue the new user doesn't own opens the buy page
-        View hit = null;
-        for (int i = 0; i < recycler.getChildCount() && hit == null; i++) {
-            List<String> rowTexts = new ArrayList<>();
-            collect(recycler.getChildAt(i), rowTexts);
-            if (rowTexts.contains("Haushalt für das kommende Jahr beschlossen"))
-                hit = recycler.getChildAt(i);
-        }
-        System.out.println("HIT " + hit);
-        if (hit != null) {
-            hit.performClick();
-            AppStart.runLooper(2);
-            System.out.println("AFTER CLICK " + activity.getCurrentFragment() + " / " + com.obnomex.app.FAZApp.get().getCurrentActivity());
-        }
+        View hit = rowWithText(recycler, "Energiepreise sinken im Winter");
+        hit.performClick();
+        AppStart.runLooper(2);
+        assertTrue(activity.getSupportFragmentManager().findFragmentByTag("modal") instanceof BuyFragment);
+        ((BuyFragment) activity.getSupportFragmentManager().findFragmentByTag("modal")).dismiss();
+        AppStart.runLooper(1);
+
         // a phrase no article holds shows the no-results row
         edit.setText("Zzyzx");
         edit.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
         View noResults = activity.findViewById(R.id.no_search_info);
-        AppStart.waitFor(15, () -> noResults != null && noResults.isShown());
-        System.out.println("NORESULTS " + (noResults == null ? null : noResults.isShown()));
+        AppStart.waitFor(15, () -> noResults.isShown());
+        assertTrue(noResults.isShown());
+    }
+
+    /** The shown list row (a RecyclerView's child) holding the text. */
+    static View rowWithText(View v, String text) {
+        if (v instanceof RecyclerView && v.isShown())
+            for (int i = 0; i < ((RecyclerView) v).getChildCount(); i++) {
+                List<String> texts = new ArrayList<>();
+                collect(((RecyclerView) v).getChildAt(i), texts);
+                if (texts.contains(text))
+                    return ((RecyclerView) v).getChildAt(i);
+            }
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View r = rowWithText(((ViewGroup) v).getChildAt(i), text);
+                if (r != null)
+                    return r;
+            }
+        return null;
     }
 
     static void collect(View v, List<String> out) {
