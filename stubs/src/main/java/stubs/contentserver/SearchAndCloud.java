@@ -39,7 +39,8 @@ import java.util.regex.Pattern;
  *                                      {data:[{folderId,count}]}; reset marks the topic's hits seen
  * POST /tmgs/{cid}/topicmonitor/newhits   {numFound: the unseen hits of all topics}
  * POST /tmgs/{cid}/bookmarks           form bookmarks = [{id, documentId, articleId, createdAt}]: their articles (a
- *                                      bookmark without article id: its issue) with bookmarkId, as search answers
+ *                                      bookmark without article id: its issue's first), newest bookmark first, with
+ *                                      bookmarkId, as search answers
  * POST /tmgs/{cid}/push/subscribe | push/unsubscribe   (phrase) the account's pushed topics
  * POST /pitc/kvstore?appId=&amp;ssoId=     form kv = [{k,v,d}]: stores the values sent (d: removes), answers
  *                                      {errorCode:"OK", kv:[{k,v}]} with all values of the account
@@ -356,12 +357,18 @@ final class SearchAndCloud implements ContentServer.Part {
         }
     }
 
-    /** The bookmarked articles (a bookmark without article: its issue's first article) in the order sent. */
+    private static double createdAt(Object bookmark) {
+        Object t = ((Map<?, ?>) bookmark).get("createdAt");
+        return t instanceof Number ? ((Number) t).doubleValue() : 0;
+    }
+
+    /** The bookmarked articles (a bookmark without article: its issue's first article), newest bookmark first. */
     private static Map<String, Object> bookmarks(List<Map<String, Object>> articles, Map<String, String> form) {
-        Object sent = Json.parse(form.getOrDefault("bookmarks", "[]"));
+        List<Object> sent = new ArrayList<>((List<?>) Json.parse(form.getOrDefault("bookmarks", "[]")));
+        sent.sort((x, y) -> Double.compare(createdAt(y), createdAt(x)));
         List<Map<String, Object>> found = new ArrayList<>();
         Map<Map<String, Object>, String> ids = new HashMap<>();
-        for (Object o : (List<?>) sent) {
+        for (Object o : sent) {
             Map<?, ?> b = (Map<?, ?>) o;
             String issue = String.valueOf(b.get("documentId") instanceof Number ? ((Number) b.get("documentId")).intValue() : b.get("documentId"));
             String article = String.valueOf(b.get("articleId"));

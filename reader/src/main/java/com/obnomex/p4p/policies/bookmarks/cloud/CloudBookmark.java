@@ -271,7 +271,7 @@ public class CloudBookmark implements DateOrdered, Bookmark {
     public long getUniqueId() {
         // Issue id sits in the upper 32 bits, page index from bit 4, and type ordinal in the low 4
         // bits. For example, issue 7, index 2 and CUTOUT (2) give (7<<32)|32|2 = 30064771106.
-        return ((long)getIssueId() << 32) | (getRawPageIdx() << 4) | (long)getType().ordinal();
+        return ((long)getIssueId() << 32) | ((getRawPageIdx() << 4) & 0xffffffffL) | (long)getType().ordinal();
     }
 
     public int getYear() {

@@ -208,9 +208,9 @@ public class CloudBookmarksManager implements EvReceiver {
     }
 
     /**
-     * @param includeAvBookmarks also list the article (av) bookmarks
-     * @return page bookmarks (and av bookmarks) from the entries, plus the file bookmarks, newest
-     * first
+     * @param includeAvBookmarks no longer narrows the list: the TMGS model passes false and lists the
+     * article (av) bookmarks the search and the readers set all the same
+     * @return page and av bookmarks from the entries, plus the file bookmarks, newest first
      */
     public List<CloudBookmark> getAllBookmarks(boolean includeAvBookmarks) {
         List<CloudBookmark> list = new ArrayList<>();
@@ -222,7 +222,7 @@ public class CloudBookmarksManager implements EvReceiver {
                 continue;
             boolean page = kv.key().startsWith(K_PAGE_BOOKMARK);
             boolean av = kv.key().startsWith(K_AV_BOOKMARK);
-            if (page || (av && includeAvBookmarks)) {
+            if (page || av) {
                 try {
                     CloudBookmark bm = mFactory.fromJSON(new JSONObject(kv.val()));
                     bm.mCloudKV = kv;

@@ -1,0 +1,120 @@
+package com.obnomex.app.tmgs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.obnomex.app.BuyFragment;
+import com.obnomex.app.MainActivity;
+import com.obnomex.app.R;
+import com.obnomex.p4p.cloud.CloudManager;
+
+import host.AppStart;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+
+import stubs.contentserver.ContentServer;
+
+/**
+ * The "Merkzettel" tab: a fresh install gets the bookmarks its app id keeps on the server; a hit bookmarked in the
+ * search joins them (merged both ways); the list shows both, newest first, and a bookmark of an issue not owned opens
+ * the buy page.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class BookmarksTabTest {
+
+    /** The app id the registry gives the first new device. */
+    private static final String APP_ID = "500001";
+    private static final String FAS_KEY = "avbm.2.2002.2002-1";
+    private static final String FAZ_KEY = "avbm.1.1003.1003-2";
+
+    @BeforeClass
+    public static void startContentServer() throws Exception {
+        AppStart.startContentServer();
+    }
+
+    @AfterClass
+    public static void stopContentServer() {
+        AppStart.stopContentServer();
+    }
+
+    @Test
+    public void bookmarksSyncWithTheServerAndListInTheTab() throws Exception {
+        // another install with the same app id bookmarked an article of the F.A.S.
+        JSONObject fas = new JSONObject().put("cbType", "av_bookmark").put("cbPdfId", 2002).put("cbArticleId", "2002-1")
+                .put("cbPdfGroupId", 2).put("cbRawPageNo", 0).put("cbTimestamp", 1765584000000L)
+                .put("cbReleaseDate", 1765584000000L).put("cbPlatform", "android");
+        kvstore(new JSONArray().put(new JSONObject().put("k", FAS_KEY).put("v", fas.toString())));
+
+        MainActivity activity = (MainActivity) AppStart.launch(AppStart.startIntent());
+        AppStart.waitFor(15, () -> CloudManager.isInitialized() && CloudManager.get().getValue(FAS_KEY) != null);
+        assertTrue("the fresh install has the app id's bookmark", CloudManager.get().getValue(FAS_KEY) != null);
+
+        // bookmark a hit of the search
+        activity.findViewById(R.id.navThemen).performClick();
+        AppStart.runLooper(2);
+        EditText edit = activity.findViewById(R.id.search_edit);
+        edit.setText("Energiepreise");
+        edit.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        RecyclerView hits = activity.findViewById(R.id.recycler);
+        AppStart.waitFor(15, () -> SearchTabTest.rowWithText(hits, "Energiepreise sinken im Winter") != null);
+        SearchTabTest.rowWithText(hits, "Energiepreise sinken im Winter").findViewById(R.id.tmgs_item_bookmark_btn).performClick();
+        AppStart.waitFor(15, () -> {
+            try {
+                return kvstore(new JSONArray()).contains(FAZ_KEY);
+            } catch (Exception e) {
+                return false;
+            }
+        });
+        String onServer = kvstore(new JSONArray());
+        assertTrue(onServer, onServer.contains(FAZ_KEY) && onServer.contains(FAS_KEY));
+
+        // the tab lists both, newest bookmark first
+        activity.findViewById(R.id.navMerkzettel).performClick();
+        AppStart.waitFor(15, () -> ContentServer.requests().contains("POST /tmgs/7/bookmarks")
+                && SearchTabTest.rowWithText(activity.getWindow().getDecorView(), "Energiepreise sinken im Winter") != null);
+        View root = activity.getWindow().getDecorView();
+        List<String> texts = new ArrayList<>();
+        SearchTabTest.collect(root, texts);
+        assertTrue(texts.toString(), texts.contains("2 Einträge") && texts.indexOf("16.12.2026") < texts.indexOf("Energiepreise sinken im Winter"));
+        View bookmark = SearchTabTest.rowWithText(root, "Energiepreise sinken im Winter");
+        RecyclerView list = (RecyclerView) bookmark.getParent();
+        assertEquals("two date rows, two bookmarks", 4, list.getAdapter().getItemCount());
+
+        // a bookmark of an issue not owned opens the buy page
+        bookmark.performClick();
+        AppStart.runLooper(2);
+        assertTrue(activity.getSupportFragmentManager().findFragmentByTag("modal") instanceof BuyFragment);
+    }
+
+    /** Posts the values to the server's store of the app id, as an install does; returns the store's answer. */
+    private static String kvstore(JSONArray kv) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(ContentServer.baseUrl() + "/pitc/kvstore?appId=" + APP_ID).openConnection();
+        c.setDoOutput(true);
+        c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+        try (OutputStream out = c.getOutputStream()) {
+            out.write(("kv=" + URLEncoder.encode(kv.toString(), "UTF-8")).getBytes(StandardCharsets.UTF_8));
+        }
+        assertEquals(200, c.getResponseCode());
+        return new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+    }
+}
