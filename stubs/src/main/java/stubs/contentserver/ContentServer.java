@@ -63,6 +63,7 @@ import java.util.zip.ZipOutputStream;
  * GET /p4plife/{appId}.config.json     p4plife/{appId}.config.json, with ${base} filled in: the tracker's config
  * POST /p4plife/events                 the tracker's events (form udid, application_id, ev = JSON array): kept in
  *                                      {@link #trackedEvents()}, answered {"status":"ok","received":n}
+ * POST /tmgs/{cid}/..., /pitc/...       the search and topic server and the bookmarks' cloud store (SearchAndCloud)
  * </pre>
  * Every request is noted in {@link #requests()} as "METHOD path?query".
  * HEAD is answered like GET without a body. The Digest user, password and realm come from the data folder's
