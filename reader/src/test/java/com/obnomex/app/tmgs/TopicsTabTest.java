@@ -28,12 +28,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.util.ArrayList;
-import java.util.List;
 
 import stubs.contentserver.ContentServer;
 
-/** The "Themensuche" tab's topics: a search saved as a topic lists with its unread hits, on the tab's bubble too. */
+/**
+ * The "Themensuche" tab's topics: a search saved as a topic lists with its unread hits (on the tab's bubble too);
+ * opening it marks them read; its push is switched on; it is deleted after its confirm dialog.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class TopicsTabTest {
 
@@ -59,19 +60,17 @@ public class TopicsTabTest {
         AppStart.waitFor(15, () -> ContentServer.requests().contains("POST /tmgs/7/search") && save.isShown());
         save.performClick();
         View bubble = activity.findViewById(R.id.navThemenShape);
-        AppStart.waitFor(15, () -> bubble.getVisibility() == View.VISIBLE);
+        TextView count = activity.findViewById(R.id.navThemenBedge);
+        AppStart.waitFor(15, () -> bubble.getVisibility() == View.VISIBLE && "4".contentEquals(count.getText()));
         assertTrue(ContentServer.requests().contains("POST /tmgs/7/topicmonitor/add"));
 
-        assertEquals("4", ((TextView) activity.findViewById(R.id.navThemenBedge)).getText().toString());
+        assertEquals("4", count.getText().toString());
 
         // the topics page lists it with its 4 unread hits
         ViewGroup sections = activity.findViewById(R.id.themeSuche_sectionsLayout);
         sections.getChildAt(1).performClick();
         AppStart.waitFor(10, () -> row(activity.getWindow().getDecorView(), "Haushalt") != null);
         View row = row(activity.getWindow().getDecorView(), "Haushalt");
-        List<String> texts = new ArrayList<>();
-        collect(activity.getWindow().getDecorView(), texts);
-        System.out.println("TEXTS " + texts);
         assertNotNull("topic listed", row);
         assertEquals("4", ((TextView) row.findViewById(R.id.tmgs_item_subtitle)).getText().toString());
 
@@ -113,13 +112,5 @@ public class TopicsTabTest {
                     return r;
             }
         return null;
-    }
-
-    static void collect(View v, List<String> out) {
-        if (v instanceof TextView && v.isShown())
-            out.add(v.getClass().getSimpleName() + ":" + v.getResources().getResourceEntryName(v.getId() == View.NO_ID ? android.R.id.empty : v.getId()) + "=" + ((TextView) v).getText());
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
-                collect(((ViewGroup) v).getChildAt(i), out);
     }
 }
