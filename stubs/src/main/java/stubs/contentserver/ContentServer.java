@@ -63,6 +63,7 @@ import java.util.zip.ZipOutputStream;
  * GET /p4plife/{appId}.config.json     p4plife/{appId}.config.json, with ${base} filled in: the tracker's config
  * POST /p4plife/events                 the tracker's events (form udid, application_id, ev = JSON array): kept in
  *                                      {@link #trackedEvents()}, answered {"status":"ok","received":n}
+ * POST /tmgs/{cid}/..., /pitc/...       the search and topic server and the bookmarks' cloud store (SearchAndCloud)
  * </pre>
  * Every request is noted in {@link #requests()} as "METHOD path?query".
  * HEAD is answered like GET without a body. The Digest user, password and realm come from the data folder's
@@ -88,7 +89,7 @@ public final class ContentServer {
     private final List<String> mRequests = new CopyOnWriteArrayList<>();
     private final List<Map<String, String>> mTrackedEvents = new CopyOnWriteArrayList<>();
     /** The parts that answer further addresses, asked in turn before the addresses above. */
-    private final List<Part> mParts = List.of(new P4PAudioServer(), new PushServer(), new PaymentsList());
+    private final List<Part> mParts = List.of(new P4PAudioServer(), new PushServer(), new PaymentsList(), new SearchAndCloud());
 
     /** A part of the server that answers some addresses of its own. */
     interface Part {
