@@ -14,6 +14,8 @@ import com.obnomex.app.MainActivity;
 import com.obnomex.app.R;
 import com.obnomex.p4p.cloud.CloudManager;
 
+import com.obnomex.app.FAZApp;
+
 import host.AppStart;
 
 import org.json.JSONArray;
@@ -64,6 +66,8 @@ public class BookmarksTabTest {
                 .put("cbPdfGroupId", 2).put("cbRawPageNo", 0).put("cbTimestamp", 1765584000000L)
                 .put("cbReleaseDate", 1765584000000L).put("cbPlatform", "android");
         kvstore(new JSONArray().put(new JSONObject().put("k", FAS_KEY).put("v", fas.toString())));
+
+        FAZApp.get().setOnboardingShown(); // a returning user: the onboarding is behind
 
         MainActivity activity = (MainActivity) AppStart.launch(AppStart.startIntent());
         AppStart.waitFor(15, () -> CloudManager.isInitialized() && CloudManager.get().getValue(FAS_KEY) != null);

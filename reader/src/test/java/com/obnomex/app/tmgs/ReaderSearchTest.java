@@ -14,6 +14,8 @@ import com.obnomex.app.pdfreader.ReaderSearchActivity;
 import com.obnomex.p4p.tmgs.TMGSItem;
 import com.obnomex.p4p.tmgs.TMGSManager;
 
+import com.obnomex.app.FAZApp;
+
 import host.AppStart;
 
 import org.junit.AfterClass;
@@ -44,6 +46,7 @@ public class ReaderSearchTest {
 
     @Test
     public void theSearchOfAnOpenIssueFindsItsArticlesOnly() throws Exception {
+        FAZApp.get().setOnboardingShown(); // a returning user: the onboarding is behind
         Activity main = AppStart.launch(AppStart.startIntent());
         // as the PDF reader's search button starts it, for the F.A.Z. of 15.12.2026
         Intent intent = new Intent(main, ReaderSearchActivity.class)

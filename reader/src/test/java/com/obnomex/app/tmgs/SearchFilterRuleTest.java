@@ -7,6 +7,8 @@ import com.obnomex.p4p.tmgs.TMGSItem;
 import com.obnomex.p4p.tmgs.TMGSManager;
 import com.obnomex.p4p.tmgs.TMGSQuery;
 
+import com.obnomex.app.FAZApp;
+
 import host.AppStart;
 
 import org.junit.AfterClass;
@@ -35,6 +37,7 @@ public class SearchFilterRuleTest {
     /** The filter's groups and dates both narrow the hits: the app sends them, the server applies them together. */
     @Test
     public void groupsAndDatesNarrowTheHitsTogether() throws Exception {
+        FAZApp.get().setOnboardingShown(); // a returning user: the onboarding is behind
         AppStart.launch(AppStart.startIntent());
         TMGSFilter all = TMGSManager.get().getAppCallback().getDefaultFilter();
         assertEquals(List.of("1003-1", "1003-2", "1002-1", "2002-1"), hits("Haushalt", all));

@@ -19,6 +19,8 @@ import com.obnomex.app.R;
 
 import com.obnomex.p4p.tmgs.TMGSManager;
 
+import com.obnomex.app.FAZApp;
+
 import host.AppStart;
 
 import org.junit.AfterClass;
@@ -50,6 +52,7 @@ public class TopicsTabTest {
 
     @Test
     public void aSavedSearchListsAsTopicWithItsUnreadHits() throws Exception {
+        FAZApp.get().setOnboardingShown(); // a returning user: the onboarding is behind
         MainActivity activity = (MainActivity) AppStart.launch(AppStart.startIntent());
         activity.findViewById(R.id.navThemen).performClick();
         AppStart.runLooper(2);
