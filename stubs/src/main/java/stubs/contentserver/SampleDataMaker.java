@@ -30,6 +30,7 @@ import javax.imageio.ImageIO;
  * company/{cid}/pdfplace/{group}/files/{id}/page-N.zip        for a "flagPageByPage" document: N.pdf, its page N
  * company/{cid}/pdfplace/{group}/pages/{id}/pdf-{id}-page-0-cover.jpg, -cover-big.jpg, pdf-{id}-page-N-thumb-gs.jpg
  * </pre>
+ * For a document of "filetype" "html" the zips hold the HTML issue instead (see {@link #htmlIssue}).
  * and a placeholder image for each {@code ${base}/static/company/{cid}/....png|jpg} the JSON files name that is
  * missing. Zip entries carry a fixed time, so making the files again gives the same bytes.
  */
@@ -85,13 +86,20 @@ public final class SampleDataMaker {
             images.mkdirs();
             String file = doc.get("file") instanceof String ? (String) doc.get("file") : id + ".zip";
             boolean pageByPage = Boolean.TRUE.equals(doc.get("flagPageByPage"));
-            if (pageByPage)
+            boolean html = "html".equals(doc.get("filetype"));
+            String date = String.valueOf(doc.get("releaseDate")).split(" ")[0];
+            String preview = doc.get("previewFile") instanceof String ? (String) doc.get("previewFile") : id + ".preview.zip";
+            if (html)
+                write(new File(files, file), zip(htmlIssue(id, name, date, pages, color)));
+            else if (pageByPage)
                 write(new File(files, file), zip("PagesMap.json", pagesMap(pages)));
             else
                 write(new File(files, file), zip(id + ".pdf", pdf(name, 1, pages, pages)));
-            String preview = doc.get("previewFile") instanceof String ? (String) doc.get("previewFile") : id + ".preview.zip";
-            write(new File(files, preview), zip(id + ".pdf", pdf(name + " (Vorschau)", 1, Math.min(pagesReview, pages), pages)));
-            if (pageByPage)
+            if (html)
+                write(new File(files, preview), zip(htmlIssue(id, name + " (Vorschau)", date, Math.min(pagesReview, pages), color)));
+            else
+                write(new File(files, preview), zip(id + ".pdf", pdf(name + " (Vorschau)", 1, Math.min(pagesReview, pages), pages)));
+            if (pageByPage && !html)
                 for (int p = 1; p <= pages; p++)
                     write(new File(files, "page-" + p + ".zip"), zip(p + ".pdf", pdf(name, p, p, pages)));
             write(new File(images, "pdf-" + id + "-page-0-cover.jpg"), cover(120, 160, color, id, false));
@@ -148,6 +156,73 @@ public final class SampleDataMaker {
         return out.toByteArray();
     }
 
+    /** The ressort of page N (1-based) of an HTML issue: the first pages are Politik, then one each. */
+    private static final String[] RESSORTS = {"Politik", "Politik", "Wirtschaft", "Feuilleton", "Sport"};
+
+    /**
+     * The files of an HTML issue (as the reader's FAZHtmlInterface reads them), by name: content.xml, the ToC
+     * {@code <content version date id>} with one {@code <page nr title type path previewArticleIds previewImagePath
+     * [adPositionId]>} per page, each holding its {@code <article id pdfArticleId kicker path share [skip]>} (with
+     * {@code <headline>}, {@code <teaser>}, {@code <subtitle>}, {@code <authors><author id>name</author></authors>})
+     * and {@code <ad adPositionId>} elements; pages/page-N.html linking to its articles (and the last page to a
+     * crossword), pages/page-N.jpg (the overview's picture), articles/{article id}.html with the article__title,
+     * __subtitle and __body classes and the reader's links (obnomex://article/bookmark, share/..., share-native,
+     * obnomex://author-follower/{id}/toggle), and css/styles-app.min.css. Page 1 is followed by an advert page
+     * (adPositionId "page1") and names one article advert; the last page's third article is skipped ("skip" 1).
+     */
+    static Map<String, byte[]> htmlIssue(int id, String name, String date, int pages, Color color) throws IOException {
+        Map<String, byte[]> files = new java.util.LinkedHashMap<>();
+        StringBuilder toc = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<content version=\"1\" date=\"")
+                .append(date).append("\" id=\"").append(id).append("\">\n");
+        for (int p = 1; p <= pages; p++) {
+            String ressort = RESSORTS[(p - 1) % RESSORTS.length];
+            String a1 = id + "-" + p + "-1", a2 = id + "-" + p + "-2", a3 = id + "-" + p + "-3";
+            toc.append(" <page nr=\"").append(p).append("\" title=\"").append(ressort).append("\" type=\"page\" path=\"pages/page-")
+                    .append(p).append(".html\" previewArticleIds=\"").append(a1).append(',').append(a2)
+                    .append("\" previewImagePath=\"pages/page-").append(p).append(".jpg\"")
+                    .append(p == 1 ? " adPositionId=\"page1\"" : "").append(">\n");
+            StringBuilder page = new StringBuilder("<html><head><link rel=\"stylesheet\" href=\"../css/styles-app.min.css\"></head>"
+                    + "<body class=\"edition-view\"><h1>" + xml(ressort) + " (Seite " + p + ")</h1>\n");
+            for (int a = 1; a <= (p == pages ? 3 : 2); a++) {
+                String aid = id + "-" + p + "-" + a, headline = ressort + ": Artikel " + a + " der Seite " + p;
+                boolean skip = a == 3;
+                toc.append("  <article id=\"").append(aid).append("\" pdfArticleId=\"pdf-").append(aid).append("\" kicker=\"")
+                        .append(xml(ressort)).append("\" path=\"articles/").append(aid).append(".html\" share=\"share-").append(aid)
+                        .append(skip ? "\" skip=\"1" : "").append("\">\n   <headline>").append(xml(headline))
+                        .append("</headline>\n   <teaser>Anriss von Artikel ").append(a).append(".</teaser>\n   <subtitle>Unterzeile ")
+                        .append(a).append("</subtitle>\n   <authors><author id=\"author-").append(a).append("\">")
+                        .append(AUTHORS[a - 1]).append("</author></authors>\n  </article>\n");
+                if (skip)
+                    continue;
+                page.append("<p><a href=\"../articles/").append(aid).append(".html\">").append(xml(headline)).append("</a></p>\n");
+                files.put("articles/" + aid + ".html", ("<html><head><link rel=\"stylesheet\" href=\"../css/styles-app.min.css\"></head>"
+                        + "<body class=\"edition-view\"><h1 class=\"article__title\">" + xml(headline) + "</h1>\n"
+                        + "<p class=\"article__subtitle\">Unterzeile " + a + "</p>\n<div class=\"article__body\"><p>Text von Artikel "
+                        + a + " der Seite " + p + " aus " + xml(name) + ".</p></div>\n<p>Von <a href=\"obnomex://author-follower/author-"
+                        + a + "/toggle\">" + AUTHORS[a - 1] + "</a></p>\n<p><a href=\"obnomex://article/bookmark\">Merken</a> "
+                        + "<a href=\"obnomex://article/share/facebook\">Facebook</a> <a href=\"obnomex://article/share/twitter\">Twitter</a> "
+                        + "<a href=\"obnomex://article/share/whatsapp\">WhatsApp</a> <a href=\"obnomex://article/share/mail\">E-Mail</a> "
+                        + "<a href=\"obnomex://article/share-native\">Teilen</a></p></body></html>\n").getBytes(StandardCharsets.UTF_8));
+            }
+            if (p == 1)
+                toc.append("  <ad adPositionId=\"article1\"/>\n");
+            if (p == pages)
+                page.append("<p><a href=\"https://puzzle-host-a.example/kreuzwortraetsel\">Kreuzworträtsel</a></p>\n");
+            toc.append(" </page>\n");
+            files.put("pages/page-" + p + ".html", page.append("</body></html>\n").toString().getBytes(StandardCharsets.UTF_8));
+            files.put("pages/page-" + p + ".jpg", cover(90, 120, color, id + p, false));
+        }
+        files.put("content.xml", toc.append("</content>\n").toString().getBytes(StandardCharsets.UTF_8));
+        files.put("css/styles-app.min.css", ".edition-view { font-family: serif; }\n".getBytes(StandardCharsets.UTF_8));
+        return files;
+    }
+
+    private static final String[] AUTHORS = {"Anna Beispiel", "Bernd Muster", "Clara Probe"};
+
+    private static String xml(String s) {
+        return s.replace("&", "&amp;").replace("<", "&lt;").replace("\"", "&quot;");
+    }
+
     /** The PagesMap.json of a page-by-page issue: page N is the file N.pdf, which page-N.zip brings. */
     private static byte[] pagesMap(int pages) {
         StringBuilder b = new StringBuilder("{\"pages\":[");
@@ -202,13 +277,19 @@ public final class SampleDataMaker {
     }
 
     private static byte[] zip(String entry, byte[] content) throws IOException {
+        return zip(Map.of(entry, content));
+    }
+
+    private static byte[] zip(Map<String, byte[]> entries) throws IOException {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         try (ZipOutputStream z = new ZipOutputStream(out)) {
-            ZipEntry e = new ZipEntry(entry);
-            e.setTime(ZIP_TIME);
-            z.putNextEntry(e);
-            z.write(content);
-            z.closeEntry();
+            for (Map.Entry<String, byte[]> entry : entries.entrySet()) {
+                ZipEntry e = new ZipEntry(entry.getKey());
+                e.setTime(ZIP_TIME);
+                z.putNextEntry(e);
+                z.write(entry.getValue());
+                z.closeEntry();
+            }
         }
         return out.toByteArray();
     }
