@@ -161,7 +161,7 @@ public class HtmlPageAdapter extends BaseHtmlPagerAdapter {
                         i = b;
                         // Open the linked article in its own pager
                         HtmlArticleAdapter articlePager = new HtmlArticleAdapter(getHtmlInterface(), holder.page, mPages);
-                        getHtmlInterface().getHtmlReaderActivity().pushPagerAdapter(articlePager, i);
+                        getHtmlInterface().getHtmlReaderActivity().pushPagerAdapter(articlePager, articlePager.getSelectedPageFirstArticleOffset() + i);
                         lastOverriddenUrl = url;
                         return true;
                     }

@@ -1,0 +1,84 @@
+package com.obnomex.app.htmlreader;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.view.View;
+import android.webkit.WebView;
+
+import com.obnomex.html.WebViewBasePagerAdapter;
+
+import host.AppStart;
+
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.stream.Stream;
+
+import org.robolectric.RuntimeEnvironment;
+
+import stubs.contentserver.ContentServer;
+
+/**
+ * The start of the HTML reader's tests: the content server on a copy of the sample data whose app data sets the
+ * free mode (aboFallback), so that the new user may read the digital edition, and the way to it from the kiosk.
+ */
+final class HtmlIssue {
+
+    static void startContentServerInFreeMode() throws Exception {
+        Path data = Files.createTempDirectory("htmlreader-data");
+        Path sample = ContentServer.sampleDataDir().toPath();
+        try (Stream<Path> files = Files.walk(sample)) {
+            for (Path f : (Iterable<Path>) files::iterator) {
+                if (Files.isDirectory(f))
+                    continue;
+                Files.createDirectories(data.resolve(sample.relativize(f)).getParent());
+                Files.copy(f, data.resolve(sample.relativize(f)));
+            }
+        }
+        Path app = data.resolve("company/7/app.json");
+        Files.write(app, new String(Files.readAllBytes(app), StandardCharsets.UTF_8)
+                .replace("\"parameters\": {", "\"parameters\": { \"aboFallback\": \"1\",").getBytes(StandardCharsets.UTF_8));
+        System.setProperty("contentserver.data", data.toString());
+        AppStart.startContentServer();
+    }
+
+    /** Kiosk, F.A.S. card (the digital edition preferred on a new install): cover tap, download, the reader. */
+    static HtmlActivity openFromKiosk() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        Activity main = AppStart.launch(AppStart.startIntent());
+        View fas = main.findViewById(id("kiosk_fas"));
+        // the card offers the download (no buy button) once the free mode of the app data is in
+        AppStart.waitFor(30, () -> fas.findViewById(id("issue_btn_buy")).getVisibility() != View.VISIBLE);
+        assertEquals(View.VISIBLE, fas.findViewById(id("issue_grouped_button_html")).getVisibility());
+        fas.findViewById(id("issue_cover")).performClick();
+        Intent[] started = new Intent[1];
+        AppStart.waitFor(30, () -> {
+            Intent next = shadowOf(app).getNextStartedActivity();
+            if (next != null && HtmlActivity.class.getName().equals(next.getComponent().getClassName()))
+                started[0] = next;
+            return started[0] != null;
+        });
+        assertNotNull("the reader is started once the download is done", started[0]);
+        return (HtmlActivity) AppStart.launch(started[0]);
+    }
+
+    /** The web view the reader's pager shows (a page or an article). */
+    static WebView currentWebView(HtmlActivity reader) {
+        return WebViewBasePagerAdapter.findWebView(((WebViewBasePagerAdapter) reader.getCurrentHtmlPagerAdapter()).getCurrentView());
+    }
+
+    /** A tap on a link of the web view: what its WebViewClient does with the url (true: handled by the app). */
+    static boolean tap(WebView view, String url) {
+        return shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, url);
+    }
+
+    static int id(String name) {
+        Application app = RuntimeEnvironment.getApplication();
+        return app.getResources().getIdentifier(name, "id", app.getPackageName());
+    }
+}
