@@ -132,7 +132,7 @@ public class HtmlActivity extends HtmlReaderActivity implements BaseActivityPopu
 
         mTopBar = findViewById(R.id.comp_htmlreader_top_bar);
         mTitleView = findViewById(R.id.comp_htmlreader_title);
-        mTitleView.setText(getHtmlTitle());
+        mTitleView.setText(getHtmlTitle().length() > 0 ? getHtmlTitle() : mDoc.getName());
         mOverview = findViewById(R.id.comp_htmlreader_overview);
 
         findViewById(R.id.comp_htmlreader_close).setOnClickListener(new View.OnClickListener() {

@@ -1,0 +1,75 @@
+package com.obnomex.app.htmlreader;
+
+import static com.obnomex.app.htmlreader.HtmlIssue.id;
+import static com.obnomex.app.htmlreader.HtmlIssue.tap;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.webkit.WebResourceResponse;
+import android.webkit.WebView;
+
+import androidx.viewpager.widget.ViewPager;
+
+import com.obnomex.app.FAZApp;
+import com.obnomex.html.HtmlReaderActivity;
+
+import host.AppStart;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** Articles of the HTML reader: opened from a page's link; the text size and the share link. */
+@RunWith(RobolectricTestRunner.class)
+public class HtmlArticleTest {
+
+    @BeforeClass
+    public static void startContentServer() throws Exception {
+        HtmlIssue.startContentServerInFreeMode();
+    }
+
+    @AfterClass
+    public static void stopContentServer() {
+        AppStart.stopContentServer();
+    }
+
+    @Test
+    public void articleOpensFromItsPageTakesTheTextSizeAndShares() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        HtmlActivity reader = HtmlIssue.openFromKiosk();
+        File dir = new File(reader.getIntent().getStringExtra(HtmlReaderActivity.EXTRA_HTML_INDEX_FILE_PATH));
+        // swipe to page 2 and tap the link to its second article
+        ((ViewPager) reader.findViewById(id("htmlViewPager"))).setCurrentItem(2);
+        AppStart.runLooper(1);
+        assertTrue(tap(HtmlIssue.currentWebView(reader), "file://" + new File(dir, "articles/5002-2-2.html").getAbsolutePath()));
+        AppStart.runLooper(1);
+        HtmlArticleAdapter articles = (HtmlArticleAdapter) reader.getCurrentHtmlPagerAdapter();
+        assertEquals("5002-2-2", articles.getCurrArticle().getId());
+        WebView article = HtmlIssue.currentWebView(reader);
+        assertEquals(articles.getCurrArticle().getUri(), shadowOf(article).getLastLoadedUrl());
+        shadowOf(article).getWebViewClient().onPageFinished(article, articles.getCurrArticle().getUri());
+
+        // text size (as the text size popup sets it): the article's stylesheet is served with the new size
+        FAZApp.get().setSettingTextSize(24);
+        AppStart.runLooper(1);
+        WebResourceResponse css = shadowOf(article).getWebViewClient()
+                .shouldInterceptRequest(article, "file://" + new File(dir, "css/styles-app.min.css").getAbsolutePath());
+        assertTrue(new String(css.getData().readAllBytes(), StandardCharsets.UTF_8)
+                .endsWith(".edition-view { font-size: 24px !important; }\n"));
+
+        assertTrue(tap(article, "obnomex://article/share/mail"));
+        AppStart.runLooper(1);
+        Intent mail = shadowOf(app).getNextStartedActivity();
+        Intent send = Intent.ACTION_CHOOSER.equals(mail.getAction()) ? mail.getParcelableExtra(Intent.EXTRA_INTENT) : mail;
+        assertTrue(send.getStringExtra(Intent.EXTRA_SUBJECT).contains("Politik: Artikel 2 der Seite 2"));
+    }
+}
