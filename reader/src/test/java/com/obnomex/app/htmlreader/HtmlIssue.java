@@ -12,6 +12,8 @@ import android.webkit.WebView;
 
 import com.obnomex.html.WebViewBasePagerAdapter;
 
+import com.obnomex.app.FAZApp;
+
 import host.AppStart;
 
 import java.nio.charset.StandardCharsets;
@@ -50,6 +52,7 @@ final class HtmlIssue {
     /** Kiosk, F.A.S. card (the digital edition preferred on a new install): cover tap, download, the reader. */
     static HtmlActivity openFromKiosk() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
+        FAZApp.get().setOnboardingShown(); // a returning user: the onboarding is behind
         Activity main = AppStart.launch(AppStart.startIntent());
         View fas = main.findViewById(id("kiosk_fas"));
         // the card offers the download (no buy button) once the free mode of the app data is in

@@ -48,6 +48,7 @@ public class IssueTypeTest {
     @Test
     public void formatDeeplinkAndSettingPickTheIssueTypeTheKioskShows() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
+        FAZApp.get().setOnboardingShown(); // a returning user: the onboarding is behind
         MainActivity main = (MainActivity) AppStart.launch(new Intent(Intent.ACTION_VIEW,
                 Uri.parse("obnomex://profile/format/fas/epaper")).setClass(app, MainActivity.class));
         assertEquals("pdf", FAZApp.get().getFAZUserIssuesPolicy().getIssueType(FAZUserIssuesPolicy.GroupType.FASGroup));
