@@ -1,3 +1,4 @@
+// Stand-in for the native core over a page-by-page issue (com.obnomex.pdf.engine.PPDCore), on PDFCore.
 package com.obnomex.pdf.engine;
 
 import com.obnomex.pdf.PdfPPDService;

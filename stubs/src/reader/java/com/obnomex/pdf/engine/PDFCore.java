@@ -1,3 +1,4 @@
+// Stand-in for the native PDF renderer binding (com.obnomex.pdf.engine.PDFCore): placeholder pages, no text.
 package com.obnomex.pdf.engine;
 
 import android.graphics.Bitmap;

@@ -1,0 +1,85 @@
+package com.obnomex.app.pdfreader;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.view.View;
+
+import host.AppStart;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.stream.Stream;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import stubs.contentserver.ContentServer;
+
+/**
+ * The way of the PDF reader's tests into an issue, as a user goes it: the app's launcher shows the kiosk, the
+ * newest F.A.Z.'s download button brings its zip from the content server, "Lesen" opens it in PdfActivity.
+ */
+final class OpenIssue {
+
+    private OpenIssue() {
+    }
+
+    /**
+     * Starts the content server on a copy of the sample data whose app data turns on the app's free mode
+     * (parameter "aboFallback", FAZAboFallback), so that the new user may read the issues.
+     */
+    static void startServerInFreeMode() throws Exception {
+        Path dir = Files.createTempDirectory("contentserver-free");
+        Path from = ContentServer.sampleDataDir().toPath();
+        try (Stream<Path> files = Files.walk(from)) {
+            for (Path f : (Iterable<Path>) files::iterator) {
+                Path to = dir.resolve(from.relativize(f).toString());
+                if (Files.isDirectory(f)) Files.createDirectories(to);
+                else Files.copy(f, to);
+            }
+        }
+        Path app = dir.resolve("company/7/app.json");
+        String json = new String(Files.readAllBytes(app), StandardCharsets.UTF_8);
+        Files.write(app, json.replace("\"parameters\": { ", "\"parameters\": { \"aboFallback\": \"1\", ")
+                .getBytes(StandardCharsets.UTF_8));
+        System.setProperty("contentserver.data", dir.toString());
+        AppStart.startContentServer();
+    }
+
+    /** From the launcher: downloads the newest F.A.Z. in the kiosk and opens it; returns the PdfActivity. */
+    static PdfActivity newestFaz() throws Exception {
+        org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
+        AppStart.bindMediaBrowserServices();
+        Activity main = Robolectric.buildActivity(Class.forName("com.obnomex.app.MainActivity").asSubclass(Activity.class),
+                AppStart.startIntent()).setup().visible().get();
+        View faz = main.findViewById(id("kiosk_faz"));
+        View download = faz.findViewById(id("issue_btn_download"));
+        assertTrue("download offered", AppStart.waitFor(30, download::isShown));
+        download.performClick();
+        View open = faz.findViewById(id("issue_btn_open"));
+        assertTrue("\"Lesen\" once the zip is in", AppStart.waitFor(30, open::isShown));
+        shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
+        open.performClick();
+        AppStart.runLooper(1);
+        Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertNotNull("the reader started", next);
+        assertEquals(PdfActivity.class.getName(), next.getComponent().getClassName());
+        PdfActivity pdf = Robolectric.buildActivity(PdfActivity.class, next).setup().visible().get();
+        AppStart.runLooper(3);
+        return pdf;
+    }
+
+    static int id(String name) {
+        Application app = RuntimeEnvironment.getApplication();
+        return app.getResources().getIdentifier(name, "id", app.getPackageName());
+    }
+}
