@@ -39,6 +39,7 @@ import com.obnomex.p4p.core.AppState;
 import com.obnomex.p4p.core.BackPressHandler;
 import com.obnomex.p4p.core.P4PBaseFragment;
 import com.obnomex.p4p.core.UIRunnableAction;
+import com.obnomex.p4p.life.P4PLife;
 import com.obnomex.p4p.model.Group;
 import com.obnomex.p4p.tmgs.TMGSArticle;
 import com.obnomex.p4p.tmgs.TMGSManager;
@@ -140,7 +141,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 
         // When the intent's deeplink is handled, return before any screen is placed, so the
         // deeplink target is not covered by the kiosk.
-        if (handleDeeplink(getIntent())) {
+        if (handleDeeplink(getIntent()) || handleNotificationTap(getIntent())) {
             return;
         }
 
@@ -178,6 +179,21 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
             return result;
         }
 
+        return false;
+    }
+
+    /** A tapped push notification: its open is tracked, and a topic-monitor push shows the topics page. */
+    private boolean handleNotificationTap(Intent intent) {
+        if (intent == null || !App.get().getNotificationsPolicy().isNotificationOriginatedIntent(intent)) {
+            return false;
+        }
+        P4PLife.get().processPushOpen(this, intent);
+        App.get().getNotificationsPolicy().processIntent(intent);
+        if (intent.getBooleanExtra("launchTMGS", false)) {
+            intent.removeExtra("launchTMGS");
+            goToThemensucheFragment(false, ThemeSucheFragment.ThemeSucheScreenType.Topics);
+            return true;
+        }
         return false;
     }
 
@@ -701,6 +717,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         // The deeplink is handled on every new intent, before the migration and search-article
         // checks.
         handleDeeplink(intent);
+        handleNotificationTap(intent);
 
         // A plus app id in the extras starts migration right away; launchMigration removes those
         // extras.

@@ -1,5 +1,6 @@
 // Stand-in for Firebase Cloud Messaging's com.google.firebase.messaging.RemoteMessage: a push message and its
-// data. The reader reads only getData(); a message is made with its Builder (there is no push service here).
+// data. The reader reads only getData(); a message is made with its Builder (FirebaseMessagingService builds one
+// from the intent it is started with).
 package com.google.firebase.messaging;
 
 import java.util.Collections;

@@ -171,7 +171,20 @@ public class DirectPushMessagesPolicy extends PushMessagesPolicy {
         Uri soundUri = sound != null ? App.get().getNotificationsPolicy().getCustomSoundUri(sound) : null;
         String action = data.get("action");
 
+        // an auto download push starts the download instead of a notification
+        if (App.get().getDownloadPolicy().processPush(action, data)) return true;
+
         return onPushMessageReceived(title, body, soundUri, action, data);
+    }
+
+    /**
+     * Registers the token at the push server and sends the subscribed channels with it.
+     */
+    @Override
+    public boolean registerWithToken(String token) {
+        boolean started = super.registerWithToken(token);
+        if (started) requestSync();
+        return started;
     }
 
     @Override
