@@ -1,0 +1,74 @@
+package com.obnomex.app.tracking;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+
+import com.obnomex.app.KioskFragment;
+import com.obnomex.app.MainActivity;
+
+import host.AppStart;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * Consent: with no stored consent MainActivity's resume shows the consent view; the choice switches every tracker
+ * and is not asked again.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ConsentTest {
+
+    @BeforeClass
+    public static void startContentServer() throws Exception {
+        AppStart.startContentServer();
+    }
+
+    @AfterClass
+    public static void stopContentServer() {
+        AppStart.stopContentServer();
+    }
+
+    private static Button button(View v, String text) {
+        if (v instanceof Button && ((Button) v).getText().toString().equals(text)) return (Button) v;
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                Button b = button(((ViewGroup) v).getChildAt(i), text);
+                if (b != null) return b;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void consentViewShowsOnceAndItsChoiceSwitchesTheTrackers() throws Exception {
+        MainActivity activity = (MainActivity) AppStart.launch(AppStart.startIntent());
+        assertTrue(AppStart.waitFor(20, () -> activity.getCurrentFragment() instanceof KioskFragment));
+        View decor = activity.getWindow().getDecorView();
+        Button accept = button(decor, "Alle akzeptieren");
+        assertNotNull("consent view shown", accept);
+        // until the choice every tracker is off
+        String before = FAZTrackingManager.get().debugInfoString();
+        assertFalse(before, before.contains("TRUE"));
+
+        accept.performClick();
+        AppStart.runLooper(1);
+        assertNull(button(decor, "Alle akzeptieren"));
+        String after = FAZTrackingManager.get().debugInfoString();
+        assertFalse(after, after.contains("FALSE"));
+
+        // the stored consent is not asked again
+        MainActivity next = Robolectric.buildActivity(MainActivity.class, AppStart.startIntent()).setup().visible().get();
+        AppStart.runLooper(3);
+        assertNull(button(next.getWindow().getDecorView(), "Alle akzeptieren"));
+    }
+}
