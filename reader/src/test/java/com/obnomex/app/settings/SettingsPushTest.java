@@ -19,7 +19,6 @@ import com.obnomex.app.policies.FAZPushMessagesPolicy;
 import com.obnomex.p4p.core.App;
 
 import host.AppStart;
-import host.DataCopy;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -31,7 +30,7 @@ import org.robolectric.RuntimeEnvironment;
 import stubs.contentserver.ContentServer;
 
 /**
- * The push page, against app data with two group channels (parameter "pushGroupChannel"): at the start the app asks
+ * The push page, against the sample app data with its two group channels (parameter "pushGroupChannel"): at the start the app asks
  * the push server (pushServerUrl, https) for its push state and subscribes the groups' channels as notifications are
  * on; the page lists the groups with their switches, a switch turned off unsubscribes its channel, and push "off"
  * opens the system's notification settings of the app.
@@ -41,9 +40,7 @@ public class SettingsPushTest {
 
     @BeforeClass
     public static void startContentServer() throws Exception {
-        DataCopy.startContentServer(DataCopy.withAppJson(json -> json.replace("\"secureDownload\": \"0\"",
-                "\"secureDownload\": \"0\", \"pushGroupChannel\": \"[{\\\"group\\\": \\\"F.A.Z.\\\", \\\"channelId\\\": \\\"faz\\\"},"
-                        + " {\\\"group\\\": \\\"F.A.S.\\\", \\\"channelId\\\": \\\"fas\\\"}]\"")));
+        AppStart.startContentServer();
     }
 
     @AfterClass
@@ -72,8 +69,8 @@ public class SettingsPushTest {
         fas.performClick();
         AppStart.runLooper(1);
         FAZPushMessagesPolicy policy = (FAZPushMessagesPolicy) FAZApp.get().getPushMessagesPolicy();
-        assertFalse(policy.getGroupPushState("fas"));
-        assertTrue(policy.getGroupPushState("faz"));
+        assertFalse(policy.getGroupPushState("200"));
+        assertTrue(policy.getGroupPushState("100"));
 
         ((TextView) activity.findViewById(R.id.view_left)).performClick();
         Intent system = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
