@@ -47,6 +47,7 @@ public class RatingTest {
     @Test
     public void reviewLinkShowsTheRatingPopupLeadingToStoreOrMail() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
+        FAZApp.get().setOnboardingShown(); // a returning user: the onboarding is behind
         MainActivity activity = (MainActivity) AppStart.launch(AppStart.startIntent());
         assertTrue(AppStart.waitFor(20, () -> activity.getCurrentFragment() instanceof KioskFragment));
 

@@ -17,6 +17,8 @@ import com.obnomex.app.R;
 import com.obnomex.app.ThemeSucheNavigationFragment;
 import com.obnomex.p4p.core.App;
 
+import com.obnomex.app.FAZApp;
+
 import host.AppStart;
 
 import java.util.List;
@@ -60,6 +62,7 @@ public class PushTest {
     @Test
     public void tokenRegistersAndAPushIsShownAndTappedOrDownloads() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
+        FAZApp.get().setOnboardingShown(); // a returning user: the onboarding is behind
         MainActivity activity = (MainActivity) AppStart.launch(AppStart.startIntent());
         assertTrue(AppStart.waitFor(30, () -> activity.getCurrentFragment() instanceof KioskFragment));
 

@@ -12,6 +12,8 @@ import android.widget.Button;
 import com.obnomex.app.KioskFragment;
 import com.obnomex.app.MainActivity;
 
+import com.obnomex.app.FAZApp;
+
 import host.AppStart;
 
 import org.junit.AfterClass;
@@ -51,6 +53,7 @@ public class ConsentTest {
 
     @Test
     public void consentViewShowsOnceAndItsChoiceSwitchesTheTrackers() throws Exception {
+        FAZApp.get().setOnboardingShown(); // a returning user: the onboarding is behind
         MainActivity activity = (MainActivity) AppStart.launch(AppStart.startIntent());
         assertTrue(AppStart.waitFor(20, () -> activity.getCurrentFragment() instanceof KioskFragment));
         View decor = activity.getWindow().getDecorView();
