@@ -191,7 +191,8 @@ public class IssueItemViewHolder extends RecyclerView.ViewHolder implements View
         if (status == IssueDir.READY) {
             return issue.getUpdatedIssue() != null ? STATE_UPDATE_AVAILABLE : STATE_READY;
         }
-        if (status == IssueDir.PARTIAL) {
+        // a zip download that was stopped is partial too, but only page by page issues can be read in part
+        if (status == IssueDir.PARTIAL && issue.getFlagPageByPage()) {
             return hasNewerVersion(issue, dir) ? STATE_PARTIAL_UPDATE_AVAILABLE : STATE_PARTIAL;
         }
         if (status == IssueDir.DOWNLOADING || status == IssueDir.DOWNLOAD_QUEUED || status == IssueDir.STORAGE_UNAVAILABLE)

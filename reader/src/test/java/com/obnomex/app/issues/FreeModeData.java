@@ -1,0 +1,47 @@
+package com.obnomex.app.issues;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
+import java.util.stream.Stream;
+
+import host.AppStart;
+import stubs.contentserver.ContentServer;
+
+/**
+ * The content server on a data folder of the tests' own: a copy of the sample data whose app data sets the app's
+ * free-mode parameter ("aboFallback": every issue may be read), so that issues can be downloaded.
+ */
+final class FreeModeData {
+
+    static File dir;
+
+    static void startServer() throws Exception {
+        dir = Files.createTempDirectory("contentserver-freemode").toFile();
+        Path from = ContentServer.sampleDataDir().toPath();
+        try (Stream<Path> files = Files.walk(from)) {
+            for (Path p : (Iterable<Path>) files::iterator) {
+                Path to = dir.toPath().resolve(from.relativize(p).toString());
+                if (Files.isDirectory(p))
+                    Files.createDirectories(to);
+                else
+                    Files.copy(p, to, StandardCopyOption.REPLACE_EXISTING);
+            }
+        }
+        replace("company/7/app.json", "\"secureDownload\": \"0\"", "\"secureDownload\": \"0\", \"aboFallback\": \"1\"");
+        System.setProperty("contentserver.data", dir.getPath());
+        AppStart.startContentServer();
+    }
+
+    /** Changes the data folder's file (the server answers from it at once). */
+    static void replace(String file, String from, String to) throws IOException {
+        Path p = dir.toPath().resolve(file);
+        String s = new String(Files.readAllBytes(p), StandardCharsets.UTF_8);
+        if (!s.contains(from))
+            throw new IOException(from + " not in " + file);
+        Files.write(p, s.replace(from, to).getBytes(StandardCharsets.UTF_8));
+    }
+}
