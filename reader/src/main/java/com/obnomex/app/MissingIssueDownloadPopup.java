@@ -98,6 +98,7 @@ public class MissingIssueDownloadPopup extends BaseDialogFragment
 
         if (evId.equals("evIssueDirUpdate") && o.equals(mIssue)) {
             IssueDirEvent ide = (IssueDirEvent)o;
+            mProgressBar.setProgress(ide.getDir().getDownloadProgress(mProgressBar.getMax()));
             if (ide.isReady()) {
                 if (mAutoOpenIssue) {
                     // The issue is opened before dismiss, while this fragment is still added.
