@@ -88,6 +88,9 @@ public abstract class DeleteObsoleteIssuesPolicy implements EvReceiver, Runnable
 	@Override
 	public final void run() {
 		if (!oldIssuesAutoDeleteEnabled()) {
+			// the trigger fires again on the next accumulated events
+			if (mDeleteObsoleteIssuesTrigger != null)
+				mDeleteObsoleteIssuesTrigger.processingDone();
 			return;
 		}
 		List<Issue> l = null;
@@ -122,6 +125,8 @@ public abstract class DeleteObsoleteIssuesPolicy implements EvReceiver, Runnable
 				App.logf(TAG, "DeleteObsoleteIssuesPolicy run exception", t);
 			}
 
+		} else if (mDeleteObsoleteIssuesTrigger != null) {
+			mDeleteObsoleteIssuesTrigger.processingDone();
 		}
 	}
 
