@@ -84,6 +84,7 @@ public class AppStart {
     // external storage is there, as on a device
     org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
     bindMediaBrowserServices();
+    startInitializationProvider();
     Activity top = null;
     for (int i = 0; i < 10 && intent != null; i++) {
       Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
@@ -94,6 +95,16 @@ public class AppStart {
       if (intent != null && !intent.getComponent().getPackageName().equals(RuntimeEnvironment.getApplication().getPackageName())) intent = null;
     }
     return top;
+  }
+
+  private static boolean sInitialized;
+
+  /** As the app's start on a device does, androidx.startup's provider (from the manifest) runs its initializers (WorkManager). */
+  static void startInitializationProvider() {
+    if (sInitialized) return;
+    sInitialized = true;
+    Robolectric.setupContentProvider(androidx.startup.InitializationProvider.class,
+        RuntimeEnvironment.getApplication().getPackageName() + ".androidx-startup");
   }
 
   /** As the system does, a bindService to the app's media browser services reaches their real binder. */
