@@ -15,6 +15,8 @@ import com.obnomex.p4p.core.App;
 import com.obnomex.p4p.model.Issue;
 import com.obnomex.p4p.policies.storage.IssueDir;
 
+import com.obnomex.app.FAZApp;
+
 import host.AppStart;
 
 import org.junit.AfterClass;
@@ -49,6 +51,7 @@ public class AutoDeleteTest {
 
     @Test
     public void issuesOlderThan14DaysAreDeleted() throws Exception {
+        FAZApp.get().setOnboardingShown(); // a returning user: the onboarding is behind
         MainActivity activity = (MainActivity) AppStart.launch(AppStart.startIntent());
         Issue old = App.get().getState().getPdfPlaces().findDocumentById(2000);
         Issue recent = App.get().getState().getPdfPlaces().findDocumentById(2002);

@@ -8,6 +8,8 @@ import com.obnomex.p4p.core.App;
 import com.obnomex.p4p.model.Issue;
 import com.obnomex.p4p.policies.storage.IssueDir;
 
+import com.obnomex.app.FAZApp;
+
 import host.AppStart;
 
 import java.util.HashMap;
@@ -40,6 +42,7 @@ public class AutoDownloadTest {
 
     @Test
     public void pushDownloadsTheNewestIssueInTheBackground() throws Exception {
+        FAZApp.get().setOnboardingShown(); // a returning user: the onboarding is behind
         MainActivity activity = (MainActivity) AppStart.launch(AppStart.startIntent());
         activity.findViewById(R.id.navLibrary).performClick();
         AppStart.runLooper(2);

@@ -32,6 +32,7 @@ public class DownloadSettingsTest {
 
     @Test
     public void librarySettingsButtonOpensDownloadSettingsWhichSwitchAutoDownloadAndDelete() throws Exception {
+        FAZApp.get().setOnboardingShown(); // a returning user: the onboarding is behind
         MainActivity activity = (MainActivity) AppStart.launch(AppStart.startIntent());
         activity.findViewById(R.id.navLibrary).performClick();
         AppStart.runLooper(2);
