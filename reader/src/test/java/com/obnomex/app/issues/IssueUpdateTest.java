@@ -11,6 +11,8 @@ import com.obnomex.p4p.core.App;
 import com.obnomex.p4p.policies.storage.IssueDir;
 import com.obnomex.p4p.policies.storage.download.zip.ZipDir;
 
+import com.obnomex.app.FAZApp;
+
 import host.AppStart;
 
 import org.junit.AfterClass;
@@ -40,6 +42,7 @@ public class IssueUpdateTest {
 
     @Test
     public void changedServerCopyOffersTheUpdateWhichDownloadsAgain() throws Exception {
+        FAZApp.get().setOnboardingShown(); // a returning user: the onboarding is behind
         MainActivity activity = (MainActivity) AppStart.launch(AppStart.startIntent());
         View card = activity.findViewById(R.id.kiosk_faz).findViewById(R.id.issue_grouped_issue1);
         card.findViewById(R.id.issue_btn_download).performClick();

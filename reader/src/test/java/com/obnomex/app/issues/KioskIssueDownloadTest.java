@@ -16,6 +16,8 @@ import com.obnomex.p4p.model.Issue;
 import com.obnomex.p4p.policies.storage.IssueDir;
 import com.obnomex.p4p.policies.storage.download.zip.ZipDir;
 
+import com.obnomex.app.FAZApp;
+
 import host.AppStart;
 
 import java.io.File;
@@ -48,6 +50,7 @@ public class KioskIssueDownloadTest {
 
     @Test
     public void downloadCancelDownloadAgainOpensTheIssueThenPickAnotherDate() throws Exception {
+        FAZApp.get().setOnboardingShown(); // a returning user: the onboarding is behind
         MainActivity activity = (MainActivity) AppStart.launch(AppStart.startIntent());
         View faz = activity.findViewById(R.id.kiosk_faz);
         View card = faz.findViewById(R.id.issue_grouped_issue1);

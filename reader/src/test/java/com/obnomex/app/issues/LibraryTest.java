@@ -17,6 +17,8 @@ import com.obnomex.p4p.core.App;
 import com.obnomex.p4p.model.Issue;
 import com.obnomex.p4p.policies.storage.IssueDir;
 
+import com.obnomex.app.FAZApp;
+
 import host.AppStart;
 
 import java.util.ArrayList;
@@ -52,6 +54,7 @@ public class LibraryTest {
         FreeModeData.replace("company/7/pdfplaces.json", "{ \"id\": 2001,", "{ \"id\": 2000, \"name\": \"F.A.S. 25.10.2026\", "
                 + "\"releaseDate\": \"2026-10-25 00:00:00\", \"parentId\": -1, \"filetype\": \"pdf\", \"fileVersion\": \"1\", "
                 + "\"file\": \"2000.zip\", \"pagesCount\": 3, \"products\": [] },\n        { \"id\": 2001,");
+        FAZApp.get().setOnboardingShown(); // a returning user: the onboarding is behind
         MainActivity activity = (MainActivity) AppStart.launch(AppStart.startIntent());
         Issue faz = App.get().getState().getPdfPlaces().findDocumentById(1003);
         Issue fas = App.get().getState().getPdfPlaces().findDocumentById(2002);
