@@ -88,7 +88,7 @@ public final class ContentServer {
     private final List<String> mRequests = new CopyOnWriteArrayList<>();
     private final List<Map<String, String>> mTrackedEvents = new CopyOnWriteArrayList<>();
     /** The parts that answer further addresses, asked in turn before the addresses above. */
-    private final List<Part> mParts = List.of();
+    private final List<Part> mParts = List.of(new Accounts());
 
     /** A part of the server that answers some addresses of its own. */
     interface Part {

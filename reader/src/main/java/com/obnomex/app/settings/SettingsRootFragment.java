@@ -15,14 +15,19 @@ import com.obnomex.app.R;
 import com.obnomex.app.WebViewDialogFragment;
 import com.obnomex.app.databinding.FragmentSettingsRootBinding;
 import com.obnomex.app.gui.NavigationFragment;
+import com.obnomex.app.model.FAZExternalAbo;
+import com.obnomex.events.EV;
+import com.obnomex.events.EvReceiver;
+import com.obnomex.p4p.model.ExternalAbo;
 
 /**
  * The settings root (base of SettingsNavigationFragment, pushed by ReaderSearchActivity): rows
  * that push the settings subpages (issue downloads, issue format, push, coupons, payments,
  * app-ID), open the help and legal pages in the web view popup or the login, the mobile data
- * choice and the article text size. Rows whose page this app does not have stay hidden.
+ * choice and the article text size. Rows whose page this app does not have stay hidden. Logged in to an
+ * account (FAZExternalAbo), the login row gives way to the logout row.
  */
-public class SettingsRootFragment extends SettingsBaseFragment implements View.OnClickListener, SeekBar.OnSeekBarChangeListener {
+public class SettingsRootFragment extends SettingsBaseFragment implements View.OnClickListener, SeekBar.OnSeekBarChangeListener, EvReceiver {
 
     private FragmentSettingsRootBinding mBinding;
 
@@ -36,7 +41,7 @@ public class SettingsRootFragment extends SettingsBaseFragment implements View.O
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         mBinding = FragmentSettingsRootBinding.inflate(inflater, container, false);
 
-        View[] rows = {mBinding.settingsLogin, mBinding.settingsPayments, mBinding.settingsGutscheins,
+        View[] rows = {mBinding.settingsLogin, mBinding.settingsLogout, mBinding.settingsPayments, mBinding.settingsGutscheins,
                 mBinding.settingsAusgabeDownload, mBinding.settingsAusgabeFormat, mBinding.settingsPushButton,
                 mBinding.settingsAppid, mBinding.settingsHelp, mBinding.settingsPrivacy,
                 mBinding.settingsGeneralTerms, mBinding.settingsImpressum,
@@ -44,7 +49,7 @@ public class SettingsRootFragment extends SettingsBaseFragment implements View.O
         for (View row : rows)
             row.setOnClickListener(this);
 
-        View[] hidden = {mBinding.settingsLogout, mBinding.settingsLogoutSeparator.getRoot(), mBinding.settingsAutologin,
+        View[] hidden = {mBinding.settingsLogoutSeparator.getRoot(), mBinding.settingsAutologin,
                 mBinding.settingsRestore, mBinding.settingsGpSubscriptionLink, mBinding.settingsRecherche,
                 mBinding.settingsFeedback, mBinding.settingsPrivacyConsent, mBinding.settingsHelloMsg,
                 mBinding.settingsInappMsg, mBinding.settingsUpdateMsg};
@@ -54,7 +59,29 @@ public class SettingsRootFragment extends SettingsBaseFragment implements View.O
         mBinding.settingsTextsizeSeekbar.setProgress((FAZApp.get().getSettingTextSize() - TextSizePopupFragment.TEXT_SIZE_MIN) / TextSizePopupFragment.TEXT_SIZE_STEP);
         mBinding.settingsTextsizeSeekbar.setOnSeekBarChangeListener(this);
         updateMobileData();
+        updateLogin();
+        EV.register("EvExternalAboStateUpdated", this);
+        EV.register("EvExternalAboLoginFinished", this);
         return mBinding.getRoot();
+    }
+
+    private FAZExternalAbo loggedInAbo() {
+        ExternalAbo abo = FAZApp.get().getAccessPolicy().getFirstValidExternalAbo();
+        return abo instanceof FAZExternalAbo ? (FAZExternalAbo) abo : null;
+    }
+
+    private void updateLogin() {
+        boolean loggedIn = loggedInAbo() != null;
+        mBinding.settingsLogin.setVisibility(loggedIn ? View.GONE : View.VISIBLE);
+        mBinding.settingsLogout.setVisibility(loggedIn ? View.VISIBLE : View.GONE);
+    }
+
+    @Override
+    public boolean uiEvent(String evId, Object o) {
+        if (!canHandleUIEvent())
+            return false;
+        updateLogin();
+        return true;
     }
 
     @Override
@@ -79,6 +106,9 @@ public class SettingsRootFragment extends SettingsBaseFragment implements View.O
     public void onClick(View v) {
         if (v == mBinding.settingsLogin) {
             getBaseActivity().showLoginFragment(false);
+        } else if (v == mBinding.settingsLogout) {
+            if (loggedInAbo() != null)
+                loggedInAbo().logout();
         } else if (v == mBinding.settingsPayments) {
             push(new SettingsPaymentsFragment());
         } else if (v == mBinding.settingsGutscheins) {

@@ -1,0 +1,132 @@
+// Stand-in content server of the e-paper reader: the publisher's sign-in and subscription services the reader's
+// app data names (fazAboServerUrl, PrintAboUrl, fazAutoLoginUrl), checked against the data folder's accounts.json.
+// It grants only what that file holds.
+package stubs.contentserver;
+
+import com.sun.net.httpserver.HttpExchange;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+
+/**
+ * The data folder's {@code accounts.json}:
+ * <pre>
+ * { "accounts":      [ { "username": "...", "password": "...", "abos": [ { "pdfplaceId": "1", "since": "2020-01-01",
+ *                        "restrictionsWeekdays": [ "monday", ... ] } ] } ],
+ *   "printAccounts": [ { "customerCode": "...", "username": "...", "abos": [ ... ] } ],
+ *   "autoLogin":     [ "udid or app id", ... ] }
+ * </pre>
+ * <pre>
+ * POST /account/abo    form action=login, username, password: [{"status":"ok","token":"t__h","user":{..},"abos":[..]}]
+ *                      for an account with abos; "Abo list is empty" (500) without; "Invalid credentials" (401)
+ * GET  /account/abo    ?action=abolist&amp;token=: the same for the token a login gave while the server runs
+ * GET  /account/printabo ?username=customer code&amp;password=user name: [{"status":"ok","abos":[..]}] or an error
+ * GET  /account/autologin ?udid=&amp;appid=: {"result":true} when autoLogin names the udid or app id
+ * </pre>
+ */
+final class Accounts implements ContentServer.Part {
+
+    /** The tokens given by logins while the server runs, with the user name they stand for. */
+    private final Map<String, String> mTokens = new HashMap<>();
+
+    @Override
+    public int answer(ContentServer server, HttpExchange ex, String path) throws IOException {
+        if (!path.startsWith("/account/"))
+            return 0;
+        Map<String, Object> data = data(server);
+        switch (path) {
+            case "/account/abo": {
+                Map<String, String> q = ex.getRequestMethod().equals("POST") ? ContentServer.form(ex) : ContentServer.query(ex);
+                Map<String, Object> account = null;
+                String token = null;
+                if ("login".equals(q.get("action"))) {
+                    for (Map<String, Object> a : list(data.get("accounts")))
+                        if (a.get("username").equals(q.get("username")) && a.get("password").equals(q.get("password")))
+                            account = a;
+                    if (account != null) {
+                        String name = (String) account.get("username");
+                        token = UUID.randomUUID().toString().replace("-", "") + "__" + md5(name);
+                        synchronized (mTokens) {
+                            mTokens.put(token, name);
+                        }
+                    }
+                } else if ("abolist".equals(q.get("action"))) {
+                    String name;
+                    synchronized (mTokens) {
+                        name = mTokens.get(q.get("token"));
+                    }
+                    for (Map<String, Object> a : list(data.get("accounts")))
+                        if (a.get("username").equals(name))
+                            account = a;
+                    token = q.get("token");
+                }
+                if (account == null)
+                    return json(server, ex, List.of(error(401, "Invalid credentials")));
+                if (list(account.get("abos")).isEmpty())
+                    return json(server, ex, List.of(error(500, "Abo list is empty")));
+                String hash = md5((String) account.get("username"));
+                return json(server, ex, List.of(Json.obj("status", "ok", "httpResponseCode", 200, "token", token,
+                        "user", Json.obj("ssoIdHash", hash, "emailHash", hash, "userNameHash", hash),
+                        "abos", account.get("abos"))));
+            }
+            case "/account/printabo": {
+                Map<String, String> q = ContentServer.query(ex);
+                for (Map<String, Object> a : list(data.get("printAccounts")))
+                    if (a.get("customerCode").equals(q.get("username")) && a.get("username").equals(q.get("password")))
+                        return json(server, ex, List.of(Json.obj("status", "ok", "abos", a.get("abos"))));
+                return json(server, ex, List.of(error(401, "Invalid credentials")));
+            }
+            case "/account/autologin": {
+                Map<String, String> q = ContentServer.query(ex);
+                List<?> allowed = data.get("autoLogin") instanceof List ? (List<?>) data.get("autoLogin") : List.of();
+                boolean result = allowed.contains(q.get("udid")) || (q.get("appid") != null && allowed.contains(q.get("appid")));
+                return json(server, ex, Json.obj("result", result));
+            }
+            default:
+                return server.notFound(ex);
+        }
+    }
+
+    static Map<String, Object> error(int code, String text) {
+        return Json.obj("status", "error", "httpResponseCode", code, "error", text);
+    }
+
+    static int json(ContentServer server, HttpExchange ex, Object answer) throws IOException {
+        return server.send(ex, 200, "application/json; charset=utf-8", Json.write(answer).getBytes(StandardCharsets.UTF_8));
+    }
+
+    static Map<String, Object> data(ContentServer server) throws IOException {
+        File f = server.dataFile("accounts.json");
+        return f == null ? new HashMap<>() : Json.parseObject(new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8));
+    }
+
+    @SuppressWarnings("unchecked")
+    static List<Map<String, Object>> list(Object o) {
+        List<Map<String, Object>> l = new ArrayList<>();
+        if (o instanceof List)
+            for (Object e : (List<Object>) o)
+                if (e instanceof Map)
+                    l.add((Map<String, Object>) e);
+        return l;
+    }
+
+    static String md5(String s) {
+        try {
+            StringBuilder b = new StringBuilder();
+            for (byte x : MessageDigest.getInstance("MD5").digest(s.getBytes(StandardCharsets.UTF_8)))
+                b.append(String.format("%02x", x));
+            return b.toString();
+        } catch (NoSuchAlgorithmException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+}
