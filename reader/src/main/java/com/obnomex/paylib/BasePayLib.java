@@ -104,6 +104,23 @@ public abstract class BasePayLib {
     }
 
     /**
+     * As initNoPayments, with the Google Play pay library, whose purchases are checked against the given key.
+     */
+    public static boolean initGooglePlay(Context ctx, String base64PublicKey){
+        if(singleton!=null){
+            singleton.shutdown();
+            singleton = null;
+        }
+        try {
+            singleton = new com.obnomex.paylib.googleplay.PayLibGooglePlayApi(ctx, base64PublicKey);
+            return true;
+        } catch (Throwable e) {
+            Log.e(TAG, "init PayLibGooglePlayApi Failed...", e);
+        }
+        return false;
+    }
+
+    /**
      * If parsing fails, the mapping is cleared. SkuItem then uses store and platform skus
      * unchanged.
      */

@@ -21,6 +21,7 @@ import com.obnomex.p4p.model.Group;
 import com.obnomex.p4p.model.Issue;
 import com.obnomex.p4p.policies.access.AccessItem;
 import com.obnomex.p4p.policies.access.AccessPolicy;
+import com.obnomex.paylib.BasePayLib;
 
 import java.util.Date;
 import java.util.List;
@@ -215,6 +216,11 @@ public class FAZAccessPolicy extends AccessPolicy {
 
 
     public FAZAccessPolicy() {
+    }
+
+    @Override
+    protected void initPayLib() {
+        BasePayLib.initGooglePlay(App.get(), App.get().getAppConsts().GOOGLE_PUBLIC_KEY());
     }
 
     @Override
