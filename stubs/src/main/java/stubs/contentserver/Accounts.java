@@ -1,6 +1,6 @@
-// Stand-in content server of the e-paper reader: the publisher's sign-in and subscription services the reader's
-// app data names (fazAboServerUrl, PrintAboUrl, fazAutoLoginUrl), checked against the data folder's accounts.json.
-// It grants only what that file holds.
+// Stand-in content server of the e-paper reader: the publisher's sign-in, subscription and coupon services the
+// reader's app data names (fazAboServerUrl, PrintAboUrl, fazAutoLoginUrl, HavarieCodeURL, couponCheck,
+// paymentsList), checked against the data folder's accounts.json. It grants only what that file holds.
 package stubs.contentserver;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -23,7 +23,10 @@ import java.util.UUID;
  * { "accounts":      [ { "username": "...", "password": "...", "abos": [ { "pdfplaceId": "1", "since": "2020-01-01",
  *                        "restrictionsWeekdays": [ "monday", ... ] } ] } ],
  *   "printAccounts": [ { "customerCode": "...", "username": "...", "abos": [ ... ] } ],
- *   "autoLogin":     [ "udid or app id", ... ] }
+ *   "autoLogin":     [ "udid or app id", ... ],
+ *   "printCodes":    [ { "code": "...", "abos": [ ... ] } ],
+ *   "coupons":       [ { "code": "...", "payment": { "productId": "...", "groupId": 1, "type": "...", "days": 30,
+ *                        "dStart": "yyyy-MM-dd HH:mm:ss", "dEnd": "..." } } ] }
  * </pre>
  * <pre>
  * POST /account/abo    form action=login, username, password: [{"status":"ok","token":"t__h","user":{..},"abos":[..]}]
@@ -31,12 +34,19 @@ import java.util.UUID;
  * GET  /account/abo    ?action=abolist&amp;token=: the same for the token a login gave while the server runs
  * GET  /account/printabo ?username=customer code&amp;password=user name: [{"status":"ok","abos":[..]}] or an error
  * GET  /account/autologin ?udid=&amp;appid=: {"result":true} when autoLogin names the udid or app id
+ * GET  /account/printcode ?code=: [{"status":"ok","abos":[..]}] for a print emergency code, or an error
+ * POST /account/coupon form coupon, udid, appId: {"status":"ok","productId":..} for a coupon of the data, which
+ *                      becomes a payment of that app id (udid without one) while the server runs; else
+ *                      {"status":"error","error":"notExists"}
+ * POST /account/payments form udid, appId: {"status":"ok","payments":[..]}, the payments its coupons gave
  * </pre>
  */
 final class Accounts implements ContentServer.Part {
 
     /** The tokens given by logins while the server runs, with the user name they stand for. */
     private final Map<String, String> mTokens = new HashMap<>();
+    /** The payments coupons gave, by app id (or udid) while the server runs. */
+    private final Map<String, List<Object>> mPayments = new HashMap<>();
 
     @Override
     public int answer(ContentServer server, HttpExchange ex, String path) throws IOException {
@@ -91,9 +101,39 @@ final class Accounts implements ContentServer.Part {
                 boolean result = allowed.contains(q.get("udid")) || (q.get("appid") != null && allowed.contains(q.get("appid")));
                 return json(server, ex, Json.obj("result", result));
             }
+            case "/account/printcode": {
+                Map<String, String> q = ContentServer.query(ex);
+                for (Map<String, Object> c : list(data.get("printCodes")))
+                    if (c.get("code").equals(q.get("code")))
+                        return json(server, ex, List.of(Json.obj("status", "ok", "abos", c.get("abos"))));
+                return json(server, ex, List.of(error(404, "Code unknown")));
+            }
+            case "/account/coupon": {
+                Map<String, String> f = ContentServer.form(ex);
+                for (Map<String, Object> c : list(data.get("coupons")))
+                    if (c.get("code").equals(f.get("coupon"))) {
+                        Map<String, Object> payment = list(List.of(c.get("payment"))).get(0);
+                        synchronized (mPayments) {
+                            mPayments.computeIfAbsent(payer(f), k -> new ArrayList<>()).add(payment);
+                        }
+                        return json(server, ex, Json.obj("status", "ok", "productId", payment.get("productId")));
+                    }
+                return json(server, ex, Json.obj("status", "error", "error", "notExists"));
+            }
+            case "/account/payments": {
+                List<Object> payments;
+                synchronized (mPayments) {
+                    payments = new ArrayList<>(mPayments.getOrDefault(payer(ContentServer.form(ex)), List.of()));
+                }
+                return json(server, ex, Json.obj("status", "ok", "payments", payments));
+            }
             default:
                 return server.notFound(ex);
         }
+    }
+
+    private static String payer(Map<String, String> form) {
+        return form.get("appId") != null ? form.get("appId") : "udid:" + form.get("udid");
     }
 
     static Map<String, Object> error(int code, String text) {

@@ -1,0 +1,82 @@
+package com.obnomex.app.account;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Dialog;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.obnomex.app.MainActivity;
+import com.obnomex.app.R;
+
+import host.AppStart;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import stubs.contentserver.ContentServer;
+
+/**
+ * From the kiosk's settings, the coupon page: a code under 8 characters is refused without a request; a longer
+ * one goes to the server's coupon check, which knows none in the sample data; the print emergency code
+ * (printHavarie) goes to HavarieCodeURL, which knows none either.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class CouponTest {
+
+    @BeforeClass
+    public static void startContentServer() throws Exception {
+        AppStart.startContentServer();
+    }
+
+    @AfterClass
+    public static void stopContentServer() {
+        AppStart.stopContentServer();
+    }
+
+    @Test
+    public void couponAndPrintCodeAreCheckedAtTheServer() throws Exception {
+        MainActivity activity = (MainActivity) AppStart.launch(AppStart.startIntent());
+        activity.findViewById(R.id.kiosk_settings).performClick();
+        AppStart.runLooper(1);
+        activity.findViewById(R.id.settings_gutscheins).performClick();
+        AppStart.runLooper(1);
+        EditText code = activity.findViewById(R.id.settings_gut_code);
+
+        code.setText("ABC1234");
+        activity.findViewById(R.id.settings_gut_send).performClick();
+        AppStart.runLooper(1);
+        assertEquals("Der Gutschein konnte nicht eingelöst werden.", message());
+        assertFalse(ContentServer.requests().stream().anyMatch(r -> r.startsWith("POST /account/coupon")));
+        ShadowDialog.getLatestDialog().dismiss();
+
+        code.setText("ABCD12345");
+        activity.findViewById(R.id.settings_gut_send).performClick();
+        assertTrue(AppStart.waitFor(10, () -> "Dieser Gutscheincode ist nicht gültig.".equals(message())));
+        assertTrue(ContentServer.requests().stream().anyMatch(r -> r.startsWith("POST /account/coupon")));
+        ShadowDialog.getLatestDialog().dismiss();
+
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.settings_code_layout).getVisibility());
+        ((EditText) activity.findViewById(R.id.settings_code_code)).setText("NOTFALL-1");
+        activity.findViewById(R.id.settings_code_send).performClick();
+        assertTrue(AppStart.waitFor(10, () -> ContentServer.requests().stream()
+                .anyMatch(r -> r.startsWith("GET /account/printcode?applicationId=com.obnomex.faz&code=NOTFALL-1"))));
+        AppStart.runLooper(2);
+        assertEquals(activity.getString(R.string.until_failure), message());
+    }
+
+    private static String message() {
+        Dialog d = ShadowDialog.getLatestDialog();
+        if (d == null || !d.isShowing())
+            return null;
+        TextView t = d.findViewById(android.R.id.message);
+        return t == null ? null : t.getText().toString();
+    }
+}
