@@ -1,6 +1,6 @@
 // Stand-in content server of the e-paper reader: the publisher's sign-in, subscription and coupon services the
 // reader's app data names (fazAboServerUrl, PrintAboUrl, fazAutoLoginUrl, HavarieCodeURL, couponCheck,
-// paymentsList), checked against the data folder's accounts.json. It grants only what that file holds.
+// paymentsList, paymentsProbeAbo), checked against the data folder's accounts.json. It grants only what that file holds.
 package stubs.contentserver;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -11,6 +11,8 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
+import java.time.LocalDate;
+import java.time.ZoneOffset;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -26,7 +28,8 @@ import java.util.UUID;
  *   "autoLogin":     [ "udid or app id", ... ],
  *   "printCodes":    [ { "code": "...", "abos": [ ... ] } ],
  *   "coupons":       [ { "code": "...", "payment": { "productId": "...", "groupId": 1, "type": "...", "days": 30,
- *                        "dStart": "yyyy-MM-dd HH:mm:ss", "dEnd": "..." } } ] }
+ *                        "dStart": "yyyy-MM-dd", "dEnd": "..." } } ],
+ *   "trials":        [ { "productId": "probeAbo....", "days": 14 } ] }
  * </pre>
  * <pre>
  * POST /account/abo    form action=login, username, password: [{"status":"ok","token":"t__h","user":{..},"abos":[..]}]
@@ -38,7 +41,10 @@ import java.util.UUID;
  * POST /account/coupon form coupon, udid, appId: {"status":"ok","productId":..} for a coupon of the data, which
  *                      becomes a payment of that app id (udid without one) while the server runs; else
  *                      {"status":"error","error":"notExists"}
- * POST /account/payments form udid, appId: {"status":"ok","payments":[..]}, the payments its coupons gave
+ * POST /account/payments form udid, appId: {"status":"ok","payments":[..]}, the payments its coupons and trials gave
+ * POST /account/trial  form productId, groupId, udid, appId (check=1): {"status":"ok","available":1} for a trial of
+ *                      the data that app id (udid without one) has not had; without check its payment (from today
+ *                      for its days): {"status":"ok","payment":{..}}
  * </pre>
  */
 final class Accounts implements ContentServer.Part {
@@ -119,6 +125,31 @@ final class Accounts implements ContentServer.Part {
                         return json(server, ex, Json.obj("status", "ok", "productId", payment.get("productId")));
                     }
                 return json(server, ex, Json.obj("status", "error", "error", "notExists"));
+            }
+            case "/account/trial": {
+                Map<String, String> f = ContentServer.form(ex);
+                Map<String, Object> trial = null;
+                for (Map<String, Object> t : list(data.get("trials")))
+                    if (t.get("productId").equals(f.get("productId")))
+                        trial = t;
+                boolean had = false;
+                synchronized (mPayments) {
+                    for (Object p : mPayments.getOrDefault(payer(f), List.of()))
+                        had |= ((Map<?, ?>) p).get("productId").equals(f.get("productId"));
+                }
+                if (trial == null || had)
+                    return json(server, ex, Json.obj("status", "error", "error", "notAvailable", "available", 0));
+                if (f.containsKey("check"))
+                    return json(server, ex, Json.obj("status", "ok", "available", 1));
+                int days = ((Number) trial.get("days")).intValue();
+                LocalDate today = LocalDate.now(ZoneOffset.UTC);
+                Map<String, Object> payment = Json.obj("productId", trial.get("productId"),
+                        "groupId", Integer.parseInt(f.get("groupId")), "type", "abo", "subscriptionPeriod", days,
+                        "days", days, "dStart", today.toString(), "dEnd", today.plusDays(days).toString());
+                synchronized (mPayments) {
+                    mPayments.computeIfAbsent(payer(f), k -> new ArrayList<>()).add(payment);
+                }
+                return json(server, ex, Json.obj("status", "ok", "payment", payment));
             }
             case "/account/payments": {
                 List<Object> payments;
