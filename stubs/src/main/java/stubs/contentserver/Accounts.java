@@ -1,6 +1,6 @@
 // Stand-in content server of the e-paper reader: the publisher's sign-in, subscription and coupon services the
 // reader's app data names (fazAboServerUrl, PrintAboUrl, fazAutoLoginUrl, HavarieCodeURL, couponCheck,
-// paymentsList, paymentsProbeAbo), checked against the data folder's accounts.json. It grants only what that file holds.
+// paymentsList, paymentsProbeAbo, MultiSessionURL), checked against the data folder's accounts.json. It grants only what that file holds.
 package stubs.contentserver;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -11,6 +11,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
+import java.time.Instant;
 import java.time.LocalDate;
 import java.time.ZoneOffset;
 import java.util.ArrayList;
@@ -23,7 +24,8 @@ import java.util.UUID;
  * The data folder's {@code accounts.json}:
  * <pre>
  * { "accounts":      [ { "username": "...", "password": "...", "abos": [ { "pdfplaceId": "1", "since": "2020-01-01",
- *                        "restrictionsWeekdays": [ "monday", ... ] } ] } ],
+ *                        "restrictionsWeekdays": [ "monday", ... ] } ],
+ *                        "sessions": [ { "id": "...", "os": "...", "browser": "...", "lastActivity": "ISO instant" } ] } ],
  *   "printAccounts": [ { "customerCode": "...", "username": "...", "abos": [ ... ] } ],
  *   "autoLogin":     [ "udid or app id", ... ],
  *   "printCodes":    [ { "code": "...", "abos": [ ... ] } ],
@@ -45,12 +47,20 @@ import java.util.UUID;
  * POST /account/trial  form productId, groupId, udid, appId (check=1): {"status":"ok","available":1} for a trial of
  *                      the data that app id (udid without one) has not had; without check its payment (from today
  *                      for its days): {"status":"ok","payment":{..}}
+ * POST /account/multisession/user-access ?t=&amp;h= (t__h a login's token): a new session of the account (JSON body
+ *                      os, browser, isAppSession): {"sessionData":{"session":{..},"activeSessions":[..]}}
+ * GET  /account/multisession/sessions ?t=&amp;h=: {"activeSessions":[..]}, the account's sessions (its "sessions" of
+ *                      the data, other devices, and those made while the server runs)
+ * POST /account/multisession/session/{id}: {"session":{..}} with a new lastActivity; DELETE ends it (204)
+ * An unknown token or session is a 404.
  * </pre>
  */
 final class Accounts implements ContentServer.Part {
 
     /** The tokens given by logins while the server runs, with the user name they stand for. */
     private final Map<String, String> mTokens = new HashMap<>();
+    /** The sessions of each account (by user name) while the server runs, from its data at first. */
+    private final Map<String, List<Map<String, Object>>> mSessions = new HashMap<>();
     /** The payments coupons gave, by app id (or udid) while the server runs. */
     private final Map<String, List<Object>> mPayments = new HashMap<>();
 
@@ -59,6 +69,8 @@ final class Accounts implements ContentServer.Part {
         if (!path.startsWith("/account/"))
             return 0;
         Map<String, Object> data = data(server);
+        if (path.startsWith("/account/multisession/"))
+            return sessions(server, ex, path.substring("/account/multisession/".length()), data);
         switch (path) {
             case "/account/abo": {
                 Map<String, String> q = ex.getRequestMethod().equals("POST") ? ContentServer.form(ex) : ContentServer.query(ex);
@@ -160,6 +172,53 @@ final class Accounts implements ContentServer.Part {
             }
             default:
                 return server.notFound(ex);
+        }
+    }
+
+    private int sessions(ContentServer server, HttpExchange ex, String op, Map<String, Object> data) throws IOException {
+        Map<String, String> q = ContentServer.query(ex);
+        synchronized (mSessions) {
+            if (op.startsWith("session/")) {
+                String id = op.substring("session/".length());
+                for (List<Map<String, Object>> list : mSessions.values())
+                    for (Map<String, Object> session : list)
+                        if (session.get("id").equals(id)) {
+                            if (ex.getRequestMethod().equals("DELETE")) {
+                                list.remove(session);
+                                ex.sendResponseHeaders(204, -1);
+                                return 204;
+                            }
+                            session.put("lastActivity", Instant.now().toString());
+                            return json(server, ex, Json.obj("session", session));
+                        }
+                return server.notFound(ex);
+            }
+            String name;
+            synchronized (mTokens) {
+                name = mTokens.get(q.get("t") + "__" + q.get("h"));
+            }
+            if (name == null)
+                return server.notFound(ex);
+            List<Map<String, Object>> list = mSessions.get(name);
+            if (list == null) {
+                list = new ArrayList<>();
+                for (Map<String, Object> a : list(data.get("accounts")))
+                    if (a.get("username").equals(name))
+                        list.addAll(list(a.get("sessions")));
+                mSessions.put(name, list);
+            }
+            if (op.equals("user-access") && ex.getRequestMethod().equals("POST")) {
+                Map<String, Object> body = Json.parseObject(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
+                Map<String, Object> session = Json.obj("id", UUID.randomUUID().toString(), "os", body.get("os"),
+                        "browser", body.get("browser"), "isAppSession", Boolean.TRUE.equals(body.get("isAppSession")),
+                        "lastActivity", Instant.now().toString());
+                list.add(session);
+                return json(server, ex, Json.obj("sessionData", Json.obj("session", session, "activeSessions", list,
+                        "validSession", true)));
+            }
+            if (op.equals("sessions"))
+                return json(server, ex, Json.obj("activeSessions", list));
+            return server.notFound(ex);
         }
     }
 
