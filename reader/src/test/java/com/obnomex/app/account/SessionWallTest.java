@@ -28,8 +28,8 @@ import stubs.contentserver.ContentServer;
 /**
  * A F.A.Z. subscriber (this test's own data) whose account already has two sessions on other devices, at the
  * sample's limit of two (MultiSessLimit FAZorFAS): after the login, opening the downloaded issue shows the session
- * wall with its offers, FAQ and upgrade link; ending the oldest session there confirms it and makes this device's
- * session.
+ * wall with its offers, FAQ and upgrade link; ending the oldest session there confirms it, makes this device's
+ * session, and the issue opens.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SessionWallTest {
@@ -50,7 +50,7 @@ public class SessionWallTest {
     }
 
     @Test
-    public void sessionLimitShowsTheWallAndEndingASessionMakesRoom() throws Exception {
+    public void sessionLimitShowsTheWallAndEndingASessionOpensTheIssue() throws Exception {
         MainActivity activity = (MainActivity) AppStart.launch(AppStart.startIntent());
         activity.findViewById(R.id.kiosk_settings).performClick();
         AppStart.runLooper(1);
@@ -67,8 +67,8 @@ public class SessionWallTest {
 
         View faz = activity.findViewById(R.id.kiosk_faz);
         faz.findViewById(R.id.issue_btn_download).performClick();
-        assertTrue("downloaded", AppStart.waitFor(30, () -> faz.findViewById(R.id.issue_btn_open).getVisibility() == View.VISIBLE));
-        faz.findViewById(R.id.issue_btn_open).performClick();
+        // once downloaded, the issue opens by itself: past the limit, the wall shows instead
+        assertTrue("session wall", AppStart.waitFor(30, () -> activity.getSupportFragmentManager().findFragmentByTag("sessionWall") != null));
         AppStart.runLooper(1);
         DialogFragment wall = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("sessionWall");
         assertNotNull("session wall", wall);
@@ -82,5 +82,13 @@ public class SessionWallTest {
         assertTrue("confirmation", AppStart.waitFor(10, () -> activity.getSupportFragmentManager().findFragmentByTag("confirmation") != null));
         assertTrue(ContentServer.requests().contains("DELETE /account/multisession/session/s-old"));
         assertTrue(AppStart.waitFor(10, () -> ContentServer.requests().stream().anyMatch(r -> r.startsWith("POST /account/multisession/user-access?t="))));
+        ((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("confirmation")).dismiss();
+        AppStart.runLooper(2);
+
+        faz.findViewById(R.id.issue_btn_open).performClick();
+        AppStart.runLooper(2);
+        androidx.fragment.app.Fragment again = activity.getSupportFragmentManager().findFragmentByTag("sessionWall");
+        assertTrue("no wall now", again == null || !again.isAdded());
+        assertNotNull("reader started", org.robolectric.Shadows.shadowOf(activity).getNextStartedActivity());
     }
 }
