@@ -89,7 +89,9 @@ public final class ContentServer {
     private final List<String> mRequests = new CopyOnWriteArrayList<>();
     private final List<Map<String, String>> mTrackedEvents = new CopyOnWriteArrayList<>();
     /** The parts that answer further addresses, asked in turn before the addresses above. */
-    private final List<Part> mParts = List.of(new P4PAudioServer(), new PushServer(), new PaymentsList(), new SearchAndCloud());
+    private final Accounts mAccounts = new Accounts();
+    private final List<Part> mParts = List.of(new P4PAudioServer(), new PushServer(), new PaymentsList(mAccounts),
+            new SearchAndCloud(), mAccounts);
 
     /** A part of the server that answers some addresses of its own. */
     interface Part {

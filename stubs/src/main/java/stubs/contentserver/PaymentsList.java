@@ -31,6 +31,13 @@ final class PaymentsList implements ContentServer.Part {
     /** The app ids migrated to each app id. */
     private final Map<String, List<String>> mMigrated = new HashMap<>();
 
+    /** The sign-in stand-in, whose coupons and trials give payments too. */
+    private final Accounts mAccounts;
+
+    PaymentsList(Accounts accounts) {
+        mAccounts = accounts;
+    }
+
     @Override
     public int answer(ContentServer server, HttpExchange ex, String path) throws IOException {
         if (path.equals("/p4p/migration"))
@@ -39,10 +46,14 @@ final class PaymentsList implements ContentServer.Part {
             return 0;
         if (!server.authorized(ex))
             return 401;
-        String appId = ContentServer.form(ex).get("appId");
-        Map<String, Object> answer = appId == null || appId.isEmpty()
+        Map<String, String> form = ContentServer.form(ex);
+        String appId = form.get("appId");
+        List<Object> payments = appId == null || appId.isEmpty() ? null : paymentsOf(server.dataFile("registry.json"), appId);
+        if (payments != null)
+            payments.addAll(mAccounts.given(form));
+        Map<String, Object> answer = payments == null
                 ? Json.obj("status", "error", "error", "appId missing")
-                : Json.obj("status", "ok", "payments", paymentsOf(server.dataFile("registry.json"), appId));
+                : Json.obj("status", "ok", "payments", payments);
         return server.send(ex, 200, "application/json; charset=utf-8", Json.write(answer).getBytes(StandardCharsets.UTF_8));
     }
 

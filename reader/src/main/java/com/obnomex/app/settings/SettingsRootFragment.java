@@ -74,6 +74,7 @@ public class SettingsRootFragment extends SettingsBaseFragment implements View.O
     public void onResume() {
         super.onResume();
         EV.register(FAZExternalAbo.EV_EXTERNAL_ABO_LOGIN_FINISHED, this);
+        EV.register("EvExternalAboStateUpdated", this);
         EV.register(FAZAutoLoginAbo.EV_AUTO_LOGIN_STATE_UPDATED, this);
         EV.register("evHelloMessagesUpdated", this);
         EV.register("evInappMessagesUpdated", this);
