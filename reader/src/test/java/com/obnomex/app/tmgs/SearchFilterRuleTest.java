@@ -40,7 +40,8 @@ public class SearchFilterRuleTest {
         FAZApp.get().setOnboardingShown(); // a returning user: the onboarding is behind
         AppStart.launch(AppStart.startIntent());
         TMGSFilter all = TMGSManager.get().getAppCallback().getDefaultFilter();
-        assertEquals(List.of("1003-1", "1003-2", "1002-1", "2002-1"), hits("Haushalt", all));
+        // a new install reads the F.A.S. as its html edition (group 5), whose articles the search data lacks
+        assertEquals(List.of("1003-1", "1003-2", "1002-1"), hits("Haushalt", all));
         assertEquals(List.of("2002-1"), hits("Haushalt", new TMGSFilter.Builder(all).unselectAllPdfGroups().setGroupSelected(2, true).build()));
         assertEquals(List.of("1002-1"), hits("Haushalt", new TMGSFilter.Builder(all).unselectAllPdfGroups().setGroupSelected(1, true)
                 .setStartDate(2026, 11, 15).setEndDate(2026, 11, 15).build()));

@@ -64,18 +64,19 @@ public class TopicsTabTest {
         save.performClick();
         View bubble = activity.findViewById(R.id.navThemenShape);
         TextView count = activity.findViewById(R.id.navThemenBedge);
-        AppStart.waitFor(15, () -> bubble.getVisibility() == View.VISIBLE && "4".contentEquals(count.getText()));
+        AppStart.waitFor(15, () -> bubble.getVisibility() == View.VISIBLE && "3".contentEquals(count.getText()));
         assertTrue(ContentServer.requests().contains("POST /tmgs/7/topicmonitor/add"));
 
-        assertEquals("4", count.getText().toString());
+        // the F.A.S. is read as its html edition on a new install (group 5), whose articles the search data lacks
+        assertEquals("3", count.getText().toString());
 
-        // the topics page lists it with its 4 unread hits
+        // the topics page lists it with its 3 unread hits
         ViewGroup sections = activity.findViewById(R.id.themeSuche_sectionsLayout);
         sections.getChildAt(1).performClick();
         AppStart.waitFor(10, () -> row(activity.getWindow().getDecorView(), "Haushalt") != null);
         View row = row(activity.getWindow().getDecorView(), "Haushalt");
         assertNotNull("topic listed", row);
-        assertEquals("4", ((TextView) row.findViewById(R.id.tmgs_item_subtitle)).getText().toString());
+        assertEquals("3", ((TextView) row.findViewById(R.id.tmgs_item_subtitle)).getText().toString());
 
         // opening it marks its hits read: the bubble goes
         row.performClick();
