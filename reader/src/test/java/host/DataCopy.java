@@ -1,8 +1,9 @@
 package host;
 
-import java.io.File;
+import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
 import java.util.function.UnaryOperator;
 import java.util.stream.Stream;
 
@@ -14,8 +15,8 @@ public final class DataCopy {
     private DataCopy() {
     }
 
-    /** Copies the sample data folder and edits the copy's company/7/app.json; returns the copy. */
-    public static Path withAppJson(UnaryOperator<String> edit) throws Exception {
+    /** Copies the sample data folder (with the files' times, which the app data's ${modified:..} values give). */
+    public static Path copySample() throws IOException {
         Path from = ContentServer.sampleDataDir().toPath();
         Path to = Files.createTempDirectory("contentserver-data");
         try (Stream<Path> paths = Files.walk(from)) {
@@ -24,9 +25,15 @@ public final class DataCopy {
                 if (Files.isDirectory(p))
                     Files.createDirectories(target);
                 else
-                    Files.copy(p, target);
+                    Files.copy(p, target, StandardCopyOption.COPY_ATTRIBUTES);
             }
         }
+        return to;
+    }
+
+    /** Copies the sample data folder and edits the copy's company/7/app.json; returns the copy. */
+    public static Path withAppJson(UnaryOperator<String> edit) throws Exception {
+        Path to = copySample();
         Path appJson = to.resolve("company/7/app.json");
         Files.writeString(appJson, edit.apply(Files.readString(appJson)));
         return to;

@@ -5,9 +5,6 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.stream.Stream;
-
-import stubs.contentserver.ContentServer;
 
 /**
  * A data folder of a test's own: a copy of the content server's sample data with some files of its own (what
@@ -17,18 +14,7 @@ public final class OwnData {
 
     /** Copies the sample data into a new folder, writes each (path, text) pair there and points contentserver.data at it. */
     public static File use(String... pathsAndTexts) throws IOException {
-        Path from = ContentServer.sampleDataDir().toPath();
-        Path to = Files.createTempDirectory("own-data");
-        try (Stream<Path> files = Files.walk(from)) {
-            for (Path p : (Iterable<Path>) files::iterator) {
-                Path q = to.resolve(from.relativize(p).toString());
-                if (Files.isDirectory(p))
-                    Files.createDirectories(q);
-                else
-                    Files.copy(p, q);
-                q.toFile().setLastModified(p.toFile().lastModified());
-            }
-        }
+        Path to = DataCopy.copySample();
         for (int i = 0; i < pathsAndTexts.length; i += 2)
             Files.write(to.resolve(pathsAndTexts[i]), pathsAndTexts[i + 1].getBytes(StandardCharsets.UTF_8));
         System.setProperty("contentserver.data", to.toString());

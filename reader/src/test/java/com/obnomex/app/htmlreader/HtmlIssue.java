@@ -19,11 +19,9 @@ import host.AppStart;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.stream.Stream;
 
 import org.robolectric.RuntimeEnvironment;
 
-import stubs.contentserver.ContentServer;
 
 /**
  * The start of the HTML reader's tests: the content server on a copy of the sample data whose app data sets the
@@ -32,16 +30,7 @@ import stubs.contentserver.ContentServer;
 final class HtmlIssue {
 
     static void startContentServerInFreeMode() throws Exception {
-        Path data = Files.createTempDirectory("htmlreader-data");
-        Path sample = ContentServer.sampleDataDir().toPath();
-        try (Stream<Path> files = Files.walk(sample)) {
-            for (Path f : (Iterable<Path>) files::iterator) {
-                if (Files.isDirectory(f))
-                    continue;
-                Files.createDirectories(data.resolve(sample.relativize(f)).getParent());
-                Files.copy(f, data.resolve(sample.relativize(f)));
-            }
-        }
+        Path data = host.DataCopy.copySample();
         Path app = data.resolve("company/7/app.json");
         Files.write(app, new String(Files.readAllBytes(app), StandardCharsets.UTF_8)
                 .replace("\"parameters\": {", "\"parameters\": { \"aboFallback\": \"1\",").getBytes(StandardCharsets.UTF_8));

@@ -5,11 +5,8 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.StandardCopyOption;
-import java.util.stream.Stream;
 
 import host.AppStart;
-import stubs.contentserver.ContentServer;
 
 /**
  * The content server on a data folder of the tests' own: a copy of the sample data whose app data sets the app's
@@ -20,17 +17,7 @@ final class FreeModeData {
     static File dir;
 
     static void startServer() throws Exception {
-        dir = Files.createTempDirectory("contentserver-freemode").toFile();
-        Path from = ContentServer.sampleDataDir().toPath();
-        try (Stream<Path> files = Files.walk(from)) {
-            for (Path p : (Iterable<Path>) files::iterator) {
-                Path to = dir.toPath().resolve(from.relativize(p).toString());
-                if (Files.isDirectory(p))
-                    Files.createDirectories(to);
-                else
-                    Files.copy(p, to, StandardCopyOption.REPLACE_EXISTING);
-            }
-        }
+        dir = host.DataCopy.copySample().toFile();
         replace("company/7/app.json", "\"secureDownload\": \"0\"", "\"secureDownload\": \"0\", \"aboFallback\": \"1\"");
         System.setProperty("contentserver.data", dir.getPath());
         AppStart.startContentServer();

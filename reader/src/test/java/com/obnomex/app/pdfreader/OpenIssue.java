@@ -12,17 +12,14 @@ import android.view.View;
 
 import host.AppStart;
 
-import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.stream.Stream;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
-import stubs.contentserver.ContentServer;
 
 /**
  * The way of the PDF reader's tests into an issue, as a user goes it: the app's launcher shows the kiosk, the
@@ -38,15 +35,7 @@ final class OpenIssue {
      * (parameter "aboFallback", FAZAboFallback), so that the new user may read the issues.
      */
     static void startServerInFreeMode() throws Exception {
-        Path dir = Files.createTempDirectory("contentserver-free");
-        Path from = ContentServer.sampleDataDir().toPath();
-        try (Stream<Path> files = Files.walk(from)) {
-            for (Path f : (Iterable<Path>) files::iterator) {
-                Path to = dir.resolve(from.relativize(f).toString());
-                if (Files.isDirectory(f)) Files.createDirectories(to);
-                else Files.copy(f, to);
-            }
-        }
+        Path dir = host.DataCopy.copySample();
         Path app = dir.resolve("company/7/app.json");
         String json = new String(Files.readAllBytes(app), StandardCharsets.UTF_8);
         Files.write(app, json.replace("\"parameters\": { ", "\"parameters\": { \"aboFallback\": \"1\", ")
