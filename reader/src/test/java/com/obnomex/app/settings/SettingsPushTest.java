@@ -12,11 +12,15 @@ import android.widget.TextView;
 import androidx.appcompat.widget.SwitchCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.firebase.messaging.FirebaseMessagingService;
 import com.obnomex.app.FAZApp;
+import com.obnomex.app.FAZMessagingService;
 import com.obnomex.app.MainActivity;
 import com.obnomex.app.R;
 import com.obnomex.app.policies.FAZPushMessagesPolicy;
 import com.obnomex.p4p.core.App;
+
+import java.util.List;
 
 import host.AppStart;
 
@@ -24,10 +28,12 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import stubs.contentserver.ContentServer;
+import stubs.contentserver.PushServer;
 
 /**
  * The push page, against the sample app data with its two group channels (parameter "pushGroupChannel"): at the start the app asks
@@ -71,6 +77,13 @@ public class SettingsPushTest {
         FAZPushMessagesPolicy policy = (FAZPushMessagesPolicy) FAZApp.get().getPushMessagesPolicy();
         assertFalse(policy.getGroupPushState("200"));
         assertTrue(policy.getGroupPushState("100"));
+
+        // the choice reaches the push server with the device's token, as the messaging service hands it a new one
+        Robolectric.buildService(FAZMessagingService.class, new Intent(FirebaseMessagingService.ACTION_NEW_TOKEN)
+                .putExtra("token", "token-1")).create().startCommand(0, 1);
+        String udid = App.get().p4pInstanceParams().getUDID();
+        assertTrue(AppStart.waitFor(10, () -> PushServer.subscription(udid) != null));
+        assertEquals(List.of("100"), PushServer.subscription(udid).get("channels"));
 
         ((TextView) activity.findViewById(R.id.view_left)).performClick();
         Intent system = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
