@@ -73,7 +73,8 @@ public class TopicsTabTest {
         // the topics page lists it with its 3 unread hits
         ViewGroup sections = activity.findViewById(R.id.themeSuche_sectionsLayout);
         sections.getChildAt(1).performClick();
-        AppStart.waitFor(10, () -> row(activity.getWindow().getDecorView(), "Haushalt") != null);
+        AppStart.waitFor(10, () -> row(activity.getWindow().getDecorView(), "Haushalt") != null && ((TextView) row(activity
+                .getWindow().getDecorView(), "Haushalt").findViewById(R.id.tmgs_item_subtitle)).getText().length() > 0);
         View row = row(activity.getWindow().getDecorView(), "Haushalt");
         assertNotNull("topic listed", row);
         assertEquals("3", ((TextView) row.findViewById(R.id.tmgs_item_subtitle)).getText().toString());
