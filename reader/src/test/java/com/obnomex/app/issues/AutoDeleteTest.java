@@ -11,6 +11,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.obnomex.app.MainActivity;
 import com.obnomex.app.R;
+import com.obnomex.app.policies.FAZUserIssuesPolicy;
 import com.obnomex.p4p.core.App;
 import com.obnomex.p4p.model.Issue;
 import com.obnomex.p4p.policies.storage.IssueDir;
@@ -52,6 +53,8 @@ public class AutoDeleteTest {
     @Test
     public void issuesOlderThan14DaysAreDeleted() throws Exception {
         FAZApp.get().setOnboardingShown(); // a returning user: the onboarding is behind
+        // who reads the F.A.S. as its e-paper (the kiosk card's E-Paper choice), not its digital edition
+        FAZApp.get().getFAZUserIssuesPolicy().setIssueType("pdf", FAZUserIssuesPolicy.GroupType.FASGroup);
         MainActivity activity = (MainActivity) AppStart.launch(AppStart.startIntent());
         Issue old = App.get().getState().getPdfPlaces().findDocumentById(2000);
         Issue recent = App.get().getState().getPdfPlaces().findDocumentById(2002);

@@ -13,6 +13,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.obnomex.app.MainActivity;
 import com.obnomex.app.R;
+import com.obnomex.app.policies.FAZUserIssuesPolicy;
 import com.obnomex.p4p.core.App;
 import com.obnomex.p4p.model.Issue;
 import com.obnomex.p4p.policies.storage.IssueDir;
@@ -55,6 +56,8 @@ public class LibraryTest {
                 + "\"releaseDate\": \"2026-10-25 00:00:00\", \"parentId\": -1, \"filetype\": \"pdf\", \"fileVersion\": \"1\", "
                 + "\"file\": \"2000.zip\", \"pagesCount\": 3, \"products\": [] },\n        { \"id\": 2001,");
         FAZApp.get().setOnboardingShown(); // a returning user: the onboarding is behind
+        // who reads the F.A.S. as its e-paper (the kiosk card's E-Paper choice), not its digital edition
+        FAZApp.get().getFAZUserIssuesPolicy().setIssueType("pdf", FAZUserIssuesPolicy.GroupType.FASGroup);
         MainActivity activity = (MainActivity) AppStart.launch(AppStart.startIntent());
         Issue faz = App.get().getState().getPdfPlaces().findDocumentById(1003);
         Issue fas = App.get().getState().getPdfPlaces().findDocumentById(2002);
