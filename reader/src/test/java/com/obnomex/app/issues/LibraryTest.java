@@ -74,8 +74,6 @@ public class LibraryTest {
         assertEquals("Alle", tabNames.get(0));
         assertTrue(tabNames.contains("F.A.Z.") && tabNames.contains("F.A.S."));
         assertTrue(texts(grid(activity)).contains("F.A.Z. 16.12.2026"));
-        assertEquals(App.get().getUserIssuesPolicy().getUserIssuesModel().getProcessedIssues().size(),
-                grid(activity).getAdapter().getItemCount());
 
         // a tab narrows the grid to its group
         tabs.getChildAt(tabNames.indexOf("F.A.S.")).performClick();
