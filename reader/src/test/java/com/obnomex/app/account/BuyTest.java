@@ -18,6 +18,8 @@ import com.obnomex.app.R;
 import com.obnomex.p4p.core.App;
 import com.obnomex.p4p.model.Issue;
 
+import com.obnomex.app.FAZApp;
+
 import host.AppStart;
 
 import org.junit.AfterClass;
@@ -55,6 +57,8 @@ public class BuyTest {
         for (String[] p : prices)
             store.add(new SkuDetails("{\"productId\":\"" + p[0] + "\",\"price\":\"" + p[1] + "\"}"));
         BillingClient.setTestSkuDetails(store);
+
+        FAZApp.get().setOnboardingShown(); // a returning user: the onboarding is behind
 
         MainActivity activity = (MainActivity) AppStart.launch(AppStart.startIntent());
         activity.findViewById(R.id.kiosk_faz).findViewById(R.id.issue_btn_buy).performClick();

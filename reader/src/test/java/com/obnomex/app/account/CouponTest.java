@@ -12,6 +12,8 @@ import android.widget.TextView;
 import com.obnomex.app.MainActivity;
 import com.obnomex.app.R;
 
+import com.obnomex.app.FAZApp;
+
 import host.AppStart;
 
 import org.junit.AfterClass;
@@ -43,6 +45,7 @@ public class CouponTest {
 
     @Test
     public void couponAndPrintCodeAreCheckedAtTheServer() throws Exception {
+        FAZApp.get().setOnboardingShown(); // a returning user: the onboarding is behind
         MainActivity activity = (MainActivity) AppStart.launch(AppStart.startIntent());
         activity.findViewById(R.id.kiosk_settings).performClick();
         AppStart.runLooper(1);

@@ -47,6 +47,7 @@ public class LoginTest {
 
     @Test
     public void settingsLoginChecksTheAccountAtTheServer() throws Exception {
+        FAZApp.get().setOnboardingShown(); // a returning user: the onboarding is behind
         MainActivity activity = (MainActivity) AppStart.launch(AppStart.startIntent());
         // auto login (fazAutoLoginUrl) was asked at the start and grants nothing to this device
         assertTrue(ContentServer.requests().stream().anyMatch(r -> r.startsWith("GET /account/autologin?udid=")));

@@ -14,6 +14,8 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.obnomex.app.MainActivity;
 import com.obnomex.app.R;
 
+import com.obnomex.app.FAZApp;
+
 import host.AppStart;
 import host.OwnData;
 
@@ -51,6 +53,7 @@ public class SessionWallTest {
 
     @Test
     public void sessionLimitShowsTheWallAndEndingASessionOpensTheIssue() throws Exception {
+        FAZApp.get().setOnboardingShown(); // a returning user: the onboarding is behind
         MainActivity activity = (MainActivity) AppStart.launch(AppStart.startIntent());
         activity.findViewById(R.id.kiosk_settings).performClick();
         AppStart.runLooper(1);

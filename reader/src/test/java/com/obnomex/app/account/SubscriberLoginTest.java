@@ -19,6 +19,8 @@ import com.obnomex.events.EvReceiver;
 import com.obnomex.p4p.core.App;
 import com.obnomex.p4p.model.Issue;
 
+import com.obnomex.app.FAZApp;
+
 import host.AppStart;
 import host.OwnData;
 
@@ -62,6 +64,7 @@ public class SubscriberLoginTest {
     public void loginDeeplinkLogsInASubscriberAndLogoutLocksAgain() throws Exception {
         Intent deeplink = new Intent(Intent.ACTION_VIEW, Uri.parse("obnomex://login"))
                 .setClass(RuntimeEnvironment.getApplication(), MainActivity.class);
+        FAZApp.get().setOnboardingShown(); // a returning user: the onboarding is behind
         MainActivity activity = (MainActivity) AppStart.launch(deeplink);
         LoginFragment login = (LoginFragment) activity.getSupportFragmentManager().findFragmentByTag("modal");
         View page = login.getView();
