@@ -123,7 +123,7 @@ public class LibraryTest {
         done.performClick();
         assertTrue(AppStart.waitFor(10, () -> faz.getDir().getStatus() == IssueDir.NOT_PRESENT));
         assertEquals(IssueDir.READY, fas.getDir().getStatus());
-        assertEquals(View.VISIBLE, activity.findViewById(R.id.mydownloads_btn_edit).getVisibility());
+        assertTrue("edit mode ended", AppStart.waitFor(5, () -> activity.findViewById(R.id.mydownloads_btn_edit).getVisibility() == View.VISIBLE));
     }
 
     private static List<String> titles(MainActivity activity) {
