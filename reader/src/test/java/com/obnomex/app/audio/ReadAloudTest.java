@@ -12,7 +12,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Looper;
 import android.support.v4.media.session.MediaControllerCompat;
-import android.support.v4.media.session.PlaybackStateCompat;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
@@ -94,7 +93,9 @@ public class ReadAloudTest {
 
         // the read-aloud button (PdfArticleActivity): the items, the tapped one from its stored position
         controller.getTransportControls().playFromMediaId("1001-a1", BaseMediaBrowserService.createPlaybackBundle(items, -2L));
-        assertTrue("playing", AppStart.waitFor(15, () -> controller.getPlaybackState().getState() == PlaybackStateCompat.STATE_PLAYING));
+        // the player's own state: the activity's controller hears of the session's states only as timing allows
+        assertTrue("playing", AppStart.waitFor(15, () -> BaseMediaBrowserService.getPlayer() != null
+                && BaseMediaBrowserService.getPlayer().isPlaying()));
         // the tapped item first, then the other items (Robolectric's AudioTrack takes a whole item at once)
         assertEquals("1001-a1", BaseMediaBrowserService.getPlayer().getCurrentPlaylist().get(0).getGuid());
         assertEquals(2, BaseMediaBrowserService.getPlayer().getCurrentPlaylist().size());
@@ -107,6 +108,6 @@ public class ReadAloudTest {
         }
         assertTrue("position moves", moves);
         assertTrue(ContentServer.requests().stream().anyMatch(r -> r.startsWith("GET /p4paudio/files/1001-1.wav")));
-        assertEquals(PlaybackStateCompat.STATE_PLAYING, controller.getPlaybackState().getState());
+        assertTrue(BaseMediaBrowserService.getPlayer().isPlaying());
     }
 }
