@@ -24,6 +24,9 @@ public class BookmarksNavigationFragment extends NavigationFragment {
 	public Fragment getBaseFragment() {
 		// Created once, so the list keeps its state while the tab is re-entered.
 		if (mBaseFragment == null) {
+			if (TMGSManager.get() == null) {
+				FAZApp.get().initTmgs(); // a cold start by a deeplink comes before the splash's init
+			}
 			mBaseFragment = TMGSManager.get().getAppCallback().getFragmentFactory().createBookmarksFragment();
 		}
 		return mBaseFragment;

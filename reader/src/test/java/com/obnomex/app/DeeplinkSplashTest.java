@@ -17,7 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** A start by a deeplink that is handled without a screen of its own ends its splash with the kiosk. */
+/** A start by a deeplink: one handled without a screen of its own ends its splash with the kiosk, the bookmarks link with its tab. */
 @RunWith(RobolectricTestRunner.class)
 public class DeeplinkSplashTest {
 
@@ -39,5 +39,15 @@ public class DeeplinkSplashTest {
         MainActivity activity = (MainActivity) AppStart.launch(intent);
         assertTrue(AppStart.waitFor(20, () -> activity.getCurrentFragment() instanceof KioskFragment));
         assertEquals(View.INVISIBLE, activity.findViewById(R.id.splashRoot).getVisibility());
+    }
+
+    @Test
+    public void bookmarksDeeplinkStartsTheAppOnTheBookmarks() throws Exception {
+        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("obnomex://bookmarks")).setClass(RuntimeEnvironment.getApplication(), MainActivity.class);
+        FAZApp.get().setOnboardingShown();
+        MainActivity activity = (MainActivity) AppStart.launch(intent);
+        assertTrue(AppStart.waitFor(20, () -> activity.findViewById(R.id.splashRoot).getVisibility() == View.INVISIBLE));
+        assertTrue(activity.getCurrentFragment() instanceof BookmarksNavigationFragment);
+        assertTrue(activity.getCurrentFragment().getChildFragmentManager().findFragmentByTag("navigationRoot") instanceof BookmarksFragment);
     }
 }
