@@ -15,7 +15,11 @@ import android.webkit.WebView;
 
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager2.widget.ViewPager2;
 
+import com.android.billingclient.api.BillingClient;
+
+import com.obnomex.app.settings.SettingsGutscheinFragment;
 import com.obnomex.app.settings.SettingsNavigationFragment;
 
 import host.AppStart;
@@ -70,11 +74,15 @@ public class DeeplinkTest {
 
         open(activity, "obnomex://bookmarks");
         assertTrue(activity.getCurrentFragment() instanceof BookmarksNavigationFragment);
+        open(activity, "obnomex://authors");
+        assertEquals(2, find(activity.getCurrentFragment().getView(), ViewPager2.class).getCurrentItem());
 
         open(activity, "obnomex://meineausgaben/fas");
         assertTrue(activity.getCurrentFragment() instanceof LibraryNavigationFragment);
         open(activity, "obnomex://topics");
         assertTrue(activity.getCurrentFragment() instanceof ThemeSucheNavigationFragment);
+        open(activity, "obnomex://code");
+        assertTrue(activity.getCurrentFragment().getChildFragmentManager().getFragments().stream().anyMatch(f -> f instanceof SettingsGutscheinFragment));
         open(activity, "obnomex://profile");
         assertTrue(activity.getCurrentFragment() instanceof SettingsNavigationFragment);
         open(activity, "obnomex://notification/settings");
@@ -89,12 +97,21 @@ public class DeeplinkTest {
         assertEquals(1003, modal(activity).getArguments().getInt("documentId"));
         ((BuyFragment) modal(activity)).dismiss();
         AppStart.runLooper(1);
+        // the login page; a product's link starts its purchase at the store (which answers unpaid)
+        open(activity, "obnomex://login");
+        ((LoginFragment) modal(activity)).dismiss();
+        open(activity, "obnomex://payment/faz.abo.30");
+        assertTrue(AppStart.waitFor(5, () -> BillingClient.launchedFlows().contains("faz.abo.30")));
+        // the newest e-paper F.A.Z. is downloaded from the kiosk
+        open(activity, "obnomex://download/faz/latest/epaper");
+        assertTrue(activity.getCurrentFragment() instanceof KioskFragment);
+        assertTrue(AppStart.waitFor(10, () -> ContentServer.requests().stream().anyMatch(r -> r.contains("/files/1003/1003"))));
 
         // a web view link: the in-app web view shows the page, and a deeplink in it is the app's
         String page = ContentServer.baseUrl() + "/static/company/7/files/impressum.html";
         open(activity, "obnomex://webview/" + page);
         WebViewDialogFragment web = (WebViewDialogFragment) modal(activity);
-        WebView webView = findWebView(web.getView());
+        WebView webView = find(web.getView(), WebView.class);
         assertEquals(page, shadowOf(webView).getLastLoadedUrl());
         assertTrue(shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, "obnomex://search"));
         AppStart.runLooper(2);
@@ -111,12 +128,12 @@ public class DeeplinkTest {
         assertTrue(activity.getCurrentFragment() instanceof ThemeSucheNavigationFragment);
     }
 
-    private static WebView findWebView(View v) {
-        if (v instanceof WebView) return (WebView) v;
+    private static <T extends View> T find(View v, Class<T> type) {
+        if (type.isInstance(v)) return type.cast(v);
         if (v instanceof android.view.ViewGroup) {
             android.view.ViewGroup g = (android.view.ViewGroup) v;
             for (int i = 0; i < g.getChildCount(); i++) {
-                WebView w = findWebView(g.getChildAt(i));
+                T w = find(g.getChildAt(i), type);
                 if (w != null) return w;
             }
         }

@@ -9,8 +9,6 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
-import com.android.billingclient.api.SkuDetails;
-import com.android.billingclient.api.BillingClient;
 import com.obnomex.app.BuyFragment;
 import com.obnomex.app.LoginFragment;
 import com.obnomex.app.MainActivity;
@@ -28,8 +26,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.util.ArrayList;
-import java.util.List;
 
 /**
  * The kiosk's buy button of the newest F.A.Z. opens the buy page with the products of the app data's buyProducts
@@ -51,13 +47,7 @@ public class BuyTest {
 
     @Test
     public void kioskBuyShowsTheOffersAndAPurchaseStaysUnpaid() throws Exception {
-        List<SkuDetails> store = new ArrayList<>();
-        String[][] prices = {{"faz.single.1003", "3,90 €"}, {"faz.abo.30", "59,90 €"},
-                {"faz.bundle.zeitungen.30", "69,90 €"}, {"faz.bundle.alle.30", "79,90 €"}};
-        for (String[] p : prices)
-            store.add(new SkuDetails("{\"productId\":\"" + p[0] + "\",\"price\":\"" + p[1] + "\"}"));
-        BillingClient.setTestSkuDetails(store);
-
+        // the prices come from the billing stand-in's own catalogue, which grants nothing
         FAZApp.get().setOnboardingShown(); // a returning user: the onboarding is behind
 
         MainActivity activity = (MainActivity) AppStart.launch(AppStart.startIntent());

@@ -1,6 +1,7 @@
 // Stand-in for Google Play Billing's com.android.billingclient.api.BillingClient (SKU-era API), with only the
 // members the navbar app and the reader's PayLibGooglePlayApi call. It answers UNPAID: the connection reports OK,
-// no purchase is stored, SKU details are answered from what a test registers (setTestSkuDetails) or as a plain
+// no purchase is stored, SKU details are answered from what a test registers (setTestSkuDetails), else from the
+// store's own catalogue (resource skus.json beside this class: productId, type, title, price), else as a plain
 // detail for each asked id, and a purchase flow completes only with a purchase a test has set (setTestPurchase);
 // otherwise it reports USER_CANCELED. Results are delivered asynchronously on the main looper. Nothing here makes or checks a key.
 package com.android.billingclient.api;
@@ -52,6 +53,29 @@ public class BillingClient {
 	/** Details answered for the ids they name; other asked ids get a plain detail. {@code null} clears. */
 	public static synchronized void setTestSkuDetails(List<SkuDetails> details) {
 		testSkuDetails = details == null ? new ArrayList<>() : new ArrayList<>(details);
+	}
+
+	private static final List<String> launchedFlows = new ArrayList<>();
+
+	/** The product ids of the purchase flows launched, in order (the store's purchase sheets shown). */
+	public static synchronized List<String> launchedFlows() {
+		return new ArrayList<>(launchedFlows);
+	}
+
+	/** The store's own product details (skus.json beside this class): prices only, they grant nothing. */
+	private static List<SkuDetails> catalogue;
+
+	private static synchronized List<SkuDetails> catalogue() {
+		if (catalogue == null) {
+			catalogue = new ArrayList<>();
+			try (java.io.InputStream in = BillingClient.class.getResourceAsStream("skus.json")) {
+				org.json.JSONArray skus = new org.json.JSONArray(new String(in.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8));
+				for (int i = 0; i < skus.length(); i++) catalogue.add(new SkuDetails(skus.getJSONObject(i).toString()));
+			} catch (java.io.IOException | JSONException e) {
+				throw new IllegalStateException(e);
+			}
+		}
+		return catalogue;
 	}
 
 	private final Handler handler = new Handler(Looper.getMainLooper());
@@ -128,6 +152,9 @@ public class BillingClient {
 					if (sku.equals(details.getSku())) found = details;
 				}
 			}
+			for (SkuDetails details : catalogue()) {
+				if (found == null && sku.equals(details.getSku())) found = details;
+			}
 			if (found == null) {
 				try {
 					found = new SkuDetails(new JSONObject().put("productId", sku)
@@ -145,6 +172,7 @@ public class BillingClient {
 		if (!ready) return new BillingResult(BillingResponseCode.SERVICE_DISCONNECTED);
 		final Purchase bought;
 		synchronized (BillingClient.class) {
+			launchedFlows.add(params.skuDetails() == null ? null : params.skuDetails().getSku());
 			bought = testPurchase;
 			if (bought != null) testPurchaseBought = true;
 		}

@@ -15,6 +15,10 @@ public class BillingFlowParams {
 		return new Builder();
 	}
 
+	SkuDetails skuDetails() {
+		return skuDetails;
+	}
+
 	public static class Builder {
 		private SkuDetails skuDetails;
 		private SubscriptionUpdateParams subscriptionUpdateParams;
