@@ -51,10 +51,8 @@ public class SessionWallTest {
         System.clearProperty("contentserver.data");
     }
 
-    @Test
-    public void sessionLimitShowsTheWallAndEndingASessionOpensTheIssue() throws Exception {
-        FAZApp.get().setOnboardingShown(); // a returning user: the onboarding is behind
-        MainActivity activity = (MainActivity) AppStart.launch(AppStart.startIntent());
+    /** Logs the subscriber in and opens the newest F.A.Z.: the session wall shows; returns the kiosk's card. */
+    static View showWall(MainActivity activity) throws Exception {
         activity.findViewById(R.id.kiosk_settings).performClick();
         AppStart.runLooper(1);
         activity.findViewById(R.id.settings_login).performClick();
@@ -73,6 +71,14 @@ public class SessionWallTest {
         // once downloaded, the issue opens by itself: past the limit, the wall shows instead
         assertTrue("session wall", AppStart.waitFor(30, () -> activity.getSupportFragmentManager().findFragmentByTag("sessionWall") != null));
         AppStart.runLooper(1);
+        return faz;
+    }
+
+    @Test
+    public void sessionLimitShowsTheWallAndEndingASessionOpensTheIssue() throws Exception {
+        FAZApp.get().setOnboardingShown(); // a returning user: the onboarding is behind
+        MainActivity activity = (MainActivity) AppStart.launch(AppStart.startIntent());
+        View faz = showWall(activity);
         DialogFragment wall = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("sessionWall");
         assertNotNull("session wall", wall);
         View w = wall.getView();
