@@ -1,7 +1,7 @@
 // Stand-in content server of the e-paper reader (its P4P platform): the push server behind the app data's
 // pushServerUrl (token registration and the app level push state, as the reader's BasePushMessagesPolicy calls it)
 // and the push part of the P4PLife API behind p4plifeApiUrl (the channels a device subscribed, with its token; the
-// P4PLife switches; push open confirmations).
+// P4PLife switches; push open confirmations) and its in-app messages (get and confirm).
 package stubs.contentserver;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -23,6 +23,9 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * GET  /p4plife/api/channels?udid=          the device's switches {status, application_id, currentDate, inapp}
  * POST /p4plife/api/channels                form {udid, application_id, channels = JSON of switches}: sets them
  * POST /p4plife/api/msg/pushmsg/confirm     form {applicationId, udid, trackId}: a push open, kept   [{status}]
+ * POST /p4plife/api/msg/inappmsg/get        form {applicationId, udid}: the messages of the data folder's
+ *                                          p4plife/inappmsg.json the device has not confirmed   [{status, messages}]
+ * POST /p4plife/api/msg/inappmsg/confirm    form {applicationId, udid, msgId}: kept per device     [{status}]
  * </pre>
  * All is kept in memory while the server runs; nothing is answered that the request does not hold.
  */
@@ -39,6 +42,8 @@ public final class PushServer implements ContentServer.Part {
     private final Map<String, Map<String, Object>> mDevices = new ConcurrentHashMap<>();
     private final Map<String, Map<String, Object>> mSwitches = new ConcurrentHashMap<>();
     private final List<String> mConfirmed = new CopyOnWriteArrayList<>();
+    /** Per udid: the ids of the in-app messages it confirmed. */
+    private final Map<String, List<String>> mInappConfirmed = new ConcurrentHashMap<>();
 
     PushServer() {
         sRunning = this;
@@ -57,6 +62,11 @@ public final class PushServer implements ContentServer.Part {
     /** The track ids of the push opens confirmed. */
     public static List<String> confirmedOpens() {
         return sRunning == null ? List.of() : sRunning.mConfirmed;
+    }
+
+    /** The ids of the in-app messages the device (udid) confirmed, in order. */
+    public static List<String> confirmedInappMessages(String udid) {
+        return sRunning == null ? List.of() : sRunning.mInappConfirmed.getOrDefault(udid, List.of());
     }
 
     @Override
@@ -92,6 +102,25 @@ public final class PushServer implements ContentServer.Part {
                 return json(server, ex, List.of(Json.obj("status", "ERROR")));
             mConfirmed.add(trackId);
             return json(server, ex, List.of(Json.obj("status", "OK")));
+        }
+        if (path.startsWith(API + "/msg/inappmsg/") && method.equals("POST")) {
+            Map<String, String> form = ContentServer.form(ex);
+            String udid = form.get("udid");
+            java.io.File file = server.dataFile("p4plife/inappmsg.json");
+            if (udid == null || udid.isEmpty() || file == null)
+                return json(server, ex, List.of(Json.obj("status", "error", "error", "no udid or no messages")));
+            List<String> confirmed = mInappConfirmed.computeIfAbsent(udid, k -> new CopyOnWriteArrayList<>());
+            List<Object> messages = new ArrayList<>();
+            for (Object m : (List<?>) Json.parseObject(server.expand(file, ex)).get("messages"))
+                if (!confirmed.contains(String.valueOf(((Map<?, ?>) m).get("id"))))
+                    messages.add(m);
+            if (path.endsWith("/get"))
+                return json(server, ex, List.of(Json.obj("status", "ok", "messages", messages)));
+            String id = form.get("msgId");
+            if (!path.endsWith("/confirm") || messages.stream().noneMatch(m -> String.valueOf(((Map<?, ?>) m).get("id")).equals(id)))
+                return json(server, ex, List.of(Json.obj("status", "error", "error", "unknown message")));
+            confirmed.add(id);
+            return json(server, ex, List.of(Json.obj("status", "ok")));
         }
         return 0;
     }
