@@ -31,9 +31,10 @@ import java.util.Map;
  * PdfTileManager: a tile of the whole page at its fitted size (its thumb until that is ready) and,
  * once a zoomed page comes to rest, a sharper tile of the part on screen. Taps on a page's rich
  * media go to the reader (PdfReaderActivity.onPdfMediaClick), other taps toggle its overlay;
- * embedded galleries are drawn on the page and swiped in place (GalleryRect). In cut mode
- * (PdfCutOutController) the user marks a rect or a free shape of the page, which
- * obtainCutRectBitmap returns as an image.
+ * embedded galleries are drawn on the page and swiped in place (GalleryRect); the text search's
+ * selected hit is marked on its page. A long press starts the cut mode (PdfCutOutController),
+ * unless the reader's pdfViewLongPressOverride takes it: the user marks a rect or a free shape of
+ * the page, which obtainCutRectBitmap returns as an image.
  */
 public class PdfView extends View implements PdfTileListener {
 
@@ -794,8 +795,8 @@ public class PdfView extends View implements PdfTileListener {
         @Override
         public void onLongPress(MotionEvent e) {
             PdfReaderActivity a = getReaderActivity();
-            if (a != null) {
-                a.pdfViewLongPressOverride(PdfView.this);
+            if (a != null && !a.pdfViewLongPressOverride(PdfView.this) && a.getPdfCutMenuController() != null) {
+                a.getPdfCutMenuController().initCutRectMode();
             }
         }
 

@@ -1,0 +1,149 @@
+package com.obnomex.app.pdfreader;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.obnomex.p4p.policies.bookmarks.cloud.CloudBookmarksManager;
+import com.obnomex.pdf.engine.PdfView;
+import com.obnomex.pdf.engine.PdfViewPageFragment;
+
+import host.AppStart;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import stubs.contentserver.ContentServer;
+
+/**
+ * Bookmarks in the PDF reader: the bookmark button adds and removes the page's bookmark; a long press on the page
+ * starts the cut-out, whose buttons share its image or keep it as a bookmark; both show in the "Merkzettel" tab.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w411dp-h891dp")
+public class PdfBookmarksTest {
+
+    @BeforeClass
+    public static void startContentServer() throws Exception {
+        OpenIssue.startServerInFreeMode();
+    }
+
+    @AfterClass
+    public static void stopContentServer() {
+        AppStart.stopContentServer();
+    }
+
+    @Test
+    public void pageAndCutOutBookmarksShowInTheBookmarksTab() throws Exception {
+        PdfActivity pdf = OpenIssue.newestFaz();
+        View bookmark = pdf.findViewById(OpenIssue.id("btn_bookmark"));
+        bookmark.performClick();
+        assertTrue(CloudBookmarksManager.get().hasBookmark(1003, 0));
+        bookmark.performClick();
+        assertFalse(CloudBookmarksManager.get().hasBookmark(1003, 0));
+        bookmark.performClick();
+        assertTrue(CloudBookmarksManager.get().hasBookmark(1003, 0));
+
+        // a long press on the page starts the cut-out with its buttons; "Kopieren" shares its image
+        PdfView page = ((PdfViewPageFragment) pdf.getAdapter().getCurrentPageFragment()).getPdfView();
+        View overlay = pdf.findViewById(OpenIssue.id("pdfReaderCutModeOverlay"));
+        longPress(page);
+        assertTrue(page.isCutModeActive());
+        assertTrue(overlay.isShown());
+        shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
+        withText(overlay, "Kopieren").performClick();
+        AppStart.runLooper(1);
+        assertFalse(page.isCutModeActive());
+        assertFalse(overlay.isShown());
+        Intent chooser = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertNotNull("the share chooser", chooser);
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("image/png", send.getType());
+        assertNotNull(send.getParcelableExtra(Intent.EXTRA_STREAM));
+        File shared = new File(com.obnomex.p4p.core.App.get().getStoragePolicy().getSharedFilesCacheDir(), "shared_image.png");
+        java.awt.image.BufferedImage image = javax.imageio.ImageIO.read(shared);
+        // the first cut-out is the middle three fifths of the page shown
+        assertTrue(image.getWidth() + "x" + image.getHeight(), image.getWidth() > 0 && image.getWidth() < page.getWidth()
+                && image.getHeight() > 0 && image.getHeight() < page.getHeight());
+
+        // "Lesezeichen" keeps the cut-out as a bookmark
+        longPress(page);
+        withText(overlay, "Lesezeichen").performClick();
+        assertTrue("bookmark added", AppStart.waitFor(15, () -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && "Das Lesezeichen wurde angelegt.".equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString())));
+        ShadowAlertDialog.getLatestAlertDialog().dismiss();
+
+        pdf.findViewById(OpenIssue.id("btn_back")).performClick();
+        AppStart.runLooper(1);
+        Activity main = Robolectric.buildActivity(Class.forName("com.obnomex.app.MainActivity").asSubclass(Activity.class),
+                AppStart.startIntent()).setup().visible().get();
+        AppStart.runLooper(2);
+        main.findViewById(OpenIssue.id("navMerkzettel")).performClick();
+        AppStart.waitFor(15, () -> ContentServer.requests().contains("POST /tmgs/7/bookmarks"));
+        // the page and the cut-out, both of page 1 of the F.A.Z. of 16.12.2026; the cut-out's image went to the cloud store
+        assertTrue(AppStart.waitFor(10, () -> texts(main.getWindow().getDecorView()).contains("2 Einträge")));
+        List<String> texts = texts(main.getWindow().getDecorView());
+        assertEquals(texts.toString(), 2, texts.stream().filter("Seite 1"::equals).count());
+        assertTrue(ContentServer.requests().contains("POST /pitc/add?appId=500001"));
+    }
+
+    private static void longPress(View v) throws Exception {
+        long t = SystemClock.uptimeMillis();
+        float x = v.getWidth() / 2f, y = v.getHeight() / 2f;
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        AppStart.runLooper(1);
+        v.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
+        AppStart.runLooper(1);
+    }
+
+    private static View withText(View v, String text) {
+        if (v instanceof TextView && text.contentEquals(((TextView) v).getText()))
+            return v;
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View found = withText(((ViewGroup) v).getChildAt(i), text);
+                if (found != null)
+                    return found;
+            }
+        return null;
+    }
+
+    static List<String> texts(View v) {
+        List<String> out = new ArrayList<>();
+        collect(v, out);
+        return out;
+    }
+
+    private static void collect(View v, List<String> out) {
+        if (!v.isShown())
+            return;
+        if (v instanceof TextView && ((TextView) v).getText().length() > 0)
+            out.add(((TextView) v).getText().toString());
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
+                collect(((ViewGroup) v).getChildAt(i), out);
+    }
+}
