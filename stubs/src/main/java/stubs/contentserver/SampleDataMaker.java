@@ -23,7 +23,8 @@ import javax.imageio.ImageIO;
 /**
  * {@code SampleDataMaker <dataDir>}: for each document of each {@code company/{cid}/pdfplaces.json} it writes
  * <pre>
- * company/{cid}/pdfplace/{group}/files/{id}/{file}            a zip holding {id}.pdf, one page of text per page;
+ * company/{cid}/pdfplace/{group}/files/{id}/{file}            a zip holding {id}.pdf, one page of text per page,
+ *                                                             and its word index wordindex/N.json (page N's words);
  *                                                             for a "flagPageByPage" document PagesMap.json instead
  * company/{cid}/pdfplace/{group}/files/{id}/{id}.preview.zip  (or its "previewFile") {id}.pdf with the group's
  *                                                             "pagesReview" pages (at least 1)
@@ -148,7 +149,7 @@ public final class SampleDataMaker {
             else if (pageByPage)
                 write(new File(files, file), zip("PagesMap.json", pagesMap(pages)));
             else
-                write(new File(files, file), zip(id + ".pdf", pdf(name, 1, pages, pages)));
+                write(new File(files, file), zip(withWordIndex(id + ".pdf", pdf(name, 1, pages, pages), name, pages)));
             if (html)
                 write(new File(files, preview), zip(htmlIssue(id, name + " (Vorschau)", date, Math.min(pagesReview, pages), color)));
             else
@@ -318,6 +319,36 @@ public final class SampleDataMaker {
             b.append(String.format("%010d 00000 n \n", off));
         b.append("trailer\n<< /Size ").append(objs.size() + 1).append(" /Root 1 0 R >>\nstartxref\n").append(xref).append("\n%%EOF\n");
         return b.toString().getBytes(StandardCharsets.ISO_8859_1);
+    }
+
+    /**
+     * The issue zip's entries: the PDF and, per page N of it, wordindex/N.json, the server word index the reader's
+     * PdfServerWordIndexSearchProvider reads: {"pageWidth", "pageHeight", "words": [{"t", "x1", "y1", "x2", "y2"}]},
+     * a word's rect in PDF points (y from the page's bottom), words in reading order. The words are those that
+     * {@link #pdf} writes on the page, their widths taken as half the font size per character.
+     */
+    private static Map<String, byte[]> withWordIndex(String entry, byte[] pdf, String title, int total) {
+        Map<String, byte[]> entries = new java.util.LinkedHashMap<>();
+        entries.put(entry, pdf);
+        for (int page = 1; page <= total; page++) {
+            StringBuilder words = new StringBuilder();
+            String[] lines = {title, "Seite " + page + " von " + total, "Beispielinhalt des lokalen Inhaltsservers."};
+            int[] sizes = {28, 14, 11};
+            int[] ys = {770, 740, 700};
+            for (int l = 0; l < lines.length; l++) {
+                float x = 56;
+                for (String word : lines[l].split(" ")) {
+                    float w = word.length() * sizes[l] / 2f;
+                    words.append(words.length() == 0 ? "" : ",").append("{\"t\":\"").append(word.replace("\\", "\\\\").replace("\"", "\\\""))
+                            .append("\",\"x1\":\"").append(x).append("\",\"y1\":\"").append(ys[l] - sizes[l] / 5f)
+                            .append("\",\"x2\":\"").append(x + w).append("\",\"y2\":\"").append(ys[l] + sizes[l] * 0.75f).append("\"}");
+                    x += w + sizes[l] / 4f;
+                }
+            }
+            entries.put("wordindex/" + page + ".json", ("{\"pageWidth\":595,\"pageHeight\":842,\"words\":[" + words + "]}")
+                    .getBytes(StandardCharsets.UTF_8));
+        }
+        return entries;
     }
 
     private static String escape(String s) {

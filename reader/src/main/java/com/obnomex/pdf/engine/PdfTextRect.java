@@ -38,15 +38,15 @@ public class PdfTextRect {
     }
 
     /**
-     * Draws the part of the word from character relStart, relLength characters long (characters
-     * taken as equally wide, cut at the word's end), on a page drawn at pageX, pageY with size
-     * pageW x pageH.
+     * Draws the part of the word from character relStart up to character relLength, both counted
+     * from the word's start (characters taken as equally wide, cut at the word's end), on a page
+     * drawn at pageX, pageY with size pageW x pageH.
      */
     public void drawRect(Canvas canvas, Paint paint, int relStart, int relLength,
                          float pageX, float pageY, float pageW, float pageH) {
         float charWidth = text.length() == 0 ? 0 : (right - left) / text.length();
         float l = left + relStart * charWidth;
-        float r = Math.min(right, l + relLength * charWidth);
+        float r = Math.min(right, left + relLength * charWidth);
         float sx = pageW / pageWidth;
         float sy = pageH / pageHeight;
         canvas.drawRect(pageX + l * sx, pageY + top * sy, pageX + r * sx, pageY + bottom * sy, paint);

@@ -18,6 +18,7 @@ import android.widget.OverScroller;
 import com.obnomex.p4p.pdfmedia.PdfMedia;
 import com.obnomex.pdf.PdfReaderActivity;
 import com.obnomex.pdf.PdfTileListener;
+import com.obnomex.pdf.components.search.PdfTextSearchResult;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -399,6 +400,10 @@ public class PdfView extends View implements PdfTileListener {
 
             if (withMedia && activity != null) {
                 animate |= drawMedia(canvas, activity, raw, r);
+                PdfTextSearchResult hit = activity.getTextSearch() == null ? null : activity.getTextSearch().getSelectedResult();
+                if (hit != null && hit.getRawPage().getIdx() == raw) {
+                    hit.draw(canvas, r.left, r.top, r.width(), r.height());
+                }
             }
         }
         return animate;
