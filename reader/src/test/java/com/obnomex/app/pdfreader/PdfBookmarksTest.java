@@ -73,6 +73,29 @@ public class PdfBookmarksTest {
         longPress(page);
         assertTrue(page.isCutModeActive());
         assertTrue(overlay.isShown());
+        // its buttons stand centred below the cut-out (the middle three fifths of the page), and stay on the screen
+        // when it is dragged to the page's bottom right corner
+        float fit = Math.min(page.getWidth() / 595f, page.getHeight() / 842f);
+        float pageW = 595 * fit, pageH = 842 * fit, pageTop = (page.getHeight() - pageH) / 2;
+        int[] pageAt = new int[2];
+        page.getLocationOnScreen(pageAt);
+        View menu = pdf.findViewById(OpenIssue.id("pdfCutFinalOptsContainer"));
+        touch(page, MotionEvent.ACTION_DOWN, page.getWidth() / 2f, page.getHeight() / 2f); // a touch of the cut-out, once its buttons are shown
+        touch(page, MotionEvent.ACTION_UP, page.getWidth() / 2f, page.getHeight() / 2f);
+        AppStart.runLooper(1);
+        int[] menuAt = new int[2];
+        menu.getLocationOnScreen(menuAt);
+        int padding = pdf.getResources().getDimensionPixelSize(com.obnomex.p4plib.R.dimen.pdfOverlayCutModeActionMenuPadding);
+        assertEquals(pageAt[0] + page.getWidth() / 2f, menuAt[0] + menu.getWidth() / 2f, 2);
+        assertEquals(pageAt[1] + pageTop + pageH * 0.8f + padding, menuAt[1], 2);
+        touch(page, MotionEvent.ACTION_DOWN, (page.getWidth() + pageW * 0.6f) / 2, pageTop + pageH * 0.8f);
+        touch(page, MotionEvent.ACTION_MOVE, page.getWidth(), page.getHeight());
+        touch(page, MotionEvent.ACTION_UP, page.getWidth(), page.getHeight());
+        AppStart.runLooper(1);
+        menu.getLocationOnScreen(menuAt);
+        View screen = pdf.getWindow().getDecorView();
+        assertTrue(menuAt[0] + "," + menuAt[1], menuAt[0] >= 0 && menuAt[0] + menu.getWidth() <= screen.getWidth()
+                && menuAt[1] + menu.getHeight() <= screen.getHeight());
         shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
         withText(overlay, "Kopieren").performClick();
         AppStart.runLooper(1);
@@ -117,6 +140,11 @@ public class PdfBookmarksTest {
         AppStart.runLooper(1);
         v.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
         AppStart.runLooper(1);
+    }
+
+    private static void touch(View v, int action, float x, float y) {
+        long t = SystemClock.uptimeMillis();
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t, action, x, y, 0));
     }
 
     private static View withText(View v, String text) {
