@@ -18,6 +18,7 @@ import android.widget.OverScroller;
 import com.obnomex.p4p.pdfmedia.PdfMedia;
 import com.obnomex.pdf.PdfReaderActivity;
 import com.obnomex.pdf.PdfTileListener;
+import com.obnomex.pdf.components.search.PdfTextSearchResult;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -31,9 +32,10 @@ import java.util.Map;
  * PdfTileManager: a tile of the whole page at its fitted size (its thumb until that is ready) and,
  * once a zoomed page comes to rest, a sharper tile of the part on screen. Taps on a page's rich
  * media go to the reader (PdfReaderActivity.onPdfMediaClick), other taps toggle its overlay;
- * embedded galleries are drawn on the page and swiped in place (GalleryRect). In cut mode
- * (PdfCutOutController) the user marks a rect or a free shape of the page, which
- * obtainCutRectBitmap returns as an image.
+ * embedded galleries are drawn on the page and swiped in place (GalleryRect); the text search's
+ * selected hit is marked on its page. A long press starts the cut mode (PdfCutOutController),
+ * unless the reader's pdfViewLongPressOverride takes it: the user marks a rect or a free shape of
+ * the page, which obtainCutRectBitmap returns as an image.
  */
 public class PdfView extends View implements PdfTileListener {
 
@@ -398,6 +400,10 @@ public class PdfView extends View implements PdfTileListener {
 
             if (withMedia && activity != null) {
                 animate |= drawMedia(canvas, activity, raw, r);
+                PdfTextSearchResult hit = activity.getTextSearch() == null ? null : activity.getTextSearch().getSelectedResult();
+                if (hit != null && hit.getRawPage().getIdx() == raw) {
+                    hit.draw(canvas, r.left, r.top, r.width(), r.height());
+                }
             }
         }
         return animate;
@@ -794,8 +800,8 @@ public class PdfView extends View implements PdfTileListener {
         @Override
         public void onLongPress(MotionEvent e) {
             PdfReaderActivity a = getReaderActivity();
-            if (a != null) {
-                a.pdfViewLongPressOverride(PdfView.this);
+            if (a != null && !a.pdfViewLongPressOverride(PdfView.this) && a.getPdfCutMenuController() != null) {
+                a.getPdfCutMenuController().initCutRectMode();
             }
         }
 
