@@ -29,6 +29,9 @@ import org.robolectric.RuntimeEnvironment;
  */
 final class HtmlIssue {
 
+    /** The app's MainActivity the reader was opened from. */
+    static Activity main;
+
     static void startContentServerInFreeMode() throws Exception {
         Path data = host.DataCopy.copySample();
         Path app = data.resolve("company/7/app.json");
@@ -42,7 +45,7 @@ final class HtmlIssue {
     static HtmlActivity openFromKiosk() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         FAZApp.get().setOnboardingShown(); // a returning user: the onboarding is behind
-        Activity main = AppStart.launch(AppStart.startIntent());
+        main = AppStart.launch(AppStart.startIntent());
         View fas = main.findViewById(id("kiosk_fas"));
         // the card offers the download (no buy button) once the free mode of the app data is in
         AppStart.waitFor(30, () -> fas.findViewById(id("issue_btn_buy")).getVisibility() != View.VISIBLE);

@@ -40,7 +40,7 @@ public class SearchFilterRuleTest {
         FAZApp.get().setOnboardingShown(); // a returning user: the onboarding is behind
         AppStart.launch(AppStart.startIntent());
         TMGSFilter all = TMGSManager.get().getAppCallback().getDefaultFilter();
-        // a new install reads the F.A.S. as its html edition (group 5), whose articles the search data lacks
+        // a new install reads the F.A.S. as its html edition (group 5), whose articles hold no "Haushalt"
         assertEquals(List.of("1003-1", "1003-2", "1002-1"), hits("Haushalt", all));
         assertEquals(List.of("2002-1"), hits("Haushalt", new TMGSFilter.Builder(all).unselectAllPdfGroups().setGroupSelected(2, true).build()));
         assertEquals(List.of("1002-1"), hits("Haushalt", new TMGSFilter.Builder(all).unselectAllPdfGroups().setGroupSelected(1, true)

@@ -102,7 +102,7 @@ public class SearchTabTest {
     }
 
     /** The shown list row (a RecyclerView's child) holding the text. */
-    static View rowWithText(View v, String text) {
+    public static View rowWithText(View v, String text) {
         if (v instanceof RecyclerView && v.isShown())
             for (int i = 0; i < ((RecyclerView) v).getChildCount(); i++) {
                 List<String> texts = new ArrayList<>();

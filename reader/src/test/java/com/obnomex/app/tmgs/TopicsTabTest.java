@@ -67,7 +67,7 @@ public class TopicsTabTest {
         AppStart.waitFor(15, () -> bubble.getVisibility() == View.VISIBLE && "3".contentEquals(count.getText()));
         assertTrue(ContentServer.requests().contains("POST /tmgs/7/topicmonitor/add"));
 
-        // the F.A.S. is read as its html edition on a new install (group 5), whose articles the search data lacks
+        // the F.A.S. is read as its html edition on a new install (group 5), whose articles hold no "Haushalt"
         assertEquals("3", count.getText().toString());
 
         // the topics page lists it with its 3 unread hits
