@@ -1,0 +1,89 @@
+package com.obnomex.app.htmlreader;
+
+import static com.obnomex.app.htmlreader.HtmlIssue.id;
+import static com.obnomex.app.htmlreader.HtmlIssue.tap;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.net.Uri;
+import android.webkit.WebView;
+
+import androidx.viewpager.widget.ViewPager;
+
+import com.obnomex.html.HtmlReaderActivity;
+
+import host.AppStart;
+
+import java.io.File;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** The share links of an HTML article: WhatsApp, Twitter (its web page without the app) and the native share's pick. */
+@RunWith(RobolectricTestRunner.class)
+public class HtmlShareTest {
+
+    @BeforeClass
+    public static void startContentServer() throws Exception {
+        HtmlIssue.startContentServerInFreeMode();
+    }
+
+    @AfterClass
+    public static void stopContentServer() {
+        AppStart.stopContentServer();
+    }
+
+    @Test
+    public void shareLinksStartTheirIntents() throws Exception {
+        PackageInfo whatsApp = new PackageInfo();
+        whatsApp.packageName = "com.whatsapp";
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(whatsApp);
+        HtmlActivity reader = HtmlIssue.openFromKiosk();
+        ((ViewPager) reader.findViewById(id("htmlViewPager"))).setCurrentItem(2);
+        AppStart.runLooper(1);
+        File dir = new File(reader.getIntent().getStringExtra(HtmlReaderActivity.EXTRA_HTML_INDEX_FILE_PATH));
+        assertTrue(tap(HtmlIssue.currentWebView(reader), "file://" + new File(dir, "articles/5002-2-2.html").getAbsolutePath()));
+        AppStart.runLooper(1);
+        WebView article = HtmlIssue.currentWebView(reader);
+        while (shadowOf(reader).getNextStartedActivity() != null) {
+        }
+
+        assertTrue(tap(article, "obnomex://article/share/whatsapp"));
+        AppStart.runLooper(1);
+        Intent send = shadowOf(reader).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        assertEquals("com.whatsapp", send.getPackage());
+        assertTrue(send.getStringExtra(Intent.EXTRA_TEXT), send.getStringExtra(Intent.EXTRA_TEXT)
+                .startsWith("Politik: Artikel 2 der Seite 2 "));
+
+        assertTrue(tap(article, "obnomex://article/share/twitter"));
+        AppStart.runLooper(1);
+        Intent tweet = shadowOf(reader).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, tweet.getAction());
+        Uri web = tweet.getData();
+        assertEquals("twitter.com/intent/tweet", web.getHost() + web.getPath());
+        assertEquals("Politik: Artikel 2 der Seite 2", web.getQueryParameter("text"));
+
+        // the native share: the system's app picker, then the app picked (a mail app) gets the article
+        assertTrue(tap(article, "obnomex://article/share-native"));
+        AppStart.runLooper(1);
+        Intent pick = shadowOf(reader).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_PICK_ACTIVITY, pick.getAction());
+        assertEquals(Intent.ACTION_SEND, ((Intent) pick.getParcelableExtra(Intent.EXTRA_INTENT)).getAction());
+        shadowOf(reader).receiveResult(pick, Activity.RESULT_OK,
+                new Intent().setComponent(new ComponentName("com.google.android.gm", "com.google.android.gm.ComposeActivity")));
+        AppStart.runLooper(1);
+        Intent mail = shadowOf(reader).getNextStartedActivity();
+        assertEquals("com.google.android.gm", mail.getPackage());
+        assertTrue(mail.getStringExtra(Intent.EXTRA_SUBJECT).contains("Politik: Artikel 2 der Seite 2"));
+    }
+}
