@@ -84,6 +84,14 @@ public class HtmlActivity extends HtmlReaderActivity implements BaseActivityPopu
      */
     public int mLastSelectedHpaIdx = -1;
 
+    /** The reading time of the article shown: reported when another page or article is selected or the reader pauses. */
+    private final HtmlArticleTimeTracker mTimeTracker = new HtmlArticleTimeTracker() {
+        @Override
+        public int getArticleDocId() {
+            return getIssueId();
+        }
+    };
+
     private final Set<OnConfigurationChangedListener> mConfigurationListeners =
             Collections.newSetFromMap(new WeakHashMap<OnConfigurationChangedListener, Boolean>());
 
@@ -124,6 +132,8 @@ public class HtmlActivity extends HtmlReaderActivity implements BaseActivityPopu
         EV.register("eventArticleActionTwitter", this);
         EV.register("eventArticleActionWhatsApp", this);
         EV.register("eventArticleActionMail", this);
+        // the pagers post the page or article selected
+        EV.register(FAZHtmlInterface.EV_ITEM_SELECTED, this);
     }
 
     @Override
@@ -189,6 +199,7 @@ public class HtmlActivity extends HtmlReaderActivity implements BaseActivityPopu
         super.onResume();
         if (getFAZHtmlInterface() != null)
             getFAZHtmlInterface().registerReceiver();
+        mTimeTracker.startReading(getCurrentArticle());
     }
 
     @Override
@@ -196,6 +207,7 @@ public class HtmlActivity extends HtmlReaderActivity implements BaseActivityPopu
         super.onPause();
         if (getFAZHtmlInterface() != null)
             getFAZHtmlInterface().unregisterReceiver();
+        mTimeTracker.stopReading();
     }
 
     @Override
@@ -470,13 +482,17 @@ public class HtmlActivity extends HtmlReaderActivity implements BaseActivityPopu
      ****************************/
 
     /**
-     * The article links' bookmark and share actions, for the article they were tapped in. Stays
-     * registered while the activity lives.
+     * The article links' bookmark and share actions, for the article they were tapped in, and the item
+     * selected (the reading time of the article). Stays registered while the activity lives.
      */
     @Override
     public boolean uiEvent(String pEvName, Object pData) {
         if (isDestroyed())
             return false;
+        if (FAZHtmlInterface.EV_ITEM_SELECTED.equals(pEvName)) {
+            mTimeTracker.startReading(getCurrentArticle());
+            return true;
+        }
         if (!canHandleUIEvent() || !(pData instanceof FAZHtmlArticle))
             return true;
         FAZHtmlArticle article = (FAZHtmlArticle) pData;
