@@ -64,6 +64,7 @@ import java.util.zip.ZipOutputStream;
  * POST /p4plife/events                 the tracker's events (form udid, application_id, ev = JSON array): kept in
  *                                      {@link #trackedEvents()}, answered {"status":"ok","received":n}
  * POST /tmgs/{cid}/..., /pitc/...       the search and topic server and the bookmarks' cloud store (SearchAndCloud)
+ * GET  /share/{cid}/{code}             the page of a shared article of an html issue (SharedArticles)
  * </pre>
  * Every request is noted in {@link #requests()} as "METHOD path?query".
  * HEAD is answered like GET without a body. The Digest user, password and realm come from the data folder's
@@ -91,7 +92,7 @@ public final class ContentServer {
     /** The parts that answer further addresses, asked in turn before the addresses above. */
     private final Accounts mAccounts = new Accounts();
     private final List<Part> mParts = List.of(new P4PAudioServer(), new PushServer(), new PaymentsList(mAccounts),
-            new SearchAndCloud(), mAccounts);
+            new SearchAndCloud(), new SharedArticles(), mAccounts);
 
     /** A part of the server that answers some addresses of its own. */
     interface Part {

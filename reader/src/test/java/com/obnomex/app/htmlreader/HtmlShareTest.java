@@ -20,6 +20,9 @@ import com.obnomex.html.HtmlReaderActivity;
 import host.AppStart;
 
 import java.io.File;
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -28,7 +31,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** The share links of an HTML article: WhatsApp, Twitter (its web page without the app) and the native share's pick. */
+import stubs.contentserver.ContentServer;
+
+/** The share links of an HTML article (its link answered by the server): WhatsApp, Twitter (its web page without the app) and the native share's pick. */
 @RunWith(RobolectricTestRunner.class)
 public class HtmlShareTest {
 
@@ -62,8 +67,11 @@ public class HtmlShareTest {
         Intent send = shadowOf(reader).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, send.getAction());
         assertEquals("com.whatsapp", send.getPackage());
-        assertTrue(send.getStringExtra(Intent.EXTRA_TEXT), send.getStringExtra(Intent.EXTRA_TEXT)
-                .startsWith("Politik: Artikel 2 der Seite 2 "));
+        String link = ContentServer.baseUrl() + "/share/7/share-5002-2-2?GEPC=s1";
+        assertEquals("Politik: Artikel 2 der Seite 2 " + link + " (F.A.S. Digital)", send.getStringExtra(Intent.EXTRA_TEXT));
+        try (InputStream page = new URL(link).openStream()) {
+            assertTrue("the link shows the article", new String(page.readAllBytes(), StandardCharsets.UTF_8).contains("Politik: Artikel 2 der Seite 2"));
+        }
 
         assertTrue(tap(article, "obnomex://article/share/twitter"));
         AppStart.runLooper(1);
