@@ -227,7 +227,14 @@ public class AppStart {
   private static final java.util.Set<Intent> deliveredServiceStarts =
       java.util.Collections.newSetFromMap(new java.util.IdentityHashMap<>());
 
-  /** As the system does, a startService to a bound service reaches its onStartCommand (the latest bound one). */
+  /** The app's started services that are not media browser services, held as the system does until they stop themselves. */
+  static final java.util.Map<String, android.app.Service> startedServices = new java.util.HashMap<>();
+
+  /**
+   * As the system does, a startService to a bound service reaches its onStartCommand (the latest bound one); one to
+   * another service of the app's manifest creates it (again once it stopped itself) and reaches its onStartCommand.
+   */
+  @SuppressWarnings("unchecked")
   static void deliverStartedServices() {
     for (Intent intent : shadowOf(RuntimeEnvironment.getApplication()).getAllStartedServices()) {
       for (int i = boundServices.size() - 1; i >= 0 && intent.getComponent() != null; i--) {
@@ -236,6 +243,21 @@ public class AppStart {
           service.onStartCommand(intent, 0, deliveredServiceStarts.size());
           break;
         }
+      }
+      if (intent.getComponent() == null || deliveredServiceStarts.contains(intent)
+          || RuntimeEnvironment.getApplication().getPackageManager().resolveService(intent, 0) == null) continue;
+      try {
+        Class<? extends android.app.Service> cls = (Class<? extends android.app.Service>) Class.forName(intent.getComponent().getClassName());
+        if (androidx.media.MediaBrowserServiceCompat.class.isAssignableFrom(cls)) continue;
+        android.app.Service service = startedServices.get(cls.getName());
+        if (service == null || shadowOf(service).isStoppedBySelf() || service.getApplication() != RuntimeEnvironment.getApplication()) {
+          service = Robolectric.buildService(cls, intent).create().get();
+          startedServices.put(cls.getName(), service);
+        }
+        deliveredServiceStarts.add(intent);
+        service.onStartCommand(intent, 0, deliveredServiceStarts.size());
+      } catch (ClassNotFoundException e) {
+        throw new IllegalStateException(e);
       }
     }
   }

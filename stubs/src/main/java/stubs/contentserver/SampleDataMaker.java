@@ -28,6 +28,8 @@ import javax.imageio.ImageIO;
  * company/{cid}/pdfplace/{group}/files/{id}/{id}.preview.zip  (or its "previewFile") {id}.pdf with the group's
  *                                                             "pagesReview" pages (at least 1)
  * company/{cid}/pdfplace/{group}/files/{id}/page-N.zip        for a "flagPageByPage" document: N.pdf, its page N
+ *                                                             (page-1.zip, the issue's first download, also
+ *                                                             PagesMap.json)
  * company/{cid}/pdfplace/{group}/pages/{id}/pdf-{id}-page-0-cover.jpg, -cover-big.jpg, pdf-{id}-page-N-thumb-gs.jpg
  * </pre>
  * For a document of "filetype" "html" the zips hold the HTML issue instead (see {@link #htmlIssue}).
@@ -154,8 +156,13 @@ public final class SampleDataMaker {
             else
                 write(new File(files, preview), zip(id + ".pdf", pdf(name + " (Vorschau)", 1, Math.min(pagesReview, pages), pages)));
             if (pageByPage && !html)
-                for (int p = 1; p <= pages; p++)
-                    write(new File(files, "page-" + p + ".zip"), zip(p + ".pdf", pdf(name, p, p, pages)));
+                for (int p = 1; p <= pages; p++) {
+                    Map<String, byte[]> entries = new java.util.LinkedHashMap<>();
+                    if (p == 1)
+                        entries.put("PagesMap.json", pagesMap(pages));
+                    entries.put(p + ".pdf", pdf(name, p, p, pages));
+                    write(new File(files, "page-" + p + ".zip"), zip(entries));
+                }
             write(new File(images, "pdf-" + id + "-page-0-cover.jpg"), cover(120, 160, color, id, false));
             write(new File(images, "pdf-" + id + "-page-0-cover-big.jpg"), cover(240, 320, color, id, false));
             for (int p = 0; p < pages; p++)
