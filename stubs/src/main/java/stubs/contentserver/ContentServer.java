@@ -91,7 +91,7 @@ public final class ContentServer {
     /** The parts that answer further addresses, asked in turn before the addresses above. */
     private final Accounts mAccounts = new Accounts();
     private final List<Part> mParts = List.of(new P4PAudioServer(), new PushServer(), new PaymentsList(mAccounts),
-            new SearchAndCloud(), mAccounts);
+            new SearchAndCloud(), mAccounts, new HistoricalRestore());
 
     /** A part of the server that answers some addresses of its own. */
     interface Part {

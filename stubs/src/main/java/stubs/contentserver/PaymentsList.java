@@ -83,7 +83,7 @@ final class PaymentsList implements ContentServer.Part {
     }
 
     @SuppressWarnings("unchecked")
-    private static List<Object> registryPayments(File registry, String appId) throws IOException {
+    static List<Object> registryPayments(File registry, String appId) throws IOException {
         Map<String, Object> app = appEntry(registry, appId);
         List<Object> payments = new ArrayList<>();
         if (app != null && app.get("payments") instanceof List)

@@ -21,7 +21,8 @@ import java.util.zip.ZipOutputStream;
 import javax.imageio.ImageIO;
 
 /**
- * {@code SampleDataMaker <dataDir>}: for each document of each {@code company/{cid}/pdfplaces.json} it writes
+ * {@code SampleDataMaker <dataDir>}: for each document of each {@code company/{cid}/pdfplaces.json} (and of the
+ * archive {@code historicalrestore.json}) it writes
  * <pre>
  * company/{cid}/pdfplace/{group}/files/{id}/{file}            a zip holding {id}.pdf, one page of text per page;
  *                                                             for a "flagPageByPage" document PagesMap.json instead
@@ -59,8 +60,10 @@ public final class SampleDataMaker {
         if (companies == null)
             throw new IOException("no company folders in " + dataDir);
         for (File company : companies) {
-            File places = new File(company, "pdfplaces.json");
-            if (places.isFile()) {
+            for (String name : new String[]{"pdfplaces.json", "historicalrestore.json"}) {
+                File places = new File(company, name);
+                if (!places.isFile())
+                    continue;
                 Map<String, Object> j = Json.parseObject(read(places));
                 int n = 0;
                 for (String key : new String[]{"groups", "eolGroups"})

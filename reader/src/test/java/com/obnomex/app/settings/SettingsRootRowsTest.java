@@ -31,8 +31,9 @@ import stubs.contentserver.ContentServer;
 
 /**
  * The settings root of a new user, against app data that names a Recherche address, Google Play subscriptions and
- * a hello message: the rows of those targets show (login too, feedback and consent), the rows of an account, of
- * auto-login, of the restore (no "HR") and of the update and in-app messages do not; the rows open their targets.
+ * a hello message: the rows of those targets show (login too, feedback, consent and the restore of the sample's
+ * "HR"), the rows of an account, of auto-login and of the update and in-app messages do not; the rows open their
+ * targets.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsRootRowsTest {
@@ -69,8 +70,8 @@ public class SettingsRootRowsTest {
         AppStart.runLooper(1);
 
         int[] shown = {R.id.settings_login, R.id.settings_recherche, R.id.settings_gp_subscription_link,
-                R.id.settings_feedback, R.id.settings_privacy_consent, R.id.settings_hello_msg};
-        int[] gone = {R.id.settings_logout, R.id.settings_autologin, R.id.settings_restore,
+                R.id.settings_feedback, R.id.settings_privacy_consent, R.id.settings_hello_msg, R.id.settings_restore};
+        int[] gone = {R.id.settings_logout, R.id.settings_autologin,
                 R.id.settings_update_msg, R.id.settings_inapp_msg};
         for (int id : shown)
             assertEquals(activity.getResources().getResourceEntryName(id), View.VISIBLE, activity.findViewById(id).getVisibility());
