@@ -21,7 +21,8 @@ import java.util.zip.ZipOutputStream;
 import javax.imageio.ImageIO;
 
 /**
- * {@code SampleDataMaker <dataDir>}: for each document of each {@code company/{cid}/pdfplaces.json} it writes
+ * {@code SampleDataMaker <dataDir>}: for each document of each {@code company/{cid}/pdfplaces.json} (and of the
+ * archive {@code historicalrestore.json}) it writes
  * <pre>
  * company/{cid}/pdfplace/{group}/files/{id}/{file}            a zip holding {id}.pdf, one page of text per page,
  *                                                             and its word index wordindex/N.json (page N's words);
@@ -29,6 +30,8 @@ import javax.imageio.ImageIO;
  * company/{cid}/pdfplace/{group}/files/{id}/{id}.preview.zip  (or its "previewFile") {id}.pdf with the group's
  *                                                             "pagesReview" pages (at least 1)
  * company/{cid}/pdfplace/{group}/files/{id}/page-N.zip        for a "flagPageByPage" document: N.pdf, its page N
+ *                                                             (page-1.zip, the issue's first download, also
+ *                                                             PagesMap.json)
  * company/{cid}/pdfplace/{group}/pages/{id}/pdf-{id}-page-0-cover.jpg, -cover-big.jpg, pdf-{id}-page-N-thumb-gs.jpg
  * </pre>
  * For a document of "filetype" "html" the zips hold the HTML issue instead (see {@link #htmlIssue}).
@@ -58,8 +61,10 @@ public final class SampleDataMaker {
         if (companies == null)
             throw new IOException("no company folders in " + dataDir);
         for (File company : companies) {
-            File places = new File(company, "pdfplaces.json");
-            if (places.isFile()) {
+            for (String name : new String[]{"pdfplaces.json", "historicalrestore.json"}) {
+                File places = new File(company, name);
+                if (!places.isFile())
+                    continue;
                 Map<String, Object> j = Json.parseObject(read(places));
                 int n = 0;
                 for (String key : new String[]{"groups", "eolGroups"})
@@ -155,8 +160,13 @@ public final class SampleDataMaker {
             else
                 write(new File(files, preview), zip(id + ".pdf", pdf(name + " (Vorschau)", 1, Math.min(pagesReview, pages), pages)));
             if (pageByPage && !html)
-                for (int p = 1; p <= pages; p++)
-                    write(new File(files, "page-" + p + ".zip"), zip(p + ".pdf", pdf(name, p, p, pages)));
+                for (int p = 1; p <= pages; p++) {
+                    Map<String, byte[]> entries = new java.util.LinkedHashMap<>();
+                    if (p == 1)
+                        entries.put("PagesMap.json", pagesMap(pages));
+                    entries.put(p + ".pdf", pdf(name, p, p, pages));
+                    write(new File(files, "page-" + p + ".zip"), zip(entries));
+                }
             write(new File(images, "pdf-" + id + "-page-0-cover.jpg"), cover(120, 160, color, id, false));
             write(new File(images, "pdf-" + id + "-page-0-cover-big.jpg"), cover(240, 320, color, id, false));
             for (int p = 0; p < pages; p++)
