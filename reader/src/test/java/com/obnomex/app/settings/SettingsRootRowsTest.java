@@ -44,8 +44,8 @@ public class SettingsRootRowsTest {
                 + " \"messageModified\": \"${modified:static/files/hello.html}\" } }";
         Path data = DataCopy.withAppJson(json -> json
                 .replace("\"messageActive\": 0", "\"messageActive\": 1")
-                .replace("\"helloMessages\": {}", "\"helloMessages\": { \"Normal\": { \"androidSm\": " + hello
-                        + ", \"androidTab\": " + hello + " } }")
+                .replaceAll("(?s)\"helloMessages\": .*?\"inAppMsg\"", "\"helloMessages\": { \"Normal\": { \"androidSm\": "
+                        + hello.replace("$", "\\$") + ", \"androidTab\": " + hello.replace("$", "\\$") + " } }, \"inAppMsg\"")
                 .replace("\"secureDownload\": \"0\"", "\"secureDownload\": \"0\","
                         + " \"rechercheUrl\": \"${base}/static/company/7/files/faq.html?token=\","
                         + " \"googleSubsConfig\": \"[\\\"faz_abo_monthly\\\"]\""));
