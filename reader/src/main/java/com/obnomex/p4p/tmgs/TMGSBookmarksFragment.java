@@ -9,6 +9,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
 import com.obnomex.events.EV;
+import com.obnomex.p4p.core.App;
 import com.obnomex.p4plib.R;
 
 import java.util.List;
@@ -36,6 +37,7 @@ public class TMGSBookmarksFragment extends TMGSListFragment {
     @Override
     public void onResume() {
         super.onResume();
+        App.get().getBookmarksPolicy().onEnterBookmarksScreen();
         loadBookmarks();
     }
 
