@@ -32,7 +32,8 @@ import stubs.contentserver.ContentServer;
 /**
  * The settings root of a new user, against app data that names a Recherche address, Google Play subscriptions and
  * a hello message: the rows of those targets show (login too, feedback and consent), the rows of an account, of
- * auto-login, of the restore (no "HR") and of the update and in-app messages do not; the rows open their targets.
+ * auto-login, of the restore (no "HR") and of the update and in-app messages do not; the rows open their targets
+ * (the terms row the app data's terms file).
  */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsRootRowsTest {
@@ -81,6 +82,15 @@ public class SettingsRootRowsTest {
         AppStart.runLooper(1);
         Fragment popup = activity.getSupportFragmentManager().findFragmentByTag(BaseActivity.MODAL_POPUP_FRAGMENT_TAG);
         assertEquals(ContentServer.baseUrl() + "/static/company/7/files/faq.html?token=", popup.getArguments().getString("argUrl"));
+        activity.hidePopups(false);
+        AppStart.runLooper(1);
+
+        // the terms: the app data's terms file (termsOfUse) in the in-app web view, as for help, privacy and impressum
+        activity.findViewById(R.id.settings_general_terms).performClick();
+        AppStart.runLooper(1);
+        popup = activity.getSupportFragmentManager().findFragmentByTag(BaseActivity.MODAL_POPUP_FRAGMENT_TAG);
+        assertTrue(shadowOf((android.webkit.WebView) popup.getView().findViewById(R.id.webView))
+                .getLastLoadDataWithBaseURL().data.contains("<h1>Nutzungsbedingungen</h1>"));
         activity.hidePopups(false);
         AppStart.runLooper(1);
 
