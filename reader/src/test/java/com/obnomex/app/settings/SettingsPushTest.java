@@ -62,6 +62,11 @@ public class SettingsPushTest {
         assertTrue(ContentServer.requests().stream()
                 .anyMatch(r -> r.startsWith("GET /p4p/push?opcode=getpushstate&appid=" + appId + "&newsstand=0&")));
 
+        // the messaging service hands the app the device's token
+        Robolectric.buildService(FAZMessagingService.class, new Intent(FirebaseMessagingService.ACTION_NEW_TOKEN)
+                .putExtra("token", "token-1")).create().startCommand(0, 1);
+        AppStart.runLooper(2);
+
         activity.findViewById(R.id.kiosk_settings).performClick();
         AppStart.runLooper(1);
         activity.findViewById(R.id.settings_push_button).performClick();
@@ -78,12 +83,12 @@ public class SettingsPushTest {
         assertFalse(policy.getGroupPushState("200"));
         assertTrue(policy.getGroupPushState("100"));
 
-        // the choice reaches the push server with the device's token, as the messaging service hands it a new one
-        Robolectric.buildService(FAZMessagingService.class, new Intent(FirebaseMessagingService.ACTION_NEW_TOKEN)
-                .putExtra("token", "token-1")).create().startCommand(0, 1);
+        // the choice reaches the push server with the device's token
         String udid = App.get().p4pInstanceParams().getUDID();
-        assertTrue(AppStart.waitFor(10, () -> PushServer.subscription(udid) != null));
-        assertEquals(List.of("100"), PushServer.subscription(udid).get("channels"));
+        assertTrue(AppStart.waitFor(10, () -> PushServer.subscription(udid) != null
+                && List.of("100").equals(PushServer.subscription(udid).get("channels"))));
+        assertEquals("token-1", PushServer.subscription(udid).get("token"));
+        assertEquals("token-1", PushServer.registeredToken(appId));
 
         ((TextView) activity.findViewById(R.id.view_left)).performClick();
         Intent system = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
