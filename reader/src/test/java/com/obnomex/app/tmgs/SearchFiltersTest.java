@@ -29,13 +29,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-import stubs.contentserver.ContentServer;
-
 import java.util.ArrayList;
 import java.util.List;
 
 /**
- * The search tab's filter bar: the newspapers popup (a row stands for its group and the other editions of its kind),
+ * The search tab's filter bar: the newspapers popup (a row per newspaper, in the edition the user reads),
  * the dates popup's choices, the compact-list switch and the options popup, each narrowing or showing the hits of the
  * search.
  */
