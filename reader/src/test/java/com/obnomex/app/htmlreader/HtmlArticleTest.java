@@ -21,8 +21,6 @@ import host.AppStart;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -30,17 +28,7 @@ import org.robolectric.RuntimeEnvironment;
 
 /** Articles of the HTML reader: opened from a page's link; the text size and the share link. */
 @RunWith(RobolectricTestRunner.class)
-public class HtmlArticleTest {
-
-    @BeforeClass
-    public static void startContentServer() throws Exception {
-        HtmlIssue.startContentServerInFreeMode();
-    }
-
-    @AfterClass
-    public static void stopContentServer() {
-        AppStart.stopContentServer();
-    }
+public class HtmlArticleTest extends HtmlIssue {
 
     @Test
     public void articleOpensFromItsPageTakesTheTextSizeAndShares() throws Exception {

@@ -1,6 +1,5 @@
 package com.obnomex.app.htmlreader;
 
-import static com.obnomex.app.htmlreader.HtmlIssue.id;
 import static com.obnomex.app.htmlreader.HtmlIssue.tap;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -10,22 +9,16 @@ import android.view.ViewGroup;
 
 import androidx.fragment.app.Fragment;
 
-import androidx.viewpager.widget.ViewPager;
-
 import com.obnomex.app.MainActivity;
 import com.obnomex.app.R;
 import com.obnomex.app.TopicsFragment;
 import com.obnomex.app.tmgs.FAZTMGSManager;
 import com.obnomex.app.tmgs.SearchTabTest;
-import com.obnomex.html.HtmlReaderActivity;
 
 import host.AppStart;
 
-import java.io.File;
 import java.util.List;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -34,25 +27,12 @@ import stubs.contentserver.ContentServer;
 
 /** The author link of an HTML article follows the author: a topic the Themensuche tab's authors page lists. */
 @RunWith(RobolectricTestRunner.class)
-public class HtmlAuthorFollowTest {
-
-    @BeforeClass
-    public static void startContentServer() throws Exception {
-        HtmlIssue.startContentServerInFreeMode();
-    }
-
-    @AfterClass
-    public static void stopContentServer() {
-        AppStart.stopContentServer();
-    }
+public class HtmlAuthorFollowTest extends HtmlIssue {
 
     @Test
     public void authorLinkFollowsTheAuthorAsTopic() throws Exception {
         HtmlActivity reader = HtmlIssue.openFromKiosk();
-        ((ViewPager) reader.findViewById(id("htmlViewPager"))).setCurrentItem(2);
-        AppStart.runLooper(1);
-        File dir = new File(reader.getIntent().getStringExtra(HtmlReaderActivity.EXTRA_HTML_INDEX_FILE_PATH));
-        assertTrue(tap(HtmlIssue.currentWebView(reader), "file://" + new File(dir, "articles/5002-2-2.html").getAbsolutePath()));
+        HtmlIssue.openPage2Article2(reader);
         AppStart.runLooper(1);
         assertTrue(tap(HtmlIssue.currentWebView(reader), "obnomex://author-follower/author-2/toggle"));
         AppStart.waitFor(15, () -> ContentServer.requests().contains("POST /tmgs/7/topicmonitor/add")

@@ -1,28 +1,21 @@
 package com.obnomex.app.htmlreader;
 
-import static com.obnomex.app.htmlreader.HtmlIssue.id;
 import static com.obnomex.app.htmlreader.HtmlIssue.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import androidx.viewpager.widget.ViewPager;
-
 import com.obnomex.app.MainActivity;
 import com.obnomex.app.R;
 import com.obnomex.app.tmgs.SearchTabTest;
-import com.obnomex.html.HtmlReaderActivity;
 import com.obnomex.p4p.cloud.CloudManager;
 
 import host.AppStart;
 
-import java.io.File;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -31,25 +24,12 @@ import stubs.contentserver.ContentServer;
 
 /** The bookmark link of an HTML article: the article joins the cloud store and the "Merkzettel" tab lists it. */
 @RunWith(RobolectricTestRunner.class)
-public class HtmlBookmarkTest {
-
-    @BeforeClass
-    public static void startContentServer() throws Exception {
-        HtmlIssue.startContentServerInFreeMode();
-    }
-
-    @AfterClass
-    public static void stopContentServer() {
-        AppStart.stopContentServer();
-    }
+public class HtmlBookmarkTest extends HtmlIssue {
 
     @Test
     public void bookmarkLinkAddsTheArticleToTheBookmarksTab() throws Exception {
         HtmlActivity reader = HtmlIssue.openFromKiosk();
-        ((ViewPager) reader.findViewById(id("htmlViewPager"))).setCurrentItem(2);
-        AppStart.runLooper(1);
-        File dir = new File(reader.getIntent().getStringExtra(HtmlReaderActivity.EXTRA_HTML_INDEX_FILE_PATH));
-        assertTrue(tap(HtmlIssue.currentWebView(reader), "file://" + new File(dir, "articles/5002-2-2.html").getAbsolutePath()));
+        HtmlIssue.openPage2Article2(reader);
         AppStart.runLooper(1);
         assertTrue(tap(HtmlIssue.currentWebView(reader), "obnomex://article/bookmark"));
         AppStart.runLooper(1);

@@ -14,25 +14,13 @@ import com.obnomex.app.WebViewDialogFragment;
 
 import host.AppStart;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /** A crossword link of an HTML page opens in the app's web view with the user's parameters added. */
 @RunWith(RobolectricTestRunner.class)
-public class HtmlCrosswordTest {
-
-    @BeforeClass
-    public static void startContentServer() throws Exception {
-        HtmlIssue.startContentServerInFreeMode();
-    }
-
-    @AfterClass
-    public static void stopContentServer() {
-        AppStart.stopContentServer();
-    }
+public class HtmlCrosswordTest extends HtmlIssue {
 
     @Test
     public void crosswordLinkOpensInTheAppWithTheUsersAccess() throws Exception {

@@ -2,6 +2,7 @@ package com.obnomex.app.htmlreader;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -10,35 +11,48 @@ import android.content.Intent;
 import android.view.View;
 import android.webkit.WebView;
 
+import androidx.viewpager.widget.ViewPager;
+
+import com.obnomex.html.HtmlReaderActivity;
 import com.obnomex.html.WebViewBasePagerAdapter;
 
 import com.obnomex.app.FAZApp;
 
 import host.AppStart;
 
+import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
 import org.robolectric.RuntimeEnvironment;
 
 
 /**
  * The start of the HTML reader's tests: the content server on a copy of the sample data whose app data sets the
- * free mode (aboFallback), so that the new user may read the digital edition, and the way to it from the kiosk.
+ * free mode (aboFallback), so that the new user may read the digital edition, and the way to it from the kiosk;
+ * the HTML reader's test classes extend it.
  */
-final class HtmlIssue {
+abstract class HtmlIssue {
 
     /** The app's MainActivity the reader was opened from. */
     static Activity main;
 
-    static void startContentServerInFreeMode() throws Exception {
+    @BeforeClass
+    public static void startContentServerInFreeMode() throws Exception {
         Path data = host.DataCopy.copySample();
         Path app = data.resolve("company/7/app.json");
         Files.write(app, new String(Files.readAllBytes(app), StandardCharsets.UTF_8)
                 .replace("\"parameters\": {", "\"parameters\": { \"aboFallback\": \"1\",").getBytes(StandardCharsets.UTF_8));
         System.setProperty("contentserver.data", data.toString());
         AppStart.startContentServer();
+    }
+
+    @AfterClass
+    public static void stopContentServer() {
+        AppStart.stopContentServer();
     }
 
     /** Kiosk, F.A.S. card (the digital edition preferred on a new install): cover tap, download, the reader. */
@@ -60,6 +74,14 @@ final class HtmlIssue {
         });
         assertNotNull("the reader is started once the download is done", started[0]);
         return (HtmlActivity) AppStart.launch(started[0]);
+    }
+
+    /** Swipes to page 2 and taps the link to its second article, 5002-2-2. */
+    static void openPage2Article2(HtmlActivity reader) throws Exception {
+        ((ViewPager) reader.findViewById(id("htmlViewPager"))).setCurrentItem(2);
+        AppStart.runLooper(1);
+        File dir = new File(reader.getIntent().getStringExtra(HtmlReaderActivity.EXTRA_HTML_INDEX_FILE_PATH));
+        assertTrue(tap(currentWebView(reader), "file://" + new File(dir, "articles/5002-2-2.html").getAbsolutePath()));
     }
 
     /** The web view the reader's pager shows (a page or an article). */

@@ -10,25 +10,13 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import host.AppStart;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /** The HTML reader's ways through its pages: the overview (pages and their articles) and the ressort picker. */
 @RunWith(RobolectricTestRunner.class)
-public class HtmlPagesTest {
-
-    @BeforeClass
-    public static void startContentServer() throws Exception {
-        HtmlIssue.startContentServerInFreeMode();
-    }
-
-    @AfterClass
-    public static void stopContentServer() {
-        AppStart.stopContentServer();
-    }
+public class HtmlPagesTest extends HtmlIssue {
 
     @Test
     public void overviewAndRessortPickerLeadToPagesAndArticles() throws Exception {

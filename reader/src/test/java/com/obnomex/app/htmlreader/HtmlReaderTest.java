@@ -15,15 +15,11 @@ import com.obnomex.app.htmlreader.model.FAZHtmlInterface;
 import com.obnomex.app.htmlreader.model.FAZHtmlPage;
 import com.obnomex.html.HtmlReaderActivity;
 
-import host.AppStart;
-
 import java.io.File;
 import java.util.Arrays;
 import java.util.List;
 import java.util.stream.Collectors;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -36,17 +32,7 @@ import stubs.contentserver.ContentServer;
  * downloads its zip and opens HtmlActivity on its first page, the pages built from the ToC content.xml.
  */
 @RunWith(RobolectricTestRunner.class)
-public class HtmlReaderTest {
-
-    @BeforeClass
-    public static void startContentServer() throws Exception {
-        HtmlIssue.startContentServerInFreeMode();
-    }
-
-    @AfterClass
-    public static void stopContentServer() {
-        AppStart.stopContentServer();
-    }
+public class HtmlReaderTest extends HtmlIssue {
 
     @Test
     public void htmlIssueOpensOnItsFirstPage() throws Exception {

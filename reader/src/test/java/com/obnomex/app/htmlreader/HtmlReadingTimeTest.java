@@ -1,7 +1,6 @@
 package com.obnomex.app.htmlreader;
 
 import static com.obnomex.app.htmlreader.HtmlIssue.id;
-import static com.obnomex.app.htmlreader.HtmlIssue.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -11,17 +10,12 @@ import android.widget.Button;
 
 import androidx.viewpager.widget.ViewPager;
 
-import com.obnomex.html.HtmlReaderActivity;
-
 import host.AppStart;
 
-import java.io.File;
 import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -30,27 +24,14 @@ import stubs.contentserver.ContentServer;
 
 /** The reading time of HTML articles: reported to the P4PLife tracker when the next article is swiped to and when the pages are shown again. */
 @RunWith(RobolectricTestRunner.class)
-public class HtmlReadingTimeTest {
-
-    @BeforeClass
-    public static void startContentServer() throws Exception {
-        HtmlIssue.startContentServerInFreeMode();
-    }
-
-    @AfterClass
-    public static void stopContentServer() {
-        AppStart.stopContentServer();
-    }
+public class HtmlReadingTimeTest extends HtmlIssue {
 
     @Test
     public void readingTimeOfEachArticleIsTracked() throws Exception {
         HtmlActivity reader = HtmlIssue.openFromKiosk();
         // the user accepts the tracking in the consent view the kiosk shows
         button(HtmlIssue.main.getWindow().getDecorView(), "Alle akzeptieren").performClick();
-        ((ViewPager) reader.findViewById(id("htmlViewPager"))).setCurrentItem(2);
-        AppStart.runLooper(1);
-        File dir = new File(reader.getIntent().getStringExtra(HtmlReaderActivity.EXTRA_HTML_INDEX_FILE_PATH));
-        assertTrue(tap(HtmlIssue.currentWebView(reader), "file://" + new File(dir, "articles/5002-2-2.html").getAbsolutePath()));
+        HtmlIssue.openPage2Article2(reader);
         AppStart.runLooper(2);
         // swipe to the next article, then back to the pages
         ViewPager pager = reader.findViewById(id("htmlViewPager"));

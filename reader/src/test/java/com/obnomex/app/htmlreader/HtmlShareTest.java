@@ -1,6 +1,5 @@
 package com.obnomex.app.htmlreader;
 
-import static com.obnomex.app.htmlreader.HtmlIssue.id;
 import static com.obnomex.app.htmlreader.HtmlIssue.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -13,19 +12,12 @@ import android.content.pm.PackageInfo;
 import android.net.Uri;
 import android.webkit.WebView;
 
-import androidx.viewpager.widget.ViewPager;
-
-import com.obnomex.html.HtmlReaderActivity;
-
 import host.AppStart;
 
-import java.io.File;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -35,17 +27,7 @@ import stubs.contentserver.ContentServer;
 
 /** The share links of an HTML article (its link answered by the server): WhatsApp, Twitter (its web page without the app) and the native share's pick. */
 @RunWith(RobolectricTestRunner.class)
-public class HtmlShareTest {
-
-    @BeforeClass
-    public static void startContentServer() throws Exception {
-        HtmlIssue.startContentServerInFreeMode();
-    }
-
-    @AfterClass
-    public static void stopContentServer() {
-        AppStart.stopContentServer();
-    }
+public class HtmlShareTest extends HtmlIssue {
 
     @Test
     public void shareLinksStartTheirIntents() throws Exception {
@@ -53,10 +35,7 @@ public class HtmlShareTest {
         whatsApp.packageName = "com.whatsapp";
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(whatsApp);
         HtmlActivity reader = HtmlIssue.openFromKiosk();
-        ((ViewPager) reader.findViewById(id("htmlViewPager"))).setCurrentItem(2);
-        AppStart.runLooper(1);
-        File dir = new File(reader.getIntent().getStringExtra(HtmlReaderActivity.EXTRA_HTML_INDEX_FILE_PATH));
-        assertTrue(tap(HtmlIssue.currentWebView(reader), "file://" + new File(dir, "articles/5002-2-2.html").getAbsolutePath()));
+        HtmlIssue.openPage2Article2(reader);
         AppStart.runLooper(1);
         WebView article = HtmlIssue.currentWebView(reader);
         while (shadowOf(reader).getNextStartedActivity() != null) {
