@@ -39,6 +39,11 @@ public final class DataCopy {
         return to;
     }
 
+    /** Copies the sample data folder with the app's free mode set in its app data ("aboFallback": every issue may be read). */
+    public static Path freeMode() throws Exception {
+        return withAppJson(json -> json.replace("\"parameters\": {", "\"parameters\": { \"aboFallback\": \"1\","));
+    }
+
     /** Starts the content server (as AppStart does) on the folder. */
     public static void startContentServer(Path data) throws Exception {
         System.setProperty("contentserver.data", data.toString());

@@ -12,9 +12,8 @@ import com.obnomex.p4p.policies.appinit.AppInitPolicy;
 import com.obnomex.p4p.policies.appinit.BaseAppInitPolicy;
 
 import host.AppStart;
+import host.WithContentServer;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -24,17 +23,7 @@ import org.robolectric.RobolectricTestRunner;
  * without the server takes them from that cache and says so.
  */
 @RunWith(RobolectricTestRunner.class)
-public class AppDataTest {
-
-    @BeforeClass
-    public static void startContentServer() throws Exception {
-        AppStart.startContentServer();
-    }
-
-    @AfterClass
-    public static void stopContentServer() {
-        AppStart.stopContentServer();
-    }
+public class AppDataTest extends WithContentServer {
 
     @Test
     public void appDataLoadsFromTheServerAndFallsBackToItsCache() throws Exception {

@@ -9,9 +9,8 @@ import com.obnomex.p4p.core.App;
 import com.obnomex.p4p.policies.userid.UserIdPolicy;
 
 import host.AppStart;
+import host.WithContentServer;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -21,17 +20,7 @@ import org.robolectric.RobolectricTestRunner;
  * registry does not know gets the next new app id. The app keeps it, encrypted, and a new start reads it back.
  */
 @RunWith(RobolectricTestRunner.class)
-public class AppIdRegistrationTest {
-
-    @BeforeClass
-    public static void startContentServer() throws Exception {
-        AppStart.startContentServer();
-    }
-
-    @AfterClass
-    public static void stopContentServer() {
-        AppStart.stopContentServer();
-    }
+public class AppIdRegistrationTest extends WithContentServer {
 
     @Test
     public void aNewDeviceGetsTheNextAppIdAndKeepsIt() throws Exception {

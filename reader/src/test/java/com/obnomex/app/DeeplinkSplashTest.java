@@ -9,9 +9,8 @@ import android.net.Uri;
 import android.view.View;
 
 import host.AppStart;
+import host.WithContentServer;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -19,17 +18,7 @@ import org.robolectric.RuntimeEnvironment;
 
 /** A start by a deeplink: one handled without a screen of its own ends its splash with the kiosk, the bookmarks link with its tab. */
 @RunWith(RobolectricTestRunner.class)
-public class DeeplinkSplashTest {
-
-    @BeforeClass
-    public static void startContentServer() throws Exception {
-        AppStart.startContentServer();
-    }
-
-    @AfterClass
-    public static void stopContentServer() {
-        AppStart.stopContentServer();
-    }
+public class DeeplinkSplashTest extends WithContentServer {
 
     @Test
     public void idfaDialogueDeeplinkReachesTheKiosk() throws Exception {

@@ -23,9 +23,8 @@ import com.obnomex.app.settings.SettingsGutscheinFragment;
 import com.obnomex.app.settings.SettingsNavigationFragment;
 
 import host.AppStart;
+import host.WithContentServer;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -35,17 +34,7 @@ import stubs.contentserver.ContentServer;
 
 /** Deeplinks (obnomex://...) reach their targets from outside the app, from a kiosk advert and from a web view's link. */
 @RunWith(RobolectricTestRunner.class)
-public class DeeplinkTest {
-
-    @BeforeClass
-    public static void startContentServer() throws Exception {
-        AppStart.startContentServer();
-    }
-
-    @AfterClass
-    public static void stopContentServer() {
-        AppStart.stopContentServer();
-    }
+public class DeeplinkTest extends WithContentServer {
 
     /** A link opened outside the app, as the system resolves it. */
     private static Intent link(String uri) {

@@ -10,9 +10,8 @@ import android.widget.LinearLayout;
 import androidx.viewpager.widget.ViewPager;
 
 import host.AppStart;
+import host.WithContentServer;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -23,17 +22,7 @@ import org.robolectric.RobolectricTestRunner;
  * next start goes to the kiosk.
  */
 @RunWith(RobolectricTestRunner.class)
-public class OnboardingTest {
-
-    @BeforeClass
-    public static void startContentServer() throws Exception {
-        AppStart.startContentServer();
-    }
-
-    @AfterClass
-    public static void stopContentServer() {
-        AppStart.stopContentServer();
-    }
+public class OnboardingTest extends WithContentServer {
 
     @Test
     public void onboardingShowsOnceAfterTheSplash() throws Exception {

@@ -13,9 +13,8 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 
 import host.AppStart;
+import host.WithContentServer;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -24,17 +23,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 /** The review deeplink shows the rating popup; its answers lead to the store page or the feedback mail. */
 @RunWith(RobolectricTestRunner.class)
-public class RatingTest {
-
-    @BeforeClass
-    public static void startContentServer() throws Exception {
-        AppStart.startContentServer();
-    }
-
-    @AfterClass
-    public static void stopContentServer() {
-        AppStart.stopContentServer();
-    }
+public class RatingTest extends WithContentServer {
 
     private static AlertDialog answer(String message, int button) throws Exception {
         AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();

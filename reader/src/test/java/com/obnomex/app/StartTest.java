@@ -15,9 +15,8 @@ import android.widget.TextView;
 import com.obnomex.p4p.core.App;
 
 import host.AppStart;
+import host.WithContentServer;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -32,17 +31,7 @@ import stubs.contentserver.ContentServer;
  * server) the splash gives way to the kiosk.
  */
 @RunWith(RobolectricTestRunner.class)
-public class StartTest {
-
-    @BeforeClass
-    public static void startContentServer() throws Exception {
-        AppStart.startContentServer();
-    }
-
-    @AfterClass
-    public static void stopContentServer() {
-        AppStart.stopContentServer();
-    }
+public class StartTest extends WithContentServer {
 
     @Test
     public void launcherBootsFAZAppAndShowsMainActivityWithSplashFirst() throws Exception {

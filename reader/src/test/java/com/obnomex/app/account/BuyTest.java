@@ -19,13 +19,11 @@ import com.obnomex.p4p.model.Issue;
 import com.obnomex.app.FAZApp;
 
 import host.AppStart;
+import host.WithContentServer;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-
 
 /**
  * The kiosk's buy button of the newest F.A.Z. opens the buy page with the products of the app data's buyProducts
@@ -33,17 +31,7 @@ import org.robolectric.RobolectricTestRunner;
  * stays locked; the login link opens the login page.
  */
 @RunWith(RobolectricTestRunner.class)
-public class BuyTest {
-
-    @BeforeClass
-    public static void startContentServer() throws Exception {
-        AppStart.startContentServer();
-    }
-
-    @AfterClass
-    public static void stopContentServer() {
-        AppStart.stopContentServer();
-    }
+public class BuyTest extends WithContentServer {
 
     @Test
     public void kioskBuyShowsTheOffersAndAPurchaseStaysUnpaid() throws Exception {

@@ -15,9 +15,8 @@ import com.obnomex.app.R;
 import com.obnomex.app.FAZApp;
 
 import host.AppStart;
+import host.WithContentServer;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -31,17 +30,7 @@ import stubs.contentserver.ContentServer;
  * (printHavarie) goes to HavarieCodeURL, which knows none either.
  */
 @RunWith(RobolectricTestRunner.class)
-public class CouponTest {
-
-    @BeforeClass
-    public static void startContentServer() throws Exception {
-        AppStart.startContentServer();
-    }
-
-    @AfterClass
-    public static void stopContentServer() {
-        AppStart.stopContentServer();
-    }
+public class CouponTest extends WithContentServer {
 
     @Test
     public void couponAndPrintCodeAreCheckedAtTheServer() throws Exception {

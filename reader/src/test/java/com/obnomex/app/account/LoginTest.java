@@ -18,9 +18,8 @@ import com.obnomex.app.model.FAZExternalAbo;
 import com.obnomex.p4p.core.App;
 
 import host.AppStart;
+import host.WithContentServer;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -33,17 +32,7 @@ import stubs.contentserver.ContentServer;
  * print customer the server doesn't know gets the error line.
  */
 @RunWith(RobolectricTestRunner.class)
-public class LoginTest {
-
-    @BeforeClass
-    public static void startContentServer() throws Exception {
-        AppStart.startContentServer();
-    }
-
-    @AfterClass
-    public static void stopContentServer() {
-        AppStart.stopContentServer();
-    }
+public class LoginTest extends WithContentServer {
 
     @Test
     public void settingsLoginChecksTheAccountAtTheServer() throws Exception {

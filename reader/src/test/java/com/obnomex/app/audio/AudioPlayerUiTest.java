@@ -20,9 +20,8 @@ import com.obnomex.audio.media.BaseMediaBrowserService;
 import com.obnomex.app.FAZApp;
 
 import host.AppStart;
+import host.WithContentServer;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -33,17 +32,7 @@ import org.robolectric.RobolectricTestRunner;
  * subscriptions, changes the speed in its speed dialog, minimizes, and its close button stops playback and hides it.
  */
 @RunWith(RobolectricTestRunner.class)
-public class AudioPlayerUiTest {
-
-    @BeforeClass
-    public static void startContentServer() throws Exception {
-        AppStart.startContentServer();
-    }
-
-    @AfterClass
-    public static void stopContentServer() {
-        AppStart.stopContentServer();
-    }
+public class AudioPlayerUiTest extends WithContentServer {
 
     @Test
     public void thePlayerShowsTheEpisodeAndItsButtonsWork() throws Exception {

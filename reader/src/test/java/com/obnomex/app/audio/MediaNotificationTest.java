@@ -21,9 +21,8 @@ import com.obnomex.audio.media.BaseMediaBrowserService;
 import com.obnomex.app.FAZApp;
 
 import host.AppStart;
+import host.WithContentServer;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -34,17 +33,7 @@ import org.robolectric.RuntimeEnvironment;
  * on the player through the media button receiver; dismissing it stops playback; headphones unplugged pause it.
  */
 @RunWith(RobolectricTestRunner.class)
-public class MediaNotificationTest {
-
-    @BeforeClass
-    public static void startContentServer() throws Exception {
-        AppStart.startContentServer();
-    }
-
-    @AfterClass
-    public static void stopContentServer() {
-        AppStart.stopContentServer();
-    }
+public class MediaNotificationTest extends WithContentServer {
 
     @Test
     public void theNotificationShowsTheEpisodeItsButtonsActAndDismissingStops() throws Exception {

@@ -14,9 +14,8 @@ import androidx.media.session.MediaButtonReceiver;
 import com.obnomex.app.FAZApp;
 
 import host.AppStart;
+import host.WithContentServer;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -27,17 +26,7 @@ import org.robolectric.RuntimeEnvironment;
  * receivers its notification names (media buttons, dismissal) are there.
  */
 @RunWith(RobolectricTestRunner.class)
-public class MediaServiceTest {
-
-    @BeforeClass
-    public static void startContentServer() throws Exception {
-        AppStart.startContentServer();
-    }
-
-    @AfterClass
-    public static void stopContentServer() {
-        AppStart.stopContentServer();
-    }
+public class MediaServiceTest extends WithContentServer {
 
     @Test
     public void mainActivityConnectsToTheMediaServiceAndItsReceiversAreDeclared() throws Exception {

@@ -13,9 +13,8 @@ import com.obnomex.audio.media.BaseMediaBrowserService;
 import com.obnomex.app.FAZApp;
 
 import host.AppStart;
+import host.WithContentServer;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -28,17 +27,7 @@ import stubs.contentserver.ContentServer;
  * plays; the player's previous / next go from chapter to chapter.
  */
 @RunWith(RobolectricTestRunner.class)
-public class PodcastEpisodeTest {
-
-    @BeforeClass
-    public static void startContentServer() throws Exception {
-        AppStart.startContentServer();
-    }
-
-    @AfterClass
-    public static void stopContentServer() {
-        AppStart.stopContentServer();
-    }
+public class PodcastEpisodeTest extends WithContentServer {
 
     @Test
     public void anUnknownEpisodeIsRefreshedFromTheServerThenPlaysAndSkipsByChapters() throws Exception {

@@ -24,14 +24,13 @@ import com.obnomex.audio.media.BaseMediaBrowserService;
 import com.obnomex.app.FAZApp;
 
 import host.AppStart;
+import host.WithContentServer;
 
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
 import org.json.JSONArray;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -45,17 +44,7 @@ import stubs.contentserver.ContentServer;
  * the items (CONTENT_RECEIVED), and the reader's read-aloud button plays one of them through the media controller.
  */
 @RunWith(RobolectricTestRunner.class)
-public class ReadAloudTest {
-
-    @BeforeClass
-    public static void startContentServer() throws Exception {
-        AppStart.startContentServer();
-    }
-
-    @AfterClass
-    public static void stopContentServer() {
-        AppStart.stopContentServer();
-    }
+public class ReadAloudTest extends WithContentServer {
 
     @Test
     public void anArticlesAudioIsListedByTheServerAndPlays() throws Exception {

@@ -21,8 +21,6 @@ import com.obnomex.app.FAZApp;
 import host.AppStart;
 
 import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.nio.file.Path;
 
 import org.junit.AfterClass;
@@ -42,10 +40,7 @@ abstract class HtmlIssue {
 
     @BeforeClass
     public static void startContentServerInFreeMode() throws Exception {
-        Path data = host.DataCopy.copySample();
-        Path app = data.resolve("company/7/app.json");
-        Files.write(app, new String(Files.readAllBytes(app), StandardCharsets.UTF_8)
-                .replace("\"parameters\": {", "\"parameters\": { \"aboFallback\": \"1\",").getBytes(StandardCharsets.UTF_8));
+        Path data = host.DataCopy.freeMode();
         System.setProperty("contentserver.data", data.toString());
         AppStart.startContentServer();
     }

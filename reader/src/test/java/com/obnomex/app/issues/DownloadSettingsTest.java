@@ -9,26 +9,15 @@ import com.obnomex.app.R;
 import com.obnomex.app.settings.SettingsIssueDownloadFragment;
 
 import host.AppStart;
+import host.WithContentServer;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /** The library's settings button opens the download settings; auto download and auto delete are switched on there. */
 @RunWith(RobolectricTestRunner.class)
-public class DownloadSettingsTest {
-
-    @BeforeClass
-    public static void startContentServer() throws Exception {
-        AppStart.startContentServer();
-    }
-
-    @AfterClass
-    public static void stopContentServer() {
-        AppStart.stopContentServer();
-    }
+public class DownloadSettingsTest extends WithContentServer {
 
     @Test
     public void librarySettingsButtonOpensDownloadSettingsWhichSwitchAutoDownloadAndDelete() throws Exception {

@@ -17,8 +17,7 @@ final class FreeModeData {
     static File dir;
 
     static void startServer() throws Exception {
-        dir = host.DataCopy.copySample().toFile();
-        replace("company/7/app.json", "\"secureDownload\": \"0\"", "\"secureDownload\": \"0\", \"aboFallback\": \"1\"");
+        dir = host.DataCopy.freeMode().toFile();
         System.setProperty("contentserver.data", dir.getPath());
         AppStart.startContentServer();
     }

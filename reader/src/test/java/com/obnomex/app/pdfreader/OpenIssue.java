@@ -13,8 +13,6 @@ import android.view.View;
 import host.AppStart;
 
 import java.io.IOException;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.nio.file.Path;
 
 import org.robolectric.Robolectric;
@@ -35,11 +33,7 @@ final class OpenIssue {
      * (parameter "aboFallback", FAZAboFallback), so that the new user may read the issues.
      */
     static void startServerInFreeMode() throws Exception {
-        Path dir = host.DataCopy.copySample();
-        Path app = dir.resolve("company/7/app.json");
-        String json = new String(Files.readAllBytes(app), StandardCharsets.UTF_8);
-        Files.write(app, json.replace("\"parameters\": { ", "\"parameters\": { \"aboFallback\": \"1\", ")
-                .getBytes(StandardCharsets.UTF_8));
+        Path dir = host.DataCopy.freeMode();
         System.setProperty("contentserver.data", dir.toString());
         AppStart.startContentServer();
     }

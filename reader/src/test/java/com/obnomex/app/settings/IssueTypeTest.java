@@ -18,9 +18,8 @@ import com.obnomex.app.R;
 import com.obnomex.app.policies.FAZUserIssuesPolicy;
 
 import host.AppStart;
+import host.WithContentServer;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -33,17 +32,7 @@ import stubs.contentserver.ContentServer;
  * card shows the issue of that type (its format button in bold).
  */
 @RunWith(RobolectricTestRunner.class)
-public class IssueTypeTest {
-
-    @BeforeClass
-    public static void startContentServer() throws Exception {
-        AppStart.startContentServer();
-    }
-
-    @AfterClass
-    public static void stopContentServer() {
-        AppStart.stopContentServer();
-    }
+public class IssueTypeTest extends WithContentServer {
 
     @Test
     public void formatDeeplinkAndSettingPickTheIssueTypeTheKioskShows() throws Exception {

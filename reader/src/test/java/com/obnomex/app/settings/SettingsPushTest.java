@@ -23,9 +23,8 @@ import com.obnomex.p4p.core.App;
 import java.util.List;
 
 import host.AppStart;
+import host.WithContentServer;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -42,17 +41,7 @@ import stubs.contentserver.PushServer;
  * opens the system's notification settings of the app.
  */
 @RunWith(RobolectricTestRunner.class)
-public class SettingsPushTest {
-
-    @BeforeClass
-    public static void startContentServer() throws Exception {
-        AppStart.startContentServer();
-    }
-
-    @AfterClass
-    public static void stopContentServer() {
-        AppStart.stopContentServer();
-    }
+public class SettingsPushTest extends WithContentServer {
 
     @Test
     public void pushPageListsTheGroupChannelsAndSwitchesThem() throws Exception {

@@ -13,26 +13,15 @@ import com.obnomex.app.MainActivity;
 import com.obnomex.app.R;
 
 import host.AppStart;
+import host.WithContentServer;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /** From the kiosk's settings button, a row of the settings root pushes its sub-page (with the push animations). */
 @RunWith(RobolectricTestRunner.class)
-public class SettingsSubPageTest {
-
-    @BeforeClass
-    public static void startContentServer() throws Exception {
-        AppStart.startContentServer();
-    }
-
-    @AfterClass
-    public static void stopContentServer() {
-        AppStart.stopContentServer();
-    }
+public class SettingsSubPageTest extends WithContentServer {
 
     @Test
     public void settingsRootPushesTheAppIdPage() throws Exception {

@@ -13,9 +13,8 @@ import com.obnomex.app.R;
 import com.obnomex.app.tmgs.FAZTMGSManager;
 
 import host.AppStart;
+import host.WithContentServer;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -32,20 +31,10 @@ import stubs.contentserver.ContentServer;
  * push subscription reaches the search server; off again, it leaves it.
  */
 @RunWith(RobolectricTestRunner.class)
-public class SettingsTopicPushTest {
+public class SettingsTopicPushTest extends WithContentServer {
 
     /** The app id the registry gives the first new device. */
     private static final String APP_ID = "500001";
-
-    @BeforeClass
-    public static void startContentServer() throws Exception {
-        AppStart.startContentServer();
-    }
-
-    @AfterClass
-    public static void stopContentServer() {
-        AppStart.stopContentServer();
-    }
 
     @Test
     public void aTopicsPushSwitchSubscribesAndUnsubscribes() throws Exception {

@@ -10,26 +10,15 @@ import com.obnomex.app.MainActivity;
 import com.obnomex.app.R;
 
 import host.AppStart;
+import host.WithContentServer;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /** The text size slider of the settings: 16 at first, each step right 8 more up to 32 and no further, step left back. */
 @RunWith(RobolectricTestRunner.class)
-public class TextSizeTest {
-
-    @BeforeClass
-    public static void startContentServer() throws Exception {
-        AppStart.startContentServer();
-    }
-
-    @AfterClass
-    public static void stopContentServer() {
-        AppStart.stopContentServer();
-    }
+public class TextSizeTest extends WithContentServer {
 
     @Test
     public void textSizeStepsFrom16To32() throws Exception {

@@ -62,7 +62,7 @@ public class BookmarkSyncTest {
 
     @BeforeClass
     public static void startContentServer() throws Exception {
-        DataCopy.startContentServer(DataCopy.withAppJson(s -> s.replace("\"secureDownload\": \"0\"", "\"secureDownload\": \"0\", \"aboFallback\": \"1\"")));
+        DataCopy.startContentServer(DataCopy.freeMode());
     }
 
     @AfterClass

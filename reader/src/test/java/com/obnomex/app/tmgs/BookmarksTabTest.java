@@ -17,11 +17,10 @@ import com.obnomex.p4p.cloud.CloudManager;
 import com.obnomex.app.FAZApp;
 
 import host.AppStart;
+import host.WithContentServer;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -42,22 +41,12 @@ import stubs.contentserver.ContentServer;
  * the buy page.
  */
 @RunWith(RobolectricTestRunner.class)
-public class BookmarksTabTest {
+public class BookmarksTabTest extends WithContentServer {
 
     /** The app id the registry gives the first new device. */
     private static final String APP_ID = "500001";
     private static final String FAS_KEY = "avbm.2.2002.2002-1";
     private static final String FAZ_KEY = "avbm.1.1003.1003-2";
-
-    @BeforeClass
-    public static void startContentServer() throws Exception {
-        AppStart.startContentServer();
-    }
-
-    @AfterClass
-    public static void stopContentServer() {
-        AppStart.stopContentServer();
-    }
 
     @Test
     public void bookmarksSyncWithTheServerAndListInTheTab() throws Exception {

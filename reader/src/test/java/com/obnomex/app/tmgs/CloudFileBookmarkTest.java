@@ -14,10 +14,9 @@ import com.obnomex.p4p.cloud.CloudFile;
 import com.obnomex.p4p.cloud.CloudManager;
 
 import host.AppStart;
+import host.WithContentServer;
 
 import org.json.JSONObject;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -42,21 +41,11 @@ import stubs.contentserver.ContentServer;
  * install deletes the file, the tab's next sync drops it.
  */
 @RunWith(RobolectricTestRunner.class)
-public class CloudFileBookmarkTest {
+public class CloudFileBookmarkTest extends WithContentServer {
 
     /** The app id the registry gives the first new device. */
     private static final String APP_ID = "500001";
     private static final String NAME = "cut-1003-0-1765800000000-0.png";
-
-    @BeforeClass
-    public static void startContentServer() throws Exception {
-        AppStart.startContentServer();
-    }
-
-    @AfterClass
-    public static void stopContentServer() {
-        AppStart.stopContentServer();
-    }
 
     @Test
     public void anotherInstallsCutOutComesAndGoes() throws Exception {

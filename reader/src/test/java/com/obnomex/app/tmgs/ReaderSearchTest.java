@@ -17,9 +17,8 @@ import com.obnomex.p4p.tmgs.TMGSManager;
 import com.obnomex.app.FAZApp;
 
 import host.AppStart;
+import host.WithContentServer;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -32,17 +31,7 @@ import stubs.contentserver.ContentServer;
 
 /** The search of an open issue (the reader's search button starts ReaderSearchActivity with the issue): hits of that issue only. */
 @RunWith(RobolectricTestRunner.class)
-public class ReaderSearchTest {
-
-    @BeforeClass
-    public static void startContentServer() throws Exception {
-        AppStart.startContentServer();
-    }
-
-    @AfterClass
-    public static void stopContentServer() {
-        AppStart.stopContentServer();
-    }
+public class ReaderSearchTest extends WithContentServer {
 
     @Test
     public void theSearchOfAnOpenIssueFindsItsArticlesOnly() throws Exception {

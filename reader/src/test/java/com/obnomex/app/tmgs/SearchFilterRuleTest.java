@@ -10,9 +10,8 @@ import com.obnomex.p4p.tmgs.TMGSQuery;
 import com.obnomex.app.FAZApp;
 
 import host.AppStart;
+import host.WithContentServer;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -22,17 +21,7 @@ import java.util.List;
 
 /** The rule of the search filter: groups and dates combine (both must hold), newest issue first. */
 @RunWith(RobolectricTestRunner.class)
-public class SearchFilterRuleTest {
-
-    @BeforeClass
-    public static void startContentServer() throws Exception {
-        AppStart.startContentServer();
-    }
-
-    @AfterClass
-    public static void stopContentServer() {
-        AppStart.stopContentServer();
-    }
+public class SearchFilterRuleTest extends WithContentServer {
 
     /** The filter's groups and dates both narrow the hits: the app sends them, the server applies them together. */
     @Test

@@ -21,9 +21,8 @@ import com.obnomex.p4p.tmgs.TMGSManager;
 import com.obnomex.p4p.tmgs.TMGSQuery;
 
 import host.AppStart;
+import host.WithContentServer;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -38,17 +37,7 @@ import java.util.List;
  * search.
  */
 @RunWith(RobolectricTestRunner.class)
-public class SearchFiltersTest {
-
-    @BeforeClass
-    public static void startContentServer() throws Exception {
-        AppStart.startContentServer();
-    }
-
-    @AfterClass
-    public static void stopContentServer() {
-        AppStart.stopContentServer();
-    }
+public class SearchFiltersTest extends WithContentServer {
 
     @Test
     public void theFilterPopupsNarrowTheHits() throws Exception {

@@ -44,7 +44,7 @@ public class SearchHitOpensTest {
 
     @BeforeClass
     public static void startContentServer() throws Exception {
-        DataCopy.startContentServer(DataCopy.withAppJson(s -> s.replace("\"secureDownload\": \"0\"", "\"secureDownload\": \"0\", \"aboFallback\": \"1\"")));
+        DataCopy.startContentServer(DataCopy.freeMode());
     }
 
     @AfterClass

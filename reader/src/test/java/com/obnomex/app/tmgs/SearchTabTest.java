@@ -22,9 +22,8 @@ import com.obnomex.p4p.tmgs.TMGSManager;
 import com.obnomex.app.FAZApp;
 
 import host.AppStart;
+import host.WithContentServer;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -39,17 +38,7 @@ import stubs.contentserver.ContentServer;
  * that hold it; a hit of an issue not owned opens the buy page; a phrase nothing holds shows the no-results row.
  */
 @RunWith(RobolectricTestRunner.class)
-public class SearchTabTest {
-
-    @BeforeClass
-    public static void startContentServer() throws Exception {
-        AppStart.startContentServer();
-    }
-
-    @AfterClass
-    public static void stopContentServer() {
-        AppStart.stopContentServer();
-    }
+public class SearchTabTest extends WithContentServer {
 
     @Test
     public void aPhraseFindsTheArticlesHoldingIt() throws Exception {

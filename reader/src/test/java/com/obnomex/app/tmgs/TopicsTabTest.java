@@ -22,14 +22,12 @@ import com.obnomex.p4p.tmgs.TMGSManager;
 import com.obnomex.app.FAZApp;
 
 import host.AppStart;
+import host.WithContentServer;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
-
 
 import stubs.contentserver.ContentServer;
 
@@ -38,17 +36,7 @@ import stubs.contentserver.ContentServer;
  * opening it marks them read; its push is switched on; it is deleted after its confirm dialog.
  */
 @RunWith(RobolectricTestRunner.class)
-public class TopicsTabTest {
-
-    @BeforeClass
-    public static void startContentServer() throws Exception {
-        AppStart.startContentServer();
-    }
-
-    @AfterClass
-    public static void stopContentServer() {
-        AppStart.stopContentServer();
-    }
+public class TopicsTabTest extends WithContentServer {
 
     @Test
     public void aSavedSearchListsAsTopicWithItsUnreadHits() throws Exception {
