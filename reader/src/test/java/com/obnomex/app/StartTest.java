@@ -20,6 +20,7 @@ import host.WithContentServer;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -45,9 +46,11 @@ public class StartTest extends WithContentServer {
         @SuppressWarnings("unchecked")
         Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(launch.getComponent().getClassName());
         AppStart.bindMediaBrowserServices();
-        Activity activity = Robolectric.buildActivity(cls, launch).setup().get();
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, launch).create();
+        Activity activity = controller.get();
         View splash = activity.findViewById(app.getResources().getIdentifier("splashRoot", "id", app.getPackageName()));
         assertEquals("splash shown first", View.VISIBLE, splash.getVisibility());
+        controller.start().postCreate(null).resume().visible();
 
         // the app data, user id and access model come from the server on background threads
         AppStart.waitFor(30, () -> splash.getVisibility() != View.VISIBLE);
