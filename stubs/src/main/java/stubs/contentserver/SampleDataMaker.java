@@ -65,6 +65,7 @@ public final class SampleDataMaker {
                     for (Map<String, Object> g : maps(j.get(key)))
                         n = makeGroup(company, g, n);
             }
+            write(new File(company, "static/files/avtemplate.zip"), zip(Map.of("index.html", AV_TEMPLATE.getBytes(StandardCharsets.UTF_8))));
             File[] jsons = company.listFiles((d, name) -> name.endsWith(".json"));
             for (File json : jsons)
                 makeStaticImages(company, read(json));
@@ -147,6 +148,12 @@ public final class SampleDataMaker {
                 write(new File(files, file), zip(htmlIssue(id, name, date, pages, color)));
             else if (pageByPage)
                 write(new File(files, file), zip("PagesMap.json", pagesMap(pages)));
+            else if (Boolean.TRUE.equals(doc.get("flagHasMedia"))) {
+                Map<String, byte[]> entries = new java.util.LinkedHashMap<>();
+                entries.put(id + ".pdf", pdf(name, 1, pages, pages));
+                entries.put("media.zip", zip(media(id, name, pages)));
+                write(new File(files, file), zip(entries));
+            }
             else
                 write(new File(files, file), zip(id + ".pdf", pdf(name, 1, pages, pages)));
             if (html)
@@ -272,6 +279,50 @@ public final class SampleDataMaker {
     }
 
     private static final String[] AUTHORS = {"Anna Beispiel", "Bernd Muster", "Clara Probe"};
+
+    /** The article view's HTML template (app data "avTemplateZipAndroidUrl"): the {{key}}s PdfArticleJsonHtmlLoader fills. */
+    private static final String AV_TEMPLATE = "<html><head><meta charset=\"utf-8\"></head><body><p class=\"ressort\">{{category}}</p>"
+            + "<h1>{{title}}</h1><h2>{{subtitle}}</h2><p class=\"author\">{{author}}</p><div class=\"body\">{{body}}</div>"
+            + "<p class=\"issue\">{{issueTitle}}, {{issueReleaseDate}}, Seite {{pageNum}}</p></body></html>";
+
+    /**
+     * The media.zip of an e-paper issue with "flagHasMedia" (unpacked into the issue folder): media.json, the boxes on
+     * each page by page number ("1", "2", ...; x, y, width, height in the 1024x768 space PdfMedia maps onto the page):
+     * two "article_json" boxes per page (articleId {id}-{page}-{n}, documentId, content: title, subtitle, body,
+     * author, category); page 1 also a "video" (video-1.mp4), a "url" (the deeplink to the first article of page 2),
+     * an "html5" box (html5-1.zip, unpacked to html5-1_zip/index.html) and a "pdf_page" link to page 3.
+     */
+    static Map<String, byte[]> media(int id, String name, int pages) throws IOException {
+        StringBuilder json = new StringBuilder("{");
+        for (int p = 1; p <= pages; p++) {
+            String ressort = RESSORTS[(p - 1) % RESSORTS.length];
+            json.append(p == 1 ? "" : ",").append("\n\"").append(p).append("\": [");
+            for (int a = 1; a <= 2; a++) {
+                String headline = ressort + ": Artikel " + a + " der Seite " + p;
+                json.append(a == 1 ? "" : ",").append("\n {\"media_type\": \"article_json\", \"x\": 20, \"y\": ")
+                        .append(a == 1 ? 40 : 360).append(", \"width\": 500, \"height\": ").append(a == 1 ? 300 : 200)
+                        .append(", \"page\": ").append(p).append(", \"articleId\": \"").append(id).append('-').append(p).append('-').append(a)
+                        .append("\", \"documentId\": ").append(id).append(", \"content\": {\"title\": \"").append(headline)
+                        .append("\", \"subtitle\": \"Unterzeile ").append(a).append("\", \"body\": \"<p>Text von Artikel ").append(a)
+                        .append(" der Seite ").append(p).append(" aus ").append(name).append(".</p>\", \"author\": \"")
+                        .append(AUTHORS[a - 1]).append("\", \"category\": \"").append(ressort).append("\"}}");
+            }
+            if (p == 1)
+                json.append(",\n {\"media_type\": \"video\", \"x\": 20, \"y\": 580, \"width\": 150, \"height\": 100, \"page\": 1, \"media_source\": \"video-1.mp4\"}")
+                        .append(",\n {\"media_type\": \"url\", \"x\": 190, \"y\": 580, \"width\": 150, \"height\": 100, \"page\": 1, \"media_source\": \"obnomex://open/issue/")
+                        .append(id).append("/article/").append(id).append("-2-1\"}")
+                        .append(",\n {\"media_type\": \"html5\", \"x\": 360, \"y\": 580, \"width\": 150, \"height\": 100, \"page\": 1, \"media_source\": \"html5-1.zip\"}")
+                        .append(",\n {\"media_type\": \"pdf_page\", \"x\": 20, \"y\": 700, \"width\": 500, \"height\": 50, \"page\": 1, \"goToPage\": 3}");
+            json.append("]");
+        }
+        Map<String, byte[]> files = new java.util.LinkedHashMap<>();
+        files.put("media.json", json.append("\n}\n").toString().getBytes(StandardCharsets.UTF_8));
+        files.put("html5-1.zip", zip("index.html", ("<html><body><h1>" + xml(name) + "</h1><p>HTML5-Box der Seite 1</p></body></html>\n")
+                .getBytes(StandardCharsets.UTF_8)));
+        // an MP4 file's "ftyp" box and an empty "mdat": a video file without frames, which the video link hands on
+        files.put("video-1.mp4", new byte[]{0, 0, 0, 20, 'f', 't', 'y', 'p', 'i', 's', 'o', 'm', 0, 0, 2, 0, 'i', 's', 'o', 'm', 0, 0, 0, 8, 'm', 'd', 'a', 't'});
+        return files;
+    }
 
     private static String xml(String s) {
         return s.replace("&", "&amp;").replace("<", "&lt;").replace("\"", "&quot;");

@@ -77,6 +77,7 @@ public class PdfArticleViewActivity extends PdfReaderBaseActivity implements Pag
             i.putExtra(EXTRA_SELECTED_MEDIA_IDX, item.getIdx());
             i.putExtra(EXTRA_MEDIA_DIR_PATH, pdfMedia.getMediaDir().getAbsolutePath());
             i.putExtra(EXTRA_RAW_PAGE_IDX, item.getRawPageIdx());
+            if (activity instanceof PdfReaderBaseActivity) ((PdfReaderBaseActivity) activity).writePropertiesToIntent(i);
             activity.startActivity(i);
             return true;
         } catch (Throwable e) {

@@ -1,0 +1,133 @@
+package com.obnomex.app.pdfreader;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.TextView;
+
+import androidx.viewpager.widget.ViewPager;
+
+import com.obnomex.p4p.core.App;
+
+import host.AppStart;
+
+import java.time.Duration;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+import stubs.contentserver.ContentServer;
+
+/**
+ * Article view: the newest F.A.Z. (with media, free mode) opens from the kiosk; a tap on the second article box of
+ * page 1 opens PdfArticleActivity on that article (the AV template of the app data filled with the article of the
+ * issue's media.json); a swipe shows the next article (page 2, its ressort), the bookmark button keeps it, the
+ * text-size button opens its popup; the deeplink open/issue/1003/article/1003-2-1 opens that article.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w411dp-h891dp")
+public class PdfArticleTest {
+
+    @BeforeClass
+    public static void startContentServer() throws Exception {
+        OpenIssue.startServerInFreeMode();
+    }
+
+    @AfterClass
+    public static void stopContentServer() {
+        AppStart.stopContentServer();
+    }
+
+    @Test
+    public void anArticleTappedOnItsPageOrLinkedOpensItsText() throws Exception {
+        PdfActivity pdf = OpenIssue.newestFaz();
+        assertTrue(ContentServer.requests().contains("GET /static/company/7/files/avtemplate.zip"));
+
+        PdfArticleActivity article = tapOnPage(pdf, 0.5f, 0.5f); // the second article box of page 1
+        ViewPager pager = article.findViewById(OpenIssue.id("articlePager"));
+        assertEquals(8, pager.getAdapter().getCount()); // two articles on each of the four pages
+        assertEquals(1, pager.getCurrentItem());
+        assertTrue(html(article).contains("<h1>Politik: Artikel 2 der Seite 1</h1>"));
+        assertTrue(html(article).contains("Text von Artikel 2 der Seite 1 aus F.A.Z. 16.12.2026."));
+
+        // swipe to the next article: the first of page 2, its ressort in the header
+        pager.setCurrentItem(2, false);
+        AppStart.runLooper(1);
+        assertTrue(html(article).contains("<h1>Politik: Artikel 1 der Seite 2</h1>"));
+        assertEquals("Politik", ((TextView) article.findViewById(OpenIssue.id("textPageNumber"))).getText().toString());
+
+        View bookmark = article.findViewById(OpenIssue.id("buttonBookmark"));
+        bookmark.performClick();
+        assertTrue(bookmark.isActivated());
+        assertTrue(App.get().getBookmarksPolicy().hasAvBookmark(1, 1003, "1003-2-1"));
+
+        article.findViewById(OpenIssue.id("buttonTextSize")).performClick();
+        AppStart.runLooper(1);
+        assertNotNull(article.getSupportFragmentManager().findFragmentByTag("TextSizePopup"));
+
+        // the deeplink to an article of the downloaded issue
+        System.setProperty("start.seconds", "3");
+        Activity linked = AppStart.launch(new Intent(Intent.ACTION_VIEW, Uri.parse("obnomex://open/issue/1003/article/1003-2-2"))
+                .setClassName(RuntimeEnvironment.getApplication(), "com.obnomex.app.MainActivity"));
+        assertTrue(linked instanceof PdfArticleActivity);
+        assertEquals(3, ((ViewPager) linked.findViewById(OpenIssue.id("articlePager"))).getCurrentItem());
+        assertTrue(html(linked).contains("<h1>Politik: Artikel 2 der Seite 2</h1>"));
+    }
+
+    /** Taps the page of the reader's current PdfView at a point given as parts of the page's width and height. */
+    static PdfArticleActivity tapOnPage(PdfActivity pdf, float x, float y) throws InterruptedException {
+        shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
+        tap(pdf, x, y);
+        return startedArticle();
+    }
+
+    static void tap(PdfActivity pdf, float x, float y) throws InterruptedException {
+        ViewPager pages = pdf.findViewById(OpenIssue.id("viewpager"));
+        View view = pages.getChildAt(pages.getCurrentItem());
+        float pageH = view.getWidth() * 842f / 595f; // the sample's A4 pages fill the view's width
+        float px = view.getWidth() * x, py = (view.getHeight() - pageH) / 2 + pageH * y;
+        long t = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, px, py, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, px, py, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400)); // the single tap is confirmed
+        AppStart.runLooper(1);
+    }
+
+    static PdfArticleActivity startedArticle() throws InterruptedException {
+        Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertNotNull("the article view started", next);
+        assertEquals(PdfArticleActivity.class.getName(), next.getComponent().getClassName());
+        PdfArticleActivity article = Robolectric.buildActivity(PdfArticleActivity.class, next).setup().visible().get();
+        AppStart.runLooper(2);
+        return article;
+    }
+
+    static String html(Activity article) {
+        ViewPager pager = article.findViewById(OpenIssue.id("articlePager"));
+        for (int i = 0; i < pager.getChildCount(); i++) {
+            WebView web = pager.getChildAt(i).findViewById(OpenIssue.id("web"));
+            // the page of the current item: its fragment's view is the one the pager shows at the current scroll
+            if (pager.getChildAt(i).getLeft() == pager.getScrollX())
+                return shadowOf(web).getLastLoadDataWithBaseURL().data;
+        }
+        return "";
+    }
+}
