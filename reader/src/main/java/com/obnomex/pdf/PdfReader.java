@@ -102,6 +102,7 @@ public class PdfReader
             singleton = new PdfReader();
             singleton.mPdfReaderActivityClass = mPdfReaderActivityClass;
             singleton.mArticleViewActivityClass = mArticleViewActivityClass;
+            singleton.mHTML5ActivityClass = PdfHTML5Activity.class;
         }
     }
 
