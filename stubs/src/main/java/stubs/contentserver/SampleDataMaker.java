@@ -66,6 +66,7 @@ public final class SampleDataMaker {
                         n = makeGroup(company, g, n);
             }
             write(new File(company, "static/files/avtemplate.zip"), zip(Map.of("index.html", AV_TEMPLATE.getBytes(StandardCharsets.UTF_8))));
+            write(new File(company, "static/files/beilage.pdf"), pdf("Beilage", 1, 2, 2)); // a single PDF (SimplePdfActivity)
             File[] jsons = company.listFiles((d, name) -> name.endsWith(".json"));
             for (File json : jsons)
                 makeStaticImages(company, read(json));
