@@ -68,6 +68,11 @@ public class PdfArticleTest {
         assertTrue(html(article).contains("<h1>Politik: Artikel 2 der Seite 1</h1>"));
         assertTrue(html(article).contains("Text von Artikel 2 der Seite 1 aus F.A.Z. 16.12.2026."));
 
+        // read aloud: the media service's audio list of the issue names this article, so its button is offered
+        View read = article.findViewById(OpenIssue.id("readButton"));
+        assertTrue("read-aloud offered", AppStart.waitFor(15, read::isShown));
+        assertTrue(ContentServer.requests().contains("GET /p4paudio/download/list_v2/net.faz.FAZAndroid/1003"));
+
         // swipe to the next article: the first of page 2, its ressort in the header
         pager.setCurrentItem(2, false);
         AppStart.runLooper(1);
