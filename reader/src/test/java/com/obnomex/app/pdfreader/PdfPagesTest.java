@@ -27,7 +27,7 @@ import stubs.contentserver.ContentServer;
 
 /**
  * Pages: the kiosk's download button brings the newest F.A.Z. (the server's data in free mode), "Lesen" opens it
- * in PdfActivity: its four pages in the pager, the title, a swipe to the next page, the thumbnails overlay whose
+ * in PdfActivity: its four pages in the pager (and an ad page), the title, a swipe to the next page, the thumbnails overlay whose
  * thumb jumps to its page.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -52,7 +52,7 @@ public class PdfPagesTest {
         assertEquals("16.12.2026", ((TextView) pdf.findViewById(OpenIssue.id("title_txt"))).getText().toString());
 
         ViewPager pager = pdf.findViewById(OpenIssue.id("viewpager"));
-        assertEquals(4, pager.getAdapter().getCount());
+        assertEquals(5, pager.getAdapter().getCount()); // its four pages and the ad page after page 3 (PdfAdPageTest)
         assertTrue(pager.getChildAt(0) instanceof PdfView);
         assertEquals(0, pdf.getCurrRawPageIdx()[0]);
 
@@ -77,7 +77,7 @@ public class PdfPagesTest {
         assertEquals("Seite 4", ((TextView) last.findViewById(OpenIssue.id("pdfOThumbPageNoTextView"))).getText().toString());
         lastImage.performClick();
         AppStart.runLooper(1);
-        assertEquals(3, pager.getCurrentItem());
+        assertEquals(4, pager.getCurrentItem());
         assertEquals(3, pdf.getCurrRawPageIdx()[0]);
     }
 }
