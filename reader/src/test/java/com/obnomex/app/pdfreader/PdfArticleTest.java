@@ -17,6 +17,7 @@ import android.widget.TextView;
 
 import androidx.viewpager.widget.ViewPager;
 
+import com.obnomex.audio.media.BaseMediaBrowserService;
 import com.obnomex.p4p.core.App;
 
 import host.AppStart;
@@ -38,7 +39,8 @@ import stubs.contentserver.ContentServer;
 /**
  * Article view: the newest F.A.Z. (with media, free mode) opens from the kiosk; a tap on the second article box of
  * page 1 opens PdfArticleActivity on that article (the AV template of the app data filled with the article of the
- * issue's media.json); a swipe shows the next article (page 2, its ressort), the bookmark button keeps it, the
+ * issue's media.json); its read-aloud button, offered as the issue's audio list names the article, plays the
+ * first article's audio through the media service; a swipe shows the next article (page 2, its ressort), the bookmark button keeps it, the
  * text-size button opens its popup; the deeplink open/issue/1003/article/1003-2-1 opens that article.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -72,6 +74,18 @@ public class PdfArticleTest {
         View read = article.findViewById(OpenIssue.id("readButton"));
         assertTrue("read-aloud offered", AppStart.waitFor(15, read::isShown));
         assertTrue(ContentServer.requests().contains("GET /p4paudio/download/list_v2/net.faz.FAZAndroid/1003"));
+        // the first article of the page (first of the issue's audio list) plays from its button: its items are the
+        // player's playlist (Robolectric's AudioTrack takes a whole item at once, so the first one ends at once and
+        // the next plays on)
+        pager.setCurrentItem(0, false);
+        AppStart.runLooper(1);
+        assertTrue("read-aloud offered", AppStart.waitFor(5, read::isShown));
+        read.performClick();
+        assertTrue("playing", AppStart.waitFor(15, () -> BaseMediaBrowserService.getPlayer() != null
+                && BaseMediaBrowserService.getPlayer().isPlaying()));
+        assertEquals("1003-1-1", BaseMediaBrowserService.getPlayer().getCurrentPlaylist().get(0).getGuid());
+        assertEquals(2, BaseMediaBrowserService.getPlayer().getCurrentPlaylist().size());
+        assertTrue(ContentServer.requests().stream().anyMatch(r -> r.startsWith("GET /p4paudio/files/1003-")));
 
         // swipe to the next article: the first of page 2, its ressort in the header
         pager.setCurrentItem(2, false);
