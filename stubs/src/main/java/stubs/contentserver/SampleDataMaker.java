@@ -32,6 +32,8 @@ import javax.imageio.ImageIO;
  * company/{cid}/pdfplace/{group}/files/{id}/page-N.zip        for a "flagPageByPage" document: N.pdf, its page N
  *                                                             (page-1.zip, the issue's first download, also
  *                                                             PagesMap.json)
+ *                                                             (of an html document: page N's html, picture and
+ *                                                             articles; page-1.zip also content.xml and the css)
  * company/{cid}/pdfplace/{group}/pages/{id}/pdf-{id}-page-0-cover.jpg, -cover-big.jpg, pdf-{id}-page-N-thumb-gs.jpg
  * </pre>
  * For a document of "filetype" "html" the zips hold the HTML issue instead (see {@link #htmlIssue}).
@@ -167,6 +169,9 @@ public final class SampleDataMaker {
                     entries.put(p + ".pdf", pdf(name, p, p, pages));
                     write(new File(files, "page-" + p + ".zip"), zip(entries));
                 }
+            if (pageByPage && html)
+                for (Map.Entry<Integer, Map<String, byte[]>> part : htmlPages(htmlIssue(id, name, date, pages, color)).entrySet())
+                    write(new File(files, "page-" + part.getKey() + ".zip"), zip(part.getValue()));
             write(new File(images, "pdf-" + id + "-page-0-cover.jpg"), cover(120, 160, color, id, false));
             write(new File(images, "pdf-" + id + "-page-0-cover-big.jpg"), cover(240, 320, color, id, false));
             for (int p = 0; p < pages; p++)
@@ -283,6 +288,22 @@ public final class SampleDataMaker {
     }
 
     private static final String[] AUTHORS = {"Anna Beispiel", "Bernd Muster", "Clara Probe"};
+
+    private static final Pattern P_HTML_PAGE_FILE = Pattern.compile("pages/page-(\\d+)\\..*|articles/\\d+-(\\d+)-\\d+\\.html");
+
+    /**
+     * The page zips of a page-by-page HTML issue, by page number: page N's html, picture and articles; page 1's
+     * also content.xml and the stylesheet (the reader's pages map reads content.xml).
+     */
+    static Map<Integer, Map<String, byte[]>> htmlPages(Map<String, byte[]> issue) {
+        Map<Integer, Map<String, byte[]>> parts = new java.util.TreeMap<>();
+        for (Map.Entry<String, byte[]> e : issue.entrySet()) {
+            Matcher m = P_HTML_PAGE_FILE.matcher(e.getKey());
+            int page = !m.matches() ? 1 : Integer.parseInt(m.group(1) != null ? m.group(1) : m.group(2));
+            parts.computeIfAbsent(page, p -> new java.util.LinkedHashMap<>()).put(e.getKey(), e.getValue());
+        }
+        return parts;
+    }
 
     private static String xml(String s) {
         return s.replace("&", "&amp;").replace("<", "&lt;").replace("\"", "&quot;");

@@ -467,8 +467,9 @@ public class HtmlPageAdapter extends BaseHtmlPagerAdapter {
 
     @Override
     public void ppdPagePdfReady(int inhaltItemIdx, int pageIdx, boolean[] pageExactlyIdx) {
-        // Only a page that is current when it becomes ready is reloaded.
-        if (pageIdx == getCurrPageIdx()) {
+        // Only a page that is current when it becomes ready is reloaded; pageIdx is the raw page's index (the
+        // pager's positions count the advert pages too).
+        if (pageIdx == mPages.get(getCurrPageIdx()).getRawPageIdx()) {
             loadContentToView(getCurrentView(), getCurrPageIdx());
         }
     }
