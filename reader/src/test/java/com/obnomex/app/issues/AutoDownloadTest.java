@@ -14,8 +14,6 @@ import host.AppStart;
 
 import java.util.HashMap;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -28,17 +26,7 @@ import stubs.contentserver.ContentServer;
  * the newest F.A.Z.
  */
 @RunWith(RobolectricTestRunner.class)
-public class AutoDownloadTest {
-
-    @BeforeClass
-    public static void startContentServer() throws Exception {
-        FreeModeData.startServer();
-    }
-
-    @AfterClass
-    public static void stopContentServer() {
-        AppStart.stopContentServer();
-    }
+public class AutoDownloadTest extends FreeModeData {
 
     @Test
     public void pushDownloadsTheNewestIssueInTheBackground() throws Exception {

@@ -8,18 +8,27 @@ import java.nio.file.Path;
 
 import host.AppStart;
 
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+
 /**
  * The content server on a data folder of the tests' own: a copy of the sample data whose app data sets the app's
  * free-mode parameter ("aboFallback": every issue may be read), so that issues can be downloaded.
  */
-final class FreeModeData {
+abstract class FreeModeData {
 
     static File dir;
 
-    static void startServer() throws Exception {
+    @BeforeClass
+    public static void startServer() throws Exception {
         dir = host.DataCopy.freeMode().toFile();
         System.setProperty("contentserver.data", dir.getPath());
         AppStart.startContentServer();
+    }
+
+    @AfterClass
+    public static void stopContentServer() {
+        AppStart.stopContentServer();
     }
 
     /** Changes the data folder's file (the server answers from it at once). */

@@ -21,8 +21,6 @@ import host.AppStart;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -36,17 +34,7 @@ import stubs.contentserver.ContentServer;
  * archive's F.A.S., which it did not buy), and "Zum Archiv" shows it in the library.
  */
 @RunWith(RobolectricTestRunner.class)
-public class HistoricalRestoreTest {
-
-    @BeforeClass
-    public static void startContentServer() throws Exception {
-        FreeModeData.startServer();
-    }
-
-    @AfterClass
-    public static void stopContentServer() {
-        AppStart.stopContentServer();
-    }
+public class HistoricalRestoreTest extends FreeModeData {
 
     @Test
     public void restoreBringsThePurchasedArchivedIssueIntoTheLibrary() throws Exception {

@@ -15,8 +15,6 @@ import com.obnomex.app.FAZApp;
 
 import host.AppStart;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -28,17 +26,7 @@ import stubs.contentserver.ContentServer;
  * data is refreshed; its update button purges the copy and downloads the new version.
  */
 @RunWith(RobolectricTestRunner.class)
-public class IssueUpdateTest {
-
-    @BeforeClass
-    public static void startContentServer() throws Exception {
-        FreeModeData.startServer();
-    }
-
-    @AfterClass
-    public static void stopContentServer() {
-        AppStart.stopContentServer();
-    }
+public class IssueUpdateTest extends FreeModeData {
 
     @Test
     public void changedServerCopyOffersTheUpdateWhichDownloadsAgain() throws Exception {

@@ -22,8 +22,6 @@ import host.AppStart;
 
 import java.io.File;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -36,17 +34,7 @@ import stubs.contentserver.ContentServer;
  * and the reader opens; the supplement (Magazin of the same day) beside it; the date button picks another issue.
  */
 @RunWith(RobolectricTestRunner.class)
-public class KioskIssueDownloadTest {
-
-    @BeforeClass
-    public static void startContentServer() throws Exception {
-        FreeModeData.startServer();
-    }
-
-    @AfterClass
-    public static void stopContentServer() {
-        AppStart.stopContentServer();
-    }
+public class KioskIssueDownloadTest extends FreeModeData {
 
     @Test
     public void downloadCancelDownloadAgainOpensTheIssueThenPickAnotherDate() throws Exception {

@@ -25,8 +25,6 @@ import host.AppStart;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -37,17 +35,7 @@ import org.robolectric.RuntimeEnvironment;
  * grid, a cell opens its issue, the date filter, and edit mode deleting one issue.
  */
 @RunWith(RobolectricTestRunner.class)
-public class LibraryTest {
-
-    @BeforeClass
-    public static void startContentServer() throws Exception {
-        FreeModeData.startServer();
-    }
-
-    @AfterClass
-    public static void stopContentServer() {
-        AppStart.stopContentServer();
-    }
+public class LibraryTest extends FreeModeData {
 
     @Test
     public void tabsCellsOpenDateFilterAndEditMode() throws Exception {

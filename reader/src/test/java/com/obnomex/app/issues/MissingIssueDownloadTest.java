@@ -23,8 +23,6 @@ import com.obnomex.app.FAZApp;
 
 import host.AppStart;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -36,17 +34,7 @@ import org.robolectric.RuntimeEnvironment;
  * downloads allowed the deeplink downloads the issue and opens it at the article asked for.
  */
 @RunWith(RobolectricTestRunner.class)
-public class MissingIssueDownloadTest {
-
-    @BeforeClass
-    public static void startContentServer() throws Exception {
-        FreeModeData.startServer();
-    }
-
-    @AfterClass
-    public static void stopContentServer() {
-        AppStart.stopContentServer();
-    }
+public class MissingIssueDownloadTest extends FreeModeData {
 
     @Test
     public void popupShowsProgressCancelsAndTheDeeplinkOpensTheArticleOnceIn() throws Exception {

@@ -26,8 +26,6 @@ import java.io.File;
 import java.util.List;
 import java.util.stream.Collectors;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -42,17 +40,7 @@ import stubs.contentserver.ContentServer;
  * and PdfPPDService brings the other pages one by one, telling the reader of each (its page progress bar).
  */
 @RunWith(RobolectricTestRunner.class)
-public class PageByPageTest {
-
-    @BeforeClass
-    public static void startContentServer() throws Exception {
-        FreeModeData.startServer();
-    }
-
-    @AfterClass
-    public static void stopContentServer() {
-        AppStart.stopContentServer();
-    }
+public class PageByPageTest extends FreeModeData {
 
     @Test
     public void kioskOpensThePageByPageIssueAndItsPagesComeOneByOne() throws Exception {

@@ -15,6 +15,8 @@ import host.AppStart;
 import java.io.IOException;
 import java.nio.file.Path;
 
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
@@ -23,19 +25,22 @@ import org.robolectric.RuntimeEnvironment;
  * The way of the PDF reader's tests into an issue, as a user goes it: the app's launcher shows the kiosk, the
  * newest F.A.Z.'s download button brings its zip from the content server, "Lesen" opens it in PdfActivity.
  */
-final class OpenIssue {
-
-    private OpenIssue() {
-    }
+abstract class OpenIssue {
 
     /**
      * Starts the content server on a copy of the sample data whose app data turns on the app's free mode
      * (parameter "aboFallback", FAZAboFallback), so that the new user may read the issues.
      */
-    static void startServerInFreeMode() throws Exception {
+    @BeforeClass
+    public static void startServerInFreeMode() throws Exception {
         Path dir = host.DataCopy.freeMode();
         System.setProperty("contentserver.data", dir.toString());
         AppStart.startContentServer();
+    }
+
+    @AfterClass
+    public static void stopContentServer() {
+        AppStart.stopContentServer();
     }
 
     /** From the launcher: downloads the newest F.A.Z. in the kiosk and opens it; returns the PdfActivity. */

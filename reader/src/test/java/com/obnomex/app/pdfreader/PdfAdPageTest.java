@@ -12,8 +12,6 @@ import androidx.viewpager.widget.ViewPager;
 
 import host.AppStart;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -28,17 +26,7 @@ import org.robolectric.annotation.GraphicsMode;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w411dp-h891dp")
-public class PdfAdPageTest {
-
-    @BeforeClass
-    public static void startContentServer() throws Exception {
-        OpenIssue.startServerInFreeMode();
-    }
-
-    @AfterClass
-    public static void stopContentServer() {
-        AppStart.stopContentServer();
-    }
+public class PdfAdPageTest extends OpenIssue {
 
     @Test
     public void anAdPageFollowsItsRessortsFirstPage() throws Exception {

@@ -24,8 +24,6 @@ import host.AppStart;
 
 import java.time.Duration;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -47,17 +45,7 @@ import stubs.contentserver.ContentServer;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w411dp-h891dp")
-public class PdfArticleTest {
-
-    @BeforeClass
-    public static void startContentServer() throws Exception {
-        OpenIssue.startServerInFreeMode();
-    }
-
-    @AfterClass
-    public static void stopContentServer() {
-        AppStart.stopContentServer();
-    }
+public class PdfArticleTest extends OpenIssue {
 
     @Test
     public void anArticleTappedOnItsPageOrLinkedOpensItsText() throws Exception {

@@ -12,12 +12,8 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.obnomex.pdf.PdfHTML5Activity;
 
-import host.AppStart;
-
 import java.io.File;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -34,17 +30,7 @@ import org.robolectric.annotation.GraphicsMode;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w411dp-h891dp")
-public class PdfMediaTest {
-
-    @BeforeClass
-    public static void startContentServer() throws Exception {
-        OpenIssue.startServerInFreeMode();
-    }
-
-    @AfterClass
-    public static void stopContentServer() {
-        AppStart.stopContentServer();
-    }
+public class PdfMediaTest extends OpenIssue {
 
     @Test
     public void theMediaBoxesOfAPageActOnATap() throws Exception {

@@ -26,8 +26,6 @@ import com.obnomex.pdf.engine.PdfViewPageFragment;
 
 import host.AppStart;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -44,17 +42,7 @@ import org.robolectric.annotation.GraphicsMode;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w411dp-h891dp")
-public class PdfSearchTest {
-
-    @BeforeClass
-    public static void startContentServer() throws Exception {
-        OpenIssue.startServerInFreeMode();
-    }
-
-    @AfterClass
-    public static void stopContentServer() {
-        AppStart.stopContentServer();
-    }
+public class PdfSearchTest extends OpenIssue {
 
     @Test
     public void theWordIndexFindsAPhraseAndMarksItOnItsPage() throws Exception {

@@ -12,8 +12,6 @@ import host.AppStart;
 
 import java.io.File;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -25,17 +23,7 @@ import org.robolectric.annotation.GraphicsMode;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w411dp-h891dp")
-public class PdfShareTest {
-
-    @BeforeClass
-    public static void startContentServer() throws Exception {
-        OpenIssue.startServerInFreeMode();
-    }
-
-    @AfterClass
-    public static void stopContentServer() {
-        AppStart.stopContentServer();
-    }
+public class PdfShareTest extends OpenIssue {
 
     @Test
     public void theShareIntentCarriesThePageImage() throws Exception {

@@ -12,12 +12,11 @@ import androidx.viewpager.widget.ViewPager;
 import com.obnomex.app.FAZApp;
 
 import host.AppStart;
+import host.WithContentServer;
 
 import java.io.File;
 import java.util.Arrays;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -35,17 +34,7 @@ import stubs.contentserver.ContentServer;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w411dp-h891dp")
-public class SimplePdfTest {
-
-    @BeforeClass
-    public static void startContentServer() throws Exception {
-        AppStart.startContentServer();
-    }
-
-    @AfterClass
-    public static void stopContentServer() {
-        AppStart.stopContentServer();
-    }
+public class SimplePdfTest extends WithContentServer {
 
     @Test
     public void aPdfDeeplinkDownloadsAndShowsThePdf() throws Exception {
