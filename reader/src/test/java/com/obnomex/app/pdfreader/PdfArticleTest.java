@@ -21,7 +21,10 @@ import com.obnomex.audio.media.BaseMediaBrowserService;
 import com.obnomex.p4p.core.App;
 
 import host.AppStart;
+import host.PrintableWebView;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.time.Duration;
 
 import org.junit.Test;
@@ -39,12 +42,12 @@ import stubs.contentserver.ContentServer;
  * page 1 opens PdfArticleActivity on that article (the AV template of the app data filled with the article of the
  * issue's media.json); its read-aloud button, offered as the issue's audio list names the article, plays the
  * first article's audio through the media service; a swipe shows the next article (page 2, its ressort), the
- * bookmark button keeps it, the text-size button opens its popup; the deeplink open/issue/1003/article/1003-2-2
- * opens that article.
+ * bookmark button keeps it, the text-size button opens its popup, the share button sends it printed to a PDF; the
+ * deeplink open/issue/1003/article/1003-2-2 opens that article.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w411dp-h891dp")
+@Config(qualifiers = "w411dp-h891dp", shadows = PrintableWebView.class)
 public class PdfArticleTest extends OpenIssue {
 
     @Test
@@ -90,6 +93,19 @@ public class PdfArticleTest extends OpenIssue {
         article.findViewById(OpenIssue.id("buttonTextSize")).performClick();
         AppStart.runLooper(1);
         assertNotNull(article.getSupportFragmentManager().findFragmentByTag("TextSizePopup"));
+
+        // share: the article's WebView printed to a PDF in the shared files folder, sent with its subject
+        shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
+        article.findViewById(OpenIssue.id("buttonShare")).performClick();
+        AppStart.runLooper(1);
+        Intent send = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertNotNull("the share intent", send);
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        assertEquals("Artikel aus der F.A.Z.: Politik: Artikel 1 der Seite 2", send.getStringExtra(Intent.EXTRA_SUBJECT));
+        String fileName = article.getString(com.obnomex.app.R.string.share_pdf_article_filename, "20261216", "F.A.Z.", "1003-2-1");
+        assertTrue(send.getParcelableExtra(Intent.EXTRA_STREAM).toString().endsWith("/sharedFiles/" + fileName));
+        File pdfFile = new File(App.get().getStoragePolicy().getSharedFilesCacheDir(), fileName);
+        assertTrue(pdfFile + "", new String(Files.readAllBytes(pdfFile.toPath()), "ISO-8859-1").startsWith("%PDF-"));
 
         // the deeplink to an article of the downloaded issue
         System.setProperty("start.seconds", "3");
