@@ -77,6 +77,12 @@ public class AppStart {
         .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
   }
 
+  /** Launches the app from its launcher as a returning user: the onboarding is behind. */
+  public static Activity launchReturningUser() throws Exception {
+    com.obnomex.app.FAZApp.get().setOnboardingShown();
+    return launch(startIntent());
+  }
+
   /** Starts the intent's activity, then each activity it starts in turn, as the system would. */
   @SuppressWarnings("unchecked")
   public static Activity launch(Intent intent) throws Exception {

@@ -57,8 +57,7 @@ public class DeeplinkTest extends WithContentServer {
     @Test
     public void linksReachTheirTargetsFromOutsideAnAdvertAndAWebView() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        FAZApp.get().setOnboardingShown(); // a returning user: the onboarding is behind
-        MainActivity activity = (MainActivity) AppStart.launch(AppStart.startIntent());
+        MainActivity activity = (MainActivity) AppStart.launchReturningUser();
         assertTrue(AppStart.waitFor(20, () -> activity.getCurrentFragment() instanceof KioskFragment));
 
         open(activity, "obnomex://bookmarks");

@@ -36,8 +36,7 @@ public class RatingTest extends WithContentServer {
     @Test
     public void reviewLinkShowsTheRatingPopupLeadingToStoreOrMail() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        FAZApp.get().setOnboardingShown(); // a returning user: the onboarding is behind
-        MainActivity activity = (MainActivity) AppStart.launch(AppStart.startIntent());
+        MainActivity activity = (MainActivity) AppStart.launchReturningUser();
         assertTrue(AppStart.waitFor(20, () -> activity.getCurrentFragment() instanceof KioskFragment));
 
         activity.onNewIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("obnomex://review")));

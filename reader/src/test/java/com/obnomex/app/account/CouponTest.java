@@ -12,8 +12,6 @@ import android.widget.TextView;
 import com.obnomex.app.MainActivity;
 import com.obnomex.app.R;
 
-import com.obnomex.app.FAZApp;
-
 import host.AppStart;
 import host.WithContentServer;
 
@@ -34,8 +32,7 @@ public class CouponTest extends WithContentServer {
 
     @Test
     public void couponAndPrintCodeAreCheckedAtTheServer() throws Exception {
-        FAZApp.get().setOnboardingShown(); // a returning user: the onboarding is behind
-        MainActivity activity = (MainActivity) AppStart.launch(AppStart.startIntent());
+        MainActivity activity = (MainActivity) AppStart.launchReturningUser();
         activity.findViewById(R.id.kiosk_settings).performClick();
         AppStart.runLooper(1);
         activity.findViewById(R.id.settings_gutscheins).performClick();

@@ -36,8 +36,7 @@ public class LoginTest extends WithContentServer {
 
     @Test
     public void settingsLoginChecksTheAccountAtTheServer() throws Exception {
-        FAZApp.get().setOnboardingShown(); // a returning user: the onboarding is behind
-        MainActivity activity = (MainActivity) AppStart.launch(AppStart.startIntent());
+        MainActivity activity = (MainActivity) AppStart.launchReturningUser();
         // auto login (fazAutoLoginUrl) was asked at the start and grants nothing to this device
         assertTrue(ContentServer.requests().stream().anyMatch(r -> r.startsWith("GET /account/autologin?udid=")));
         assertFalse(FAZApp.get().getAccessPolicy().isAutoLogin());

@@ -14,8 +14,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.obnomex.app.MainActivity;
 import com.obnomex.app.R;
 
-import com.obnomex.app.FAZApp;
-
 import host.AppStart;
 import host.OwnData;
 
@@ -76,8 +74,7 @@ public class SessionWallTest {
 
     @Test
     public void sessionLimitShowsTheWallAndEndingASessionOpensTheIssue() throws Exception {
-        FAZApp.get().setOnboardingShown(); // a returning user: the onboarding is behind
-        MainActivity activity = (MainActivity) AppStart.launch(AppStart.startIntent());
+        MainActivity activity = (MainActivity) AppStart.launchReturningUser();
         View faz = showWall(activity);
         DialogFragment wall = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("sessionWall");
         assertNotNull("session wall", wall);

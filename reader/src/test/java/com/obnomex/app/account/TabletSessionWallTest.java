@@ -8,7 +8,6 @@ import android.view.View;
 import androidx.fragment.app.DialogFragment;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.obnomex.app.FAZApp;
 import com.obnomex.app.MainActivity;
 import com.obnomex.app.R;
 import com.obnomex.app.multisession.view.TabletSessionWallFragment;
@@ -41,8 +40,7 @@ public class TabletSessionWallTest {
 
     @Test
     public void tabletWallEndsTheSessionsMarkedInItsList() throws Exception {
-        FAZApp.get().setOnboardingShown();
-        MainActivity activity = (MainActivity) AppStart.launch(AppStart.startIntent());
+        MainActivity activity = (MainActivity) AppStart.launchReturningUser();
         SessionWallTest.showWall(activity);
         DialogFragment wall = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("sessionWall");
         assertTrue(wall instanceof TabletSessionWallFragment);

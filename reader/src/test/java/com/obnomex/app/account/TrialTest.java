@@ -55,8 +55,7 @@ public class TrialTest {
 
     @Test
     public void trialIsActivatedWithItsMessageForItsGroupOnly() throws Exception {
-        FAZApp.get().setOnboardingShown(); // a returning user: the onboarding is behind
-        AppStart.launch(AppStart.startIntent());
+        AppStart.launchReturningUser();
         assertTrue("trial message", AppStart.waitFor(30, () -> "Ihr Probeabo endet in 14 Tagen.".equals(message())));
         assertTrue(ContentServer.requests().stream().anyMatch(r -> r.startsWith("POST /account/trial")));
         Issue faz = App.get().getState().getPdfPlaces().findGroupById(1).getLatestDoc();

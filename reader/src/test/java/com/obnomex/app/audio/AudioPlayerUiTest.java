@@ -17,8 +17,6 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.obnomex.audio.media.BaseMediaBrowserService;
 
-import com.obnomex.app.FAZApp;
-
 import host.AppStart;
 import host.WithContentServer;
 
@@ -37,8 +35,7 @@ public class AudioPlayerUiTest extends WithContentServer {
     @Test
     public void thePlayerShowsTheEpisodeAndItsButtonsWork() throws Exception {
         System.setProperty("start.seconds", "3");
-        FAZApp.get().setOnboardingShown(); // a returning user: the onboarding is behind
-        Activity activity = AppStart.launch(AppStart.startIntent());
+        Activity activity = AppStart.launchReturningUser();
         AppStart.waitFor(15, () -> MediaControllerCompat.getMediaController(activity) != null);
         MediaControllerCompat controller = MediaControllerCompat.getMediaController(activity);
         View player = ((AppCompatActivity) activity).getSupportFragmentManager().findFragmentById(id(activity, "audioPlayerFragment")).getView();

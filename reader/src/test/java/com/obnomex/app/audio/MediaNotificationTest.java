@@ -18,8 +18,6 @@ import android.support.v4.media.session.PlaybackStateCompat;
 import com.obnomex.audio.media.AudioPlayer;
 import com.obnomex.audio.media.BaseMediaBrowserService;
 
-import com.obnomex.app.FAZApp;
-
 import host.AppStart;
 import host.WithContentServer;
 
@@ -38,8 +36,7 @@ public class MediaNotificationTest extends WithContentServer {
     @Test
     public void theNotificationShowsTheEpisodeItsButtonsActAndDismissingStops() throws Exception {
         System.setProperty("start.seconds", "3");
-        FAZApp.get().setOnboardingShown(); // a returning user: the onboarding is behind
-        Activity activity = AppStart.launch(AppStart.startIntent());
+        Activity activity = AppStart.launchReturningUser();
         AppStart.waitFor(15, () -> MediaControllerCompat.getMediaController(activity) != null);
         MediaControllerCompat controller = MediaControllerCompat.getMediaController(activity);
         Application app = RuntimeEnvironment.getApplication();

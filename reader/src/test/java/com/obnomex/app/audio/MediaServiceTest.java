@@ -11,8 +11,6 @@ import android.support.v4.media.session.PlaybackStateCompat;
 
 import androidx.media.session.MediaButtonReceiver;
 
-import com.obnomex.app.FAZApp;
-
 import host.AppStart;
 import host.WithContentServer;
 
@@ -31,8 +29,7 @@ public class MediaServiceTest extends WithContentServer {
     @Test
     public void mainActivityConnectsToTheMediaServiceAndItsReceiversAreDeclared() throws Exception {
         System.setProperty("start.seconds", "3");
-        FAZApp.get().setOnboardingShown(); // a returning user: the onboarding is behind
-        Activity activity = AppStart.launch(AppStart.startIntent());
+        Activity activity = AppStart.launchReturningUser();
         // the service's binder holds it only weakly: a collection must not end the bound service
         System.gc();
         AppStart.waitFor(15, () -> MediaControllerCompat.getMediaController(activity) != null);

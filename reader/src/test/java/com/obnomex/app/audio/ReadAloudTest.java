@@ -21,8 +21,6 @@ import com.obnomex.audio.content.P4PAudioItemContentResolver.P4PAudioItemContent
 import com.obnomex.audio.content.P4PMediaBrowserService;
 import com.obnomex.audio.media.BaseMediaBrowserService;
 
-import com.obnomex.app.FAZApp;
-
 import host.AppStart;
 import host.WithContentServer;
 
@@ -49,8 +47,7 @@ public class ReadAloudTest extends WithContentServer {
     @Test
     public void anArticlesAudioIsListedByTheServerAndPlays() throws Exception {
         System.setProperty("start.seconds", "3");
-        FAZApp.get().setOnboardingShown(); // a returning user: the onboarding is behind
-        Activity activity = AppStart.launch(AppStart.startIntent());
+        Activity activity = AppStart.launchReturningUser();
         AppStart.waitFor(15, () -> MediaControllerCompat.getMediaController(activity) != null);
         MediaControllerCompat controller = MediaControllerCompat.getMediaController(activity);
         Application app = RuntimeEnvironment.getApplication();

@@ -16,8 +16,6 @@ import androidx.viewpager.widget.ViewPager;
 import com.obnomex.html.HtmlReaderActivity;
 import com.obnomex.html.WebViewBasePagerAdapter;
 
-import com.obnomex.app.FAZApp;
-
 import host.AppStart;
 
 import java.io.File;
@@ -53,8 +51,7 @@ abstract class HtmlIssue {
     /** Kiosk, F.A.S. card (the digital edition preferred on a new install): cover tap, download, the reader. */
     static HtmlActivity openFromKiosk() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        FAZApp.get().setOnboardingShown(); // a returning user: the onboarding is behind
-        main = AppStart.launch(AppStart.startIntent());
+        main = AppStart.launchReturningUser();
         View fas = main.findViewById(id("kiosk_fas"));
         // the card offers the download (no buy button) once the free mode of the app data is in
         AppStart.waitFor(30, () -> fas.findViewById(id("issue_btn_buy")).getVisibility() != View.VISIBLE);

@@ -17,7 +17,6 @@ import androidx.fragment.app.DialogFragment;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
-import com.obnomex.app.FAZApp;
 import com.obnomex.p4p.core.App;
 import com.obnomex.p4p.model.Issue;
 import com.obnomex.p4p.policies.storage.IssueDir;
@@ -57,8 +56,7 @@ public class HtmlPageByPageTest {
 
     @Test
     public void pagesOfThePageByPageIssueComeOneByOneAndTheCurrentPageLoadsWhenItsZipIsIn() throws Exception {
-        FAZApp.get().setOnboardingShown(); // a returning user: the onboarding is behind
-        android.app.Activity main = AppStart.launch(AppStart.startIntent());
+        android.app.Activity main = AppStart.launchReturningUser();
         View fas = main.findViewById(id("kiosk_fas"));
         AppStart.waitFor(30, () -> fas.findViewById(id("issue_btn_buy")).getVisibility() != View.VISIBLE);
         fas.findViewById(id("issue_grouped_date")).performClick();

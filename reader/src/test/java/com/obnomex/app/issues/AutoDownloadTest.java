@@ -8,8 +8,6 @@ import com.obnomex.p4p.core.App;
 import com.obnomex.p4p.model.Issue;
 import com.obnomex.p4p.policies.storage.IssueDir;
 
-import com.obnomex.app.FAZApp;
-
 import host.AppStart;
 
 import java.util.HashMap;
@@ -30,8 +28,7 @@ public class AutoDownloadTest extends FreeModeData {
 
     @Test
     public void pushDownloadsTheNewestIssueInTheBackground() throws Exception {
-        FAZApp.get().setOnboardingShown(); // a returning user: the onboarding is behind
-        MainActivity activity = (MainActivity) AppStart.launch(AppStart.startIntent());
+        MainActivity activity = (MainActivity) AppStart.launchReturningUser();
         activity.findViewById(R.id.navLibrary).performClick();
         AppStart.runLooper(2);
         activity.findViewById(R.id.mydownloads_btn_settings).performClick();

@@ -21,8 +21,7 @@ public class DownloadSettingsTest extends WithContentServer {
 
     @Test
     public void librarySettingsButtonOpensDownloadSettingsWhichSwitchAutoDownloadAndDelete() throws Exception {
-        FAZApp.get().setOnboardingShown(); // a returning user: the onboarding is behind
-        MainActivity activity = (MainActivity) AppStart.launch(AppStart.startIntent());
+        MainActivity activity = (MainActivity) AppStart.launchReturningUser();
         activity.findViewById(R.id.navLibrary).performClick();
         AppStart.runLooper(2);
         activity.findViewById(R.id.mydownloads_btn_settings).performClick();

@@ -11,7 +11,6 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.obnomex.app.FAZApp;
 import com.obnomex.app.MainActivity;
 import com.obnomex.app.R;
 import com.obnomex.p4p.core.App;
@@ -38,8 +37,7 @@ public class HistoricalRestoreTest extends FreeModeData {
 
     @Test
     public void restoreBringsThePurchasedArchivedIssueIntoTheLibrary() throws Exception {
-        FAZApp.get().setOnboardingShown(); // a returning user: the onboarding is behind
-        MainActivity activity = (MainActivity) AppStart.launch(AppStart.startIntent());
+        MainActivity activity = (MainActivity) AppStart.launchReturningUser();
         activity.findViewById(R.id.kiosk_settings).performClick();
         AppStart.runLooper(1);
         activity.findViewById(R.id.settings_restore).performClick(); // the settings' restore row: the download settings

@@ -11,8 +11,6 @@ import com.obnomex.p4p.core.App;
 import com.obnomex.p4p.policies.storage.IssueDir;
 import com.obnomex.p4p.policies.storage.download.zip.ZipDir;
 
-import com.obnomex.app.FAZApp;
-
 import host.AppStart;
 
 import org.junit.Test;
@@ -30,8 +28,7 @@ public class IssueUpdateTest extends FreeModeData {
 
     @Test
     public void changedServerCopyOffersTheUpdateWhichDownloadsAgain() throws Exception {
-        FAZApp.get().setOnboardingShown(); // a returning user: the onboarding is behind
-        MainActivity activity = (MainActivity) AppStart.launch(AppStart.startIntent());
+        MainActivity activity = (MainActivity) AppStart.launchReturningUser();
         View card = activity.findViewById(R.id.kiosk_faz).findViewById(R.id.issue_grouped_issue1);
         card.findViewById(R.id.issue_btn_download).performClick();
         assertTrue(AppStart.waitFor(20, () -> dir().getStatus() == IssueDir.READY));

@@ -16,8 +16,6 @@ import com.obnomex.p4p.model.Issue;
 import com.obnomex.p4p.policies.storage.IssueDir;
 import com.obnomex.p4p.policies.storage.download.zip.ZipDir;
 
-import com.obnomex.app.FAZApp;
-
 import host.AppStart;
 
 import java.io.File;
@@ -38,8 +36,7 @@ public class KioskIssueDownloadTest extends FreeModeData {
 
     @Test
     public void downloadCancelDownloadAgainOpensTheIssueThenPickAnotherDate() throws Exception {
-        FAZApp.get().setOnboardingShown(); // a returning user: the onboarding is behind
-        MainActivity activity = (MainActivity) AppStart.launch(AppStart.startIntent());
+        MainActivity activity = (MainActivity) AppStart.launchReturningUser();
         View faz = activity.findViewById(R.id.kiosk_faz);
         View card = faz.findViewById(R.id.issue_grouped_issue1);
         assertEquals("F.A.Z. 16.12.2026", text(card, R.id.issue_title));

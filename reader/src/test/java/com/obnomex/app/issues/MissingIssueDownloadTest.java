@@ -19,8 +19,6 @@ import com.obnomex.p4p.core.App;
 import com.obnomex.p4p.model.Issue;
 import com.obnomex.p4p.policies.storage.IssueDir;
 
-import com.obnomex.app.FAZApp;
-
 import host.AppStart;
 
 import org.junit.Test;
@@ -40,8 +38,7 @@ public class MissingIssueDownloadTest extends FreeModeData {
     public void popupShowsProgressCancelsAndTheDeeplinkOpensTheArticleOnceIn() throws Exception {
         FAZNetworkPolicy network = (FAZNetworkPolicy) App.get().getNetworkPolicy();
         network.setSettingMobileNetwork(false);
-        FAZApp.get().setOnboardingShown(); // a returning user: the onboarding is behind
-        MainActivity kiosk = (MainActivity) AppStart.launch(AppStart.startIntent());
+        MainActivity kiosk = (MainActivity) AppStart.launchReturningUser();
         kiosk.findViewById(R.id.kiosk_faz).findViewById(R.id.issue_btn_download).performClick();
         Issue issue = App.get().getState().getPdfPlaces().findDocumentById(1003);
         assertEquals(IssueDir.DOWNLOADING, issue.getDir().getStatus());

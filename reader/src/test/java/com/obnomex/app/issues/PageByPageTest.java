@@ -12,7 +12,6 @@ import android.widget.TextView;
 import androidx.fragment.app.DialogFragment;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.obnomex.app.FAZApp;
 import com.obnomex.app.MainActivity;
 import com.obnomex.app.R;
 import com.obnomex.app.pdfreader.PdfActivity;
@@ -44,8 +43,7 @@ public class PageByPageTest extends FreeModeData {
 
     @Test
     public void kioskOpensThePageByPageIssueAndItsPagesComeOneByOne() throws Exception {
-        FAZApp.get().setOnboardingShown(); // a returning user: the onboarding is behind
-        MainActivity activity = (MainActivity) AppStart.launch(AppStart.startIntent());
+        MainActivity activity = (MainActivity) AppStart.launchReturningUser();
         View faz = activity.findViewById(R.id.kiosk_faz);
         faz.findViewById(R.id.issue_grouped_date).performClick();
         AppStart.runLooper(1);

@@ -16,7 +16,6 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 import androidx.test.platform.app.InstrumentationRegistry;
 
-import com.obnomex.app.FAZApp;
 import com.obnomex.app.KioskFragment;
 import com.obnomex.app.MainActivity;
 import com.obnomex.app.R;
@@ -106,8 +105,7 @@ public class MessagesTest {
         Locale.setDefault(Locale.GERMANY); // the messages are in German
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app.getSystemService(NotificationManager.class)).setNotificationsEnabled(false); // not allowed yet
-        FAZApp.get().setOnboardingShown();
-        MainActivity activity = (MainActivity) AppStart.launch(AppStart.startIntent());
+        MainActivity activity = (MainActivity) AppStart.launchReturningUser();
         assertTrue(AppStart.waitFor(20, () -> activity.getCurrentFragment() instanceof KioskFragment));
         String udid = App.get().getUserIdPolicy().getUserId().udid;
         // the app asks for the notification permission once its data are in

@@ -11,7 +11,6 @@ import android.content.Intent;
 import androidx.viewpager.widget.ViewPager;
 
 import com.obnomex.app.BuyFragment;
-import com.obnomex.app.FAZApp;
 import com.obnomex.app.MainActivity;
 import com.obnomex.app.R;
 import com.obnomex.p4p.core.App;
@@ -45,8 +44,7 @@ public class PdfPreviewTest extends WithContentServer {
 
     @Test
     public void previewShowsItsReviewPagesAndThePreviewDialog() throws Exception {
-        FAZApp.get().setOnboardingShown(); // a returning user: the onboarding is behind
-        MainActivity main = (MainActivity) AppStart.launch(AppStart.startIntent());
+        MainActivity main = (MainActivity) AppStart.launchReturningUser();
         main.findViewById(R.id.kiosk_faz).findViewById(R.id.issue_cover).performClick();
         AppStart.runLooper(2);
         assertTrue("the not-owned cover opens the buy page", main.getSupportFragmentManager().findFragmentByTag("modal") instanceof BuyFragment);

@@ -17,8 +17,6 @@ import com.obnomex.app.R;
 import com.obnomex.app.ThemeSucheNavigationFragment;
 import com.obnomex.p4p.core.App;
 
-import com.obnomex.app.FAZApp;
-
 import host.AppStart;
 import host.WithContentServer;
 
@@ -51,8 +49,7 @@ public class PushTest extends WithContentServer {
     @Test
     public void tokenRegistersAndAPushIsShownAndTappedOrDownloads() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        FAZApp.get().setOnboardingShown(); // a returning user: the onboarding is behind
-        MainActivity activity = (MainActivity) AppStart.launch(AppStart.startIntent());
+        MainActivity activity = (MainActivity) AppStart.launchReturningUser();
         assertTrue(AppStart.waitFor(30, () -> activity.getCurrentFragment() instanceof KioskFragment));
 
         // a new token: registered at the push server, and the app data's group channels (on at the first start,

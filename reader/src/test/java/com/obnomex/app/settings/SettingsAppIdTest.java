@@ -11,7 +11,6 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
-import com.obnomex.app.FAZApp;
 import com.obnomex.app.MainActivity;
 import com.obnomex.app.R;
 import com.obnomex.p4p.core.App;
@@ -57,8 +56,7 @@ public class SettingsAppIdTest {
 
     @Test
     public void appIdPageRegistersToAnotherAppIdAndUnregistersTheOthers() throws Exception {
-        FAZApp.get().setOnboardingShown(); // a returning user: the onboarding is behind
-        MainActivity activity = (MainActivity) AppStart.launch(AppStart.startIntent());
+        MainActivity activity = (MainActivity) AppStart.launchReturningUser();
         activity.findViewById(R.id.kiosk_settings).performClick();
         AppStart.runLooper(1);
         activity.findViewById(R.id.settings_appid).performClick();

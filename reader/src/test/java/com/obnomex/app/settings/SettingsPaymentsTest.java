@@ -8,7 +8,6 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.obnomex.app.FAZApp;
 import com.obnomex.app.MainActivity;
 import com.obnomex.app.R;
 
@@ -56,8 +55,7 @@ public class SettingsPaymentsTest {
 
     @Test
     public void paymentsPageListsTheAppIdsPayments() throws Exception {
-        FAZApp.get().setOnboardingShown(); // a returning user: the onboarding is behind
-        MainActivity activity = (MainActivity) AppStart.launch(AppStart.startIntent());
+        MainActivity activity = (MainActivity) AppStart.launchReturningUser();
         assertTrue(ContentServer.requests().contains("POST /p4p/payments/list"));
         activity.findViewById(R.id.kiosk_settings).performClick();
         AppStart.runLooper(1);

@@ -45,8 +45,7 @@ public class SettingsPushTest extends WithContentServer {
 
     @Test
     public void pushPageListsTheGroupChannelsAndSwitchesThem() throws Exception {
-        FAZApp.get().setOnboardingShown(); // a returning user: the onboarding is behind
-        MainActivity activity = (MainActivity) AppStart.launch(AppStart.startIntent());
+        MainActivity activity = (MainActivity) AppStart.launchReturningUser();
         String appId = App.get().getAppConsts().APPLICATION_ID();
         assertTrue(ContentServer.requests().stream()
                 .anyMatch(r -> r.startsWith("GET /p4p/push?opcode=getpushstate&appid=" + appId + "&newsstand=0&")));

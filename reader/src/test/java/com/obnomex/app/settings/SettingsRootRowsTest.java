@@ -9,7 +9,6 @@ import android.view.View;
 
 import androidx.fragment.app.Fragment;
 
-import com.obnomex.app.FAZApp;
 import com.obnomex.app.MainActivity;
 import com.obnomex.app.R;
 import com.obnomex.app.gui.BaseActivity;
@@ -60,8 +59,7 @@ public class SettingsRootRowsTest {
 
     @Test
     public void rowsShowUnderTheirConditionsAndOpenTheirTargets() throws Exception {
-        FAZApp.get().setOnboardingShown(); // a returning user: the onboarding is behind
-        MainActivity activity = (MainActivity) AppStart.launch(AppStart.startIntent());
+        MainActivity activity = (MainActivity) AppStart.launchReturningUser();
         // the hello message comes in at the start (and shows by itself once)
         assertTrue(AppStart.waitFor(20, () -> ContentServer.requests().contains("GET /static/company/7/files/hello.html")));
         AppStart.runLooper(1);

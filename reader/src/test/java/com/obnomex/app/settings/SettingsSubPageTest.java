@@ -8,7 +8,6 @@ import android.view.View;
 
 import androidx.fragment.app.Fragment;
 
-import com.obnomex.app.FAZApp;
 import com.obnomex.app.MainActivity;
 import com.obnomex.app.R;
 
@@ -25,8 +24,7 @@ public class SettingsSubPageTest extends WithContentServer {
 
     @Test
     public void settingsRootPushesTheAppIdPage() throws Exception {
-        FAZApp.get().setOnboardingShown(); // a returning user: the onboarding is behind
-        MainActivity activity = (MainActivity) AppStart.launch(AppStart.startIntent());
+        MainActivity activity = (MainActivity) AppStart.launchReturningUser();
         View settingsButton = activity.findViewById(R.id.kiosk_settings);
         assertNotNull("kiosk shown", settingsButton);
         settingsButton.performClick();

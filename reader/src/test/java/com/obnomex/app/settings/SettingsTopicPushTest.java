@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import androidx.appcompat.widget.SwitchCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.obnomex.app.FAZApp;
 import com.obnomex.app.MainActivity;
 import com.obnomex.app.R;
 import com.obnomex.app.tmgs.FAZTMGSManager;
@@ -39,8 +38,7 @@ public class SettingsTopicPushTest extends WithContentServer {
     @Test
     public void aTopicsPushSwitchSubscribesAndUnsubscribes() throws Exception {
         tmgs("topicmonitor/add", "appId=" + APP_ID + "&phrase=Energiepreise");
-        FAZApp.get().setOnboardingShown(); // a returning user: the onboarding is behind
-        MainActivity activity = (MainActivity) AppStart.launch(AppStart.startIntent());
+        MainActivity activity = (MainActivity) AppStart.launchReturningUser();
         assertTrue(AppStart.waitFor(15, () -> FAZTMGSManager.get().getTopicFolders() != null
                 && !FAZTMGSManager.get().getTopicFolders().isEmpty()));
         activity.findViewById(R.id.kiosk_settings).performClick();

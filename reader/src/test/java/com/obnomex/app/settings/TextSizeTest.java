@@ -22,8 +22,7 @@ public class TextSizeTest extends WithContentServer {
 
     @Test
     public void textSizeStepsFrom16To32() throws Exception {
-        FAZApp.get().setOnboardingShown(); // a returning user: the onboarding is behind
-        MainActivity activity = (MainActivity) AppStart.launch(AppStart.startIntent());
+        MainActivity activity = (MainActivity) AppStart.launchReturningUser();
         activity.findViewById(R.id.kiosk_settings).performClick();
         AppStart.runLooper(1);
         SeekBar slider = activity.findViewById(R.id.settings_textsize_seekbar);

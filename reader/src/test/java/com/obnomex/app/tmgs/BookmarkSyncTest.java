@@ -13,7 +13,6 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
-import com.obnomex.app.FAZApp;
 import com.obnomex.app.MainActivity;
 import com.obnomex.app.R;
 import com.obnomex.app.pdfreader.PdfActivity;
@@ -74,8 +73,7 @@ public class BookmarkSyncTest {
     public void bookmarksOpenDeleteAndMergeWithTheServer() throws Exception {
         kvstore(new JSONArray().put(kv(PAGE_KEY, bookmark("bookmark", 1003, null, 1, 1, 1765800000000L)))
                 .put(kv(FAS_KEY, bookmark("av_bookmark", 2002, "2002-1", 2, 0, 1765584000000L))));
-        FAZApp.get().setOnboardingShown(); // a returning user: the onboarding is behind
-        MainActivity activity = (MainActivity) AppStart.launch(AppStart.startIntent());
+        MainActivity activity = (MainActivity) AppStart.launchReturningUser();
         activity.findViewById(R.id.navMerkzettel).performClick();
         View root = activity.getWindow().getDecorView();
         AppStart.waitFor(15, () -> SearchTabTest.rowWithText(root, "Die Woche in Berlin") != null);

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.view.View;
 
-import com.obnomex.app.FAZApp;
 import com.obnomex.app.MainActivity;
 import com.obnomex.app.R;
 import com.obnomex.p4p.cloud.CloudFile;
@@ -57,8 +56,7 @@ public class CloudFileBookmarkTest extends WithContentServer {
         assertTrue(pitc("add", "name=" + NAME + "&modified=1765800000000&metadata=" + URLEncoder.encode(cut.toString(), "UTF-8")
                 + "&data=" + URLEncoder.encode(Base64.getEncoder().encodeToString(png.toByteArray()), "UTF-8")).contains("OK"));
 
-        FAZApp.get().setOnboardingShown(); // a returning user: the onboarding is behind
-        MainActivity activity = (MainActivity) AppStart.launch(AppStart.startIntent());
+        MainActivity activity = (MainActivity) AppStart.launchReturningUser();
         assertTrue(AppStart.waitFor(15, () -> CloudManager.isInitialized() && CloudManager.get().getFileByName(NAME) != null
                 && CloudManager.get().getFileByName(NAME).getFile().length() == png.size()));
         CloudFile file = CloudManager.get().getFileByName(NAME);

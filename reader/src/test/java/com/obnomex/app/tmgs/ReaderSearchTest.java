@@ -14,8 +14,6 @@ import com.obnomex.app.pdfreader.ReaderSearchActivity;
 import com.obnomex.p4p.tmgs.TMGSItem;
 import com.obnomex.p4p.tmgs.TMGSManager;
 
-import com.obnomex.app.FAZApp;
-
 import host.AppStart;
 import host.WithContentServer;
 
@@ -35,8 +33,7 @@ public class ReaderSearchTest extends WithContentServer {
 
     @Test
     public void theSearchOfAnOpenIssueFindsItsArticlesOnly() throws Exception {
-        FAZApp.get().setOnboardingShown(); // a returning user: the onboarding is behind
-        Activity main = AppStart.launch(AppStart.startIntent());
+        Activity main = AppStart.launchReturningUser();
         // as the PDF reader's search button starts it, for the F.A.Z. of 15.12.2026
         Intent intent = new Intent(main, ReaderSearchActivity.class)
                 .putExtra(SearchFragment.ARG_DOCUMENT_ID, 1002).putExtra(SearchFragment.ARG_OPENED_FROM_READER, true);

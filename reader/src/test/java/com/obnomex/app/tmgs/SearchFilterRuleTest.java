@@ -7,8 +7,6 @@ import com.obnomex.p4p.tmgs.TMGSItem;
 import com.obnomex.p4p.tmgs.TMGSManager;
 import com.obnomex.p4p.tmgs.TMGSQuery;
 
-import com.obnomex.app.FAZApp;
-
 import host.AppStart;
 import host.WithContentServer;
 
@@ -26,8 +24,7 @@ public class SearchFilterRuleTest extends WithContentServer {
     /** The filter's groups and dates both narrow the hits: the app sends them, the server applies them together. */
     @Test
     public void groupsAndDatesNarrowTheHitsTogether() throws Exception {
-        FAZApp.get().setOnboardingShown(); // a returning user: the onboarding is behind
-        AppStart.launch(AppStart.startIntent());
+        AppStart.launchReturningUser();
         TMGSFilter all = TMGSManager.get().getAppCallback().getDefaultFilter();
         // a new install reads the F.A.S. as its html edition (group 5), whose articles hold no "Haushalt"
         assertEquals(List.of("1003-1", "1003-2", "1002-1"), hits("Haushalt", all));

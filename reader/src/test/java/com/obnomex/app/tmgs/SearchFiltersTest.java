@@ -13,7 +13,6 @@ import android.widget.EditText;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.obnomex.app.FAZApp;
 import com.obnomex.app.MainActivity;
 import com.obnomex.app.R;
 import com.obnomex.p4p.tmgs.TMGSItem;
@@ -41,8 +40,7 @@ public class SearchFiltersTest extends WithContentServer {
 
     @Test
     public void theFilterPopupsNarrowTheHits() throws Exception {
-        FAZApp.get().setOnboardingShown(); // a returning user: the onboarding is behind
-        MainActivity activity = (MainActivity) AppStart.launch(AppStart.startIntent());
+        MainActivity activity = (MainActivity) AppStart.launchReturningUser();
         activity.findViewById(R.id.navThemen).performClick();
         AppStart.runLooper(2);
         EditText edit = activity.findViewById(R.id.search_edit);

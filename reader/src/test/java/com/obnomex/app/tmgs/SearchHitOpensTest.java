@@ -14,7 +14,6 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.obnomex.app.FAZApp;
 import com.obnomex.app.MainActivity;
 import com.obnomex.app.R;
 import com.obnomex.app.pdfreader.PdfArticleActivity;
@@ -54,8 +53,7 @@ public class SearchHitOpensTest {
 
     @Test
     public void aHitAsksToDownloadThenOpensTheArticle() throws Exception {
-        FAZApp.get().setOnboardingShown(); // a returning user: the onboarding is behind
-        MainActivity activity = (MainActivity) AppStart.launch(AppStart.startIntent());
+        MainActivity activity = (MainActivity) AppStart.launchReturningUser();
         activity.findViewById(R.id.navThemen).performClick();
         AppStart.runLooper(2);
         EditText edit = activity.findViewById(R.id.search_edit);

@@ -19,8 +19,6 @@ import com.obnomex.app.R;
 import com.obnomex.p4p.tmgs.TMGSItem;
 import com.obnomex.p4p.tmgs.TMGSManager;
 
-import com.obnomex.app.FAZApp;
-
 import host.AppStart;
 import host.WithContentServer;
 
@@ -42,8 +40,7 @@ public class SearchTabTest extends WithContentServer {
 
     @Test
     public void aPhraseFindsTheArticlesHoldingIt() throws Exception {
-        FAZApp.get().setOnboardingShown(); // a returning user: the onboarding is behind
-        MainActivity activity = (MainActivity) AppStart.launch(AppStart.startIntent());
+        MainActivity activity = (MainActivity) AppStart.launchReturningUser();
         activity.findViewById(R.id.navThemen).performClick();
         AppStart.runLooper(2);
         EditText edit = activity.findViewById(R.id.search_edit);

@@ -12,8 +12,6 @@ import android.widget.Button;
 import com.obnomex.app.KioskFragment;
 import com.obnomex.app.MainActivity;
 
-import com.obnomex.app.FAZApp;
-
 import host.AppStart;
 import host.WithContentServer;
 
@@ -42,8 +40,7 @@ public class ConsentTest extends WithContentServer {
 
     @Test
     public void consentViewShowsOnceAndItsChoiceSwitchesTheTrackers() throws Exception {
-        FAZApp.get().setOnboardingShown(); // a returning user: the onboarding is behind
-        MainActivity activity = (MainActivity) AppStart.launch(AppStart.startIntent());
+        MainActivity activity = (MainActivity) AppStart.launchReturningUser();
         assertTrue(AppStart.waitFor(20, () -> activity.getCurrentFragment() instanceof KioskFragment));
         View decor = activity.getWindow().getDecorView();
         Button accept = button(decor, "Alle akzeptieren");
