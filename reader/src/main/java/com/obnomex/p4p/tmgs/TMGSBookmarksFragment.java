@@ -44,7 +44,7 @@ public class TMGSBookmarksFragment extends TMGSListFragment {
     protected void loadBookmarks() {
         TMGSManager man = TMGSManager.get();
         // before the app's init (a start by a deeplink) there is no user id yet: the splash's end resumes the list
-        if (man == null || man.getAppCallback().getBookmarksIO() == null || com.obnomex.p4p.core.App.get().getUserIdPolicy().getUserId() == null)
+        if (man == null || man.getAppCallback().getBookmarksIO() == null || App.get().getUserIdPolicy().getUserId() == null)
             return;
         List<TMGSBookmark> bookmarks = man.getAppCallback().getBookmarksIO().getBookmarks();
         TMGSQuery.Builder b = new TMGSQuery.Builder();
