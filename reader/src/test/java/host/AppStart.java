@@ -281,12 +281,19 @@ public class AppStart {
     }
   }
 
-  /** Lets the main looper run (as runLooper) until the condition holds, for at most the given seconds; says whether it holds. */
+  /**
+   * Lets the main looper run (as runLooper) until the condition holds, looked at after every 100 ms of its clock, for
+   * at most the given seconds of real time; says whether it holds.
+   */
   public static boolean waitFor(int seconds, java.util.function.BooleanSupplier condition) throws InterruptedException {
-    for (int i = 0; i < seconds && !condition.getAsBoolean(); i++) {
-      runLooper(1);
+    long end = System.currentTimeMillis() + seconds * 1000L;
+    while (!condition.getAsBoolean()) {
+      if (System.currentTimeMillis() >= end) return false;
+      deliverStartedServices();
+      shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+      Thread.sleep(20);
     }
-    return condition.getAsBoolean();
+    return true;
   }
 
   static void print(View v, String indent) {

@@ -79,15 +79,9 @@ public class ReadAloudTest extends WithContentServer {
 
         // the read-aloud button (PdfArticleActivity): the items, the tapped one from its stored position
         controller.getTransportControls().playFromMediaId("1001-a1", BaseMediaBrowserService.createPlaybackBundle(items, -2L));
-        // the player's own state: the activity's controller hears of the session's states only as timing allows;
-        // looked at every 100 ms of the looper's clock, as an item's 30 s pass in a few seconds of the test's time
-        boolean playing = false;
-        for (int i = 0; i < 300 && !playing; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Thread.sleep(50);
-            playing = BaseMediaBrowserService.getPlayer() != null && BaseMediaBrowserService.getPlayer().isPlaying();
-        }
-        assertTrue("playing", playing);
+        // the player's own state: the activity's controller hears of the session's states only as timing allows
+        assertTrue("playing", AppStart.waitFor(15, () -> BaseMediaBrowserService.getPlayer() != null
+                && BaseMediaBrowserService.getPlayer().isPlaying()));
         // the tapped item first, then the other items (Robolectric's AudioTrack takes a whole item at once)
         assertEquals("1001-a1", BaseMediaBrowserService.getPlayer().getCurrentPlaylist().get(0).getGuid());
         assertEquals(2, BaseMediaBrowserService.getPlayer().getCurrentPlaylist().size());
