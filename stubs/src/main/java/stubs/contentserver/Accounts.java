@@ -8,7 +8,6 @@ import com.sun.net.httpserver.HttpExchange;
 import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.time.Instant;
@@ -235,7 +234,7 @@ final class Accounts implements ContentServer.Part {
 
     static Map<String, Object> data(ContentServer server) throws IOException {
         File f = server.dataFile("accounts.json");
-        return f == null ? new HashMap<>() : Json.parseObject(new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8));
+        return f == null ? new HashMap<>() : Json.parseObject(f);
     }
 
     @SuppressWarnings("unchecked")

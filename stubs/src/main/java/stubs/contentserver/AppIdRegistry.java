@@ -5,8 +5,6 @@ package stubs.contentserver;
 
 import java.io.File;
 import java.io.IOException;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -54,7 +52,7 @@ final class AppIdRegistry {
     AppIdRegistry(File seed) throws IOException {
         if (!seed.isFile())
             return;
-        Map<String, Object> j = Json.parseObject(new String(Files.readAllBytes(seed.toPath()), StandardCharsets.UTF_8));
+        Map<String, Object> j = Json.parseObject(seed);
         if (j.get("nextAppId") instanceof Number)
             mNextAppId = ((Number) j.get("nextAppId")).longValue();
         for (Map<String, Object> a : list(j.get("apps"))) {

@@ -2,6 +2,10 @@
 // data files and answers (the JDK has none, and android-all's org.json does not run off a device).
 package stubs.contentserver;
 
+import java.io.File;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -36,6 +40,11 @@ final class Json {
         if (!(o instanceof Map))
             throw new IllegalArgumentException("JSON object expected");
         return (Map<String, Object>) o;
+    }
+
+    /** The data file's JSON object (UTF-8). */
+    static Map<String, Object> parseObject(File file) throws IOException {
+        return parseObject(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8));
     }
 
     private IllegalArgumentException error(String what) {

@@ -10,7 +10,6 @@ import com.sun.net.httpserver.HttpExchange;
 import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -95,7 +94,7 @@ final class PaymentsList implements ContentServer.Part {
     private static Map<String, Object> appEntry(File registry, String appId) throws IOException {
         if (registry == null)
             return null;
-        Object apps = Json.parseObject(new String(Files.readAllBytes(registry.toPath()), StandardCharsets.UTF_8)).get("apps");
+        Object apps = Json.parseObject(registry).get("apps");
         for (Object a : apps instanceof List ? (List<Object>) apps : List.of())
             if (a instanceof Map && appId.equals(String.valueOf(((Map<String, Object>) a).get("appId"))))
                 return (Map<String, Object>) a;

@@ -210,9 +210,9 @@ final class SearchAndCloud implements ContentServer.Part {
         java.io.File places = server.dataFile("company/" + cid + "/pdfplaces.json");
         if (texts == null || places == null)
             return out;
-        Map<String, Object> byIssue = Json.parseObject(new String(Files.readAllBytes(texts.toPath()), StandardCharsets.UTF_8));
+        Map<String, Object> byIssue = Json.parseObject(texts);
         List<Map<String, Object>> issues = new ArrayList<>();
-        Map<String, Object> p = Json.parseObject(new String(Files.readAllBytes(places.toPath()), StandardCharsets.UTF_8));
+        Map<String, Object> p = Json.parseObject(places);
         issues(p.get("groups"), issues);
         issues(p.get("eolGroups"), issues);
         issues.sort((a, b) -> ((String) b.get("releaseDate")).compareTo((String) a.get("releaseDate")));

@@ -7,7 +7,6 @@ import com.sun.net.httpserver.HttpExchange;
 import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.List;
 import java.util.Map;
 import java.util.regex.Matcher;
@@ -35,7 +34,7 @@ final class SharedArticles implements ContentServer.Part {
         File places = server.dataFile("company/" + cid + "/pdfplaces.json");
         if (places == null)
             return server.notFound(ex);
-        Map<String, Object> p = Json.parseObject(new String(Files.readAllBytes(places.toPath()), StandardCharsets.UTF_8));
+        Map<String, Object> p = Json.parseObject(places);
         for (Object g : (List<?>) p.get("groups")) {
             Map<?, ?> group = (Map<?, ?>) g;
             for (Object d : group.get("documents") instanceof List ? (List<?>) group.get("documents") : List.of()) {
