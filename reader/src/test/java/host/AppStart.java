@@ -10,6 +10,10 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -23,6 +27,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowApplication;
 import stubs.contentserver.ContentServer;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -56,6 +61,18 @@ public class AppStart {
   @AfterClass
   public static void stopContentServer() {
     ContentServer.stop();
+  }
+
+  /** Posts the form to the content server's path (as another install of the app does); asks for 200, returns the answer. */
+  public static String postToContentServer(String path, String form) throws Exception {
+    HttpURLConnection c = (HttpURLConnection) new URL(ContentServer.baseUrl() + path).openConnection();
+    c.setDoOutput(true);
+    c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+    try (OutputStream out = c.getOutputStream()) {
+      out.write(form.getBytes(StandardCharsets.UTF_8));
+    }
+    assertEquals(200, c.getResponseCode());
+    return new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
   }
 
   @Test

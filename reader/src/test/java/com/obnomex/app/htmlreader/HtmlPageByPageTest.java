@@ -17,6 +17,7 @@ import androidx.fragment.app.DialogFragment;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
+import com.obnomex.app.issues.PageByPageTest;
 import com.obnomex.p4p.core.App;
 import com.obnomex.p4p.model.Issue;
 import com.obnomex.p4p.policies.storage.IssueDir;
@@ -24,7 +25,6 @@ import com.obnomex.p4p.policies.storage.IssueDir;
 import host.AppStart;
 
 import java.io.File;
-import java.util.List;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -33,8 +33,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-
-import stubs.contentserver.ContentServer;
 
 /**
  * The page-by-page html issue (F.A.S. 06.12.2026, 5001: "flagPageByPage", its group's "flagPageByPageHtmlDownload"),
@@ -96,13 +94,7 @@ public class HtmlPageByPageTest {
 
         assertTrue("pages 2 and 3 come", AppStart.waitFor(20, () -> new File(dir, "pages/page-3.html").isFile() && new File(dir, "pages/page-2.html").isFile()));
         AppStart.runLooper(1);
-        List<String> requests = ContentServer.requests();
-        String files = "GET /pdf/published/company/7/pdfplace/5/files/5001/";
-        for (int p = 1; p <= 3; p++) {
-            String zip = files + "page-" + p + ".zip";
-            assertTrue(zip, requests.stream().anyMatch(r -> r.startsWith(zip)));
-        }
-        assertTrue("the whole issue's zip is not asked", requests.stream().noneMatch(r -> r.startsWith(files + "5001.zip")));
+        PageByPageTest.assertFetchedPageByPage(5, 5001, 3);
         WebView web = HtmlIssue.currentWebView(reader);
         assertTrue("told of page 3, the reader loads it", shadowOf(web).getLastLoadedUrl().contains("/5001/pages/page-3.html?"));
     }

@@ -22,10 +22,7 @@ import com.obnomex.app.FAZApp;
 
 import host.AppStart;
 
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -72,11 +69,8 @@ public class AutoDeleteTest {
         String bookmark = new JSONObject().put("cbType", "av_bookmark").put("cbPdfId", 1999).put("cbArticleId", "1999-1")
                 .put("cbPdfGroupId", 2).put("cbRawPageNo", 0).put("cbTimestamp", 1764547200000L)
                 .put("cbReleaseDate", 1761955200000L).put("cbPlatform", "android").toString();
-        HttpURLConnection c = (HttpURLConnection) new URL(ContentServer.baseUrl() + "/pitc/kvstore?appId=500001").openConnection();
-        c.setDoOutput(true);
-        c.getOutputStream().write(("kv=" + URLEncoder.encode(new JSONArray().put(new JSONObject()
-                .put("k", "avbm.2.1999.1999-1").put("v", bookmark)).toString(), "UTF-8")).getBytes(StandardCharsets.UTF_8));
-        assertEquals(200, c.getResponseCode());
+        AppStart.postToContentServer("/pitc/kvstore?appId=500001", "kv=" + URLEncoder.encode(new JSONArray().put(new JSONObject()
+                .put("k", "avbm.2.1999.1999-1").put("v", bookmark)).toString(), "UTF-8"));
         FAZApp.get().setOnboardingShown(); // a returning user: the onboarding is behind
         // who reads the F.A.S. as its e-paper (the kiosk card's E-Paper choice), not its digital edition
         FAZApp.get().getFAZUserIssuesPolicy().setIssueType("pdf", FAZUserIssuesPolicy.GroupType.FASGroup);

@@ -72,13 +72,7 @@ public class PageByPageTest extends FreeModeData {
 
         assertTrue("pages 2 and 3 come", AppStart.waitFor(20, () -> new File(dir, "3.pdf").isFile() && new File(dir, "2.pdf").isFile()));
         AppStart.runLooper(1);
-        List<String> requests = ContentServer.requests();
-        String files = "GET /pdf/published/company/7/pdfplace/1/files/1001/";
-        for (int page = 1; page <= 3; page++) {
-            String zip = files + "page-" + page + ".zip";
-            assertTrue(zip, requests.stream().anyMatch(r -> r.startsWith(zip)));
-        }
-        assertTrue("the whole issue's zip is not asked", requests.stream().noneMatch(r -> r.startsWith(files + "1001.zip")));
+        assertFetchedPageByPage(1, 1001, 3);
         // the reader was told of each page as it came (a page the reader asks for as current may be told twice)
         String action = RuntimeEnvironment.getApplication().getPackageName() + ".PPDaction." + dir.getName();
         List<Integer> told = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream()
@@ -88,5 +82,16 @@ public class PageByPageTest extends FreeModeData {
         View progress = pdf.findViewById(R.id.ppd_progress_layout);
         assertEquals("Seite 3 von 3", ((TextView) progress.findViewById(R.id.page_progress_txt)).getText().toString());
         assertEquals("all pages in: the bar is gone", View.GONE, progress.getVisibility());
+    }
+
+    /** Asks that the issue's server answered each page's zip and was not asked for the whole issue's zip. */
+    public static void assertFetchedPageByPage(int place, int issue, int pages) {
+        List<String> requests = ContentServer.requests();
+        String files = "GET /pdf/published/company/7/pdfplace/" + place + "/files/" + issue + "/";
+        for (int page = 1; page <= pages; page++) {
+            String zip = files + "page-" + page + ".zip";
+            assertTrue(zip, requests.stream().anyMatch(r -> r.startsWith(zip)));
+        }
+        assertTrue("the whole issue's zip is not asked", requests.stream().noneMatch(r -> r.startsWith(files + issue + ".zip")));
     }
 }

@@ -18,10 +18,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 
 import stubs.contentserver.ContentServer;
 
@@ -73,13 +69,6 @@ public class SettingsTopicPushTest extends WithContentServer {
     }
 
     private static String tmgs(String op, String form) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(ContentServer.baseUrl() + "/tmgs/7/" + op).openConnection();
-        c.setDoOutput(true);
-        c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-        try (OutputStream out = c.getOutputStream()) {
-            out.write(form.getBytes(StandardCharsets.UTF_8));
-        }
-        assertEquals(200, c.getResponseCode());
-        return new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+        return AppStart.postToContentServer("/tmgs/7/" + op, form);
     }
 }

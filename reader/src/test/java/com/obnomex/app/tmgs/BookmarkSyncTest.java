@@ -33,11 +33,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
@@ -53,8 +48,6 @@ import stubs.contentserver.ContentServer;
 @RunWith(RobolectricTestRunner.class)
 public class BookmarkSyncTest {
 
-    /** The app id the registry gives the first new device. */
-    private static final String APP_ID = "500001";
     private static final String PAGE_KEY = "bm.1003.0";
     private static final String FAS_KEY = "avbm.2.2002.2002-1";
     private static final String FAZ_KEY = "avbm.1.1003.1003-2";
@@ -71,7 +64,7 @@ public class BookmarkSyncTest {
 
     @Test
     public void bookmarksOpenDeleteAndMergeWithTheServer() throws Exception {
-        kvstore(new JSONArray().put(kv(PAGE_KEY, bookmark("bookmark", 1003, null, 1, 1, 1765800000000L)))
+        BookmarksTabTest.kvstore(new JSONArray().put(kv(PAGE_KEY, bookmark("bookmark", 1003, null, 1, 1, 1765800000000L)))
                 .put(kv(FAS_KEY, bookmark("av_bookmark", 2002, "2002-1", 2, 0, 1765584000000L))));
         MainActivity activity = (MainActivity) AppStart.launchReturningUser();
         activity.findViewById(R.id.navMerkzettel).performClick();
@@ -101,7 +94,7 @@ public class BookmarkSyncTest {
         assertTrue(storeHolds(PAGE_KEY));
 
         // another install of the app id adds an article and removes the page bookmark; the tab's next sync follows
-        kvstore(new JSONArray().put(kv(FAZ_KEY, bookmark("av_bookmark", 1003, "1003-2", 1, 0, 1765900000000L)))
+        BookmarksTabTest.kvstore(new JSONArray().put(kv(FAZ_KEY, bookmark("av_bookmark", 1003, "1003-2", 1, 0, 1765900000000L)))
                 .put(new JSONObject().put("k", PAGE_KEY).put("d", true)));
         activity.findViewById(R.id.navKiosk).performClick();
         AppStart.runLooper(1);
@@ -116,7 +109,7 @@ public class BookmarkSyncTest {
 
     private static boolean storeHolds(String key) {
         try {
-            return kvstore(new JSONArray()).contains(key);
+            return BookmarksTabTest.kvstore(new JSONArray()).contains(key);
         } catch (Exception e) {
             return true;
         }
@@ -130,17 +123,5 @@ public class BookmarkSyncTest {
         return new JSONObject().put("cbType", type).put("cbPdfId", issue).putOpt("cbArticleId", article)
                 .put("cbPdfGroupId", group).put("cbRawPageNo", rawPageNo).put("cbTimestamp", time)
                 .put("cbReleaseDate", time).put("cbPlatform", "android");
-    }
-
-    /** Posts the values to the server's store of the app id, as an install does; returns the store's answer. */
-    private static String kvstore(JSONArray kv) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(ContentServer.baseUrl() + "/pitc/kvstore?appId=" + APP_ID).openConnection();
-        c.setDoOutput(true);
-        c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-        try (OutputStream out = c.getOutputStream()) {
-            out.write(("kv=" + URLEncoder.encode(kv.toString(), "UTF-8")).getBytes(StandardCharsets.UTF_8));
-        }
-        assertEquals(200, c.getResponseCode());
-        return new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
     }
 }

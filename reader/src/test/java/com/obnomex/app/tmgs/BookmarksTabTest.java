@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
-import android.view.inputmethod.EditorInfo;
-import android.widget.EditText;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -25,11 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -63,11 +57,7 @@ public class BookmarksTabTest extends WithContentServer {
         assertTrue("the fresh install has the app id's bookmark", CloudManager.get().getValue(FAS_KEY) != null);
 
         // bookmark a hit of the search
-        activity.findViewById(R.id.navThemen).performClick();
-        AppStart.runLooper(2);
-        EditText edit = activity.findViewById(R.id.search_edit);
-        edit.setText("Energiepreise");
-        edit.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        SearchTabTest.searchInTab(activity, "Energiepreise");
         RecyclerView hits = activity.findViewById(R.id.recycler);
         AppStart.waitFor(15, () -> SearchTabTest.rowWithText(hits, "Energiepreise sinken im Winter") != null);
         SearchTabTest.rowWithText(hits, "Energiepreise sinken im Winter").findViewById(R.id.tmgs_item_bookmark_btn).performClick();
@@ -100,14 +90,7 @@ public class BookmarksTabTest extends WithContentServer {
     }
 
     /** Posts the values to the server's store of the app id, as an install does; returns the store's answer. */
-    private static String kvstore(JSONArray kv) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(ContentServer.baseUrl() + "/pitc/kvstore?appId=" + APP_ID).openConnection();
-        c.setDoOutput(true);
-        c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-        try (OutputStream out = c.getOutputStream()) {
-            out.write(("kv=" + URLEncoder.encode(kv.toString(), "UTF-8")).getBytes(StandardCharsets.UTF_8));
-        }
-        assertEquals(200, c.getResponseCode());
-        return new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+    static String kvstore(JSONArray kv) throws Exception {
+        return AppStart.postToContentServer("/pitc/kvstore?appId=" + APP_ID, "kv=" + URLEncoder.encode(kv.toString(), "UTF-8"));
     }
 }

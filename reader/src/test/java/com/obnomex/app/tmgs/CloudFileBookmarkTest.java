@@ -22,11 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Base64;
 
@@ -83,13 +79,6 @@ public class CloudFileBookmarkTest extends WithContentServer {
 
     /** Posts the form to the cloud store's address for the app id, as another install does; returns the answer. */
     private static String pitc(String op, String form) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(ContentServer.baseUrl() + "/pitc/" + op + "?appId=" + APP_ID).openConnection();
-        c.setDoOutput(true);
-        c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-        try (OutputStream out = c.getOutputStream()) {
-            out.write(form.getBytes(StandardCharsets.UTF_8));
-        }
-        assertEquals(200, c.getResponseCode());
-        return new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+        return AppStart.postToContentServer("/pitc/" + op + "?appId=" + APP_ID, form);
     }
 }

@@ -8,8 +8,6 @@ import android.app.Dialog;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
-import android.view.inputmethod.EditorInfo;
-import android.widget.EditText;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -41,11 +39,7 @@ public class SearchFiltersTest extends WithContentServer {
     @Test
     public void theFilterPopupsNarrowTheHits() throws Exception {
         MainActivity activity = (MainActivity) AppStart.launchReturningUser();
-        activity.findViewById(R.id.navThemen).performClick();
-        AppStart.runLooper(2);
-        EditText edit = activity.findViewById(R.id.search_edit);
-        edit.setText("Winter");
-        edit.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        SearchTabTest.searchInTab(activity, "Winter");
         TMGSQuery all = waitForSearch(null);
         assertEquals(List.of("1003-2", "1003-3", "1001-1", "3001-1"), ids(all));
 

@@ -7,8 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.view.inputmethod.EditorInfo;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -54,11 +52,7 @@ public class SearchHitOpensTest {
     @Test
     public void aHitAsksToDownloadThenOpensTheArticle() throws Exception {
         MainActivity activity = (MainActivity) AppStart.launchReturningUser();
-        activity.findViewById(R.id.navThemen).performClick();
-        AppStart.runLooper(2);
-        EditText edit = activity.findViewById(R.id.search_edit);
-        edit.setText("Energiepreise");
-        edit.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        SearchTabTest.searchInTab(activity, "Energiepreise");
         RecyclerView hits = activity.findViewById(R.id.recycler);
         AppStart.waitFor(15, () -> SearchTabTest.rowWithText(hits, "Energiepreise sinken im Winter") != null);
 

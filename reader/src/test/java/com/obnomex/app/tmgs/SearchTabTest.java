@@ -87,6 +87,15 @@ public class SearchTabTest extends WithContentServer {
         assertTrue(noResults.isShown());
     }
 
+    /** The user's search from the tab bar: the "Themensuche" tab, the phrase typed and sent from the keyboard. */
+    static void searchInTab(MainActivity activity, String phrase) throws InterruptedException {
+        activity.findViewById(R.id.navThemen).performClick();
+        AppStart.runLooper(2);
+        EditText edit = activity.findViewById(R.id.search_edit);
+        edit.setText(phrase);
+        edit.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+    }
+
     /** The shown list row (a RecyclerView's child) holding the text. */
     public static View rowWithText(View v, String text) {
         if (v instanceof RecyclerView && v.isShown())

@@ -7,8 +7,6 @@ import static org.junit.Assert.assertTrue;
 import android.content.DialogInterface;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.inputmethod.EditorInfo;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -39,11 +37,7 @@ public class TopicsTabTest extends WithContentServer {
     @Test
     public void aSavedSearchListsAsTopicWithItsUnreadHits() throws Exception {
         MainActivity activity = (MainActivity) AppStart.launchReturningUser();
-        activity.findViewById(R.id.navThemen).performClick();
-        AppStart.runLooper(2);
-        EditText edit = activity.findViewById(R.id.search_edit);
-        edit.setText("Haushalt");
-        edit.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        SearchTabTest.searchInTab(activity, "Haushalt");
         View save = activity.findViewById(R.id.filter_save_topic_button);
         AppStart.waitFor(15, () -> ContentServer.requests().contains("POST /tmgs/7/search") && save.isShown());
         save.performClick();
