@@ -292,10 +292,15 @@ public class AppStart {
   public static void runLooper(long seconds) throws InterruptedException {
     long end = System.currentTimeMillis() + seconds * 1000;
     while (System.currentTimeMillis() < end) {
-      deliverStartedServices();
-      shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-      Thread.sleep(20);
+      step();
     }
+  }
+
+  /** One step of the looper: the services the app started, 100 ms of its clock, a little real time for the server. */
+  private static void step() throws InterruptedException {
+    deliverStartedServices();
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+    Thread.sleep(20);
   }
 
   /**
@@ -306,9 +311,7 @@ public class AppStart {
     long end = System.currentTimeMillis() + seconds * 1000L;
     while (!condition.getAsBoolean()) {
       if (System.currentTimeMillis() >= end) return false;
-      deliverStartedServices();
-      shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-      Thread.sleep(20);
+      step();
     }
     return true;
   }
