@@ -2,7 +2,6 @@ package com.obnomex.app.audio;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
@@ -10,7 +9,6 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.os.Looper;
 import android.support.v4.media.session.MediaControllerCompat;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
@@ -24,7 +22,6 @@ import com.obnomex.audio.media.BaseMediaBrowserService;
 import host.AppStart;
 import host.WithContentServer;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -85,14 +82,14 @@ public class ReadAloudTest extends WithContentServer {
         // the tapped item first, then the other items (Robolectric's AudioTrack takes a whole item at once)
         assertEquals("1001-a1", BaseMediaBrowserService.getPlayer().getCurrentPlaylist().get(0).getGuid());
         assertEquals(2, BaseMediaBrowserService.getPlayer().getCurrentPlaylist().size());
-        boolean moves = false;
-        for (int i = 0; i < 10 && !moves; i++) {
-            long position = BaseMediaBrowserService.getPlayer().getPosition();
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Thread.sleep(50);
-            moves = BaseMediaBrowserService.getPlayer().getPosition() > position;
-        }
-        assertTrue("position moves", moves);
+        // from one look to the next (the first item may be at its end already, the next one then goes on from there)
+        long[] position = {BaseMediaBrowserService.getPlayer().getPosition()};
+        assertTrue("position moves", AppStart.waitFor(15, () -> {
+            long now = BaseMediaBrowserService.getPlayer().getPosition();
+            boolean moves = now > position[0];
+            position[0] = now;
+            return moves;
+        }));
         assertTrue(ContentServer.requests().stream().anyMatch(r -> r.startsWith("GET /p4paudio/files/1001-1.wav")));
         assertTrue(BaseMediaBrowserService.getPlayer().isPlaying());
     }
