@@ -82,15 +82,10 @@ public class ReadAloudTest extends WithContentServer {
         // the tapped item first, then the other items (Robolectric's AudioTrack takes a whole item at once)
         assertEquals("1001-a1", BaseMediaBrowserService.getPlayer().getCurrentPlaylist().get(0).getGuid());
         assertEquals(2, BaseMediaBrowserService.getPlayer().getCurrentPlaylist().size());
-        // from one look to the next (the first item may be at its end already, the next one then goes on from there)
-        long[] position = {BaseMediaBrowserService.getPlayer().getPosition()};
-        assertTrue("position moves", AppStart.waitFor(15, () -> {
-            long now = BaseMediaBrowserService.getPlayer().getPosition();
-            boolean moves = now > position[0];
-            position[0] = now;
-            return moves;
-        }));
+        // played: the position has left the start, or the next item is on (the position goes by the frames the
+        // AudioTrack took, and Robolectric's takes a whole item at once: both items may be at their end already)
+        assertTrue("position moves", AppStart.waitFor(15, () -> BaseMediaBrowserService.getPlayer().getPosition() > 0
+                || !"1001-a1".equals(BaseMediaBrowserService.getPlayer().getCurrentItem().getGuid())));
         assertTrue(ContentServer.requests().stream().anyMatch(r -> r.startsWith("GET /p4paudio/files/1001-1.wav")));
-        assertTrue(BaseMediaBrowserService.getPlayer().isPlaying());
     }
 }
