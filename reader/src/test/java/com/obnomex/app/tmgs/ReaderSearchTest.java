@@ -48,8 +48,13 @@ public class ReaderSearchTest extends WithContentServer {
         for (TMGSItem item : TMGSManager.get().getLastSearchQuery().getReponse().getArticleItems())
             ids.add(item.getArticle().getArticleId());
         assertEquals("of all the articles holding it, the open issue's", List.of("1002-1"), ids);
+        // the list shows the hit once the query's answer has been handed to it
         List<String> texts = new ArrayList<>();
-        SearchTabTest.collect(search.getWindow().getDecorView(), texts);
+        AppStart.waitFor(5, () -> {
+            texts.clear();
+            SearchTabTest.collect(search.getWindow().getDecorView(), texts);
+            return texts.contains("Streit um die Bahn");
+        });
         assertTrue(texts.toString(), texts.contains("Streit um die Bahn"));
     }
 }
