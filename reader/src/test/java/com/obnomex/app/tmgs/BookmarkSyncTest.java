@@ -37,8 +37,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
 
-import stubs.contentserver.ContentServer;
-
 /**
  * The "Merkzettel" tab against the server's store of the app id (issues readable: free mode in the test's own
  * data): a page bookmark opens through the issue action policy (download prompt, then the issue at its page); a

@@ -48,13 +48,10 @@ public class ReaderSearchTest extends WithContentServer {
         for (TMGSItem item : TMGSManager.get().getLastSearchQuery().getReponse().getArticleItems())
             ids.add(item.getArticle().getArticleId());
         assertEquals("of all the articles holding it, the open issue's", List.of("1002-1"), ids);
-        // the list shows the hit once the query's answer has been handed to it
+        // the list shows the hit's row once the query's answer has been handed to it
+        AppStart.waitFor(5, () -> SearchTabTest.rowWithText(search.getWindow().getDecorView(), "Streit um die Bahn") != null);
         List<String> texts = new ArrayList<>();
-        AppStart.waitFor(5, () -> {
-            texts.clear();
-            SearchTabTest.collect(search.getWindow().getDecorView(), texts);
-            return texts.contains("Streit um die Bahn");
-        });
+        SearchTabTest.collect(search.getWindow().getDecorView(), texts);
         assertTrue(texts.toString(), texts.contains("Streit um die Bahn"));
     }
 }
