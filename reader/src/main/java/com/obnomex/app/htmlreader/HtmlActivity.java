@@ -2,10 +2,12 @@ package com.obnomex.app.htmlreader;
 
 import android.content.Intent;
 import android.content.res.Configuration;
+import android.os.Build;
 import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebChromeClient;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.widget.FrameLayout;
 import android.widget.TextView;
@@ -231,6 +233,18 @@ public class HtmlActivity extends HtmlReaderActivity implements BaseActivityPopu
     public void removeOnConfigurationChangedListener(OnConfigurationChangedListener listener) {
         synchronized (mConfigurationListeners) {
             mConfigurationListeners.remove(listener);
+        }
+    }
+
+    /**
+     * Darkens the web view where the issue supports dark mode (the "darkMode" extra that FAZIssueActionPolicy
+     * sets) and the configuration is in night mode; from Q on, where web views take a force dark setting.
+     */
+    public void applyDarkMode(WebView webView, Configuration config) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+            boolean night = (config.uiMode & Configuration.UI_MODE_NIGHT_MASK) == Configuration.UI_MODE_NIGHT_YES;
+            webView.getSettings().setForceDark(night && getIntent().getBooleanExtra("darkMode", false)
+                    ? WebSettings.FORCE_DARK_ON : WebSettings.FORCE_DARK_OFF);
         }
     }
 

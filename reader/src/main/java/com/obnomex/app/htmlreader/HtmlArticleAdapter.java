@@ -273,6 +273,7 @@ public class HtmlArticleAdapter extends BaseHtmlPagerAdapter {
         holder.webView.setWebViewClient(mWebViewClient);
         holder.webView.getSettings().setJavaScriptEnabled(true);
         holder.webView.getSettings().setAllowFileAccess(true);
+        getHtmlActivity().applyDarkMode(holder.webView, container.getResources().getConfiguration());
         // Exposes this adapter's @JavascriptInterface methods, such as postMessage, to page
         // scripts as appInterface.
         holder.webView.addJavascriptInterface(this, "appInterface");
@@ -497,7 +498,8 @@ public class HtmlArticleAdapter extends BaseHtmlPagerAdapter {
 
         @Override
         public void onConfigurationChanged(Configuration newConfig) {
-
+            if (webView != null && getHtmlActivity() != null)
+                getHtmlActivity().applyDarkMode(webView, newConfig);
         }
 
         @Override

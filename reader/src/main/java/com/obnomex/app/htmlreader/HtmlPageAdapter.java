@@ -64,6 +64,8 @@ public class HtmlPageAdapter extends BaseHtmlPagerAdapter {
 
         @Override
         public void onConfigurationChanged(Configuration newConfig) {
+            if (webView != null && getHtmlActivity() != null)
+                getHtmlActivity().applyDarkMode(webView, newConfig);
         }
 
         @Override
@@ -400,6 +402,7 @@ public class HtmlPageAdapter extends BaseHtmlPagerAdapter {
         holder.webView.setWebViewClient(mWebViewClient);
         holder.webView.getSettings().setJavaScriptEnabled(true);
         holder.webView.getSettings().setAllowFileAccess(true);
+        getHtmlActivity().applyDarkMode(holder.webView, parent.getResources().getConfiguration());
         // Makes postMessage callable from page script as appInterface.
         holder.webView.addJavascriptInterface(this, "appInterface");
         holder.progressView = v.findViewById(R.id.html_reader_def_item_loading);

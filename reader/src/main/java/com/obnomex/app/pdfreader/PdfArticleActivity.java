@@ -4,8 +4,10 @@ import android.annotation.SuppressLint;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.print.PdfPrint;
 import android.print.PrintAttributes;
@@ -22,6 +24,7 @@ import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.TextView;
@@ -976,6 +979,12 @@ public class PdfArticleActivity extends PdfArticleViewActivity implements View.O
             mWebView.getSettings().setJavaScriptEnabled(true);
             mWebView.getSettings().setAllowFileAccess(true);
             mWebView.getSettings().setAllowUniversalAccessFromFileURLs(false);
+            // dark where the issue supports it (avDarkMode) and the device is in night mode
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+                boolean night = (getResources().getConfiguration().uiMode & Configuration.UI_MODE_NIGHT_MASK) == Configuration.UI_MODE_NIGHT_YES;
+                mWebView.getSettings().setForceDark(night && getPdfArticleActivity().supportsDarkMode()
+                        ? WebSettings.FORCE_DARK_ON : WebSettings.FORCE_DARK_OFF);
+            }
 
             setup();
 

@@ -12,6 +12,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.widget.TextView;
 
@@ -40,14 +41,14 @@ import stubs.contentserver.ContentServer;
 /**
  * Article view: the newest F.A.Z. (with media, free mode) opens from the kiosk; a tap on the second article box of
  * page 1 opens PdfArticleActivity on that article (the AV template of the app data filled with the article of the
- * issue's media.json); its read-aloud button, offered as the issue's audio list names the article, plays the
+ * issue's media.json), dark in the device's night mode; its read-aloud button, offered as the issue's audio list names the article, plays the
  * first article's audio through the media service; a swipe shows the next article (page 2, its ressort), the
  * bookmark button keeps it, the text-size button opens its popup, the share button sends it printed to a PDF; the
  * deeplink open/issue/1003/article/1003-2-2 opens that article.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w411dp-h891dp", shadows = PrintableWebView.class)
+@Config(qualifiers = "w411dp-h891dp-night", shadows = PrintableWebView.class)
 public class PdfArticleTest extends OpenIssue {
 
     @Test
@@ -61,6 +62,8 @@ public class PdfArticleTest extends OpenIssue {
         assertEquals(1, pager.getCurrentItem());
         assertTrue(html(article).contains("<h1>Politik: Artikel 2 der Seite 1</h1>"));
         assertTrue(html(article).contains("Text von Artikel 2 der Seite 1 aus F.A.Z. 16.12.2026."));
+        // in the device's night mode, dark (the app data's avDarkMode)
+        assertEquals(WebSettings.FORCE_DARK_ON, ((WebView) pager.getChildAt(0).findViewById(OpenIssue.id("web"))).getSettings().getForceDark());
 
         // read aloud: the media service's audio list of the issue names this article, so its button is offered
         View read = article.findViewById(OpenIssue.id("readButton"));
