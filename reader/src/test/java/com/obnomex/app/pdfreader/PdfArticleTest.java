@@ -41,10 +41,10 @@ import stubs.contentserver.ContentServer;
 /**
  * Article view: the newest F.A.Z. (with media, free mode) opens from the kiosk; a tap on the second article box of
  * page 1 opens PdfArticleActivity on that article (the AV template of the app data filled with the article of the
- * issue's media.json), dark in the device's night mode; its read-aloud button, offered as the issue's audio list names the article, plays the
- * first article's audio through the media service; a swipe shows the next article (page 2, its ressort), the
- * bookmark button keeps it, the text-size button opens its popup, the share button sends it printed to a PDF; the
- * deeplink open/issue/1003/article/1003-2-2 opens that article.
+ * issue's media.json), dark in the device's night mode; its read-aloud button, offered as the issue's audio list
+ * names the article, plays the first article's audio through the media service; a swipe shows the next article
+ * (page 2, its ressort), the bookmark button keeps it, the text-size button opens its popup, the share button sends
+ * it printed to a PDF; the deeplink open/issue/1003/article/1003-2-2 opens that article.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
