@@ -306,15 +306,17 @@ public class CloudManager {
     synchronized void applySync(CloudSync sync){
     	// Each part is applied only if its network step succeeded, so a partial sync keeps the
     	// local state of the failed parts. Remote values are put first and remote removals applied
-    	// after them, so a removal wins.
+    	// after them, so a removal wins; neither touches a value changed locally while the sync ran.
     	switch (sync.getOpType()) {
 		case 2:
 			if (sync.valuesSent() && sync.valuesDownloaded()){
 				for (CloudKV val : sync.getAllRemoteValues()){
-					mValuesByName.put(val.key(), val);
+					if (sync.sawLocalValue(val.key(), mValuesByName.get(val.key())))
+						mValuesByName.put(val.key(), val);
 				}
 				for (CloudKV val : sync.getRemotelyRemovedValues()){
-					mValuesByName.remove(val.key());
+					if (sync.sawLocalValue(val.key(), mValuesByName.get(val.key())))
+						mValuesByName.remove(val.key());
 				}
 			}
 			if (sync.filesUploaded()){

@@ -50,6 +50,9 @@ public class CloudSync implements Runnable {
 	private boolean mFilesDeleted;
 	private boolean mFileIndexDownloaded;
 
+	/** the local values as this sync read them, and the keys then deleted */
+	private Map<String, CloudKV> mLocalValues = new HashMap<>();
+	private final Set<String> mLocallyDeletedKeys = new HashSet<>();
 	private final List<CloudKV> mAllRemoteValues = new ArrayList<>();
 	private final List<CloudKV> mRemotelyRemovedValues = new ArrayList<>();
 	private final List<CloudFile> mFilesLocallyAdded = new ArrayList<>();
@@ -103,12 +106,13 @@ public class CloudSync implements Runnable {
 
 	private boolean syncValues() {
 		Map<String, CloudKV> local = mCloudManager.getValuesByName();
+		mLocalValues = local;
 		JSONArray sent = new JSONArray();
-		if (mOpType == OP_MERGE) {
-			for (CloudKV kv : local.values()) {
-				if (!kv.isSync())
-					sent.put(kv.toJSONObject());
-			}
+		for (CloudKV kv : local.values()) {
+			if (kv.isDeleted())
+				mLocallyDeletedKeys.add(kv.key());
+			if (mOpType == OP_MERGE && !kv.isSync())
+				sent.put(kv.toJSONObject());
 		}
 		Map<String, String> params = new HashMap<>();
 		params.put("kv", sent.toString());
@@ -253,6 +257,14 @@ public class CloudSync implements Runnable {
 		if (a.getLastModified() == null || b.getLastModified() == null)
 			return a.getLastModified() == b.getLastModified();
 		return a.getLastModified().getTime() == b.getLastModified().getTime();
+	}
+
+	/**
+	 * @return whether the local value of the key is still the one this sync read (also none then), in
+	 * the state it had: a value set or deleted since then keeps its change for the next sync
+	 */
+	public boolean sawLocalValue(String key, CloudKV current) {
+		return current == mLocalValues.get(key) && (current == null || current.isDeleted() == mLocallyDeletedKeys.contains(key));
 	}
 
 	public int getOpType() {
