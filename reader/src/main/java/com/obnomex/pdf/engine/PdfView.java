@@ -515,6 +515,10 @@ public class PdfView extends View implements PdfTileListener {
         mCutPath.reset();
         mCutRect.setEmpty();
         invalidate();
+        PdfReaderActivity a = getReaderActivity();
+        if (a != null && a.getPdfCutMenuController() != null) {
+            a.getPdfCutMenuController().hideCutMenu(true);
+        }
     }
 
     /**

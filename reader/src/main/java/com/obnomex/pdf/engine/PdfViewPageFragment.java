@@ -104,10 +104,6 @@ public class PdfViewPageFragment extends PageFragment {
         }
         if (mPdfView.isCutModeActive()) {
             mPdfView.cancelCutMode();
-            PdfReaderActivity activity = getReaderActivity();
-            if (activity != null && activity.getPdfCutMenuController() != null) {
-                activity.getPdfCutMenuController().hideCutMenu(true);
-            }
             return true;
         }
         return false;

@@ -37,7 +37,7 @@ import stubs.contentserver.ContentServer;
 
 /**
  * Bookmarks in the PDF reader: the bookmark button adds and removes the page's bookmark; a long press on the page
- * starts the cut-out, whose buttons share its image or keep it as a bookmark; both show in the "Merkzettel" tab.
+ * starts the cut-out, whose buttons share its image, keep it as a bookmark or close it; both show in the "Merkzettel" tab.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -99,6 +99,14 @@ public class PdfBookmarksTest extends OpenIssue {
         // the first cut-out is the middle three fifths of the page shown
         assertTrue(image.getWidth() + "x" + image.getHeight(), image.getWidth() > 0 && image.getWidth() < page.getWidth()
                 && image.getHeight() > 0 && image.getHeight() < page.getHeight());
+
+        // "Schließen" ends the cut-out and takes its buttons off the screen
+        longPress(page);
+        withText(overlay, "Schließen").performClick();
+        AppStart.runLooper(1);
+        assertFalse(page.isCutModeActive());
+        assertFalse(overlay.isShown());
+        assertFalse(menu.isShown());
 
         // "Lesezeichen" keeps the cut-out as a bookmark
         longPress(page);
