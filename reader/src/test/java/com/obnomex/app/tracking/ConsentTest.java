@@ -11,6 +11,7 @@ import android.widget.Button;
 
 import com.obnomex.app.KioskFragment;
 import com.obnomex.app.MainActivity;
+import com.obnomex.app.R;
 
 import host.AppStart;
 import host.WithContentServer;
@@ -22,7 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 
 /**
  * Consent: with no stored consent MainActivity's resume shows the consent view; the choice switches every tracker
- * and is not asked again.
+ * and is not asked again; the settings' privacy row shows the view again, whose new choice switches them anew.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ConsentTest extends WithContentServer {
@@ -58,6 +59,24 @@ public class ConsentTest extends WithContentServer {
         // the stored consent is not asked again
         MainActivity next = Robolectric.buildActivity(MainActivity.class, AppStart.startIntent()).setup().visible().get();
         AppStart.runLooper(3);
-        assertNull(button(next.getWindow().getDecorView(), "Alle akzeptieren"));
+        View nextDecor = next.getWindow().getDecorView();
+        assertNull(button(nextDecor, "Alle akzeptieren"));
+
+        // the settings' "Datenschutz-Einstellungen" shows the consent view again; refusing switches every tracker off
+        next.findViewById(R.id.kiosk_settings).performClick();
+        AppStart.runLooper(1);
+        next.findViewById(R.id.settings_privacy_consent).performClick();
+        AppStart.runLooper(1);
+        Button refuse = button(nextDecor, "Ablehnen");
+        assertNotNull("consent view shown from the settings", refuse);
+        int[] at = new int[2];
+        refuse.getLocationOnScreen(at);
+        assertTrue(at[0] + "," + at[1], refuse.isShown() && refuse.getWidth() > 0 && refuse.getHeight() > 0 && at[0] >= 0
+                && at[1] >= 0 && at[0] + refuse.getWidth() <= nextDecor.getWidth() && at[1] + refuse.getHeight() <= nextDecor.getHeight());
+        refuse.performClick();
+        AppStart.runLooper(1);
+        assertNull(button(nextDecor, "Ablehnen"));
+        String refused = FAZTrackingManager.get().debugInfoString();
+        assertFalse(refused, refused.contains("TRUE"));
     }
 }

@@ -4,7 +4,8 @@
 // client a plain message view (onUIReady) with two choices, "Alle akzeptieren" (every vendor granted) and
 // "Ablehnen" (none); the choice is stored in the app's preferences file "sourcepoint-standin" and reported
 // (onAction, onConsentReady, onUIFinished, onSpFinished). With a stored consent it reports that one, on the main
-// looper: onConsentReady, then onSpFinished. The privacy manager cannot be opened: onError.
+// looper: onConsentReady, then onSpFinished. The privacy manager hands over the same message view, stored consent or
+// not, so the user decides anew.
 package com.sourcepoint.cmplibrary.creation
 
 import android.app.Activity
@@ -81,7 +82,10 @@ private class StandInConsentLib(private var activity: Activity?, private var cli
     }
 
     override fun loadPrivacyManager(pmId: String, pmTab: PMTab, campaignType: CampaignType) {
-        handler.post { client?.onError(IllegalStateException("no consent platform (stand-in)")) }
+        handler.post {
+            val c = client ?: return@post
+            c.onUIReady(messageView(activity ?: return@post, c))
+        }
     }
 
     override fun showView(view: View) {
