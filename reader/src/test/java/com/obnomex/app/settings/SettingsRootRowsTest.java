@@ -1,5 +1,6 @@
 package com.obnomex.app.settings;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -109,5 +110,7 @@ public class SettingsRootRowsTest {
                 .getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SENDTO, mail.getAction());
         assertEquals("mailto:", mail.getDataString());
+        // addressed to the app data's feedback address (the "de" entry, as for any country without its own)
+        assertArrayEquals(new String[]{"leserservice@example.invalid"}, mail.getStringArrayExtra(Intent.EXTRA_EMAIL));
     }
 }
