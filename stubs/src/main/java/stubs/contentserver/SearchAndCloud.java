@@ -14,6 +14,7 @@ import java.util.ArrayList;
 import java.util.Base64;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.IdentityHashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
@@ -367,7 +368,7 @@ final class SearchAndCloud implements ContentServer.Part {
         List<Object> sent = new ArrayList<>((List<?>) Json.parse(form.getOrDefault("bookmarks", "[]")));
         sent.sort((x, y) -> Double.compare(createdAt(y), createdAt(x)));
         List<Map<String, Object>> found = new ArrayList<>();
-        Map<Map<String, Object>, String> ids = new HashMap<>();
+        Map<Map<String, Object>, String> ids = new IdentityHashMap<>(); // each bookmark's own copy, though two may be equal
         for (Object o : sent) {
             Map<?, ?> b = (Map<?, ?>) o;
             String issue = String.valueOf(b.get("documentId") instanceof Number ? ((Number) b.get("documentId")).intValue() : b.get("documentId"));

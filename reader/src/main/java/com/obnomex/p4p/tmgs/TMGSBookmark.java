@@ -32,10 +32,12 @@ public class TMGSBookmark {
 
     public TMGSBookmark(Bookmark bookmark) {
         mSrcObject = bookmark;
-        mId = Long.valueOf(bookmark.getUniqueId()).hashCode();
         mIssueId = bookmark.getIssueId();
         mGroupId = bookmark.getGroupId();
         mArticleId = bookmark.getArticleId();
+        // an article bookmark's unique id has no article (its page is 0): it takes its article's id, as a hit's does
+        mId = mArticleId == null || mArticleId.isEmpty() ? Long.valueOf(bookmark.getUniqueId()).hashCode()
+                : (mIssueId + "/" + mArticleId).hashCode();
         mPageNo = bookmark.getRawPageNo();
         mCreatedAt = bookmark.getTimestamp();
 

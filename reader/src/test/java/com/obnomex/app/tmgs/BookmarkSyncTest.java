@@ -113,11 +113,11 @@ public class BookmarkSyncTest {
         }
     }
 
-    private static JSONObject kv(String key, JSONObject value) throws Exception {
+    static JSONObject kv(String key, JSONObject value) throws Exception {
         return new JSONObject().put("k", key).put("v", value.toString());
     }
 
-    private static JSONObject bookmark(String type, int issue, String article, int group, int rawPageNo, long time) throws Exception {
+    static JSONObject bookmark(String type, int issue, String article, int group, int rawPageNo, long time) throws Exception {
         return new JSONObject().put("cbType", type).put("cbPdfId", issue).putOpt("cbArticleId", article)
                 .put("cbPdfGroupId", group).put("cbRawPageNo", rawPageNo).put("cbTimestamp", time)
                 .put("cbReleaseDate", time).put("cbPlatform", "android");
