@@ -209,7 +209,7 @@ public class FilesUtil {
      * Downloads the url into the file, on the calling thread.
      *
      * @param p4pRequest send it as a P4P request (the app's Digest credentials and standard params)
-     * @return true when the server answered with success and the file was written
+     * @return true when the server answered with success (2xx) and the file was written
      */
     public static boolean downloadFileSync(String url, File target, boolean p4pRequest) {
         try {
@@ -218,7 +218,7 @@ public class FilesUtil {
                     .saveResponseAsFile(target)
                     .build()
                     .execSync();
-            return r.success() && target.exists();
+            return r.success() && r.code() / 100 == 2 && target.exists();
         } catch (Throwable t) {
             return false;
         }
