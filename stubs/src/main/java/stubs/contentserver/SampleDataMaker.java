@@ -31,7 +31,7 @@ import javax.imageio.ImageIO;
  *                                                             "pagesReview" pages (at least 1)
  * company/{cid}/pdfplace/{group}/files/{id}/page-N.zip        for a "flagPageByPage" document: N.pdf, its page N
  *                                                             (page-1.zip, the issue's first download, also
- *                                                             PagesMap.json)
+ *                                                             PagesMap.json and, with "flagHasMedia", media.zip)
  *                                                             (of an html document: page N's html, picture and
  *                                                             articles; page-1.zip also content.xml and the css)
  * company/{cid}/pdfplace/{group}/pages/{id}/pdf-{id}-page-0-cover.jpg, -cover-big.jpg, pdf-{id}-page-N-thumb-gs.jpg
@@ -173,6 +173,8 @@ public final class SampleDataMaker {
                     Map<String, byte[]> entries = new java.util.LinkedHashMap<>();
                     if (p == 1)
                         entries.put("PagesMap.json", pagesMap(pages));
+                    if (p == 1 && Boolean.TRUE.equals(doc.get("flagHasMedia")))
+                        entries.put("media.zip", zip(media(id, name, pages)));
                     entries.put(p + ".pdf", pdf(name, p, p, pages));
                     write(new File(files, "page-" + p + ".zip"), zip(entries));
                 }

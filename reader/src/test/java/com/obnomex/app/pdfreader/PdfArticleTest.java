@@ -138,7 +138,7 @@ public class PdfArticleTest extends OpenIssue {
         AppStart.runLooper(1);
     }
 
-    static PdfArticleActivity startedArticle() throws InterruptedException {
+    public static PdfArticleActivity startedArticle() throws InterruptedException {
         Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertNotNull("the article view started", next);
         assertEquals(PdfArticleActivity.class.getName(), next.getComponent().getClassName());
@@ -147,7 +147,7 @@ public class PdfArticleTest extends OpenIssue {
         return article;
     }
 
-    static String html(Activity article) {
+    public static String html(Activity article) {
         ViewPager pager = article.findViewById(OpenIssue.id("articlePager"));
         for (int i = 0; i < pager.getChildCount(); i++) {
             WebView web = pager.getChildAt(i).findViewById(OpenIssue.id("web"));

@@ -48,7 +48,7 @@ public class BookmarkSyncTest {
 
     private static final String PAGE_KEY = "bm.1003.0";
     private static final String FAS_KEY = "avbm.2.2002.2002-1";
-    private static final String FAZ_KEY = "avbm.1.1003.1003-2";
+    private static final String FAZ_KEY = "avbm.1.1003.1003-2-1";
 
     @BeforeClass
     public static void startContentServer() throws Exception {
@@ -92,7 +92,7 @@ public class BookmarkSyncTest {
         assertTrue(storeHolds(PAGE_KEY));
 
         // another install of the app id adds an article and removes the page bookmark; the tab's next sync follows
-        BookmarksTabTest.kvstore(new JSONArray().put(kv(FAZ_KEY, bookmark("av_bookmark", 1003, "1003-2", 1, 0, 1765900000000L)))
+        BookmarksTabTest.kvstore(new JSONArray().put(kv(FAZ_KEY, bookmark("av_bookmark", 1003, "1003-2-1", 1, 0, 1765900000000L)))
                 .put(new JSONObject().put("k", PAGE_KEY).put("d", true)));
         activity.findViewById(R.id.navKiosk).performClick();
         AppStart.runLooper(1);

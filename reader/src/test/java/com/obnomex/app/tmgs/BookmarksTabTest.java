@@ -40,7 +40,7 @@ public class BookmarksTabTest extends WithContentServer {
     /** The app id the registry gives the first new device. */
     private static final String APP_ID = "500001";
     private static final String FAS_KEY = "avbm.2.2002.2002-1";
-    private static final String FAZ_KEY = "avbm.1.1003.1003-2";
+    private static final String FAZ_KEY = "avbm.1.1003.1003-2-1";
 
     @Test
     public void bookmarksSyncWithTheServerAndListInTheTab() throws Exception {

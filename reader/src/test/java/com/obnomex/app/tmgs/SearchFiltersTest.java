@@ -41,7 +41,7 @@ public class SearchFiltersTest extends WithContentServer {
         MainActivity activity = (MainActivity) AppStart.launchReturningUser();
         SearchTabTest.searchInTab(activity, "Winter");
         TMGSQuery all = waitForSearch(null);
-        assertEquals(List.of("1003-2", "1003-3", "1001-1", "3001-1"), ids(all));
+        assertEquals(List.of("1003-2-1", "1003-3-1", "1001-1-1", "3001-1"), ids(all));
 
         // the newspapers popup: none, then the Magazin
         activity.findViewById(R.id.tmgsFilterBtnIssues).performClick();
@@ -70,7 +70,7 @@ public class SearchFiltersTest extends WithContentServer {
         AppStart.runLooper(1);
         textView(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Heute").performClick();
         TMGSQuery today = waitForSearch(again);
-        assertEquals(List.of("1003-2", "1003-3"), ids(today));
+        assertEquals(List.of("1003-2-1", "1003-3-1"), ids(today));
         assertTrue(activity.findViewById(R.id.tmgsFilterBtnDates).isActivated());
 
         // the compact list: the hits without their subtitles

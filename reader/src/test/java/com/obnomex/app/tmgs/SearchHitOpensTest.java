@@ -1,6 +1,7 @@
 package com.obnomex.app.tmgs;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,6 +16,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.obnomex.app.MainActivity;
 import com.obnomex.app.R;
 import com.obnomex.app.pdfreader.PdfArticleActivity;
+import com.obnomex.app.pdfreader.PdfArticleTest;
 import com.obnomex.p4p.core.App;
 import com.obnomex.p4p.model.Issue;
 import com.obnomex.p4p.policies.storage.IssueDir;
@@ -34,7 +36,8 @@ import stubs.contentserver.ContentServer;
 
 /**
  * A search hit of an issue the user may read (free mode in the test's own data): not downloaded, the hit asks to
- * download the issue and the prompt's "Laden" downloads it; downloaded, the hit opens the issue at the article.
+ * download the issue and the prompt's "Laden" downloads it; downloaded, the hit opens the issue at the article: the
+ * article view shows the hit's own article.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SearchHitOpensTest {
@@ -66,17 +69,21 @@ public class SearchHitOpensTest {
         assertTrue(AppStart.waitFor(30, () -> issue.getDir().getStatus() == IssueDir.READY));
         assertTrue(ContentServer.requests().stream().anyMatch(r -> r.contains("/1003.zip")));
         AppStart.runLooper(2);
-        assertArticleOpened(); // the prompt's missing-issue popup opens it once the issue is in
+        assertArticleOpened(1003, "1003-2-1", "Politik: Artikel 1 der Seite 2"); // the popup opens it once the issue is in
 
         SearchTabTest.rowWithText(hits, "Energiepreise sinken im Winter").performClick();
         AppStart.runLooper(2);
-        assertArticleOpened();
+        assertArticleOpened(1003, "1003-2-1", "Politik: Artikel 1 der Seite 2");
     }
 
-    private static void assertArticleOpened() {
-        Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        assertEquals(PdfArticleActivity.class.getName(), next.getComponent().getClassName());
-        assertEquals(1003, next.getIntExtra("PDF_ISSUE_ID", 0));
-        assertEquals("1003-2", next.getStringExtra("articleId"));
+    /** The article view started for the hit opens on the hit's own article (its id in the issue's article data). */
+    static void assertArticleOpened(int issue, String articleId, String title) throws Exception {
+        Intent next = shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity();
+        assertEquals(issue, next.getIntExtra("PDF_ISSUE_ID", 0));
+        assertEquals(articleId, next.getStringExtra("articleId"));
+        PdfArticleActivity article = PdfArticleTest.startedArticle();
+        assertFalse("the article view stays", article.isFinishing());
+        String html = PdfArticleTest.html(article);
+        assertTrue(html, html.contains("<h1>" + title + "</h1>"));
     }
 }

@@ -66,7 +66,7 @@ public class SearchTabTest extends WithContentServer {
         List<String> ids = new ArrayList<>();
         for (TMGSItem item : TMGSManager.get().getLastSearchQuery().getReponse().getArticleItems())
             ids.add(item.getArticle().getArticleId());
-        assertEquals("the articles holding the phrase, newest issue first", List.of("1003-1", "1003-2", "1001-1"), ids);
+        assertEquals("the articles holding the phrase, newest issue first", List.of("1003-1-1", "1003-2-1", "1001-1-1"), ids);
         List<String> texts = new ArrayList<>();
         collect(recycler, texts);
         assertTrue(texts.toString(), texts.contains("16.12.2026") && texts.contains("Energiepreise sinken im Winter"));
