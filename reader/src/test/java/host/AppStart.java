@@ -316,6 +316,17 @@ public class AppStart {
     return true;
   }
 
+  /** Asserts that a user sees the view: shown, of a size, and wholly inside the screen (its place from getLocationOnScreen). */
+  public static void assertOnScreen(View v) {
+    int[] at = new int[2];
+    v.getLocationOnScreen(at);
+    android.util.DisplayMetrics screen = v.getResources().getDisplayMetrics();
+    String name = v.getId() == View.NO_ID ? v.toString() : v.getResources().getResourceEntryName(v.getId());
+    org.junit.Assert.assertTrue(name + " at " + at[0] + "," + at[1] + ", " + v.getWidth() + "x" + v.getHeight() + (v.isShown() ? "" : ", not shown"),
+        v.isShown() && v.getWidth() > 0 && v.getHeight() > 0 && at[0] >= 0 && at[1] >= 0
+            && at[0] + v.getWidth() <= screen.widthPixels && at[1] + v.getHeight() <= screen.heightPixels);
+  }
+
   static void print(View v, String indent) {
     String id = "";
     try {

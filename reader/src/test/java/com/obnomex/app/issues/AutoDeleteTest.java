@@ -23,6 +23,8 @@ import com.obnomex.app.FAZApp;
 import host.AppStart;
 
 import java.net.URLEncoder;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -32,16 +34,18 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 import stubs.contentserver.SampleDataMaker;
 
 /**
  * Auto delete (the 14-day rule): with it switched on in the download settings, the next update of the user's
  * issues deletes a downloaded issue released more than 14 days ago, keeps the one of last Sunday and an old one the
- * app id bookmarked. The library's edit mode then offers "older than 1 month" (not 3, 6, 12) for the oldest left,
- * which deletes it (bookmarked or not) and keeps the recent one.
+ * app id bookmarked. The library's edit mode then offers (on a phone's screen, in words) single issues, all, and
+ * "older than 1 month" (not 3, 6, 12) for the oldest left, which deletes it (bookmarked or not) and keeps the recent one.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w411dp-h891dp")
 public class AutoDeleteTest {
 
     @BeforeClass
@@ -110,6 +114,12 @@ public class AutoDeleteTest {
         assertEquals(View.VISIBLE, edit.findViewById(R.id.editOlderThan1MonthButton).getVisibility());
         for (int id : new int[]{R.id.editOlderThan3MonthButton, R.id.editOlderThan6MonthButton, R.id.editOlderThan12MonthButton})
             assertEquals(View.GONE, edit.findViewById(id).getVisibility());
+        List<String> words = new ArrayList<>();
+        for (int id : new int[]{R.id.editSingleIssueButton, R.id.editAllIssuesButton, R.id.editOlderThan1MonthButton}) {
+            AppStart.assertOnScreen(edit.findViewById(id));
+            words.add(((TextView) edit.findViewById(id)).getText().toString());
+        }
+        assertEquals(List.of("Einzelne Ausgaben", "Alle Ausgaben", "Älter als 1 Monat"), words);
         edit.findViewById(R.id.editOlderThan1MonthButton).performClick();
         AppStart.runLooper(1);
         activity.findViewById(R.id.mydownloads_btn_edit_done).performClick();

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.View;
+import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
@@ -22,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -32,9 +34,11 @@ import stubs.contentserver.ContentServer;
  * The settings root of a new user, against app data that names a Recherche address, Google Play subscriptions and
  * a hello message: the rows of those targets show (login too, feedback, consent and the restore of the sample's
  * "HR"), the rows of an account, of auto-login and of the update and in-app messages do not; the rows open their
- * targets (the terms row the app data's terms file).
+ * targets (the terms row the app data's terms file); on a phone the web popups (Recherche, terms, help, privacy,
+ * impressum) close with their close button, and only the privacy popup shows its consent button.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w411dp-h891dp")
 public class SettingsRootRowsTest {
 
     @BeforeClass
@@ -80,8 +84,7 @@ public class SettingsRootRowsTest {
         AppStart.runLooper(1);
         Fragment popup = activity.getSupportFragmentManager().findFragmentByTag(BaseActivity.MODAL_POPUP_FRAGMENT_TAG);
         assertEquals(ContentServer.baseUrl() + "/static/company/7/files/faq.html?token=", popup.getArguments().getString("argUrl"));
-        activity.hidePopups(false);
-        AppStart.runLooper(1);
+        closeWithItsButton(popup, false);
 
         // the terms: the app data's terms file (termsOfUse) in the in-app web view, as for help, privacy and impressum
         activity.findViewById(R.id.settings_general_terms).performClick();
@@ -89,8 +92,13 @@ public class SettingsRootRowsTest {
         popup = activity.getSupportFragmentManager().findFragmentByTag(BaseActivity.MODAL_POPUP_FRAGMENT_TAG);
         assertTrue(shadowOf((android.webkit.WebView) popup.getView().findViewById(R.id.webView))
                 .getLastLoadDataWithBaseURL().data.contains("<h1>Nutzungsbedingungen</h1>"));
-        activity.hidePopups(false);
-        AppStart.runLooper(1);
+        closeWithItsButton(popup, false);
+        for (int row : new int[]{R.id.settings_help, R.id.settings_privacy, R.id.settings_impressum}) {
+            activity.findViewById(row).performClick();
+            AppStart.runLooper(1);
+            closeWithItsButton(activity.getSupportFragmentManager().findFragmentByTag(BaseActivity.MODAL_POPUP_FRAGMENT_TAG),
+                    row == R.id.settings_privacy);
+        }
 
         activity.findViewById(R.id.settings_hello_msg).performClick();
         AppStart.runLooper(1);
@@ -109,5 +117,20 @@ public class SettingsRootRowsTest {
                 .getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SENDTO, mail.getAction());
         assertEquals("mailto:", mail.getDataString());
+    }
+
+    /** The web popup's close button is on screen and closes it; the consent button shows on the privacy popup alone. */
+    private static void closeWithItsButton(Fragment popup, boolean privacy) throws Exception {
+        View consent = popup.getView().findViewById(R.id.data_privacy_button);
+        assertEquals(privacy, consent.isShown());
+        if (privacy) {
+            AppStart.assertOnScreen(consent);
+            assertEquals("Datenschutz-Einstellungen", ((TextView) consent).getText().toString());
+        }
+        View close = popup.getView().findViewById(R.id.close_btn);
+        AppStart.assertOnScreen(close);
+        close.performClick();
+        AppStart.runLooper(1);
+        assertTrue("closed", !popup.isAdded());
     }
 }

@@ -27,6 +27,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -37,6 +38,7 @@ import stubs.contentserver.ContentServer;
  * download the issue and the prompt's "Laden" downloads it; downloaded, the hit opens the issue at the article.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w411dp-h891dp")
 public class SearchHitOpensTest {
 
     @BeforeClass

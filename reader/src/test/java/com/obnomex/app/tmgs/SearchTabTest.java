@@ -25,6 +25,7 @@ import host.WithContentServer;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -32,10 +33,13 @@ import java.util.List;
 import stubs.contentserver.ContentServer;
 
 /**
- * The "Themensuche" tab's search: suggested topics before a search; a phrase typed finds the sample issues' articles
- * that hold it; a hit of an issue not owned opens the buy page; a phrase nothing holds shows the no-results row.
+ * The "Themensuche" tab's search on a phone: suggested topics before a search; a phrase typed and sent with the
+ * search button finds the sample issues' articles that hold it; the field, the filter bar, the save-topic button and
+ * the compact switch stay on screen (the compact switch drops the rows' subtitles); a hit of an issue not owned opens the
+ * buy page; a phrase nothing holds shows the no-results row.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w411dp-h891dp")
 public class SearchTabTest extends WithContentServer {
 
     @Test
@@ -57,11 +61,16 @@ public class SearchTabTest extends WithContentServer {
         assertTrue(ContentServer.requests().contains("POST /tmgs/7/topicmonitor/suggestions"));
         assertTrue(suggested.toString(), suggested.contains("Politik") && suggested.contains("Anna Berger"));
 
+        AppStart.assertOnScreen(edit);
+        AppStart.assertOnScreen(activity.findViewById(R.id.search_action));
         edit.setText("Energiepreise");
-        edit.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        activity.findViewById(R.id.search_action).performClick();
         RecyclerView recycler = activity.findViewById(R.id.recycler);
         AppStart.waitFor(15, () -> recycler.getVisibility() == View.VISIBLE && recycler.getChildCount() > 0);
         AppStart.runLooper(1);
+        for (int id : new int[]{R.id.search_edit, R.id.search_action, R.id.tmgsFilterBtnDates, R.id.tmgsFilterBtnIssues,
+                R.id.tmgsFilterBtnOptions, R.id.filter_save_topic_button, R.id.filter_expand_switch})
+            AppStart.assertOnScreen(activity.findViewById(id));
         assertTrue(ContentServer.requests().contains("POST /tmgs/7/search"));
         List<String> ids = new ArrayList<>();
         for (TMGSItem item : TMGSManager.get().getLastSearchQuery().getReponse().getArticleItems())
@@ -70,6 +79,13 @@ public class SearchTabTest extends WithContentServer {
         List<String> texts = new ArrayList<>();
         collect(recycler, texts);
         assertTrue(texts.toString(), texts.contains("16.12.2026") && texts.contains("Energiepreise sinken im Winter"));
+
+        // the compact switch: rows without their subtitles
+        assertNotNull(recycler.findViewById(R.id.tmgs_item_subtitle));
+        activity.findViewById(R.id.filter_expand_switch).performClick();
+        AppStart.runLooper(1);
+        assertEquals(null, recycler.findViewById(R.id.tmgs_item_subtitle));
+        assertNotNull(rowWithText(recycler, "Energiepreise sinken im Winter"));
 
         // a hit of an issue the new user doesn't own opens the buy page
         View hit = rowWithText(recycler, "Energiepreise sinken im Winter");
@@ -85,6 +101,7 @@ public class SearchTabTest extends WithContentServer {
         View noResults = activity.findViewById(R.id.no_search_info);
         AppStart.waitFor(15, () -> noResults.isShown());
         assertTrue(noResults.isShown());
+        AppStart.assertOnScreen(edit);
     }
 
     /** The user's search from the tab bar: the "Themensuche" tab, the phrase typed and sent from the keyboard. */

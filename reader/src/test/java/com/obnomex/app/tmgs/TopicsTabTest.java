@@ -23,15 +23,18 @@ import host.WithContentServer;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import stubs.contentserver.ContentServer;
 
 /**
- * The "Themensuche" tab's topics: a search saved as a topic lists with its unread hits (on the tab's bubble too);
- * opening it marks them read; its push is switched on; it is deleted after its confirm dialog.
+ * The "Themensuche" tab's topics on a phone: a search saved as a topic (its button on screen, on after the tap) lists
+ * with its unread hits (on the tab's bubble too); opening it marks them read; its push button switches push on; its
+ * delete button deletes it after its confirm dialog; the list header's settings button shows the push settings' info.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w411dp-h891dp")
 public class TopicsTabTest extends WithContentServer {
 
     @Test
@@ -40,7 +43,9 @@ public class TopicsTabTest extends WithContentServer {
         SearchTabTest.searchInTab(activity, "Haushalt");
         View save = activity.findViewById(R.id.filter_save_topic_button);
         AppStart.waitFor(15, () -> ContentServer.requests().contains("POST /tmgs/7/search") && save.isShown());
+        AppStart.assertOnScreen(save);
         save.performClick();
+        assertTrue("saved: on", save.isActivated());
         View bubble = activity.findViewById(R.id.navThemenShape);
         TextView count = activity.findViewById(R.id.navThemenBedge);
         AppStart.waitFor(15, () -> bubble.getVisibility() == View.VISIBLE && "3".contentEquals(count.getText()));
@@ -65,11 +70,23 @@ public class TopicsTabTest extends WithContentServer {
         assertEquals(View.INVISIBLE, bubble.getVisibility());
 
         // push on for it
-        row.findViewById(R.id.btn_topic_push).performClick();
+        View push = row.findViewById(R.id.btn_topic_push);
+        AppStart.assertOnScreen(push);
+        assertTrue(!push.isActivated());
+        push.performClick();
         AppStart.waitFor(10, () -> ContentServer.requests().contains("POST /tmgs/7/push/subscribe"));
         assertTrue(TMGSManager.get().hasPushSubscription("Haushalt"));
+        assertTrue("push shown on", push.isActivated());
+
+        // the header's settings button: the push settings' info
+        View settings = ((View) row.getParent()).findViewById(R.id.btn_settings);
+        AppStart.assertOnScreen(settings);
+        settings.performClick();
+        AppStart.runLooper(1);
+        assertTrue(((View) row.getParent().getParent()).findViewById(R.id.topics_info_header).isShown());
 
         // delete it, confirmed in its dialog
+        AppStart.assertOnScreen(row.findViewById(R.id.btn_delete_topic));
         row.findViewById(R.id.btn_delete_topic).performClick();
         AppStart.runLooper(1);
         AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
