@@ -140,6 +140,7 @@ public class AppStart {
     if (lifecycleApp != app) {
       lifecycleApp = app;
       liveActivities.clear();
+      sessionMetadata.clear();
       app.registerActivityLifecycleCallbacks(new android.app.Application.ActivityLifecycleCallbacks() {
         @Override public void onActivityCreated(Activity a, android.os.Bundle b) { liveActivities.add(a); }
         @Override public void onActivityDestroyed(Activity a) { liveActivities.remove(a); }
@@ -153,10 +154,14 @@ public class AppStart {
     Intent filter = new Intent("android.media.browse.MediaBrowserService").setPackage(app.getPackageName());
     for (android.content.pm.ResolveInfo r : app.getPackageManager().queryIntentServices(filter, 0)) {
       android.content.ComponentName cn = new android.content.ComponentName(r.serviceInfo.packageName, r.serviceInfo.name);
-      android.app.Service service = Robolectric.buildService(
-          (Class<? extends android.app.Service>) Class.forName(cn.getClassName()), filter).create().get();
-      boundServices.add(service);
-      routeMediaSessions(service);
+      // one instance of a service per app, as the system keeps it while it is bound
+      android.app.Service service = boundServices.stream().filter(s -> s.getApplication() == app
+          && s.getClass().getName().equals(cn.getClassName())).findFirst().orElse(null);
+      if (service == null) {
+        service = Robolectric.buildService((Class<? extends android.app.Service>) Class.forName(cn.getClassName()), filter).create().get();
+        boundServices.add(service);
+        routeMediaSessions(service);
+      }
       shadowOf(app).setComponentNameAndServiceForBindService(cn, service.onBind(new Intent(filter).setComponent(cn)));
     }
   }
@@ -202,6 +207,7 @@ public class AppStart {
             (proxy, m, args) -> {
               Object result = m.invoke(systemSession, args);
               if (m.getName().equals("setMetadata")) {
+                sessionMetadata.put(compat, (android.media.MediaMetadata) args[0]);
                 for (android.media.session.MediaController controller : controllersOf(compat)) {
                   shadowOf(controller).setMetadata((android.media.MediaMetadata) args[0]);
                   shadowOf(controller).executeOnMetadataChanged((android.media.MediaMetadata) args[0]);
@@ -212,6 +218,22 @@ public class AppStart {
         setField(android.media.session.MediaSession.Token.class, session.getSessionToken(), "mBinder", routed);
         setField(android.media.session.MediaController.class, session.getController(), "mSessionBinder", routed);
         setField(android.media.session.MediaController.class, compat.getController().getMediaController(), "mSessionBinder", routed);
+      }
+    }
+  }
+
+  /** The current metadata of each session, which the system hands to a controller made later. */
+  private static final java.util.Map<android.support.v4.media.session.MediaSessionCompat, android.media.MediaMetadata> sessionMetadata =
+      new java.util.IdentityHashMap<>();
+
+  /** As the system's session answers a controller connected later, each controller gets its session's current metadata. */
+  private static void handSessionMetadata() {
+    for (java.util.Map.Entry<android.support.v4.media.session.MediaSessionCompat, android.media.MediaMetadata> e : sessionMetadata.entrySet()) {
+      for (android.media.session.MediaController controller : controllersOf(e.getKey())) {
+        if (controller.getMetadata() != e.getValue()) {
+          shadowOf(controller).setMetadata(e.getValue());
+          shadowOf(controller).executeOnMetadataChanged(e.getValue());
+        }
       }
     }
   }
@@ -296,10 +318,14 @@ public class AppStart {
     }
   }
 
-  /** One step of the looper: the services the app started, 100 ms of its clock, a little real time for the server. */
+  /**
+   * One step of the looper: the services the app started, 100 ms of its clock, the sessions' metadata to controllers
+   * connected since, a little real time for the server.
+   */
   private static void step() throws InterruptedException {
     deliverStartedServices();
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+    handSessionMetadata();
     Thread.sleep(20);
   }
 
