@@ -4,6 +4,9 @@ import android.content.Intent;
 import android.content.res.Configuration;
 import android.os.Build;
 import android.os.Bundle;
+import android.support.v4.media.MediaMetadataCompat;
+import android.support.v4.media.session.MediaControllerCompat;
+import android.support.v4.media.session.PlaybackStateCompat;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebChromeClient;
@@ -12,6 +15,7 @@ import android.webkit.WebView;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
@@ -22,12 +26,19 @@ import com.obnomex.app.LoginFragment;
 import com.obnomex.app.MissingIssueDownloadPopup;
 import com.obnomex.app.R;
 import com.obnomex.app.WebViewDialogFragment;
+import com.obnomex.app.audio.FAZMediaBrowserService;
 import com.obnomex.app.gui.BaseActivityPopupProvider;
 import com.obnomex.app.gui.BaseDialogFragment;
 import com.obnomex.app.htmlreader.model.FAZHtmlArticle;
 import com.obnomex.app.htmlreader.model.FAZHtmlInterface;
 import com.obnomex.app.htmlreader.model.FAZHtmlPage;
 import com.obnomex.app.policies.FAZUserIssuesPolicy;
+import com.obnomex.app.tracking.FAZTrackingManager;
+import com.obnomex.audio.AudioActivityCompat;
+import com.obnomex.audio.content.P4PAudioContentReceiver;
+import com.obnomex.audio.content.P4PAudioItem;
+import com.obnomex.audio.media.BaseMediaBrowserService;
+import com.obnomex.audio.media.PlayableItem;
 import com.obnomex.events.EV;
 import com.obnomex.events.EvReceiver;
 import com.obnomex.html.HtmlInterface;
@@ -47,11 +58,14 @@ import java.util.WeakHashMap;
 
 /**
  * The HTML issue reader (digital edition): the issue's pages in the pager, articles in a pager pushed
- * over them, a top bar with close, title, ressort picker and overview (the table of contents).
- * FAZIssueActionPolicy opens it for issues of file type "html" with the extras read here.
+ * over them, a top bar with close, title, read-aloud, ressort picker and overview (the table of contents).
+ * FAZIssueActionPolicy opens it for issues of file type "html" with the extras read here. The issue's audio
+ * items come from the media service through FAZHtmlInterface's receiver; the article shown that one of them
+ * names offers read-aloud, played through the media service as in PdfArticleActivity.
  */
 public class HtmlActivity extends HtmlReaderActivity implements BaseActivityPopupProvider, EvReceiver,
-        P4PWebChromeClient.ActivityCallback {
+        P4PWebChromeClient.ActivityCallback, P4PAudioContentReceiver.P4PAudioContentReceived,
+        AudioActivityCompat.AudioActivityCompatListener {
 
     /** Name of the issue's ToC XML in the issue directory (as FAZHtmlPPDPagesMapFactory reads it). */
     public static final String TOC_XML_FILE_NAME = "content.xml";
@@ -86,7 +100,7 @@ public class HtmlActivity extends HtmlReaderActivity implements BaseActivityPopu
      */
     public int mLastSelectedHpaIdx = -1;
 
-    /** The reading time of the article shown: reported when another page or article is selected or the reader pauses. */
+    /** The reading time of the article shown: reported when another page or article is shown or the reader pauses. */
     private final HtmlArticleTimeTracker mTimeTracker = new HtmlArticleTimeTracker() {
         @Override
         public int getArticleDocId() {
@@ -105,9 +119,29 @@ public class HtmlActivity extends HtmlReaderActivity implements BaseActivityPopu
     private View mCustomView;
     private WebChromeClient.CustomViewCallback mCustomViewCallback;
 
+    private View mReadButton;
+    private List<P4PAudioItem> mAudioItems = null;
+    private PlayableItem mCurrentAudioItem = null;
+    private int mCurrentAudioPlaybackState = PlaybackStateCompat.STATE_NONE;
+
+    private final MediaControllerCompat.Callback mPlaybackCallback = new MediaControllerCompat.Callback() {
+        @Override
+        public void onPlaybackStateChanged(PlaybackStateCompat state) {
+            mCurrentAudioPlaybackState = state != null ? state.getState() : PlaybackStateCompat.STATE_NONE;
+            updateReadButton();
+        }
+
+        @Override
+        public void onMetadataChanged(MediaMetadataCompat metadata) {
+            mCurrentAudioItem = metadata != null ? BaseMediaBrowserService.getPlayer().getCurrentItem() : null;
+            updateReadButton();
+        }
+    };
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        AudioActivityCompat.onCreateAudioActivity(this, savedInstanceState, FAZMediaBrowserService.class, this, mPlaybackCallback);
         if (isFinishing())
             return;
 
@@ -146,6 +180,13 @@ public class HtmlActivity extends HtmlReaderActivity implements BaseActivityPopu
         mTitleView = findViewById(R.id.comp_htmlreader_title);
         mTitleView.setText(getHtmlTitle().length() > 0 ? getHtmlTitle() : mDoc.getName());
         mOverview = findViewById(R.id.comp_htmlreader_overview);
+        mReadButton = findViewById(R.id.comp_htmlreader_read);
+        mReadButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                readAloud(v);
+            }
+        });
 
         findViewById(R.id.comp_htmlreader_close).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -197,8 +238,21 @@ public class HtmlActivity extends HtmlReaderActivity implements BaseActivityPopu
     }
 
     @Override
+    protected void onStart() {
+        super.onStart();
+        AudioActivityCompat.onStartAudioActivity(this);
+    }
+
+    @Override
+    protected void onStop() {
+        super.onStop();
+        AudioActivityCompat.onStopAudioActivity(this);
+    }
+
+    @Override
     protected void onResume() {
         super.onResume();
+        AudioActivityCompat.onResumeAudioActivity(this);
         if (getFAZHtmlInterface() != null)
             getFAZHtmlInterface().registerReceiver();
         mTimeTracker.startReading(getCurrentArticle());
@@ -358,6 +412,29 @@ public class HtmlActivity extends HtmlReaderActivity implements BaseActivityPopu
         setPagerAdapter(mHtmlInterface.getMainAdapter(), page.getIdx());
     }
 
+    /**
+     * The pager set to its current index (an article pager pushed at 0, the pages popped back to 0) selects no
+     * page: the reading time is handed the article shown whenever the pager's adapter changes.
+     */
+    @Override
+    public void pushPagerAdapter(HtmlPagerAdapter adapter, int pageIndex) {
+        super.pushPagerAdapter(adapter, pageIndex);
+        onItemShown();
+    }
+
+    @Override
+    public boolean popPagerAdapter(int pageIndex) {
+        boolean popped = super.popPagerAdapter(pageIndex);
+        onItemShown();
+        return popped;
+    }
+
+    /** The page or article shown changed: its reading time starts, the read-aloud button follows it. */
+    private void onItemShown() {
+        mTimeTracker.startReading(getCurrentArticle());
+        updateReadButton();
+    }
+
     /** Opens the article in an article pager over the pages (back returns to them). */
     public void gotoArticle(FAZHtmlArticle article) {
         FAZHtmlInterface hi = getFAZHtmlInterface();
@@ -455,6 +532,69 @@ public class HtmlActivity extends HtmlReaderActivity implements BaseActivityPopu
 
     /****************************
      *
+     * 	READ ALOUD (P4PAudioContentReceived, AudioActivityCompatListener)
+     *
+     ****************************/
+
+    /** The issue's audio items, as the media service lists them. */
+    @Override
+    public void onContentReceived(List<P4PAudioItem> items) {
+        mAudioItems = items;
+        updateReadButton();
+    }
+
+    @Override
+    public void onMediaControllerCreated(AppCompatActivity activity, MediaControllerCompat mediaController) {
+        mPlaybackCallback.onPlaybackStateChanged(mediaController.getPlaybackState());
+        mPlaybackCallback.onMetadataChanged(mediaController.getMetadata());
+    }
+
+    @Override
+    public void onMediaControllerRemoved(AppCompatActivity activity) {
+    }
+
+    /**
+     * Shown for an article whose adapter enables speech and that an audio item names; while that item plays the
+     * button is activated (a tap pauses), else it carries the item (a tap plays the issue's items from it).
+     */
+    private void updateReadButton() {
+        if (mReadButton == null)
+            return;
+        FAZHtmlArticle article = getCurrentArticle();
+        HtmlPagerAdapter adapter = article != null ? getCurrentHtmlPagerAdapter() : null;
+        P4PAudioItem found = null;
+        if (mAudioItems != null && adapter != null && adapter.speechEnabled(adapter.getCurrPageIdx())) {
+            for (P4PAudioItem item : mAudioItems) {
+                if (item.hasArticleId(article.getId())) {
+                    found = item;
+                    break;
+                }
+            }
+        }
+        boolean playing = found != null && mCurrentAudioItem instanceof P4PAudioItem
+                && found.hasArticleId(((P4PAudioItem) mCurrentAudioItem).getGuid())
+                && mCurrentAudioPlaybackState == PlaybackStateCompat.STATE_PLAYING;
+        mReadButton.setVisibility(found != null ? View.VISIBLE : View.GONE);
+        mReadButton.setActivated(playing);
+        mReadButton.setTag(playing ? null : found);
+    }
+
+    private void readAloud(View button) {
+        MediaControllerCompat controller = MediaControllerCompat.getMediaController(this);
+        if (controller == null)
+            return;
+        if (button.getTag() instanceof P4PAudioItem) {
+            Bundle args = BaseMediaBrowserService.createPlaybackBundle(mAudioItems, -2L);
+            args.putBoolean("playback_autoplay", true);
+            controller.getTransportControls().playFromMediaId(((P4PAudioItem) button.getTag()).getGuid(), args);
+        } else {
+            controller.getTransportControls().pause();
+        }
+        FAZTrackingManager.get().trackTTSAction();
+    }
+
+    /****************************
+     *
      * 	WEB VIEWS' CHROME (P4PWebChromeClient.ActivityCallback)
      *
      ****************************/
@@ -504,7 +644,7 @@ public class HtmlActivity extends HtmlReaderActivity implements BaseActivityPopu
         if (isDestroyed())
             return false;
         if (FAZHtmlInterface.EV_ITEM_SELECTED.equals(pEvName)) {
-            mTimeTracker.startReading(getCurrentArticle());
+            onItemShown();
             return true;
         }
         if (!canHandleUIEvent() || !(pData instanceof FAZHtmlArticle))

@@ -47,7 +47,7 @@ public class HtmlReadingTimeTest extends HtmlIssue {
         assertTrue(read.get(0).toString(), Long.parseLong(read.get(0).get("p6")) >= 1000);
     }
 
-    private static Button button(View v, String text) {
+    static Button button(View v, String text) {
         if (v instanceof Button && ((Button) v).getText().toString().equals(text))
             return (Button) v;
         for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
@@ -58,7 +58,7 @@ public class HtmlReadingTimeTest extends HtmlIssue {
         return null;
     }
 
-    private static List<Map<String, String>> read() {
+    static List<Map<String, String>> read() {
         return ContentServer.trackedEvents().stream().filter(e -> "open_article".equals(e.get("c"))).collect(Collectors.toList());
     }
 }

@@ -1,0 +1,73 @@
+package com.obnomex.app.htmlreader;
+
+import static com.obnomex.app.htmlreader.HtmlIssue.id;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+
+import androidx.viewpager.widget.ViewPager;
+
+import com.obnomex.audio.media.BaseMediaBrowserService;
+import com.obnomex.html.HtmlReaderActivity;
+
+import host.AppStart;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import stubs.contentserver.ContentServer;
+
+/**
+ * Read aloud in the HTML reader: the issue's audio list names its first article and that of page 2; the first
+ * article offers read-aloud, whose tap plays the issue's items from it through the media service; the next
+ * article, not named, offers none.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class HtmlReadAloudTest extends HtmlIssue {
+
+    /** The issue's audio list in the test's data folder (its items play the sample's tones of issue 1003). */
+    @BeforeClass
+    public static void audioListOfTheIssue() throws Exception {
+        Files.writeString(Path.of(System.getProperty("contentserver.data"), "p4paudio/list/5002.json"), "["
+                + "{\"id\": 501, \"uuid\": \"p4paudio-5002-1\", \"url\": \"${base}/p4paudio/files/1003-1.wav\", \"articleIds\": [\"5002-1-1\"],"
+                + " \"title\": \"Politik: Artikel 1 der Seite 1\", \"duration\": 30000, \"dateModified\": \"2026-12-13T5:00:00\"},"
+                + "{\"id\": 502, \"uuid\": \"p4paudio-5002-2\", \"url\": \"${base}/p4paudio/files/1003-2.wav\", \"articleIds\": [\"5002-2-1\"],"
+                + " \"title\": \"Politik: Artikel 1 der Seite 2\", \"duration\": 30000, \"dateModified\": \"2026-12-13T5:00:00\"}]");
+    }
+
+    @Test
+    public void anArticleTheAudioListNamesIsReadAloud() throws Exception {
+        HtmlActivity reader = HtmlIssue.openFromKiosk();
+        assertTrue(ContentServer.requests().contains("GET /p4paudio/download/list_v2/net.faz.FAZAndroid/5002"));
+        View read = reader.findViewById(id("comp_htmlreader_read"));
+        assertEquals("none over the pages", View.GONE, read.getVisibility());
+
+        File dir = new File(reader.getIntent().getStringExtra(HtmlReaderActivity.EXTRA_HTML_INDEX_FILE_PATH));
+        assertTrue(tap(currentWebView(reader), "file://" + new File(dir, "articles/5002-1-1.html").getAbsolutePath()));
+        assertTrue("read-aloud offered", AppStart.waitFor(15, read::isShown));
+        AppStart.runLooper(1); // laid out
+        int[] at = new int[2];
+        read.getLocationOnScreen(at);
+        View root = reader.getWindow().getDecorView();
+        assertTrue("on screen", read.getWidth() > 0 && read.getHeight() > 0 && at[0] >= 0 && at[1] >= 0
+                && at[0] + read.getWidth() <= root.getWidth() && at[1] + read.getHeight() <= root.getHeight());
+        read.performClick();
+        assertTrue("playing", AppStart.waitFor(15, () -> BaseMediaBrowserService.getPlayer() != null
+                && BaseMediaBrowserService.getPlayer().isPlaying()));
+        assertEquals("5002-1-1", BaseMediaBrowserService.getPlayer().getCurrentPlaylist().get(0).getGuid());
+        assertEquals(2, BaseMediaBrowserService.getPlayer().getCurrentPlaylist().size());
+        assertTrue(ContentServer.requests().stream().anyMatch(r -> r.startsWith("GET /p4paudio/files/1003-")));
+
+        ((ViewPager) reader.findViewById(id("htmlViewPager"))).setCurrentItem(1);
+        AppStart.runLooper(1);
+        assertEquals("5002-1-2", ((HtmlArticleAdapter) reader.getCurrentHtmlPagerAdapter()).getCurrArticle().getId());
+        assertEquals("not in the audio list", View.GONE, read.getVisibility());
+    }
+}
