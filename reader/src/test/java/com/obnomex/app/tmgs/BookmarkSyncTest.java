@@ -47,7 +47,7 @@ import java.util.Set;
 public class BookmarkSyncTest {
 
     private static final String PAGE_KEY = "bm.1003.0";
-    private static final String FAS_KEY = "avbm.2.2002.2002-1";
+    private static final String FAS_KEY = "avbm.2.2002.2002-1-1";
     private static final String FAZ_KEY = "avbm.1.1003.1003-2-1";
 
     @BeforeClass
@@ -63,7 +63,7 @@ public class BookmarkSyncTest {
     @Test
     public void bookmarksOpenDeleteAndMergeWithTheServer() throws Exception {
         BookmarksTabTest.kvstore(new JSONArray().put(kv(PAGE_KEY, bookmark("bookmark", 1003, null, 1, 1, 1765800000000L)))
-                .put(kv(FAS_KEY, bookmark("av_bookmark", 2002, "2002-1", 2, 0, 1765584000000L))));
+                .put(kv(FAS_KEY, bookmark("av_bookmark", 2002, "2002-1-1", 2, 0, 1765584000000L))));
         MainActivity activity = (MainActivity) AppStart.launchReturningUser();
         activity.findViewById(R.id.navMerkzettel).performClick();
         View root = activity.getWindow().getDecorView();

@@ -39,13 +39,13 @@ public class BookmarksTabTest extends WithContentServer {
 
     /** The app id the registry gives the first new device. */
     private static final String APP_ID = "500001";
-    private static final String FAS_KEY = "avbm.2.2002.2002-1";
+    private static final String FAS_KEY = "avbm.2.2002.2002-1-1";
     private static final String FAZ_KEY = "avbm.1.1003.1003-2-1";
 
     @Test
     public void bookmarksSyncWithTheServerAndListInTheTab() throws Exception {
         // another install with the same app id bookmarked an article of the F.A.S.
-        JSONObject fas = new JSONObject().put("cbType", "av_bookmark").put("cbPdfId", 2002).put("cbArticleId", "2002-1")
+        JSONObject fas = new JSONObject().put("cbType", "av_bookmark").put("cbPdfId", 2002).put("cbArticleId", "2002-1-1")
                 .put("cbPdfGroupId", 2).put("cbRawPageNo", 0).put("cbTimestamp", 1765584000000L)
                 .put("cbReleaseDate", 1765584000000L).put("cbPlatform", "android");
         kvstore(new JSONArray().put(new JSONObject().put("k", FAS_KEY).put("v", fas.toString())));

@@ -47,7 +47,7 @@ public class ReaderSearchTest extends WithContentServer {
         List<String> ids = new ArrayList<>();
         for (TMGSItem item : TMGSManager.get().getLastSearchQuery().getReponse().getArticleItems())
             ids.add(item.getArticle().getArticleId());
-        assertEquals("of all the articles holding it, the open issue's", List.of("1002-1"), ids);
+        assertEquals("of all the articles holding it, the open issue's", List.of("1002-1-1"), ids);
         // the list shows the hit's row once the query's answer has been handed to it
         AppStart.waitFor(5, () -> SearchTabTest.rowWithText(search.getWindow().getDecorView(), "Streit um die Bahn") != null);
         List<String> texts = new ArrayList<>();

@@ -27,9 +27,9 @@ public class SearchFilterRuleTest extends WithContentServer {
         AppStart.launchReturningUser();
         TMGSFilter all = TMGSManager.get().getAppCallback().getDefaultFilter();
         // a new install reads the F.A.S. as its html edition (group 5), whose articles hold no "Haushalt"
-        assertEquals(List.of("1003-1-1", "1003-2-1", "1002-1"), hits("Haushalt", all));
-        assertEquals(List.of("2002-1"), hits("Haushalt", new TMGSFilter.Builder(all).unselectAllPdfGroups().setGroupSelected(2, true).build()));
-        assertEquals(List.of("1002-1"), hits("Haushalt", new TMGSFilter.Builder(all).unselectAllPdfGroups().setGroupSelected(1, true)
+        assertEquals(List.of("1003-1-1", "1003-2-1", "1002-1-1"), hits("Haushalt", all));
+        assertEquals(List.of("2002-1-1"), hits("Haushalt", new TMGSFilter.Builder(all).unselectAllPdfGroups().setGroupSelected(2, true).build()));
+        assertEquals(List.of("1002-1-1"), hits("Haushalt", new TMGSFilter.Builder(all).unselectAllPdfGroups().setGroupSelected(1, true)
                 .setStartDate(2026, 11, 15).setEndDate(2026, 11, 15).build()));
     }
 

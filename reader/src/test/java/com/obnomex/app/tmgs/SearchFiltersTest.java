@@ -41,7 +41,7 @@ public class SearchFiltersTest extends WithContentServer {
         MainActivity activity = (MainActivity) AppStart.launchReturningUser();
         SearchTabTest.searchInTab(activity, "Winter");
         TMGSQuery all = waitForSearch(null);
-        assertEquals(List.of("1003-2-1", "1003-3-1", "1001-1-1", "3001-1"), ids(all));
+        assertEquals(List.of("1003-2-1", "1003-3-1", "1001-1-1", "3001-1-1"), ids(all));
 
         // the newspapers popup: none, then the Magazin
         activity.findViewById(R.id.tmgsFilterBtnIssues).performClick();
@@ -55,7 +55,7 @@ public class SearchFiltersTest extends WithContentServer {
         SearchTabTest.rowWithText(popup.getWindow().getDecorView(), "Magazin").performClick();
         popup.cancel();
         TMGSQuery magazin = waitForSearch(all);
-        assertEquals(List.of("3001-1"), ids(magazin));
+        assertEquals(List.of("3001-1-1"), ids(magazin));
         assertTrue(activity.findViewById(R.id.tmgsFilterBtnIssues).isActivated());
 
         // all newspapers again, then the dates popup's "today" (the newest issue's day)
