@@ -14,10 +14,7 @@ import com.obnomex.html.HtmlReaderActivity;
 import host.AppStart;
 
 import java.io.File;
-import java.nio.file.Files;
-import java.nio.file.Path;
 
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -25,22 +22,12 @@ import org.robolectric.RobolectricTestRunner;
 import stubs.contentserver.ContentServer;
 
 /**
- * Read aloud in the HTML reader: the issue's audio list names its first article and that of page 2; the first
- * article offers read-aloud, whose tap plays the issue's items from it through the media service; the next
- * article, not named, offers none.
+ * Read aloud in the HTML reader: the issue's audio list (sample data) names its first article and that of page 2;
+ * the first article offers read-aloud, whose tap plays the issue's items from it through the media service; the
+ * next article, not named, offers none.
  */
 @RunWith(RobolectricTestRunner.class)
 public class HtmlReadAloudTest extends HtmlIssue {
-
-    /** The issue's audio list in the test's data folder (its items play the sample's tones of issue 1003). */
-    @BeforeClass
-    public static void audioListOfTheIssue() throws Exception {
-        Files.writeString(Path.of(System.getProperty("contentserver.data"), "p4paudio/list/5002.json"), "["
-                + "{\"id\": 501, \"uuid\": \"p4paudio-5002-1\", \"url\": \"${base}/p4paudio/files/1003-1.wav\", \"articleIds\": [\"5002-1-1\"],"
-                + " \"title\": \"Politik: Artikel 1 der Seite 1\", \"duration\": 30000, \"dateModified\": \"2026-12-13T5:00:00\"},"
-                + "{\"id\": 502, \"uuid\": \"p4paudio-5002-2\", \"url\": \"${base}/p4paudio/files/1003-2.wav\", \"articleIds\": [\"5002-2-1\"],"
-                + " \"title\": \"Politik: Artikel 1 der Seite 2\", \"duration\": 30000, \"dateModified\": \"2026-12-13T5:00:00\"}]");
-    }
 
     @Test
     public void anArticleTheAudioListNamesIsReadAloud() throws Exception {
@@ -63,7 +50,7 @@ public class HtmlReadAloudTest extends HtmlIssue {
                 && BaseMediaBrowserService.getPlayer().isPlaying()));
         assertEquals("5002-1-1", BaseMediaBrowserService.getPlayer().getCurrentPlaylist().get(0).getGuid());
         assertEquals(2, BaseMediaBrowserService.getPlayer().getCurrentPlaylist().size());
-        assertTrue(ContentServer.requests().stream().anyMatch(r -> r.startsWith("GET /p4paudio/files/1003-")));
+        assertTrue(ContentServer.requests().stream().anyMatch(r -> r.startsWith("GET /p4paudio/files/5002-1.wav")));
 
         ((ViewPager) reader.findViewById(id("htmlViewPager"))).setCurrentItem(1);
         AppStart.runLooper(1);
