@@ -16,6 +16,7 @@ import java.time.ZoneOffset;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.UUID;
 
@@ -43,8 +44,9 @@ import java.util.UUID;
  *                      becomes a payment of that app id (udid without one) while the server runs; else
  *                      {"status":"error","error":"notExists"}
  * POST /account/trial  form productId, groupId, udid, appId (check=1): {"status":"ok","available":1} for a trial of
- *                      the data that app id (udid without one) has not had; without check its payment (from today
- *                      for its days): {"status":"ok","payment":{..}}
+ *                      the data that app id (udid without one) has not had; without check its payment (from the
+ *                      release day of the group's newest issue, the one the app asks it for, to its days after today):
+ *                      {"status":"ok","payment":{..}}
  * POST /account/multisession/user-access ?t=&amp;h= (t__h a login's token): a new session of the account (JSON body
  *                      os, browser, isAppSession): {"sessionData":{"session":{..},"activeSessions":[..]}}
  * GET  /account/multisession/sessions ?t=&amp;h=: {"activeSessions":[..]}, the account's sessions (its "sessions" of
@@ -153,9 +155,11 @@ final class Accounts implements ContentServer.Part {
                     return json(server, ex, Json.obj("status", "ok", "available", 1));
                 int days = ((Number) trial.get("days")).intValue();
                 LocalDate today = LocalDate.now(ZoneOffset.UTC);
+                String newest = server.newestRelease(Integer.parseInt(f.get("groupId")));
+                String start = newest != null && newest.compareTo(today.toString()) < 0 ? newest : today.toString();
                 Map<String, Object> payment = Json.obj("productId", trial.get("productId"),
                         "groupId", Integer.parseInt(f.get("groupId")), "type", "abo", "subscriptionPeriod", days,
-                        "days", days, "dStart", today.toString(), "dEnd", today.plusDays(days).toString());
+                        "days", days, "dStart", start, "dEnd", today.plusDays(days).toString());
                 synchronized (mPayments) {
                     mPayments.computeIfAbsent(payer(f), k -> new ArrayList<>()).add(payment);
                 }
@@ -218,6 +222,33 @@ final class Accounts implements ContentServer.Part {
         synchronized (mPayments) {
             return new ArrayList<>(mPayments.getOrDefault(payer(form), List.of()));
         }
+    }
+
+    /**
+     * Whether an automatic login (autoLogin) names the udid or app id, or the SSO id is that of an account logged in
+     * while the server runs (md5 of its user name) with an abo of the group's externalAboId since or before the
+     * release date, on its weekdays (restrictionsWeekdays) where it names them.
+     */
+    boolean loginCovers(ContentServer server, String udid, String appId, String ssoId, Object aboId, String released)
+            throws IOException {
+        Map<String, Object> data = data(server);
+        List<?> auto = data.get("autoLogin") instanceof List ? (List<?>) data.get("autoLogin") : List.of();
+        if (auto.contains(udid) || (appId != null && auto.contains(appId)))
+            return true;
+        synchronized (mTokens) {
+            if (ssoId == null || mTokens.values().stream().noneMatch(name -> md5(name).equals(ssoId)))
+                return false;
+        }
+        String weekday = LocalDate.parse(released.substring(0, 10)).getDayOfWeek().name().toLowerCase(Locale.ROOT);
+        for (Map<String, Object> a : list(data.get("accounts")))
+            if (md5((String) a.get("username")).equals(ssoId))
+                for (Map<String, Object> abo : list(a.get("abos")))
+                    if (String.valueOf(abo.get("pdfplaceId")).equals(String.valueOf(aboId))
+                            && released.compareTo(String.valueOf(abo.getOrDefault("since", ""))) >= 0
+                            && (!(abo.get("restrictionsWeekdays") instanceof List)
+                            || ((List<?>) abo.get("restrictionsWeekdays")).contains(weekday)))
+                        return true;
+        return false;
     }
 
     private static String payer(Map<String, String> form) {

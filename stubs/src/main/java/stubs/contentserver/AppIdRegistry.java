@@ -192,10 +192,15 @@ final class AppIdRegistry {
         return Json.obj("status", "ok");
     }
 
-    /** Whether the device is registered to the app id and that app id may fetch the group's zips. */
-    synchronized boolean hasAccess(String udid, String appId, int groupId) {
+    /** Whether the device is registered to the app id. */
+    synchronized boolean isRegistered(String udid, String appId) {
         Device dev = empty(udid) ? null : mDevices.get(udid);
-        if (dev == null || !dev.appId.equals(appId))
+        return dev != null && dev.appId.equals(appId);
+    }
+
+    /** Whether the device is registered to the app id and the app id's "access" names the group. */
+    synchronized boolean hasAccess(String udid, String appId, int groupId) {
+        if (!isRegistered(udid, appId))
             return false;
         AppEntry app = mApps.get(appId);
         if (app == null)

@@ -23,6 +23,7 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.Enumeration;
 import java.util.HashMap;
@@ -54,8 +55,9 @@ import java.util.zip.ZipOutputStream;
  * GET /pdf/published/company/{cid}/pdfplace/{group}/files/{issue}/{file}
  *                                      company/{cid}/pdfplace/{group}/files/{issue}/{file}: issue zips
  *                                      ({issue}.zip, {issue}.preview.zip, page-N.zip); Range requests answered
- *                                      with 206; with UDID and APPID parameters (secure download) 204 unless the
- *                                      registry grants that app id the group                                  [Digest]
+ *                                      with 206; a preview zip to anyone, the others only where the free mode is on
+ *                                      or the app id covers the issue (see mayFetch), else 204 to a secure
+ *                                      download (UDID, APPID, SSOID), 403 to a request without ids          [Digest]
  * GET /pdf/published/company/{cid}/pdfplace/{group}/pages/{issue}/{image}   (covers)
  * GET /pdf/company/{cid}/pdfplace/{group}/pages/{issue}/{image}             (page thumbs)
  *                                      company/{cid}/pdfplace/{group}/pages/{issue}/{image}
@@ -91,7 +93,8 @@ public final class ContentServer {
     private final List<Map<String, String>> mTrackedEvents = new CopyOnWriteArrayList<>();
     /** The parts that answer further addresses, asked in turn before the addresses above. */
     private final Accounts mAccounts = new Accounts();
-    private final List<Part> mParts = List.of(new P4PAudioServer(), new PushServer(), new PaymentsList(mAccounts),
+    private final PaymentsList mPayments = new PaymentsList(mAccounts);
+    private final List<Part> mParts = List.of(new P4PAudioServer(), new PushServer(), mPayments,
             new SearchAndCloud(), new SharedArticles(), mAccounts, new HistoricalRestore());
 
     /** A part of the server that answers some addresses of its own. */
@@ -319,10 +322,10 @@ public final class ContentServer {
                 Map<String, String> q = query(ex);
                 if (f == null) {
                     code = notFound(ex);
-                } else if ((q.containsKey("UDID") || q.containsKey("APPID"))
-                        && !mRegistry.hasAccess(q.get("UDID"), q.get("APPID"), Integer.parseInt(m.group(2)))) {
-                    code = 204;
-                    ex.sendResponseHeaders(204, -1);
+                } else if (!m.group(4).endsWith(".preview.zip")
+                        && !mayFetch(q, m.group(1), Integer.parseInt(m.group(2)), Integer.parseInt(m.group(3)))) {
+                    code = q.containsKey("UDID") || q.containsKey("APPID") ? 204 : 403;
+                    ex.sendResponseHeaders(code, -1);
                 } else {
                     code = sendFile(ex, f);
                 }
@@ -361,6 +364,75 @@ public final class ContentServer {
         ex.getResponseHeaders().set("WWW-Authenticate", mAuth.challenge(r == DigestAuth.Result.STALE));
         send(ex, 401, "text/plain", ("authorization required (" + r + ")\n").getBytes(StandardCharsets.UTF_8));
         return false;
+    }
+
+    /**
+     * Whether the request may fetch the issue's files: the company's app data turns on the free mode (an app entry's
+     * parameter aboFallback, a number of 1 or more), or the device (UDID) is registered to the app id (APPID) and the
+     * registry's access names the group, a payment of the app id (registry, migration, coupon, trial) covers the
+     * issue (an abo of the paper's other format too, as the app's html abo takes it: uniqueKey with or without
+     * "_HTML"), an automatic login names the udid or app id, or the account of its SSO id (SSOID, logged in while
+     * the server runs) subscribes to the issue's group.
+     */
+    private boolean mayFetch(Map<String, String> q, String cid, int groupId, int docId) throws IOException {
+        File appData = dataFile("company/" + cid + "/app.json");
+        for (Map<String, Object> app : Accounts.list(appData == null ? null : Json.parse(Files.readString(appData.toPath())))) {
+            Object free = app.get("parameters") instanceof Map ? ((Map<?, ?>) app.get("parameters")).get("aboFallback") : null;
+            if (free != null && String.valueOf(free).matches("0*[1-9]\\d*(\\.\\d*)?"))
+                return true;
+        }
+        String udid = q.get("UDID");
+        String appId = q.get("APPID");
+        if (mRegistry.hasAccess(udid, appId, groupId))
+            return true;
+        if (!mRegistry.isRegistered(udid, appId))
+            return false;
+        for (String name : new String[] {"pdfplaces.json", "historicalrestore.json"}) {
+            File places = dataFile("company/" + cid + "/" + name);
+            for (Map<String, Object> doc : documents(places, groupId)) {
+                if (((Number) doc.get("id")).intValue() != docId)
+                    continue;
+                Map<?, ?> paper = (Map<?, ?>) doc.get("paper");
+                List<Object> payments = mPayments.of(this, appId);
+                if (HistoricalRestore.covered(payments, groupId, doc) || mAccounts.loginCovers(this, udid, appId,
+                        q.get("SSOID"), paper.get("externalAboId"), String.valueOf(doc.get("releaseDate"))))
+                    return true;
+                for (Map<String, Object> g : Accounts.list(Json.parseObject(places).get("groups")))
+                    if (paper.get("uniqueKey") != null && String.valueOf(((Map<?, ?>) g.getOrDefault("properties", Map.of()))
+                            .get("uniqueKey")).replaceAll("_HTML$", "")
+                            .equals(String.valueOf(paper.get("uniqueKey")).replaceAll("_HTML$", ""))
+                            && HistoricalRestore.covered(payments, g.get("id"), doc))
+                        return true;
+            }
+        }
+        return false;
+    }
+
+    /** The documents of the group (a group or a sub group) in a pdf places file, each with its paper's (its top group's) properties. */
+    static List<Map<String, Object>> documents(File places, int groupId) throws IOException {
+        List<Map<String, Object>> docs = new ArrayList<>();
+        for (Map<String, Object> top : Accounts.list(places == null ? null : Json.parseObject(places).get("groups"))) {
+            List<Map<String, Object>> groups = Accounts.list(top.get("subGroups"));
+            groups.add(top);
+            for (Map<String, Object> g : groups)
+                if (g.get("id") instanceof Number && ((Number) g.get("id")).intValue() == groupId)
+                    for (Map<String, Object> doc : Accounts.list(g.get("documents"))) {
+                        doc.put("paper", top.getOrDefault("properties", Map.of()));
+                        docs.add(doc);
+                    }
+        }
+        return docs;
+    }
+
+    /** The release day (yyyy-MM-dd) of the group's newest issue in the pdf places of the data's companies, or null. */
+    String newestRelease(int groupId) throws IOException {
+        String newest = null;
+        File[] companies = new File(mDataDir, "company").listFiles();
+        for (File c : companies == null ? new File[0] : companies)
+            for (Map<String, Object> doc : documents(dataFile("company/" + c.getName() + "/pdfplaces.json"), groupId))
+                if (newest == null || String.valueOf(doc.get("releaseDate")).compareTo(newest) > 0)
+                    newest = String.valueOf(doc.get("releaseDate"));
+        return newest == null ? null : newest.substring(0, Math.min(10, newest.length()));
     }
 
     private Map<String, Object> appId(String op, Map<String, String> q) {

@@ -68,8 +68,9 @@ final class HistoricalRestore implements ContentServer.Part {
         return server.send(ex, 200, "application/zip", bytes.toByteArray());
     }
 
+    /** Whether a payment of the group covers the document (its docId, or an abo from dStart up to before dEnd). */
     @SuppressWarnings("unchecked")
-    private static boolean covered(List<Object> payments, Object groupId, Map<String, Object> doc) {
+    static boolean covered(List<Object> payments, Object groupId, Map<String, Object> doc) {
         String released = String.valueOf(doc.get("releaseDate"));
         for (Object p : payments) {
             Map<String, Object> pay = (Map<String, Object>) p;

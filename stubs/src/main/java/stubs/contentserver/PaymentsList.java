@@ -47,13 +47,18 @@ final class PaymentsList implements ContentServer.Part {
             return 401;
         Map<String, String> form = ContentServer.form(ex);
         String appId = form.get("appId");
-        List<Object> payments = appId == null || appId.isEmpty() ? null : paymentsOf(server.dataFile("registry.json"), appId);
-        if (payments != null)
-            payments.addAll(mAccounts.given(form));
+        List<Object> payments = appId == null || appId.isEmpty() ? null : of(server, appId);
         Map<String, Object> answer = payments == null
                 ? Json.obj("status", "error", "error", "appId missing")
                 : Json.obj("status", "ok", "payments", payments);
         return server.send(ex, 200, "application/json; charset=utf-8", Json.write(answer).getBytes(StandardCharsets.UTF_8));
+    }
+
+    /** The payments of the app id: of registry.json, of the app ids migrated to it and those its coupons and trials gave. */
+    List<Object> of(ContentServer server, String appId) throws IOException {
+        List<Object> payments = paymentsOf(server.dataFile("registry.json"), appId);
+        payments.addAll(mAccounts.given(Map.of("appId", appId)));
+        return payments;
     }
 
     private int migrate(ContentServer server, HttpExchange ex) throws IOException {

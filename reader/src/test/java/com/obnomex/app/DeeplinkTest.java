@@ -90,7 +90,7 @@ public class DeeplinkTest extends WithContentServer {
         ((LoginFragment) modal(activity)).dismiss();
         open(activity, "obnomex://payment/faz.abo.30");
         assertTrue(AppStart.waitFor(5, () -> BillingClient.launchedFlows().contains("faz.abo.30")));
-        // the newest e-paper F.A.Z. is downloaded from the kiosk
+        // the newest e-paper F.A.Z.'s download starts from the kiosk (a new user's is refused: DownloadLinkTest)
         open(activity, "obnomex://download/faz/latest/epaper");
         assertTrue(activity.getCurrentFragment() instanceof KioskFragment);
         assertTrue(AppStart.waitFor(10, () -> ContentServer.requests().stream().anyMatch(r -> r.contains("/files/1003/1003"))));

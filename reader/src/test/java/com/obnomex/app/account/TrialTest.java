@@ -1,14 +1,21 @@
 package com.obnomex.app.account;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
+import android.content.Intent;
+import android.net.Uri;
+import android.view.View;
 import android.widget.TextView;
 
 import com.obnomex.app.FAZApp;
+import com.obnomex.app.MainActivity;
+import com.obnomex.app.R;
 import com.obnomex.p4p.core.App;
 import com.obnomex.p4p.model.Issue;
+import com.obnomex.p4p.policies.storage.IssueDir;
 
 import host.AppStart;
 import host.OwnData;
@@ -18,6 +25,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -27,10 +35,11 @@ import java.nio.file.Files;
 import stubs.contentserver.ContentServer;
 
 /**
- * A new user of an app whose F.A.Z. group offers a 14-day trial (this test's own data: the probe product and the
- * payments server's trial) gets it activated at the start, with the trial message; the F.A.Z. opens up, the
- * F.A.S. stays locked, and no free mode is on. The sample data offers no trial (the other tests find every issue
- * locked).
+ * A new user of an app whose F.A.S. group offers a 7-day trial (this test's own data: the probe product and the
+ * payments server's trial) gets it activated at the start, with the trial message; the trial covers the group's
+ * newest issue (13.12., the one the app asked it for, released before the trial's day): the kiosk offers its
+ * download, the server serves it and "Lesen" follows. The F.A.Z. stays locked, and no free mode is on. The sample
+ * data offers no trial (the other tests find every issue locked).
  */
 @RunWith(RobolectricTestRunner.class)
 public class TrialTest {
@@ -39,11 +48,12 @@ public class TrialTest {
     public static void startContentServer() throws Exception {
         String places = new String(Files.readAllBytes(new File(ContentServer.sampleDataDir(), "company/7/pdfplaces.json").toPath()),
                 StandardCharsets.UTF_8)
-                .replaceFirst("\"probeAboDays\": 0", "\"probeAboDays\": 14")
-                .replaceFirst("\\{\\s*\"productId\": \"faz.abo.30\"",
-                        "{ \"productId\": \"probeAbo.faz.14\", \"available\": 1, \"subscriptionPeriod\": 14 }, $0");
+                .replace("\"uniqueKey\": \"FAS\", \"externalAboId\": \"2\", \"probeAboDays\": 0",
+                        "\"uniqueKey\": \"FAS\", \"externalAboId\": \"2\", \"probeAboDays\": 7")
+                .replace("{ \"productId\": \"fas.abo.30\"",
+                        "{ \"productId\": \"probeAbo.fas.7\", \"available\": 1, \"subscriptionPeriod\": 7 }, { \"productId\": \"fas.abo.30\"");
         OwnData.use("company/7/pdfplaces.json", places,
-                "accounts.json", "{\"trials\": [{\"productId\": \"probeAbo.faz.14\", \"days\": 14}]}");
+                "accounts.json", "{\"trials\": [{\"productId\": \"probeAbo.fas.7\", \"days\": 7}]}");
         AppStart.startContentServer();
     }
 
@@ -54,15 +64,29 @@ public class TrialTest {
     }
 
     @Test
-    public void trialIsActivatedWithItsMessageForItsGroupOnly() throws Exception {
-        AppStart.launchReturningUser();
-        assertTrue("trial message", AppStart.waitFor(30, () -> "Ihr Probeabo endet in 14 Tagen.".equals(message())));
+    public void trialIsActivatedWithItsMessageAndOpensItsGroupsNewestIssue() throws Exception {
+        FAZApp.get().setOnboardingShown(); // a returning user whose kiosk shows the F.A.S. as e-paper
+        MainActivity activity = (MainActivity) AppStart.launch(new Intent(Intent.ACTION_VIEW,
+                Uri.parse("obnomex://profile/format/fas/epaper")).setClass(RuntimeEnvironment.getApplication(), MainActivity.class));
+        assertTrue("trial message", AppStart.waitFor(30, () -> "Ihr Probeabo endet in 7 Tagen.".equals(message())));
+        ShadowDialog.getLatestDialog().dismiss();
         assertTrue(ContentServer.requests().stream().anyMatch(r -> r.startsWith("POST /account/trial")));
         Issue faz = App.get().getState().getPdfPlaces().findGroupById(1).getLatestDoc();
         Issue fas = App.get().getState().getPdfPlaces().findGroupById(2).getLatestDoc();
-        assertTrue(faz.hasAccess());
-        assertFalse(fas.hasAccess());
+        assertEquals(2002, fas.getId());
+        assertTrue(fas.hasAccess());
+        assertFalse(faz.hasAccess());
         assertFalse(FAZApp.get().getAccessPolicy().isFreeMode());
+
+        AppStart.runLooper(1);
+        View card = activity.findViewById(R.id.kiosk_fas).findViewById(R.id.issue_grouped_issue1);
+        assertFalse("no \"Ausgabe kaufen\"", card.findViewById(R.id.issue_btn_buy).isShown());
+        View download = card.findViewById(R.id.issue_btn_download);
+        assertTrue(download.isShown());
+        download.performClick();
+        assertTrue("downloaded", AppStart.waitFor(20, () -> fas.getDir().getStatus() == IssueDir.READY));
+        AppStart.runLooper(1);
+        assertTrue("\"Lesen\"", card.findViewById(R.id.issue_btn_open).isShown());
     }
 
     private static String message() {

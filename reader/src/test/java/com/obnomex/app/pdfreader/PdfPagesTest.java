@@ -36,7 +36,8 @@ public class PdfPagesTest extends OpenIssue {
     @Test
     public void downloadedIssueShowsItsPagesAndThumbs() throws Exception {
         PdfActivity pdf = OpenIssue.newestFaz();
-        assertTrue(ContentServer.requests().contains("GET /pdf/published/company/7/pdfplace/1/files/1003/1003.zip"));
+        assertTrue(ContentServer.requests().stream()
+                .anyMatch(r -> r.startsWith("GET /pdf/published/company/7/pdfplace/1/files/1003/1003.zip?UDID=")));
         assertEquals("16.12.2026", ((TextView) pdf.findViewById(OpenIssue.id("title_txt"))).getText().toString());
 
         ViewPager pager = pdf.findViewById(OpenIssue.id("viewpager"));

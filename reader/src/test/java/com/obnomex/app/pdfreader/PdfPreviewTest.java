@@ -64,7 +64,8 @@ public class PdfPreviewTest extends WithContentServer {
         assertTrue(pdf.isPdfPreviewMode());
         assertEquals("the preview's one page", 1, ((ViewPager) pdf.findViewById(R.id.viewpager)).getAdapter().getCount());
         assertTrue(ContentServer.requests().contains("GET /pdf/published/company/7/pdfplace/1/files/1003/1003.preview.zip"));
-        assertFalse(ContentServer.requests().contains("GET /pdf/published/company/7/pdfplace/1/files/1003/1003.zip"));
+        assertFalse(ContentServer.requests().stream()
+                .anyMatch(r -> r.startsWith("GET /pdf/published/company/7/pdfplace/1/files/1003/1003.zip")));
 
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertTrue("the preview dialog on the preview's last page", dialog != null && dialog.isShowing());

@@ -965,8 +965,8 @@ public class ZipDownloadTask extends AsyncTask<Void, Integer, Integer> implement
 
    /**
     * A cancelled AsyncTask gets onCancelled instead of this method, so the cancel result 1
-    * normally does not arrive here. Negative results notify error listeners and post an error
-    * event. Other results mark the directory ready and notify completion listeners. The manager is
+    * normally does not arrive here. Negative results set the directory partial (or not present when
+    * no byte came), notify error listeners and post an error event. Other results mark the directory ready and notify completion listeners. The manager is
     * told in both cases.
     */
    protected void onPostExecute(Integer success) {
@@ -977,6 +977,8 @@ public class ZipDownloadTask extends AsyncTask<Void, Integer, Integer> implement
       Log.i("DlManager", TextUtils.formatSizeToMB(downloadedKB) + " downloaded(" + download + ") in " + timeNeeded + "ms");
       Object dError;
       if(success.intValue() < 0) {
+         // the download no longer runs: partial when bytes came, else not present (a refused secure download)
+         this.mZipDir.setStatus(this.mZipDir.getZipFile().length() > 0L ? 4 : 0);
          if(this.mListener != null) {
             this.mListener.onZipDownloadError(this, success.intValue());
          }
