@@ -45,7 +45,7 @@ public class DeeplinkTest extends WithContentServer {
         return view.setClassName(r.activityInfo.packageName, r.activityInfo.name);
     }
 
-    private static void open(MainActivity activity, String uri) throws Exception {
+    static void open(MainActivity activity, String uri) throws Exception {
         activity.onNewIntent(link(uri));
         AppStart.runLooper(2);
     }

@@ -7,13 +7,11 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Dialog;
 import android.content.Intent;
-import android.net.Uri;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.TextView;
 
+import com.obnomex.app.account.CouponTest;
 import com.obnomex.events.EV;
 import com.obnomex.events.EvReceiver;
 import com.obnomex.p4p.core.App;
@@ -70,12 +68,12 @@ public class DownloadLinkTest {
         MainActivity activity = (MainActivity) AppStart.launchReturningUser();
         Issue fas = App.get().getState().getPdfPlaces().findGroupById(2).getLatestDoc();
         assertEquals(2002, fas.getId());
-        open(activity, "obnomex://profile/format/fas/epaper"); // the kiosk's F.A.S. card shows the e-paper
+        DeeplinkTest.open(activity, "obnomex://profile/format/fas/epaper"); // the kiosk's F.A.S. card shows the e-paper
         View card = activity.findViewById(R.id.kiosk_fas).findViewById(R.id.issue_grouped_issue1);
         String appId = App.get().getUserIdPolicy().getUserId().appId;
         EV.register("evIssueDirUpdate", mDirEvents);
 
-        open(activity, LINK);
+        DeeplinkTest.open(activity, LINK);
         assertTrue("the download's error", AppStart.waitFor(20, () -> mErrors.stream()
                 .anyMatch(e -> e.getDir().getDirFile().equals(fas.getDir().getDirFile()))));
         assertTrue(ContentServer.requests().stream().anyMatch(r -> r.startsWith(
@@ -92,11 +90,11 @@ public class DownloadLinkTest {
         AppStart.runLooper(1);
         ((EditText) activity.findViewById(R.id.settings_gut_code)).setText("FASGUT123");
         activity.findViewById(R.id.settings_gut_send).performClick();
-        assertTrue(AppStart.waitFor(10, () -> activity.getString(R.string.redeem_success).equals(message())));
+        assertTrue(AppStart.waitFor(10, () -> activity.getString(R.string.redeem_success).equals(CouponTest.message())));
         ShadowDialog.getLatestDialog().dismiss();
         assertTrue(fas.hasAccess());
 
-        open(activity, LINK);
+        DeeplinkTest.open(activity, LINK);
         assertTrue("downloaded", AppStart.waitFor(20, () -> fas.getDir().getStatus() == IssueDir.READY));
         assertTrue(new File(fas.getDir().getDirFile(), "2002.pdf").isFile());
         AppStart.runLooper(1);
@@ -111,21 +109,7 @@ public class DownloadLinkTest {
 
         // the digital edition of that day: the coupon's F.A.S. abo covers it too, as the app's html abo takes it
         Issue digital = App.get().getState().getPdfPlaces().findDocumentById(5002);
-        open(activity, "obnomex://download/fas/latest/multimedia");
+        DeeplinkTest.open(activity, "obnomex://download/fas/latest/multimedia");
         assertTrue("digital edition downloaded", AppStart.waitFor(20, () -> digital.getDir().getStatus() == IssueDir.READY));
-    }
-
-    private static void open(MainActivity activity, String link) throws Exception {
-        activity.onNewIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(link)).addCategory(Intent.CATEGORY_BROWSABLE)
-                .setClass(activity, MainActivity.class));
-        AppStart.runLooper(2);
-    }
-
-    private static String message() {
-        Dialog d = ShadowDialog.getLatestDialog();
-        if (d == null || !d.isShowing())
-            return null;
-        TextView t = d.findViewById(android.R.id.message);
-        return t == null ? null : t.getText().toString();
     }
 }

@@ -61,7 +61,7 @@ public class CouponTest extends WithContentServer {
         assertEquals(activity.getString(R.string.until_failure), message());
     }
 
-    private static String message() {
+    public static String message() {
         Dialog d = ShadowDialog.getLatestDialog();
         if (d == null || !d.isShowing())
             return null;
