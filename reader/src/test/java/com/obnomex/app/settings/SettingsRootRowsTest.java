@@ -50,7 +50,7 @@ public class SettingsRootRowsTest {
                 .replace("\"messageActive\": 0", "\"messageActive\": 1")
                 .replaceAll("(?s)\"helloMessages\": .*?\"inAppMsg\"", "\"helloMessages\": { \"Normal\": { \"androidSm\": "
                         + hello.replace("$", "\\$") + ", \"androidTab\": " + hello.replace("$", "\\$") + " } }, \"inAppMsg\"")
-                .replace("\"secureDownload\": \"0\"", "\"secureDownload\": \"0\","
+                .replace("\"secureDownload\": \"1\"", "\"secureDownload\": \"1\","
                         + " \"rechercheUrl\": \"${base}/static/company/7/files/faq.html?token=\","
                         + " \"googleSubsConfig\": \"[\\\"faz_abo_monthly\\\"]\""));
         Files.writeString(data.resolve("company/7/static/files/hello.html"), "<p>Willkommen</p>");
