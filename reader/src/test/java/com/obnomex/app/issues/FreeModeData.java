@@ -13,9 +13,10 @@ import org.junit.BeforeClass;
 
 /**
  * The content server on a data folder of the tests' own: a copy of the sample data whose app data sets the app's
- * free-mode parameter ("aboFallback": every issue may be read), so that issues can be downloaded.
+ * free-mode parameter ("aboFallback": every issue may be read), so that issues can be downloaded (the base of the
+ * free-mode tests here and in tmgs).
  */
-abstract class FreeModeData {
+public abstract class FreeModeData {
 
     static File dir;
 

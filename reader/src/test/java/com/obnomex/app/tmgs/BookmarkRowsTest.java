@@ -14,16 +14,14 @@ import androidx.appcompat.app.AlertDialog;
 
 import com.obnomex.app.MainActivity;
 import com.obnomex.app.R;
+import com.obnomex.app.issues.FreeModeData;
 import com.obnomex.app.pdfreader.PdfActivity;
 import com.obnomex.p4p.core.App;
 import com.obnomex.p4p.policies.storage.IssueDir;
 
 import host.AppStart;
-import host.DataCopy;
 
 import org.json.JSONArray;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -41,19 +39,9 @@ import java.util.List;
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h1600dp") // all rows on the screen
-public class BookmarkRowsTest {
+public class BookmarkRowsTest extends FreeModeData {
 
     private static final String[] ARTICLES = {"5002-1-1", "5002-2-1", "5002-3-1"};
-
-    @BeforeClass
-    public static void startContentServer() throws Exception {
-        DataCopy.startContentServer(DataCopy.freeMode());
-    }
-
-    @AfterClass
-    public static void stopContentServer() {
-        AppStart.stopContentServer();
-    }
 
     @Test
     public void eachBookmarkIsARowThatOpensItsPageOrArticle() throws Exception {

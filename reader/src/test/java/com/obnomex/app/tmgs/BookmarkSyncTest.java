@@ -15,18 +15,16 @@ import androidx.appcompat.app.AlertDialog;
 
 import com.obnomex.app.MainActivity;
 import com.obnomex.app.R;
+import com.obnomex.app.issues.FreeModeData;
 import com.obnomex.app.pdfreader.PdfActivity;
 import com.obnomex.p4p.cloud.CloudManager;
 import com.obnomex.p4p.core.App;
 import com.obnomex.p4p.policies.storage.IssueDir;
 
 import host.AppStart;
-import host.DataCopy;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -44,21 +42,11 @@ import java.util.Set;
  * added and drops what it removed.
  */
 @RunWith(RobolectricTestRunner.class)
-public class BookmarkSyncTest {
+public class BookmarkSyncTest extends FreeModeData {
 
     private static final String PAGE_KEY = "bm.1003.0";
     private static final String FAS_KEY = "avbm.2.2002.2002-1-1";
     private static final String FAZ_KEY = "avbm.1.1003.1003-2-1";
-
-    @BeforeClass
-    public static void startContentServer() throws Exception {
-        DataCopy.startContentServer(DataCopy.freeMode());
-    }
-
-    @AfterClass
-    public static void stopContentServer() {
-        AppStart.stopContentServer();
-    }
 
     @Test
     public void bookmarksOpenDeleteAndMergeWithTheServer() throws Exception {

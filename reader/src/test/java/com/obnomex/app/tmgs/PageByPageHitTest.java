@@ -9,15 +9,13 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.obnomex.app.MainActivity;
 import com.obnomex.app.R;
+import com.obnomex.app.issues.FreeModeData;
 import com.obnomex.p4p.core.App;
 import com.obnomex.p4p.model.Issue;
 import com.obnomex.p4p.policies.storage.IssueDir;
 
 import host.AppStart;
-import host.DataCopy;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -30,17 +28,7 @@ import stubs.contentserver.ContentServer;
  * downloads its page-1.zip, which brings the issue's article data, and the article view opens on the hit's article.
  */
 @RunWith(RobolectricTestRunner.class)
-public class PageByPageHitTest {
-
-    @BeforeClass
-    public static void startContentServer() throws Exception {
-        DataCopy.startContentServer(DataCopy.freeMode());
-    }
-
-    @AfterClass
-    public static void stopContentServer() {
-        AppStart.stopContentServer();
-    }
+public class PageByPageHitTest extends FreeModeData {
 
     @Test
     public void aHitOfAPageByPageIssueOpensItsArticle() throws Exception {

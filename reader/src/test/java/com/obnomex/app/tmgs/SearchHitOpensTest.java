@@ -15,6 +15,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.obnomex.app.MainActivity;
 import com.obnomex.app.R;
+import com.obnomex.app.issues.FreeModeData;
 import com.obnomex.app.pdfreader.PdfArticleActivity;
 import com.obnomex.app.pdfreader.PdfArticleTest;
 import com.obnomex.p4p.core.App;
@@ -22,10 +23,7 @@ import com.obnomex.p4p.model.Issue;
 import com.obnomex.p4p.policies.storage.IssueDir;
 
 import host.AppStart;
-import host.DataCopy;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -42,17 +40,7 @@ import stubs.contentserver.ContentServer;
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h891dp")
-public class SearchHitOpensTest {
-
-    @BeforeClass
-    public static void startContentServer() throws Exception {
-        DataCopy.startContentServer(DataCopy.freeMode());
-    }
-
-    @AfterClass
-    public static void stopContentServer() {
-        AppStart.stopContentServer();
-    }
+public class SearchHitOpensTest extends FreeModeData {
 
     @Test
     public void aHitAsksToDownloadThenOpensTheArticle() throws Exception {
