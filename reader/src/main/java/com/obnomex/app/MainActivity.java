@@ -1084,6 +1084,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                 // only once per accumulator.
                 setInactive();
                 FAZApp.get().initTmgs();
+                // a deeplink that came before the app state (a download link that started the app) runs now
+                ((FAZDeeplinkPolicy) App.get().getDeeplinkPolicy()).handlePendingDeeplink();
             }
         }
     }

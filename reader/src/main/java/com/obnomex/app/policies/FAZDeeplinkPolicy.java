@@ -498,8 +498,10 @@ public class FAZDeeplinkPolicy extends DeeplinkPolicy implements EvReceiver {
 
             tmpGroup = tmpGroup.toLowerCase(Locale.GERMAN);
 
-            if (App.get().getState() == null || App.get().getState().getPdfPlaces() == null)
+            if (App.get().getState() == null || App.get().getState().getPdfPlaces() == null) {
+                setPendingDeeplink(uri.toString());
                 return Boolean.FALSE;
+            }
 
             Group selectedGroup = null;
 
@@ -537,9 +539,10 @@ public class FAZDeeplinkPolicy extends DeeplinkPolicy implements EvReceiver {
     }
 
     public void handlePendingDeeplink() {
-        if (mPendingDeeplink != null)
-            processDeeplink(mPendingDeeplink);
+        String pendingDeeplink = mPendingDeeplink;
         mPendingDeeplink = null;
+        if (pendingDeeplink != null)
+            processDeeplink(pendingDeeplink);
     }
 
     public boolean openIssue(P4PBaseActivity sender, Issue issueOpenPending, String articleIdOpenPending) {
