@@ -43,14 +43,19 @@ public class TextUtils {
      */
     public static boolean saveTextToFile(File f, String text) {
         OutputStream out = null;
+        File tmp = null;
         try {
-            out = new FileOutputStream(f);
+            // written beside the file and renamed over it, so that no reader sees it half written
+            tmp = File.createTempFile(f.getName() + ".tmp", null, f.getAbsoluteFile().getParentFile());
+            out = new FileOutputStream(tmp);
             out.write(text.getBytes("UTF-8"));
-            return true;
+            out.close();
+            return tmp.renameTo(f);
         } catch (Throwable t) {
             return false;
         } finally {
             try { out.close(); } catch (Throwable t) {}
+            if (tmp != null) tmp.delete();
         }
     }
 
