@@ -14,5 +14,6 @@ public abstract class WithContentServer {
     @AfterClass
     public static void stopContentServer() {
         AppStart.stopContentServer();
+        System.clearProperty("contentserver.data"); // of a test that starts it on its own data
     }
 }

@@ -12,8 +12,8 @@ import com.obnomex.p4p.policies.userid.UserIdPolicy;
 
 import host.AppStart;
 import host.OwnData;
+import host.WithContentServer;
 
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,19 +28,13 @@ import org.robolectric.annotation.Config;
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h891dp")
-public class DownloadLinkColdStartTest {
+public class DownloadLinkColdStartTest extends WithContentServer {
 
-    @BeforeClass
+    @BeforeClass // in place of WithContentServer's: the sample data with this test's coupon
     public static void startContentServer() throws Exception {
         OwnData.use("accounts.json", "{\"coupons\": [{\"code\": \"FAZGUT123\", \"payment\": {\"productId\": \"COUPON-FAZGUT12\","
                 + " \"groupId\": 1, \"type\": \"abo\", \"days\": 30, \"dStart\": \"2026-12-01\", \"dEnd\": \"2027-12-31\"}}]}");
         AppStart.startContentServer();
-    }
-
-    @AfterClass
-    public static void stopContentServer() {
-        AppStart.stopContentServer();
-        System.clearProperty("contentserver.data");
     }
 
     @Test
