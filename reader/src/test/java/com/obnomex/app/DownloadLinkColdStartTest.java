@@ -23,8 +23,9 @@ import org.robolectric.annotation.Config;
 
 /**
  * A download link that starts the app (obnomex://download/faz/latest/epaper) comes before the issue list is loaded:
- * it is kept and processed once the app's start is done (the list, the app id and the access are in). The user redeemed a coupon of the F.A.Z. on its app id (the
- * registry's next one) before this start, so the newest F.A.Z. is downloaded and the kiosk shows "Lesen".
+ * it is kept and processed once the app's start is done (the list, the app id and the access are in). The user
+ * redeemed a coupon of the F.A.Z. on its app id (the registry's next one) before this start, so the newest F.A.Z. is
+ * downloaded and the kiosk shows "Lesen".
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h891dp")
