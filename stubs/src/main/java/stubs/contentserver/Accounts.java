@@ -38,6 +38,7 @@ import java.util.UUID;
  *                      for an account with abos; "Abo list is empty" (500) without; "Invalid credentials" (401)
  * GET  /account/abo    ?action=abolist&amp;token=: the same for the token a login gave while the server runs
  * GET  /account/printabo ?username=customer code&amp;password=user name: [{"status":"ok","abos":[..]}] or an error
+ *                      (the abos are kept for the udid and appid it carries while the server runs; so are a print code's)
  * GET  /account/autologin ?udid=&amp;appid=: {"result":true} when autoLogin names the udid or app id
  * GET  /account/printcode ?code=: [{"status":"ok","abos":[..]}] for a print emergency code, or an error
  * POST /account/coupon form coupon, udid, appId: {"status":"ok","productId":..} for a coupon of the data, which
@@ -63,6 +64,8 @@ final class Accounts implements ContentServer.Part {
     private final Map<String, List<Map<String, Object>>> mSessions = new HashMap<>();
     /** The payments coupons gave, by app id (or udid) while the server runs. */
     private final Map<String, List<Object>> mPayments = new HashMap<>();
+    /** The abos that print logins and print codes answered, by the udid and the app id that asked, while the server runs. */
+    private final Map<String, List<Map<String, Object>>> mPrintAbos = new HashMap<>();
 
     @Override
     public int answer(ContentServer server, HttpExchange ex, String path) throws IOException {
@@ -110,7 +113,7 @@ final class Accounts implements ContentServer.Part {
                 Map<String, String> q = ContentServer.query(ex);
                 for (Map<String, Object> a : list(data.get("printAccounts")))
                     if (a.get("customerCode").equals(q.get("username")) && a.get("username").equals(q.get("password")))
-                        return json(server, ex, List.of(Json.obj("status", "ok", "abos", a.get("abos"))));
+                        return json(server, ex, List.of(Json.obj("status", "ok", "abos", keepPrintAbos(q, a.get("abos")))));
                 return json(server, ex, List.of(error(401, "Invalid credentials")));
             }
             case "/account/autologin": {
@@ -123,7 +126,7 @@ final class Accounts implements ContentServer.Part {
                 Map<String, String> q = ContentServer.query(ex);
                 for (Map<String, Object> c : list(data.get("printCodes")))
                     if (c.get("code").equals(q.get("code")))
-                        return json(server, ex, List.of(Json.obj("status", "ok", "abos", c.get("abos"))));
+                        return json(server, ex, List.of(Json.obj("status", "ok", "abos", keepPrintAbos(q, c.get("abos")))));
                 return json(server, ex, List.of(error(404, "Code unknown")));
             }
             case "/account/coupon": {
@@ -224,10 +227,21 @@ final class Accounts implements ContentServer.Part {
         }
     }
 
+    /** Keeps the abos a print login or print code answered for the request's udid and app id; returns them. */
+    private Object keepPrintAbos(Map<String, String> q, Object abos) {
+        synchronized (mPrintAbos) {
+            for (String key : new String[] {"udid:" + q.get("udid"), "appid:" + q.get("appid")})
+                if (!key.endsWith(":null"))
+                    mPrintAbos.computeIfAbsent(key, k -> new ArrayList<>()).addAll(list(abos));
+        }
+        return abos;
+    }
+
     /**
-     * Whether an automatic login (autoLogin) names the udid or app id, or the SSO id is that of an account logged in
-     * while the server runs (md5 of its user name) with an abo of the group's externalAboId since or before the
-     * release date, on its weekdays (restrictionsWeekdays) where it names them.
+     * Whether an automatic login (autoLogin) names the udid or app id, or a print login or print code of the udid or
+     * app id while the server runs, or the account of the SSO id logged in while the server runs (md5 of its user
+     * name), has an abo of the group's externalAboId since or before the release date, on its weekdays
+     * (restrictionsWeekdays) where it names them.
      */
     boolean loginCovers(ContentServer server, String udid, String appId, String ssoId, Object aboId, String released)
             throws IOException {
@@ -235,19 +249,25 @@ final class Accounts implements ContentServer.Part {
         List<?> auto = data.get("autoLogin") instanceof List ? (List<?>) data.get("autoLogin") : List.of();
         if (auto.contains(udid) || (appId != null && auto.contains(appId)))
             return true;
-        synchronized (mTokens) {
-            if (ssoId == null || mTokens.values().stream().noneMatch(name -> md5(name).equals(ssoId)))
-                return false;
+        List<Map<String, Object>> abos = new ArrayList<>();
+        synchronized (mPrintAbos) {
+            abos.addAll(mPrintAbos.getOrDefault("udid:" + udid, List.of()));
+            abos.addAll(mPrintAbos.getOrDefault("appid:" + appId, List.of()));
         }
-        String weekday = LocalDate.parse(released.substring(0, 10)).getDayOfWeek().name().toLowerCase(Locale.ROOT);
+        boolean loggedIn;
+        synchronized (mTokens) {
+            loggedIn = ssoId != null && mTokens.values().stream().anyMatch(name -> md5(name).equals(ssoId));
+        }
         for (Map<String, Object> a : list(data.get("accounts")))
-            if (md5((String) a.get("username")).equals(ssoId))
-                for (Map<String, Object> abo : list(a.get("abos")))
-                    if (String.valueOf(abo.get("pdfplaceId")).equals(String.valueOf(aboId))
-                            && released.compareTo(String.valueOf(abo.getOrDefault("since", ""))) >= 0
-                            && (!(abo.get("restrictionsWeekdays") instanceof List)
-                            || ((List<?>) abo.get("restrictionsWeekdays")).contains(weekday)))
-                        return true;
+            if (loggedIn && md5((String) a.get("username")).equals(ssoId))
+                abos.addAll(list(a.get("abos")));
+        String weekday = LocalDate.parse(released.substring(0, 10)).getDayOfWeek().name().toLowerCase(Locale.ROOT);
+        for (Map<String, Object> abo : abos)
+            if (String.valueOf(abo.get("pdfplaceId")).equals(String.valueOf(aboId))
+                    && released.compareTo(String.valueOf(abo.getOrDefault("since", ""))) >= 0
+                    && (!(abo.get("restrictionsWeekdays") instanceof List)
+                    || ((List<?>) abo.get("restrictionsWeekdays")).contains(weekday)))
+                return true;
         return false;
     }
 

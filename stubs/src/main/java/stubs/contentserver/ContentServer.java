@@ -371,8 +371,8 @@ public final class ContentServer {
      * parameter aboFallback, a number of 1 or more), or the device (UDID) is registered to the app id (APPID) and the
      * registry's access names the group, a payment of the app id (registry, migration, coupon, trial) covers the
      * issue (an abo of the paper's other format too, as the app's html abo takes it: uniqueKey with or without
-     * "_HTML"), an automatic login names the udid or app id, or the account of its SSO id (SSOID, logged in while
-     * the server runs) subscribes to the issue's group.
+     * "_HTML"), an automatic login names the udid or app id, or a print login or print code of the udid or app id or
+     * the account of its SSO id (SSOID), each while the server runs, subscribes to the issue's group.
      */
     private boolean mayFetch(Map<String, String> q, String cid, int groupId, int docId) throws IOException {
         File appData = dataFile("company/" + cid + "/app.json");
