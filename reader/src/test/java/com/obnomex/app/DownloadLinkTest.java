@@ -21,12 +21,12 @@ import com.obnomex.p4p.policies.storage.IssueDirEvent;
 
 import host.AppStart;
 import host.OwnData;
+import host.WithContentServer;
 
 import java.io.File;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -43,24 +43,18 @@ import stubs.contentserver.ContentServer;
  * same link downloads the issue and "Lesen" opens it; the digital edition's link of that day passes too.
  */
 @RunWith(RobolectricTestRunner.class)
-public class DownloadLinkTest {
+public class DownloadLinkTest extends WithContentServer {
 
     private static final String LINK = "obnomex://download/fas/latest/epaper";
     private final List<IssueDirEvent> mErrors = new CopyOnWriteArrayList<>();
     private final EvReceiver mDirEvents = (ev, o) -> !(o instanceof IssueDirEvent && ((IssueDirEvent) o).isError())
             || mErrors.add((IssueDirEvent) o);
 
-    @BeforeClass
+    @BeforeClass // in place of WithContentServer's: the sample data with this test's own accounts
     public static void startContentServer() throws Exception {
         OwnData.use("accounts.json", "{\"coupons\": [{\"code\": \"FASGUT123\", \"payment\": {\"productId\": \"COUPON-FASGUT12\","
                 + " \"groupId\": 2, \"type\": \"abo\", \"days\": 30, \"dStart\": \"2026-12-01\", \"dEnd\": \"2026-12-31\"}}]}");
         AppStart.startContentServer();
-    }
-
-    @AfterClass
-    public static void stopContentServer() {
-        AppStart.stopContentServer();
-        System.clearProperty("contentserver.data");
     }
 
     @Test

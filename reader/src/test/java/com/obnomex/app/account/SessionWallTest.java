@@ -16,8 +16,8 @@ import com.obnomex.app.R;
 
 import host.AppStart;
 import host.OwnData;
+import host.WithContentServer;
 
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,21 +32,15 @@ import stubs.contentserver.ContentServer;
  * session, and the issue opens.
  */
 @RunWith(RobolectricTestRunner.class)
-public class SessionWallTest {
+public class SessionWallTest extends WithContentServer {
 
-    @BeforeClass
+    @BeforeClass // in place of WithContentServer's: the sample data with this test's own accounts
     public static void startContentServer() throws Exception {
         OwnData.use("accounts.json", "{\"accounts\": [{\"username\": \"abonnent@example.invalid\", \"password\": \"abo-5678\","
                 + " \"abos\": [{\"pdfplaceId\": \"1\"}], \"sessions\": ["
                 + "{\"id\": \"s-old\", \"os\": \"Windows\", \"browser\": \"Firefox\", \"lastActivity\": \"2026-12-01T08:00:00Z\"},"
                 + "{\"id\": \"s-new\", \"os\": \"iOS\", \"browser\": \"App\", \"isAppSession\": true, \"lastActivity\": \"2026-12-15T08:00:00Z\"}]}]}");
         AppStart.startContentServer();
-    }
-
-    @AfterClass
-    public static void stopContentServer() {
-        AppStart.stopContentServer();
-        System.clearProperty("contentserver.data");
     }
 
     /** Logs the subscriber in and opens the newest F.A.Z.: the session wall shows; returns the kiosk's card. */

@@ -23,8 +23,8 @@ import com.obnomex.app.FAZApp;
 
 import host.AppStart;
 import host.OwnData;
+import host.WithContentServer;
 
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -42,22 +42,16 @@ import stubs.contentserver.ContentServer;
  * locked; the settings then offer the logout, which locks the F.A.Z. again.
  */
 @RunWith(RobolectricTestRunner.class)
-public class SubscriberLoginTest {
+public class SubscriberLoginTest extends WithContentServer {
 
     private final List<Object> mSsoEvents = new ArrayList<>();
     private final EvReceiver mSso = (ev, o) -> mSsoEvents.add(o);
 
-    @BeforeClass
+    @BeforeClass // in place of WithContentServer's: the sample data with this test's own accounts
     public static void startContentServer() throws Exception {
         OwnData.use("accounts.json", "{\"accounts\": [{\"username\": \"abonnent@example.invalid\", \"password\": \"abo-5678\","
                 + " \"abos\": [{\"pdfplaceId\": \"1\", \"since\": \"2020-01-01\"}]}]}");
         AppStart.startContentServer();
-    }
-
-    @AfterClass
-    public static void stopContentServer() {
-        AppStart.stopContentServer();
-        System.clearProperty("contentserver.data");
     }
 
     @Test

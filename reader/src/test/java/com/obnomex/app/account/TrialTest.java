@@ -19,8 +19,8 @@ import com.obnomex.p4p.policies.storage.IssueDir;
 
 import host.AppStart;
 import host.OwnData;
+import host.WithContentServer;
 
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -42,9 +42,9 @@ import stubs.contentserver.ContentServer;
  * data offers no trial (the other tests find every issue locked).
  */
 @RunWith(RobolectricTestRunner.class)
-public class TrialTest {
+public class TrialTest extends WithContentServer {
 
-    @BeforeClass
+    @BeforeClass // in place of WithContentServer's: the sample data with this test's own accounts
     public static void startContentServer() throws Exception {
         String places = new String(Files.readAllBytes(new File(ContentServer.sampleDataDir(), "company/7/pdfplaces.json").toPath()),
                 StandardCharsets.UTF_8)
@@ -55,12 +55,6 @@ public class TrialTest {
         OwnData.use("company/7/pdfplaces.json", places,
                 "accounts.json", "{\"trials\": [{\"productId\": \"probeAbo.fas.7\", \"days\": 7}]}");
         AppStart.startContentServer();
-    }
-
-    @AfterClass
-    public static void stopContentServer() {
-        AppStart.stopContentServer();
-        System.clearProperty("contentserver.data");
     }
 
     @Test
