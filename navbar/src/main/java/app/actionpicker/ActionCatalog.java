@@ -131,6 +131,7 @@ public abstract class ActionCatalog
 			case 4:
 				return IconRes.categoryIconScreenOff;
 			default:
+				if (ActionCatalog.actionInfo == null) ActionCatalog.initActions();
 				return Objects.requireNonNull(ActionCatalog.actionInfo.get(action)).second;
 		}
 	}
