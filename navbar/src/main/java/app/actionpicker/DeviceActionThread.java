@@ -277,7 +277,7 @@ public class DeviceActionThread extends Thread {
                     try {
                         service.startActivity(panelIntent);
                     } catch (Exception | Error ex) {
-                        Toast.makeText(service, "Your device doesn't support toggle wifi.", Toast.LENGTH_SHORT).show();
+                        showToast("Your device doesn't support toggle wifi.");
                     }
                 } else {
                     // WifiManager comes from the application context, as older releases could leak
