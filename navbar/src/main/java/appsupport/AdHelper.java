@@ -114,7 +114,7 @@ public abstract class AdHelper {
         }
         adView.setAdUnitId(adUnitId);
 
-        new AdListener() {
+        adView.setAdListener(new AdListener() {
             private static void reloadAd(AdView adView) {
                 adView.loadAd(buildAdRequest());
             }
@@ -132,7 +132,7 @@ public abstract class AdHelper {
                 super.onAdLoaded();
                 frameLayout.setVisibility(View.VISIBLE);
             }
-        };
+        });
 
         frameLayout.addView(adView);
         adView.loadAd(buildAdRequest());

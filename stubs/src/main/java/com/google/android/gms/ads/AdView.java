@@ -1,5 +1,5 @@
 // Stand-in for Google Mobile Ads' com.google.android.gms.ads.AdView: a banner view. loadAd "succeeds"
-// asynchronously on the main looper and shows a plain placeholder text of the banner's height; no network.
+// asynchronously on the main looper, tells its listener and shows a plain placeholder text of the banner's height; no network.
 package com.google.android.gms.ads;
 
 import android.content.Context;
@@ -14,6 +14,7 @@ import android.widget.TextView;
 public class AdView extends FrameLayout {
     private AdSize adSize;
     private String adUnitId;
+    private AdListener adListener;
 
     public AdView(Context context) {
         super(context);
@@ -27,6 +28,10 @@ public class AdView extends FrameLayout {
         this.adUnitId = adUnitId;
     }
 
+    public void setAdListener(AdListener adListener) {
+        this.adListener = adListener;
+    }
+
     public void loadAd(AdRequest adRequest) {
         new Handler(Looper.getMainLooper()).post(() -> {
             removeAllViews();
@@ -37,6 +42,9 @@ public class AdView extends FrameLayout {
             int heightDp = adSize != null ? adSize.height : AdSize.BANNER.height;
             int heightPx = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, heightDp, getResources().getDisplayMetrics());
             addView(placeholder, new LayoutParams(LayoutParams.MATCH_PARENT, heightPx));
+            if (adListener != null) {
+                adListener.onAdLoaded();
+            }
         });
     }
 }
