@@ -38,6 +38,7 @@ public class NewSplashScreenActivity extends Activity {
     CountDownTimer countDownTimer = null;
     private boolean adLoading = false;
     private boolean timeExpired = false;
+    private boolean paused = false;
 
     private void showAd() {
         if (interstitialAd == null) return;
@@ -159,10 +160,13 @@ public class NewSplashScreenActivity extends Activity {
     protected void onPause() {
         super.onPause();
         countDownTimer.cancel();
+        paused = true;
     }
 
     @Override
     protected void onResume() {
         super.onResume();
+        if (paused && !adLoading) startCountdown();
+        paused = false;
     }
 }
