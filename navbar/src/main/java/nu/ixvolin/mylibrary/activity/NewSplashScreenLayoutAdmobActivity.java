@@ -178,11 +178,13 @@ public class NewSplashScreenLayoutAdmobActivity extends Activity {
     @Override
     protected void onPause() {
         super.onPause();
-        countDownTimer.cancel();
+        if (countDownTimer != null) countDownTimer.cancel();
+        countDownTimer = null;
     }
 
     @Override
     protected void onResume() {
         super.onResume();
+        if (countDownTimer == null && !adLoading && !timeExpired) startCountdown();
     }
 }
