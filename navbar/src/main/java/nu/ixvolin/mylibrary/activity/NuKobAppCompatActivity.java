@@ -27,6 +27,7 @@ public abstract class NuKobAppCompatActivity extends AppCompatActivity {
     private ReviewManager reviewManager = null;
     protected AppUpdateManager appUpdateManager = null;
     protected static boolean updateEnabled = true;
+    private InstallStateUpdatedListener installStateListener = null;
 
     private void onReviewInfoComplete(Task task) {
         if (task.isSuccessful()) {
@@ -89,6 +90,8 @@ public abstract class NuKobAppCompatActivity extends AppCompatActivity {
                 DownloadProgressDialog progressListener = new DownloadProgressDialog(this);
                 progressListener.show();
                 InstallStateUpdatedListener listener = (installState) -> onInstallStateChanged(progressListener, installState);
+                if (installStateListener != null) appUpdateManager.unregisterListener(installStateListener);
+                installStateListener = listener;
                 appUpdateManager.registerListener(listener);
             } catch (Exception ignored) {
             }
@@ -115,6 +118,15 @@ public abstract class NuKobAppCompatActivity extends AppCompatActivity {
             request.addOnCompleteListener(result -> onReviewInfoComplete(result));
         }
         requestAppUpdate();
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (appUpdateManager != null && installStateListener != null) {
+            appUpdateManager.unregisterListener(installStateListener);
+            installStateListener = null;
+        }
+        super.onDestroy();
     }
 
     protected int getReviewLaunchThreshold() {

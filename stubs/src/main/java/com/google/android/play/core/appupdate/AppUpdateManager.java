@@ -72,4 +72,10 @@ public class AppUpdateManager {
             listeners.add(listener);
         }
     }
+
+    public void unregisterListener(InstallStateUpdatedListener listener) {
+        synchronized (AppUpdateManager.class) {
+            listeners.remove(listener);
+        }
+    }
 }
