@@ -71,7 +71,7 @@ public class SplashScreenActivity extends Activity {
             }
         });
         try {
-            readyToLaunch = true;
+            readyToLaunch = false;
             interstitialAd.show(SplashScreenActivity.this);
             Calendar calendar = Calendar.getInstance();
             preferences.edit()
