@@ -77,6 +77,7 @@ public class ScreenCapturer implements ImageReader.OnImageAvailableListener {
     }
 
     public ScreenCapturer start(Context context, int resultCode, Intent intent, CaptureCallback callback) {
+        this.releaseResources();
         this.callback = callback;
         // RGBA_8888 gives 4 bytes per pixel, matching the ARGB_8888 bitmap copied below. Up to 20
         // frames can be queued.
@@ -95,6 +96,7 @@ public class ScreenCapturer implements ImageReader.OnImageAvailableListener {
             this.imageReader.setOnImageAvailableListener(this, null);
         } catch (Exception e) {
             CrashReporter.recordException(e);
+            this.releaseResources();
         }
 
         return this;
@@ -152,7 +154,9 @@ public class ScreenCapturer implements ImageReader.OnImageAvailableListener {
 
                 bitmap = Bitmap.createBitmap(bitmap, 0, 0, width, height);
             } catch (Exception | Error e) {
-                // keep whatever bitmap was created so far
+                // record the failure and deliver null rather than a partial bitmap
+                CrashReporter.recordException(new Exception(e));
+                bitmap = null;
             }
 
             // Resources are released after the first non-blank frame, so each start delivers at
