@@ -238,8 +238,7 @@ public class TakeScreenshotActivity extends AppCompatActivity {
 
                 File file = new File(pictures, fileName);
 
-                try {
-                    FileOutputStream fileOutputStream = new FileOutputStream(file);
+                try (FileOutputStream fileOutputStream = new FileOutputStream(file)) {
                     // PNG is lossless, so the quality value 90 has no effect.
                     written = bitmap.compress(Bitmap.CompressFormat.PNG, 90, fileOutputStream);
 
@@ -248,15 +247,16 @@ public class TakeScreenshotActivity extends AppCompatActivity {
                     Intent sendBroadcast = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, fileUri);
                     sendBroadcast(sendBroadcast);
 
-                    uri = FileProvider.getUriForFile(
+                    uri = written ? FileProvider.getUriForFile(
                             this,
                             getApplicationInfo().packageName + ".provider",
-                            file);
+                            file) : null;
 
                 } catch (Exception e) {
                     // The uri is assigned last, so any exception leaves it null and no
                     // notification is posted.
                     CrashReporter.recordException(e);
+                    uri = null;
                     written = false;
                 }
             }

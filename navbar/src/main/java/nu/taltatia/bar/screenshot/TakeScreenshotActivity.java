@@ -175,8 +175,8 @@ public class TakeScreenshotActivity extends AppCompatActivity {
                     // provider.
                     sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE,
                             fileUri));
-                    uri = FileProvider.getUriForFile(this,
-                            "nu.taltatia.float.provider", dest);
+                    uri = result ? FileProvider.getUriForFile(this,
+                            "nu.taltatia.float.provider", dest) : null;
                 } catch (Exception ex) {
                     ErrorLogger.log(this, ex);
                     result = false;
