@@ -52,7 +52,7 @@ public class WelcomeActivity extends AppCompatActivity {
             }
             // Finishing keeps back from returning to this screen.
             finish();
-        } else {
+        } else if (savedInstanceState == null) {
             getSupportFragmentManager().beginTransaction()
                     .setCustomAnimations(R.anim.slide_right_in, R.anim.slide_left_out)
                     .add(R.id.welcome_fragment_frame_layout, new AccessibilitySetupFragment())
