@@ -85,6 +85,12 @@ public class ColorPickerDialog extends DialogFragment implements SeekBar.OnSeekB
 		if (preference != null) preference.onDialogColorChanged(this, color);
 	}
 
+	@Override
+	public void onCancel(DialogInterface dialog) {
+		super.onCancel(dialog);
+		if (preference != null) preference.onDialogColorChanged(this, startColor);
+	}
+
 	@Override public void onStartTrackingTouch(SeekBar seekBar) {}
 
 	@Override public void onStopTrackingTouch(SeekBar seekBar) {}
