@@ -47,7 +47,7 @@ public class VibratePreference extends Preference {
 		valueLabel = (TextView) holder.findViewById(R.id.valueLabel);
 		seekBar = (SeekBar) holder.findViewById(R.id.vibrateSeekBar);
 
-		seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
+		final SeekBar.OnSeekBarChangeListener listener = new SeekBar.OnSeekBarChangeListener() {
 
 				@Override
 				public void onProgressChanged(SeekBar bar, int progress, boolean fromUser) {
@@ -77,8 +77,13 @@ public class VibratePreference extends Preference {
 					}
 					preferences.edit().putInt("vibrateInt", level).apply();
 				}
-			});
-		seekBar.setProgress(level);
+			};
+		seekBar.setOnSeekBarChangeListener(listener);
+		if (seekBar.getProgress() == level) {
+			listener.onProgressChanged(seekBar, level, false);
+		} else {
+			seekBar.setProgress(level);
+		}
 	}
 
 	@Override

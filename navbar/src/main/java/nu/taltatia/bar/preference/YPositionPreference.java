@@ -98,6 +98,8 @@ public class YPositionPreference extends Preference {
 			});
 
 		seekBar.setProgress(yPosition);
+		// progress 0 does not trigger onProgressChanged, so set the label here
+		if (yPosition == 0) valueLabel.setText("-50%");
 	}
 
 	@Override
