@@ -167,8 +167,10 @@ public class TakeScreenshotActivity extends AppCompatActivity {
                 File dest = new File(sd, "Screenshot_" + strDate + ".png");
                 try {
                     // PNG is lossless, so the quality value 90 is ignored.
-                    result = bmp.compress(Bitmap.CompressFormat.PNG,
-                            90, new FileOutputStream(dest));
+                    try (FileOutputStream out = new FileOutputStream(dest)) {
+                        result = bmp.compress(Bitmap.CompressFormat.PNG,
+                                90, out);
+                    }
                     Uri fileUri = Uri.fromFile(dest);
                     // The scan adds the file to the media store. The FileProvider uri is what the
                     // notification passes to the viewer, and its authority must match a declared
