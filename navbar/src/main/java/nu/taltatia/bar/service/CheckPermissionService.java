@@ -56,4 +56,10 @@ public class CheckPermissionService extends Service {
     public int onStartCommand(Intent intent, int flags, int startId) {
         return START_NOT_STICKY;
     }
+
+    @Override
+    public void onDestroy() {
+        handler.removeCallbacks(checkRunnable);
+        super.onDestroy();
+    }
 }
