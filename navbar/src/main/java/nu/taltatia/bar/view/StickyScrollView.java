@@ -26,7 +26,7 @@ public class StickyScrollView extends ScrollView {
         public void run() {
             if (activeSticky != null) {
                 int l = h(activeSticky);
-                int t = g(activeSticky);
+                int t = getScrollY();
                 int r = i(activeSticky);
                 int b = (int) (getScrollY() + activeSticky.getHeight() + stickyOffset);
                 invalidate(l, t, r, b);
@@ -116,7 +116,7 @@ public class StickyScrollView extends ScrollView {
         int right = v.getRight();
         while (v.getParent() != getChildAt(0)) {
             v = (View) v.getParent();
-            right += v.getRight();
+            right += v.getLeft();
         }
 
         return right;
@@ -243,6 +243,7 @@ public class StickyScrollView extends ScrollView {
             MotionEvent event = MotionEvent.obtain(ev);
             event.setAction(0);
             super.onTouchEvent(event);
+            event.recycle();
             this.forwardTouch = false;
         }
 
