@@ -840,6 +840,7 @@ public class NavigationBarService extends AccessibilityService implements View.O
                         .putFloat("percentX", 50f)
                         .putFloat("percentY", 50f)
                         .apply();
+                updateNotification(false);
                 if (layoutHelper != null) {
                     layoutHelper.vertical = false;
                     prefs.edit().putBoolean("isVertical", false).apply();
