@@ -203,10 +203,10 @@ public class KioskAdvertsAdapter extends RecyclerView.Adapter<KioskAdvertsAdapte
 							{
 								((BaseActivity) getMainActivity()).launchPlusAppOrStore();
 							}
-							else if(showUrl != null && showUrl.startsWith("obnomex://showIssue"))
+							else if(showUrl == null || showUrl.startsWith("obnomex://showIssue"))
 							{
-								// A showIssue link whose issue could not be resolved does nothing
-								// and is not tracked.
+								// A missing link, or a showIssue link whose issue could not be
+								// resolved, does nothing and is not tracked.
 								return;
 							}
 							else
@@ -273,6 +273,7 @@ public class KioskAdvertsAdapter extends RecyclerView.Adapter<KioskAdvertsAdapte
 
 		void setup(Advertisement advertisement) {
 			mAdvertisement = advertisement;
+			mIssue = null;
 			mAdvertTitle.setText(advertisement.getLinkText());
 			App.get().getImagesPolicy().loadImage(App.get().getCurrentActivity(), advertisement.getImage(), advertisement, mAdvertImage);
 			// Binding the resolved issue makes later image clicks go to the base-class issue
