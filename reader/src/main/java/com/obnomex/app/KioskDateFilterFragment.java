@@ -66,13 +66,13 @@ public class KioskDateFilterFragment extends AnimatedPositionableDialogFragment 
 		super.onResume();
 
 		// mCurrentItemIdx makes this scroll happen only once, so later resumes keep the user's
-		// position. If several issues share the date, the last match is kept.
+		// position. The position is looked up in the adapter's list of shown dates.
 		if(mIssues != null && mCurrentIssueDate != null && mCurrentItemIdx < 0)
 		{
-			for(int i=0; i<mIssues.size(); i++)
+			List<Date> dates = ((GroupFilterAdapter) mDateFilterRecyclerView.getAdapter()).mDates;
+			for(int i=0; dates != null && i<dates.size(); i++)
 			{
-				Issue tmp = mIssues.get(i);
-				if(tmp.getReleaseDateFull().equals(mCurrentIssueDate))
+				if(dates.get(i).equals(mCurrentIssueDate))
 				{
 					mCurrentItemIdx = i;
 					mDateFilterRecyclerView.scrollToPosition(i);
