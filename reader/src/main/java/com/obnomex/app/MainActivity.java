@@ -502,7 +502,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
             setNavigationItemSelected(-1);
         } else {
             getSettingsFragment(subpageTypeArgument);
-            setNavigationItemSelected(R.id.navLibrary);
+            setNavigationItemSelected(-1);
         }
 
         FAZIssueActionPolicy fazIssueActionPolicy = (FAZIssueActionPolicy) FAZApp.get().getIssueActionPolicy();
