@@ -179,7 +179,7 @@ public class SearchFragment extends TMGSFragment
         if (getTMGSManager().getAppCallback().noNetworkForTMGSAction())
             return;
 
-        String query = mSearchEdit.getText().toString();
+        String query = mPredefinedTopic != null ? mPredefinedTopic.getPhrase() : mSearchEdit.getText().toString();
 
         if (!getTMGSManager().isValidSearchTerm(query))
             return;
@@ -729,7 +729,8 @@ public class SearchFragment extends TMGSFragment
         if (mCurrQuery == null)
             return;
 
-        getTMGSManager().getAppCallback().noNetworkForTMGSAction();
+        if (getTMGSManager().getAppCallback().noNetworkForTMGSAction())
+            return;
 
         mCurrQuery.loadNextSubset();
     }
