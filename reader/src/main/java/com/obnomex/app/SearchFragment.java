@@ -561,10 +561,6 @@ public class SearchFragment extends TMGSFragment
                 }
 
                 FAZTrackingManager.get().trackTopicAction(displayed, mFilterSaveTopicBtn.isActivated(), authorTopic);
-            } else {
-                // Without network, or with an invalid term, nothing is saved or removed; only the
-                // button state flips.
-                mFilterSaveTopicBtn.setActivated(!mFilterSaveTopicBtn.isActivated());
             }
         }
     }

@@ -243,7 +243,7 @@ public class SearchSuggestionFragment extends P4PBaseFragment implements EvRecei
 				String term = mSuggestionTopic.getPhrase();
 				
 				if (SearchSuggestionFragment.this.getTMGSManager().getAppCallback().noNetworkForTMGSAction() || !SearchSuggestionFragment.this.getTMGSManager().isValidSearchTerm(term)) {
-					mMarkButton.setActivated(!mMarkButton.isActivated());
+					updateSetTopic();
 					return;
 				}
 				
