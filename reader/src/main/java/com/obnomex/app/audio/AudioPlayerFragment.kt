@@ -255,7 +255,7 @@ class AudioPlayerFragment:BaseFragment(),
 				// If the position is before the first chapter's start, nothing matches and both
 				// buttons keep their previous state.
 				if(curChapter.start <= mCurrentPosition && (nextChapter == null || nextChapter.start > mCurrentPosition)) {
-					val prevAvailable = i >= 0
+					val prevAvailable = i > 0
 					val nextAvailable = i < mAdapter.mChapters.size - 1
 					mPrevButton.isEnabled = prevAvailable
 					mNextButton.isEnabled = nextAvailable
@@ -672,7 +672,7 @@ class AudioPlayerFragment:BaseFragment(),
 			if(mSubscriptions.size == 0 && mEpisodes.size == 0 && mChapters.size == 0) {
 				mBottomLayout.visibility = View.GONE
 			}else{
-				mBottomLayout.visibility = View.GONE
+				mBottomLayout.visibility = View.VISIBLE
 			}
 			updateType()
 		}
