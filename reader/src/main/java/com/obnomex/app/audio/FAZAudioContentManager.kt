@@ -53,13 +53,13 @@ class FAZAudioContentManager(context: Context?, applicationId: String?) : P4PAud
         }
 
         // Find by guid (playable)
-        var item: PlayableItem? = mItems.firstOrNull { it.guid == guid }
+        var item: PlayableItem? = synchronized(this) { mItems.firstOrNull { it.guid == guid } }
         if (item != null){
             return item
         }
 
         // Find by url
-        item = mItems.firstOrNull { podcastUrl(it.guid) == guid } as PlayableItem?
+        item = synchronized(this) { mItems.firstOrNull { podcastUrl(it.guid) == guid } } as PlayableItem?
         if (item != null){
             return item
         }
@@ -158,7 +158,7 @@ class FAZAudioContentManager(context: Context?, applicationId: String?) : P4PAud
 
             return true
         }catch (e: Throwable){
-
+            return false
         }finally {
             try{
                 `out`?.close()
@@ -170,8 +170,7 @@ class FAZAudioContentManager(context: Context?, applicationId: String?) : P4PAud
     }
 
     fun update(episodeId: Int) {
-        // podcastUrl can return null here. The task skips null and empty URLs without posting any
-        // event.
+        // podcastUrl can return null here. The task posts a FAILED event for null and empty URLs.
         ContentUpdateTask().executeOnExecutor(App.get().p4PSerialExecutor!!, podcastUrl(episodeId.toString()))
     }
 
@@ -187,9 +186,11 @@ class FAZAudioContentManager(context: Context?, applicationId: String?) : P4PAud
         override fun doInBackground(vararg params: String?): Any? {
             for (podcastInfoUrl in params){
                 if (podcastInfoUrl == null){
+                    EV.post(EV_CONTENT_UPDATE_FAILED, podcastInfoUrl)
                     continue
                 }
                 if (podcastInfoUrl.isEmpty()){
+                    EV.post(EV_CONTENT_UPDATE_FAILED, podcastInfoUrl)
                     continue
                 }
 
