@@ -78,9 +78,9 @@ class FAZAudioItem : PlayableItem, Parcelable {
                 }
             }
         }
-        // A missing key stores an empty string here. The getter below falls back only on null, as
-        // after setPodcastInfoUrl(null).
-        this.mPodcastInfoUrl = jsonObject.optString("podcastInfoUrl")
+        // A missing key stores null here, so the getter below falls back, as after
+        // setPodcastInfoUrl(null).
+        this.mPodcastInfoUrl = jsonObject.optString("podcastInfoUrl", null)
     }
 
     val playlist: List<FAZAudioPlaylistItem>
@@ -192,8 +192,8 @@ class FAZAudioItem : PlayableItem, Parcelable {
     }
 
     override fun getContentSize(): Long {
-        // Assumes some source has an audio/mpeg MIME type; with none this throws.
-        return getSupportedSource()!!.size
+        // Reports 0 when no source has an audio/mpeg MIME type.
+        return getSupportedSource()?.size ?: 0L
     }
 
     override fun getDateModified(): Date? {
