@@ -2,6 +2,7 @@ package com.obnomex.app.audio;
 
 import android.content.Context;
 import android.content.Intent;
+import android.util.Log;
 
 import com.obnomex.app.htmlreader.model.FAZHtmlInterface;
 import com.obnomex.audio.content.P4PAudioContentReceiver;
@@ -51,7 +52,7 @@ public class P4PHtmlAudioContentReceiver extends P4PAudioContentReceiver {
                         mCallback.get().onContentReceived(items);
                     }
                 }catch(Throwable tr){
-
+                    Log.e("P4PHtmlAudioContent", "Could not parse audio content", tr);
                 }
             }
         }
