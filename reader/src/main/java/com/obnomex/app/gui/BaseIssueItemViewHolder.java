@@ -115,12 +115,13 @@ public class BaseIssueItemViewHolder extends IssueItemViewHolder {
     }
 
     protected void onOpenBtnClick(View btn) {
-        // The parent opens when its dir status is 3, and failures are ignored. Otherwise the
-        // default open runs on mIssue.
+        // The parent opens when its dir status is 3, and if that fails the default open runs on
+        // mIssue. Otherwise the default open runs on mIssue.
         if (mParentIssue != null && mParentIssue.getDir().getStatus() == 3) {
             try {
                 App.get().getIssueActionPolicy().openIssue(mParentIssue, this);
             } catch (Throwable e) {
+                super.onOpenBtnClick(btn);
             }
         } else {
             super.onOpenBtnClick(btn);
