@@ -98,9 +98,9 @@ public class CustomTimeBar extends DefaultTimeBar implements TimeBar.OnScrubList
 		{
 			// Times outside 0..duration are pinned to the ends of the bar.
 			long time = Util.constrainValue(mChaptersTimesMs[i], 0, mDuration);
-			// Example: bar 1000 px wide, duration 5000, chapter at 2000 and halfWidth 5 give 400 -
-			// 5 = 395, before the bar's left edge is added.
-			int x = (int) (progressBar.width() * time / mDuration) - halfWidth;
+			// Example: bar 1000 px wide, duration 5000 and chapter at 2000 give 400, before the
+			// bar's left edge is added.
+			int x = (int) (progressBar.width() * time / mDuration);
 			x = progressBar.left + Math.min(progressBar.width(), Math.max(0, x));
 			// A marker counts as played only once the position is strictly past its time, so a
 			// marker at exactly the position uses the unplayed paint.
@@ -191,12 +191,11 @@ public class CustomTimeBar extends DefaultTimeBar implements TimeBar.OnScrubList
 	@Override
 	public void onDraw(Canvas canvas)
 	{
-		// Markers are drawn before the superclass, so anything super draws at the same spot covers
-		// them.
+		// Markers are drawn after the superclass, so they appear on top of the bar.
+		super.onDraw(canvas);
 		canvas.save();
 		drawChapters(canvas);
 		canvas.restore();
-		super.onDraw(canvas);
 
 	}
 
