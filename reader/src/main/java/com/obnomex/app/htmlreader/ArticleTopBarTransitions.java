@@ -291,6 +291,7 @@ public abstract class ArticleTopBarTransitions {
         setupHeader(mBigHeader, true);
 
         ValueAnimator[] animators = animatorList.toArray(new ValueAnimator[animatorList.size()]);
+        animatorExpandingSet = setupAnimatorSet();
         animatorExpandingSet.playTogether(animators);
         animatorExpandingSet.start();
     }
@@ -356,6 +357,7 @@ public abstract class ArticleTopBarTransitions {
         }
 
         ValueAnimator[] animators = animatorList.toArray(new ValueAnimator[animatorList.size()]);
+        animatorExpandingSet = setupAnimatorSet();
         animatorExpandingSet.playTogether(animators);
         animatorExpandingSet.start();
     }
@@ -424,6 +426,7 @@ public abstract class ArticleTopBarTransitions {
         setupHeader(mBigHeader, false);
 
         ValueAnimator[] animators = animatorList.toArray(new ValueAnimator[animatorList.size()]);
+        animatorDeflatingSet = setupAnimatorSet();
         animatorDeflatingSet.playTogether(animators);
         animatorDeflatingSet.start();
     }
@@ -528,6 +531,7 @@ public abstract class ArticleTopBarTransitions {
         ValueAnimator[] animators = animatorList.toArray(new ValueAnimator[animatorList.size()]);
         // Runs on the expanding set, so the running guards in expand and shrink also block them
         // during this transition.
+        animatorExpandingSet = setupAnimatorSet();
         animatorExpandingSet.playTogether(animators);
         animatorExpandingSet.start();
     }
@@ -609,6 +613,7 @@ public abstract class ArticleTopBarTransitions {
         }
 
         ValueAnimator[] animators = animatorList.toArray(new ValueAnimator[animatorList.size()]);
+        animatorExpandingSet = setupAnimatorSet();
         animatorExpandingSet.playTogether(animators);
         animatorExpandingSet.start();
     }
