@@ -223,8 +223,8 @@ public abstract class BaseHtmlPagerAdapter extends WebViewBasePagerAdapter imple
 		public void onProgressChanged(WebView view, int newProgress) {
 			super.onProgressChanged( view, newProgress );
 
-			// Progress at or below 0 means a new load began, so the script may run again.
-			if (newProgress <=0) {
+			// Progress below 80 means a new load began, so the script may run again.
+			if (newProgress < 80) {
 				mExternalContentSet = false;
 			}
 			
@@ -375,7 +375,8 @@ public abstract class BaseHtmlPagerAdapter extends WebViewBasePagerAdapter imple
 		((Activity)getHtmlInterface().getHtmlReaderActivity()).runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
-				mLoadedAdsCache.remove(advert.getAdUnitId());
+				if (mLoadedAdsCache.get(advert.getAdUnitId()) == advert)
+					mLoadedAdsCache.remove(advert.getAdUnitId());
 
 				List<FAZHtmlInhaltItem> ibs = new ArrayList<>(getItems());
 				int currPageIdx = getCurrPageIdx();
