@@ -98,7 +98,11 @@ public class GalleryActivity extends  P4PBaseActivity implements View.OnClickLis
 			b.addPicture(p.getPictureFileUri(), ((p.getPosition()) + "/" + numberOfPictures), credit, p.getDescription());
 		}
 		mGalleryFragment.setArguments(b.build());
-		getSupportFragmentManager().beginTransaction().add(R.id.comp_htmlreader_gallery_fragment_container, mGalleryFragment).commit();
+		if (getSupportFragmentManager().findFragmentById(R.id.comp_htmlreader_gallery_fragment_container) instanceof GalleryFragment) {
+			mGalleryFragment = (GalleryFragment) getSupportFragmentManager().findFragmentById(R.id.comp_htmlreader_gallery_fragment_container);
+		} else {
+			getSupportFragmentManager().beginTransaction().add(R.id.comp_htmlreader_gallery_fragment_container, mGalleryFragment).commit();
+		}
 		// Headline, URL, group name and flag come from the intent. There is no article object
 		// here, so getArticle always returns null.
 		mShareHelper = new HtmlShareHelper(this) {
