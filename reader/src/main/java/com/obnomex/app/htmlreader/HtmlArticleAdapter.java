@@ -571,8 +571,7 @@ public class HtmlArticleAdapter extends BaseHtmlPagerAdapter {
     public boolean sharePage(int page,boolean twentyFive) {
         try{
             FAZHtmlArticle article = mArticles.get(page);
-            share(article, twentyFive);
-            return true;
+            return share(article, twentyFive);
         }
         catch (Throwable ex){
             ex.printStackTrace();
