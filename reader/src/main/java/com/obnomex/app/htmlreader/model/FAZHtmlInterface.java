@@ -150,7 +150,12 @@ public class FAZHtmlInterface extends HtmlInterface {
             DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
             DocumentBuilder dBuilder = factory.newDocumentBuilder();
             FileInputStream fis = new FileInputStream(mTocXmlFile);
-            Document contentNodesDocument = dBuilder.parse(fis);
+            Document contentNodesDocument;
+            try {
+                contentNodesDocument = dBuilder.parse(fis);
+            } finally {
+                fis.close();
+            }
             Element contentNode = contentNodesDocument.getDocumentElement();
             // Get issue version/info attr
             mVersion = contentNode.getAttribute("version");
