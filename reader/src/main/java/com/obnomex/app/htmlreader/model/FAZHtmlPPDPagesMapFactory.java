@@ -67,7 +67,12 @@ public class FAZHtmlPPDPagesMapFactory extends PdfPPDPagesMapFactory {
 			dbf.setExpandEntityReferences(false);
 			DocumentBuilder db = dbf.newDocumentBuilder();
 			InputStream is = new FileInputStream(tocXmlFile);
-			Element root = db.parse(is).getDocumentElement();
+			Element root;
+			try {
+				root = db.parse(is).getDocumentElement();
+			} finally {
+				is.close();
+			}
 
 			// These values are written into the enclosing factory, so each map built replaces the
 			// previous version, date and id. Absent attributes read as "".
