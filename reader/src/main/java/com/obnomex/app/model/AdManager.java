@@ -137,6 +137,8 @@ public class AdManager {
 
         protected int mTestNotAvailTimeoutMillis = 0;
 
+        protected ViewTreeObserver.OnGlobalLayoutListener mLayoutListener;
+
         /**
          * Without an issue, name and type stay null and no level-1 placeholder is added.
          */
@@ -153,7 +155,7 @@ public class AdManager {
         }
 
         public void setTestModeNotAvail(int timeoutMillis) {
-	        mTestNotAvailTimeoutMillis = (int) MAX_LOADING_TIME_IN_MS;
+	        mTestNotAvailTimeoutMillis = timeoutMillis;
         }
 
         /**
@@ -384,7 +386,9 @@ public class AdManager {
 						// This listener stays registered and refits on every layout pass. It only
 						// sets sizes when they differ, so a steady layout causes no further
 						// invalidation.
-						mAdView.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+						if (mLayoutListener != null)
+							mAdView.getViewTreeObserver().removeOnGlobalLayoutListener(mLayoutListener);
+						mLayoutListener = new ViewTreeObserver.OnGlobalLayoutListener() {
 
 							@Override
 							public void onGlobalLayout() {
@@ -400,7 +404,8 @@ public class AdManager {
 									}
 								}catch (Throwable tt) {}
 							}
-						});
+						};
+						mAdView.getViewTreeObserver().addOnGlobalLayoutListener(mLayoutListener);
 					}
 				}
 			}
