@@ -81,10 +81,10 @@ public class DeeplinkHelper {
             if(pc.isNamed()) {
                 attrs.put(pc.getName(), part);
             }
-            // An optional component captures the current segment without consuming it, so the next
-            // component sees the same segment. With a/:id(/:page) and segments a, 42, 3 the result
+            // Every component, optional or not, consumes the current segment, so the next
+            // component sees the following segment. With a/:id(/:page) and segments a, 42, 3 the result
             // is id=42, page=3.
-            if(!pc.isOptional()) currPosInUriSegments++;
+            currPosInUriSegments++;
             compIdx++;
         }
             
