@@ -290,15 +290,18 @@ public class FAZExternalAbo extends FAZBaseExternalAbo {
                 return true;
             }
 
-            if (mCalendar == null) {
-                mCalendar = DateUtils.getCalendar();
-            }
+            int dayNum;
+            synchronized (FAZExternalAboItem.class) {
+                if (mCalendar == null) {
+                    mCalendar = DateUtils.getCalendar();
+                }
 
-            mCalendar.setTime(date);
-            // The calendar is one static instance shared by all items. DAY_OF_WEEK runs from
-            // Sunday=1 to Saturday=7 and is mapped here to the Monday-first array, so SUNDAY reads
-            // index 6. The array therefore needs seven entries.
-            int dayNum = mCalendar.get(Calendar.DAY_OF_WEEK);
+                mCalendar.setTime(date);
+                // The calendar is one static instance shared by all items. DAY_OF_WEEK runs from
+                // Sunday=1 to Saturday=7 and is mapped here to the Monday-first array, so SUNDAY reads
+                // index 6. The array therefore needs seven entries.
+                dayNum = mCalendar.get(Calendar.DAY_OF_WEEK);
+            }
             switch (dayNum) {
                 case Calendar.SUNDAY:
                     return mWeekDays[6];
@@ -604,6 +607,9 @@ public class FAZExternalAbo extends FAZBaseExternalAbo {
         }
 
         mCurrentToken = str.readUTF();
+        if (mCurrentToken.length() == 0) {
+            mCurrentToken = null;
+        }
         mAbos = abos;
         if (version >= 2) {
             // A version 3 record without a login stores an empty string here. getCurrentLogin
@@ -639,7 +645,11 @@ public class FAZExternalAbo extends FAZBaseExternalAbo {
     @Override
     public void logout() {
         // Only the session is deleted here. The base logout and the login-finished event follow in
-        // onSessionRemoved when the session manager calls back.
+        // onSessionRemoved when the session manager calls back, or at once when there is none.
+        if (mSessionManager == null) {
+            onSessionRemoved();
+            return;
+        }
         mSessionManager.deleteSession(mSessionManager.getCurrentSession(), this::onSessionRemoved, false);
     }
 
@@ -722,7 +732,7 @@ public class FAZExternalAbo extends FAZBaseExternalAbo {
             abos.get(i).writeTo(str);
         }
 
-        str.writeUTF(mCurrentToken);
+        str.writeUTF(mCurrentToken == null ? "" : mCurrentToken);
         if (mLogin != null) {
             str.writeUTF(mLogin);
         } else if (mUsernameHash != null) {
@@ -737,7 +747,7 @@ public class FAZExternalAbo extends FAZBaseExternalAbo {
         }
         // Written in every version, after the optional fields, to match the last read in
         // deserialize.
-        str.writeUTF(mSessionManager.getSessionJson());
+        str.writeUTF(mSessionManager != null ? mSessionManager.getSessionJson() : "null");
         return true;
     }
 
