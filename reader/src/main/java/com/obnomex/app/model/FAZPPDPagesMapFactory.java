@@ -54,7 +54,12 @@ public class FAZPPDPagesMapFactory extends PdfPPDPagesMapFactory {
                 }
                 final DocumentBuilder builder = dbf.newDocumentBuilder();
                 InputStream is = new FileInputStream(xmlFile);
-                final Document doc = builder.parse(is);
+                final Document doc;
+                try {
+                    doc = builder.parse(is);
+                } finally {
+                    is.close();
+                }
                 final Element docElm = doc.getDocumentElement();
                 //read pages (article pages)
                 final NodeList pagesLst = docElm.getElementsByTagName("page");
