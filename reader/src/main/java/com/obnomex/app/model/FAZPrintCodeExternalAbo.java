@@ -108,13 +108,16 @@ public class FAZPrintCodeExternalAbo extends FAZBaseExternalAbo {
                         // mNewAbos holds only this response's items, which getNewAbos exposes.
                         // mAbos accumulates, adding only items it does not already contain.
                         mNewAbos =  newAbosList;
-                        // On the first success both fields refer to the same list, so later
-                        // additions to mAbos also show in mNewAbos.
+                        // On the first success both fields refer to the same list; later
+                        // merges replace mAbos with a new combined list.
                         if (mAbos==null) mAbos=mNewAbos;
                         else {
+                            List<FAZExternalAbo.FAZExternalAboItem> merged =
+                                    new ArrayList<FAZExternalAbo.FAZExternalAboItem>(mAbos);
                             for (FAZExternalAbo.FAZExternalAboItem ai : mNewAbos) {
-                                if (!mAbos.contains(ai)) mAbos.add(ai);
+                                if (!merged.contains(ai)) merged.add(ai);
                             }
+                            mAbos = merged;
                         }
                         log("performCheck | login VALID");
                         return EXT_ABO_STATUS.VALID;
