@@ -111,6 +111,7 @@ class SessionManager(
                         showErrorDialog { createNewSession() }
                     }
                 }
+                response.close()
             } catch (e: Throwable) {
                 log("createNewSession | error: $e")
             }
@@ -144,6 +145,7 @@ class SessionManager(
                 val response = App.get().p4pHttp().baseHttpClient.newCall(request).execute()
                 // Only logged; callers and the reload proceed the same on failure.
                 val success = response.code == 204
+                response.close()
 
                 callback?.invoke()
 
