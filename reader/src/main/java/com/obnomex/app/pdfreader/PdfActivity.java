@@ -164,7 +164,7 @@ public class PdfActivity extends PdfReaderActivity implements View.OnClickListen
                         // The main ressort is tried before the sub-ressort; both must be listed in
                         // possibleRessorts.
                         if (mainRessort != null && mainRessort.length() > 0 && possibleRessorts != null && possibleRessorts.contains(mainRessort.toUpperCase(Locale.GERMAN))) {
-                            return new String[]{mainRessort.toUpperCase(Locale.GERMAN), ressort.toUpperCase(Locale.GERMAN)};
+                            return new String[]{mainRessort.toUpperCase(Locale.GERMAN), (ressort != null) ? ressort.toUpperCase(Locale.GERMAN) : ""};
                         } else if (ressort != null && ressort.length() > 0 && possibleRessorts != null && possibleRessorts.contains(ressort.toUpperCase(Locale.GERMAN))) {
                             // A missing main ressort becomes "", so callers never see a null
                             // element.
@@ -1042,7 +1042,7 @@ public class PdfActivity extends PdfReaderActivity implements View.OnClickListen
         }
 
         // onPause cleared lastShowedPages, so the current page is reported again.
-        sendPageEvents(getCurrRawPageIdx());
+        sendPageEvents(getCurrLogicalPageIdx());
 
         ViewCompat.requestApplyInsets(mMainView);
         AudioActivityCompat.onResumeAudioActivity(this);
@@ -1082,6 +1082,8 @@ public class PdfActivity extends PdfReaderActivity implements View.OnClickListen
             mMissingAds.clear();
             mAdPages.clear();
             mLoadedAdsCache.evictAll();
+            mAds = null;
+            loadAds();
 
             mPPDProgressController = initPPDProgressController();
             if (!isPPDMode())
