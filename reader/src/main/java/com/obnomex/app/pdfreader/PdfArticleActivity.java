@@ -671,7 +671,8 @@ public class PdfArticleActivity extends PdfArticleViewActivity implements View.O
         if (mTrackedArticle != null && article == mTrackedArticle) {
             return;
         }
-        FAZTrackingManager.get().trackArticle(mIssue, mCurrentArticle);
+        mTrackedArticle = article;
+        FAZTrackingManager.get().trackArticle(mIssue, article);
     }
 
     //------------------------------------------------------------------------------------------------------------------
