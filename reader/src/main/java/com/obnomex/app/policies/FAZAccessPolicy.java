@@ -1,5 +1,6 @@
 package com.obnomex.app.policies;
 
+import android.util.Log;
 import android.util.SparseArray;
 
 import com.obnomex.app.OnboardingActivity;
@@ -264,6 +265,7 @@ public class FAZAccessPolicy extends AccessPolicy {
         try {
             return super.uiEvent(ev, data);
         } catch (Throwable th) {
+            Log.e("FAZAccessPolicy", "uiEvent failed for " + ev, th);
         }
         return  false;
     }
