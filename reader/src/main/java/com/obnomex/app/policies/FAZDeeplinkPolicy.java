@@ -3,6 +3,7 @@ package com.obnomex.app.policies;
 import android.app.Activity;
 import android.net.Uri;
 import android.text.TextUtils;
+import android.util.Log;
 
 import androidx.fragment.app.Fragment;
 
@@ -179,6 +180,7 @@ public class FAZDeeplinkPolicy extends DeeplinkPolicy implements EvReceiver {
                     }
                 }
             } catch (Throwable t) {
+                Log.w("FAZDeeplinkPolicy", "Could not open issue for deeplink action: " + action, t);
             }
             return;
         }
@@ -516,11 +518,11 @@ public class FAZDeeplinkPolicy extends DeeplinkPolicy implements EvReceiver {
                         selectedGroup = group;
 
                         Issue latestDoc = group.getLatestDoc();
-                        Issue regionalIssue = FAZUserIssuesPolicy.getRegionalIssue(latestDoc);
+                        Issue regionalIssue = latestDoc != null ? FAZUserIssuesPolicy.getRegionalIssue(latestDoc) : null;
                         if (regionalIssue != null)
                             latestDoc = regionalIssue;
 
-                        if (latestDoc.getDir().getStatus() == 0)
+                        if (latestDoc != null && latestDoc.getDir().getStatus() == 0)
                             App.get().getIssueActionPolicy().downloadIssue(latestDoc, this);
 
                         break;
