@@ -169,6 +169,7 @@ public class FAZPushMessagesPolicy extends DirectPushMessagesPolicy implements A
                 setAutoDownloadState(activity,true);
             }
             mAutoDownloadRegistrationPending = false;
+            App.get().unregisterActivityLifecycleCallbacks(this);
         }
     }
 
@@ -219,8 +220,10 @@ public class FAZPushMessagesPolicy extends DirectPushMessagesPolicy implements A
             // System notifications are off, so auto-download cannot be subscribed yet. The request
             // is deferred until the next activity resume, after the user returns from the settings
             // screen opened below.
+            if(!mAutoDownloadRegistrationPending) {
+                App.get().registerActivityLifecycleCallbacks(this);
+            }
             mAutoDownloadRegistrationPending = true;
-            App.get().registerActivityLifecycleCallbacks(this);
             setSettingPushOn(context, true);
         } else {
             // This compares against the effective state, so enabling while notifications are on
@@ -237,6 +240,7 @@ public class FAZPushMessagesPolicy extends DirectPushMessagesPolicy implements A
     public void setPushState(String channel, boolean isOn){
         if(channel == null) return;
         DirectPushMessagesPolicy.PushChannel pushChannel = getChannel(channel);
+        if(pushChannel == null) return;
         boolean state = pushChannel.isSubscribed();
         if(isOn != state) {
             requestSubcribeToChannel(channel, isOn);
