@@ -82,8 +82,9 @@ class FAZUserIdPolicy : BaseUserIdPolicy() {
                     }
                     val token = extabo.currentToken
                     // Only a changed id or token triggers setUserId, and with it any SSO event.
-                    if (userId?.p4pSsoId != hash || userId?.p4pUserSsoToken != token) {
-                        val newUID = userId.withNewP4pSsoId(hash, token)
+                    val current = userId
+                    if (current != null && (current.p4pSsoId != hash || current.p4pUserSsoToken != token)) {
+                        val newUID = current.withNewP4pSsoId(hash, token)
                         setUserId(newUID)
                     }
                 }
