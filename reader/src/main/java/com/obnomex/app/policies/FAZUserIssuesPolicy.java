@@ -122,7 +122,7 @@ public class FAZUserIssuesPolicy extends UserIssuesPolicy {
      */
     @Override
     public List<Object> processUserIssues(final UserIssuesModel userIssuesModel) {
-        if (App.get().getState() == null) {
+        if (App.get().getState() == null || App.get().getState().getPdfPlaces() == null) {
             return null;
         }
 
