@@ -167,10 +167,15 @@ public class SettingsAppIdFragment  extends SettingsBaseFragment implements Text
         EV.register("evAppIdUnregisterAllOthers",this);
         // Wrapping the context applies AppTheme to the dialog. Touches outside it do not dismiss
         // it, so it stays until a result event hides it.
+        boolean wasShowing = mProgressDialog!=null && mProgressDialog.isShowing();
+        hideBlockingProgressDialog();
         mProgressDialog = new ProgressDialog(new ContextThemeWrapper(getContext(),R.style.AppTheme));
         mProgressDialog.setMessage(getText(R.string.popup_body_loading));
         mProgressDialog.setIndeterminate(true);
         mProgressDialog.setCanceledOnTouchOutside(false);
+        if (wasShowing){
+            mProgressDialog.show();
+        }
         // Refreshes the shown ID in case it changed while the screen was paused.
         updateAppId();
         FAZTrackingManager.get().trackView("Profil/App-ID verwalten");
