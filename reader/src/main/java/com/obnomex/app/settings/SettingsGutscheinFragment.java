@@ -351,6 +351,9 @@ public class SettingsGutscheinFragment extends SettingsBaseFragment implements T
             showBlockingProgressDialog(true);
         } else if (key.equals("evExternalAboCheckStatusValid")) {
             hideBlockingProgressDialog();
+            if (mPrintHavarieExternalAbo == null) {
+                return true;
+            }
 
             // A valid check can still carry an error message, which is shown as is.
             String msg = mPrintHavarieExternalAbo.getLastCheckErrorMsg();
