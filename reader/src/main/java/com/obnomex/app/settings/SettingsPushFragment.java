@@ -265,9 +265,9 @@ public class SettingsPushFragment extends SettingsBaseFragment implements Switch
                 return false;
             }
 
-            // A topic event with no payload refreshes every row's switch. A group event only
+            // A topic event with no payload refreshes every topic row's switch. A group event only
             // refreshes the row bound to that channel id.
-            if (id.equalsIgnoreCase("EV_TOPIC_PUSH_STATE_CHANGED") && (obj == null || obj.equals(mTopic))) {
+            if (id.equalsIgnoreCase("EV_TOPIC_PUSH_STATE_CHANGED") && mGroupChannelId == null && (obj == null || obj.equals(mTopic))) {
                 mSwitch.setChecked(FAZApp.get().getPushMessagesPolicy().getTopicPushState(mTopic));
             } else if (id.equalsIgnoreCase("EV_PDFGROUP_PUSH_STATE_CHANGED") && obj != null && obj.equals(mGroupChannelId)) {
                 mSwitch.setChecked(FAZApp.get().getPushMessagesPolicy().getGroupPushState(mGroupChannelId));
