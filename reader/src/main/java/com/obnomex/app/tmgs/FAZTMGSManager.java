@@ -18,6 +18,7 @@ import com.obnomex.p4p.tmgs.TMGSTopicFolder;
 
 import java.util.ArrayList;
 import java.util.HashSet;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Set;
 import java.util.concurrent.Executor;
@@ -367,7 +368,7 @@ public class FAZTMGSManager extends TMGSManager {
                 if (mCachedTopics == null) {
                     // Sized for the merged result, e.g. 10 server folders plus 2 pending additions
                     // minus 1 pending removal gives room for 11.
-                    mCachedTopics = new ArrayList<>(mTopicFolders.size() + mPendingTopics.size() - mPendingTopicsToRemove.size());
+                    mCachedTopics = new ArrayList<>(Math.max(0, mTopicFolders.size() + mPendingTopics.size() - mPendingTopicsToRemove.size()));
                     mCachedTopics.addAll(mTopicFolders);
                     for (TMGSTopicFolder tf : mPendingTopics) {
                         if (!containsTopicPhrase(mCachedTopics, tf)) {
@@ -521,7 +522,15 @@ public class FAZTMGSManager extends TMGSManager {
                     addTopic(tf, false);
                 }
                 for (String row : mPendingTopicsToRemove) {
-                    unsetTopicForPhrase(row, false);
+                    final int index = indexOfTopicPhrase(mTopicFolders, row);
+                    if (index != -1) {
+                        final TMGSQuery.Builder builder = new TMGSQuery.Builder();
+                        builder.setType(TMGSQuery.TYPE.TOPIC_MONITOR_DELETE);
+                        builder.setTopicFolder(mTopicFolders.get(index));
+                        builder.setAppId(mAppCallback.getAppId());
+                        builder.setSsoId(mAppCallback.getSsoid());
+                        builder.build().loadFromServerAndCache("TOPIC_MONITOR_LIST");
+                    }
                 }
                 mPendingTopicsLoaded = true;
             }
@@ -753,11 +762,12 @@ public class FAZTMGSManager extends TMGSManager {
     public void addTopic(final TMGSTopicFolder tf, final boolean eventAndQuery) {
         synchronized (mPendingTopics) {
             boolean shouldSave = false;
-            // Only an exact, case-sensitive phrase cancels a pending removal, unlike the
-            // case-insensitive matching used for the pending list.
-            if (mPendingTopicsToRemove.contains(tf.getPhrase())) {
-                mPendingTopicsToRemove.remove(tf.getPhrase());
-                shouldSave = true;
+            // Any pending removal matching the raw or clean phrase, ignoring case, is cancelled.
+            for (Iterator<String> it = mPendingTopicsToRemove.iterator(); it.hasNext(); ) {
+                if (hasSameTopicPhrase(tf, it.next())) {
+                    it.remove();
+                    shouldSave = true;
+                }
             }
             if (!containsTopicPhrase(mPendingTopics, tf)) {
                 mPendingTopics.add(tf);
