@@ -252,8 +252,7 @@ public class FAZTrackingManager {
             } else {
                 // For groups other than FAZ, FAS and WOCHE, the group name is used. It is
                 // lowercased with the device locale, so the output depends on that locale.
-                // getGroup() must not be null here.
-                groupName = issue.getGroup().getName().toLowerCase(Locale.getDefault());
+                groupName = issue.getGroup() != null ? issue.getGroup().getName().toLowerCase(Locale.getDefault()) : null;
             }
             if (groupName != null && groupName.length() > 0) {
                 sectionElements.add(groupName);

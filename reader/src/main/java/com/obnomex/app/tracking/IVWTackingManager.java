@@ -178,7 +178,7 @@ public class IVWTackingManager {
         } else {
             // Lowercasing uses the device locale, so the same group name can give different paths
             // on devices with different locales.
-            name = issue.getGroup().getName().toLowerCase(Locale.getDefault());
+            name = issue.getGroup() != null ? issue.getGroup().getName().toLowerCase(Locale.getDefault()) : null;
         }
         if (name != null && name.length() > 0) {
             pathElements.add(name);

@@ -852,7 +852,9 @@ public class LocalyticsManager implements EvReceiver, AnalyticsListener {
             } else if (FAZUserIssuesPolicy.isFAQ(publicationGroup)) {
                 product_name = "FAQ";
             } else {
-                product_name = issue.getGroup().getName();
+                if (publicationGroup != null) {
+                    product_name = publicationGroup.getName();
+                }
             }
 
             if (product_name != null && product_name.length() > 0) {
@@ -1128,7 +1130,9 @@ public class LocalyticsManager implements EvReceiver, AnalyticsListener {
                     } else if (FAZUserIssuesPolicy.isFAQ(g)) {
                         issueType = "FAQ";
                     } else {
-                        issueType = issue.getGroup().getName();
+                        if (g != null) {
+                            issueType = g.getName();
+                        }
                     }
 
                     params.put("Issue Type", issueType);
