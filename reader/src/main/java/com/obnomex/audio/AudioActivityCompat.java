@@ -19,7 +19,7 @@ import androidx.mediarouter.media.RemotePlaybackClient;
 
 import com.obnomex.audio.media.BaseMediaBrowserService;
 
-import java.util.ArrayList;
+import java.lang.ref.WeakReference;
 import java.util.WeakHashMap;
 
 /**
@@ -127,17 +127,21 @@ public class AudioActivityCompat {
     private MediaRouter.RouteInfo selectedRoute;
     private RemotePlaybackClient remotePlaybackClient;
 
-    private ArrayList<MediaControllerCompat.Callback> callbacks = new ArrayList<>();
+    /**
+     * Used as a weak set of callbacks, like listeners: an activity's own callback must not keep
+     * the activity's entry alive.
+     */
+    private WeakHashMap<MediaControllerCompat.Callback, Void> callbacks = new WeakHashMap<>();
     /**
      * Used as a weak set of listeners. The values are always null.
      */
     private WeakHashMap<AudioActivityCompatListener, Void> listeners = new WeakHashMap<>();
 
-    private AppCompatActivity activity = null;
+    private WeakReference<AppCompatActivity> activity = null;
 
     public ActivityMediaHelper(AppCompatActivity activity) {
       super();
-      this.activity = activity;
+      this.activity = new WeakReference<>(activity);
     }
 
     /**
@@ -148,18 +152,19 @@ public class AudioActivityCompat {
                                                  AudioActivityCompatListener listener,
                                                  MediaControllerCompat.Callback callback) {
       if (callback != null) {
-        callbacks.add(callback);
+        callbacks.put(callback, null);
       }
       if (listener != null) {
         listeners.put(listener, null);
       }
+      AppCompatActivity activity = this.activity.get();
       // must occur before MediaBrowserCompat.connect() is called
-      mediaBrowser = new MediaBrowserCompat(activity,
+      mediaBrowser = new MediaBrowserCompat(activity.getApplicationContext(),
               new ComponentName(activity, mediaBrowserServiceClass),
               connectionCallback,
               null); // optional Bundle
 
-      mediaRouter = MediaRouter.getInstance(activity);
+      mediaRouter = MediaRouter.getInstance(activity.getApplicationContext());
       routeSelector = new MediaRouteSelector.Builder()
               // These are the system supported media route categories.
               .addControlCategory(
@@ -172,7 +177,7 @@ public class AudioActivityCompat {
      * Hardware volume keys adjust the music stream while this activity is in front.
      */
     protected final void setVolumeControl() {
-      ((Activity) activity).setVolumeControlStream(AudioManager.STREAM_MUSIC);
+      ((Activity) activity.get()).setVolumeControlStream(AudioManager.STREAM_MUSIC);
     }
 
     public final synchronized void onStart() {
@@ -193,7 +198,7 @@ public class AudioActivityCompat {
      */
     public final synchronized void onStop() {
       if (mediaController != null) {
-        for (MediaControllerCompat.Callback c : callbacks) {
+        for (MediaControllerCompat.Callback c : callbacks.keySet()) {
           mediaController.unregisterCallback(c);
         }
       }
@@ -215,6 +220,7 @@ public class AudioActivityCompat {
                   // Get the mediaBrowser media session token
                   // capable of remote controlling the media browser.
                   MediaSessionCompat.Token token = mediaBrowser.getSessionToken();
+                  AppCompatActivity activity = ActivityMediaHelper.this.activity.get();
 
                   // Create a MediaControllerCompat
                   mediaController = new MediaControllerCompat(activity, token);
@@ -223,7 +229,7 @@ public class AudioActivityCompat {
                   // Locked so addMediaCallback and removeMediaCallback cannot change the lists
                   // while they are walked here.
                   synchronized (ActivityMediaHelper.this) {
-                    for (MediaControllerCompat.Callback c : callbacks) {
+                    for (MediaControllerCompat.Callback c : callbacks.keySet()) {
                       mediaController.registerCallback(c);
                     }
                     for (AudioActivityCompatListener l : listeners.keySet()) {
@@ -243,6 +249,8 @@ public class AudioActivityCompat {
               public final void onConnectionSuspended() {
                 // Listeners hear onMediaControllerRemoved only here, not from onStop or
                 // removeMediaCallback.
+                AppCompatActivity activity = ActivityMediaHelper.this.activity.get();
+                if (activity == null) return;
                 MediaControllerCompat.setMediaController(activity, null);
                 synchronized (ActivityMediaHelper.this) {
                   for (AudioActivityCompatListener l : listeners.keySet()) {
@@ -263,11 +271,12 @@ public class AudioActivityCompat {
       @Override
       public final void onRouteSelected(MediaRouter router, MediaRouter.RouteInfo route) {
         Log.d(TAG, "onRouteSelected: route=" + route);
-        if (route.supportsControlCategory(MediaControlIntent.CATEGORY_REMOTE_PLAYBACK)) {
+        AppCompatActivity activity = ActivityMediaHelper.this.activity.get();
+        if (activity != null && route.supportsControlCategory(MediaControlIntent.CATEGORY_REMOTE_PLAYBACK)) {
           selectedRoute = route;
 
           // Create a new client to talk to the player.
-          remotePlaybackClient = new RemotePlaybackClient(((ContextWrapper) activity).getBaseContext(),
+          remotePlaybackClient = new RemotePlaybackClient(activity.getApplicationContext(),
                   selectedRoute);
         }
       }
@@ -295,12 +304,12 @@ public class AudioActivityCompat {
       }
       // A listener is told about an existing controller only when a new callback is registered
       // with it in the same call.
-      if (callback != null && !callbacks.contains(callback)) {
-        callbacks.add(callback);
+      if (callback != null && !callbacks.containsKey(callback)) {
+        callbacks.put(callback, null);
         if (mediaController != null) {
           mediaController.registerCallback(callback);
           if (listener != null) {
-            listener.onMediaControllerCreated(activity, mediaController);
+            listener.onMediaControllerCreated(activity.get(), mediaController);
           }
         }
       }
