@@ -1,5 +1,6 @@
 package com.obnomex.audio.content;
 
+import android.app.Activity;
 import android.content.Context;
 import android.net.Uri;
 import android.support.v4.media.session.MediaControllerCompat;
@@ -495,8 +496,10 @@ public class P4PAudioContentDownloadManager extends ContentDownloadManager imple
 
             // Always stop playback of the current item
 
-            MediaControllerCompat.getMediaController(App.get().getCurrentActivity())
-                    .getTransportControls().stop();
+            Activity currentActivity = App.get().getCurrentActivity();
+            MediaControllerCompat controller = currentActivity != null
+                    ? MediaControllerCompat.getMediaController(currentActivity) : null;
+            if (controller != null) controller.getTransportControls().stop();
 
         } else if (evId != null && evId.equals("evP4PStoragePrimaryStorageChanged")) {
 
