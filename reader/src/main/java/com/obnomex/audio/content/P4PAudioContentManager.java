@@ -120,7 +120,9 @@ public class P4PAudioContentManager extends ContentManager {
 
     public List<P4PAudioItem> getItems(int issueId) {
         // Returns the stored list itself, or null for an unknown issue.
-        return mStorage.issueItems.get(issueId);
+        synchronized (mStorage) {
+            return mStorage.issueItems.get(issueId);
+        }
     }
 
     @Override
@@ -132,6 +134,7 @@ public class P4PAudioContentManager extends ContentManager {
 
         // Issue lists are searched first, by article id only. Archive entries also match on guid,
         // ignoring case. The first match wins.
+        synchronized (mStorage) {
         if (mStorage.issueItems != null) {
             for (int i : mStorage.issueItems.keySet()) {
                 List<P4PAudioItem> items = mStorage.issueItems.get(i);
@@ -156,6 +159,8 @@ public class P4PAudioContentManager extends ContentManager {
             }
         }
 
+        }
+
         return null;
     }
 
@@ -163,6 +168,7 @@ public class P4PAudioContentManager extends ContentManager {
     public List<PlayableItem> getDownloadeditems() {
         List<PlayableItem> itemReturns = new ArrayList<>();
 
+        synchronized (mStorage) {
         if (mStorage.issueItems != null) {
             for (int i : mStorage.issueItems.keySet()) {
                 List<P4PAudioItem> items = mStorage.issueItems.get(i);
@@ -184,6 +190,8 @@ public class P4PAudioContentManager extends ContentManager {
             }
         }
 
+        }
+
         return itemReturns;
     }
 
@@ -192,6 +200,8 @@ public class P4PAudioContentManager extends ContentManager {
         if (itm == null) {
             return; //silently
         }
+
+        synchronized (mStorage) {
 
         // Saving and changing local access happen only when the archive actually changed and save
         // is true.
@@ -219,6 +229,7 @@ public class P4PAudioContentManager extends ContentManager {
                     removeLocalAccess(itm.getParent());
                 }
             }
+        }
         }
     }
 
@@ -414,11 +425,13 @@ public class P4PAudioContentManager extends ContentManager {
                             resolver.sort(result);
 
                             //store in file and cache
+                            synchronized (mStorage) {
                             mStorage.issueItems.put(issueId, result);
                             // The archive is refreshed before save(), so the file holds the new
                             // archive references as well as the new issue list.
                             updateArchivedItems(result);
                             save();
+                            }
 
                             // The list is delivered to onProgressUpdate on the main thread, once
                             // per issue that loaded.
