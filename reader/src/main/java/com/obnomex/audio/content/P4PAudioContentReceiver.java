@@ -3,6 +3,7 @@ package com.obnomex.audio.content;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.util.Log;
 
 import com.obnomex.p4p.pdfmedia.PdfMedia;
 
@@ -68,7 +69,8 @@ public class P4PAudioContentReceiver extends BroadcastReceiver {
             if (!items.isEmpty()) {
                 callback.onContentReceived(items);
             }
-        } catch (Throwable t) {
+        } catch (Exception e) {
+            Log.e("P4PAudioContentReceiver", "Could not handle the received audio content", e);
         }
     }
 }
