@@ -49,7 +49,7 @@ public class P4PAudioItem implements PlayableItem {
 
     private String mDateModified;
 
-    public static final SimpleDateFormat dateModifiedFormat = new SimpleDateFormat("yyyy-MM-dd\'T\'h:m:ss", Locale.getDefault());
+    public static final SimpleDateFormat dateModifiedFormat = new SimpleDateFormat("yyyy-MM-dd\'T\'H:m:ss", Locale.getDefault());
 
 
     /**
@@ -385,7 +385,7 @@ public class P4PAudioItem implements PlayableItem {
                 mPdfDocument = App.get().getState().getPdfPlaces().findDocumentById(mPdfDocumentId);
             }
 
-            if(App.get().getUserIssuesPolicy() != null && App.get().getUserIssuesPolicy().getUserIssuesModel() != null) {
+            if(mPdfDocument == null && App.get().getUserIssuesPolicy() != null && App.get().getUserIssuesPolicy().getUserIssuesModel() != null) {
                 mPdfDocument = App.get().getUserIssuesPolicy().getUserIssuesModel().getIssueById(mPdfDocumentId);
             }
         }
