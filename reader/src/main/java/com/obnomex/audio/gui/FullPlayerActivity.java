@@ -37,7 +37,7 @@ public abstract class FullPlayerActivity extends AppCompatActivity {
 
         // After recreation the fragment manager restores the fragment under the "fullPlayer" tag.
         // In that case it is not added again and the newly created instance is discarded.
-        if (getSupportFragmentManager().findFragmentByTag("fullPlayer") == null)
+        if (fullPlayerFragment != null && getSupportFragmentManager().findFragmentByTag("fullPlayer") == null)
         {
             getSupportFragmentManager()
                     .beginTransaction()
