@@ -115,6 +115,7 @@ public class FullPlayerFragment
         if (metadata != null && metadata.getDescription() != null)
         {
             mRootView.setVisibility(View.VISIBLE);
+            mPlayerControl.setVisibility(View.VISIBLE);
             if (mDateTextView != null)
             {
                 CharSequence ressort = metadata.getText("android.media.metadata.DISPLAY_RESSORT");
@@ -145,7 +146,8 @@ public class FullPlayerFragment
 
                 // Built as "<date>, <parent name> / <ressort>", and the date part is left out when
                 // it could not be formatted.
-                String dateText = (strDate != null ? strDate + ", " : "") + name + " / " + ressort;
+                String parent = (name != null ? name.toString() : "") + (name != null && ressort != null ? " / " : "") + (ressort != null ? ressort : "");
+                String dateText = (strDate != null ? strDate + (parent.length() > 0 ? ", " : "") : "") + parent;
 
 
                 if (dateText != null && dateText.length() > 0)
