@@ -188,9 +188,10 @@ public class AudioPlayer implements EvReceiver {
             if (timeline.isEmpty()) return false;
             int windowIndex = mExoPlayer.getCurrentWindowIndex();
             int windowCount = timeline.getWindowCount();
+            if (windowIndex < windowCount - 1) return true;
         }
 
-        return true;
+        return false;
     }
 
     public boolean goToPrevTrack() {
@@ -227,7 +228,7 @@ public class AudioPlayer implements EvReceiver {
             mStartingItemIndex = windowIndex;
             mExoPlayer.seekTo(windowIndex, com.google.android.exoplayer2.C.TIME_UNSET);
         }
-        return false;
+        return true;
     }
 
     private static final int MAX_POSITION_FOR_SEEK_TO_PREVIOUS = 3000;
@@ -293,7 +294,7 @@ public class AudioPlayer implements EvReceiver {
 
         @Override
         public void onPositionDiscontinuity(int reason) {
-            if (reason == 2) {
+            if (reason == Player.DISCONTINUITY_REASON_SEEK) {
                 positionDiscontinuity = true;
             }
         }
@@ -373,7 +374,7 @@ public class AudioPlayer implements EvReceiver {
                 windowIndex = mStartingItemIndex;
                 createNewItem = true;
             }
-            if (windowIndex == 0 && mItemToPlayWhenLoaded != -1 && mItemToPlayWhenLoaded < mCurrPlaylist.size()) {
+            if (windowIndex == 0 && mItemToPlayWhenLoaded != -1 && mCurrPlaylist != null && mItemToPlayWhenLoaded < mCurrPlaylist.size()) {
                 windowIndex = mItemToPlayWhenLoaded;
                 createNewItem = true;
                 lastItemIndex = -1;
@@ -458,7 +459,10 @@ public class AudioPlayer implements EvReceiver {
             handler.postDelayed(updateProgressAction, delayMs);
         }
 
-        getMediaService().updateCurrentPosition(position, duration);
+        BaseMediaBrowserService service = getMediaService();
+        if (service != null) {
+            service.updateCurrentPosition(position, duration);
+        }
 
         EV.postMultiProcess(EV_AUDIO_PLAYER_PLAYBACK_CHANGED, null);
     }
@@ -781,7 +785,10 @@ public class AudioPlayer implements EvReceiver {
         final PlaybackParameters playbackParameters = new PlaybackParameters(speed);
         this.playbackSpeed = speed;
         mExoPlayer.setPlaybackParameters(playbackParameters);
-        getMediaService().updateCurrentPlaybackSpeed(speed);
+        BaseMediaBrowserService service = getMediaService();
+        if (service != null) {
+            service.updateCurrentPlaybackSpeed(speed);
+        }
         EV.postMultiProcess(EV_AUDIO_PLAYER_PLAYBACK_CHANGED, null);
     }
 
