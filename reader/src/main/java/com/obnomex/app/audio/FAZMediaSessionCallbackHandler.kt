@@ -51,7 +51,7 @@ class FAZMediaSessionCallbackHandler (service: BaseMediaBrowserService)
     }
 
     override fun uiEvent(eventName: String, data: Any?): Boolean {
-        if (mService == null) return false
+        if (mService == null || mService.get() == null) return false
         when (eventName) {
             "ContentUpdateFinished" -> {
                 // Only an update for the pending item resumes playback; other items are ignored.

@@ -125,7 +125,7 @@ public class FullPlayerFragment
                 // Both formats use the device locale, so weekday names follow the device language.
                 // The input must have date and time separated by 'T' and end in a numeric zone
                 // such as +0100.
-                DateFormat inDateFormat = new SimpleDateFormat("yyyy-MM-dd'T'h:m:ssZ", Locale.getDefault());
+                DateFormat inDateFormat = new SimpleDateFormat("yyyy-MM-dd'T'H:m:ssZ", Locale.getDefault());
                 DateFormat outDateFormat = new SimpleDateFormat("EEEE, dd.MM yyyy", Locale.getDefault());
 
                 String strDate = null;

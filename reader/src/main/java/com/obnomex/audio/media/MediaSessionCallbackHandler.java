@@ -8,6 +8,7 @@ import android.media.AudioFocusRequest;
 import android.media.AudioManager;
 import android.os.Build;
 import android.os.Bundle;
+import android.text.TextUtils;
 import android.support.v4.media.MediaMetadataCompat;
 import android.support.v4.media.session.MediaSessionCompat;
 import android.support.v4.media.session.PlaybackStateCompat;
@@ -65,7 +66,7 @@ public class MediaSessionCallbackHandler extends MediaSessionCompat.Callback imp
         }
         else {
             MediaMetadataCompat.Builder builder = new MediaMetadataCompat.Builder();
-            final SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd'T'h:m:ssZ", Locale.getDefault());
+            final SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd'T'H:m:ssZ", Locale.getDefault());
 
             builder.putString(MediaMetadataCompat.METADATA_KEY_MEDIA_ID, item.getGuid());
 
@@ -92,6 +93,10 @@ public class MediaSessionCallbackHandler extends MediaSessionCompat.Callback imp
                         .into(new SimpleTarget<Bitmap>(500,500) {
                             @Override
                             public void onResourceReady(@NonNull Bitmap bitmap, @Nullable Transition<? super Bitmap> transition) {
+                                PlayableItem current = BaseMediaBrowserService.getPlayer().getCurrentItem();
+                                if (current == null || !TextUtils.equals(current.getGuid(), item.getGuid())) {
+                                    return;
+                                }
                                 // The builder is shared with the immediate publish below. Text
                                 // keys and the customization hook are applied again so the late
                                 // update carries them together with the artwork.
@@ -647,7 +652,7 @@ public class MediaSessionCallbackHandler extends MediaSessionCompat.Callback imp
      */
     @Override
     public boolean uiEvent(String event, Object object) {
-        if (mService == null) {
+        if (mService == null || mService.get() == null) {
             return false;
         }
 
