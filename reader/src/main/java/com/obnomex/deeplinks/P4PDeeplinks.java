@@ -47,11 +47,11 @@ public abstract class P4PDeeplinks {
 				existing = mHandlers.remove(i);
 			}
 			mHandlers.add(pH);
-			// Shorter prefixes sort first, so findHandlerForUrl tries them before longer ones.
+			// Longer prefixes sort first, so findHandlerForUrl tries them before shorter ones.
 			Collections.sort(mHandlers, new Comparator<P4PDeeplinkHandler>() {
 				@Override
 				public int compare(P4PDeeplinkHandler pO1, P4PDeeplinkHandler pO2) {
-					return pO1.getDeeplinkPreffix().length() - pO2.getDeeplinkPreffix().length();
+					return pO2.getDeeplinkPreffix().length() - pO1.getDeeplinkPreffix().length();
 				}
 			});
 		}
