@@ -20,11 +20,13 @@ public abstract class EventAccumulatorWorker extends EventAccumulator {
         Runnable r = new Runnable() {
             @Override
             public void run() {
-                // Exceptions are swallowed here, and processingDone is not called, so the subclass
-                // must call it itself or no further batch is delivered.
+                // If processing throws, the error is printed and processingDone is called here; otherwise
+                // the subclass must call it itself or no further batch is delivered.
                 try {
                     processAccumulatedEvents(pEvents);
                 } catch (Throwable ex) {
+                    ex.printStackTrace();
+                    processingDone();
                 }
             }
         };
