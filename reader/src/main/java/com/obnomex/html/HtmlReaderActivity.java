@@ -51,6 +51,7 @@ public abstract class HtmlReaderActivity extends P4PBaseActivity implements PdfP
 	protected Issue mDoc;
 	protected HtmlPagerAdapter mAdapter;
     protected PdfPPDService.PPDBroadcastReceiver mPPDBroadcastReceiver;
+    private boolean mStarted=false;
     private InputMethodManager mInputMethodManager;	
     protected HtmlInterface mHtmlInterface;
     
@@ -217,7 +218,24 @@ public abstract class HtmlReaderActivity extends P4PBaseActivity implements PdfP
 			// These literal keys must match the ones read in onCreate.
 			getIntent().putExtra("ppdUrlTemplate", mPPDZipUrlTemplate);
 			getIntent().putExtra("ppdSecureDownload", mSecureDownload);
-			if(mPPDAkamaiZipUrlTemplate!=null) getIntent().putExtra("ppdAkamaiUrlTemplate", mPPDAkamaiZipUrlTemplate);
+			getIntent().putExtra("ppdAkamaiUrlTemplate", mPPDAkamaiZipUrlTemplate);
+			
+			if(mPPDBroadcastReceiver!=null)
+			{
+				try
+				{
+					unregisterReceiver(mPPDBroadcastReceiver);
+					mPPDBroadcastReceiver=null;
+				}
+				catch(RuntimeException re)
+				{
+				}
+			}
+			if(mStarted && isPPDMode())
+			{
+				mPPDBroadcastReceiver=PdfPPDService.registerPPDBroadcastReciever(this, mHtmlRootDirFile, this);
+				PdfPPDService.requestVerifyAndDownloadPagePdfs(this, mHtmlRootDirFile, mPPDAkamaiZipUrlTemplate, mPPDZipUrlTemplate, mSecureDownload, true);
+			}
 			
 			mPager=setupLayoutOnCreate();
 			if(mPager==null)
@@ -230,6 +248,16 @@ public abstract class HtmlReaderActivity extends P4PBaseActivity implements PdfP
 			mPager.setSaveEnabled(false);
 			
 			mPager.addOnPageChangeListener(this);
+			while(!mPagerHistory.isEmpty())
+			{
+				try
+				{
+					mPagerHistory.pop().adapter.destroyCache();
+				}
+				catch(Throwable t)
+				{
+				}
+			}
 			// The previous interface is released before a new one replaces it.
 			if(mHtmlInterface!=null) mHtmlInterface.release();
 			mHtmlInterface=initHtmlInterface(mGroup, mDoc, mHtmlRootDirPath);
@@ -290,6 +318,7 @@ public abstract class HtmlReaderActivity extends P4PBaseActivity implements PdfP
 		@Override
 		protected void onPostExecute(Boolean success)
 		{
+			if(mHtmlInterface==null) return;
 			fireHtmlLoadingDone((Boolean)success);
 		}
 	}
@@ -537,6 +566,7 @@ public abstract class HtmlReaderActivity extends P4PBaseActivity implements PdfP
     protected void onStart()
     {
     	super.onStart();
+    	mStarted=true;
     	
 		// The receiver is registered here and unregistered in onStop, so downloads are followed
 		// only while the activity is visible.
@@ -574,6 +604,7 @@ public abstract class HtmlReaderActivity extends P4PBaseActivity implements PdfP
     protected void onStop()
     {
     	super.onStop();
+    	mStarted=false;
 
     	if(mPPDBroadcastReceiver!=null)
     	{		    	
