@@ -187,12 +187,13 @@ public abstract class WebViewBasePagerAdapter extends PagerAdapter implements Ht
 		super.setPrimaryItem(container, position, object);
 		View v = (View) object;
 
-		mCurrView = updateVisibleView(v, position);
+		int pageIdx = position % getPageCount();
+		mCurrView = updateVisibleView(v, pageIdx);
 		// Schedules redraws of the page and its container shortly after the page becomes primary.
 		v.postInvalidateDelayed(80);
 		container.postInvalidateDelayed(100);
 
-		if (position == mAttachRequestedPosition) {
+		if (pageIdx == mAttachRequestedPosition) {
 			mAttachRequestedPositionAchieved = true;
 		}
 	}
@@ -281,9 +282,9 @@ public abstract class WebViewBasePagerAdapter extends PagerAdapter implements Ht
 			return instantiateCustomItem(container, position % getPageCount());
 		}
 
-		// Matches the raw pager position, because setPrimaryItem stores raw positions in the
+		// Matches the relative page index, because setPrimaryItem stores relative indexes in the
 		// visible views.
-		if (mOnDetachedView != null && mOnDetachedView.getPageIdx() == position) {
+		if (mOnDetachedView != null && mOnDetachedView.getPageIdx() == position % getPageCount()) {
 			// reattached, so reuse the view kept on dettach
 			View v = mOnDetachedView.getView();
 			container.addView(v, 0);
@@ -569,7 +570,7 @@ public abstract class WebViewBasePagerAdapter extends PagerAdapter implements Ht
 						// was scrolling, and now no longer in pressed state
 						state = 0;
 					}
-					else if (state == 2) {
+					else if (state == 3) {
 						//exit and reset state flag
 						state = 0;
 					}
