@@ -42,13 +42,16 @@ public abstract class HtmlSearchProvider {
 	 * new search replaces it. The check ignores case because runSearch gets the lower-cased
 	 * phrase.
 	 */
-	protected boolean isSearchCancelled(String phrase) {
+	protected synchronized boolean isSearchCancelled(String phrase) {
 		return (phrase == null || !phrase.equalsIgnoreCase(mCurrPhrase));
 	}
 
 	protected abstract void runSearch(String phrase);
 
 	protected synchronized void postResult(HtmlSearchResultItem i) {
+		if (isSearchCancelled(i.getSearchPhrase())) {
+			return;
+		}
 		mCurrResults.add(i);
 		EV.post(EV_HTML_SEARCH_RESULTS, mCurrResults);
 	}
