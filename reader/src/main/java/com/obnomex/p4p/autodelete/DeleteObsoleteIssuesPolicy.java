@@ -123,6 +123,8 @@ public abstract class DeleteObsoleteIssuesPolicy implements EvReceiver, Runnable
 				}
 			} catch (Throwable t) {
 				App.logf(TAG, "DeleteObsoleteIssuesPolicy run exception", t);
+				if (mDeleteObsoleteIssuesTrigger != null)
+					mDeleteObsoleteIssuesTrigger.processingDone();
 			}
 
 		} else if (mDeleteObsoleteIssuesTrigger != null) {
