@@ -87,12 +87,12 @@ internal class PageByPageIssueDownloader(
                 }
                 log("downloadPage | akamaiUrl: $akamaiUrl")
 
-                val akamaiFailed = akamaiUrl != null && downloadPage(parseDownloadUrl(akamaiUrl, false), zipFile)
+                val akamaiFailed = akamaiUrl != null && !downloadPage(parseDownloadUrl(akamaiUrl, false), zipFile)
                 log("downloadPage | akamaiFailed: $akamaiFailed")
 
                 val url = String.format(issue.pdfZipPPDUrlTemplate, pageNo)
                 log("downloadPage | url: $url")
-                val success = downloadPage(parseDownloadUrl(url, akamaiFailed), zipFile)
+                val success = (akamaiUrl != null && !akamaiFailed) || downloadPage(parseDownloadUrl(url, akamaiFailed), zipFile)
                 log("downloadPage | success: $success")
 
                 if (success) {
@@ -174,6 +174,7 @@ internal class PageByPageIssueDownloader(
                 // The first pass only records which entries are nested zips. The second pass
                 // copies every file entry, nested zips included, into pdfDir, so they can be
                 // reopened from there by name.
+                try {
                 Collections.list(pdfZip.entries())
                         .filter { !it.isDirectory }
                         .filter { it.name.endsWith(".zip") }
@@ -181,7 +182,9 @@ internal class PageByPageIssueDownloader(
                 Collections.list(pdfZip.entries())
                         .filter { !it.isDirectory }
                         .forEach { copyEntry(pdfZip, it, buffer) }
+                } finally {
                 pdfZip.close()
+                }
 
                 if (inZipFileNames.isEmpty()) {
                     log("extractPage | success ${zipFile.name}")
@@ -191,6 +194,7 @@ internal class PageByPageIssueDownloader(
                 }
 
                 inZipFiles = Vector(5)
+                try {
                 inZipFileNames.forEach { inZipFiles.add(ZipFile(File(pdfDir, it))) }
 
                 for (inZipFile in inZipFiles) {
@@ -207,6 +211,9 @@ internal class PageByPageIssueDownloader(
                                 }
                             } }
                     inZipFile.close()
+                }
+                } finally {
+                    inZipFiles.forEach { it.close() }
                 }
                 // The copied nested zips and the downloaded part zip are removed only after all
                 // their contents have been copied.
@@ -277,7 +284,7 @@ internal class PageByPageIssueDownloader(
                 val resp = App.get().p4pHttp().p4PHttpClient.newCall(request).execute()
                 // Any status below 400 is treated as success and its body is appended to the file.
                 if (resp.code < 400) {
-                    FileOutputStream(zipFile, true).use { fos ->
+                    FileOutputStream(zipFile, resp.code == 206).use { fos ->
                         resp.body!!.byteStream().use { zis ->
                             var read = zis.read(buffer)
 
@@ -295,6 +302,7 @@ internal class PageByPageIssueDownloader(
                         }
                     }
                 } else {
+                    resp.close()
                     throw Exception("Bad HTTP response-${resp.code} ${resp.message}")
                 }
                 return@withContext true
