@@ -114,7 +114,7 @@ public class P4PDataSource<T extends P4PDataSource.DataSourceObject> implements 
 			P4PDataSource source = sources.get( i );
 
 			// Only an exact class match counts, and the first one wins.
-			if (source.mObjectClass.equals(objClass)) {
+			if (source.mObjectClass != null && source.mObjectClass.equals(objClass)) {
 				return source;
 			}
 		}
@@ -305,8 +305,8 @@ public class P4PDataSource<T extends P4PDataSource.DataSourceObject> implements 
 			Runnable runnable = new Runnable() {
 				@Override
 				public void run() {
-					// Clearing LOADING lets a skipped optimized cache reach the raw-file fallback.
-					mStatus = STATUS.UNKNOWN;
+					// LOADING is kept until this load ends; any status but LOADED_CACHE reaches the raw-file fallback.
+					mStatus = STATUS.LOADING;
 					InputStream inStream = null;
 					try {
 						// The optimized state file is tried first. A missing or empty one, or a
@@ -317,6 +317,7 @@ public class P4PDataSource<T extends P4PDataSource.DataSourceObject> implements 
 							try {
 								mData.readStateFromCacheStream(mOptimizedCacheFile.length(), inStream);
 								mStatus = STATUS.LOADED_CACHE;
+								mData.mStatus = mStatus;
 							} catch (Throwable t) {
 								mStatus = STATUS.FAILED_CACHE;
 							}
@@ -390,10 +391,10 @@ public class P4PDataSource<T extends P4PDataSource.DataSourceObject> implements 
 	 * 
 	 * @param data object to load into
 	 * @param async whether to load asynchronously
-	 * @return false if already loading
+	 * @return false if already loading or data is null
 	 */
 	public boolean loadFromServer(final T data, boolean async) {
-		if (mStatus == STATUS.LOADING) {
+		if (mStatus == STATUS.LOADING || data == null) {
 			return (false);
 		}
 		mStatus = STATUS.LOADING;
@@ -614,7 +615,7 @@ public class P4PDataSource<T extends P4PDataSource.DataSourceObject> implements 
 		@Override
 		public final int read(@NonNull byte[] buffer) throws IOException {
 
-			final int count = super.read(buffer);
+			final int count = super.read(buffer, 0, buffer.length);
 			if (mOutput != null) {
 				if (count < 0) {
 					mOutput.flush();
