@@ -384,6 +384,8 @@ public class P4PHttp {
 
             } catch (Throwable t) {
                 response.setProcessingError(t);
+            } finally {
+                response.mOkResponse.body().close();
             }
 
             return response;
@@ -404,12 +406,12 @@ public class P4PHttp {
          */
         @Override
         public Response processResponse(Response response) {
+            FileOutputStream fOut = null;
             try {
                 InputStream inStream = response.mOkResponse.body().byteStream();
 
                 byte[] buf = new byte[1024 * 100];
 
-                FileOutputStream fOut = null;
                 if (mTargetFile.exists()) mTargetFile.delete();
                 fOut = new FileOutputStream(mTargetFile);
 
@@ -434,6 +436,11 @@ public class P4PHttp {
 
             } catch (Throwable t) {
                 response.setProcessingError(t);
+            } finally {
+                response.mOkResponse.body().close();
+                try {
+                    if (fOut != null) fOut.close();
+                } catch (IOException ignored) { }
             }
 
             return response;
@@ -561,7 +568,7 @@ public class P4PHttp {
         final HashMap<String, List<Cookie>> cookies = new HashMap<>(); // filled from responses, keyed by host
 
         @Override
-        public final List<Cookie> loadForRequest(HttpUrl httpUrl) {
+        public final synchronized List<Cookie> loadForRequest(HttpUrl httpUrl) {
             // Unknown hosts get an empty list, never null.
             List<Cookie> cookies = this.cookies.get(httpUrl.host());
             if (cookies == null) cookies = new ArrayList<>();
@@ -569,7 +576,7 @@ public class P4PHttp {
         }
 
         @Override
-        public final void saveFromResponse(HttpUrl httpUrl, List<Cookie> list) {
+        public final synchronized void saveFromResponse(HttpUrl httpUrl, List<Cookie> list) {
             // Replaces the host's whole list instead of merging, so cookies not repeated in a
             // later response are no longer sent.
             cookies.put(httpUrl.host(), list);
@@ -1026,6 +1033,7 @@ public class P4PHttp {
          */
         public void execAsync() {
 
+            mIsInProgress.set(true);
             okhttp3.Call c = mOkHttpClient.newCall(mOkRequest);
             c.enqueue(new Callback() {
                 @Override public final void onFailure(okhttp3.Call call, IOException e) {
