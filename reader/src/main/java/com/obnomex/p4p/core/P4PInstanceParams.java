@@ -221,12 +221,12 @@ public class P4PInstanceParams implements TrackingManager.TrackingEntity{
         return mUserAgent;
 	}
 
-    // the full template is used regardless of the tracking state
+    // the full template is used only while tracking is on
     protected String initUserAgent(final boolean tracking) {
-        // Six values joined by ';' with a trailing ';', then lowercased, so package name and app
+        // Values joined by ';' with a trailing ';', then lowercased, so package name and app
         // version are sent in lowercase as well.
         return String.format(
-                P4PInstanceParams.UA_FULL_TEMPLATE
+                tracking ? P4PInstanceParams.UA_FULL_TEMPLATE : P4PInstanceParams.UA_TRACKING_OFF_TEMPLATE
                 , getOsType()
                 , getOsVersion()
                 , getAppPackageName()
