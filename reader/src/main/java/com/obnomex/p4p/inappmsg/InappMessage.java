@@ -40,21 +40,21 @@ public class InappMessage implements Parcelable {
     final void markConfirmed() {
         mConfirmed = true;
         try {
-            mJson.put("confirmed", true);
+            toJSONObject().put("confirmed", true);
         } catch (JSONException e) {}
     }
 
     final void markSynced() {
         mSync = true;
         try {
-            mJson.put("sync", true);
+            toJSONObject().put("sync", true);
         } catch (JSONException e) {}
     }
 
     final void markAsHtml() {
         mType = TYPE_HTML;
         try {
-            mJson.put("type", TYPE_HTML);
+            toJSONObject().put("type", TYPE_HTML);
         } catch (JSONException e) {}
     }
 
@@ -281,7 +281,7 @@ public class InappMessage implements Parcelable {
         dest.writeInt(mId);
         // Writes the full JSON in the text slot, so extra keys such as couponCode and resend
         // survive the round trip.
-        dest.writeString(mJson.toString());
+        dest.writeString(toJSONObject().toString());
         dest.writeString(mFormat);
         dest.writeString(mType);
         dest.writeByte((byte) (mConfirmed ? 1 : 0));
