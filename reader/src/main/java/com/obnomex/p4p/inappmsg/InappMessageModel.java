@@ -179,8 +179,8 @@ public class InappMessageModel {
                 try{
                     // The reply is a JSON array; only its first element is read.
                     JSONObject json = new JSONArray(response.getContentStr()).getJSONObject(0);
-                    // A missing "status" key throws JSONException, which is swallowed, so storage
-                    // stays untouched.
+                    // A missing "status" key throws JSONException, which is set as the processing
+                    // error, so storage stays untouched.
                     if(json.getString("status").equalsIgnoreCase("ok")){
                         JSONArray msgs = json.getJSONArray("messages");
                         JSONObject temp = null;
@@ -235,12 +235,13 @@ public class InappMessageModel {
                         EV.post("evInappMessagesUpdated",InappMessageModel.this);
 
                     }else{
-                        // A missing "error" key throws and is swallowed, so no processing error is
-                        // set.
+                        // A missing "error" key throws, and the JSONException is set as the
+                        // processing error.
                         String errormsg = json.getString("error");
                         response.setProcessingError(new Exception(errormsg));
                     }
                 }catch(JSONException exc){
+                    response.setProcessingError(exc);
                 }
             }
 
@@ -288,6 +289,7 @@ public class InappMessageModel {
 					
 				} catch (JSONException exc) {
 		        	//processing error
+					response.setProcessingError(exc);
 		        }
 				
 			}
