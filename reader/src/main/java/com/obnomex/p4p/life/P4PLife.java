@@ -20,6 +20,7 @@ import java.util.Deque;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.TimeUnit;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -38,6 +39,7 @@ public class P4PLife implements EvReceiver {
 	public static final int MIN_QUEUE_FLUSH_INTERVAL_MILLIS = 2000;
 	
 	protected long mLastQueueFlush = 0L;
+	private boolean mFlushScheduled = false;
 	protected HashSet<String> mProcessedPushOpenTrackIds = new HashSet<String>();
 	protected SwitchesState mCurrSS = null;
 	protected ScheduledExecutorService mExecutor;
@@ -83,6 +85,20 @@ public class P4PLife implements EvReceiver {
 		if (App.get().currTimeMillis() - mLastQueueFlush > MIN_QUEUE_FLUSH_INTERVAL_MILLIS) {
 			mLastQueueFlush = App.get().currTimeMillis();
 			mExecutor.execute(new QueueFlush());
+		} else if (!mFlushScheduled) {
+			// Flush once the interval since the last flush has passed
+			mFlushScheduled = true;
+			long delay = mLastQueueFlush + MIN_QUEUE_FLUSH_INTERVAL_MILLIS - App.get().currTimeMillis();
+			mExecutor.schedule(new Runnable() {
+				@Override
+				public void run() {
+					synchronized (P4PLife.this) {
+						mFlushScheduled = false;
+						mLastQueueFlush = App.get().currTimeMillis();
+					}
+					new QueueFlush().run();
+				}
+			}, Math.max(delay, 0L) + 1L, TimeUnit.MILLISECONDS);
 		}
 	}
 	
@@ -99,11 +115,13 @@ public class P4PLife implements EvReceiver {
 	}
 	
 	public String getInAppMessagesConfirmUrl() {
-		return getApiBaseUrl() + "/msg/inappmsg/confirm";
+		String baseUrl = getApiBaseUrl();
+		return baseUrl == null ? null : baseUrl + "/msg/inappmsg/confirm";
 	}
 	
 	public String getInAppMessagesUrl() {
-		return getApiBaseUrl() + "/msg/inappmsg/get";
+		String baseUrl = getApiBaseUrl();
+		return baseUrl == null ? null : baseUrl + "/msg/inappmsg/get";
 	}
 	
 	public void getSwitchesState(SwitchesStateListener listener, ProgressDialogProvider progressProvider) {
@@ -306,7 +324,11 @@ public class P4PLife implements EvReceiver {
 		
 		public void loadCurrentState() {
 			String udid = App.get().p4pInstanceParams().getUDID();
-			String url = P4PLife.get().getApiBaseUrl() + "/channels?udid=" + udid;
+			String baseUrl = P4PLife.get().getApiBaseUrl();
+			if (baseUrl == null) {
+				throw new IllegalStateException("P4PLife API url unavailable");
+			}
+			String url = baseUrl + "/channels?udid=" + udid;
 			mGetStateRequest = App.get().p4pHttp().p4pGET(url).processResponseAsString().build();
 			mGetStateRequest.execAsync();
 		}
