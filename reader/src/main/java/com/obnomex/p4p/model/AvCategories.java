@@ -26,7 +26,7 @@ public class AvCategories implements P4PCache.P4PCacheable {
 
 	/**
 	 * On any parse failure the names array becomes empty, while mJArray keeps whatever was
-	 * assigned.
+	 * assigned, or becomes empty if nothing was.
 	 */
 	private void initWithJsonString(String jsonStr) {
 		try {
@@ -42,6 +42,9 @@ public class AvCategories implements P4PCache.P4PCacheable {
 
 		} catch (Throwable t) {
 			mNamesArray = new String[0];
+			if(mJArray == null) {
+				mJArray = new JSONArray();
+			}
 		}
 	}
 
