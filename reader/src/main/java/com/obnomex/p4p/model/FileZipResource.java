@@ -33,6 +33,7 @@ public class FileZipResource extends FileResource
 						if (FileZipResource.this.getTargetFile().exists())
 							FilesUtil.setLastModified(FileZipResource.this.getTargetFile(), 0);
 					}
+					FileZipResource.this.onResourceDownloadFailed();
 				}
 				return resp;
 			}

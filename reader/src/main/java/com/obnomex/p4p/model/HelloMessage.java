@@ -205,6 +205,7 @@ public class HelloMessage {
 							
 							FilesUtil.setLastModified(TutorialMessageResource.this.getTargetFile(), 0L);
 						}
+						TutorialMessageResource.this.onResourceDownloadFailed();
 					}
 					return r;
 				}
