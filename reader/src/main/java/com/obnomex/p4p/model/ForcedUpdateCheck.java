@@ -116,6 +116,8 @@ public class ForcedUpdateCheck {
         for (int i = 0; i < version.length(); ++i) { //os version i.e. 1.2.3
 
             String checkedOsVersion = version.substring(0, version.length() - i);
+            if (checkedOsVersion.indexOf('.') < 0 && i > 0 && Character.isDigit(version.charAt(checkedOsVersion.length())))
+                continue;
             if (forceUpdatePlatformAppVersion.containsKey(checkedOsVersion)) //for key 1.2.3 - / 1.2.3 / 1.2 / 1 / default
                 return forceUpdatePlatformAppVersion.get(checkedOsVersion); //returns minVersion of current OS
         }
@@ -213,9 +215,11 @@ public class ForcedUpdateCheck {
         String checkedOsVersion;
         for (int i = 0; i < version.length(); ++i) {
 
-            // Character prefix match as in findMinVersionForThisSystemTest: OS "4.1.11" also hits
-            // key "4.1.1" before "4.1".
+            // Character prefix match as in findMinVersionForThisSystemTest, except that a cut inside
+            // the major part is skipped: OS "4.1.11" also hits key "4.1.1" before "4.1".
             checkedOsVersion = version.substring(0, version.length() - i);
+            if (checkedOsVersion.indexOf('.') < 0 && i > 0 && Character.isDigit(version.charAt(checkedOsVersion.length())))
+                continue;
             if (forceUpdatePlatformAppVersion.containsKey(checkedOsVersion)) //for key 1.2.3 - / 1.2.3 / 1.2 / 1 / default
             {
                 return forceUpdatePlatformAppVersion.get(checkedOsVersion); //returns minVersion of current OS
