@@ -125,6 +125,8 @@ public class Group {
             }
         }
         reader.endObject();
+        for (Group s : g.mSubGroups)
+            s.mParentGroupId = g.mGroupId;
         for (JsonReaderCapture c : deferredProducts) {
             JsonReader r = c.reader();
             r.beginArray();
