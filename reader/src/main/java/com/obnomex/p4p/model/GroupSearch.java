@@ -6,6 +6,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Vector;
+import java.util.regex.Pattern;
 
 public class GroupSearch {
 	
@@ -70,8 +71,8 @@ public class GroupSearch {
 				if(item.name.equals(search))
 					item.score += 500;
 				
-				/* dots escaped for the regex checks below */
-				String pattern = search.replace(".", "\\.");
+				/* search quoted literally for the regex checks below */
+				String pattern = Pattern.quote(search);
 				
 				if(item.name.matches(pattern + " .*"))
 					item.score += 80;
