@@ -105,7 +105,7 @@ public class IssueBundles
 		for (int i = 0; i < allBundles.size(); i++)
 		{
 			curBundle = allBundles.get(i);
-			if (curBundle.getItems(places).size() > 0)
+			if (curBundle.mItems != null && curBundle.getItems(places).size() > 0)
 				ret.add(curBundle);
 		}
 
@@ -153,7 +153,7 @@ public class IssueBundles
 			curBundle = mBundles.get(i);
 			if (prodId.equalsIgnoreCase(curBundle.getProductId()) == true)
 				return curBundle;
-			if (includeElements == true)
+			if (includeElements == true && curBundle.mItems != null)
 			{
 				for (int k = 0; k < curBundle.mItems.size(); k++)
 				{
