@@ -28,7 +28,7 @@ public class FileResource {
         this.url = url;
         this.modified = modified;
         try {
-            this.modifiedDate = mPrimaryDateSdf.parse(modified);
+            synchronized (mPrimaryDateSdf) { this.modifiedDate = mPrimaryDateSdf.parse(modified); }
         } catch (Throwable t) {
             // A modified string that does not parse makes the constructor throw the
             // ParseException, undeclared.

@@ -66,7 +66,7 @@ public class P4PAppData extends JSONObjectDataSourceObject{
 	private static final String K_APPLICATION_ID = "appId";
 	/**
 	 * One shared parser for every instance, using the pattern "yyyy-MM-dd HH:mm:ss". The date
-	 * getters synchronize only on their own instance.
+	 * getters lock on this parser while parsing.
 	 */
 	private static final SimpleDateFormat mPrimaryDateSdf = new SimpleGMTDateFormat("yyyy-MM-dd HH:mm:ss");
 	
@@ -97,7 +97,7 @@ public class P4PAppData extends JSONObjectDataSourceObject{
 	public String bundleProductsUrl(){
 		String url = this.mJSONObject.optString("productsJSON" , null);
 		// Forces https by replacing every "http:" in the value.
-		url = url.replace("http:", "https:");
+		if(url != null) url = url.replace("http:", "https:");
 		return url;
 	}
 	
@@ -202,7 +202,7 @@ public class P4PAppData extends JSONObjectDataSourceObject{
 			try {
 				String s = this.mJSONObject.optString("advertisementsJSONUpdate", null);
 				if(s == null) return null;
-				mAdvertsModified =(Date) mPrimaryDateSdf.parse(s);
+				synchronized (mPrimaryDateSdf) { mAdvertsModified =(Date) mPrimaryDateSdf.parse(s); }
 			} catch (ParseException e) {
 				mAdvertsModified = new Date(0);
 			}			
@@ -254,7 +254,7 @@ public class P4PAppData extends JSONObjectDataSourceObject{
 			try {
 				String s = this.mJSONObject.optString("productsJSONUpdate", null);
 				if(s == null) return null;
-				mBundleProductsModified =(Date) mPrimaryDateSdf.parse(s);
+				synchronized (mPrimaryDateSdf) { mBundleProductsModified =(Date) mPrimaryDateSdf.parse(s); }
 			} catch (ParseException e) {
 				mBundleProductsModified = new Date(0);
 			}			
@@ -268,7 +268,7 @@ public class P4PAppData extends JSONObjectDataSourceObject{
 			try {
 				String s = this.mJSONObject.optString("categoriesJSONUpdate", null);
 				if(s == null) return null;
-				mCategoriesModifed =(Date) mPrimaryDateSdf.parse(s);
+				synchronized (mPrimaryDateSdf) { mCategoriesModifed =(Date) mPrimaryDateSdf.parse(s); }
 			} catch (ParseException e) {
 				mCategoriesModifed = new Date(0);
 			}			
@@ -405,7 +405,7 @@ public class P4PAppData extends JSONObjectDataSourceObject{
 			try {
 				String s = this.mJSONObject.optString("bundlesJSONModified", null);
 				if(s == null) return null;
-				mIssueBundlesModified = (Date) mPrimaryDateSdf.parse(s);
+				synchronized (mPrimaryDateSdf) { mIssueBundlesModified = (Date) mPrimaryDateSdf.parse(s); }
 			} catch (ParseException e) {
 				mIssueBundlesModified = new Date(0);
 			}			
@@ -452,7 +452,7 @@ public class P4PAppData extends JSONObjectDataSourceObject{
 			try {
 				String s = this.mJSONObject.optString("pdfPlacesJSONUpdate", null);
 				if(s == null) return null;
-				mPdfPlacesModified = (Date) mPrimaryDateSdf.parse(s);
+				synchronized (mPrimaryDateSdf) { mPdfPlacesModified = (Date) mPrimaryDateSdf.parse(s); }
 			} catch (ParseException e) {
 				mPdfPlacesModified = new Date(0);
 			}			
@@ -532,7 +532,7 @@ public class P4PAppData extends JSONObjectDataSourceObject{
 	
 	public String pushServerUrl(){
 		String url = this.mJSONObject.optString("pushServerUrl", null);
-		url = url.replace("http:", "https:");
+		if(url != null) url = url.replace("http:", "https:");
 		return url;
 	}
 	
