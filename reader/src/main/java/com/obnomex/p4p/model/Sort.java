@@ -139,7 +139,7 @@ public class Sort {
 				// Groups without a latest document sort last. Otherwise the newest latest document
 				// comes first, with ties broken by name.
 				if (lhs == null || lhs.getLatestDoc() == null) {
-					return 1;
+					return (rhs == null || rhs.getLatestDoc() == null) ? 0 : 1;
 				}
 				if (rhs == null || rhs.getLatestDoc() == null) {
 					return -1;
