@@ -143,7 +143,7 @@ public class PdfArticleJsonHtmlLoader {
                     if (customTagHashMap != null && customTagHashMap.containsKey(block.jsonKey)) {
 
                         mHtml = mHtml.replaceAll(String.format(TEMPLATE_PARAM_BLOCK_REGEX, block.jsonKey),
-                                (customTagHashMap.get(block.jsonKey) != null) ? customTagHashMap.get(block.jsonKey) : "");
+                                (customTagHashMap.get(block.jsonKey) != null) ? Matcher.quoteReplacement(customTagHashMap.get(block.jsonKey)) : "");
 
                     } else {
                         mHtml = mHtml.replaceAll(block.htmlBlockRegex, "");
