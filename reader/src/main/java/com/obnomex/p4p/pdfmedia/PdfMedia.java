@@ -387,7 +387,7 @@ public class PdfMedia
             // result stays in mOnScreenRect and is read via getLastOnScreenRect.
             mOnScreenRect.set(pageRect);
             mOnScreenRect.offset(-pdfPageRect.left, -pdfPageRect.top);
-            return mOnPageRect;
+            return mOnScreenRect;
         }
 
         public RectF getLastOnPageRect()
