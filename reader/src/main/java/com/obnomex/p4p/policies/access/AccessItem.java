@@ -113,11 +113,11 @@ public class AccessItem {
         mPlatform = mJson.optString(K_PLATFORM);
 
         synchronized (SDF) {
-            mStartDateStr = mJson.optString(K_ABO_START_DATE);
+            mStartDateStr = mJson.optString(K_ABO_START_DATE, null);
             if (mStartDateStr != null) {
                 mStartDate = SDF.parse(mStartDateStr);
             }
-            mEndDateStr = mJson.optString(K_ABO_END_DATE);
+            mEndDateStr = mJson.optString(K_ABO_END_DATE, null);
             if (mEndDateStr != null) {
                 mEndDate = SDF.parse(mEndDateStr);
             }
@@ -125,13 +125,13 @@ public class AccessItem {
         mProductId = mJson.getString(K_PRODUCT_ID);
         mGroupId = mJson.getInt(K_GROUP_ID);
         mIssueId = mJson.getInt(K_DOC_ID);
-        mOrderId = mJson.optString(K_ORDER_ID);
-        mGpToken = mJson.optString(K_GP_TOKEN);
+        mOrderId = mJson.optString(K_ORDER_ID, null);
+        mGpToken = mJson.optString(K_GP_TOKEN, null);
         mOriginalStoreProduct = mJson.optString(K_ORIGINAL_STORE_PRODUCT);
         // A missing price becomes NaN, and toJson then omits the key, so the round trip keeps it
         // absent.
         mPriceVal = mJson.optDouble(K_PRICE_VAL, Double.NaN);
-        mPriceCurrency = mJson.optString(K_PRICE_CURRENCY);
+        mPriceCurrency = mJson.optString(K_PRICE_CURRENCY, null);
 
         // optional keys, false when missing
         mIsRestoredViaStore = mJson.optBoolean(K_RESTORED_VIA_STORE, false);
