@@ -324,6 +324,8 @@ public class PrintAboValidator {
             response = super.processResponse(response);
             Request request = response.getRequest();
             Map<Request, STATE> status = mPartialStatus.get(groupId);
+            // The overall result has already been decided and the map cleared.
+            if(status == null) return null;
 
             if(response.success()){
                 String result = response.getContentStr();
@@ -374,8 +376,8 @@ public class PrintAboValidator {
                 }
                 builder.buildAndUpdate();
             }
-            // Drops the static reference once this round has been applied.
-            mUpdateListener = null;
+            // Drops the static reference once this round has been applied, unless a newer round replaced it.
+            if(mUpdateListener == this) mUpdateListener = null;
         }
 
         @Override
@@ -384,6 +386,9 @@ public class PrintAboValidator {
                 return true;
             } else if (params != null && params instanceof PrintAboValidator) {
                 PrintAboValidator validator = (PrintAboValidator) params;
+                if (!mItemsToUpdate.containsKey(validator)) {
+                    return true;
+                }
                 // FAILED_TO_CHECK removes the item only if it has fallen outside the one-week
                 // window; INVALID always removes it.
                 if (validator.getState() == STATE.VALID) {
@@ -397,8 +402,7 @@ public class PrintAboValidator {
                     mInvalidItems.add(validator);
                 }
 
-                // An untracked validator leaves the map unchanged but still joins the lists. If
-                // the map is already empty, it triggers the model update.
+                // Untracked validators are ignored above, so only tracked ones reach this point.
                 mItemsToUpdate.remove(validator);
 
                 //if this was the last one, update access model
