@@ -32,9 +32,11 @@ public class AppSessionPolicy implements Application.ActivityLifecycleCallbacks 
      */
     protected Runnable mSessionEndCheck = new Runnable() {
         @Override
-        public synchronized void run() {
-            if (mActiveComponentsCount == 0)
-                fireAppSessionEnded();
+        public void run() {
+            synchronized (AppSessionPolicy.this) {
+                if (mActiveComponentsCount == 0)
+                    fireAppSessionEnded();
+            }
         }
     };
 
@@ -46,7 +48,7 @@ public class AppSessionPolicy implements Application.ActivityLifecycleCallbacks 
      * The session starts only on a start with no active component and no running session. The
      * count is raised after the callbacks, so isAppActive() is still false inside them.
      */
-    public void countComponentStart(String name){
+    public synchronized void countComponentStart(String name){
         if (mActiveComponentsCount == 0 && !mIsSessionStarted)
             fireAppSessionStarted();
 
@@ -57,7 +59,7 @@ public class AppSessionPolicy implements Application.ActivityLifecycleCallbacks 
      * At zero the end check is scheduled rather than run. With the default 3000 ms, an activity
      * started within 3 s keeps the session alive.
      */
-    public void countComponentStop(String name){
+    public synchronized void countComponentStop(String name){
         mActiveComponentsCount--;
         if (mActiveComponentsCount == 0){
             App.get().getGeneralExecutor().schedule(
