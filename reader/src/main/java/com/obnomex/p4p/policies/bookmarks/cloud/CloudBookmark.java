@@ -241,7 +241,7 @@ public class CloudBookmark implements DateOrdered, Bookmark {
         if (mTextRef != null) {
             String r = mTextRef.get();
             if (r != null)
-                return mTextRef.get();
+                return r;
         }
         preloadText();
         return null;
