@@ -44,7 +44,7 @@ abstract class DownloadPolicy : EvReceiver {
         get() = false
 
     open val isAutoDownloadEnabled: Boolean
-        get() = preferences.getBoolean("prefAutoDownloadEnabled", false)
+        get() = preferences.getBoolean("prefAutoDownloadEnabled", isAutoDownloadEnabledByDefault)
 
     open fun setAutoDownloadEnabled(enabled: Boolean) {
         preferences.edit()
