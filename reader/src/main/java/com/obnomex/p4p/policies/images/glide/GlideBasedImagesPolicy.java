@@ -10,6 +10,7 @@ import androidx.annotation.Nullable;
 
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.bumptech.glide.request.target.ViewTarget;
+import com.bumptech.glide.signature.EmptySignature;
 import com.bumptech.glide.signature.ObjectKey;
 import com.obnomex.p4p.core.App;
 import com.obnomex.p4p.policies.images.BitmapLoadingListener;
@@ -69,7 +70,7 @@ public class GlideBasedImagesPolicy extends ImagesPolicy {
         DiskCacheStrategy disk = url.startsWith("pdf://") ? DiskCacheStrategy.NONE : DiskCacheStrategy.ALL;
         GlideApp.with(context)
                 .load(url)
-                .signature(new ObjectKey(cacheSignature))
+                .signature(cacheSignature != null ? new ObjectKey(cacheSignature) : EmptySignature.obtain())
                 .diskCacheStrategy(disk)
                 .into(target);
     }
@@ -83,7 +84,7 @@ public class GlideBasedImagesPolicy extends ImagesPolicy {
 
         GlideApp.with(activity)
                 .load(url)
-                .signature(new ObjectKey(cacheSignature))
+                .signature(cacheSignature != null ? new ObjectKey(cacheSignature) : EmptySignature.obtain())
                 .diskCacheStrategy(cache)
                 .into(target);
     }
@@ -100,7 +101,7 @@ public class GlideBasedImagesPolicy extends ImagesPolicy {
         // placeholder visible.
         GlideApp.with(activity)
                 .load(url)
-                .signature(new ObjectKey(cacheSignature))
+                .signature(cacheSignature != null ? new ObjectKey(cacheSignature) : EmptySignature.obtain())
                 .diskCacheStrategy(cache)
                 .placeholder(placeholderResId)
                 .error(placeholderResId)
@@ -118,7 +119,7 @@ public class GlideBasedImagesPolicy extends ImagesPolicy {
         // view itself.
         GlideApp.with(activity)
                 .load(url)
-                .signature(new ObjectKey(cacheSignature))
+                .signature(cacheSignature != null ? new ObjectKey(cacheSignature) : EmptySignature.obtain())
                 .diskCacheStrategy(cache)
                 .placeholder(placeholderResId)
                 .error(placeholderResId)
