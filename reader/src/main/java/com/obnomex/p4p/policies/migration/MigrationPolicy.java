@@ -25,21 +25,28 @@ public abstract class MigrationPolicy {
 		 * Should analyze folder against as-to-define set of folders. This may be fixed set of standard folders OR some
 		 * set of legacy folders which should be really scratched:
 		 */
-		if (clearing.getAbsolutePath().startsWith(App.get().getStoragePolicy().getBaseDataDir().getAbsolutePath())) {
-			// Paths are compared as string prefixes. Anything under the data, cache or log base
+		if (isWithin(clearing, App.get().getStoragePolicy().getBaseDataDir())) {
+			// Paths are compared as whole path components. Anything under the data, cache or log base
 			// dirs is kept, and everything else may be deleted.
 			return false; // Data is standard
 		}
-		if (clearing.getAbsolutePath().startsWith(App.get().getStoragePolicy().getBaseCacheDir().getAbsolutePath())) {
+		if (isWithin(clearing, App.get().getStoragePolicy().getBaseCacheDir())) {
 			return false; // Cache is standard
 		}
 
-		if (clearing.getAbsolutePath().startsWith(
-				App.get().getStoragePolicy().getP4PAppLogBaseDir().getAbsolutePath())) {
+		if (isWithin(clearing,
+				App.get().getStoragePolicy().getP4PAppLogBaseDir())) {
 			return false; // Log is standard
 		}
 
 		return true;
+	}
+
+	private static boolean isWithin(File f, File base) {
+		String path = f.getAbsolutePath();
+		String basePath = base.getAbsolutePath();
+		String prefix = basePath.endsWith(File.separator) ? basePath : basePath + File.separator;
+		return path.equals(basePath) || path.startsWith(prefix);
 	}
 
 	/**
