@@ -53,6 +53,13 @@ public class DataMigration20160914 {
 			return rawCIDReader.readLine();
 		} catch (Throwable t) {
 			return null;
+		} finally {
+			if (rawCIDReader != null) {
+				try {
+					rawCIDReader.close();
+				} catch (Throwable ignored) {
+				}
+			}
 		}
 	}
 
