@@ -120,6 +120,8 @@ public class NetworkPolicy extends BroadcastReceiver {
                 int type;
 
                 nInfo = mCM.getNetworkInfo(networks[i]);
+                if (nInfo == null)
+                    continue;
                 type = nInfo.getType();
 
                 switch (type){
