@@ -297,9 +297,11 @@ public abstract class BaseNotificationsPolicy extends NotificationsPolicy {
 
     @Override
     public void clear() {
-      // Cancels only the first ID of the range, not every notification the output posted.
-      BaseNotificationsPolicy.this
-      .getNotificationManager().cancel(mFirstNotificationId);
+      // Cancels every ID of the range that the output may have posted.
+      for (int i = 0; i < mMaxNotifications; i++) {
+        BaseNotificationsPolicy.this
+        .getNotificationManager().cancel(mFirstNotificationId + i);
+      }
     }
   }
 
