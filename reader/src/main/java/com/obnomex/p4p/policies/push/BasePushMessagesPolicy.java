@@ -28,14 +28,14 @@ public class BasePushMessagesPolicy implements EvReceiver {
     public static final String PREF_PUSH_TOKEN_KEY = "pushToken";
 
     /**
-     * Non-null from a state change request until the server answers OK. While set, it overrides
+     * Non-null from a state change request until the server answers. While set, it overrides
      * the stored state.
      */
-    private Boolean newPushState = null;
+    private volatile Boolean newPushState = null;
     /**
      * Token still to be registered. It is retried when evAppInitDone arrives.
      */
-    private String registerTokenPending = null;
+    private volatile String registerTokenPending = null;
 
     public BasePushMessagesPolicy() {
         // A token given before the app data is ready is registered once init is done.
@@ -71,6 +71,8 @@ public class BasePushMessagesPolicy implements EvReceiver {
             String query = "?opcode=register&token=" + push_token + "&appid=" + appid + "&newsstand=" + newsstand;
             String url = App.get().getState().getP4PAppData().pushServerUrl() + query;
 
+            // The response handler sets registerTokenPending again if the registration fails.
+            registerTokenPending = null;
             // Final copy so the asynchronous handler can put this token back as pending.
             final String _token = token;
             App.get().p4pHttp().p4pGET(url).processResponseWith(new P4PHttp.StringResponseProcessor(){
@@ -98,8 +100,6 @@ public class BasePushMessagesPolicy implements EvReceiver {
                 }
             }).build().execAsync();
 
-            // The response handler sets registerTokenPending again if the registration fails.
-            registerTokenPending = null;
             return true;
         } catch (Throwable e) {
             // Any error while building or starting the request keeps the token pending.
@@ -213,16 +213,22 @@ public class BasePushMessagesPolicy implements EvReceiver {
                                 // cleared.
                                 EV.post("evPushStateSaved", enabled);
                             } else {
+                                newPushState = null;
                                 EV.post("evPushStateSaveFailed", null);
                             }
                         }catch (Throwable t){
+                            newPushState = null;
                             EV.post("evPushStateSaveFailed", null);
                         }
+                    } else {
+                        newPushState = null;
+                        EV.post("evPushStateSaveFailed", null);
                     }
                     return response;
                 }
             }).build().execAsync();
         }catch (Throwable th) {
+            newPushState = null;
             EV.post("evPushStateSaveFailed", null);
         }
     }
