@@ -9,6 +9,7 @@ import com.obnomex.p4p.core.P4PHttp;
 import com.obnomex.p4p.life.P4PLife;
 
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.Map;
 
@@ -125,9 +126,13 @@ public class DirectPushMessagesPolicy extends PushMessagesPolicy {
 
         try {
             JSONArray subscribed = new JSONArray();
+            final HashSet<String> sent = new HashSet<>();
             synchronized (this) {
                 for (PushChannel ch : mChannels.values()) {
-                    if (ch.mSubscribed) subscribed.put(ch.mId);
+                    if (ch.mSubscribed) {
+                        subscribed.put(ch.mId);
+                        sent.add(ch.mId);
+                    }
                 }
             }
             JSONObject post = new JSONObject();
@@ -143,7 +148,9 @@ public class DirectPushMessagesPolicy extends PushMessagesPolicy {
                             response = super.processResponse(response);
                             if (response.success()) {
                                 synchronized (DirectPushMessagesPolicy.this) {
-                                    for (PushChannel ch : mChannels.values()) ch.mSynced = true;
+                                    for (PushChannel ch : mChannels.values()) {
+                                        if (ch.mSubscribed == sent.contains(ch.mId)) ch.mSynced = true;
+                                    }
                                 }
                                 saveChannels();
                             }
