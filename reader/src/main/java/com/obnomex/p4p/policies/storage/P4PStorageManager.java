@@ -247,7 +247,7 @@ public class P4PStorageManager
         Storage[] result = new Storage[filesDirs.length];
         // get default storage
 		Storage defaultStorage = getMainStorage(mountedOnly);
-		File defaultStorageRootDir = defaultStorage.getRootDir();
+		File defaultStorageRootDir = defaultStorage == null ? null : defaultStorage.getRootDir();
         for(int i=0; i < filesDirs.length; i++) {
 			String storageNameTmp;
 			// The entry matching the main storage root reuses its name; every other entry gets the
@@ -892,6 +892,14 @@ public class P4PStorageManager
 							dialog.dismiss();
 						}
 					});
+                    builder.setOnCancelListener(new DialogInterface.OnCancelListener()
+                    {
+                        @Override
+                        public void onCancel(DialogInterface dialog)
+                        {
+                            App.get().unregisterActivityLifecycleCallbacks(PrimaryStorageMigrationLogic.this);
+                        }
+                    });
                     Dialog dialog = builder.create();
                     dialog.show();
                 }
@@ -975,7 +983,7 @@ public class P4PStorageManager
                             }
                             // Shows totals while sizes are still being counted; the bar stays
                             // indeterminate.
-                            mProgressDialog.setFilesProgressText((int)mFOP.totalSize, mFOP.totalFiles);
+                            mProgressDialog.setFilesProgressText(mFOP.totalFiles, mFOP.totalFiles);
                             return true;
 
                         case COPY:
