@@ -172,6 +172,8 @@ public class ZipDlManager {
 	 * returns true so a later call retries.
 	 */
 	private synchronized boolean notInitialized() {
+		if( mBaseDir == null )
+			return true;
 		if( mDownloadQueue != null && mBaseDir.exists() )
 			return false;
 		// initialize the download queue from the base dir
@@ -314,7 +316,7 @@ public class ZipDlManager {
 	public synchronized List<IssueDir> getQueue() {
 		// Returns a copy, so callers cannot change the queue through it.
 		final ArrayList<IssueDir> ret = new ArrayList<IssueDir>();
-		for (int i = 0; i < mDownloadQueue.size(); i++)
+		for (int i = 0; mDownloadQueue != null && i < mDownloadQueue.size(); i++)
 			ret.add((IssueDir)mDownloadQueue.get(i));
 		return ret;
 	}
@@ -397,9 +399,13 @@ public class ZipDlManager {
 	public void purgeZipDir(String zip_id) {
 		if (notInitialized())
 			return;
-		if (mCurrDownload != null && mCurrDownload.getName().equals(zip_id)) {
-			final ZipDir download = mCurrDownload;
-			mCurrDownload = null;
+		final ZipDir download;
+		synchronized (this) {
+			download = (mCurrDownload != null && mCurrDownload.getName().equals(zip_id)) ? mCurrDownload : null;
+			if (download != null)
+				mCurrDownload = null;
+		}
+		if (download != null) {
 			download.purge();
 			return;
 		}
