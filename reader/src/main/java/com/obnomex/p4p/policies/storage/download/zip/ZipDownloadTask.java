@@ -96,6 +96,16 @@ public class ZipDownloadTask extends AsyncTask<Void, Integer, Integer> implement
       return this.mZipDir;
    }
 
+   private static void closeZipQuietly(ZipFile zip) {
+      if(zip != null) {
+         try {
+            zip.close();
+         } catch (Throwable closeEx) {
+            ;
+         }
+      }
+   }
+
    private IssueDirEvent getDownloadProgressIssueDirEvent() {
       if(this.mProgressIssueDirEvent == null) {
          this.mProgressIssueDirEvent = new IssueDirEvent(this.getZipDir(), IssueDirEvent.TYPE.DOWNLOAD_PROGRESS);
@@ -619,6 +629,11 @@ public class ZipDownloadTask extends AsyncTask<Void, Integer, Integer> implement
                             continue;
                         }
 
+                        // No response within the window: the partial file is kept for a later resume.
+                        if (retryResponse == null) {
+                            return this.mZipDlManager.isNetworkAvailable() ? -1 : -2;
+                        }
+
                         // An error status on reconnect is not retried. It reaches the outer catch,
                         // which resets the download.
                         if (retryCode >= 400) {
@@ -685,6 +700,8 @@ public class ZipDownloadTask extends AsyncTask<Void, Integer, Integer> implement
         // cleared again.
         this.mUnzipInProgress.set(true);
         Vector<String> subZipNames = new Vector<>(5);
+        ZipFile zipFile = null;
+        Vector<ZipFile> subZipFiles = new Vector<>(5);
 
         try {
             ZipFile charsetZipFile = null;
@@ -699,7 +716,7 @@ public class ZipDownloadTask extends AsyncTask<Void, Integer, Integer> implement
                 }
             }
 
-            ZipFile zipFile = charsetZipFile != null ? charsetZipFile : new ZipFile(file);
+            zipFile = charsetZipFile != null ? charsetZipFile : new ZipFile(file);
             Enumeration entries = zipFile.entries();
             this.mZipDir.setLastDownloadError("UNZIP FILE");
             long totalUnzippedSize = 0L;
@@ -747,24 +764,30 @@ public class ZipDownloadTask extends AsyncTask<Void, Integer, Integer> implement
                 }
 
                 FileOutputStream zipOutputStream = new FileOutputStream(newFile);
-                InputStream zipInputStream = zipFile.getInputStream(ze);
-                int zipUnzipCount = zipInputStream.read(buffer);
+                InputStream zipInputStream = null;
+                try {
+                    zipInputStream = zipFile.getInputStream(ze);
+                    int zipUnzipCount = zipInputStream.read(buffer);
 
-                while (zipUnzipCount > 0 && !this.isCancelled()) {
-                    zipOutputStream.write(buffer, 0, zipUnzipCount);
-                    unzippedSize += (long) zipUnzipCount;
-                    // Passing 1 of 1 as the download figures forces the unzip branch of
-                    // calcProgress.
-                    this.mCurrProgress = this.calcProgress(1L, 1L, unzippedSize, totalUnzippedSize, !subZipNames.isEmpty());
-                    if (System.currentTimeMillis() - lastProgressTime > 100L) {
-                        this.publishProgress(new Integer[]{Integer.valueOf(this.mCurrProgress)});
-                        lastProgressTime = System.currentTimeMillis();
+                    while (zipUnzipCount > 0 && !this.isCancelled()) {
+                        zipOutputStream.write(buffer, 0, zipUnzipCount);
+                        unzippedSize += (long) zipUnzipCount;
+                        // Passing 1 of 1 as the download figures forces the unzip branch of
+                        // calcProgress.
+                        this.mCurrProgress = this.calcProgress(1L, 1L, unzippedSize, totalUnzippedSize, !subZipNames.isEmpty());
+                        if (System.currentTimeMillis() - lastProgressTime > 100L) {
+                            this.publishProgress(new Integer[]{Integer.valueOf(this.mCurrProgress)});
+                            lastProgressTime = System.currentTimeMillis();
+                        }
+
+                        zipUnzipCount = zipInputStream.read(buffer);
                     }
-
-                    zipUnzipCount = zipInputStream.read(buffer);
+                } finally {
+                    zipOutputStream.close();
+                    if (zipInputStream != null) {
+                        zipInputStream.close();
+                    }
                 }
-
-                zipOutputStream.close();
             }
 
             zipFile.close();
@@ -781,7 +804,6 @@ public class ZipDownloadTask extends AsyncTask<Void, Integer, Integer> implement
                 return 1;
             }
 
-            Vector<ZipFile> subZipFiles = new Vector<>(5);
             long subZipsSize = 0L;
 
             // All nested zips are opened and their sizes summed before any is extracted, so the
@@ -829,22 +851,28 @@ public class ZipDownloadTask extends AsyncTask<Void, Integer, Integer> implement
                     }
 
                     FileOutputStream subOutputStream = new FileOutputStream(destFile);
-                    InputStream subInputStream = subZip.getInputStream(subEntry);
-                    int read = subInputStream.read(buffer);
+                    InputStream subInputStream = null;
+                    try {
+                        subInputStream = subZip.getInputStream(subEntry);
+                        int read = subInputStream.read(buffer);
 
-                    while (read > 0 && !this.isCancelled()) {
-                        subOutputStream.write(buffer, 0, read);
-                        subZipsUnzipped += (long) read;
-                        this.mCurrProgress = this.calcSubZipsProgres(subZipsUnzipped, subZipsSize);
-                        if (System.currentTimeMillis() - lastProgressTime > 100L) {
-                            this.publishProgress(new Integer[]{Integer.valueOf(this.mCurrProgress)});
-                            lastProgressTime = System.currentTimeMillis();
+                        while (read > 0 && !this.isCancelled()) {
+                            subOutputStream.write(buffer, 0, read);
+                            subZipsUnzipped += (long) read;
+                            this.mCurrProgress = this.calcSubZipsProgres(subZipsUnzipped, subZipsSize);
+                            if (System.currentTimeMillis() - lastProgressTime > 100L) {
+                                this.publishProgress(new Integer[]{Integer.valueOf(this.mCurrProgress)});
+                                lastProgressTime = System.currentTimeMillis();
+                            }
+
+                            read = subInputStream.read(buffer);
                         }
-
-                        read = subInputStream.read(buffer);
+                    } finally {
+                        subOutputStream.close();
+                        if (subInputStream != null) {
+                            subInputStream.close();
+                        }
                     }
-
-                    subOutputStream.close();
                     // zips inside a sub zip are unpacked into a folder named after them
                     if (destFile.getName().endsWith(".zip")) {
                         // A zip found inside a nested zip is unpacked into a sibling folder named
@@ -873,6 +901,11 @@ public class ZipDownloadTask extends AsyncTask<Void, Integer, Integer> implement
 
             return 1;
         } catch (Throwable e) {
+            closeZipQuietly(zipFile);
+            for (ZipFile subZip : subZipFiles) {
+                closeZipQuietly(subZip);
+            }
+
             if (this.isCancelled()) {
                 return Integer.valueOf(1);
             }
