@@ -148,7 +148,10 @@ public class P4PSsoUserIdPolicy extends UserIdPolicy
         if (current_logged_in_sso && userId.isLoggedInToSSO())
         {
             // perform logout ...
-            sso().logout(userId);
+            if (mSSO != null)
+            {
+                mSSO.logout(userId);
+            }
         } else {
             super.setUserId(userId);
 
@@ -165,7 +168,10 @@ public class P4PSsoUserIdPolicy extends UserIdPolicy
             }
             // Refreshes user info for the stored id. When it is not logged in to SSO,
             // updateUserInfo clears the info at once on this thread.
-            mSSO.updateUserInfo();
+            if (mSSO != null)
+            {
+                mSSO.updateUserInfo();
+            }
         }
     }
 
