@@ -639,7 +639,7 @@ public class UserIdPolicy implements EvReceiver {
                                 storeAppIdResult(udid, appIdGetResult);
                             }
                             else {
-                                if (!appIdGetResult.appId.equals(getUserId().appId)) {
+                                if (!Objects.equals(appIdGetResult.appId, getUserId().appId)) {
                                     storeAppIdResult(udid, appIdGetResult);
                                 }
                                 else {
