@@ -68,6 +68,7 @@ public class SSOWebViewFragment extends P4PBaseDialogFragment implements View.On
             // A URL accepted as login success closes the dialog, and the WebView does not load it.
             boolean didUseLoginActivity = App.get().getUserIdPolicy().sso().processLoginSuccessUrl(url);
             if (didUseLoginActivity) {
+                mMustBeLoggedInAfterMyPassWebViewClosed = false;
                 dismiss();
                 return true;
             }
