@@ -225,12 +225,13 @@ public class TMGSFilterController implements View.OnClickListener, EvReceiver {
 				FragmentManager fragmentManager = mHostFragmentCallback.getFragment()
 						.getChildFragmentManager();
 				
-				// All three popups share one tag, so a popup already attached under it is found
-				// here, given new arguments and re-positioned instead of being shown again.
-				TMGSFilterDatesFragment frag =
-						(TMGSFilterDatesFragment) fragmentManager
+				// All three popups share one tag, so a date popup already attached under it is
+				// found here, given new arguments and re-positioned instead of being shown again.
+				Fragment found = fragmentManager
 								.findFragmentByTag(
 										"TMGSFilterOptionsFragment");
+				TMGSFilterDatesFragment frag = found instanceof TMGSFilterDatesFragment
+						? (TMGSFilterDatesFragment) found : null;
 
 				if (frag == null) {
 					frag = TMGSManager.get().getAppCallback().getFragmentFactory().createFilterDatesFragment();
@@ -303,11 +304,12 @@ public class TMGSFilterController implements View.OnClickListener, EvReceiver {
 				FragmentManager fragmentManager = mHostFragmentCallback.getFragment()
 						.getChildFragmentManager();
 
-				TMGSFilterGroupsFragment frag =
-						(TMGSFilterGroupsFragment) fragmentManager
+				Fragment found = fragmentManager
 								.findFragmentByTag(
 										"TMGSFilterOptionsFragment"
 								);
+				TMGSFilterGroupsFragment frag = found instanceof TMGSFilterGroupsFragment
+						? (TMGSFilterGroupsFragment) found : null;
 
 				if (frag == null) {
 					frag = TMGSManager.get().getAppCallback().getFragmentFactory().createFilterGroupsFragment();
@@ -358,11 +360,12 @@ public class TMGSFilterController implements View.OnClickListener, EvReceiver {
 				FragmentManager fragmentManager = mHostFragmentCallback.getFragment()
 						.getChildFragmentManager();
 
-				TMGSFilterOptionsFragment frag =
-						(TMGSFilterOptionsFragment) fragmentManager
+				Fragment found = fragmentManager
 								.findFragmentByTag(
 										"TMGSFilterOptionsFragment"
 								);
+				TMGSFilterOptionsFragment frag = found instanceof TMGSFilterOptionsFragment
+						? (TMGSFilterOptionsFragment) found : null;
 
 				if (frag == null) {
 					frag = TMGSManager.get().getAppCallback().getFragmentFactory().createFilterOptionsFragment();
