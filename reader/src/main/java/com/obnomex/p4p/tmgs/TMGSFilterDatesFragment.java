@@ -110,7 +110,7 @@ public class TMGSFilterDatesFragment extends TMGSBaseFilterFragment implements V
             // null, and the code elsewhere checks for that.
             if (mStartDateDatePicker == null) {
                 int dpStyle = R.style.p4p_tmgs_date_picker_style;
-                mStartDateDatePicker = new DatePicker(getContext(), null, dpStyle);
+                mStartDateDatePicker = new DatePicker(getContext(), null, 0, dpStyle);
                 mStartDateDatePicker.setCalendarViewShown(false);
                 Calendar cal = DateUtils.getCalendar();
                 Date startDate = mNewFilterBuilder.getStartDate();
@@ -218,7 +218,7 @@ public class TMGSFilterDatesFragment extends TMGSBaseFilterFragment implements V
             if (startDate.after(mNewFilterBuilder.getEndDate())) {
                 mNewFilterBuilder.setEndDate(startDate);
                 if (mEndDateDatePicker != null) {
-                    Calendar cal = Calendar.getInstance();
+                    Calendar cal = DateUtils.getCalendar();
                     cal.setTime(startDate);
                     mEndDateDatePicker.updateDate(cal.get(Calendar.YEAR), cal.get(Calendar.MONTH), cal.get(Calendar.DAY_OF_MONTH));
                 }
@@ -239,16 +239,18 @@ public class TMGSFilterDatesFragment extends TMGSBaseFilterFragment implements V
             if (endDate.before(mNewFilterBuilder.getStartDate())) {
                 mNewFilterBuilder.setStartDate(endDate);
                 if (mStartDateDatePicker != null) {
-                    Calendar cal = Calendar.getInstance();
+                    Calendar cal = DateUtils.getCalendar();
                     cal.setTime(endDate);
                     mStartDateDatePicker.updateDate(cal.get(Calendar.YEAR), cal.get(Calendar.MONTH), cal.get(Calendar.DAY_OF_MONTH));
                 }
             } else {
-                if (mDateRangeLimit != null && mStartDateDatePicker != null) {
+                if (mDateRangeLimit != null) {
                     mNewFilterBuilder.limitDateRangeKeepingEndDate(mDateRangeLimit);
-                    Calendar cal = DateUtils.getCalendar();
-                    cal.setTime(mNewFilterBuilder.getStartDate());
-                    mStartDateDatePicker.updateDate(cal.get(Calendar.YEAR), cal.get(Calendar.MONTH), cal.get(Calendar.DAY_OF_MONTH));
+                    if (mStartDateDatePicker != null) {
+                        Calendar cal = DateUtils.getCalendar();
+                        cal.setTime(mNewFilterBuilder.getStartDate());
+                        mStartDateDatePicker.updateDate(cal.get(Calendar.YEAR), cal.get(Calendar.MONTH), cal.get(Calendar.DAY_OF_MONTH));
+                    }
                 }
             }
         }
