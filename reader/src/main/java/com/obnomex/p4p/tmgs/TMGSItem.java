@@ -270,8 +270,8 @@ public class TMGSItem {
         mDate = mArticle.getDate();
         // Example: mIssueId 5 and hashCode 0x1234 give 0xA7000005_00001234. The top 8 bits of the
         // issue id are lost to the prefix.
-        mUniqueId = ((long)mIssueId << 32);
-        mUniqueId = ARTICLE_ITEM_ID_PREFFIX | ((mUniqueId | (long) mArticle.getArticleId().hashCode()) & ID_NO_PREFFIX_MASK);
+        mUniqueId = ((long)mArticle.getIssueId() << 32);
+        mUniqueId = ARTICLE_ITEM_ID_PREFFIX | ((mUniqueId | ((long) mArticle.getArticleId().hashCode() & 0xffffffffL)) & ID_NO_PREFFIX_MASK);
     }
 
     public void setBookmark(TMGSBookmark bookmark) {
