@@ -40,6 +40,8 @@ public abstract class TMGSListFragment extends TMGSFragment implements EvReceive
     protected void setQuery(TMGSQuery query) {
         mCurrQuery = query;
         showProgress(query != null && !query.isSuccess());
+        if (query != null && query.isSuccess() && mAdapter != null)
+            onQueryUpdated(query);
     }
 
     protected void showProgress(boolean show) {
