@@ -595,11 +595,13 @@ public class SearchFragment extends TMGSFragment
 
             // check if correct query and response exists
             if (mCurrQuery == q && mCurrQuery.getReponse() != null) {
+                // the list stays hidden from the search until its first page is in
+                boolean firstPage = mRecycler.getVisibility() != View.VISIBLE;
                 mAdapter.setDataSource(mCurrQuery);
                 setEmptyState(false);
 
-                // For second search results, the list scrolls back to the top.
-                if (mCurrQuery.getReponse().isDisplayingSecondSearchResults()) {
+                // For second search results, the list scrolls back to the top (not after a further page).
+                if (firstPage && mCurrQuery.getReponse().isDisplayingSecondSearchResults()) {
                     mRecycler.smoothScrollToPosition(0);
                 }
 

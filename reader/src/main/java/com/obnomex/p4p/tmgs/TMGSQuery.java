@@ -324,6 +324,13 @@ public class TMGSQuery extends P4PHttp.GSONStreamProcessor implements EvReceiver
             r.mResultItems.addAll(mResultItems);
 
             r.mTopicFolders = mTopicFolders;
+            r.mTopicFoldersByPhrase = mTopicFoldersByPhrase;
+            r.mTopicFoldersByGsId = mTopicFoldersByGsId;
+            r.mTopicResultsByGsId = mTopicResultsByGsId;
+            r.mFilter = (mFilter != null) ? mFilter : o.mFilter;
+            r.mTotalResults = (mTotalResults != -1) ? mTotalResults : o.mTotalResults;
+            r.mStartIdx = o.mStartIdx;
+            r.mDisplayingSecondSearchResults = o.mDisplayingSecondSearchResults;
 
             // More results are offered only when both the earlier and the new page were full. For
             // example, with a page size of 20, a new page of 20 keeps the load-more row, but a new
@@ -445,6 +452,9 @@ public class TMGSQuery extends P4PHttp.GSONStreamProcessor implements EvReceiver
                         th.printStackTrace();
                 }
             }
+
+            while (r.hasNext())
+                r.skipValue();
 
             r.endArray();
 
@@ -927,7 +937,7 @@ public class TMGSQuery extends P4PHttp.GSONStreamProcessor implements EvReceiver
 
     public static boolean USES_SECTION_SEPARATOR;
 
-    private static final String GS_RESULT_DATE_FORMAT = "yyyy-MM-dd'T'hh:mm:ss'Z'";
+    private static final String GS_RESULT_DATE_FORMAT = "yyyy-MM-dd'T'HH:mm:ss'Z'";
 
     /**
      * Keyed by TYPE ordinal, and guarded by synchronizing on the array itself, because queries
@@ -985,6 +995,8 @@ public class TMGSQuery extends P4PHttp.GSONStreamProcessor implements EvReceiver
     protected volatile Response mResp;
 
     protected volatile P4PHttp.Request mHttpReq;
+
+    private volatile boolean mSubsetPending;
 
     protected boolean mSuccess = false;
 
@@ -1208,8 +1220,10 @@ public class TMGSQuery extends P4PHttp.GSONStreamProcessor implements EvReceiver
      */
     public void loadNextSubset() {
 
-        if (mHttpReq != null)
+        if (mHttpReq != null || mSubsetPending)
             return;
+
+        mSubsetPending = true;
 
         setLatestQueryByType(this);
 
@@ -1236,6 +1250,7 @@ public class TMGSQuery extends P4PHttp.GSONStreamProcessor implements EvReceiver
                     mHttpReq.execSync();
                     finalizeQueryRequest();
                 }
+                mSubsetPending = false;
             }
         };
 
