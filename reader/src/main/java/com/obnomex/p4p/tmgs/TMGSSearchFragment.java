@@ -41,6 +41,8 @@ public class TMGSSearchFragment extends TMGSListFragment implements TextView.OnE
     public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
         if (actionId == EditorInfo.IME_ACTION_SEARCH || actionId == EditorInfo.IME_ACTION_DONE
                 || (event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER)) {
+            if (event != null && event.getAction() != KeyEvent.ACTION_DOWN)
+                return true;
             search(v.getText().toString());
             return true;
         }
