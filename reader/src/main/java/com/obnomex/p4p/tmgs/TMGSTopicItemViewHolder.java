@@ -101,6 +101,7 @@ public class TMGSTopicItemViewHolder extends RecyclerView.ViewHolder implements 
                     frag.setWidth(mAdapter.mPopupWidthTab);
                 }
                 frag.show(fm, "TMGSDeleteTopicConfirmFragment");
+                return true;
             }
         }
         return false;
