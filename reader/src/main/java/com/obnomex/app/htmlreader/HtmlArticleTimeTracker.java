@@ -105,6 +105,8 @@ public abstract class HtmlArticleTimeTracker {
                     App.get().p4pTracking().getAutoLoginParameter());
 
         }
+        mTrackedArticle = null;
+        mTrackedArticleStartReadTime = -1;
     }
 
 }

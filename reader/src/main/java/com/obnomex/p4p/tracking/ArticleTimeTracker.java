@@ -48,6 +48,9 @@ public abstract class ArticleTimeTracker {
      * milliseconds as a string, e.g. a start of 5000 ms read until 12000 ms sends 5 and "7000".
      */
     public void stopReading(){
+        if (mTrackedArticleIdx == -1 || mTrackedArticleStartReadTime == -1) {
+            return;
+        }
         P4PLifeTracker.get().trackEvent("open_article",
                 getArticleId(mTrackedArticleIdx),
                 getArticleDocId(mTrackedArticleIdx),
@@ -59,5 +62,7 @@ public abstract class ArticleTimeTracker {
                 isLocal(mTrackedArticleIdx),
                 App.get().p4pTracking()
                         .getAutoLoginParameter());
+        mTrackedArticleIdx = -1;
+        mTrackedArticleStartReadTime = -1;
     }
 }
