@@ -95,7 +95,7 @@ public class EditMode{
                     }
 
                     newObject.add(s);
-                }
+                } else newObject.add(obj);
             }
 
         } else if (o instanceof IssueStack) {
@@ -136,10 +136,11 @@ public class EditMode{
         if (mMarkedObjects.contains(o))
             mMarkedObjects.remove(o);
 
-        List<Object> newObject = new ArrayList<>();
-        newObject.addAll(mMarkedObjects);
+        List<Object> marked = new ArrayList<>(mMarkedObjects);
+        mMarkedObjects.clear();
+        while (mChangedStates.size() > 1) mChangedStates.pop();
+        for (Object m : marked) markToBeRemoved(m);
 
-        mChangedStates.push(newObject);
         update();
     }
 
@@ -238,12 +239,18 @@ public class EditMode{
                         totalTrashed += trashed;
                     }
 
-                    // Reached only when every removal finished without throwing; otherwise neither
-                    // model is rebuilt.
+                    // Reached when every removal finished without throwing; otherwise the catch
+                    // rebuilds the models with the removals done so far.
                     onPerformRemoveFinished(builder,bookmarkBuilder,totalTrashed);
 
 
                 } catch (Throwable t) {
+                    t.printStackTrace();
+                    try {
+                        onPerformRemoveFinished(builder, bookmarkBuilder, totalTrashed);
+                    } catch (Throwable t2) {
+                        t2.printStackTrace();
+                    }
                 }
 
                 EV.post("evEditModeDeleteInProgress", false);
