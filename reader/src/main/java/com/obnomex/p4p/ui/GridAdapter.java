@@ -102,6 +102,7 @@ public class GridAdapter extends RecyclerView.Adapter<IssueItemViewHolder> {
 
         if(mIssues==null){
             this.mItems = null;
+            notifyDataSetChanged();
             return;
         }
 
