@@ -127,6 +127,8 @@ public class IssueItemViewHolder extends RecyclerView.ViewHolder implements View
             setTexts(mDateText, null);
             setTexts(mProgressText, null);
             setVisible(View.GONE, mOpenButton, mDownloadButton, mBuyButton, mCancelButton, mProgressBar, mUpdateMark);
+            if (mCover != null)
+                mCover.setImageDrawable(null);
             return;
         }
         // The dir posts its changes under the issue's update event; registering twice is harmless.
@@ -218,8 +220,10 @@ public class IssueItemViewHolder extends RecyclerView.ViewHolder implements View
     protected void setupCover(ImageView cover) {
         String url = mIssue.getCoverUrl(loadBigCover());
         Activity a = mFragment != null ? mFragment.getActivity() : null;
-        if (url == null)
+        if (url == null) {
+            cover.setImageDrawable(null);
             return;
+        }
         // The cover version keys the image cache, so a new cover of the same issue is loaded again.
         if (a != null)
             App.get().getImagesPolicy().loadImage(a, url, mIssue.getCoverVersion(), cover);
