@@ -1,6 +1,7 @@
 package com.obnomex.p4p.ui;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
@@ -80,7 +81,9 @@ public class P4PWebChromeClient extends WebChromeClient {
                         }, 1000);
                         Intent i = new Intent(Intent.ACTION_VIEW);
                         i.setData(Uri.parse(url));
-                        ((Activity) activityCallback).startActivity(i);
+                        try {
+                            ((Activity) activityCallback).startActivity(i);
+                        } catch (ActivityNotFoundException ignored) {}
                         return true;
                     }else{
                         // Without an Activity, returning false lets the new window load the URL
