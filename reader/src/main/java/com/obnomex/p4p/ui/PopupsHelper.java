@@ -1,6 +1,8 @@
 package com.obnomex.p4p.ui;
 
 import android.app.Activity;
+import android.content.Context;
+import android.content.ContextWrapper;
 import android.view.View;
 
 import androidx.appcompat.app.AlertDialog;
@@ -249,7 +251,7 @@ public class PopupsHelper {
                     try {
                         // The dialog's context is the activity it was built for. Rebuild after the
                         // current activity changes, otherwise it would show on an old window.
-                        if(mAlertDialog==null || mAlertDialog.getContext()!=App.get().getCurrentActivity()){
+                        if(mAlertDialog==null || !isBuiltFor(App.get().getCurrentActivity())){
                             mAlertDialog = build();
                         }
                         mAlertDialog.show();
@@ -268,6 +270,16 @@ public class PopupsHelper {
 
                 }
             });
+        }
+
+        // The dialog context may wrap the activity in a theme wrapper, so unwrap it.
+        private boolean isBuiltFor(Object activity){
+            Context c = mAlertDialog.getContext();
+            while(c instanceof ContextWrapper){
+                if(c==activity) return true;
+                c = ((ContextWrapper)c).getBaseContext();
+            }
+            return c==activity;
         }
 
         //auto dismisser
