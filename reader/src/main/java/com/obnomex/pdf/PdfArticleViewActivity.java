@@ -376,6 +376,7 @@ public class PdfArticleViewActivity extends PdfReaderBaseActivity implements Pag
 
     @Override
     public void onPageSelected(int position) {
+        mSelectedArticleIdx = position;
         mPageCtrl.select(position, false);
         this.getTimeTracker().startReading(position);
     }
