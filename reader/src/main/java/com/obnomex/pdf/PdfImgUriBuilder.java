@@ -57,6 +57,7 @@ public class PdfImgUriBuilder {
 	//-----------------------------
 	
 	public String build() {
+		final int baseLen = mSb.length();
 		mSb.append(mRawPageIdx);	mSb.append('/');
 		mSb.append(mRenderSpecPreffix);
 		mSb.append(mPageWidth);		mSb.append(':');
@@ -70,6 +71,7 @@ public class PdfImgUriBuilder {
 			mSb.append(mPatchBottom);		mSb.append('/');
 		}
 		final String uri = mSb.toString();
+		mSb.setLength(baseLen);
 		return uri;
 	}
 	
