@@ -377,9 +377,13 @@ public class PdfPPDService extends Service {
 						final Response response = App.get().p4pHttp().getP4PHttpClient().newCall(req).execute();
 						final int code = response.code();
 						if(DBG) Log.d(PdfPPDService.TAG," response code:" + code);
-						// Every status below 400 is taken as a body to append, including 206 for a
-						// ranged request.
+						// Every status below 400 is taken as a body; it is appended to the partial
+						// bytes only for a 206 answer to a ranged request.
 						if (code < 400/*HttpStatus.SC_BAD_REQUEST*/) {
+							if (exlen > 0 && code != 206) {
+								ostr.close();
+								ostr = new FileOutputStream(zip, false);
+							}
 
 							ipstr = response.body().byteStream();
 
@@ -402,6 +406,7 @@ public class PdfPPDService extends Service {
 								akamaiFailed = true;
 								//try again
 							}
+							response.close();
 							throw new Exception("Bad HTTP response-" + code + " " + response.message());
 						}
 						dloadFailed = false;
@@ -454,6 +459,7 @@ public class PdfPPDService extends Service {
 					if (DBG)
 						Log.e(TAG, "Unable to open zip " + zip, ex);
 				}
+				final Vector<ZipFile> zfz = new Vector<ZipFile>(5);
 				if (zipEntries != null) {
 					try {
 						while (zipEntries.hasMoreElements()) {
@@ -482,15 +488,16 @@ public class PdfPPDService extends Service {
 								if (DBG)
 									Log.d(TAG, "Extracting from zip " + ze.getName() + " to " + dexTmp);
 
-								final FileOutputStream fos = new FileOutputStream(dexTmp);
-								final InputStream inst = zf.getInputStream(ze);
+								try (final FileOutputStream fos = new FileOutputStream(dexTmp);
+									 final InputStream inst = zf.getInputStream(ze)) {
 
-								int read = inst.read(buff);
-								while (read > 0) {
-									fos.write(buff, 0, read);
-									read = inst.read(buff);
+									int read = inst.read(buff);
+									while (read > 0) {
+										fos.write(buff, 0, read);
+										read = inst.read(buff);
+									}
+									fos.close();
 								}
-								fos.close();
 								if(DBG)
 									Log.d(TAG, "DTE: c=" + dexTmp.length() + ", e=" + expct);
 							}
@@ -503,7 +510,6 @@ public class PdfPPDService extends Service {
 							return pagesMap.getPage(requestedPageNo).verifyAndPreparePage();
 						}
 						//open zips
-						final Vector<ZipFile> zfz = new Vector<ZipFile>(5);
 						for (String ze : dexes) {
 							File zfzfz = new File(pdfDir, ze);
 							zf = new ZipFile(zfzfz);
@@ -534,15 +540,16 @@ public class PdfPPDService extends Service {
 								if (DBG)
 									Log.d(TAG, "Extracting from zip for ze=" + ze.getName() + " to " + dexTmp);
 
-								final FileOutputStream fos = new FileOutputStream(dexTmp);
-								final InputStream inst = zf.getInputStream(ze);
+								try (final FileOutputStream fos = new FileOutputStream(dexTmp);
+									 final InputStream inst = zf.getInputStream(ze)) {
 
-								int read = inst.read(buff);
-								while (read > 0) {
-									fos.write(buff, 0, read);
-									read = inst.read(buff);
+									int read = inst.read(buff);
+									while (read > 0) {
+										fos.write(buff, 0, read);
+										read = inst.read(buff);
+									}
+									fos.close();
 								}
-								fos.close();
 								if(DBG)
 									Log.d(TAG, "DTE: c=" + dexTmp.length() + ", e=" + expct);
 								if (dexTmp.getName().endsWith(".zip")) { //subzip file
@@ -561,6 +568,16 @@ public class PdfPPDService extends Service {
 						if (DBG)
 							Log.e(TAG, "Unable to extract zip to " + pdfDir, ex);
 						unzipFailed = true;
+						try {
+							zf.close();
+						} catch (Throwable ce) {
+						}
+						for (ZipFile z : zfz) {
+							try {
+								z.close();
+							} catch (Throwable ce) {
+							}
+						}
 					}
 					if (!unzipFailed) {
 						zip.delete();
@@ -643,7 +660,7 @@ public class PdfPPDService extends Service {
 				else if (otherIsCur && !thisIsCur)
 					return 1;
 			}
-			return 0;
+			return pdfDir.compareTo(t.pdfDir);
 		}
 
 		@Override
@@ -768,7 +785,8 @@ public class PdfPPDService extends Service {
 	protected void requestWakeLock() {
 		try {
 			final PowerManager pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
-			mWakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, TAG);
+			if (mWakeLock == null)
+				mWakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, TAG);
 			mWakeLock.setReferenceCounted(false);
 			// Times out after 30 × 60 × 1000 = 1,800,000 ms, 30 minutes. It is not reference
 			// counted, so one release frees it however many times it was acquired.
@@ -889,7 +907,8 @@ public class PdfPPDService extends Service {
 				}
 			}
 			if (mTasks.isEmpty()) {
-				mWorkerThread = null;
+				if (mWorkerThread != null && !mWorkerThread.isAlive())
+					mWorkerThread = null;
 				mLastOpenedPdfDir = null;
 				stopSelf();
 			}
@@ -902,7 +921,8 @@ public class PdfPPDService extends Service {
 				mTasks.remove(t);
 			}
 			if (mTasks.isEmpty()) {
-				mWorkerThread = null;
+				if (mWorkerThread != null && !mWorkerThread.isAlive())
+					mWorkerThread = null;
 				mLastOpenedPdfDir = null;
 				stopSelf();
 			}
