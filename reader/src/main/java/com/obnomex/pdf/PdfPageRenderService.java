@@ -84,9 +84,10 @@ public class PdfPageRenderService extends IntentService {
 
         try {
             mPdfLib = new PDFCore(f.getAbsolutePath(), PdfReader.MAX_MEM_PER_NATIVE_PDF_MB);
-            return mPdfLib.load();
+            if (mPdfLib.load()) return true;
         } catch (Throwable ignored) {}
 
+        mPdfLib = null;
         return false;
     }
 
