@@ -1115,6 +1115,23 @@ public abstract class PdfReaderActivity extends PdfReaderBaseActivity implements
 			fireOnPdfLoadingFinished((boolean)result);
 			mPdfLoadingTask = null;
 		}
+
+		@Override
+		protected void onCancelled(Boolean result) {
+			final PdfLib lib = pdfLib;
+			pdfLib = null;
+			if(lib != null) {
+				App.get().getGeneralExecutor().execute(new Runnable() {
+					public void run() {
+						try {
+							lib.closeFile(false);
+						}catch(Throwable t) {
+							App.logf(TAG, "PdfLib closing failed: " + lib.getPdfFilePath(), t);
+						}
+					}
+				});
+			}
+		}
 	}
 
 	//**********************************
@@ -1449,6 +1466,11 @@ public abstract class PdfReaderActivity extends PdfReaderBaseActivity implements
 
 		mInstance = null;
 
+		if(mPdfLoadingTask != null) {
+			mPdfLoadingTask.cancel(false);
+			mPdfLoadingTask = null;
+		}
+
 		try {
 
 			GalleryRect g = GalleryRect.getCurrActiveFullscreenGallery();
@@ -1493,7 +1515,9 @@ public abstract class PdfReaderActivity extends PdfReaderBaseActivity implements
 			GalleryRect.clearBitmaps();
 
 			if(CloudBookmarksManager.get() != null) {
-				CloudBookmarksManager.get().setLastReadPage(getIssueId(), getCurrRawPageIdx()[0]);
+				if(getCurrRawPageIdx() != null && getCurrRawPageIdx().length > 0) {
+					CloudBookmarksManager.get().setLastReadPage(getIssueId(), getCurrRawPageIdx()[0]);
+				}
 				CloudBookmarksManager.get().shutdown();
 			}
 

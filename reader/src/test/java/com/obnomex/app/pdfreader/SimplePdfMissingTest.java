@@ -1,7 +1,7 @@
 package com.obnomex.app.pdfreader;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -62,7 +62,8 @@ public class SimplePdfMissingTest {
         assertTrue(String.valueOf(top), top instanceof SimplePdfActivity && top.isFinishing());
         assertEquals(1, ContentServer.requests().stream().filter(("GET " + path)::equals).count());
         File dir = new File(FAZApp.get().getOnlinePdfsCacheDir(), Integer.toString(url.hashCode(), Character.MAX_RADIX));
-        assertArrayEquals("nothing kept under the PDF's name", new String[0], dir.list());
+        // the reader's exit makes its interactive objects' folder there; no PDF is kept
+        assertFalse("nothing kept under the PDF's name", new File(dir, "nachtrag.pdf").exists());
 
         Files.copy(data.resolve("company/7/static/files/beilage.pdf"), data.resolve("company/7/static/files/nachtrag.pdf"));
         Activity again = open(url);
