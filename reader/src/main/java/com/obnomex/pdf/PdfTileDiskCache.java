@@ -56,12 +56,17 @@ public class PdfTileDiskCache {
     public synchronized void saveTile(int rawPageIdx, Bitmap bitmap) throws IOException {
         if (!mTilesDir.isDirectory() && !mTilesDir.mkdirs())
             throw new IOException("Cannot create " + mTilesDir);
-        OutputStream out = new FileOutputStream(getTileFile(rawPageIdx));
+        File tmp = new File(mTilesDir, rawPageIdx + ".png.tmp");
+        OutputStream out = new FileOutputStream(tmp);
         try {
             if (!bitmap.compress(Bitmap.CompressFormat.PNG, 100, out))
                 throw new IOException("Cannot write tile " + rawPageIdx);
         } finally {
             out.close();
+        }
+        if (!tmp.renameTo(getTileFile(rawPageIdx))) {
+            tmp.delete();
+            throw new IOException("Cannot write tile " + rawPageIdx);
         }
     }
 
