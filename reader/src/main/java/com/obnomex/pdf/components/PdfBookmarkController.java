@@ -155,7 +155,10 @@ public class PdfBookmarkController
 		protected void onPostExecute(Boolean result) 
 		{
 			mActivity.hideBlockingProgress();
-			mActivity.showMsgOkDialog(0, R.string.pdf_bookmark_added, R.string.OK, null);
+			if (Boolean.TRUE.equals(result))
+			{
+				mActivity.showMsgOkDialog(0, R.string.pdf_bookmark_added, R.string.OK, null);
+			}
 		}
 	}
 }
