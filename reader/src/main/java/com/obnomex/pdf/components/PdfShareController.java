@@ -105,6 +105,13 @@ public class PdfShareController
 			catch (Throwable e) 
 			{
 				e.printStackTrace();
+				AlertDialog.Builder dialog = new AlertDialog.Builder(mPdfActivity);
+				dialog.setMessage(R.string.error_occured);
+				dialog.setPositiveButton(R.string.OK, null);
+				if(!((Activity)mPdfActivity).isFinishing())
+				{
+					dialog.create().show();
+				}
 			}
 		}
 	}
