@@ -70,6 +70,7 @@ public class PdfTextSearchController implements PdfTextSearchListener, TextWatch
             // case-insensitively.
             if (mCurrentTask != null && !mCurrentTask.getSearchPhrase().equalsIgnoreCase(phrase)) {
                 mCurrentTask.cancel();
+                mCurrentTask = null;
                 mCurrentScanTargetLogicalPageNo = null;
             }
 
@@ -330,10 +331,12 @@ public class PdfTextSearchController implements PdfTextSearchListener, TextWatch
         public static final int SEARCH_RESULT_TYPE = 0;
 
         public synchronized PdfTextSearchResult getItem(int position) {
-            if (position >= 0 && position < mCurrentResults.size()) {
-                return mCurrentResults.get(position);
+            synchronized (PdfTextSearchController.this) {
+                if (position >= 0 && position < mCurrentResults.size()) {
+                    return mCurrentResults.get(position);
+                }
+                return null;
             }
-            return null;
         }
 
         @Override
