@@ -83,6 +83,7 @@ public class PdfRawPageWordIndex {
 			// exception from a missing or broken page file.
 			result.mWords = new PdfTextRect[0];
 			result.mText.setLength(0);
+			result.mTextUnchanged.setLength(0);
 		}
 		return result;
 	}
