@@ -240,9 +240,12 @@ public class PdfTileManager {
         RenderTask task = new RenderTask(key, PRIO_FILE, rawPageIdx, null) {
             @Override
             Tile render() {
-                renderToFile(rawPageIdx, width, height, targetFile, format, quality);
-                if (listener != null) {
-                    listener.onPdfTileFileReady(targetFile, rawPageIdx, 1);
+                try {
+                    renderToFile(rawPageIdx, width, height, targetFile, format, quality);
+                } finally {
+                    if (listener != null) {
+                        listener.onPdfTileFileReady(targetFile, rawPageIdx, 1);
+                    }
                 }
                 return null;
             }
