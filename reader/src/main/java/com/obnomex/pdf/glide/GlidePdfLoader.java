@@ -160,7 +160,7 @@ public class GlidePdfLoader implements ModelLoader<String, PdfServiceBitmapInput
                 this.left = 0;
                 this.top = 0;
                 this.right = this.renderPageWidth - 1;
-                this.bottom = this.renderPageHeight - 10;
+                this.bottom = this.renderPageHeight - 1;
             }
             else {
                 this.renderFullPage = false;
