@@ -56,6 +56,9 @@ public class GlidePdfServiceBitmapDecoder implements ResourceDecoder<PdfServiceB
 
         if (source.getBitmapCacheFile() != null) {
             bitmap = BitmapFactory.decodeFile(source.getBitmapCacheFile().getAbsolutePath());
+            if (bitmap == null) {
+                throw new IOException("Unable to decode bitmap cache file");
+            }
         }
         else {
             // getDirty gives a bitmap with undefined contents. readBitmap must fill all of it
