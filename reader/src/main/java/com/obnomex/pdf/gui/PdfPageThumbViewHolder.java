@@ -255,6 +255,9 @@ public class PdfPageThumbViewHolder extends RecyclerView.ViewHolder
 				new Handler(Looper.getMainLooper()).post(new Runnable() {
 					@Override
 					public void run() {
+						if (mPage == null || mPage.getIdx() != tile.getRawPageIdx()) {
+							return;
+						}
 						mSinglePageThumbImage.setImageBitmap(tile.getBitmap());
 						mSinglePageThumbImage.postInvalidate();
 					}
@@ -263,6 +266,9 @@ public class PdfPageThumbViewHolder extends RecyclerView.ViewHolder
 				new Handler(Looper.getMainLooper()).post(new Runnable() {
 					@Override
 					public void run() {
+						if (mPage == null || mPage.getIdx() != tile.getRawPageIdx()) {
+							return;
+						}
 						mDoublePageThumbImage.setImageBitmap(tile.getBitmap());
 						mDoublePageThumbImage.postInvalidate();
 					}
