@@ -47,7 +47,7 @@ public class CrosswordUIHelper implements TextWatcher, EvReceiver {
         mEdit.setGravity(Gravity.BOTTOM);
         // The visible-password variation keeps the keyboard from offering suggestions, and
         // capitals match the upper-cased cell content.
-        mEdit.setInputType(InputType.TYPE_TEXT_FLAG_CAP_CHARACTERS | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD
+        mEdit.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_CHARACTERS | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD
                        | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
         mEdit.setLayoutParams(mEditLp);
         mEdit.setFocusable(true);
@@ -128,6 +128,8 @@ public class CrosswordUIHelper implements TextWatcher, EvReceiver {
            while(mNextCell!=null && mNextCell.getType()==CELL_TYPE.EDITABLE && mNextCell.isFilled()) {
                mNextCell = mNextCell.cellDownEditable() ? mNextCell.cellDown() : null;
            }
+        } else {
+           mNextCell = null;
         }
 
         InteractiveObjectsManager.get().markEditedCell(mCurrCell, mCurrChangeDirectionArrow);
@@ -201,9 +203,9 @@ public class CrosswordUIHelper implements TextWatcher, EvReceiver {
                 Crossword.Cell prevAct=null;
 
                 if(mCurrCell.getCurrWordDirection()==Crossword.WORD_DIRECTION.HORIZONTAL)
-                    prevAct = mCurrCell.cellLeft();
+                    prevAct = mCurrCell.cellLeftEditable() ? mCurrCell.cellLeft() : null;
                 else if(mCurrCell.getCurrWordDirection()==Crossword.WORD_DIRECTION.VERTICAL)
-                    prevAct = mCurrCell.cellUp();
+                    prevAct = mCurrCell.cellUpEditable() ? mCurrCell.cellUp() : null;
 
                 if(prevAct==null) {
                     // With no previous cell in the current direction, the cell may switch
@@ -211,9 +213,9 @@ public class CrosswordUIHelper implements TextWatcher, EvReceiver {
                     boolean result = mCurrCell.autochooseWordDirectionAfterDeleteCurrCell()!=null;
                     if(result) {
                         if(mCurrCell.getCurrWordDirection()==Crossword.WORD_DIRECTION.HORIZONTAL) {
-                            prevAct = mCurrCell.cellLeft();
+                            prevAct = mCurrCell.cellLeftEditable() ? mCurrCell.cellLeft() : null;
                         } else if(mCurrCell.getCurrWordDirection()==Crossword.WORD_DIRECTION.VERTICAL) {
-                            prevAct = mCurrCell.cellUp();
+                            prevAct = mCurrCell.cellUpEditable() ? mCurrCell.cellUp() : null;
                         }
                         if(prevAct==null) {
                             deactivateKeyboardForCell();
