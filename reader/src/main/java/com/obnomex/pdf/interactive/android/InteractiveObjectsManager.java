@@ -103,7 +103,10 @@ public class InteractiveObjectsManager implements PdfTileListener {
 	 * and EV_INTERACTIVE_PAGE_LOADED is posted when it completes
 	 */
 	public InteractivePage getInteractivePage(final int rawPageIdx) {	
-		InteractivePage res = mCache.get(rawPageIdx);
+		InteractivePage res;
+		synchronized (mCache) {
+			res = mCache.get(rawPageIdx);
+		}
 		if(res == null) {
 			// A null bitmap means the task can only read the per-page json file; detection is
 			// skipped.
@@ -213,7 +216,10 @@ public class InteractiveObjectsManager implements PdfTileListener {
 	 */
 	public boolean saveOnExit() {
 		mSingleton = null;
-		if(mCurrEditedCell == null) return false;
+		if(mCurrEditedCell == null) {
+			mExecutor.shutdown();
+			return false;
+		}
 		
 		final InteractivePage page = 
 				(InteractivePage) mCurrEditedCell.getParentCrossword().getOwner();
@@ -227,6 +233,7 @@ public class InteractiveObjectsManager implements PdfTileListener {
 		mRenderer.markEditedCell(mCurrEditedCell, mCurrEditDirectionChangeArrow);
 		
 		mExecutor.execute(task);
+		mExecutor.shutdown();
 		return true;
 	}
 	
