@@ -91,7 +91,7 @@ public class Cwrd {
 
         //basic bounds
         crossword.mLeft = cScan.mImgWidth;
-        crossword.mBottom = cScan.mImgHeight;
+        crossword.mTop = cScan.mImgHeight;
 
         // Bounds are taken from cell centers, not cell edges, and empty slots are skipped.
         for (int c = 0; c < crossword.mVCells; c++) {
