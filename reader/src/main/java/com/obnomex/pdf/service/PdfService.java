@@ -121,6 +121,7 @@ public class PdfService extends Service {
 		while (_nextRequestId<=mPrevRequestId) {
 			_nextRequestId++;
 		}
+		mPrevRequestId = _nextRequestId;
 		return(_nextRequestId);
 	}
 
@@ -176,7 +177,7 @@ public class PdfService extends Service {
 				final int _w = (renderedPageWidth<renderedPageHeight) ? mPdfSinglePageThumbMinPixelWidth : mPdfSinglePageThumbMinPixelWidth<<1;
 				// Portrait example with a thumb width of 200: a 150x200 request becomes 200x266,
 				// since 200*200/150 = 266. A zero width on this path throws ArithmeticException.
-				final int _h = renderedPageHeight*mPdfSinglePageThumbMinPixelWidth/renderedPageWidth;
+				final int _h = renderedPageHeight*_w/renderedPageWidth;
 				this.renderedPageWidth = _w;
 				this.renderedPageHeight = _h;
 				this.right = _w;
@@ -390,19 +391,24 @@ public class PdfService extends Service {
 							outputStream.writeLong(STREAM_ACK_MARKER); // writeInt == 4byte; writeLong -> 8 byte
 							outputStream.writeInt(pendingRequests);
 
-							if (pr.selectPageHint) {
-								mPdfLib.selectPageHint(pr.rawPageIdx);
+							synchronized (mPdfLib) {
+								if (!mIsActive.get()) {
+									throw new IOException("PDF closed");
+								}
+								if (pr.selectPageHint) {
+									mPdfLib.selectPageHint(pr.rawPageIdx);
+								}
+								// The page is rendered at full size, with only the left/top clip of
+								// the given width and height drawn into the clip-sized bitmap.
+								mPdfLib.render(pr.rawPageIdx,
+											   pr.getBitmap(),
+											   pr.renderedPageWidth,
+											   pr.renderedPageHeight,
+											   pr.left,
+											   pr.top,
+											   pr.right-pr.left,
+											   pr.bottom-pr.top);
 							}
-							// The page is rendered at full size, with only the left/top clip of
-							// the given width and height drawn into the clip-sized bitmap.
-							mPdfLib.render(pr.rawPageIdx,
-										   pr.getBitmap(),
-										   pr.renderedPageWidth,
-										   pr.renderedPageHeight,
-										   pr.left,
-										   pr.top,
-										   pr.right-pr.left,
-										   pr.bottom-pr.top);
 
 							// [ACK MARKER, 0, BITMAP START MARKER, WIDTH, HEIGHT, PIXELS]
 							outputStream.writeLong(STREAM_ACK_MARKER); // writeInt == 4byte; writeLong -> 8 byte
@@ -449,7 +455,9 @@ public class PdfService extends Service {
 		private void cleanup () {
 			// Removing the entry triggers entryRemoved, which calls shutdown() again.
 			synchronized (mThreads) {
-				mThreads.remove(mSocketId);
+				if (mThreads.snapshot().get(mSocketId) == PdfServerThread.this) {
+					mThreads.remove(mSocketId);
+				}
 			}
 		}
 
@@ -534,7 +542,9 @@ public class PdfService extends Service {
 				}
 			}
 			mRequestQueue = null;
-			mPdfLib.closeFile(false);
+			synchronized (mPdfLib) {
+				mPdfLib.closeFile(false);
+			}
 		}
 
 		@Override
@@ -701,8 +711,8 @@ public class PdfService extends Service {
 				rowsRemaining -= nextRowsChunkSize;
 				rowsWritten += nextRowsChunkSize;
 			} catch (Throwable t) {
-				// A failed chunk is retried after 20 ms, up to 10 times; the 11th failure throws.
-				writeExceptions--;
+				// A failed chunk may have been partly sent, so it is not resent and the failure throws.
+				writeExceptions = -1;
 				if (writeExceptions>=0) {
 					try { Thread.sleep(20); } catch (InterruptedException e) { e.printStackTrace(); }
 				} else {
@@ -733,6 +743,9 @@ public class PdfService extends Service {
 
 	@Override
 	public void onDestroy() {
+		synchronized (mThreads) {
+			mThreads.evictAll();
+		}
 		mBitmapPool.clearMemory();
 		mBitmapPool = null;
 		super.onDestroy();
