@@ -44,18 +44,20 @@ public class PdfServiceConnector {
                 for (Runnable op : mOpQueue) {
                     App.get().getGeneralExecutor().execute(op);
                 }
+                mOpQueue.clear();
                 return;
             }
         }
 
         @Override
         public final void onServiceDisconnected(ComponentName name) {
-            mServiceConn = null;
+            mPdfService = null;
         }
 
         @Override
         public final void onBindingDied(ComponentName name) {
-            mServiceConn = null;
+            mPdfService = null;
+            App.get().unbindService(this);
         }
 
     };
