@@ -5,6 +5,7 @@ import android.annotation.TargetApi;
 import android.app.Activity;
 import android.content.pm.PackageManager;
 import android.os.Build;
+import android.util.Log;
 
 import com.obnomex.p4p.core.REQUEST_CODE;
 
@@ -55,11 +56,14 @@ public class PermissionHandler {
 			// the denied path.
 			boolean allGranted = mCurrExec.pendingPermissions.isEmpty();
 			try{
-				if (allGranted)
-					mCurrExec.grantedCallback.run();
+				Runnable callback = allGranted ? mCurrExec.grantedCallback : mCurrExec.deniedCallback;
+				if (callback != null)
+					callback.run();
 				else
-					mCurrExec.deniedCallback.run();
-			}catch (Throwable t){}
+					Log.w("PermissionHandler", "No callback set for permission result");
+			}catch (Throwable t){
+				Log.e("PermissionHandler", "Permission callback failed", t);
+			}
 			// Cleared so a late or repeated result for this request returns false.
 			mCurrExec = null;
 			return true;
