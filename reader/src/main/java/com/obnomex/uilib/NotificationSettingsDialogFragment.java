@@ -212,10 +212,8 @@ public class NotificationSettingsDialogFragment extends DialogFragment {
      * The dialog will be shown only if required.
      */
     public static void showNotificationSettingsDialogIfNecessary(@NonNull FragmentManager fm) {
-        // A single instance is created lazily and reused for every call in the process.
-        if (sInstance == null)
-            sInstance = new NotificationSettingsDialogFragment();
-        sInstance.showDialogIfNecessary(fm);
+        // A new instance is created for every call.
+        new NotificationSettingsDialogFragment().showDialogIfNecessary(fm);
     }
 
     /**
@@ -225,9 +223,7 @@ public class NotificationSettingsDialogFragment extends DialogFragment {
      * @param fm FragmentManager
      */
     public static void showNotificationSettingsDialog(@NonNull FragmentManager fm) {
-        if (sInstance == null)
-            sInstance = new NotificationSettingsDialogFragment();
-        sInstance.showDialog(fm);
+        new NotificationSettingsDialogFragment().showDialog(fm);
     }
 
     /**
