@@ -67,7 +67,7 @@ public class SwipeLayout extends FrameLayout {
 
     //Constructor
     public SwipeLayout(Context context) {
-        super(context);
+        this(context, null);
     }
 
     // Calculate the drag distance inside @mDragDist
@@ -212,11 +212,15 @@ public class SwipeLayout extends FrameLayout {
     }
 
     public SwipeLayout(Context context, AttributeSet attrs) {
-        super(context, attrs);
+        this(context, attrs, 0);
+    }
+
+    public SwipeLayout(Context context, AttributeSet attrs, int defStyleAttr) {
+        super(context, attrs, defStyleAttr);
 
         // Unset ids, widths and out distances default to -1, which onFinishInflate, onLayout and
         // onViewReleased test for.
-        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.SwipeLayout);
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.SwipeLayout, defStyleAttr, 0);
 
         mRightViewId = a.getResourceId(R.styleable.SwipeLayout_swipe_rightView, -1);
         mLeftViewId = a.getResourceId(R.styleable.SwipeLayout_swipe_leftView, -1);
@@ -234,10 +238,6 @@ public class SwipeLayout extends FrameLayout {
         mDragHelper = ViewDragHelper.create(this,1.00f,new DragHelperCallback());
 
         a.recycle();
-    }
-
-    public SwipeLayout(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
     }
 
 
