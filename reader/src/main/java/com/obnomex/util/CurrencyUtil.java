@@ -15,7 +15,7 @@ public class CurrencyUtil {
      */
     public static final String UNKNOWN_CURRENCY_CODE = "---";
 
-    private static final Pattern PRICE = Pattern.compile("^\\s*([^\\d\\s.,-]*)\\s*(\\d[\\d.,]*)\\s*([^\\d\\s.,]*)\\s*$");
+    private static final Pattern PRICE = Pattern.compile("^\\s*((?:[^\\d\\s.,-]+\\.?)?)\\s*(\\d[\\d.,]*)\\s*((?:[^\\d\\s.,]+\\.?)?)\\s*$");
 
     public static class Price {
         public final double value;
