@@ -8,7 +8,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
 import android.preference.PreferenceManager;
+import androidx.fragment.app.Fragment;
+import app.settings.AccessibilitySetupFragment;
 import host.AppStart;
 import nu.ixvolin.mylibrary.activity.SplashScreenOpenAdActivity;
 import nu.taltatia.bar.BarService;
@@ -18,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class WelcomeActivityTest {
@@ -44,5 +48,19 @@ public class WelcomeActivityTest {
     assertTrue(top instanceof MainActivity);
     // The splash stores the time of the app-open ad it showed.
     assertNotEquals(-1L, PreferenceManager.getDefaultSharedPreferences(app).getLong("last_millis", -1L));
+  }
+
+  /** Service off: the setup screen, still a single copy of it after a rotation recreates the activity. */
+  @Test
+  public void setupScreenIsNotDuplicatedWhenRecreated() throws Exception {
+    ActivityController<WelcomeActivity> controller =
+        Robolectric.buildActivity(WelcomeActivity.class, AppStart.startIntent()).setup();
+    controller.recreate();
+    shadowOf(Looper.getMainLooper()).idle();
+    int setups = 0;
+    for (Fragment f : controller.get().getSupportFragmentManager().getFragments()) {
+      if (f instanceof AccessibilitySetupFragment && f.getId() == R.id.welcome_fragment_frame_layout) setups++;
+    }
+    assertEquals(1, setups);
   }
 }
