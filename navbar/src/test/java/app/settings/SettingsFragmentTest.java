@@ -243,6 +243,18 @@ public class SettingsFragmentTest {
   }
 
   @Test
+  public void colourPickerRestoresTheStartColourWhenBackedOut() throws Exception {
+    MainActivity main = main();
+    row(tab(main, 0), "pref_background").performClick();
+    AlertDialog d = (AlertDialog) dialog(main, "jammy_color_pref_background").getDialog();
+    drag(d.findViewById(R.id.jammy_red_seekbar), 1f);
+    assertEquals(255, Color.red(app().getInt("colorBg", 0)));
+    d.onBackPressed();
+    idle(200);
+    assertEquals(Color.argb(85, 0, 0, 0), app().getInt("colorBg", 0));
+  }
+
+  @Test
   public void slidersAnnounceWhileMovingAndStoreOnRelease() throws Exception {
     PreferenceFragmentCompat f = tab(main(), 0);
     drag(row(f, "pref_height").findViewById(R.id.seekBar), 0f);
