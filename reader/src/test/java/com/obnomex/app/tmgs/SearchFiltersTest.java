@@ -1,6 +1,7 @@
 package com.obnomex.app.tmgs;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -42,6 +43,19 @@ public class SearchFiltersTest extends WithContentServer {
         SearchTabTest.searchInTab(activity, "Winter");
         TMGSQuery all = waitForSearch(null);
         assertEquals(List.of("1003-2-1", "1003-3-1", "1001-1-1", "3001-1-1"), ids(all));
+
+        // the dates popup tapped open while the newspapers popup is still there: it shows too
+        activity.findViewById(R.id.tmgsFilterBtnIssues).performClick();
+        AppStart.runLooper(1);
+        Dialog first = ShadowDialog.getLatestDialog();
+        activity.findViewById(R.id.tmgsFilterBtnDates).performClick();
+        AppStart.runLooper(1);
+        Dialog second = ShadowDialog.getLatestDialog();
+        assertTrue(second != first && first.isShowing() && second.isShowing());
+        assertNotNull(textView(second.getWindow().getDecorView(), "Heute"));
+        second.cancel();
+        first.cancel();
+        AppStart.runLooper(1);
 
         // the newspapers popup: none, then the Magazin
         activity.findViewById(R.id.tmgsFilterBtnIssues).performClick();
