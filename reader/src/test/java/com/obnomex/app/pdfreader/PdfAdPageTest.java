@@ -30,19 +30,25 @@ public class PdfAdPageTest extends OpenIssue {
 
     @Test
     public void anAdPageFollowsItsRessortsFirstPage() throws Exception {
+        GoogleAdPageFragment page = adPageAfterPage3();
+        ViewGroup frame = page.getView().findViewById(OpenIssue.id("frameLayout"));
+        assertTrue("the ad loaded", AppStart.waitFor(10, () -> frame.getChildCount() > 0));
+        assertEquals("/epaper/faz/wirtschaft-phone", page.mAdvert.getAdUnitId());
+        assertTrue(text(frame), text(frame).contains("Test ad"));
+    }
+
+    /** Opens the newest F.A.Z. (four pages and the ad) and shows the page after page 3, its ad page. */
+    static GoogleAdPageFragment adPageAfterPage3() throws Exception {
         PdfActivity pdf = OpenIssue.newestFaz();
         ViewPager pager = pdf.findViewById(OpenIssue.id("viewpager"));
         assertEquals(5, pager.getAdapter().getCount()); // four pages and the ad
 
         pager.setCurrentItem(3, false);
         AppStart.runLooper(2);
-        Fragment page = null;
+        GoogleAdPageFragment page = null;
         for (Fragment f : pdf.getSupportFragmentManager().getFragments())
-            if (f instanceof GoogleAdPageFragment && f.isResumed()) page = f;
-        ViewGroup frame = page.getView().findViewById(OpenIssue.id("frameLayout"));
-        assertTrue("the ad loaded", AppStart.waitFor(10, () -> frame.getChildCount() > 0));
-        assertEquals("/epaper/faz/wirtschaft-phone", ((GoogleAdPageFragment) page).mAdvert.getAdUnitId());
-        assertTrue(text(frame), text(frame).contains("Test ad"));
+            if (f instanceof GoogleAdPageFragment && f.isResumed()) page = (GoogleAdPageFragment) f;
+        return page;
     }
 
     private static String text(View v) {
