@@ -3,8 +3,12 @@ package com.obnomex.app.account;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -19,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 import stubs.contentserver.ContentServer;
 
@@ -38,6 +43,16 @@ public class CouponTest extends WithContentServer {
         activity.findViewById(R.id.settings_gutscheins).performClick();
         AppStart.runLooper(1);
         EditText code = activity.findViewById(R.id.settings_gut_code);
+
+        // The phone goes from mobile data to Wi-Fi while the page is open: the auto login is asked again (valid).
+        long autoLogins = ContentServer.requests().stream().filter(r -> r.startsWith("GET /account/autologin")).count();
+        shadowOf(activity.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
+                NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        activity.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        assertTrue(AppStart.waitFor(10, () -> ContentServer.requests().stream()
+                .filter(r -> r.startsWith("GET /account/autologin")).count() > autoLogins));
+        AppStart.runLooper(1);
+        assertTrue(code.isShown() && code.isEnabled());
 
         code.setText("ABC1234");
         activity.findViewById(R.id.settings_gut_send).performClick();
