@@ -19,6 +19,7 @@ import com.obnomex.util.FilesUtil;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -213,6 +214,18 @@ public class PdfPPDService extends Service {
 
 	private static String getBroadcastAction(Context context,File pdfDir) {
 		return context.getPackageName() + ".PPDaction." + pdfDir.getName();
+	}
+
+	/** Copies a zip entry to dest; both streams are closed, on a failure too. */
+	private static void extractEntry(ZipFile zf, ZipEntry ze, File dest, byte[] buff) throws IOException {
+		try (final FileOutputStream fos = new FileOutputStream(dest);
+			 final InputStream inst = zf.getInputStream(ze)) {
+			int read = inst.read(buff);
+			while (read > 0) {
+				fos.write(buff, 0, read);
+				read = inst.read(buff);
+			}
+		}
 	}
 
 	private static IntentFilter getBroadcastIntentFilter(Context context,File pdfDir) {
@@ -488,16 +501,7 @@ public class PdfPPDService extends Service {
 								if (DBG)
 									Log.d(TAG, "Extracting from zip " + ze.getName() + " to " + dexTmp);
 
-								try (final FileOutputStream fos = new FileOutputStream(dexTmp);
-									 final InputStream inst = zf.getInputStream(ze)) {
-
-									int read = inst.read(buff);
-									while (read > 0) {
-										fos.write(buff, 0, read);
-										read = inst.read(buff);
-									}
-									fos.close();
-								}
+								extractEntry(zf, ze, dexTmp, buff);
 								if(DBG)
 									Log.d(TAG, "DTE: c=" + dexTmp.length() + ", e=" + expct);
 							}
@@ -540,16 +544,7 @@ public class PdfPPDService extends Service {
 								if (DBG)
 									Log.d(TAG, "Extracting from zip for ze=" + ze.getName() + " to " + dexTmp);
 
-								try (final FileOutputStream fos = new FileOutputStream(dexTmp);
-									 final InputStream inst = zf.getInputStream(ze)) {
-
-									int read = inst.read(buff);
-									while (read > 0) {
-										fos.write(buff, 0, read);
-										read = inst.read(buff);
-									}
-									fos.close();
-								}
+								extractEntry(zf, ze, dexTmp, buff);
 								if(DBG)
 									Log.d(TAG, "DTE: c=" + dexTmp.length() + ", e=" + expct);
 								if (dexTmp.getName().endsWith(".zip")) { //subzip file

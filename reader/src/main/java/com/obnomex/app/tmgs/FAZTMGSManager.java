@@ -524,12 +524,7 @@ public class FAZTMGSManager extends TMGSManager {
                 for (String row : mPendingTopicsToRemove) {
                     final int index = indexOfTopicPhrase(mTopicFolders, row);
                     if (index != -1) {
-                        final TMGSQuery.Builder builder = new TMGSQuery.Builder();
-                        builder.setType(TMGSQuery.TYPE.TOPIC_MONITOR_DELETE);
-                        builder.setTopicFolder(mTopicFolders.get(index));
-                        builder.setAppId(mAppCallback.getAppId());
-                        builder.setSsoId(mAppCallback.getSsoid());
-                        builder.build().loadFromServerAndCache("TOPIC_MONITOR_LIST");
+                        sendTopicDelete(mTopicFolders.get(index));
                     }
                 }
                 mPendingTopicsLoaded = true;
@@ -791,6 +786,16 @@ public class FAZTMGSManager extends TMGSManager {
         builder.build().loadFromServerAndCache("TOPIC_MONITOR_LIST");
     }
 
+    /** Asks the server to delete the topic folder. */
+    private void sendTopicDelete(TMGSTopicFolder f) {
+        final TMGSQuery.Builder builder = new TMGSQuery.Builder();
+        builder.setType(TMGSQuery.TYPE.TOPIC_MONITOR_DELETE);
+        builder.setTopicFolder(f);
+        builder.setAppId(mAppCallback.getAppId());
+        builder.setSsoId(mAppCallback.getSsoid());
+        builder.build().loadFromServerAndCache("TOPIC_MONITOR_LIST");
+    }
+
     @Override
     public void unsetTopicForPhrase(String phrase) {
         unsetTopicForPhrase(phrase, true);
@@ -802,12 +807,7 @@ public class FAZTMGSManager extends TMGSManager {
         final TMGSTopicFolder f = getTopicFolderByPhrase(phrase);
         if (f == null) return;
 
-        final TMGSQuery.Builder builder = new TMGSQuery.Builder();
-        builder.setType(TMGSQuery.TYPE.TOPIC_MONITOR_DELETE);
-        builder.setTopicFolder(f);
-        builder.setAppId(mAppCallback.getAppId());
-        builder.setSsoId(mAppCallback.getSsoid());
-        builder.build().loadFromServerAndCache("TOPIC_MONITOR_LIST");
+        sendTopicDelete(f);
 
         synchronized (mPendingTopics) {
 

@@ -105,6 +105,12 @@ public class ForcedUpdateCheck {
         return description;
     }
 
+    /** Whether cutting cut characters off version ends inside its major part, as "1" of "12". */
+    private static boolean cutsMajorPart(String version, int cut) {
+        int end = version.length() - cut;
+        return cut > 0 && version.lastIndexOf('.', end - 1) < 0 && Character.isDigit(version.charAt(end));
+    }
+
     /*
      *  static method for tests
      */
@@ -116,7 +122,7 @@ public class ForcedUpdateCheck {
         for (int i = 0; i < version.length(); ++i) { //os version i.e. 1.2.3
 
             String checkedOsVersion = version.substring(0, version.length() - i);
-            if (checkedOsVersion.indexOf('.') < 0 && i > 0 && Character.isDigit(version.charAt(checkedOsVersion.length())))
+            if (cutsMajorPart(version, i))
                 continue;
             if (forceUpdatePlatformAppVersion.containsKey(checkedOsVersion)) //for key 1.2.3 - / 1.2.3 / 1.2 / 1 / default
                 return forceUpdatePlatformAppVersion.get(checkedOsVersion); //returns minVersion of current OS
@@ -218,7 +224,7 @@ public class ForcedUpdateCheck {
             // Character prefix match as in findMinVersionForThisSystemTest, except that a cut inside
             // the major part is skipped: OS "4.1.11" also hits key "4.1.1" before "4.1".
             checkedOsVersion = version.substring(0, version.length() - i);
-            if (checkedOsVersion.indexOf('.') < 0 && i > 0 && Character.isDigit(version.charAt(checkedOsVersion.length())))
+            if (cutsMajorPart(version, i))
                 continue;
             if (forceUpdatePlatformAppVersion.containsKey(checkedOsVersion)) //for key 1.2.3 - / 1.2.3 / 1.2 / 1 / default
             {
