@@ -4,6 +4,7 @@ import android.content.Context;
 
 import java.io.File;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.Comparator;
 import java.util.Hashtable;
 
@@ -97,8 +98,8 @@ public class DiskCacheDir {
 
     public synchronized void organize() {
         mAllFiles = mCacheDir.listFiles();
-        // Sorted by modification time, oldest first, so files are kept or dropped in that order.
-        Arrays.sort(mAllFiles, LAST_MODIFIED_COMPARATOR);
+        // Sorted by modification time, newest first, so files are kept or dropped in that order.
+        Arrays.sort(mAllFiles, Collections.reverseOrder(LAST_MODIFIED_COMPARATOR));
 
         boolean passedLimit = false;
 
