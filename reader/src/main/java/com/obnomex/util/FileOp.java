@@ -279,11 +279,11 @@ public class FileOp {
         public final void revert() throws IOException {
             checkCanceled();
 
-            // Removes only what exists at the destination. A missing entry still counts as
-            // processed. A directory that cannot be deleted, for example a non-empty one, stays
-            // done and is not counted.
+            // Removes only what this copy reached and still exists at the destination. Any other
+            // entry still counts as processed. A directory that cannot be deleted, for example a
+            // non-empty one, stays done and is not counted.
             if (directory) {
-                boolean success = dst.exists();
+                boolean success = done && dst.exists();
                 done = success;
                 if (!success) {
                     mDirsProcessed++;
@@ -312,7 +312,7 @@ public class FileOp {
 
 
                 // The size is read before deleting, because length is unavailable afterwards.
-                boolean success = dst.exists();
+                boolean success = done && dst.exists();
                 done = success;
                 if (!success) {
                     mFilesProcessed++;
@@ -477,8 +477,10 @@ public class FileOp {
      * already ended.
      */
     public synchronized boolean cancel(boolean revert) {
-        mCanceled.set(true);
-        resetProgress();
+        if (mState == null) {
+            mCanceled.set(true);
+            return true;
+        }
         switch (mState) {
             case CALCULATING:   // nothing to revert
                 mState = STATE.CANCELED;
@@ -499,6 +501,8 @@ public class FileOp {
                 return false; // no status change, op is done, error, canceled, reverted, etc
         }
 
+        mCanceled.set(true);
+        resetProgress();
         return true;
     }
 
@@ -590,9 +594,15 @@ public class FileOp {
             done = false;
         }
 
+        synchronized (this) {
+            if (done && mState != STATE.REVERT) {
+                mState = STATE.DONE;
+            }
+        }
+
         // A cancel with revert during the copy makes checkCanceled throw. The revert then runs
         // here, and the result is always false.
-        if (mState == STATE.REVERT) {
+        if (getState() == STATE.REVERT) {
             try {
                 resetProgress();
                 // Clearing the flag stops revert's own checkCanceled from aborting it at once.
@@ -605,6 +615,9 @@ public class FileOp {
             return false;
         }
 
+        if (done) {
+            reportProgress(getTotalCount(), getCountProcessed(), getTotalSrcSize(), getSizeProcessed());
+        }
         return done;
     }
 
