@@ -61,6 +61,10 @@ public class WebTextCache
 
     protected String processHtmlBeforeSave(String url, String html)
     {
+        int schemeEnd = url.indexOf("://");
+        int pathStart = url.indexOf('/', schemeEnd + 3);
+        String origin = pathStart < 0 ? url : url.substring(0, pathStart);
+        if(schemeEnd >= 0 && pathStart < 0) url += "/";
         url = url.substring(0, url.lastIndexOf('/') + 1);
 
         String[] searchKeys = {"href=\"", "src=\""};
@@ -80,9 +84,10 @@ public class WebTextCache
 
                 if(shouldAddBaseUrl(sb, start, end))
                 {
-                    sb.insert(start, url);
+                    String prefix = (start < sb.length() && sb.charAt(start) == '/') ? origin : url;
+                    sb.insert(start, prefix);
                     // Skip past the inserted prefix so the search resumes after it, not inside it.
-                    start+= url.length();
+                    start+= prefix.length();
                 }
 
                 start = sb.indexOf(key, start);
