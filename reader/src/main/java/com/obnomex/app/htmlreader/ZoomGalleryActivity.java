@@ -71,7 +71,7 @@ public class ZoomGalleryActivity extends GalleryActivity {
             if(sCredit.length()>0){ sCredit = "  "+sCredit; }
 
             // description in sans-serif, credit appended in serif
-            SpannableString text = new SpannableString(sDescription + sCredit);
+            SpannableString text = new SpannableString(android.text.TextUtils.concat(sDescription, sCredit));
 
             Typeface tfSans = ResourcesCompat.getFont(getContext(), R.font.fonts_sourcesanspro_resources);
             CustomTypefaceSpan customTypefaceSpanSans = new CustomTypefaceSpan("sans-serif", tfSans, ResourcesCompat.getColor(getContext().getResources(), R.color.colorAccent, null));

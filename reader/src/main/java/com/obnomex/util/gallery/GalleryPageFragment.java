@@ -53,7 +53,7 @@ public class GalleryPageFragment extends Fragment {
 		String credit = TextUtils.removeHtmlTags(mCredit);
 		CharSequence description = mDescription != null ? Html.fromHtml(mDescription) : "";
 		mDescriptionTextView = view.findViewById(R.id.gallery_item_frame_description);
-		mDescriptionTextView.setText(credit != null && credit.length() > 0 ? description + "  " + credit : description);
+		mDescriptionTextView.setText(credit != null && credit.length() > 0 ? android.text.TextUtils.concat(description, "  ", credit) : description);
 		return view;
 	}
 }
