@@ -163,6 +163,7 @@ public class OldThumbsManager {
 
 				URLConnection c = (HttpURLConnection) new URL(thumb.getUrl()).openConnection();
 				c.setConnectTimeout(HTTP_TIMEOUT_MS);
+				c.setReadTimeout(HTTP_TIMEOUT_MS);
 				c.setUseCaches(false);
 				c.connect();
 
@@ -406,7 +407,7 @@ public class OldThumbsManager {
 		
 		/**
 		 * Separates the worker run from the main-thread callback run; an exception in the worker
-		 * run is swallowed and no callback follows.
+		 * run is reported to the listener as an unexpected error (-100).
 		 */
 		boolean firstRun = true;
 		
@@ -420,7 +421,8 @@ public class OldThumbsManager {
 					if (DBG) {
 						Log.e(DBG_TAG, "ThumbTask("+ thumb.hashCode()+  ").doInBackground Error", t);
 					}
-					
+					resultCode = -100;
+					post(this);
 				}
 			}else {
 				if (resultCode < 0) {
