@@ -127,12 +127,15 @@ public class Thumb {
 
 			fis = new FileInputStream(mFile);
 			dis = new DataInputStream(new BufferedInputStream(fis));
-			mUrl = dis.readUTF();
-			mTag = dis.readUTF();
-			mWidth = dis.readInt();
-			mHeight = dis.readInt();
+			try {
+				mUrl = dis.readUTF();
+				mTag = dis.readUTF();
+				mWidth = dis.readInt();
+				mHeight = dis.readInt();
+			} finally {
+				dis.close();
+			}
 			mSizeBytes = mWidth * mHeight * 4;
-			dis.close();
 
 			if (mUrl.hashCode() != mHashCode) {
 				throw new IOException("File " + f.getName() + " corrupted!");
@@ -197,15 +200,19 @@ public class Thumb {
 
 		FileInputStream fis = new FileInputStream(mFile);
 		DataInputStream dis = new DataInputStream(new BufferedInputStream(fis));
-		dis.readUTF();
-		dis.readUTF();
-		dis.readInt();
-		dis.readInt();
+		byte[] data;
+		try {
+			dis.readUTF();
+			dis.readUTF();
+			dis.readInt();
+			dis.readInt();
 
-		int sz = dis.readInt();
-		byte[] data = new byte[sz];
-		dis.readFully(data);
-		dis.close();
+			int sz = dis.readInt();
+			data = new byte[sz];
+			dis.readFully(data);
+		} finally {
+			dis.close();
+		}
 		mBitmap = BitmapFactory.decodeByteArray(data, 0,
 				data.length);
 		if (DBG) {
