@@ -196,6 +196,7 @@ public class ThumbsManager {
 					}
 				} else {
 					// no more thumbs to delete
+					mDiskSpaceInUse += bytesPlanned;
 					return true;
 				}
 			}
@@ -218,6 +219,7 @@ public class ThumbsManager {
 			}
 
 		}
+		mDiskSpaceInUse += bytesPlanned;
 		return true;
 	}
 
@@ -283,6 +285,7 @@ public class ThumbsManager {
 		try {
 
 			deleteDir(mThumbsCacheDir);
+			mThumbsCacheDir.mkdirs();
 
 			return true;
 		} catch (Throwable thr) {
@@ -354,7 +357,9 @@ public class ThumbsManager {
 	}
 
 	public void shutDown() {
-		mExecutor.shutdown();
+		if (mExecutor != null) {
+			mExecutor.shutdown();
+		}
 	}
 
 }
