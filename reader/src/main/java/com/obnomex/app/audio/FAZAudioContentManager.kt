@@ -128,7 +128,7 @@ class FAZAudioContentManager(context: Context?, applicationId: String?) : P4PAud
 
     @Synchronized
     override fun save(): Boolean {
-        val parentRes = super.save()
+        super.save()
 
         var `out`: OutputStream? = null
         try{
@@ -166,7 +166,6 @@ class FAZAudioContentManager(context: Context?, applicationId: String?) : P4PAud
 
             }
         }
-        return parentRes
     }
 
     fun update(episodeId: Int) {
