@@ -220,21 +220,10 @@ public abstract class HtmlReaderActivity extends P4PBaseActivity implements PdfP
 			getIntent().putExtra("ppdSecureDownload", mSecureDownload);
 			getIntent().putExtra("ppdAkamaiUrlTemplate", mPPDAkamaiZipUrlTemplate);
 			
-			if(mPPDBroadcastReceiver!=null)
-			{
-				try
-				{
-					unregisterReceiver(mPPDBroadcastReceiver);
-					mPPDBroadcastReceiver=null;
-				}
-				catch(RuntimeException re)
-				{
-				}
-			}
+			unregisterPPDReceiver();
 			if(mStarted && isPPDMode())
 			{
-				mPPDBroadcastReceiver=PdfPPDService.registerPPDBroadcastReciever(this, mHtmlRootDirFile, this);
-				PdfPPDService.requestVerifyAndDownloadPagePdfs(this, mHtmlRootDirFile, mPPDAkamaiZipUrlTemplate, mPPDZipUrlTemplate, mSecureDownload, true);
+				followPPDDownloads();
 			}
 			
 			mPager=setupLayoutOnCreate();
@@ -572,9 +561,14 @@ public abstract class HtmlReaderActivity extends P4PBaseActivity implements PdfP
 		// only while the activity is visible.
 		if(isPPDMode())
 		{
-			mPPDBroadcastReceiver=PdfPPDService.registerPPDBroadcastReciever(this, mHtmlRootDirFile, this);
-			PdfPPDService.requestVerifyAndDownloadPagePdfs(this, mHtmlRootDirFile, mPPDAkamaiZipUrlTemplate, mPPDZipUrlTemplate, mSecureDownload, true);
+			followPPDDownloads();
 		}
+    }
+
+    private void followPPDDownloads()
+    {
+		mPPDBroadcastReceiver=PdfPPDService.registerPPDBroadcastReciever(this, mHtmlRootDirFile, this);
+		PdfPPDService.requestVerifyAndDownloadPagePdfs(this, mHtmlRootDirFile, mPPDAkamaiZipUrlTemplate, mPPDZipUrlTemplate, mSecureDownload, true);
     }
     
     @Override
@@ -605,7 +599,11 @@ public abstract class HtmlReaderActivity extends P4PBaseActivity implements PdfP
     {
     	super.onStop();
     	mStarted=false;
+    	unregisterPPDReceiver();
+    }
 
+    private void unregisterPPDReceiver()
+    {
     	if(mPPDBroadcastReceiver!=null)
     	{		    	
     		try
