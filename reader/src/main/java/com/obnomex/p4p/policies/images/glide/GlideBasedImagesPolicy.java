@@ -8,6 +8,7 @@ import androidx.annotation.DrawableRes;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
+import com.bumptech.glide.load.Key;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.bumptech.glide.request.target.ViewTarget;
 import com.bumptech.glide.signature.EmptySignature;
@@ -31,6 +32,11 @@ public class GlideBasedImagesPolicy extends ImagesPolicy {
         // Glide keeps its request on the view under this id instead of the plain view tag, which
         // leaves setTag free for app code. It must be set before the first request into a view.
         ViewTarget.setTagId(R.id.glide_tag);
+    }
+
+    /** The cache key for a signature; none (the URL alone) for a null signature. */
+    private static Key cacheKey(@Nullable Object cacheSignature) {
+        return cacheSignature != null ? new ObjectKey(cacheSignature) : EmptySignature.obtain();
     }
 
     @Override
@@ -70,7 +76,7 @@ public class GlideBasedImagesPolicy extends ImagesPolicy {
         DiskCacheStrategy disk = url.startsWith("pdf://") ? DiskCacheStrategy.NONE : DiskCacheStrategy.ALL;
         GlideApp.with(context)
                 .load(url)
-                .signature(cacheSignature != null ? new ObjectKey(cacheSignature) : EmptySignature.obtain())
+                .signature(cacheKey(cacheSignature))
                 .diskCacheStrategy(disk)
                 .into(target);
     }
@@ -84,7 +90,7 @@ public class GlideBasedImagesPolicy extends ImagesPolicy {
 
         GlideApp.with(activity)
                 .load(url)
-                .signature(cacheSignature != null ? new ObjectKey(cacheSignature) : EmptySignature.obtain())
+                .signature(cacheKey(cacheSignature))
                 .diskCacheStrategy(cache)
                 .into(target);
     }
@@ -101,7 +107,7 @@ public class GlideBasedImagesPolicy extends ImagesPolicy {
         // placeholder visible.
         GlideApp.with(activity)
                 .load(url)
-                .signature(cacheSignature != null ? new ObjectKey(cacheSignature) : EmptySignature.obtain())
+                .signature(cacheKey(cacheSignature))
                 .diskCacheStrategy(cache)
                 .placeholder(placeholderResId)
                 .error(placeholderResId)
@@ -119,7 +125,7 @@ public class GlideBasedImagesPolicy extends ImagesPolicy {
         // view itself.
         GlideApp.with(activity)
                 .load(url)
-                .signature(cacheSignature != null ? new ObjectKey(cacheSignature) : EmptySignature.obtain())
+                .signature(cacheKey(cacheSignature))
                 .diskCacheStrategy(cache)
                 .placeholder(placeholderResId)
                 .error(placeholderResId)
