@@ -1,8 +1,7 @@
 package nu.ixvolin.mylibrary.adopen;
 
-import SurvivalHorror.sh;
-
 import android.app.Activity;
+import android.app.Application;
 import android.content.Context;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
@@ -20,13 +19,13 @@ import java.util.Date;
  * Application subclass that owns the single app open ad manager. The ad unit id comes from
  * manifest meta-data and must be present.
  */
-public class MyApplication extends sh  {
+public class MyApplication extends Application {
 
     // App open ad.
     private AppOpenAdManager adManager;
 
     public MyApplication() {
-        super(0);
+        super();
     }
 
     @Override
