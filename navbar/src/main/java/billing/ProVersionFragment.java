@@ -17,7 +17,7 @@ public class ProVersionFragment extends BaseDialogFragment {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		setStyle(0, 2131821123);
+		setStyle(0, R.style.ProVersionDialog);
 	}
 
 	@Override

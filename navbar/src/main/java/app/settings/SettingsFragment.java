@@ -17,6 +17,7 @@ import androidx.preference.SwitchPreferenceCompat;
 import androidx.preference.PreferenceFragmentCompat;
 
 import nu.ixvolin.nativeads.preference.NativeSmallPreference;
+import nu.taltatia.bar.R;
 import nu.taltatia.bar.activity.MainActivity;
 import nu.taltatia.bar.activity.WelcomeActivity;
 import nu.taltatia.bar.jammy.ColorPickerDialog;
@@ -57,16 +58,16 @@ public class SettingsFragment extends PreferenceFragmentCompat {
         // always sits next to the same title text.
         if (isVertical) {
             pHeight.setTitle("Width");
-            pHeight.setIcon(2131165565);
+            pHeight.setIcon(R.drawable.ic_pref_horizontal_size);
             
             pWidth.setTitle("Height");
-            pWidth.setIcon(2131165564);
+            pWidth.setIcon(R.drawable.ic_pref_vertical_size);
         } else {
             pHeight.setTitle("Height");
-            pHeight.setIcon(2131165564);
+            pHeight.setIcon(R.drawable.ic_pref_vertical_size);
             
             pWidth.setTitle("Width");
-            pWidth.setIcon(2131165565);
+            pWidth.setIcon(R.drawable.ic_pref_horizontal_size);
         }
     }
 
@@ -158,7 +159,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
 
     @Override
     public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
-        addPreferencesFromResource(2131951624);
+        addPreferencesFromResource(R.xml.preferences_settings);
 
         // Without a context nothing below can run, and prefs stays null.
         if (getContext() == null) {
@@ -219,7 +220,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
                 pref_background.setColor(newValue);
                 
                 if (dialog != null && dialog.getDialog() != null) {
-                    android.view.View alphaSeekBar = dialog.getDialog().findViewById(2131231265);
+                    android.view.View alphaSeekBar = dialog.getDialog().findViewById(R.id.alpha_seekbar);
                     if (alphaSeekBar != null) {
                         // The description is "key,value" using the same key as the
                         // SharedPreferences entry, e.g. "colorBg,1426063360" for 0x55000000. Keep
@@ -263,7 +264,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
                 pref_btn.setColor(newValue);
                 
                 if (dialog != null && dialog.getDialog() != null) {
-                    android.view.View alphaSeekBar = dialog.getDialog().findViewById(2131231265);
+                    android.view.View alphaSeekBar = dialog.getDialog().findViewById(R.id.alpha_seekbar);
                     if (alphaSeekBar != null) {
                         alphaSeekBar.setContentDescription("colorBtn," + newValue);
                         alphaSeekBar.sendAccessibilityEvent(android.view.accessibility.AccessibilityEvent.TYPE_ANNOUNCEMENT);
@@ -328,7 +329,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
         // --- Lock Bars Preference Set ---
         WidgetMultiSelectListPreference pref_can_hide_set = findPreference("pref_can_hide_set");
         if (pref_can_hide_set != null) {
-            pref_can_hide_set.setLayoutResource(2131427494);
+            pref_can_hide_set.setLayoutResource(R.layout.preference_summary);
             boolean valueP = prefs.getBoolean("isLockBarP", false);
             boolean valueL = prefs.getBoolean("isLockBarL", false);
             boolean valueF = prefs.getBoolean("isLockBarF", false);
@@ -390,7 +391,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
             } else {
                 autoHideSec = prefs.getInt("autoHideSec", 0);
             }
-            pref_auto_hide_sec.setLayoutResource(2131427494);
+            pref_auto_hide_sec.setLayoutResource(R.layout.preference_summary);
             pref_auto_hide_sec.setValue(autoHideSec + "");
             pref_auto_hide_sec.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                 @Override
@@ -489,7 +490,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
         WidgetListPreference pref_sensitivity = findPreference("pref_sensitivity");
         if (pref_sensitivity != null) {
             int sensitivityLevel = prefs.getInt("sensitivityLevel", 1);
-            pref_sensitivity.setLayoutResource(2131427494);
+            pref_sensitivity.setLayoutResource(R.layout.preference_summary);
             pref_sensitivity.setValue(sensitivityLevel + "");
             pref_sensitivity.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                 @Override
@@ -522,7 +523,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
             // Each ad slot checks the stored purchase on its own. The buy preference below uses
             // the same check, so all of them agree for one build of the screen.
             if (!billing.PurchaseVerifier.isPurchaseStored(getActivity())) {
-                pref_adview.loadAd(getString(2131755045));
+                pref_adview.loadAd(getString(R.string.ad_id_native_small));
             } else {
                 pref_adview.setVisible(false);
             }
@@ -531,7 +532,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
         NativeSmallPreference pref_adview2 = findPreference("pref_adview2");
         if (pref_adview2 != null) {
             if (!billing.PurchaseVerifier.isPurchaseStored(getActivity())) {
-                pref_adview2.loadAd(getString(2131755046));
+                pref_adview2.loadAd(getString(R.string.ad_id_native_small2));
             } else {
                 pref_adview2.setVisible(false);
             }

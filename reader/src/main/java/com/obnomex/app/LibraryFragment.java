@@ -244,8 +244,8 @@ public class LibraryFragment extends BaseIssueFragment implements View.OnClickLi
 			// per-row dimension plus two fixed dimensions, then clamped below.
 			int rows = f.setIssues(mAllItems, mSelectedDates) + 1;
 			Resources r = getResources();
-			int windowWidth = rows * r.getDimensionPixelSize(2131165665) + r.getDimensionPixelSize(2131165669) + r.getDimensionPixelSize(2131165668);
-			int anchorViewMinWidthSize = r.getDimensionPixelSize(2131165417);
+			int windowWidth = rows * r.getDimensionPixelSize(R.dimen.library_date_filter_item_height) + r.getDimensionPixelSize(R.dimen.library_date_filter_padding_top) + r.getDimensionPixelSize(R.dimen.library_date_filter_padding_bottom);
+			int anchorViewMinWidthSize = r.getDimensionPixelSize(R.dimen.library_date_filter_max_height);
 
 			// defines view layout parameters for dialog window
 			int[] location = new int[2];

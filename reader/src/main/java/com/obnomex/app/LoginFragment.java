@@ -83,7 +83,7 @@ public class LoginFragment extends BaseDialogFragment
     @Nullable
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-        View view = inflater.inflate(2131558497,container,false);
+        View view = inflater.inflate(R.layout.login_popup,container,false);
 
         mLoginEdit = view.findViewById(R.id.policy_loginPopup_loginEdit);
         mLoginEdit.setOnEditorActionListener(this);
@@ -203,8 +203,8 @@ public class LoginFragment extends BaseDialogFragment
         mBackBtn.setVisibility(isStandard ? View.GONE : View.VISIBLE);
         // INVISIBLE rather than GONE keeps the toggle's layout space in print mode.
         mPrintAboLoginBtn.setVisibility(isStandard ? View.VISIBLE : View.INVISIBLE);
-        mLoginEdit.setHint(isStandard ? 2131886465 : 2131886781);
-        mPassEdit.setHint(isStandard ? 2131886466 : 2131886782);
+        mLoginEdit.setHint(isStandard ? R.string.login_popup_user_hint : R.string.print_abo_login_hint_customer_code);
+        mPassEdit.setHint(isStandard ? R.string.login_popup_user_pass_hint : R.string.print_abo_login_hint_username);
 
     }
 
@@ -266,11 +266,11 @@ public class LoginFragment extends BaseDialogFragment
             // subscriptions gets a plain confirmation.
             if (mLoginObject.getAbos() == null || mLoginObject.getAbos().size() == 0) {
 
-                getPopupProvider().showAlertPopupWithLinksFragment(getString(2131886463),
-                        getString(2131886462));
+                getPopupProvider().showAlertPopupWithLinksFragment(getString(R.string.login_popup_no_abos_title),
+                        getString(R.string.login_popup_no_abos_text));
             } else {
-                getPopupProvider().showAlertPopupFragment(getString(2131886464),
-                        getString(2131886460));
+                getPopupProvider().showAlertPopupFragment(getString(R.string.login_popup_success_title),
+                        getString(R.string.login_popup_abos_text));
             }
 
             // Tracking happens only when arguments were supplied; the from-buy-screen flag
@@ -288,15 +288,15 @@ public class LoginFragment extends BaseDialogFragment
             // case and does not blame the credentials.
             if ((mLoginObject.getHttpStatusCode() >= 200 && mLoginObject.getHttpStatusCode() < 400) && mLoginObject.getStatusCode() == 500 && (mLoginObject.getResponseErrorText() != null) && (mLoginObject.getResponseErrorText().equalsIgnoreCase("Abo list is empty"))) {
 
-                getPopupProvider().showAlertPopupWithLinksFragment(getString(2131886463),
-                        getString(2131886462));
+                getPopupProvider().showAlertPopupWithLinksFragment(getString(R.string.login_popup_no_abos_title),
+                        getString(R.string.login_popup_no_abos_text));
 
                 mLoginErrorView.setVisibility(View.GONE);
                 mRegisterBtn.setVisibility(View.GONE);
                 mConfirmAccountBtn.setVisibility(View.GONE);
 
             } else if ((mLoginObject.getHttpStatusCode() >= 500) || (mLoginObject.getStatusCode() >= 500) || (mLoginObject.getHttpStatusCode() < 0)){
-                FAZApp.get().popups().newMsg(2131886242).setNeutralBtn(2131886588, null).show();
+                FAZApp.get().popups().newMsg(R.string.error_occured).setNeutralBtn(R.string.ok, null).show();
                 mLoginErrorView.setVisibility(View.GONE);
                 mRegisterBtn.setVisibility(View.GONE);
                 mConfirmAccountBtn.setVisibility(View.GONE);

@@ -793,7 +793,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
             // Counts above 99 show a string resource instead of the number. Example: 5 shows "5",
             // 150 shows the resource text.
             if (tmHits > 99) {
-                mThemenBubbleText.setText(2131886984);
+                mThemenBubbleText.setText(R.string.nav_themen_hits_many);
             } else {
                 mThemenBubbleText.setText("" + tmHits);
             }
@@ -839,7 +839,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
             if (plusAppId != null && plusAppId.equals(mMigratedAppId)) {
                 if ((Boolean) migrationData.get("result") == true) {
                     App.get().popups().newMsg(R.string.content_available_succ)
-                            .setNeutralBtn(getString(2131886588), null)
+                            .setNeutralBtn(getString(R.string.ok), null)
                             .show();
                 } else {
                     App.get().popups().newMsg(R.string.content_migration_failed)

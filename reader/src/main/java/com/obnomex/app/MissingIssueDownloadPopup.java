@@ -53,7 +53,7 @@ public class MissingIssueDownloadPopup extends BaseDialogFragment
     @Nullable
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-        View view = inflater.inflate(2131558580, container, false);
+        View view = inflater.inflate(R.layout.missing_issue_download_popup, container, false);
         bindViews(view);
         Bundle args = this.getArguments();
         if (args != null) {

@@ -42,7 +42,7 @@ public class OnboardingActivity extends P4PBaseActivity implements View.OnClickL
 
         @Override
         public int getImageResouceId() {
-            return 2131231442;
+            return R.drawable.onboarding_page_1;
         }
     }
 
@@ -54,7 +54,7 @@ public class OnboardingActivity extends P4PBaseActivity implements View.OnClickL
 
         @Override
         public int getImageResouceId() {
-            return 2131231443;
+            return R.drawable.onboarding_page_2;
         }
     }
 
@@ -66,7 +66,7 @@ public class OnboardingActivity extends P4PBaseActivity implements View.OnClickL
 
         @Override
         public int getImageResouceId() {
-            return 2131231444;
+            return R.drawable.onboarding_page_3;
         }
     }
 
@@ -78,7 +78,7 @@ public class OnboardingActivity extends P4PBaseActivity implements View.OnClickL
 
         @Override
         public int getImageResouceId() {
-            return 2131231445;
+            return R.drawable.onboarding_page_4;
         }
     }
 
@@ -89,7 +89,7 @@ public class OnboardingActivity extends P4PBaseActivity implements View.OnClickL
         @Nullable
         @Override
         public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-            View pageView = inflater.inflate(2131558502, container, false);
+            View pageView = inflater.inflate(R.layout.onboarding_page, container, false);
             mImageView = pageView.findViewById(R.id.image_view);
             mImageView.setImageResource(getImageResouceId());
             return pageView;
@@ -211,7 +211,7 @@ public class OnboardingActivity extends P4PBaseActivity implements View.OnClickL
             checkBox.setOnClickListener(this);
             checkBox.setText(null);
 
-            int checkboxSize = getResources().getDimensionPixelSize(2131165578);
+            int checkboxSize = getResources().getDimensionPixelSize(R.dimen.onboarding_page_control_item_size);
             checkBox.setMinHeight(checkboxSize);
             checkBox.setMinWidth(checkboxSize);
 
@@ -220,14 +220,14 @@ public class OnboardingActivity extends P4PBaseActivity implements View.OnClickL
                     ViewGroup.LayoutParams.WRAP_CONTENT);
             // The spacing is split between the two sides: 7 px gives 3.5, so left is 4 and right
             // is 3. ceil plus floor restores the full 7 px between neighbours.
-            float checkboxMargin = (float) getResources().getDimensionPixelSize(2131165577) / 2;
+            float checkboxMargin = (float) getResources().getDimensionPixelSize(R.dimen.onboarding_page_control_item_margin) / 2;
             lp.leftMargin = (int) Math.ceil(checkboxMargin);
             lp.rightMargin = (int) Math.floor(checkboxMargin);
             checkBox.setLayoutParams(lp);
         }
         // The drawable and tag are applied to reused boxes as well as new ones, so a reused box
         // points at its new position.
-        checkBox.setButtonDrawable(2131231283);
+        checkBox.setButtonDrawable(R.drawable.onboarding_page_control_item);
         checkBox.setTag(position);
         return checkBox;
     }
@@ -267,7 +267,7 @@ public class OnboardingActivity extends P4PBaseActivity implements View.OnClickL
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(2131558433);
+        setContentView(R.layout.onboarding_activity);
         // Canceled is the result unless something else sets a different one.
         setResult(Activity.RESULT_CANCELED);
 

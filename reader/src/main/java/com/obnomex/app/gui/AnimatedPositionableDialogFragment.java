@@ -9,6 +9,7 @@ import androidx.annotation.NonNull;
 import androidx.fragment.app.FragmentActivity;
 
 import com.obnomex.app.MainActivity;
+import com.obnomex.app.R;
 import com.obnomex.app.htmlreader.HtmlActivity;
 import com.obnomex.p4p.core.App;
 import com.obnomex.p4p.core.P4PBaseActivity;
@@ -55,7 +56,7 @@ public class AnimatedPositionableDialogFragment extends PositionableDialogFragme
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
 		// set the animation
 		Dialog dialog = super.onCreateDialog(savedInstanceState);
-		dialog.getWindow().getAttributes().windowAnimations = 2131951632;
+		dialog.getWindow().getAttributes().windowAnimations = R.style.PopupWindowAnimation;
         return dialog;
     }
 
@@ -67,13 +68,13 @@ public class AnimatedPositionableDialogFragment extends PositionableDialogFragme
 		setPositionXStickyTo(anchorView, Gravity.CENTER,
 				0, posX);
 		setPositionYStickyTo(anchorView, Gravity.BOTTOM,
-				(int)anchorView.getResources().getDimension(2131165418),
+				(int)anchorView.getResources().getDimension(R.dimen.popup_anchor_offset_y),
 				posY);
 	}
 
 	public void setAnchorView(View anchorView, int posY) {
 		setAnchorView(anchorView,
-				(int)anchorView.getResources().getDimension(2131165419),
+				(int)anchorView.getResources().getDimension(R.dimen.popup_anchor_margin_x),
 				posY);
 	}
 
@@ -83,7 +84,7 @@ public class AnimatedPositionableDialogFragment extends PositionableDialogFragme
 
 	@Override
 	protected int getStyle() {
-		return 2131951902;
+		return R.style.AnimatedPositionablePopupTheme;
 	}
 
 }

@@ -13,6 +13,7 @@ import androidx.annotation.Nullable;
 import androidx.fragment.app.FragmentActivity;
 
 import com.obnomex.app.MainActivity;
+import com.obnomex.app.R;
 import com.obnomex.app.htmlreader.HtmlActivity;
 import com.obnomex.p4p.core.App;
 import com.obnomex.p4p.core.P4PBaseActivity;
@@ -91,7 +92,7 @@ public class BaseDialogFragment extends P4PBaseDialogFragment
 
         // setStyle must run before the dialog is created, so it belongs here and not in
         // onCreateDialog or later.
-        setStyle(STYLE_NO_FRAME, isPopupStyle() ? 2131951627 : 2131951626);
+        setStyle(STYLE_NO_FRAME, isPopupStyle() ? R.style.AppTheme_PopupDialog : R.style.AppTheme_FullScreenDialog);
     }
 
     /**

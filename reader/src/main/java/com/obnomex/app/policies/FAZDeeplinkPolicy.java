@@ -10,6 +10,7 @@ import androidx.fragment.app.Fragment;
 import com.obnomex.app.FAZApp;
 import com.obnomex.app.LoginFragment;
 import com.obnomex.app.MainActivity;
+import com.obnomex.app.R;
 import com.obnomex.app.ThemeSucheFragment;
 import com.obnomex.app.gui.BaseActivity;
 import com.obnomex.app.gui.BaseActivityPopupProvider;
@@ -222,9 +223,9 @@ public class FAZDeeplinkPolicy extends DeeplinkPolicy implements EvReceiver {
                     ((BaseActivityPopupProvider) activity).showMissingIssueDownloadPopupFragment(issue, articleId, -1, mIssueOpenPending == null || issue.getId() != mIssueOpenPending.getId());
             } else {
                 if (sender instanceof HtmlActivity) {
-                    App.get().popups().newMsg(2131886494)
-                            .setNegativeBtn(2131886491, null)
-                            .setPositiveBtn(2131886492, new UIRunnableAction() {
+                    App.get().popups().newMsg(R.string.popup_download_mag_broken)
+                            .setNegativeBtn(R.string.popup_download_header, null)
+                            .setPositiveBtn(R.string.popup_open_header, new UIRunnableAction() {
                                 @Override
                                 public void runAction() {
                                     if (mIssueOpenPending != null && issue.getId() == mIssueOpenPending.getId())

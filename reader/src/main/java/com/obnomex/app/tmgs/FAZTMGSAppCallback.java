@@ -11,6 +11,7 @@ import androidx.fragment.app.FragmentActivity;
 
 import com.obnomex.app.FAZApp;
 import com.obnomex.app.MainActivity;
+import com.obnomex.app.R;
 import com.obnomex.app.SearchFragment;
 import com.obnomex.app.gui.BaseActivityPopupProvider;
 import com.obnomex.app.gui.NavigationFragment;
@@ -229,9 +230,9 @@ public class FAZTMGSAppCallback extends AppBookmarkPolicyAppCallback implements 
                     if (FAZApp.get().getCurrentActivity() instanceof BaseActivityPopupProvider) {
                         // Without a popup-capable current activity, neither the prompt nor the
                         // download tracking happens.
-                        App.get().popups().newMsg(2131886494)
-                                .setNegativeBtn(2131886491, null)
-                                .setPositiveBtn(2131886492,
+                        App.get().popups().newMsg(R.string.popup_download_mag_broken)
+                                .setNegativeBtn(R.string.popup_download_header, null)
+                                .setPositiveBtn(R.string.popup_open_header,
                                         new DownloadIssueAction(issue, fragment, articleToOpen))
                                 .show();
 
@@ -296,12 +297,12 @@ public class FAZTMGSAppCallback extends AppBookmarkPolicyAppCallback implements 
 
     @Override
     protected int getLayoutFullscreenContainer() {
-        return 2131362447;
+        return R.id.main_full_screen_container;
     }
 
     @Override
     protected int getLayoutMainContainer() {
-        return 2131362347;
+        return R.id.main_container;
     }
 
     @Override
@@ -552,7 +553,7 @@ public class FAZTMGSAppCallback extends AppBookmarkPolicyAppCallback implements 
     public void loadImage(Fragment fragment, String url, String urlSuffix,
                           ImageView view) {
         App.get().getImagesPolicy().loadImage(fragment.getActivity(), url, urlSuffix, view,
-                2131230828);
+                R.drawable.image_placeholder);
 
     }
 
@@ -560,7 +561,7 @@ public class FAZTMGSAppCallback extends AppBookmarkPolicyAppCallback implements 
     public void loadImage(Activity activity, String url, String urlSuffix,
                           ImageView view) {
         App.get().getImagesPolicy().loadImage(activity, url, urlSuffix, view,
-                2131230828);
+                R.drawable.image_placeholder);
     }
 
     @Override
@@ -571,7 +572,7 @@ public class FAZTMGSAppCallback extends AppBookmarkPolicyAppCallback implements 
     @Override
     public boolean imageLoadFailed(ImageView view) {
         // Uses the same drawable that both loadImage overloads pass as their placeholder.
-        view.setImageResource(2131230828);
+        view.setImageResource(R.drawable.image_placeholder);
         return false;
     }
 
