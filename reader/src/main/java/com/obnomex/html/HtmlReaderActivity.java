@@ -308,7 +308,7 @@ public abstract class HtmlReaderActivity extends P4PBaseActivity implements PdfP
 		protected void onPostExecute(Boolean success)
 		{
 			if(mHtmlInterface==null) return;
-			fireHtmlLoadingDone((Boolean)success);
+			fireHtmlLoadingDone(success);
 		}
 	}
 	

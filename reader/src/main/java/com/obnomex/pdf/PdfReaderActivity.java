@@ -1444,7 +1444,7 @@ public abstract class PdfReaderActivity extends PdfReaderBaseActivity implements
 	}
 
 	public void customizePdfCutOutController(PdfCutOutController controller) {
-		controller.initializeInterface((View)this.findViewById(R.id.pdfReaderCutModeOverlay), (View)this.findViewById(R.id.pdfCutFinalOptsContainer), (ActionMenuView)this.findViewById(R.id.pdfCutFinalOptsActionMenu));
+		controller.initializeInterface(this.findViewById(R.id.pdfReaderCutModeOverlay), this.findViewById(R.id.pdfCutFinalOptsContainer), (ActionMenuView)this.findViewById(R.id.pdfCutFinalOptsActionMenu));
 
 	}
 

@@ -64,12 +64,12 @@ public abstract class P4PPopupRatingManager {
 
     protected SharedPreferences mSp;
 
-    private int SHOW_THRESHOLD                                                    = (int) (10 * 60 * 1000);
-    private int REMIND_THRESHOLD                                                  = (int) (10 * 60 * 1000);
-    private int SKIP_THRESHOLD                                                    = (int) (10 * 60 * 1000);
+    private int SHOW_THRESHOLD                                                    = 10 * 60 * 1000;
+    private int REMIND_THRESHOLD                                                  = 10 * 60 * 1000;
+    private int SKIP_THRESHOLD                                                    = 10 * 60 * 1000;
 
-    private static final int SHOW_THRESHOLD_DEFAULT                               = (int) (10 * 60 * 1000);
-    private static final int RATING_THREAD_SLEEP_TIME                             = (int) (5 * 1000);
+    private static final int SHOW_THRESHOLD_DEFAULT                               = 10 * 60 * 1000;
+    private static final int RATING_THREAD_SLEEP_TIME                             = 5 * 1000;
 
 
     private Thread mRatingThread;
@@ -264,9 +264,9 @@ public abstract class P4PPopupRatingManager {
         }
 
         // Each threshold falls back to 600000 ms (ten minutes) when no value has been stored.
-        SHOW_THRESHOLD = mSp.getInt(SP_SHOW_TIME, (int) SHOW_THRESHOLD_DEFAULT);
-        REMIND_THRESHOLD = mSp.getInt(SP_REMIND_TIME, (int) SHOW_THRESHOLD_DEFAULT);
-        SKIP_THRESHOLD = mSp.getInt(SP_SKIP_TIME, (int) SHOW_THRESHOLD_DEFAULT);
+        SHOW_THRESHOLD = mSp.getInt(SP_SHOW_TIME, SHOW_THRESHOLD_DEFAULT);
+        REMIND_THRESHOLD = mSp.getInt(SP_REMIND_TIME, SHOW_THRESHOLD_DEFAULT);
+        SKIP_THRESHOLD = mSp.getInt(SP_SKIP_TIME, SHOW_THRESHOLD_DEFAULT);
     }
 
     /**

@@ -403,7 +403,7 @@ public class QueCoverFlow extends View
 		mZOffs = ensureOffsBounds(mZOffs);
 
 		// Position measured in items: mZOffs 230 gives 2.3.
-		final float zFloat = (float)mZOffs / (float)Z_OFFS_PER_ITEM;
+		final float zFloat = mZOffs / Z_OFFS_PER_ITEM;
 		// fractional part of the current position, used for fading the outermost items
 		final float zFrac = zFloat - (float)Math.floor(zFloat);
 		// Rounds zFloat to the nearest item, with an exact half rounding down: mZOffs 250 gives
@@ -448,7 +448,7 @@ public class QueCoverFlow extends View
 				&& firstDrawn - zBase >= MAX_VISIBLE_ITEMS_COUNT - 1
 				&& zFrac >= 0.5f)
 			{
-				alpha = (int)Math.round(
+				alpha = Math.round(
 					255 * BACK_ALPHA * ((zFrac - 0.5f) / 0.5f));
 			} else if (i == zBase && alpha > 255) {
 				alpha = Math.round(interpolation(zFrac, 0.5f, 255, 0));

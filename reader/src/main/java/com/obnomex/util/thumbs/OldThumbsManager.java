@@ -445,7 +445,7 @@ public class OldThumbsManager {
 	 */
 	private static Point getMaxBitmapSize(double w, double h, int bytesPerPixel, int maxMemoryUse) {
 		// scales w x h keeping the aspect ratio so that nW * nH * bytesPerPixel is about maxMemoryUse
-		double s = Math.sqrt((double) ((maxMemoryUse * w / (bytesPerPixel * h))));
+		double s = Math.sqrt(maxMemoryUse * w / (bytesPerPixel * h));
 		int nW = (int) Math.round(s);
 		int nH = (int) Math.round((s * h / w));
 		

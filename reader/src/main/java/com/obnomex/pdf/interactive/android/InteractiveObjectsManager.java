@@ -252,7 +252,7 @@ public class InteractiveObjectsManager implements PdfTileListener {
 		for (int y = 0; y < grayscaleImg.length; y++) {
 			for (int x = 0; x < grayscaleImg[y].length; x++) {
 				final int pixel = pdfPageImg.getPixel(x, y);
-				int gray = (int)((
+				int gray = ((
 						(pixel & 0xff) + 
 						((pixel >> 8) & 0xff) + 
 						((pixel >> 16) & 0xff)) / 3
