@@ -551,7 +551,7 @@ public class PayLibGooglePlayApi extends PayLib implements PurchasesUpdatedListe
                 if (mListener != null)
                     mListener.payLibItemDataLoaded(mResults);
                 synchronized (mCurrLoadTasks) {
-                    mCurrLoadTasks.remove((PayLibGooglePlayApi.LoadItemTask) this);
+                    mCurrLoadTasks.remove(this);
                 }
             }
         }
