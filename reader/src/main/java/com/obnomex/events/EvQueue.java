@@ -64,7 +64,7 @@ public class EvQueue extends BroadcastReceiver  {
 
     /* called from the app event */
     @Override
-    public void onReceive(Context arg0, Intent pIntent) {
+    public void onReceive(Context pContext, Intent pIntent) {
         Bundle extras = pIntent.getExtras();
         if (extras == null)
             return;

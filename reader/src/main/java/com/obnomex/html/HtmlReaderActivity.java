@@ -287,7 +287,7 @@ public abstract class HtmlReaderActivity extends P4PBaseActivity implements PdfP
 	final class LoadHtmlTask extends AsyncTask<Void, Void, Boolean>
 	{
 		@Override
-		protected Boolean doInBackground(Void... arg0)
+		protected Boolean doInBackground(Void... params)
 		{
 			boolean success;
 			try

@@ -1618,12 +1618,12 @@ public abstract class PdfReaderActivity extends PdfReaderBaseActivity implements
 	 * Both arrays are saved; on restore the logical one is preferred.
 	 */
 	@Override
-	protected void onSaveInstanceState(Bundle arg0) {
+	protected void onSaveInstanceState(Bundle outState) {
 
-		arg0.putIntArray(EXTRA_LOGICAL_PAGE_IDX, getCurrLogicalPageIdx());
-		arg0.putIntArray(EXTRA_RAW_PAGE_IDX, getCurrRawPageIdx());
+		outState.putIntArray(EXTRA_LOGICAL_PAGE_IDX, getCurrLogicalPageIdx());
+		outState.putIntArray(EXTRA_RAW_PAGE_IDX, getCurrRawPageIdx());
 
-		arg0.putBoolean(EXTRA_IS_OVERLAY_SHOWN, this.isOverlayShown());
+		outState.putBoolean(EXTRA_IS_OVERLAY_SHOWN, this.isOverlayShown());
 	}
 
 	/**
@@ -1631,15 +1631,15 @@ public abstract class PdfReaderActivity extends PdfReaderBaseActivity implements
 	 * logical indices take precedence over the raw ones.
 	 */
 	@Override
-	protected void onRestoreInstanceState(Bundle arg0) {
+	protected void onRestoreInstanceState(Bundle savedInstanceState) {
 
 		if(!mIsLoaded) {
-			mStateToRestoreOnLoadingFinished = arg0;
+			mStateToRestoreOnLoadingFinished = savedInstanceState;
 			return;
 		}
 
-		int[] logicalIdx = arg0.getIntArray(EXTRA_LOGICAL_PAGE_IDX);
-		int[] rawIdx = arg0.getIntArray(EXTRA_RAW_PAGE_IDX);
+		int[] logicalIdx = savedInstanceState.getIntArray(EXTRA_LOGICAL_PAGE_IDX);
+		int[] rawIdx = savedInstanceState.getIntArray(EXTRA_RAW_PAGE_IDX);
 
 		if(logicalIdx != null) {
 			this.selectLogicalPageIdx(logicalIdx, false);
@@ -1647,7 +1647,7 @@ public abstract class PdfReaderActivity extends PdfReaderBaseActivity implements
 			this.selectRawPageIdx(rawIdx, false);
 		}
 
-		if(arg0.getBoolean(EXTRA_IS_OVERLAY_SHOWN, false)) {
+		if(savedInstanceState.getBoolean(EXTRA_IS_OVERLAY_SHOWN, false)) {
 			this.showOverlay(false);
 		}
 	}
