@@ -176,18 +176,18 @@ public class CrosswordUIHelper implements TextWatcher, EvReceiver {
     }
 
     @Override
-    public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+    public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
     }
 
     @Override
-    public void onTextChanged(CharSequence newText, int i, int i1, int i2) {
+    public void onTextChanged(CharSequence newText, int start, int before, int count) {
 
         if(mCurrCell==null)
            return;
 
         // The edit field keeps all earlier text, so only its last character becomes the cell
         // content.
-        if(i2>0) {
+        if(count>0) {
             String text = String.valueOf(newText.charAt(newText.length()-1)).toUpperCase();
             mCurrCell.setContent(text);
 
