@@ -163,28 +163,28 @@ public class P4PAudioContentDownloadManager extends ContentDownloadManager imple
          * file now exists; a missing temp leaves 64.
          */
         final void finishDownload() {
-            File f1 = null;
+            File finalFile = null;
 
             Uri uri = getDownloadedUri(item);
             if (uri != null && uri.getPath() != null) {
-                f1 = new File(uri.getPath());
-                if (f1.exists()) {
-                    f1.delete();
+                finalFile = new File(uri.getPath());
+                if (finalFile.exists()) {
+                    finalFile.delete();
                 }
             }
 
-            File f2 = null;
+            File tempFile = null;
 
             uri = getTempDownloadedUri(item);
             if (uri != null && uri.getPath() != null) {
-                f2 = new File(uri.getPath());
-                if (!f2.exists() || !f2.canRead()) {
-                    f2 = null;
+                tempFile = new File(uri.getPath());
+                if (!tempFile.exists() || !tempFile.canRead()) {
+                    tempFile = null;
                 }
             }
 
-            if (f2 != null && f1 != null) {
-                f2.renameTo(f1);
+            if (tempFile != null && finalFile != null) {
+                tempFile.renameTo(finalFile);
             }
 
             downloadId = -1;
