@@ -59,7 +59,7 @@ public class MultiProcessComm {
 		IntentFilter filter = new IntentFilter(mBroadcastAction);
 		try {
 			// only the app's own processes (same uid) may send to it
-			if (Build.VERSION.SDK_INT >= 33)
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
 				app.registerReceiver(mReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
 			else
 				app.registerReceiver(mReceiver, filter);
