@@ -345,8 +345,7 @@ public abstract class HtmlReaderActivity extends P4PBaseActivity implements PdfP
 	protected ViewPager setupLayoutOnCreate()
 	{
 		setContentView(R.layout.html_reader_activity);
-		ViewPager pager=(ViewPager)findViewById(R.id.htmlViewPager);
-		return pager;
+		return (ViewPager)findViewById(R.id.htmlViewPager);
 	}
 
 	

@@ -1161,14 +1161,11 @@ public abstract class PdfReaderActivity extends PdfReaderBaseActivity implements
 			PdfViewPage page = mPages.get(position);
 			if(page.isCustomPage()) {
 
-				PageFragment fragment = PdfReaderActivity.this.getCustomFragment(position, page);
-				return fragment;
+				return PdfReaderActivity.this.getCustomFragment(position, page);
 
 			}else{
 
-				PageFragment fragment = PdfReaderActivity.this.getFragment(position);
-
-				return fragment;
+				return PdfReaderActivity.this.getFragment(position);
 			}
 		}
 
@@ -1302,9 +1299,7 @@ public abstract class PdfReaderActivity extends PdfReaderBaseActivity implements
 	// Fragments
 	//**********************************
 	protected PdfViewPageFragment getFragment(final int pagePosition) {
-		PdfViewPageFragment f = new PdfViewPageFragment(pagePosition);
-
-		return f;
+		return new PdfViewPageFragment(pagePosition);
 	}
 
 	//**********************************

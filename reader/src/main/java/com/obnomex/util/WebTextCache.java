@@ -216,8 +216,7 @@ public class WebTextCache
                     if(file.exists())
                     {
                         //Http error or other error, read file from cache
-                        String text = TextUtils.loadTextFile(file);
-                        return text;
+                        return TextUtils.loadTextFile(file);
                     }
                 }
             }
@@ -226,8 +225,7 @@ public class WebTextCache
                 //No active network, try to read from cache
                 if(file.exists())
                 {
-                    String text = TextUtils.loadTextFile(file);
-                    return text;
+                    return TextUtils.loadTextFile(file);
                 }
             }
 

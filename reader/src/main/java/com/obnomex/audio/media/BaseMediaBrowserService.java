@@ -177,8 +177,7 @@ public abstract class BaseMediaBrowserService extends MediaBrowserServiceCompat 
         try {
             // A missing session, controller or playback state ends up in the catch, and the method
             // returns -1.
-            long pos = mMediaSession.getController().getPlaybackState().getPosition();
-            return pos;
+            return mMediaSession.getController().getPlaybackState().getPosition();
         } catch (Throwable e) {
             //SKIP
         }

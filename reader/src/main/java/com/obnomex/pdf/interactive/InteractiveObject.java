@@ -117,8 +117,7 @@ public abstract class InteractiveObject {
      * Returns null when "specData" is absent or is not an object.
      */
     protected final JSONObject getClassSpecificJsonData(JSONObject fullJson) {
-        JSONObject dataJson = fullJson.optJSONObject(K_DATA);
-        return dataJson;
+        return fullJson.optJSONObject(K_DATA);
     }
 
     /**

@@ -155,8 +155,7 @@ public class InteractiveObjectsManager implements PdfTileListener {
 		if((!mIOStateDataDir.exists()) || (!mIOStateDataDir.isDirectory()))
 			mIOStateDataDir.mkdirs();
 		
-		File res = new File(mIOStateDataDir, sb.toString());
-		return res;
+		return new File(mIOStateDataDir, sb.toString());
 	}
 
 	
