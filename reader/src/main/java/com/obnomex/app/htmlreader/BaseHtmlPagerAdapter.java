@@ -431,7 +431,7 @@ public abstract class BaseHtmlPagerAdapter extends WebViewBasePagerAdapter imple
 				@Override
 				public void doFor(VisibleView visView, boolean isFirstView) {
 					try {
-						WebView v = (WebView)findWebView(visView);
+						WebView v = findWebView(visView);
 						// Tells every visible page whether a network is available.
 						if (mNetwork == NetworkPolicy.NETWORK.NONE)
 							v.loadUrl("javascript:"+SET_OFFLINE_JS);
@@ -450,7 +450,7 @@ public abstract class BaseHtmlPagerAdapter extends WebViewBasePagerAdapter imple
 					@Override
 					public void doFor(VisibleView visView, boolean isFirstView) {
 						try {
-							WebView v = (WebView)findWebView(visView);
+							WebView v = findWebView(visView);
 							v.loadUrl("javascript:"+js);
 						} catch (Throwable t) {}
 					}
@@ -462,7 +462,7 @@ public abstract class BaseHtmlPagerAdapter extends WebViewBasePagerAdapter imple
 				@Override
 				public void doFor(VisibleView visView, boolean isFirstView) {
 					try {
-						WebView v = (WebView)findWebView(visView);
+						WebView v = findWebView(visView);
 						int pageIdx = visView.getPageIdx();
 						// Each visible page re-renders follow state for its own item. An
 						// out-of-range index throws and is ignored.
@@ -483,7 +483,7 @@ public abstract class BaseHtmlPagerAdapter extends WebViewBasePagerAdapter imple
 				@Override
 				public void doFor(VisibleView visView, boolean isFirstView) {
 					try {
-						WebView v = (WebView)findWebView(visView);
+						WebView v = findWebView(visView);
 						// Clears only the in-memory cache (false keeps disk files). The stylesheet
 						// is then requested again and intercepted with the new font size.
 						v.clearCache(false);
@@ -531,7 +531,7 @@ public abstract class BaseHtmlPagerAdapter extends WebViewBasePagerAdapter imple
 			requestOpForVisibleViews(new ViewOp() {
 				@Override
 				public void doFor(VisibleView visView, boolean isFirstView) {
-					WebView v = (WebView)findWebView(visView);
+					WebView v = findWebView(visView);
 					if (v != null)
 						v.loadUrl(script);
 				}

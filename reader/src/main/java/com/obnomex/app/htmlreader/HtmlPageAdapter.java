@@ -440,11 +440,11 @@ public class HtmlPageAdapter extends BaseHtmlPagerAdapter {
                     // Scrolling down passes false and scrolling up passes true. Equal offsets do
                     // nothing.
                     if(scrollY >  oldScrollY) {
-                        ((HtmlActivity)getHtmlActivity()).transformTopBarMenu(_holder.webView, false, true) ;
+                        getHtmlActivity().transformTopBarMenu(_holder.webView, false, true) ;
 
                     }
                     else if(scrollY < oldScrollY) {
-                        ((HtmlActivity)getHtmlActivity()).transformTopBarMenu(_holder.webView, true, true) ;
+                        getHtmlActivity().transformTopBarMenu(_holder.webView, true, true) ;
                     }
 
                 }

@@ -1006,7 +1006,7 @@ public class PdfArticleActivity extends PdfArticleViewActivity implements View.O
             super.setUserVisibleHint(isVisibleToUser);
             if (isVisibleToUser && getPdfArticleActivity() != null && getPdfArticleActivity().mArticles != null) {
                 try {
-                    PdfMedia.PdfMediaItem item = (PdfMedia.PdfMediaItem) getPdfArticleActivity().mArticles.get(mIdx);
+                    PdfMedia.PdfMediaItem item = getPdfArticleActivity().mArticles.get(mIdx);
                     if (item instanceof PdfMedia.PdfArticleJson) {
                         getPdfArticleActivity().trackArticle((PdfArticleJson) item);
                     }

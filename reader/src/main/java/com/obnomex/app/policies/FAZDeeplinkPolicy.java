@@ -60,7 +60,7 @@ public class FAZDeeplinkPolicy extends DeeplinkPolicy implements EvReceiver {
     private void checkAutoOpenIssue() {
         if (mIssueOpenPending == null)
             return;
-        P4PBaseActivity activity = (P4PBaseActivity) ((App.get().getCurrentActivity() instanceof P4PBaseActivity) ? App.get().getCurrentActivity() : null);
+        P4PBaseActivity activity = (App.get().getCurrentActivity() instanceof P4PBaseActivity) ? App.get().getCurrentActivity() : null;
         if (mIssueOpenPending.hasAccess() && mIssueOpenPending.getDir().getStatus() == 3) {
             performOpenIssue(activity, mIssueOpenPending, mArticleIdOpenPending, mSenderPending);
         }
@@ -69,7 +69,7 @@ public class FAZDeeplinkPolicy extends DeeplinkPolicy implements EvReceiver {
     private void checkAutoOpenIssueBought() {
         if (mIssueOpenPending == null)
             return;
-        P4PBaseActivity activity = (P4PBaseActivity) ((App.get().getCurrentActivity() instanceof P4PBaseActivity) ? App.get().getCurrentActivity() : null);
+        P4PBaseActivity activity = (App.get().getCurrentActivity() instanceof P4PBaseActivity) ? App.get().getCurrentActivity() : null;
         if (mIssueOpenPending.hasAccess()) {
             performOpenIssue(activity, mIssueOpenPending, mArticleIdOpenPending, mSenderPending);
         }
@@ -580,7 +580,7 @@ public class FAZDeeplinkPolicy extends DeeplinkPolicy implements EvReceiver {
             }
 
             if (mIssueActionPending != null && App.get().getCurrentActivity() instanceof P4PBaseActivity) {
-                performIssueAction((P4PBaseActivity) App.get().getCurrentActivity(), mIssueActionPending);
+                performIssueAction(App.get().getCurrentActivity(), mIssueActionPending);
             }
 
         } else if (event.equals("evPayLibPurchaseSuccess") && data instanceof PurchaseTag) {
