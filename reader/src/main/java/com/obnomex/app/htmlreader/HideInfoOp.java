@@ -10,9 +10,9 @@ import com.obnomex.app.R;
 final class HideInfoOp extends GalleryActivity.ViewOp {
     @Override
     public final void apply(View view) {
-        View findViewById;
-        if (view != null && (findViewById = view.findViewById(R.id.comp_htmlreader_image_info_text)) != null) {
-            findViewById.setVisibility(View.INVISIBLE);
+        View infoText;
+        if (view != null && (infoText = view.findViewById(R.id.comp_htmlreader_image_info_text)) != null) {
+            infoText.setVisibility(View.INVISIBLE);
         }
     }
 }

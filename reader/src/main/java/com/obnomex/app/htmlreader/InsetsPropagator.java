@@ -13,11 +13,11 @@ final class InsetsPropagator implements View.OnApplyWindowInsetsListener {
     public final WindowInsets onApplyWindowInsets(View view, WindowInsets windowInsets) {
         if (view instanceof ViewGroup) {
             ViewGroup viewGroup = (ViewGroup) view;
-            WindowInsets windowInsets2 = windowInsets;
+            WindowInsets lastResult = windowInsets;
             for (int i = 0; i < viewGroup.getChildCount(); i++) {
-                windowInsets2 = viewGroup.getChildAt(i).dispatchApplyWindowInsets(windowInsets);
+                lastResult = viewGroup.getChildAt(i).dispatchApplyWindowInsets(windowInsets);
             }
-            return windowInsets2;
+            return lastResult;
         }
         return windowInsets;
     }
