@@ -31,6 +31,7 @@ import com.obnomex.p4p.model.Group;
 import com.obnomex.p4p.model.Issue;
 import com.obnomex.p4p.model.PurchaseTag;
 import com.obnomex.p4p.policies.deeplinks.DeeplinkPolicy;
+import com.obnomex.p4p.policies.storage.IssueDir;
 import com.obnomex.uilib.P4PPopupRatingManager;
 
 import java.util.ArrayList;
@@ -61,7 +62,7 @@ public class FAZDeeplinkPolicy extends DeeplinkPolicy implements EvReceiver {
         if (mIssueOpenPending == null)
             return;
         P4PBaseActivity activity = (App.get().getCurrentActivity() instanceof P4PBaseActivity) ? App.get().getCurrentActivity() : null;
-        if (mIssueOpenPending.hasAccess() && mIssueOpenPending.getDir().getStatus() == 3) {
+        if (mIssueOpenPending.hasAccess() && mIssueOpenPending.getDir().getStatus() == IssueDir.READY) {
             performOpenIssue(activity, mIssueOpenPending, mArticleIdOpenPending, mSenderPending);
         }
     }
@@ -523,7 +524,7 @@ public class FAZDeeplinkPolicy extends DeeplinkPolicy implements EvReceiver {
                         if (regionalIssue != null)
                             latestDoc = regionalIssue;
 
-                        if (latestDoc != null && latestDoc.getDir().getStatus() == 0)
+                        if (latestDoc != null && latestDoc.getDir().getStatus() == IssueDir.NOT_PRESENT)
                             App.get().getIssueActionPolicy().downloadIssue(latestDoc, this);
 
                         break;

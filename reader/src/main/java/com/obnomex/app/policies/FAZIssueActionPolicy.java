@@ -34,6 +34,7 @@ import com.obnomex.p4p.model.Issue;
 import com.obnomex.p4p.model.IssueBundle;
 import com.obnomex.p4p.policies.bookmarks.Bookmark;
 import com.obnomex.p4p.policies.issueclick.IssueActionPolicy;
+import com.obnomex.p4p.policies.storage.IssueDir;
 import com.obnomex.p4p.policies.storage.IssueDirEvent;
 import com.obnomex.p4p.tmgs.TMGSArticle;
 import com.obnomex.p4p.tmgs.TMGSBookmarksFragment;
@@ -453,7 +454,7 @@ public class FAZIssueActionPolicy extends IssueActionPolicy implements EvReceive
         if (event.equalsIgnoreCase("evIssueDirUpdate") && data != null &&
                 data.equals(mIssueOpenPending)) {
             // status 3: download complete
-            if (((IssueDirEvent) data).getDir().getStatus() == 3) {
+            if (((IssueDirEvent) data).getDir().getStatus() == IssueDir.READY) {
                 openIssue(mIssueOpenPending, mSenderOpenPending);
                 mIssueOpenPending = null;
                 mSenderOpenPending = null;

@@ -25,6 +25,7 @@ import com.obnomex.p4p.model.Group;
 import com.obnomex.p4p.model.Issue;
 import com.obnomex.p4p.policies.bookmarks.Bookmark;
 import com.obnomex.p4p.policies.images.ImageLoadingListener;
+import com.obnomex.p4p.policies.storage.IssueDir;
 import com.obnomex.p4p.tmgs.AppBookmarkPolicyAppCallback;
 import com.obnomex.p4p.tmgs.TMGSArticle;
 import com.obnomex.p4p.tmgs.TMGSBookmark;
@@ -181,7 +182,7 @@ public class FAZTMGSAppCallback extends AppBookmarkPolicyAppCallback implements 
                         "ARG_DOCUMENT_ID", -1);
                 if (currIssueId != articleToOpen.getIssueId()) {
                     // status 3: the issue is downloaded and can be opened directly
-                    if (issue != null && issue.getDir().getStatus() == 3) {
+                    if (issue != null && issue.getDir().getStatus() == IssueDir.READY) {
                         App.get().getIssueActionPolicy().openIssue(FAZApp.get().getCurrentActivity(), articleToOpen.getIssue(), -1, false, FAZApp.get().getCurrentActivity(), articleToOpen);
 
                         if (activitiesToFinsh.size() > 0) {

@@ -23,6 +23,7 @@ import com.obnomex.p4p.model.Issue;
 import com.obnomex.p4p.model.PurchaseTag;
 import com.obnomex.p4p.policies.access.AccessItem;
 import com.obnomex.p4p.policies.access.AccessModel;
+import com.obnomex.p4p.policies.storage.IssueDir;
 import com.obnomex.p4p.policies.storage.download.zip.ZipDir;
 import com.obnomex.p4p.tmgs.TMGSArticle;
 import com.obnomex.p4p.tmgs.TMGSTopicFolder;
@@ -692,7 +693,7 @@ public class LocalyticsManager implements EvReceiver, AnalyticsListener {
                 // Download state changed
                 ZipDir dl = (ZipDir) data;
 
-                if (dl.getStatus() == 3) {
+                if (dl.getStatus() == IssueDir.READY) {
                     // download finished
                     int issueId = dl.getIssueId();
                     // A finished download whose issue id cannot be resolved is not tracked.
