@@ -631,7 +631,7 @@ public class AdManager {
 	 * keyword to "kw".
 	 */
 	private AdManager(Context ctx) {
-		SharedPreferences p = ctx.getSharedPreferences(SHARED_PREFERENCES_NAME, 0);
+		SharedPreferences p = ctx.getSharedPreferences(SHARED_PREFERENCES_NAME, Context.MODE_PRIVATE);
 		mCurrentKeyword = p.getString(SHARED_PREFERENCES_KEYWORD_KEY, null);
 		mEnabledFLog = p.getBoolean(SHARED_PREFERENCES_ENABLE_FILE_LOG_KEY, false);
 		mDebugMode = p.getBoolean(SHARED_PREFERENCES_DEBUG_MODE_KEY, false);
@@ -864,7 +864,7 @@ public class AdManager {
 				mEnabledFLog = fileLogCheck.isChecked();
 
 				// Save debug settings to shared preferences
-				SharedPreferences p = FAZApp.get().getSharedPreferences(SHARED_PREFERENCES_NAME, 0);
+				SharedPreferences p = FAZApp.get().getSharedPreferences(SHARED_PREFERENCES_NAME, Context.MODE_PRIVATE);
 				Editor ed = p.edit();
 
 				ed.putBoolean(SHARED_PREFERENCES_DEBUG_MODE_KEY, mDebugMode);
