@@ -261,9 +261,9 @@ public class LocalyticsManager implements EvReceiver, AnalyticsListener {
 
             if (customerID == null) {
                 // localytics demands md5 hash of SSO ID for this
-                String customerId = fazExternalAbo.getCurrentLogin();
-                customerID = (customerId != null) ? CryptoUtil
-                        .calculateMD5(customerId) : null;
+                String login = fazExternalAbo.getCurrentLogin();
+                customerID = (login != null) ? CryptoUtil
+                        .calculateMD5(login) : null;
             }
             if (customerID != null && customerID.length() > 0) {
                 Localytics.setCustomerId(customerID);
@@ -638,14 +638,14 @@ public class LocalyticsManager implements EvReceiver, AnalyticsListener {
 
             List<String> toRemove = new ArrayList<String>();
             List<String> toAdd = new ArrayList<String>();
-            for (String author : topicsIs) {
-                if (!topicsOld.contains(author)) {
-                    toAdd.add(author);
+            for (String topic : topicsIs) {
+                if (!topicsOld.contains(topic)) {
+                    toAdd.add(topic);
                 }
             }
-            for (String author : topicsOld) {
-                if (!topicsIs.contains(author)) {
-                    toRemove.add(author);
+            for (String topic : topicsOld) {
+                if (!topicsIs.contains(topic)) {
+                    toRemove.add(topic);
                 }
             }
             if (toAdd.size() > 0) {
