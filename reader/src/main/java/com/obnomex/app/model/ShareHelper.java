@@ -116,16 +116,16 @@ public class ShareHelper
 					String url = App.get().getState().getP4PAppData().getParameters().optString("hashSharePlusUrl");
 					if (url != null && url.length() != 0)
 					{
-						HashMap<String, String> params1 = new HashMap<String, String>();
+						HashMap<String, String> postParams = new HashMap<String, String>();
 
-						params1.put("id", article.getContent("hermesId"));
-						params1.put("token", Consts.get.PLUS_SHARE_TOKEN);
+						postParams.put("id", article.getContent("hermesId"));
+						postParams.put("token", Consts.get.PLUS_SHARE_TOKEN);
 
-						params1 = (HashMap<String, String>)App.get().p4pInstanceParams().setupP4PHttpStdParams(params1);
+						postParams = (HashMap<String, String>)App.get().p4pInstanceParams().setupP4PHttpStdParams(postParams);
 						try
 						{
 							HttpHelper.Response<String> r = HttpHelper.RequestPost(HttpHelper.getAuthorizedHttpClientBasicAuth(
-									Consts.get.PLUS_SHARE_HTTP_USER, Consts.get.PLUS_SHARE_HTTP_PASS), url, params1);
+									Consts.get.PLUS_SHARE_HTTP_USER, Consts.get.PLUS_SHARE_HTTP_PASS), url, postParams);
 
 							if (r.httpOK())
 							{
@@ -147,13 +147,13 @@ public class ShareHelper
 		}
 
 		@Override
-		protected final void onPostExecute(String shareUrl1)
+		protected final void onPostExecute(String shareUrl)
 		{
 			// onPostExecute runs on the main thread, so listeners receive the event there as {
 			// article, issue, url }.
-			super.onPostExecute(shareUrl1);
+			super.onPostExecute(shareUrl);
 
-			EV.post(EV_ARTICLE_SHARE_URL_READY, new Object[] { article, issue, shareUrl1 });
+			EV.post(EV_ARTICLE_SHARE_URL_READY, new Object[] { article, issue, shareUrl });
 		}
 	}
 
