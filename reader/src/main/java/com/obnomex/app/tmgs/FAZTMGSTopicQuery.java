@@ -233,7 +233,7 @@ public class FAZTMGSTopicQuery extends TMGSQuery {
                 }
                 P4PHttp.RequestBuilder builder = App.get().p4pHttp().POST(url);
 
-                Response resp0 = getResponse().getResponse(f);
+                Response currentResp = getResponse().getResponse(f);
 
                 // Uses the page index captured when the call was scheduled, not the value at run
                 // time.
@@ -242,14 +242,14 @@ public class FAZTMGSTopicQuery extends TMGSQuery {
 
                 // The merger combines the new page with the folder's current response, and the
                 // merged result replaces the folder's entry.
-                ResponseMerger m = new ResponseMerger(resp0);
+                ResponseMerger m = new ResponseMerger(currentResp);
                 builder.postParams(mReqPostParams).processResponseWith(m);
                 builder.build().execSync();
-                Response resp2 = m.getResponse2();
-                getResponse().updateResponse(resp2, f);
+                Response mergedResp = m.getMergedResponse();
+                getResponse().updateResponse(mergedResp, f);
                 // This resolves to the Response overload, which always advances the index and
                 // returns true, so the update event is always posted.
-                if (finalizeQueryRequest(f, resp2, pageIdx.intValue())) {
+                if (finalizeQueryRequest(f, mergedResp, pageIdx.intValue())) {
                     finalizeQueryRequest();
                 }
             }
@@ -269,19 +269,19 @@ public class FAZTMGSTopicQuery extends TMGSQuery {
             mResp = response;
         }
 
-        public final Response getResponse2() {
+        public final Response getMergedResponse() {
             return mResp;
         }
 
         @Override
         public final void processJson(JsonReader jr) {
-            Response resp2 = new Response();
+            Response pageResp = new Response();
             try {
-                resp2.parse(jr);
+                pageResp.parse(jr);
                 if (mResp == null) {
-                    mResp = resp2;
+                    mResp = pageResp;
                 } else {
-                    mResp = resp2.merge(mResp);
+                    mResp = pageResp.merge(mResp);
                 }
             } catch (Throwable e) {
             }
