@@ -88,11 +88,11 @@ public class SimplePdfActivity extends PdfReaderActivity implements View.OnClick
 				Arrays.sort(cachedItems, LAST_MODIFIED_COMPARATOR);
 				for (int i = 0; i < cachedItems.length - max; i++)
 				{
-					File f1 = cachedItems[i];
-					if (f1.isDirectory())
-						FilesUtil.purgeDir(f1, true);
+					File file = cachedItems[i];
+					if (file.isDirectory())
+						FilesUtil.purgeDir(file, true);
 					else
-						f1.delete();
+						file.delete();
 				}
 			}
 		} catch (Throwable t)
