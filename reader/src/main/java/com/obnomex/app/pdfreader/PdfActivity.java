@@ -933,8 +933,7 @@ public class PdfActivity extends PdfReaderActivity implements View.OnClickListen
 
         @Override
         public PdfPageThumbViewHolder createPdfPageThumbViewHolder(View view) {
-            ThumbViewHolder holder = new ThumbViewHolder(view);
-            return holder;
+            return new ThumbViewHolder(view);
         }
     }
 

@@ -526,8 +526,7 @@ public class PdfArticleActivity extends PdfArticleViewActivity implements View.O
     private WebView getCurrentWebView() {
         // Null while no article fragment is current. performSharePdf then returns without sharing.
         if (mCurrArticleFragment != null) {
-            WebView articleWebView = mCurrArticleFragment.getArticleWebView();
-            return articleWebView;
+            return mCurrArticleFragment.getArticleWebView();
         }
         return null;
     }
