@@ -500,15 +500,15 @@ public class FAZTMGSManager extends TMGSManager {
                 }
                 mPendingTopics.removeAll(toRemove);
 
-                List<String> toRemove2 = new ArrayList<>();
+                List<String> confirmedRemovals = new ArrayList<>();
                 // A pending removal whose phrase the server list no longer contains is confirmed,
                 // so it is dropped as well.
                 for (String s : mPendingTopicsToRemove) {
                     if (!containsTopicPhrase(mTopicFolders, s)) {
-                        toRemove2.add(s);
+                        confirmedRemovals.add(s);
                     }
                 }
-                mPendingTopicsToRemove.removeAll(toRemove2);
+                mPendingTopicsToRemove.removeAll(confirmedRemovals);
 
                 savePendingTopics();
             }
@@ -692,12 +692,12 @@ public class FAZTMGSManager extends TMGSManager {
             }
 
             if (mLastAuthorsQuery == null) {
-                FAZTMGSTopicQuery.Builder builder2 = new FAZTMGSTopicQuery.Builder();
-                builder2.setAuthors(true)
+                FAZTMGSTopicQuery.Builder authorsBuilder = new FAZTMGSTopicQuery.Builder();
+                authorsBuilder.setAuthors(true)
                         .setAppId(mAppCallback.getAppId())
                         .setSsoId(mAppCallback.getSsoid())
                         .setTopicFolders(getTopicFolders(true));
-                mLastAuthorsQuery = builder2.build();
+                mLastAuthorsQuery = authorsBuilder.build();
                 mLastAuthorsQuery.loadFromCache(CACHE_TM_GET_AUTHORS);
             }
         }
