@@ -771,8 +771,8 @@ public abstract class ArticleTopBarTransitions {
         return new ShowViewRunnable(header);
     }
 
-    private Runnable hideViewRunnable(View state) {
-        return new HideViewRunnable(state);
+    private Runnable hideViewRunnable(View view) {
+        return new HideViewRunnable(view);
     }
 
     // Utils
