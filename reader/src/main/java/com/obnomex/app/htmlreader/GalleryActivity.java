@@ -338,8 +338,7 @@ public class GalleryActivity extends  P4PBaseActivity implements View.OnClickLis
 			}
 			// Only a TouchPictureView reports single taps, so only it gets the listener.
 			if(mPictureView != null && mPictureView instanceof TouchPictureView){
-				TouchPictureView view2 = ((TouchPictureView) mPictureView);
-				view2.setPictureTouchListener(this);
+				((TouchPictureView) mPictureView).setPictureTouchListener(this);
 			}
 		}
 	}

@@ -50,8 +50,7 @@ public class HtmlOverviewAdapter extends RecyclerView.Adapter<HtmlOverviewAdapte
 
         @Override // android.view.View.OnClickListener
         public final void onClick(View view) {
-            TextView textView = this.textView;
-            if (view == textView) {
+            if (view == this.textView) {
                 HtmlOverviewAdapter.this.mActivity.hideMenu();
                 HtmlOverviewAdapter.this.mActivity.gotoArticle(this.article);
                 // The raw page index is zero-based and is reported plus one, so index 0 is sent as

@@ -508,8 +508,7 @@ public class HtmlPageAdapter extends BaseHtmlPagerAdapter {
         // The WebView may be null when there is no current view.
         WebView webView = WebViewBasePagerAdapter.findWebView(v);
 
-        HtmlActivity html = (HtmlActivity) getHtmlInterface().getHtmlReaderActivity();
-        html.postWebViewChanged(webView);
+        ((HtmlActivity) getHtmlInterface().getHtmlReaderActivity()).postWebViewChanged(webView);
 
     }
 

@@ -128,8 +128,7 @@ public class FAZTMGSManager extends TMGSManager {
         // A new instance is created only when there is none yet or the callback differs; each new
         // one re-arms its startup trigger.
         if (mSingleton == null || mSingleton.getAppCallback() != appCallback) {
-            FAZTMGSManager man = new FAZTMGSManager(appCallback);
-            mSingleton = man;
+            mSingleton = new FAZTMGSManager(appCallback);
             mSingleton.getStartupTrigger().checkStartupTrigger();
         }
     }
