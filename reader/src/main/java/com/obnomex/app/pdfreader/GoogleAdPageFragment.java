@@ -39,13 +39,13 @@ public class GoogleAdPageFragment extends PageFragment
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
 	{
-		final View v1 = inflater.inflate(R.layout.ad_page_layout, container, false);
+		final View rootView = inflater.inflate(R.layout.ad_page_layout, container, false);
 
-		this.infoTextView = v1.findViewById(R.id.infoTextView);
+		this.infoTextView = rootView.findViewById(R.id.infoTextView);
 
-		this.frameLayout = v1.findViewById(R.id.frameLayout);
+		this.frameLayout = rootView.findViewById(R.id.frameLayout);
 
-		return v1;
+		return rootView;
 	}
 
 	@Override
