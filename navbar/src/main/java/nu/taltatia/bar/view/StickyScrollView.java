@@ -25,9 +25,9 @@ public class StickyScrollView extends ScrollView {
         @Override
         public void run() {
             if (activeSticky != null) {
-                int l = h(activeSticky);
+                int l = getLeftInContent(activeSticky);
                 int t = getScrollY();
-                int r = i(activeSticky);
+                int r = getRightInContent(activeSticky);
                 int b = (int) (getScrollY() + activeSticky.getHeight() + stickyOffset);
                 invalidate(l, t, r, b);
             }
@@ -54,7 +54,7 @@ public class StickyScrollView extends ScrollView {
 
         // Header top relative to the visible top; padding counts only when clipToPadding is off.
         // Example: header at 240, scrollY 250, clipping on gives -10, so it sticks.
-        int t = j(stickyV) - getScrollY() + (clipToPadding ? 0 : getPaddingTop());
+        int t = getTopInContent(stickyV) - getScrollY() + (clipToPadding ? 0 : getPaddingTop());
         boolean doTheStick = t <= 0;
         if (doTheStick) {
             stickyOffset = 0;
@@ -64,7 +64,7 @@ public class StickyScrollView extends ScrollView {
                 if (activeSticky != null) {
                     clearSticky();
                 }
-                this.stickyLeft = h(stickyV);
+                this.stickyLeft = getLeftInContent(stickyV);
                 activateSticky(stickyV);
             }
         } else if (activeSticky != null) {
@@ -72,7 +72,7 @@ public class StickyScrollView extends ScrollView {
         }
     }
 
-    private int g(View v) {
+    private int sumBottomsUpToContent(View v) {
         int bottom = v.getBottom();
         while (v.getParent() != getChildAt(0)) {
             v = (View) v.getParent();
@@ -97,9 +97,9 @@ public class StickyScrollView extends ScrollView {
     }
 
     /**
-     * Same parent walk as j, for the left edge.
+     * Same parent walk as getTopInContent, for the left edge.
      */
-    private int h(View v) {
+    private int getLeftInContent(View v) {
         int left = v.getLeft();
         while (v.getParent() != getChildAt(0)) {
             v = (View) v.getParent();
@@ -110,9 +110,9 @@ public class StickyScrollView extends ScrollView {
     }
 
     /**
-     * Same parent walk as j, for the right edge.
+     * Same parent walk as getTopInContent, for the right edge.
      */
-    private int i(View v) {
+    private int getRightInContent(View v) {
         int right = v.getRight();
         while (v.getParent() != getChildAt(0)) {
             v = (View) v.getParent();
@@ -127,7 +127,7 @@ public class StickyScrollView extends ScrollView {
      * inside a container at 200 gives 240. v must lie inside getChildAt(0), the only place the
      * loop stops.
      */
-    private int j(View v) {
+    private int getTopInContent(View v) {
         int top = v.getTop();
         while (v.getParent() != getChildAt(0)) {
             v = (View) v.getParent();
@@ -192,7 +192,7 @@ public class StickyScrollView extends ScrollView {
         if (this.stickyTouch) {
             this.stickyTouch = this.activeSticky != null;
             if (this.stickyTouch) {
-                this.stickyTouch = ev.getY() <= this.stickyOffset + (float)this.activeSticky.getHeight() && ev.getX() >= (float)this.h(this.activeSticky) && ev.getX() <= (float)this.i(this.activeSticky);
+                this.stickyTouch = ev.getY() <= this.stickyOffset + (float)this.activeSticky.getHeight() && ev.getX() >= (float)this.getLeftInContent(this.activeSticky) && ev.getX() <= (float)this.getRightInContent(this.activeSticky);
             }
         } else if (this.activeSticky == null) {
             this.stickyTouch = false;
@@ -202,7 +202,7 @@ public class StickyScrollView extends ScrollView {
         if (this.stickyTouch) {
             // Example: scrollY 250, header at 240, touch at y 5 becomes -5. The scroll view adds
             // 250, landing at 245 inside the header.
-            ev.offsetLocation(0.0F, ((float)getScrollY() + this.stickyOffset - (float)j(this.activeSticky)) * (-1F));
+            ev.offsetLocation(0.0F, ((float)getScrollY() + this.stickyOffset - (float)getTopInContent(this.activeSticky)) * (-1F));
         }
 
         return super.dispatchTouchEvent(ev);
@@ -231,7 +231,7 @@ public class StickyScrollView extends ScrollView {
     public boolean onTouchEvent(MotionEvent ev) {
         if (this.stickyTouch) {
             // Undoes the shift from dispatchTouchEvent so scrolling works on screen coordinates.
-            ev.offsetLocation(0.0F, (float)getScrollY() + this.stickyOffset - (float)j(this.activeSticky));
+            ev.offsetLocation(0.0F, (float)getScrollY() + this.stickyOffset - (float)getTopInContent(this.activeSticky));
         }
 
         if (ev.getAction() == 0) {
