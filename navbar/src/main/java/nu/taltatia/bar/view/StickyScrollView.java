@@ -169,9 +169,9 @@ public class StickyScrollView extends ScrollView {
             canvas.save();
             // Keeps the copy at the visible top by following scrollY. Padding top is added only
             // when clipping to padding.
-            canvas.translate((float)(getPaddingLeft() + this.stickyLeft), (float)getScrollY() + this.stickyOffset + (float)(this.clipToPadding ? getPaddingTop() : 0));
-            canvas.clipRect(0.0F, this.clipToPadding ? -this.stickyOffset : 0.0F, (float)(this.getWidth() - this.stickyLeft), (float)(this.activeSticky.getHeight() + 1));
-            canvas.clipRect(0.0F, this.clipToPadding ? -this.stickyOffset : 0.0F, (float)this.getWidth(), (float)this.activeSticky.getHeight());
+            canvas.translate(getPaddingLeft() + this.stickyLeft, getScrollY() + this.stickyOffset + (this.clipToPadding ? getPaddingTop() : 0));
+            canvas.clipRect(0.0F, this.clipToPadding ? -this.stickyOffset : 0.0F, this.getWidth() - this.stickyLeft, this.activeSticky.getHeight() + 1);
+            canvas.clipRect(0.0F, this.clipToPadding ? -this.stickyOffset : 0.0F, this.getWidth(), this.activeSticky.getHeight());
             // Draws the header a second time over the content; the real one still draws underneath
             // at its content position.
             this.activeSticky.draw(canvas);
@@ -192,7 +192,7 @@ public class StickyScrollView extends ScrollView {
         if (this.stickyTouch) {
             this.stickyTouch = this.activeSticky != null;
             if (this.stickyTouch) {
-                this.stickyTouch = ev.getY() <= this.stickyOffset + (float)this.activeSticky.getHeight() && ev.getX() >= (float)this.getLeftInContent(this.activeSticky) && ev.getX() <= (float)this.getRightInContent(this.activeSticky);
+                this.stickyTouch = ev.getY() <= this.stickyOffset + this.activeSticky.getHeight() && ev.getX() >= this.getLeftInContent(this.activeSticky) && ev.getX() <= this.getRightInContent(this.activeSticky);
             }
         } else if (this.activeSticky == null) {
             this.stickyTouch = false;
@@ -202,7 +202,7 @@ public class StickyScrollView extends ScrollView {
         if (this.stickyTouch) {
             // Example: scrollY 250, header at 240, touch at y 5 becomes -5. The scroll view adds
             // 250, landing at 245 inside the header.
-            ev.offsetLocation(0.0F, ((float)getScrollY() + this.stickyOffset - (float)getTopInContent(this.activeSticky)) * (-1F));
+            ev.offsetLocation(0.0F, (getScrollY() + this.stickyOffset - getTopInContent(this.activeSticky)) * (-1F));
         }
 
         return super.dispatchTouchEvent(ev);
@@ -231,7 +231,7 @@ public class StickyScrollView extends ScrollView {
     public boolean onTouchEvent(MotionEvent ev) {
         if (this.stickyTouch) {
             // Undoes the shift from dispatchTouchEvent so scrolling works on screen coordinates.
-            ev.offsetLocation(0.0F, (float)getScrollY() + this.stickyOffset - (float)getTopInContent(this.activeSticky));
+            ev.offsetLocation(0.0F, getScrollY() + this.stickyOffset - getTopInContent(this.activeSticky));
         }
 
         if (ev.getAction() == 0) {
