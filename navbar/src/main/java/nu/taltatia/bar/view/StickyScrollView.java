@@ -234,20 +234,20 @@ public class StickyScrollView extends ScrollView {
             ev.offsetLocation(0.0F, getScrollY() + this.stickyOffset - getTopInContent(this.activeSticky));
         }
 
-        if (ev.getAction() == 0) {
+        if (ev.getAction() == MotionEvent.ACTION_DOWN) {
             this.forwardTouch = false;
         }
 
         // The scroll view never saw the DOWN of a gesture begun on the header, so feed it one.
         if (this.forwardTouch) {
             MotionEvent event = MotionEvent.obtain(ev);
-            event.setAction(0);
+            event.setAction(MotionEvent.ACTION_DOWN);
             super.onTouchEvent(event);
             event.recycle();
             this.forwardTouch = false;
         }
 
-        if (ev.getAction() == 1 || ev.getAction() == 3) {
+        if (ev.getAction() == MotionEvent.ACTION_UP || ev.getAction() == MotionEvent.ACTION_CANCEL) {
             this.forwardTouch = true;
         }
 
