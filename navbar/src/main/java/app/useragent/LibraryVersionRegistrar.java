@@ -27,8 +27,8 @@ public abstract class LibraryVersionRegistrar {
   }
 
   private static LibraryVersion buildLibraryVersion(String name, VersionExtractor extractor, ComponentContainer container) {
-    // This cast relies on the required Context dependency declared above.
-    return LibraryVersion.create(name, extractor.extract((Context) container.get(Context.class)));
+    // The Context is there because contextVersionComponent declares it as a required dependency.
+    return LibraryVersion.create(name, extractor.extract(container.get(Context.class)));
   }
 
   public interface VersionExtractor {
