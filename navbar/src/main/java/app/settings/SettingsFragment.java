@@ -235,7 +235,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
         });
         pref_background.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
             @Override
-            public boolean onPreferenceChange(Preference pocket, final Object port) {
+            public boolean onPreferenceChange(Preference preference, final Object newValue) {
                 // In this path the colorBg write waits 100 ms, while the picker listener above
                 // writes at once; both use the same key. The posted runnable checks getView() for null
                 // because the view may be gone by the time it runs.
@@ -243,10 +243,10 @@ public class SettingsFragment extends PreferenceFragmentCompat {
                     public void run() {
                         android.view.View v = getView();
                         if (v != null) {
-                            v.setContentDescription("colorBg," + (Integer) port);
+                            v.setContentDescription("colorBg," + (Integer) newValue);
                             v.sendAccessibilityEvent(android.view.accessibility.AccessibilityEvent.TYPE_ANNOUNCEMENT);
                         }
-                        prefs.edit().putInt("colorBg", (Integer) port).apply();
+                        prefs.edit().putInt("colorBg", (Integer) newValue).apply();
                     }
                 }, 100);
                 return true;
@@ -276,17 +276,17 @@ public class SettingsFragment extends PreferenceFragmentCompat {
         });
         pref_btn.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
             @Override
-            public boolean onPreferenceChange(Preference pocket, final Object port) {
+            public boolean onPreferenceChange(Preference preference, final Object newValue) {
                 // Same pattern as the background: the write and announcement wait 100 ms, and the
                 // key must stay "colorBtn" in both places.
                 new android.os.Handler().postDelayed(new Runnable() {
                     public void run() {
                         android.view.View v = getView();
                         if (v != null) {
-                            v.setContentDescription("colorBtn," + (Integer) port);
+                            v.setContentDescription("colorBtn," + (Integer) newValue);
                             v.sendAccessibilityEvent(android.view.accessibility.AccessibilityEvent.TYPE_ANNOUNCEMENT);
                         }
-                        prefs.edit().putInt("colorBtn", (Integer) port).apply();
+                        prefs.edit().putInt("colorBtn", (Integer) newValue).apply();
                     }
                 }, 100);
                 return true;
@@ -311,8 +311,8 @@ public class SettingsFragment extends PreferenceFragmentCompat {
             pref_vibrate.setChecked(prefs.getBoolean("isVibrate", false));
             pref_vibrate.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                 @Override
-                public boolean onPreferenceChange(Preference pocket, final Object port) {
-                    Boolean isVibrate = (Boolean) port;
+                public boolean onPreferenceChange(Preference preference, final Object newValue) {
+                    Boolean isVibrate = (Boolean) newValue;
                     
                     android.view.View v = getView();
                     if (v != null) {
@@ -342,8 +342,8 @@ public class SettingsFragment extends PreferenceFragmentCompat {
             pref_can_hide_set.setValues(iniSet);
             pref_can_hide_set.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                 @Override
-                public boolean onPreferenceChange(Preference pocket, final Object port) {
-                    java.util.Set<String> set = (java.util.Set<String>) port;
+                public boolean onPreferenceChange(Preference preference, final Object newValue) {
+                    java.util.Set<String> set = (java.util.Set<String>) newValue;
                     final boolean isLockBarP = set.contains("0");
                     final boolean isLockBarL = set.contains("1");
                     final boolean isLockBarF = set.contains("2");
@@ -395,12 +395,12 @@ public class SettingsFragment extends PreferenceFragmentCompat {
             pref_auto_hide_sec.setValue(autoHideSec + "");
             pref_auto_hide_sec.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                 @Override
-                public boolean onPreferenceChange(Preference pocket, final Object port) {
+                public boolean onPreferenceChange(Preference preference, final Object newValue) {
                     // parseInt throws NumberFormatException for a non-numeric value, so every
                     // entry value of this list must be an integer string such as "0" or "5".
-                    final int autoHideSec = Integer.parseInt(port.toString());
-                    if (pocket instanceof WidgetListPreference) {
-                        ((WidgetListPreference) pocket).updateSummary();
+                    final int autoHideSec = Integer.parseInt(newValue.toString());
+                    if (preference instanceof WidgetListPreference) {
+                        ((WidgetListPreference) preference).updateSummary();
                     }
                     
                     new android.os.Handler().postDelayed(new Runnable() {
@@ -424,8 +424,8 @@ public class SettingsFragment extends PreferenceFragmentCompat {
         pref_reverse_btn.setChecked(prefs.getBoolean("isReverseBtn", false));
         pref_reverse_btn.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
             @Override
-            public boolean onPreferenceChange(Preference pocket, final Object port) {
-                Boolean isReverseBtn = (Boolean) port;
+            public boolean onPreferenceChange(Preference preference, final Object newValue) {
+                Boolean isReverseBtn = (Boolean) newValue;
                 
                 android.view.View v = getView();
                 if (v != null) {
@@ -444,8 +444,8 @@ public class SettingsFragment extends PreferenceFragmentCompat {
             pref_keyboard.setChecked(prefs.getBoolean("behindKeyboard", false));
             pref_keyboard.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                 @Override
-                public boolean onPreferenceChange(Preference pocket, final Object port) {
-                    Boolean behindKeyboard = (Boolean) port;
+                public boolean onPreferenceChange(Preference preference, final Object newValue) {
+                    Boolean behindKeyboard = (Boolean) newValue;
                     
                     android.view.View v = getView();
                     if (v != null) {
@@ -465,10 +465,10 @@ public class SettingsFragment extends PreferenceFragmentCompat {
             pref_rotate.setValue(prefs.getInt("landscapeValue", 2) + "");
             pref_rotate.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                 @Override
-                public boolean onPreferenceChange(Preference pocket, final Object port) {
+                public boolean onPreferenceChange(Preference preference, final Object newValue) {
                     // As with the other lists, the entry values must parse as integers; the stored
                     // fallback here is 2.
-                    final int landscapeValue = Integer.parseInt(port.toString());
+                    final int landscapeValue = Integer.parseInt(newValue.toString());
                     
                     new android.os.Handler().postDelayed(new Runnable() {
                         public void run() {
@@ -494,11 +494,11 @@ public class SettingsFragment extends PreferenceFragmentCompat {
             pref_sensitivity.setValue(sensitivityLevel + "");
             pref_sensitivity.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                 @Override
-                public boolean onPreferenceChange(Preference pocket, final Object port) {
+                public boolean onPreferenceChange(Preference preference, final Object newValue) {
                     // The entry values must parse as integers; the stored fallback here is 1.
-                    final int sensitivityLevel = Integer.parseInt(port.toString());
-                    if (pocket instanceof WidgetListPreference) {
-                        ((WidgetListPreference) pocket).updateSummary();
+                    final int sensitivityLevel = Integer.parseInt(newValue.toString());
+                    if (preference instanceof WidgetListPreference) {
+                        ((WidgetListPreference) preference).updateSummary();
                     }
                     
                     new android.os.Handler().postDelayed(new Runnable() {
@@ -546,7 +546,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
             pref_show_noti.setChecked(isShowNoti);
             pref_show_noti.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                 @Override
-                public boolean onPreferenceChange(Preference pocket, final Object port) {
+                public boolean onPreferenceChange(Preference preference, final Object newValue) {
                     // The pro check comes first, so a non-pro user is sent to the purchase dialog
                     // even before any permission request. Returning false keeps the switch at its
                     // old value.
@@ -565,7 +565,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
                         }
                     }
                     
-                    Boolean isShowNoti = (Boolean) port;
+                    Boolean isShowNoti = (Boolean) newValue;
                     
                     android.view.View v = getView();
                     if (v != null) {
@@ -591,8 +591,8 @@ public class SettingsFragment extends PreferenceFragmentCompat {
             pref_is_vertical.setChecked(isVertical);
             pref_is_vertical.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                 @Override
-                public boolean onPreferenceChange(Preference pocket, final Object port) {
-                    Boolean isVertical = (Boolean) port;
+                public boolean onPreferenceChange(Preference preference, final Object newValue) {
+                    Boolean isVertical = (Boolean) newValue;
                     
                     // The labels follow the new value passed in, not prefs, and are swapped before
                     // that value is stored.
@@ -614,8 +614,8 @@ public class SettingsFragment extends PreferenceFragmentCompat {
         pref_is_lock_move.setChecked(prefs.getBoolean("isLockMove", false));
         pref_is_lock_move.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
             @Override
-            public boolean onPreferenceChange(Preference pocket, final Object port) {
-                Boolean isLockMove = (Boolean) port;
+            public boolean onPreferenceChange(Preference preference, final Object newValue) {
+                Boolean isLockMove = (Boolean) newValue;
                 
                 android.view.View v = getView();
                 if (v != null) {
@@ -631,12 +631,12 @@ public class SettingsFragment extends PreferenceFragmentCompat {
         // --- Reset to Defaults ---
         findPreference("pref_reset").setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
-            public boolean onPreferenceClick(Preference landscape) {
+            public boolean onPreferenceClick(Preference preference) {
                 android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(getContext());
                 builder.setMessage("Are you sure you want to reset all setting parameters to default? "
                         + "This will revert color, theme, actions and etc. to default.");
                 builder.setPositiveButton("Reset", new android.content.DialogInterface.OnClickListener() {
-                    public void onClick(android.content.DialogInterface dialog, int oale) {
+                    public void onClick(android.content.DialogInterface dialog, int which) {
                         Context context = getContext();
                         // Color.argb(85, 0, 0, 0) is black at alpha 85 of 255, about one third
                         // opaque, i.e. 0x55000000. Every default written below must equal the
@@ -702,7 +702,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
             } else {
                 pref_how_to_use.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                     @Override
-                    public boolean onPreferenceClick(Preference landscape) {
+                    public boolean onPreferenceClick(Preference preference) {
                         Intent intent = new Intent(getActivity(), WelcomeActivity.class);
                         intent.putExtra("showHowto", true);
                         startActivity(intent);
@@ -736,7 +736,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
         if (uninstallPreference != null) {
             uninstallPreference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @Override
-                public boolean onPreferenceClick(Preference landscape) {
+                public boolean onPreferenceClick(Preference preference) {
                     // An active device admin blocks uninstalling the app, so on SDK below 28 the
                     // admin is removed before the delete request goes out. Re-checking
                     // isAdminActive on the exact component keeps removeActiveAdmin from running
