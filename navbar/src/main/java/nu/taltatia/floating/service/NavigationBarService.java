@@ -356,14 +356,14 @@ public class NavigationBarService extends AccessibilityService implements View.O
         updateNotification(showNoti);
     }
 
-    private void launchAction(AccessibilityService mService, int go, int buttonNumber) {
+    private void launchAction(AccessibilityService mService, int action, int buttonNumber) {
         // Actions 17 and 24 carry a stored intent URI for the pressed button
-        if (go == 17 || go == 24) {
+        if (action == 17 || action == 24) {
             String intentUri = loadLongPressIntent(buttonNumber);
-            new DeviceActionThread(mService, go, intentUri).start();
+            new DeviceActionThread(mService, action, intentUri).start();
             return;
         }
-        new DeviceActionThread(mService, go).start();
+        new DeviceActionThread(mService, action).start();
     }
 
     /**
@@ -459,7 +459,7 @@ public class NavigationBarService extends AccessibilityService implements View.O
         }
     }
 
-    private void rebuildOverlay(boolean landscapeXml) {
+    private void rebuildOverlay(boolean reversed) {
         SharedPreferences prefs = getSharedPreferences("app", MODE_PRIVATE);
         boolean behindKeyboard = prefs.getBoolean("behindKeyboard", false);
         WindowManager windowManager = (WindowManager) getSystemService(WINDOW_SERVICE);
@@ -512,7 +512,7 @@ public class NavigationBarService extends AccessibilityService implements View.O
         // behindKeyboard adds FLAG_ALT_FOCUSABLE_IM to the base flags.
         int behindKeyboardFlags = behindKeyboard ? (776 | WindowManager.LayoutParams.FLAG_ALT_FOCUSABLE_IM) : 776;
         new BarLayoutBuilder(NavigationBarService.this).build(
-                backIcon, homeIcon, recentIcon, landscapeXml, navView, landscape);
+                backIcon, homeIcon, recentIcon, reversed, navView, landscape);
         LinearLayout container = navView.findViewById(R.id.linearBar);
         WindowManager.LayoutParams params;
         if (layoutHelper != null) {
@@ -742,8 +742,8 @@ public class NavigationBarService extends AccessibilityService implements View.O
                 }
                 // The off branch skips loadSettings, so the notification is refreshed here with
                 // the new serviceOn in both cases.
-                SharedPreferences er = getSharedPreferences("app", Context.MODE_PRIVATE);
-                updateNotification(er.getBoolean("isShowNoti", false));
+                SharedPreferences appPrefs = getSharedPreferences("app", Context.MODE_PRIVATE);
+                updateNotification(appPrefs.getBoolean("isShowNoti", false));
                 break;
             case "performAction2": {
                 int action = Integer.parseInt(cmd[1]);
@@ -752,11 +752,11 @@ public class NavigationBarService extends AccessibilityService implements View.O
                 break;
             }
             case "check":
-                Intent ro = new Intent("nu.taltatia.one.is.on");
+                Intent reply = new Intent("nu.taltatia.one.is.on");
                 // The reply broadcast is limited to this app's package.
-                ro.setPackage(getPackageName());
-                ro.putExtra("isOn", serviceOn);
-                sendBroadcast(ro);
+                reply.setPackage(getPackageName());
+                reply.putExtra("isOn", serviceOn);
+                sendBroadcast(reply);
                 break;
             case "isVibrate":
                 vibrateEnabled = cmd[1].equals("true");
