@@ -110,29 +110,29 @@ public class NavigationPreferencesFragment extends PreferenceFragmentCompat {
 
         // Parallel arrays: index i pairs a preference key with its stored key and a default of 1.
         String[] prefNames = {"pref_back_long", "pref_home_long", "pref_recent_long"};
-        String[] defaultValues = {"backLongValue", "homeLongValue", "recentLongValue"};
-        int[] integers = {1, 1, 1};
+        String[] storedKeys = {"backLongValue", "homeLongValue", "recentLongValue"};
+        int[] defaultActions = {1, 1, 1};
         for (int i = 0; i < prefNames.length; i++) {
             // Each key must exist in the loaded XML, or setAction throws NullPointerException.
             longPressPrefs[i] = (CustomListPreference) findPreference(prefNames[i]);
-            int value = prefs.getInt(defaultValues[i], integers[i]);
+            int value = prefs.getInt(storedKeys[i], defaultActions[i]);
             longPressPrefs[i].setAction(value);
             // Only actions 17 and 24 restore a launch URI.
             if (value == 17 || value == 24) {
                 // Lookup order: the saved "sp" URI, then a launch intent built from the "ap"
                 // package name, then the raw "ap" string.
-                String alternateName = prefs.getString(defaultValues[i] + "sp", null);
+                String alternateName = prefs.getString(storedKeys[i] + "sp", null);
                 if (alternateName == null) {
-                    String s = prefs.getString(defaultValues[i] + "ap", null);
+                    String s = prefs.getString(storedKeys[i] + "ap", null);
                     if (s != null) {
-                        Intent i2 = getContext().getPackageManager().getLaunchIntentForPackage(s);
-                        if (i2 != null) {
-                            alternateName = i2.toUri(0);
+                        Intent launchIntent = getContext().getPackageManager().getLaunchIntentForPackage(s);
+                        if (launchIntent != null) {
+                            alternateName = launchIntent.toUri(0);
                         }
                     }
                 }
                 if (alternateName == null) {
-                    alternateName = prefs.getString(defaultValues[i] + "ap", null);
+                    alternateName = prefs.getString(storedKeys[i] + "ap", null);
                 }
                 longPressPrefs[i].setLaunchUri(alternateName);
             }
