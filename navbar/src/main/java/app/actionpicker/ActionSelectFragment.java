@@ -278,7 +278,7 @@ public class ActionSelectFragment extends PreferenceDialogFragmentCompat {
 				ActionSpinnerAdapter adapter = new ActionSpinnerAdapter(context,LayoutIds.categoryItem,incl_screen_off);
 				adapter.setDropDownViewResource(LayoutIds.categoryItem);
 				header.setOnClickListener(new View.OnClickListener() {
-						public void onClick(View arg0) {
+						public void onClick(View v) {
 						//close the popup if one already exists
 						if (popupWindow != null) {
 							popupWindow.dismiss();
