@@ -52,6 +52,7 @@ import com.google.android.material.tabs.TabLayout;
 import com.google.android.play.core.appupdate.AppUpdateManager;
 import com.google.android.play.core.install.InstallState;
 import com.google.android.play.core.install.InstallStateUpdatedListener;
+import com.google.android.play.core.install.model.InstallStatus;
 
 import dialogs.UpdateProgressDialog;
 
@@ -330,16 +331,16 @@ public class MainActivity extends NuKobAppCompatActivity {
     private void onInstallStateChanged(UpdateProgressDialog dialog, InstallState state) {
         // This status carries progress. For example, 3,000,000 of 12,000,000 bytes gives 25.
         // Multiplying before dividing keeps integer math from rounding to 0.
-        if (state.installStatus() == 2) {
+        if (state.installStatus() == InstallStatus.DOWNLOADING) {
             long bytesDownloaded = state.bytesDownloaded();
             long totalBytes = state.totalBytesToDownload();
             if (dialog != null && dialog.isShowing()) {
                 // Update progress bar or text from 0% to 100%
                 dialog.setProgressPercent(100 * bytesDownloaded / totalBytes);
             }
-        } else if (state.installStatus() == 11) {
+        } else if (state.installStatus() == InstallStatus.DOWNLOADED) {
             completeFlexibleUpdate();
-        } else if (state.installStatus() == 6 || state.installStatus() == 5) {
+        } else if (state.installStatus() == InstallStatus.CANCELED || state.installStatus() == InstallStatus.FAILED) {
             if (dialog != null && dialog.isShowing()) {
                 dialog.dismiss();
             }
