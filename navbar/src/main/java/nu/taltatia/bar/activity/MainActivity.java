@@ -198,8 +198,7 @@ public class MainActivity extends NuKobAppCompatActivity {
         @Override
         public void onReceive(Context context, Intent intent) {
             // A missing "isOn" extra counts as on.
-            boolean b = intent.getBooleanExtra("isOn", true);
-            applySwitchState(b);
+            applySwitchState(intent.getBooleanExtra("isOn", true));
         }
     };
 
@@ -280,8 +279,7 @@ public class MainActivity extends NuKobAppCompatActivity {
 
         // Must run after onCreate assigns prefs, since "switchOn" is read here.
         themeSwitch = findViewById(R.id.switch_0);
-        boolean prefsBoolean = prefs.getBoolean("switchOn", true);
-        themeSwitch.setChecked(prefsBoolean);
+        themeSwitch.setChecked(prefs.getBoolean("switchOn", true));
         themeSwitch.setOnCheckedChangeListener((compoundButton, b) -> {
             // A TRUE tag marks a change made by applySwitchState. The tag is cleared, and nothing
             // is saved or announced. Any other tag falls through.
