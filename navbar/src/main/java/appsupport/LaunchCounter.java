@@ -10,7 +10,7 @@ public abstract class LaunchCounter {
      * background, but later reads see the new value at once.
      */
     public static long incrementLaunchCount(Context context) {
-        SharedPreferences preferences = context.getSharedPreferences("apprater", 0);
+        SharedPreferences preferences = context.getSharedPreferences("apprater", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = preferences.edit();
         long count = preferences.getLong("launch_count", 0) + 1;
         editor.putLong("launch_count", count);
@@ -19,7 +19,7 @@ public abstract class LaunchCounter {
     }
 
     public static long peekLaunchCount(Context context) {
-        SharedPreferences preferences = context.getSharedPreferences("apprater", 0);
+        SharedPreferences preferences = context.getSharedPreferences("apprater", Context.MODE_PRIVATE);
         // Value the next increment would store
         return preferences.getLong("launch_count", 0L) + 1;
     }
@@ -28,7 +28,7 @@ public abstract class LaunchCounter {
      * After a reset the next increment returns 1.
      */
     public static void resetLaunchCount(Context context) {
-        SharedPreferences.Editor editor = context.getSharedPreferences("apprater", 0).edit();
+        SharedPreferences.Editor editor = context.getSharedPreferences("apprater", Context.MODE_PRIVATE).edit();
         if(editor != null) {
             editor.putLong("launch_count", 0L);
             editor.apply();

@@ -1,5 +1,6 @@
 package app.settings;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -106,7 +107,7 @@ public class NavigationPreferencesFragment extends PreferenceFragmentCompat {
         if (getContext() == null) {
             return;
         }
-        prefs = getContext().getSharedPreferences("app", 0);
+        prefs = getContext().getSharedPreferences("app", Context.MODE_PRIVATE);
 
         // Parallel arrays: index i pairs a preference key with its stored key and a default of 1.
         String[] prefNames = {"pref_back_long", "pref_home_long", "pref_recent_long"};
