@@ -109,7 +109,7 @@ public class TakeScreenshotActivity extends AppCompatActivity {
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context, CHANNEL_ID);
         builder.setOngoing(false);
         builder.setAutoCancel(true);
-        builder.setPriority(-1);
+        builder.setPriority(NotificationCompat.PRIORITY_LOW);
         builder.setLargeIcon(createThumbnail(capturedBitmap));
         builder.setSmallIcon(iconResId);
         builder.setContentTitle(context.getString(R.string.notification_title));
