@@ -162,7 +162,7 @@ public class TakeScreenshotActivity extends AppCompatActivity {
                     new NotificationCompat.Builder(context, packageName + ".two")
                             .setOngoing(false)
                             .setAutoCancel(true)
-                            .setPriority(0xffffffff)
+                            .setPriority(NotificationCompat.PRIORITY_LOW)
                             .setLargeIcon(scaleBitmapForIcon(screenshotBitmap))
                             .setSmallIcon(smallIconResId)
                             .setContentTitle(context.getString(StringIds.screenshotSavedTitle))
