@@ -114,9 +114,9 @@ public class CustomListPreference extends DialogPreference {
     }
 
     @Override
-    public void onBindViewHolder(PreferenceViewHolder view) {
-        super.onBindViewHolder(view);
-        ImageView icon = (ImageView) view.findViewById(ViewIds.actionIcon);
+    public void onBindViewHolder(PreferenceViewHolder holder) {
+        super.onBindViewHolder(holder);
+        ImageView icon = (ImageView) holder.findViewById(ViewIds.actionIcon);
         ImageViewCompat.setImageTintMode(icon, PorterDuff.Mode.SRC_ATOP);
         // 17 = open application, 24 = open shortcut
         if (action == 17 || action == 24) {
