@@ -122,9 +122,9 @@ public final class JsonDataEncoderBuilder implements EncoderConfig {
     }
 
     @Override
-    public void encode(Object o, Object a) throws IOException {
+    public void encode(Object o, Object context) throws IOException {
       // A non-Date value fails here with ClassCastException.
-      encodeDate((Date) o, (ValueEncoderContext) a);
+      encodeDate((Date) o, (ValueEncoderContext) context);
     }
 
     public void encodeDate(Date date, ValueEncoderContext valueEncoderContext) throws IOException {
