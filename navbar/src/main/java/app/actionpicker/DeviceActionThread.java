@@ -596,9 +596,9 @@ public class DeviceActionThread extends Thread {
                     int autoBrightness = Settings.System.getInt(service.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS_MODE);
                     // Mode 1 is automatic and 0 is manual. Any value other than 1 is treated as
                     // manual and switched to automatic.
-                    int value = autoBrightness == 1 ? 0 : 1;
+                    int value = autoBrightness == Settings.System.SCREEN_BRIGHTNESS_MODE_AUTOMATIC ? Settings.System.SCREEN_BRIGHTNESS_MODE_MANUAL : Settings.System.SCREEN_BRIGHTNESS_MODE_AUTOMATIC;
                     if (putSystemSetting(service, Settings.System.SCREEN_BRIGHTNESS_MODE, value)) {
-                        showToast(autoBrightness == 1 ? "Manual brightness" : "Auto brightness");
+                        showToast(autoBrightness == Settings.System.SCREEN_BRIGHTNESS_MODE_AUTOMATIC ? "Manual brightness" : "Auto brightness");
                     }
                 } catch (Settings.SettingNotFoundException e) {
                     e.printStackTrace();
@@ -633,8 +633,8 @@ public class DeviceActionThread extends Thread {
                     // automatic adjustment would override the new level. The same order is used
                     // for the fixed levels below.
                     int autoBrightness = Settings.System.getInt(service.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS_MODE);
-                    if (autoBrightness != 0)
-                        putSystemSetting(service, Settings.System.SCREEN_BRIGHTNESS_MODE, 0); // Manual Mode
+                    if (autoBrightness != Settings.System.SCREEN_BRIGHTNESS_MODE_MANUAL)
+                        putSystemSetting(service, Settings.System.SCREEN_BRIGHTNESS_MODE, Settings.System.SCREEN_BRIGHTNESS_MODE_MANUAL); // Manual Mode
 
                     putSystemSetting(service, Settings.System.SCREEN_BRIGHTNESS, brightness);
                 } catch (Settings.SettingNotFoundException e) {
@@ -680,8 +680,8 @@ public class DeviceActionThread extends Thread {
 
                     int autoBrightness = Settings.System.getInt(service.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS_MODE);
 
-                    if (autoBrightness != 0)
-                        putSystemSetting(service, Settings.System.SCREEN_BRIGHTNESS_MODE, 0); // Manual Mode
+                    if (autoBrightness != Settings.System.SCREEN_BRIGHTNESS_MODE_MANUAL)
+                        putSystemSetting(service, Settings.System.SCREEN_BRIGHTNESS_MODE, Settings.System.SCREEN_BRIGHTNESS_MODE_MANUAL); // Manual Mode
 
                     putSystemSetting(service, Settings.System.SCREEN_BRIGHTNESS, value);
                 } catch (Settings.SettingNotFoundException e) {
