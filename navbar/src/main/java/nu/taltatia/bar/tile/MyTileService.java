@@ -112,8 +112,7 @@ public class MyTileService extends TileService {
 
     @Override
     public int onStartCommand(android.content.Intent intent, int flags, int startId) {
-        int result = super.onStartCommand(intent, flags, startId);
-        return result;
+        return super.onStartCommand(intent, flags, startId);
     }
 
     @Override
