@@ -27,8 +27,7 @@ public class UserAgentProvider implements UserAgentPublisher {
       .add(Dependency.setOf(LibraryVersion.class))
       .factory(
         container -> {
-          UserAgentPublisher publisher = UserAgentProvider.createInstance(container);
-          return publisher;
+          return UserAgentProvider.createInstance(container);
         })
       .build();
   }
