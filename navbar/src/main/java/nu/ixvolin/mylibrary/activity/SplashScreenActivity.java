@@ -108,8 +108,7 @@ public class SplashScreenActivity extends Activity {
             @Override
             public void onInitializationComplete(InitializationStatus status) {
                 try {
-                    float volume = 0.0F;
-                    MobileAds.setAppVolume(volume);
+                    MobileAds.setAppVolume(0.0F);
                     MobileAds.setAppMuted(true);
                 } catch (Exception e) {
                 } catch (Error e) {
