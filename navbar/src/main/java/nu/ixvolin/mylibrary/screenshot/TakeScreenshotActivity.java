@@ -244,8 +244,7 @@ public class TakeScreenshotActivity extends AppCompatActivity {
 
                     Uri fileUri = Uri.fromFile(file);
 
-                    Intent sendBroadcast = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, fileUri);
-                    sendBroadcast(sendBroadcast);
+                    sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, fileUri));
 
                     uri = written ? FileProvider.getUriForFile(
                             this,
