@@ -32,13 +32,13 @@ public class AccessibilitySetupFragment extends Fragment {
 
         View v = inflater.inflate(R.layout.fragment_accessibility_setup, container, false);
 
-        ImageView image = v.findViewById(R.id.ic_turn_on);
-        ImageView image2 = v.findViewById(R.id.ic_continue);
-        ImageView image3 = v.findViewById(R.id.ic_navigation_bar);
+        ImageView turnOnIcon = v.findViewById(R.id.ic_turn_on);
+        ImageView continueIcon = v.findViewById(R.id.ic_continue);
+        ImageView navigationBarIcon = v.findViewById(R.id.ic_navigation_bar);
 
-        com.bumptech.glide.Glide.with(this).load(R.drawable.ic_launcher_background).into(image);
-        com.bumptech.glide.Glide.with(this).load(R.drawable.ic_one_android_settings_accessibility_logo_vd_theme_24).into(image2);
-        com.bumptech.glide.Glide.with(this).load(R.drawable.ic_one_bt_accessibility_sync_vd_theme_24).into(image3);
+        com.bumptech.glide.Glide.with(this).load(R.drawable.ic_launcher_background).into(turnOnIcon);
+        com.bumptech.glide.Glide.with(this).load(R.drawable.ic_one_android_settings_accessibility_logo_vd_theme_24).into(continueIcon);
+        com.bumptech.glide.Glide.with(this).load(R.drawable.ic_one_bt_accessibility_sync_vd_theme_24).into(navigationBarIcon);
 
         ((Button) v.findViewById(R.id.open_settings)).setOnClickListener(new View.OnClickListener() {
             @Override
