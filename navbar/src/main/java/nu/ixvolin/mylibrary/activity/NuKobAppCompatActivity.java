@@ -87,9 +87,9 @@ public abstract class NuKobAppCompatActivity extends AppCompatActivity {
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == 1103 && resultCode == RESULT_OK) {
             try {
-                DownloadProgressDialog progressListener = new DownloadProgressDialog(this);
-                progressListener.show();
-                InstallStateUpdatedListener listener = (installState) -> onInstallStateChanged(progressListener, installState);
+                DownloadProgressDialog progressDialog = new DownloadProgressDialog(this);
+                progressDialog.show();
+                InstallStateUpdatedListener listener = (installState) -> onInstallStateChanged(progressDialog, installState);
                 if (installStateListener != null) appUpdateManager.unregisterListener(installStateListener);
                 installStateListener = listener;
                 appUpdateManager.registerListener(listener);
