@@ -30,7 +30,7 @@ class SplashAdWaiter implements Runnable {
             } else {
                 activity.showAd(preferences);
             }
-        } else if (activity.adLoaded) {
+        } else if (activity.adLoadFailed) {
             activity.readyToLaunch = true;
             activity.launchNextScreen();
             activity.finish();

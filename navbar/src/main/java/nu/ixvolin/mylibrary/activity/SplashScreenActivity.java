@@ -36,7 +36,7 @@ public class SplashScreenActivity extends Activity {
     private final int timeoutMillis = 6000; // max time to wait for ad fetch
     InterstitialAd interstitialAd = null;
     long startUptime = Long.MAX_VALUE;
-    volatile boolean adLoaded = false;
+    volatile boolean adLoadFailed = false;
     final Handler handler = new Handler();
     boolean readyToLaunch = false;
 
@@ -120,7 +120,7 @@ public class SplashScreenActivity extends Activity {
                             public void onAdFailedToLoad(LoadAdError loadAdError) {
                                 super.onAdFailedToLoad(loadAdError);
                                 readyToLaunch = true;
-                                adLoaded = true;
+                                adLoadFailed = true;
                                 interstitialAd = null;
                             }
 
