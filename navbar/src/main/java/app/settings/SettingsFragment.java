@@ -142,7 +142,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
             // SDK below 28). The outer parentheses make a null context skip both and fall through
             // to the removal branch.
             if (ctx != null && (ctx.getSharedPreferences("app2", android.content.Context.MODE_PRIVATE).getBoolean("show_uninstall", false)
-                    || appsupport.PermissionHelper.isDeviceAdminActive(ctx) && Build.VERSION.SDK_INT < 28)) {
+                    || appsupport.PermissionHelper.isDeviceAdminActive(ctx) && Build.VERSION.SDK_INT < Build.VERSION_CODES.P)) {
                 PreferenceCategory pref_group_help = findPreference("pref_group_help");
                 // The getParent() checks make each branch do nothing when its change is already in place,
                 // so repeated calls to onResume add or remove the entry at most once.
@@ -741,7 +741,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
                     // admin is removed before the delete request goes out. Re-checking
                     // isAdminActive on the exact component keeps removeActiveAdmin from running
                     // for a component that is not active.
-                    if (getContext() != null && appsupport.PermissionHelper.isDeviceAdminActive(getContext()) && android.os.Build.VERSION.SDK_INT < 28) {
+                    if (getContext() != null && appsupport.PermissionHelper.isDeviceAdminActive(getContext()) && android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.P) {
                         android.app.admin.DevicePolicyManager dpm = (android.app.admin.DevicePolicyManager) getContext().getSystemService(Context.DEVICE_POLICY_SERVICE);
                         android.content.ComponentName adminComponent = new android.content.ComponentName(getContext(), nu.ixvolin.mylibrary.service.AdminReceiver.class);
                         if (dpm != null && dpm.isAdminActive(adminComponent)) {

@@ -103,7 +103,7 @@ public class NavigationBarService extends AccessibilityService implements View.O
 
                     // VibrationEffect exists from API 26; older versions use the duration
                     // overload.
-                    if (Build.VERSION.SDK_INT >= 26) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                         vibrator.vibrate(VibrationEffect.createOneShot(duration, VibrationEffect.DEFAULT_AMPLITUDE));
                     } else {
                         vibrator.vibrate(duration);
@@ -519,7 +519,7 @@ public class NavigationBarService extends AccessibilityService implements View.O
             params = new WindowManager.LayoutParams(
                     WindowManager.LayoutParams.WRAP_CONTENT,
                     WindowManager.LayoutParams.WRAP_CONTENT,
-                    Build.VERSION.SDK_INT >= 22 ? WindowManager.LayoutParams.TYPE_ACCESSIBILITY_OVERLAY : WindowManager.LayoutParams.TYPE_PHONE,
+                    Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1 ? WindowManager.LayoutParams.TYPE_ACCESSIBILITY_OVERLAY : WindowManager.LayoutParams.TYPE_PHONE,
                     behindKeyboardFlags,
                     PixelFormat.TRANSLUCENT);
             // Top-left gravity makes params.x and params.y offsets from the top-left corner, which
@@ -529,7 +529,7 @@ public class NavigationBarService extends AccessibilityService implements View.O
             params = new WindowManager.LayoutParams(
                     landscape ? WindowManager.LayoutParams.WRAP_CONTENT : WindowManager.LayoutParams.MATCH_PARENT,
                     landscape ? WindowManager.LayoutParams.MATCH_PARENT : WindowManager.LayoutParams.WRAP_CONTENT,
-                    Build.VERSION.SDK_INT >= 22 ? WindowManager.LayoutParams.TYPE_ACCESSIBILITY_OVERLAY : WindowManager.LayoutParams.TYPE_PHONE,
+                    Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1 ? WindowManager.LayoutParams.TYPE_ACCESSIBILITY_OVERLAY : WindowManager.LayoutParams.TYPE_PHONE,
                     behindKeyboardFlags,
                     PixelFormat.TRANSLUCENT);
             if (landscape) {
@@ -700,7 +700,7 @@ public class NavigationBarService extends AccessibilityService implements View.O
                 // cmd.length == 3 means triggered from a quick tile or widget, which requires a paid unlock.
                 if (cmd.length == 3 && !PurchaseVerifier.isPurchaseStored(this)) {
                     // Close the notification shade before showing the toast.
-                    if (Build.VERSION.SDK_INT < 31) {
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) {
                         // From API 31 this broadcast is restricted for most apps, so it is sent
                         // only below that.
                         Intent closeShade = new Intent(Intent.ACTION_CLOSE_SYSTEM_DIALOGS);
