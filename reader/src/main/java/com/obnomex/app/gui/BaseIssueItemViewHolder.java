@@ -162,7 +162,7 @@ public class BaseIssueItemViewHolder extends IssueItemViewHolder {
 	protected void setupProgressText(TextView text, int progress) {
 		// progress is a percentage of the PDF size. For example, 50 with 10485760 bytes gives "5,0
 		// von 10,0MB", with a comma from the GERMANY locale.
-		text.setText(String.format(Locale.GERMANY, "%.1f von %.1fMB", ((float)((1.0f * progress / 100.0f)*mIssue.getPdfSize())/(1024*1024)), ((float)mIssue.getPdfSize()/(1024.0f*1024.0f))));
+		text.setText(String.format(Locale.GERMANY, "%.1f von %.1fMB", (((1.0f * progress / 100.0f)*mIssue.getPdfSize())/(1024*1024)), ((float)mIssue.getPdfSize()/(1024.0f*1024.0f))));
 	}
 
 	@Override
