@@ -112,15 +112,15 @@ public class KioskAdvertsAdapter extends RecyclerView.Adapter<KioskAdvertsAdapte
 
 	@Override
 	public long getItemId(int position) {
-		Advertisement i = getItem(position);
-		return (i != null) ? i.getPositionId() : -1;
+		Advertisement advert = getItem(position);
+		return (advert != null) ? advert.getPositionId() : -1;
 	}
 
 	@Override
-	public int getItemViewType(int i) {
+	public int getItemViewType(int position) {
 		// The view type is the layout resource id itself, which onCreateViewHolder inflates
 		// directly.
-		Advertisement advert = getItem(i);
+		Advertisement advert = getItem(position);
 		if(advert != null)
 		{
 			if(isAdvertisementLandscape(advert))
@@ -132,10 +132,10 @@ public class KioskAdvertsAdapter extends RecyclerView.Adapter<KioskAdvertsAdapte
 	}
 
 	@Override
-	public void onBindViewHolder(@NonNull AdvertViewHolder advertViewHolder, int i) {
+	public void onBindViewHolder(@NonNull AdvertViewHolder advertViewHolder, int position) {
 		if(mAdverts != null)
 		{
-			Advertisement advert = getItem(i);
+			Advertisement advert = getItem(position);
 			advertViewHolder.setup(advert);
 		}
 	}
@@ -280,9 +280,9 @@ public class KioskAdvertsAdapter extends RecyclerView.Adapter<KioskAdvertsAdapte
 			// handling.
 			if(advertisement.getLinkUrl() != null && advertisement.getLinkUrl().startsWith("obnomex://showIssue"))
 			{
-				Issue i = FAZApp.get().getFAZUserIssuesPolicy().findIssueFromUrl(advertisement.getLinkUrl());
-				if(i != null)
-					super.setup(i);
+				Issue issue = FAZApp.get().getFAZUserIssuesPolicy().findIssueFromUrl(advertisement.getLinkUrl());
+				if(issue != null)
+					super.setup(issue);
 			}
 		}
 	}

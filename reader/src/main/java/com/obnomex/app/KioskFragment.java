@@ -121,8 +121,8 @@ public class KioskFragment extends BaseIssueFragment
         if (mAdvertsRecyclerView.getLayoutManager() instanceof GridLayoutManager) {
             ((GridLayoutManager) mAdvertsRecyclerView.getLayoutManager()).setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
                 @Override
-                public int getSpanSize(int i) {
-                    Advertisement ad = mAdvertsAdapter.getItem(i);
+                public int getSpanSize(int position) {
+                    Advertisement ad = mAdvertsAdapter.getItem(position);
                     if (ad != null && KioskAdvertsAdapter.isAdvertisementLandscape(ad)) {
                         return 2;
                     }

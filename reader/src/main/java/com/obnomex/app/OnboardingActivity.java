@@ -120,10 +120,10 @@ public class OnboardingActivity extends P4PBaseActivity implements View.OnClickL
         }
 
         @Override
-        public Fragment getItem(int i) {
+        public Fragment getItem(int position) {
             // Valid positions are 0 to NUM_PAGES-1. getCount keeps the pager inside that range, so
             // the null fallback is not returned for real positions.
-            switch (i) {
+            switch (position) {
                 case 0:
                     return new OnboardingPage1Fragment();
                 case 1:
