@@ -26,15 +26,15 @@ public class ArticleViewPager extends FixedViewPager {
 	 */
 	@Override
 	public boolean dispatchTouchEvent(MotionEvent ev) {
-		boolean x = false;
+		boolean handled = false;
 
 		try {
-			x = super.dispatchTouchEvent(ev);
+			handled = super.dispatchTouchEvent(ev);
 			if(mListener!=null)
-				x |= mListener.onTouch(this, ev);
+				handled |= mListener.onTouch(this, ev);
 		} catch (Throwable e) {}
 
-		return x;
+		return handled;
 	}
 
 	/**
