@@ -101,7 +101,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 
         mMainView = findViewById(R.id.mainLayout);
         // keep the bottom inset free of the space already taken by the navigation bar
-        mMainView.setOnApplyWindowInsetsListener((v1, insets) -> {
+        mMainView.setOnApplyWindowInsetsListener((view, insets) -> {
             // Subtract the height of this activity's own bottom navigation bar, so children don't
             // pad for space the bar already covers. Example: inset 48, bar 56 gives -8, clamped to
             // 0 below.
@@ -113,8 +113,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
             // Only the bottom value changes; left, top and right pass through as received.
             WindowInsets newInsets = insets.replaceSystemWindowInsets(insets.getSystemWindowInsetLeft(), insets.getSystemWindowInsetTop(), insets.getSystemWindowInsetRight(), systemWindowInsetBottom);
 
-            if (v1 instanceof ViewGroup) {
-                ViewGroup group = (ViewGroup) v1;
+            if (view instanceof ViewGroup) {
+                ViewGroup group = (ViewGroup) view;
                 for (int i = 0; i < group.getChildCount(); i++) {
                     View child = group.getChildAt(i);
                     if (child.getFitsSystemWindows()) {
