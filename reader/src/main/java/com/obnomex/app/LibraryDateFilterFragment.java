@@ -83,17 +83,17 @@ public class LibraryDateFilterFragment extends AnimatedPositionableDialogFragmen
             // This calendar is cleared for every issue so that only month and year are set. The
             // other fields default, which gives day 1 at midnight. Two issues from the same month
             // therefore map to equal Dates, and contains() drops the duplicate.
-            Calendar yearMonthCalendar2 = DateUtils.getCalendar();
+            Calendar monthStartCalendar = DateUtils.getCalendar();
 
             for (Issue issue : issues) {
                 yearMonthCalendar.setTime(issue.getReleaseDateFull());
-                yearMonthCalendar2.clear(); // resets all fields, time becomes 00:00
-                yearMonthCalendar2.set(Calendar.MONTH, yearMonthCalendar.get(Calendar.MONTH));
-                yearMonthCalendar2.set(Calendar.YEAR, yearMonthCalendar.get(Calendar.YEAR));
-                Date yearMonthDate2 = yearMonthCalendar2.getTime();
+                monthStartCalendar.clear(); // resets all fields, time becomes 00:00
+                monthStartCalendar.set(Calendar.MONTH, yearMonthCalendar.get(Calendar.MONTH));
+                monthStartCalendar.set(Calendar.YEAR, yearMonthCalendar.get(Calendar.YEAR));
+                Date monthStartDate = monthStartCalendar.getTime();
 
-                if (!newAllDates.contains(yearMonthDate2))
-                    newAllDates.add(yearMonthDate2);
+                if (!newAllDates.contains(monthStartDate))
+                    newAllDates.add(monthStartDate);
             }
 
             // Liste sortieren, neueste zuerst
