@@ -457,10 +457,10 @@ public class FAZBaseApp extends App {
                 if (aboNums instanceof FAZExternalAbo) {
                     List<FAZExternalAbo.FAZExternalAboItem> faAbo = ((FAZExternalAbo) aboNums).getAbos();
                     if (faAbo != null){
-                        for(FAZExternalAbo.FAZExternalAboItem faAbo2 : faAbo){
+                        for(FAZExternalAbo.FAZExternalAboItem faAboItem : faAbo){
                             // Only subscription items whose group is found in PdfPlaces get a line
                             // in the body.
-                            Group group = PdfPlaces.findGroupById(faAbo2.getGroupId());
+                            Group group = PdfPlaces.findGroupById(faAboItem.getGroupId());
                             if (group != null) {
                                 body.append(String.format(getString(R.string.feedback_template_readerapp), group.getName()));
                             }
