@@ -44,7 +44,7 @@ public class BaseIssueItemViewHolder extends IssueItemViewHolder {
 	}
 
     /**
-     * This is the cover alpha for issues whose dir status is not 3. Overrides may dim them.
+     * This is the cover alpha for issues whose dir status is not READY. Overrides may dim them.
      */
     protected float getAlphaForNotDownloaded() {
         return 1.0f;
@@ -63,9 +63,10 @@ public class BaseIssueItemViewHolder extends IssueItemViewHolder {
         int dirStatus = super.determineState(issue, dir);
         if (mParentIssue != null) {
             int parentStatus = super.determineState(mParentIssue, mParentIssue.getDir());
-            // A parent state of 7 or 5 forces the row's state to 7.
-            if (parentStatus == 7 || parentStatus == 5)
-                dirStatus = 7;
+            // A parent state of STATE_UPDATE_AVAILABLE or STATE_PARTIAL_UPDATE_AVAILABLE forces the
+            // row's state to STATE_UPDATE_AVAILABLE.
+            if (parentStatus == STATE_UPDATE_AVAILABLE || parentStatus == STATE_PARTIAL_UPDATE_AVAILABLE)
+                dirStatus = STATE_UPDATE_AVAILABLE;
         }
         return dirStatus;
     }
@@ -99,7 +100,7 @@ public class BaseIssueItemViewHolder extends IssueItemViewHolder {
     }
 
     /**
-     * Unmarking clears both issues. Marking only takes issues whose dir status is 3, so a row may
+     * Unmarking clears both issues. Marking only takes issues whose dir status is READY, so a row may
      * be marked through only one of them.
      */
     protected void onDeleteMarkClick(View btn) {
@@ -107,17 +108,17 @@ public class BaseIssueItemViewHolder extends IssueItemViewHolder {
             mFragment.getEditMode().unmarkToBeRemoved(mIssue);
             if (mParentIssue != null) mFragment.getEditMode().unmarkToBeRemoved(mParentIssue);
         } else {
-            if (mIssue != null && mIssue.getDir().getStatus() == 3)
+            if (mIssue != null && mIssue.getDir().getStatus() == IssueDir.READY)
                 mFragment.getEditMode().markToBeRemoved(mIssue);
-            if (mParentIssue != null && mParentIssue.getDir().getStatus() == 3)
+            if (mParentIssue != null && mParentIssue.getDir().getStatus() == IssueDir.READY)
                 mFragment.getEditMode().markToBeRemoved(mParentIssue);
         }
     }
 
     protected void onOpenBtnClick(View btn) {
-        // The parent opens when its dir status is 3, and if that fails the default open runs on
+        // The parent opens when its dir status is READY, and if that fails the default open runs on
         // mIssue. Otherwise the default open runs on mIssue.
-        if (mParentIssue != null && mParentIssue.getDir().getStatus() == 3) {
+        if (mParentIssue != null && mParentIssue.getDir().getStatus() == IssueDir.READY) {
             try {
                 App.get().getIssueActionPolicy().openIssue(mParentIssue, this);
             } catch (Throwable e) {
@@ -169,7 +170,7 @@ public class BaseIssueItemViewHolder extends IssueItemViewHolder {
 	protected void setupCover(ImageView cover) {
 		super.setupCover(cover);
         if (cover != null) {
-            boolean uptodate = mIssue != null && mIssue.getDir().getStatus() == 3;
+            boolean uptodate = mIssue != null && mIssue.getDir().getStatus() == IssueDir.READY;
             if (uptodate) {
                 if (cover.getAlpha() != 1.0f)
                     cover.setAlpha(1.0f);
@@ -204,10 +205,10 @@ public class BaseIssueItemViewHolder extends IssueItemViewHolder {
 
     @Override
     protected void setupDeleteMark(View mark) {
-        // The mark shows only in edit mode when at least one of the two issues has dir status 3.
+        // The mark shows only in edit mode when at least one of the two issues has dir status READY.
         // Its activated state mirrors the deletion mark.
-        boolean isSingleMarked = (mIssue != null && mIssue.getDir().getStatus() == 3);
-        boolean isRegionalMarked = (mParentIssue != null && mParentIssue.getDir().getStatus() == 3);
+        boolean isSingleMarked = (mIssue != null && mIssue.getDir().getStatus() == IssueDir.READY);
+        boolean isRegionalMarked = (mParentIssue != null && mParentIssue.getDir().getStatus() == IssueDir.READY);
         boolean showMark = isSingleMarked || isRegionalMarked;
         if (getEditMode() == null || !getEditMode().isOn() || !showMark)
             mark.setVisibility(View.INVISIBLE);
