@@ -27,6 +27,7 @@ import com.obnomex.events.EventAccumulator;
 import com.obnomex.p4p.core.App;
 import com.obnomex.p4p.model.Group;
 import com.obnomex.p4p.model.Issue;
+import com.obnomex.p4p.policies.storage.IssueDir;
 import com.obnomex.p4p.policies.userissues.UserIssuesModel;
 import com.obnomex.p4p.ui.EditMode;
 import com.obnomex.p4p.ui.GridAdapter;
@@ -138,13 +139,13 @@ public class LibraryFragment extends BaseIssueFragment implements View.OnClickLi
 		String correctType = ((FAZUserIssuesPolicy) FAZApp.get().getUserIssuesPolicy()).getIssueType(FAZUserIssuesPolicy.GroupType.fromGroup(issue.getGroup()));
 
 		// An issue whose filetype differs from the type the policy assigns to its group, and whose
-		// dir status is 0, is hidden when a variant of the assigned type exists. It stays visible
-		// only if a regional issue exists with non-zero status.
-		if (!correctType.equals(issueType) && (issue.getDir().getStatus() == 0)) {
+		// dir status is NOT_PRESENT, is hidden when a variant of the assigned type exists. It stays
+		// visible only if a regional issue exists with a status other than NOT_PRESENT.
+		if (!correctType.equals(issueType) && (issue.getDir().getStatus() == IssueDir.NOT_PRESENT)) {
 			Issue correctIssue = FAZUserIssuesPolicy.getIssueWithType(correctType, issue);
 			if (correctIssue != null) {
 				Issue regional = FAZUserIssuesPolicy.getRegionalIssue(issue);
-				if (regional == null || regional.getDir().getStatus() == 0) {
+				if (regional == null || regional.getDir().getStatus() == IssueDir.NOT_PRESENT) {
 					return false;
 				}
 			}
@@ -431,13 +432,13 @@ public class LibraryFragment extends BaseIssueFragment implements View.OnClickLi
 		int ordinal = editMode.ordinal();
 		if (ordinal == 1) {
 			for (Issue issue : (ArrayList<Issue>) getAdapter().getIssues()) {
-				// Only issues with dir status 3 are marked, together with their regional issue
-				// when it also has status 3. The contains checks prevent marking twice.
-				if (issue.getDir().getStatus() == 3 && !removeIssues.contains(issue)) {
+				// Only issues with dir status READY are marked, together with their regional issue
+				// when it also has status READY. The contains checks prevent marking twice.
+				if (issue.getDir().getStatus() == IssueDir.READY && !removeIssues.contains(issue)) {
 					removeIssues.add(issue);
 				}
 				Issue regional = FAZUserIssuesPolicy.getRegionalIssue(issue);
-				if (regional != null && regional.getDir().getStatus() == 3 && !removeIssues.contains(regional)) {
+				if (regional != null && regional.getDir().getStatus() == IssueDir.READY && !removeIssues.contains(regional)) {
 					removeIssues.add(regional);
 				}
 			}
@@ -450,11 +451,11 @@ public class LibraryFragment extends BaseIssueFragment implements View.OnClickLi
 		if (cutoffDate != null) {
 			for (Issue issue : (ArrayList<Issue>) getAdapter().getIssues()) {
 				if (issue.getReleaseDateFull().before(cutoffDate)) {
-					if (issue.getDir().getStatus() == 3 && !removeIssues.contains(issue)) {
+					if (issue.getDir().getStatus() == IssueDir.READY && !removeIssues.contains(issue)) {
 						removeIssues.add(issue);
 					}
 					Issue regional = FAZUserIssuesPolicy.getRegionalIssue(issue);
-					if (regional != null && regional.getDir().getStatus() == 3 && !removeIssues.contains(regional)) {
+					if (regional != null && regional.getDir().getStatus() == IssueDir.READY && !removeIssues.contains(regional)) {
 						removeIssues.add(regional);
 					}
 				}
@@ -694,13 +695,13 @@ public class LibraryFragment extends BaseIssueFragment implements View.OnClickLi
 		}
 
 		final Issue getLastDownloadedIssue() {
-			// Scans from the end and returns the last issue with dir status 3, or null when none
+			// Scans from the end and returns the last issue with dir status READY, or null when none
 			// exists.
 			for (int i = mItems.size() - 1; i >= 0; i--) {
 				Object item = mItems.get(i);
 				if (item instanceof Issue) {
 					Issue issue = (Issue)item;
-					if (issue.getDir() != null && issue.getDir().getStatus() == 3) {
+					if (issue.getDir() != null && issue.getDir().getStatus() == IssueDir.READY) {
 						return issue;
 					}
 				}

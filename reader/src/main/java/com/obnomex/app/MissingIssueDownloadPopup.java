@@ -14,6 +14,7 @@ import com.obnomex.events.EV;
 import com.obnomex.events.EvReceiver;
 import com.obnomex.p4p.core.App;
 import com.obnomex.p4p.model.Issue;
+import com.obnomex.p4p.policies.storage.IssueDir;
 import com.obnomex.p4p.policies.storage.IssueDirEvent;
 
 /**
@@ -79,9 +80,9 @@ public class MissingIssueDownloadPopup extends BaseDialogFragment
             dismiss();
         } else {
             int status = mIssue.getDir().getStatus();
-            // Only statuses 1 and 2 keep the popup open. Any other status dismisses it before it
-            // registers for updates.
-            if (!(status == 1 || status == 2)) {
+            // Only DOWNLOADING and DOWNLOAD_QUEUED keep the popup open. Any other status dismisses
+            // it before it registers for updates.
+            if (!(status == IssueDir.DOWNLOADING || status == IssueDir.DOWNLOAD_QUEUED)) {
                 dismiss();
                 return;
             }
