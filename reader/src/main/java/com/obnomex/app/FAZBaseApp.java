@@ -1,7 +1,6 @@
 package com.obnomex.app;
 
 import android.content.ActivityNotFoundException;
-import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Handler;
@@ -470,7 +469,7 @@ public class FAZBaseApp extends App {
             }
             nativeEmailIntent.putExtra(Intent.EXTRA_TEXT, body.toString());
             try {
-                ((Context)(App.get().getCurrentActivity())).startActivity(Intent.createChooser(nativeEmailIntent, App.get().getString(R.string.send_mail)));
+                App.get().getCurrentActivity().startActivity(Intent.createChooser(nativeEmailIntent, App.get().getString(R.string.send_mail)));
             } catch (ActivityNotFoundException e) {
                 App.get().popups()
                         .newMsg(R.string.dialog_email_not_configured)

@@ -10,7 +10,6 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.obnomex.app.gui.BaseActivity;
 import com.obnomex.app.gui.BaseIssueItemViewHolder;
 import com.obnomex.app.model.FAZExternalAbo;
 import com.obnomex.app.policies.FAZUserIssuesPolicy;
@@ -201,7 +200,7 @@ public class KioskAdvertsAdapter extends RecyclerView.Adapter<KioskAdvertsAdapte
 						{
 							if(showUrl != null && showUrl.equals("obnomex://plusApp"))
 							{
-								((BaseActivity) getMainActivity()).launchPlusAppOrStore();
+								getMainActivity().launchPlusAppOrStore();
 							}
 							else if(showUrl == null || showUrl.startsWith("obnomex://showIssue"))
 							{
@@ -245,7 +244,7 @@ public class KioskAdvertsAdapter extends RecyclerView.Adapter<KioskAdvertsAdapte
 													url += token;
 												}
 
-												((BaseActivity) getMainActivity()).showInappWebView(url, null, "Profil/Recherche", false);
+												getMainActivity().showInappWebView(url, null, "Profil/Recherche", false);
 												FAZTrackingManager.get().trackRecherche();
 												return;
 											}
@@ -253,7 +252,7 @@ public class KioskAdvertsAdapter extends RecyclerView.Adapter<KioskAdvertsAdapte
 									} catch (Throwable er) {
 									}
 
-									((BaseActivity) getMainActivity()).showInappWebView(mAdvertisement.getLinkUrl(), null, "Webview", false);
+									getMainActivity().showInappWebView(mAdvertisement.getLinkUrl(), null, "Webview", false);
 								}
 								else
 								{

@@ -1,6 +1,5 @@
 package com.obnomex.app;
 
-import android.app.Activity;
 import android.graphics.Typeface;
 import android.os.Bundle;
 import android.util.DisplayMetrics;
@@ -438,7 +437,7 @@ public class KioskFragment extends BaseIssueFragment
                 int[] res = new int[2];
                 title.getLocationInWindow(res);
                 DisplayMetrics displayMetrics = new DisplayMetrics();
-                ((Activity) mFragment.getActivity()).getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
+                mFragment.getActivity().getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
                 int width = displayMetrics.widthPixels;
                 int x = res[0];
 

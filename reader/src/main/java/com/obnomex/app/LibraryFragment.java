@@ -1,6 +1,5 @@
 package com.obnomex.app;
 
-import android.app.Activity;
 import android.content.res.Resources;
 import android.os.Bundle;
 import android.util.DisplayMetrics;
@@ -252,7 +251,7 @@ public class LibraryFragment extends BaseIssueFragment implements View.OnClickLi
 			int[] location = new int[2];
 			mDateButton.getLocationInWindow(location);
 			DisplayMetrics displaymetrics = new DisplayMetrics();
-			((Activity) getActivity()).getWindowManager().getDefaultDisplay().getMetrics(displaymetrics);
+			getActivity().getWindowManager().getDefaultDisplay().getMetrics(displaymetrics);
 			int screenHeight = displaymetrics.heightPixels;
 			// The button top in the window plus twice the padding. With a 1920 px screen, top 300,
 			// padding 10 and button height 100, the space below is 1920 - (320 + 100) = 1500.
@@ -731,7 +730,7 @@ public class LibraryFragment extends BaseIssueFragment implements View.OnClickLi
 		public IssueItemViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
 	        //inflate your layout and pass it to view holder
 			View v = LayoutInflater.from(parent.getContext()).inflate(viewType, parent, false);
-			return (IssueItemViewHolder)new LibraryIssueItemViewHolder(v, mFragment);
+			return new LibraryIssueItemViewHolder(v, mFragment);
 		}
 	}
 
