@@ -1,6 +1,5 @@
 package com.obnomex.app.audio
 
-import android.content.Context
 import android.content.Intent
 import android.graphics.Typeface
 import android.net.Uri
@@ -583,7 +582,7 @@ class AudioPlayerFragment:BaseFragment(),
 			// intent.
 			if(mSubscription?.url != null) {
 				val urlIntent = Intent(Intent.ACTION_VIEW, Uri.parse(mSubscription?.url))
-				(requireActivity() as Context).startActivity(urlIntent)
+				requireActivity().startActivity(urlIntent)
 			}
 		}
 
