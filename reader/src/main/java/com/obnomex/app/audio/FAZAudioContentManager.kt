@@ -59,7 +59,7 @@ class FAZAudioContentManager(context: Context?, applicationId: String?) : P4PAud
         }
 
         // Find by url
-        item = synchronized(this) { mItems.firstOrNull { podcastUrl(it.guid) == guid } } as PlayableItem?
+        item = synchronized(this) { mItems.firstOrNull { podcastUrl(it.guid) == guid } }
         if (item != null){
             return item
         }
