@@ -712,8 +712,7 @@ public class LibraryFragment extends BaseIssueFragment implements View.OnClickLi
 		public int getItemViewType(int pos) {
 			Object obj = mItems.get(pos);
 			if (obj instanceof Issue) {
-				Issue stack = (Issue)obj;
-				Group group = stack.getGroup();
+				Group group = ((Issue)obj).getGroup();
 				// The view type is a layout id that onCreateViewHolder inflates directly. FAZ and
 				// FAS groups use the issue layout, other groups use the stack layout.
 				if (FAZUserIssuesPolicy.isFAZ(group) || FAZUserIssuesPolicy.isFAS(group)) {
