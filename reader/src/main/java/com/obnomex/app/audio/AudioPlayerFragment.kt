@@ -123,19 +123,19 @@ class AudioPlayerFragment:BaseFragment(),
 				val prefix = ""
 				if(title == null) title = ""
 
-				val s:String = if(prefix.isNotEmpty() && title.isNotEmpty()) "$prefix   " else prefix+ if(title.isNotEmpty()) title else ""
+				val titleText:String = if(prefix.isNotEmpty() && title.isNotEmpty()) "$prefix   " else prefix+ if(title.isNotEmpty()) title else ""
 
-				val s2 = SpannableString(s)
+				val styledTitle = SpannableString(titleText)
 
 				val font:Typeface? = ResourcesCompat.getFont(requireContext(), R.font.inter_432121_medium)
 				val boldFont = ResourcesCompat.getFont(requireContext(), R.font.inter_760121_bold)
 
-				s2.setSpan(CustomTypefaceSpan("sans-serif", font, ResourcesCompat.getColor(requireContext().resources, R.color.text_a96, null)), 0, prefix.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
+				styledTitle.setSpan(CustomTypefaceSpan("sans-serif", font, ResourcesCompat.getColor(requireContext().resources, R.color.text_a96, null)), 0, prefix.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
 
-				s2.setSpan(CustomTypefaceSpan("sans-serif", boldFont, ResourcesCompat.getColor(requireContext().resources, R.color.text_select_B6, null)), 0+prefix.length, 0+prefix.length+title.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
+				styledTitle.setSpan(CustomTypefaceSpan("sans-serif", boldFont, ResourcesCompat.getColor(requireContext().resources, R.color.text_select_B6, null)), 0+prefix.length, 0+prefix.length+title.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
 
-				if(mTitleTextView.text != s2) {
-					mTitleTextView.text = s2
+				if(mTitleTextView.text != styledTitle) {
+					mTitleTextView.text = styledTitle
 					mTitleTextView.isSelected = true
 					mTitleTextView.visibility = View.VISIBLE
 				}
