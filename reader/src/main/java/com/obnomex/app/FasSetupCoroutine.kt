@@ -8,11 +8,11 @@ class FasSetupCoroutine(
     private val fragment: KioskFragmentV2,
     private val type: FAZUserIssuesPolicy.GroupType,
     private val issues: List<Issue>,
-    private val ref: Ref.ObjectRef<String>,
+    private val preferred: Ref.ObjectRef<String>,
 ) {
 
     /**
-     * Uses the FAS layout, item and issue date; ref.element is read when run, not at construction.
+     * Uses the FAS layout, item and issue date; preferred.element is read when run, not at construction.
      */
     suspend fun run() {
         fragment.setupGroups(
@@ -21,7 +21,7 @@ class FasSetupCoroutine(
             fragment.mFasLayout,
             fragment.mFasItem,
             fragment.mCurrentFasIssueDate,
-            ref.element
+            preferred.element
         )
     }
 }

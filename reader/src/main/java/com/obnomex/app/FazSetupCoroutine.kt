@@ -8,11 +8,11 @@ class FazSetupCoroutine(
     private val fragment: KioskFragmentV2,
     private val type: FAZUserIssuesPolicy.GroupType,
     private val issues: List<Issue>,
-    private val ref: Ref.ObjectRef<String>,
+    private val preferred: Ref.ObjectRef<String>,
 ) {
 
     /**
-     * Uses the FAZ layout, item and issue date; ref.element is read when run, not at construction.
+     * Uses the FAZ layout, item and issue date; preferred.element is read when run, not at construction.
      */
     suspend fun run() {
         fragment.setupGroups(
@@ -21,7 +21,7 @@ class FazSetupCoroutine(
             fragment.mFazLayout,
             fragment.mFazItem,
             fragment.mCurrentFazIssueDate,
-            ref.element
+            preferred.element
         )
     }
 }
