@@ -25,33 +25,33 @@ public class KioskAdLinearDividerItemDecoration extends RecyclerView.ItemDecorat
 		{
 			int parentWidth = parent.getMeasuredWidth() - parent.getPaddingLeft() - parent.getPaddingRight();
 			int totalChildWidth = 0;
-			int childWidth2 = 0;
+			int firstKnownWidth = 0;
 
 			for (int i = 0; i < parent.getAdapter().getItemCount(); i++)
 			{
 
 				View child = parent.getLayoutManager().getChildAt(i);
-				int childWidth1 = 0;
+				int childWidth = 0;
 
 				// Children that are not attached are counted with the width of the view being laid
 				// out.
 				if (child == null)
 					child = view;
 
-				childWidth1 = child.getMeasuredWidth();
+				childWidth = child.getMeasuredWidth();
 
 				// unmeasured children count with the first known width
-				if (childWidth1 != 0)
+				if (childWidth != 0)
 				{
-					if (childWidth2 == 0)
-						childWidth2 = childWidth1;
+					if (firstKnownWidth == 0)
+						firstKnownWidth = childWidth;
 				}
 				else
 				{
-					childWidth1 = childWidth2;
+					childWidth = firstKnownWidth;
 				}
 
-				totalChildWidth += childWidth1;
+				totalChildWidth += childWidth;
 
 			}
 
