@@ -108,31 +108,31 @@ public class SettingsIssueDownloadFragment extends SettingsBaseFragment implemen
     @Nullable
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-        View list = inflater.inflate(R.layout.settings_page_issue_downloads, container, false);
+        View rootView = inflater.inflate(R.layout.settings_page_issue_downloads, container, false);
 
         // The initial selection comes from the push state alone; onResume corrects it against the
         // download policy too.
         mAutoDownloadSwitch = new SwitchExcl(FAZApp.get().getPushMessagesPolicy().getAutoDownloadState(getActivity()) ? 1 : 0,
-                list.findViewById(R.id.prefs_auto_download_selection_list),
-                list.findViewById(R.id.prefs_auto_download_description));
+                rootView.findViewById(R.id.prefs_auto_download_selection_list),
+                rootView.findViewById(R.id.prefs_auto_download_description));
         mAutoDownloadSwitch.setListener(this);
 
         mAutoDeleteSwitch = new SwitchExcl(FAZApp.get().getDeleteObsoleteIssuesPolicy().oldIssuesAutoDeleteEnabled() ? 1 : 0,
-                list.findViewById(R.id.prefs_auto_delete_selection_list),
-                list.findViewById(R.id.prefs_auto_delete_description));
+                rootView.findViewById(R.id.prefs_auto_delete_selection_list),
+                rootView.findViewById(R.id.prefs_auto_delete_description));
         mAutoDeleteSwitch.setListener(this);
 
-        mSDCardButton = list.findViewById(R.id.prefs_sd_card_button);
+        mSDCardButton = rootView.findViewById(R.id.prefs_sd_card_button);
         mSDCardButton.setOnClickListener(this);
-        mSDCardSeparator = list.findViewById(R.id.prefs_sd_card_separator);
+        mSDCardSeparator = rootView.findViewById(R.id.prefs_sd_card_separator);
 
-        mHistoricalRestoreLayout = list.findViewById(R.id.prefs_historical_restore_layout);
-        mHistoricalRestoreSeparator = list.findViewById(R.id.prefs_historical_restore_separator);
-        mHistoricalRestoreButton = list.findViewById(R.id.button_historical_restore);
+        mHistoricalRestoreLayout = rootView.findViewById(R.id.prefs_historical_restore_layout);
+        mHistoricalRestoreSeparator = rootView.findViewById(R.id.prefs_historical_restore_separator);
+        mHistoricalRestoreButton = rootView.findViewById(R.id.button_historical_restore);
         mHistoricalRestoreButton.setOnClickListener(this);
-        mHistoricalRestoreProgress = list.findViewById(R.id.historical_restore_progress);
+        mHistoricalRestoreProgress = rootView.findViewById(R.id.historical_restore_progress);
 
-        return list;
+        return rootView;
     }
 
     @Override

@@ -72,17 +72,17 @@ public class SettingsIssueTypeFragment extends SettingsBaseFragment implements E
     @Nullable
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-        View list = inflater.inflate(R.layout.settings_page_issue_type, container, false);
+        View rootView = inflater.inflate(R.layout.settings_page_issue_type, container, false);
 
-        mFazIssueType = new IssueTypeViewHolder(list.findViewById(R.id.settings_issuetype_faz));
-        mFasIssueType = new IssueTypeViewHolder(list.findViewById(R.id.settings_issuetype_fas));
+        mFazIssueType = new IssueTypeViewHolder(rootView.findViewById(R.id.settings_issuetype_faz));
+        mFasIssueType = new IssueTypeViewHolder(rootView.findViewById(R.id.settings_issuetype_fas));
         FAZUserIssuesPolicy policy = (FAZUserIssuesPolicy) FAZApp.get().getUserIssuesPolicy();
         mAVArticlesSwitch = new SwitchExcl(policy.getAVArticlesEnabled() ? 1 : 0,
-                list.findViewById(R.id.settings_av_articles_selection_list),
-                list.findViewById(R.id.settings_av_articles_description));
+                rootView.findViewById(R.id.settings_av_articles_selection_list),
+                rootView.findViewById(R.id.settings_av_articles_description));
         mAVArticlesSwitch.setListener(this);
 
-        return list;
+        return rootView;
     }
 
     @Override
