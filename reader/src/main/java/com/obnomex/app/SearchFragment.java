@@ -138,9 +138,7 @@ public class SearchFragment extends TMGSFragment
                     .setSelectedContentTypeOption(issue.getFiletype());
         }
 
-        TMGSFilter f = filter.build();
-
-        return f;
+        return filter.build();
     }
 
     /**
