@@ -879,7 +879,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         // The splash uses dark status bar icons and, from API 26, light navigation bar icons.
         uiOptions &= ~View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR;
 
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             uiOptions |= View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR;
         }
 
@@ -962,7 +962,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
             uiOptions |= View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR;
         }
 
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             if ((getResources().getConfiguration().uiMode & Configuration.UI_MODE_NIGHT_MASK) == Configuration.UI_MODE_NIGHT_YES) {
                 uiOptions &= ~View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR;
             } else {
