@@ -30,6 +30,7 @@ import com.obnomex.p4p.model.ExternalAbo;
 import com.obnomex.p4p.model.Group;
 import com.obnomex.p4p.model.Issue;
 import com.obnomex.p4p.policies.access.AccessPolicy;
+import com.obnomex.p4p.policies.storage.IssueDir;
 
 import java.util.List;
 
@@ -74,7 +75,7 @@ public class SettingsGutscheinFragment extends SettingsBaseFragment implements T
         }
 
         P4PBaseActivity currentActivity = App.get().getCurrentActivity() != null ? App.get().getCurrentActivity() : null;
-        if (mIssueOpenPending.hasAccess() && mIssueOpenPending.getDir().getStatus() == 3) {
+        if (mIssueOpenPending.hasAccess() && mIssueOpenPending.getDir().getStatus() == IssueDir.READY) {
             performOpenIssue(currentActivity, mIssueOpenPending, null, null);
         }
     }
