@@ -394,16 +394,16 @@ public class FAZBaseApp extends App {
 
 
             String mgsName = "";
-            String faAboNums = null;
+            String faLogin = null;
 
             ExternalAbo FAAbo = App.get().getAccessPolicy().getFirstValidExternalAbo();
             if (FAAbo != null && FAAbo.isValid() && FAAbo instanceof FAZExternalAbo){
-                faAboNums = ((FAZExternalAbo) FAAbo).getCurrentLogin();
+                faLogin = ((FAZExternalAbo) FAAbo).getCurrentLogin();
             }
             // The account line is filled only for a valid FAZExternalAbo with a non-empty login.
             // Otherwise the template slot gets an empty string.
-            if (faAboNums != null && faAboNums.length()>0){
-                mgsName = getString(R.string.fa_account, faAboNums);
+            if (faLogin != null && faLogin.length()>0){
+                mgsName = getString(R.string.fa_account, faLogin);
             }
 
             String userId = App.get().getUDID();
@@ -452,9 +452,9 @@ public class FAZBaseApp extends App {
             }
 
             List<ExternalAbo> FAAbos = App.get().getAccessPolicy().getValidExternalAbos();
-            for (ExternalAbo aboNums : FAAbos) {
-                if (aboNums instanceof FAZExternalAbo) {
-                    List<FAZExternalAbo.FAZExternalAboItem> faAbo = ((FAZExternalAbo) aboNums).getAbos();
+            for (ExternalAbo externalAbo : FAAbos) {
+                if (externalAbo instanceof FAZExternalAbo) {
+                    List<FAZExternalAbo.FAZExternalAboItem> faAbo = ((FAZExternalAbo) externalAbo).getAbos();
                     if (faAbo != null){
                         for(FAZExternalAbo.FAZExternalAboItem faAboItem : faAbo){
                             // Only subscription items whose group is found in PdfPlaces get a line
