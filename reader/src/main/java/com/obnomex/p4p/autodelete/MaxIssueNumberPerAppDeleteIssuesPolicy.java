@@ -18,7 +18,7 @@ public class MaxIssueNumberPerAppDeleteIssuesPolicy extends DeleteObsoleteIssues
 	@Override
 	public List<Issue> getObsoleteIssuesList(Date currentData, int daysToKeep) {
 		ArrayList<Issue> issuesToRemove = new ArrayList<Issue>();
-		List<Issue> userIssues = (List<Issue>) App.get().getUserIssuesPolicy().getUserIssuesModel().getAllUserIssues(Sort.Issues.BY_RELEASE_DATE);
+		List<Issue> userIssues = App.get().getUserIssuesPolicy().getUserIssuesModel().getAllUserIssues(Sort.Issues.BY_RELEASE_DATE);
 		ArrayList<Issue> downloadedIssues = new ArrayList<Issue>();
 		for (Issue i : userIssues) {
 			// status 3: issue is fully downloaded

@@ -18,7 +18,7 @@ public class MaxIssueNumberPerGroupDeleteIssuesPolicy extends DeleteObsoleteIssu
 	@Override
 	public List<Issue> getObsoleteIssuesList(Date currentData, int daysToKeep) {
 		ArrayList<Issue> issuesToRemove = new ArrayList<Issue>();
-		List<Issue> userIssues = (List<Issue>) App.get().getUserIssuesPolicy().getUserIssuesModel().getAllUserIssues(Sort.Issues.BY_RELEASE_DATE);
+		List<Issue> userIssues = App.get().getUserIssuesPolicy().getUserIssuesModel().getAllUserIssues(Sort.Issues.BY_RELEASE_DATE);
 		// Each group list keeps the release-date order because it is filled in sorted order.
 		HashMap<Integer, List<Issue>> issuesGroups = new HashMap<Integer, List<Issue>>();
 		List<Issue> current;

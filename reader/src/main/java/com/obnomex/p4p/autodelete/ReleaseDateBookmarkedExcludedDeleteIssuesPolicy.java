@@ -21,7 +21,7 @@ public class ReleaseDateBookmarkedExcludedDeleteIssuesPolicy extends DeleteObsol
 	@Override
 	public List<Issue> getObsoleteIssuesList(Date currentData, int daysToKeep) {
 		ArrayList<Issue> issuesToRemove = new ArrayList<Issue>();
-		List<Issue> userIssues = (List<Issue>) App.get().getUserIssuesPolicy().getUserIssuesModel().getAllUserIssues(Sort.Issues.BY_RELEASE_DATE);
+		List<Issue> userIssues = App.get().getUserIssuesPolicy().getUserIssuesModel().getAllUserIssues(Sort.Issues.BY_RELEASE_DATE);
 		Calendar c = DateUtils.getCalendar();
 		c.setTime(currentData);
 		// Cutoff is the current time minus daysToKeep days. With 7 days on the 15th, issues

@@ -22,7 +22,7 @@ public class ReleaseDateTMGSBookmarkedExcludedDeleteIssuesPolicy extends DeleteO
 	@Override
 	public List<Issue> getObsoleteIssuesList(Date currentData, int daysToKeep) {
 		ArrayList<Issue> issuesToRemove = new ArrayList<Issue>();
-		List<Issue> userIssues = (List<Issue>) App.get().getUserIssuesPolicy().getUserIssuesModel().getAllUserIssues(Sort.Issues.BY_RELEASE_DATE);
+		List<Issue> userIssues = App.get().getUserIssuesPolicy().getUserIssuesModel().getAllUserIssues(Sort.Issues.BY_RELEASE_DATE);
 		// Same cutoff as the bookmark policy: now minus daysToKeep days. With 7 days on the 15th,
 		// issues released before the 8th qualify.
 		Calendar c = DateUtils.getCalendar();
