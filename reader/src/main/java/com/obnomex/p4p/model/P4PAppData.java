@@ -202,7 +202,7 @@ public class P4PAppData extends JSONObjectDataSourceObject{
 			try {
 				String s = this.mJSONObject.optString("advertisementsJSONUpdate", null);
 				if(s == null) return null;
-				synchronized (mPrimaryDateSdf) { mAdvertsModified =(Date) mPrimaryDateSdf.parse(s); }
+				synchronized (mPrimaryDateSdf) { mAdvertsModified = mPrimaryDateSdf.parse(s); }
 			} catch (ParseException e) {
 				mAdvertsModified = new Date(0);
 			}			
@@ -254,7 +254,7 @@ public class P4PAppData extends JSONObjectDataSourceObject{
 			try {
 				String s = this.mJSONObject.optString("productsJSONUpdate", null);
 				if(s == null) return null;
-				synchronized (mPrimaryDateSdf) { mBundleProductsModified =(Date) mPrimaryDateSdf.parse(s); }
+				synchronized (mPrimaryDateSdf) { mBundleProductsModified = mPrimaryDateSdf.parse(s); }
 			} catch (ParseException e) {
 				mBundleProductsModified = new Date(0);
 			}			
@@ -268,7 +268,7 @@ public class P4PAppData extends JSONObjectDataSourceObject{
 			try {
 				String s = this.mJSONObject.optString("categoriesJSONUpdate", null);
 				if(s == null) return null;
-				synchronized (mPrimaryDateSdf) { mCategoriesModifed =(Date) mPrimaryDateSdf.parse(s); }
+				synchronized (mPrimaryDateSdf) { mCategoriesModifed = mPrimaryDateSdf.parse(s); }
 			} catch (ParseException e) {
 				mCategoriesModifed = new Date(0);
 			}			
@@ -405,7 +405,7 @@ public class P4PAppData extends JSONObjectDataSourceObject{
 			try {
 				String s = this.mJSONObject.optString("bundlesJSONModified", null);
 				if(s == null) return null;
-				synchronized (mPrimaryDateSdf) { mIssueBundlesModified = (Date) mPrimaryDateSdf.parse(s); }
+				synchronized (mPrimaryDateSdf) { mIssueBundlesModified = mPrimaryDateSdf.parse(s); }
 			} catch (ParseException e) {
 				mIssueBundlesModified = new Date(0);
 			}			
@@ -452,7 +452,7 @@ public class P4PAppData extends JSONObjectDataSourceObject{
 			try {
 				String s = this.mJSONObject.optString("pdfPlacesJSONUpdate", null);
 				if(s == null) return null;
-				synchronized (mPrimaryDateSdf) { mPdfPlacesModified = (Date) mPrimaryDateSdf.parse(s); }
+				synchronized (mPrimaryDateSdf) { mPdfPlacesModified = mPrimaryDateSdf.parse(s); }
 			} catch (ParseException e) {
 				mPdfPlacesModified = new Date(0);
 			}			
