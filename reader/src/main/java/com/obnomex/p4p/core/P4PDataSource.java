@@ -532,7 +532,7 @@ public class P4PDataSource<T extends P4PDataSource.DataSourceObject> implements 
 				if(mCacheOwner!=null){
 
 					CacheOutputOwner out = (CacheOutputOwner) mCacheOwner;
-					mNewCacheStream = ((P4PDataSource)out.dataSource).openNewDataCacheOutputStream();
+					mNewCacheStream = out.dataSource.openNewDataCacheOutputStream();
 
 				}
 
