@@ -538,7 +538,7 @@ public class P4PStorageManager
         public StdSorageOptionsDialogView(Context ctx)
         {
             mCtx = ctx;
-            mView = (View) LayoutInflater.from(ctx).inflate(R.layout.p4pstorage_manager_options_dialog, new FrameLayout(ctx), false);
+            mView = LayoutInflater.from(ctx).inflate(R.layout.p4pstorage_manager_options_dialog, new FrameLayout(ctx), false);
             mView.setTag(this);
 
             mRadioGroup = (RadioGroup) mView.findViewById(R.id.p4pstorageDialogRadioGroup);
@@ -651,7 +651,7 @@ public class P4PStorageManager
         {
             // Built from the logic's current activity; the caller must ensure that activity is not
             // null.
-            View view = (View) LayoutInflater.from(logic.getActivity()).inflate(R.layout.p4pstorage_migration_progress_dialog, new FrameLayout(logic.getActivity()), false);
+            View view = LayoutInflater.from(logic.getActivity()).inflate(R.layout.p4pstorage_migration_progress_dialog, new FrameLayout(logic.getActivity()), false);
             // description msg
             descriptionView = (TextView) view.findViewById(R.id.p4pstorageMigrationDialogDescription);
             descriptionView.setText(message);
