@@ -11,44 +11,44 @@ import java.util.Date;
  */
 final class CloudBookmarksBinder extends ICloudBookmarksServiceInterface.Stub {
     @Override
-    public final String addCustomBookmark(String str) {
+    public final String addCustomBookmark(String customBookmarkJson) {
         // The JSON becomes a CloudBookmark. Its file path is read before the bookmark goes to the
         // manager, and that absolute path is returned to the caller.
-        CloudBookmark createCloudBookmarkFromJSON = CloudBookmarksManager.getFactory().createCloudBookmarkFromJSON(str);
+        CloudBookmark createCloudBookmarkFromJSON = CloudBookmarksManager.getFactory().createCloudBookmarkFromJSON(customBookmarkJson);
         File file = createCloudBookmarkFromJSON.getCloudFile().getFile();
         CloudBookmarksManager.get().addBookmark(createCloudBookmarkFromJSON);
         return file.getAbsolutePath();
     }
 
     @Override
-    public final int getLastReadRawPageIdx(int i) {
-        return CloudBookmarksManager.get().getLastReadRawPageIdx(i);
+    public final int getLastReadRawPageIdx(int issueId) {
+        return CloudBookmarksManager.get().getLastReadRawPageIdx(issueId);
     }
 
     @Override
-    public final boolean hasAvBookmark(int i, int i2, String str) {
-        return CloudBookmarksManager.get().hasAvBookmark(i, i2, str);
+    public final boolean hasAvBookmark(int groupId, int issueId, String articleId) {
+        return CloudBookmarksManager.get().hasAvBookmark(groupId, issueId, articleId);
     }
 
     @Override
-    public final boolean hasBookmark(int i, int i2) {
-        return CloudBookmarksManager.get().hasBookmark(i, i2);
+    public final boolean hasBookmark(int issueId, int rawPageIdx) {
+        return CloudBookmarksManager.get().hasBookmark(issueId, rawPageIdx);
     }
 
     @Override
-    public final void setAvBookmark(int i, int i2, String str) {
-        CloudBookmarksManager.get().setAvBookmark(i, i2, str);
+    public final void setAvBookmark(int groupId, int issueId, String articleId) {
+        CloudBookmarksManager.get().setAvBookmark(groupId, issueId, articleId);
     }
 
     @Override
-    public final void setBookmark(int i, int i2, long j, int i3) {
-        // j is milliseconds since the epoch, as Date(long) expects.
-        CloudBookmarksManager.get().setBookmark(i, i2, new Date(j), i3);
+    public final void setBookmark(int issueId, int groupId, long releaseDateMillis, int rawPageIdx) {
+        // releaseDateMillis is milliseconds since the epoch, as Date(long) expects.
+        CloudBookmarksManager.get().setBookmark(issueId, groupId, new Date(releaseDateMillis), rawPageIdx);
     }
 
     @Override
-    public final void setLastReadPage(int i, int i2) {
-        CloudBookmarksManager.get().setLastReadPage(i, i2);
+    public final void setLastReadPage(int issueId, int rawPageIdx) {
+        CloudBookmarksManager.get().setLastReadPage(issueId, rawPageIdx);
     }
 
     @Override
@@ -57,12 +57,12 @@ final class CloudBookmarksBinder extends ICloudBookmarksServiceInterface.Stub {
     }
 
     @Override
-    public final void unsetAvBookmark(int i, int i2, String str) {
-        CloudBookmarksManager.get().unsetAvBookmark(i, i2, str);
+    public final void unsetAvBookmark(int groupId, int issueId, String articleId) {
+        CloudBookmarksManager.get().unsetAvBookmark(groupId, issueId, articleId);
     }
 
     @Override
-    public final void unsetBookmark(int i, int i2) {
-        CloudBookmarksManager.get().unsetBookmark(i, i2);
+    public final void unsetBookmark(int issueId, int rawPageIdx) {
+        CloudBookmarksManager.get().unsetBookmark(issueId, rawPageIdx);
     }
 }

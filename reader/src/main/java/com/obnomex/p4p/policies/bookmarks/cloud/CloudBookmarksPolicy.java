@@ -46,18 +46,18 @@ public class CloudBookmarksPolicy extends BookmarksPolicy implements EvReceiver 
     }
 
     @Override
-    public int getLastReadPage(int i) {
-        return CloudBookmarksManager.get().getLastReadRawPageIdx(i);
+    public int getLastReadPage(int issueId) {
+        return CloudBookmarksManager.get().getLastReadRawPageIdx(issueId);
     }
 
     @Override
-    public boolean hasAvBookmark(int i, int i2, String str) {
-        return CloudBookmarksManager.get().hasAvBookmark(i, i2, str);
+    public boolean hasAvBookmark(int groupId, int issueId, String articleId) {
+        return CloudBookmarksManager.get().hasAvBookmark(groupId, issueId, articleId);
     }
 
     @Override
-    public boolean hasCustomKVBookmark(String str) {
-        return CloudBookmarksManager.get().hasCustomKVBookmark(str);
+    public boolean hasCustomKVBookmark(String key) {
+        return CloudBookmarksManager.get().hasCustomKVBookmark(key);
     }
 
     @Override
@@ -71,29 +71,29 @@ public class CloudBookmarksPolicy extends BookmarksPolicy implements EvReceiver 
     }
 
     @Override
-    public void setAvBookmark(int i, int i2, String str) {
-        CloudBookmarksManager.get().setAvBookmark(i, i2, str);
+    public void setAvBookmark(int groupId, int issueId, String articleId) {
+        CloudBookmarksManager.get().setAvBookmark(groupId, issueId, articleId);
     }
 
     @Override
-    public void setCustomKVBookmark(String str, @Nullable String str2) {
-        CloudBookmarksManager.get().setCustomKVBookmark(str, str2);
+    public void setCustomKVBookmark(String key, @Nullable String value) {
+        CloudBookmarksManager.get().setCustomKVBookmark(key, value);
     }
 
     @Override
-    public void setLastReadPage(int i, int i2) {
-        CloudBookmarksManager.get().setLastReadPage(i, i2);
+    public void setLastReadPage(int issueId, int rawPageIdx) {
+        CloudBookmarksManager.get().setLastReadPage(issueId, rawPageIdx);
     }
 
     @Override
-    public boolean uiEvent(String str, Object obj) {
-        if (str.equals("evCloudBookmarksUpdated")) {
+    public boolean uiEvent(String name, Object data) {
+        if (name.equals("evCloudBookmarksUpdated")) {
             // A cloud update replaces the whole model with a fresh one built from the manager's
             // current state.
             setBookmarksModel(createBookmarksModel());
-        } else if (str.equals("evAppSessionActive")) {
-            // obj must be a Boolean here. A null would throw on unboxing.
-            if (((Boolean) obj).booleanValue()) {
+        } else if (name.equals("evAppSessionActive")) {
+            // data must be a Boolean here. A null would throw on unboxing.
+            if (((Boolean) data).booleanValue()) {
                 this.mSyncTrigger = new SyncTrigger();
             } else {
                 // On session end the trigger is deactivated and dropped. A repeated inactive event
@@ -109,13 +109,13 @@ public class CloudBookmarksPolicy extends BookmarksPolicy implements EvReceiver 
     }
 
     @Override
-    public void unsetAvBookmark(int i, int i2, String str) {
-        CloudBookmarksManager.get().unsetAvBookmark(i, i2, str);
+    public void unsetAvBookmark(int groupId, int issueId, String articleId) {
+        CloudBookmarksManager.get().unsetAvBookmark(groupId, issueId, articleId);
     }
 
     @Override
-    public void unsetCustomKVBookmark(String str) {
-        CloudBookmarksManager.get().unsetCustomKVBookmark(str);
+    public void unsetCustomKVBookmark(String key) {
+        CloudBookmarksManager.get().unsetCustomKVBookmark(key);
     }
 
     /**
