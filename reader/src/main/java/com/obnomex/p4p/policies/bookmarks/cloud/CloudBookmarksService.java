@@ -27,8 +27,8 @@ public class CloudBookmarksService extends Service {
     }
 
     @Override
-    public int onStartCommand(Intent intent, int i, int i2) {
-        // 1 is START_STICKY: the system recreates the service after killing it.
-        return 1;
+    public int onStartCommand(Intent intent, int flags, int startId) {
+        // START_STICKY: the system recreates the service after killing it.
+        return START_STICKY;
     }
 }
