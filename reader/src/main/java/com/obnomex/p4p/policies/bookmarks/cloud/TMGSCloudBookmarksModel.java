@@ -28,18 +28,18 @@ public class TMGSCloudBookmarksModel extends BookmarksModel {
             boolean found = false;
             // App state must be non-null here. The document list is fetched again for every
             // bookmark, so cost grows with bookmarks times issues.
-            Iterator it2 = App.get().getState().getPdfPlaces().getAllDocs().iterator();
-            while (it2.hasNext()) {
-                if (bookmark.getIssueId() == ((Issue) it2.next()).getId()) {
+            Iterator docsIt = App.get().getState().getPdfPlaces().getAllDocs().iterator();
+            while (docsIt.hasNext()) {
+                if (bookmark.getIssueId() == ((Issue) docsIt.next()).getId()) {
                     found = true;
                     break;
                 }
             }
             if (!found) {
                 // User issues are searched only when no document matched.
-                Iterator it3 = userIssuesModel.getAllUserIssues(null).iterator();
-                while (it3.hasNext()) {
-                    if (bookmark.getIssueId() == ((Issue) it3.next()).getId()) {
+                Iterator userIssuesIt = userIssuesModel.getAllUserIssues(null).iterator();
+                while (userIssuesIt.hasNext()) {
+                    if (bookmark.getIssueId() == ((Issue) userIssuesIt.next()).getId()) {
                         found = true;
                         break;
                     }
