@@ -10,18 +10,18 @@ public class BaseDeeplinkPolicy extends DeeplinkPolicy {
     public static final String ENGINE_LEVEL_OP_PREFFIX_BUY = "obnomex://engine/buy/";
 
     @Override
-    public boolean processDeeplinkImpl(String str) {
-        if (!str.startsWith("obnomex://engine/buy/")) {
+    public boolean processDeeplinkImpl(String url) {
+        if (!url.startsWith("obnomex://engine/buy/")) {
             return false;
         }
         try {
-            String[] split = str.substring(19).split("/");
+            String[] split = url.substring(19).split("/");
             // 0 is the fallback passed to Parse.integer for a non-numeric id.
-            int integer = Parse.integer(split[0], 0);
+            int groupId = Parse.integer(split[0], 0);
             // A link without a product segment throws here and returns false from the catch.
-            String str2 = split[1];
-            Group findGroupById = App.get().getState().getPdfPlaces().findGroupById(integer);
-            AboProduct aboProductById = findGroupById.getAboProductById(str2);
+            String productId = split[1];
+            Group findGroupById = App.get().getState().getPdfPlaces().findGroupById(groupId);
+            AboProduct aboProductById = findGroupById.getAboProductById(productId);
             Issue documentForProduct = findGroupById.getDocumentForProduct(aboProductById);
             // With no document for the product, the group's latest document is used.
             if (documentForProduct == null) {
@@ -30,7 +30,7 @@ public class BaseDeeplinkPolicy extends DeeplinkPolicy {
             if (documentForProduct == null || aboProductById == null) {
                 return false;
             }
-            return App.get().getIssueActionPolicy().buyIssue(App.get().getCurrentActivity(), documentForProduct, aboProductById, str, null);
+            return App.get().getIssueActionPolicy().buyIssue(App.get().getCurrentActivity(), documentForProduct, aboProductById, url, null);
         } catch (Throwable th) {
             th.printStackTrace();
             return false;

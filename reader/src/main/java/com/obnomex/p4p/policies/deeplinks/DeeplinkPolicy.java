@@ -5,16 +5,16 @@ import com.obnomex.p4p.core.App;
 public abstract class DeeplinkPolicy {
     public static final String TAG = "P4PLib2";
 
-    protected abstract boolean processDeeplinkImpl(String str);
+    protected abstract boolean processDeeplinkImpl(String url);
 
     /**
      * Processing is moved to the UI thread and its result is dropped.
      */
-    public final void post(final String str) {
+    public final void post(final String url) {
         App.get().runOnUiThread(new Runnable() {
             @Override
             public final void run() {
-                DeeplinkPolicy.this.processDeeplink(str);
+                DeeplinkPolicy.this.processDeeplink(url);
             }
         });
     }
@@ -22,10 +22,10 @@ public abstract class DeeplinkPolicy {
     /**
      * Anything thrown by a subclass is swallowed and reported as false.
      */
-    public final boolean processDeeplink(String str) {
+    public final boolean processDeeplink(String url) {
         boolean result = false;
         try {
-            return processDeeplinkImpl(str);
+            return processDeeplinkImpl(url);
         } catch (Throwable unused) {
             return result;
         }
