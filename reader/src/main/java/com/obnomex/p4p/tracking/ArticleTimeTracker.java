@@ -17,9 +17,9 @@ public abstract class ArticleTimeTracker {
         mTrackedArticleStartReadTime = -1;
     }
 
-    public abstract String getArticleRessort(int i);
+    public abstract String getArticleRessort(int idx);
 
-    public abstract String getArticleTitle(int i);
+    public abstract String getArticleTitle(int idx);
 
     public abstract String getArticleId(int idx);
 

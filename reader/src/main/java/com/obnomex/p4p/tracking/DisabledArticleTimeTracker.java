@@ -6,12 +6,12 @@ package com.obnomex.p4p.tracking;
 public class DisabledArticleTimeTracker extends ArticleTimeTracker {
 
     @Override
-    public String getArticleRessort(int i) {
+    public String getArticleRessort(int idx) {
         return "";
     }
 
     @Override
-    public String getArticleTitle(int i) {
+    public String getArticleTitle(int idx) {
         return "";
     }
 

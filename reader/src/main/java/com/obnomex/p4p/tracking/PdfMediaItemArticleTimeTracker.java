@@ -23,8 +23,8 @@ public class PdfMediaItemArticleTimeTracker extends ArticleTimeTracker {
     }
 
     @Override
-    public String getArticleRessort(int i) {
-        PdfMedia.PdfArticleJson artJson = getTrackedArticle(i);
+    public String getArticleRessort(int idx) {
+        PdfMedia.PdfArticleJson artJson = getTrackedArticle(idx);
         if (artJson != null){
             // Unlike the gesture tracker, only null values are skipped here, so an empty
             // resortTracking is returned as is.
@@ -48,8 +48,8 @@ public class PdfMediaItemArticleTimeTracker extends ArticleTimeTracker {
     }
 
     @Override
-    public String getArticleTitle(int i) {
-        PdfMedia.PdfArticleJson artJson = getTrackedArticle(i);
+    public String getArticleTitle(int idx) {
+        PdfMedia.PdfArticleJson artJson = getTrackedArticle(idx);
         if (artJson != null){
             if (artJson.getContent("title") != null){
                 return TextUtils.removeHtmlTags(artJson.getContent("title"));
@@ -84,11 +84,11 @@ public class PdfMediaItemArticleTimeTracker extends ArticleTimeTracker {
     }
 
     @Nullable
-    protected PdfMedia.PdfArticleJson getTrackedArticle(int i){
+    protected PdfMedia.PdfArticleJson getTrackedArticle(int idx){
         // Returns null for a null list, an out-of-range index, or an item that is not article
         // JSON.
-        if (mArticles != null && i >= 0 && i<mArticles.size() && mArticles.get(i) instanceof PdfMedia.PdfArticleJson){
-            return (PdfMedia.PdfArticleJson)mArticles.get(i);
+        if (mArticles != null && idx >= 0 && idx<mArticles.size() && mArticles.get(idx) instanceof PdfMedia.PdfArticleJson){
+            return (PdfMedia.PdfArticleJson)mArticles.get(idx);
         }
         return null;
     }
