@@ -1171,16 +1171,16 @@ public class P4PStorageManager
          * Runs in doInBackground. LEAVE touches no files. MOVE checks space before copying; DELETE
          * removes the old downloads dir.
          */
-        public P4PStorageManager.MigrationResult p4pStorageRunPrimaryStorageDataMigration(P4PStorageManager.Storage oldStorage, P4PStorageManager.Storage newStorage, MigrationMode migrationMode3)
+        public P4PStorageManager.MigrationResult p4pStorageRunPrimaryStorageDataMigration(P4PStorageManager.Storage oldStorage, P4PStorageManager.Storage newStorage, MigrationMode migrationMode)
         {
             // TO BE CALLED OFF THE UI THREAD
-            if(migrationMode3 == MigrationMode.LEAVE_OLD_UNTOUCHED)
+            if(migrationMode == MigrationMode.LEAVE_OLD_UNTOUCHED)
                 return MigrationResult.LEAVE_OK;
 
             updateProgress(INDETERMINATE_PROGRESS, 0);
             updateProgressMessage(getFormattedMsg(R.string.p4pstorageMigrationStepPrepare));
 
-            if(migrationMode3 == MigrationMode.MOVE_OLD_TO_NEW) {
+            if(migrationMode == MigrationMode.MOVE_OLD_TO_NEW) {
                 File src = App.get().getStoragePolicy().getBaseDownloadsDir(oldStorage.getRootDir());
                 File dst = App.get().getStoragePolicy().getBaseDownloadsDir(newStorage.getRootDir());
                 dst.mkdirs();
@@ -1231,7 +1231,7 @@ public class P4PStorageManager
                 // low-space result.
                 return MigrationResult.MOVE_NOT_POSSIBLE_LOW_SPACE_ON_TARGET;
             }
-            else if(migrationMode3 == MigrationMode.DELETE_OLD) {
+            else if(migrationMode == MigrationMode.DELETE_OLD) {
                 File toDeleteDir = App.get().getStoragePolicy().getBaseDownloadsDir(oldStorage.getRootDir());
 
                 mFileOp = FileOp.createDelete(toDeleteDir);
