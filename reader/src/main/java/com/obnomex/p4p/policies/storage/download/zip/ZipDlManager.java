@@ -192,9 +192,9 @@ public class ZipDlManager {
 				if (file.isDirectory()) {
 					try {
 						final ZipDir zipDir = new ZipDir(this, file);
-						// Only dirs whose getStatus() is 2 are put back in the queue; a dir that
+						// Only dirs whose getStatus() is DOWNLOAD_QUEUED are put back in the queue; a dir that
 						// cannot be opened is deleted.
-						if (zipDir.getStatus() == 2)
+						if (zipDir.getStatus() == IssueDir.DOWNLOAD_QUEUED)
 							mDownloadQueue.add(zipDir);
 					} catch (Exception e) {
 						// invalid dir found so delete it
@@ -250,13 +250,13 @@ public class ZipDlManager {
 	}
 
 	/**
-	 * Returns the 0-based queue position. If the head's status is neither 1 nor 3, it is removed
+	 * Returns the 0-based queue position. If the head's status is neither DOWNLOADING nor READY, it is removed
 	 * and the next entry is started before the lookup, so indexes are counted after that removal.
 	 */
 	final synchronized int enqueue(ZipDir zipDir) {
 		if (mDownloadQueue.size() > 0
-				&& mDownloadQueue.getFirst().getStatus() != 1
-				&& mDownloadQueue.getFirst().getStatus() != 3) {
+				&& mDownloadQueue.getFirst().getStatus() != IssueDir.DOWNLOADING
+				&& mDownloadQueue.getFirst().getStatus() != IssueDir.READY) {
 			// remove a possible dead dl and start next...
 			mDownloadQueue.removeFirst();
 			if (!mDownloadQueue.isEmpty())

@@ -8,6 +8,7 @@ import android.util.Log;
 import com.obnomex.events.EV;
 import com.obnomex.events.EvReceiver;
 import com.obnomex.p4p.core.App;
+import com.obnomex.p4p.policies.storage.IssueDir;
 import com.obnomex.p4p.policies.storage.IssueDirEvent;
 import com.obnomex.p4p.policies.userid.UserIdPolicy;
 import com.obnomex.pdf.PdfPPDService;
@@ -216,7 +217,7 @@ public class ZipDownloadTask extends AsyncTask<Void, Integer, Integer> implement
       if(!this.mUnzipInProgress.get()) {
          this.mCanceledWithPurge = false;
          this.cancel(true);
-         this.mZipDir.setStatus(4);
+         this.mZipDir.setStatus(IssueDir.PARTIAL);
          this.postDownloadPaused();
          this.mZipDlManager.onDownloadFinished(this);
       }
@@ -231,7 +232,7 @@ public class ZipDownloadTask extends AsyncTask<Void, Integer, Integer> implement
       if(this.isCancelled()) {
          this.postDownloadProgressUpdate();
          return false;
-      } else if(this.mZipDir.getStatus() == 1) {
+      } else if(this.mZipDir.getStatus() == IssueDir.DOWNLOADING) {
          this.postDownloadProgressUpdate();
          return true;
       } else if(this.mZipDlManager.isNetworkAvailable() && Environment.getExternalStorageState().equals("mounted")) {
@@ -241,13 +242,13 @@ public class ZipDownloadTask extends AsyncTask<Void, Integer, Integer> implement
             }
 
             // Runs on the shared executor only if enqueue returns 0 and the task has not started
-            // yet. Otherwise the directory gets status 2.
+            // yet. Otherwise the directory gets status DOWNLOAD_QUEUED.
             if(this.mZipDlManager.enqueue(this.mZipDir) == 0 && this.getStatus() == Status.PENDING) {
-               this.mZipDir.setStatus(1);
+               this.mZipDir.setStatus(IssueDir.DOWNLOADING);
                this.postDownloadStarted();
                this.executeOnExecutor(ZipDlManager.executorService, new Void[]{null});
             } else {
-               this.mZipDir.setStatus(2);
+               this.mZipDir.setStatus(IssueDir.DOWNLOAD_QUEUED);
             }
          } else {
             if(ZipDlManager.DBG) {
@@ -255,11 +256,11 @@ public class ZipDownloadTask extends AsyncTask<Void, Integer, Integer> implement
             }
 
             if(this.getStatus() == Status.PENDING) {
-               this.mZipDir.setStatus(1);
+               this.mZipDir.setStatus(IssueDir.DOWNLOADING);
                this.mZipDlManager.setCurrDownload(this.mZipDir);
                this.execute(new Void[]{null});
                this.postDownloadStarted();
-            } else if(this.mZipDir.getStatus() != 1) {
+            } else if(this.mZipDir.getStatus() != IssueDir.DOWNLOADING) {
                this.cancel();
             }
          }
@@ -1036,7 +1037,7 @@ public class ZipDownloadTask extends AsyncTask<Void, Integer, Integer> implement
          this.postDownloadError();
       } else {
          this.mZipDir.setLastDownloadError((String)null);
-         this.mZipDir.setStatus(3);
+         this.mZipDir.setStatus(IssueDir.READY);
          if(this.mListener != null) {
             this.mListener.onZipDownloadProgressUpdate(this, this.mCurrProgress, 1000);
          }
