@@ -3,6 +3,7 @@ package com.obnomex.p4p.autodelete;
 import com.obnomex.p4p.core.App;
 import com.obnomex.p4p.model.Issue;
 import com.obnomex.p4p.model.Sort;
+import com.obnomex.p4p.policies.storage.IssueDir;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -22,7 +23,7 @@ public class MaxIssueNumberPerAppDeleteIssuesPolicy extends DeleteObsoleteIssues
 		ArrayList<Issue> downloadedIssues = new ArrayList<Issue>();
 		for (Issue i : userIssues) {
 			// status 3: issue is fully downloaded
-			if (i.getDir().getStatus() == 3) {
+			if (i.getDir().getStatus() == IssueDir.READY) {
 				downloadedIssues.add(i);
 				App.logf(TAG, "getObsoleteIssuesList downloaded issue: " + i.getId() + " date: " + i.getReleaseDateFullStr());
 			}

@@ -3,6 +3,7 @@ package com.obnomex.p4p.autodelete;
 import com.obnomex.p4p.core.App;
 import com.obnomex.p4p.model.Issue;
 import com.obnomex.p4p.model.Sort;
+import com.obnomex.p4p.policies.storage.IssueDir;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -24,7 +25,7 @@ public class MaxIssueNumberPerGroupDeleteIssuesPolicy extends DeleteObsoleteIssu
 		List<Issue> current;
 		for (Issue i : userIssues) {
 			// status 3: issue is fully downloaded
-			if (i.getDir().getStatus() != 3) {
+			if (i.getDir().getStatus() != IssueDir.READY) {
 				continue;
 			}
 			if (issuesGroups.containsKey(i.getGroupId())) {

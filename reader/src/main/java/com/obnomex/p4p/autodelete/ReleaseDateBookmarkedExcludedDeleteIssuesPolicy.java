@@ -4,6 +4,7 @@ import com.obnomex.p4p.core.App;
 import com.obnomex.p4p.model.Issue;
 import com.obnomex.p4p.model.Sort;
 import com.obnomex.p4p.policies.bookmarks.Bookmark;
+import com.obnomex.p4p.policies.storage.IssueDir;
 import com.obnomex.util.DateUtils;
 
 import java.util.ArrayList;
@@ -30,7 +31,7 @@ public class ReleaseDateBookmarkedExcludedDeleteIssuesPolicy extends DeleteObsol
 		Date destDate = c.getTime();
 		for (Issue i : userIssues) {
 			// status 3: issue is fully downloaded
-			if (i.getDir().getStatus() == 3 && i.getReleaseDateFull() != null) {
+			if (i.getDir().getStatus() == IssueDir.READY && i.getReleaseDateFull() != null) {
 				if (i.getReleaseDateFull().before(destDate)) {
 					boolean remove = true;
 					// Any bookmark on the issue keeps it. The bookmarks are read again for each

@@ -3,6 +3,7 @@ package com.obnomex.p4p.autodelete;
 import com.obnomex.p4p.core.App;
 import com.obnomex.p4p.model.Issue;
 import com.obnomex.p4p.model.Sort;
+import com.obnomex.p4p.policies.storage.IssueDir;
 import com.obnomex.p4p.tmgs.TMGSBookmark;
 import com.obnomex.p4p.tmgs.TMGSManager;
 import com.obnomex.util.DateUtils;
@@ -31,7 +32,7 @@ public class ReleaseDateTMGSBookmarkedExcludedDeleteIssuesPolicy extends DeleteO
 		Date destDate = c.getTime();
 		for (Issue i : userIssues) {
 			// status 3: issue is fully downloaded
-			if (i.getDir().getStatus() == 3 
+			if (i.getDir().getStatus() == IssueDir.READY 
 					&& i.getReleaseDateFull() != null) {
 				if (i.getReleaseDateFull().before(destDate)) {
 					boolean remove = true;

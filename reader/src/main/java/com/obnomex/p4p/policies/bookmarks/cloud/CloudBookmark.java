@@ -288,7 +288,7 @@ public class CloudBookmark implements DateOrdered, Bookmark {
         if(mIssue == null)
             return false;
 
-        return mIssue.getDir().getStatus() == 3;
+        return mIssue.getDir().getStatus() == IssueDir.READY;
     }
 
     public boolean isRequirePdfToShow() {
