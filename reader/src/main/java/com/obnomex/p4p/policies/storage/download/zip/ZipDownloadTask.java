@@ -72,7 +72,7 @@ public class ZipDownloadTask extends AsyncTask<Void, Integer, Integer> implement
       this.mZipDir = dir;
       this.mQueued = aqueued;
       // Starts from the directory's stored progress, read on the 900-point download scale.
-      this.mCurrProgress = dir.getDownloadProgress(900);
+      this.mCurrProgress = dir.getDownloadProgress(MAX_PROGRESS_DOWNLOAD_ZIP);
    }
 
    /**
@@ -151,7 +151,7 @@ public class ZipDownloadTask extends AsyncTask<Void, Integer, Integer> implement
    }
 
    public int getProgressMax() {
-      return 1000;
+      return MAX_PROGRESS;
    }
 
    public synchronized void setListener(ZipDownloadListener listener) {
@@ -284,7 +284,7 @@ public class ZipDownloadTask extends AsyncTask<Void, Integer, Integer> implement
       EV.register("evNetworkMonitorStatusUpdate", this);
       this.mNetworkProperForDownload.set(App.get().getNetworkPolicy().hasNetworkForDownload());
       if(this.mListener != null) {
-         this.mListener.onZipDownloadProgressUpdate(this, this.mCurrProgress, 1000);
+         this.mListener.onZipDownloadProgressUpdate(this, this.mCurrProgress, MAX_PROGRESS);
       }
 
       synchronized(this.mListeners) {
@@ -302,7 +302,7 @@ public class ZipDownloadTask extends AsyncTask<Void, Integer, Integer> implement
 
          while(it.hasNext()) {
             ZipDownloadListener listener = (ZipDownloadListener)it.next();
-            listener.onZipDownloadProgressUpdate(this, this.mCurrProgress, 1000);
+            listener.onZipDownloadProgressUpdate(this, this.mCurrProgress, MAX_PROGRESS);
          }
 
       }
@@ -310,7 +310,7 @@ public class ZipDownloadTask extends AsyncTask<Void, Integer, Integer> implement
 
     protected Integer doInBackground(Void... ignored) {
         this.blockOnNetworkConditions();
-        byte[] buffer = new byte[131072];
+        byte[] buffer = new byte[ZipDlManager.HTTP_READ_BUFFER_SIZE];
         File file = this.mZipDir.getZipFile();
         // Bytes already in the file are not fetched again. The Range header asks for the rest, and
         // the file is opened for appending.
@@ -321,12 +321,12 @@ public class ZipDownloadTask extends AsyncTask<Void, Integer, Integer> implement
         long downloaded = fileRange;
         // An unknown size (0) means no Range header is sent, and the size is taken from the
         // response.
-        if (zipSize == 0L) {
+        if (zipSize == ZipDlManager.ZIP_SIZE_UNKNOWN) {
             downloaded = 0L;
         }
 
         // progress is published after each 0.5% of the zip size (at most every 333ms)
-        long progressThreshold = zipSize * 5L / 1000L;
+        long progressThreshold = zipSize * ZipDlManager.HTTP_DL_PROMILS_TO_UPDATE_PROGRES / 1000L;
         // The error text moves from "DOWNLOAD FAILED" to "OPEN ZIP FILE" to "UNZIP FILE" as the
         // work advances, and it is cleared on success. postDownloadError() turns the last stage
         // reached into the event type.
@@ -334,7 +334,7 @@ public class ZipDownloadTask extends AsyncTask<Void, Integer, Integer> implement
 
         // If the file already holds zipSize bytes, the download is skipped and unpacking starts at
         // once.
-        if (downloaded < zipSize || zipSize == 0L) {
+        if (downloaded < zipSize || zipSize == ZipDlManager.ZIP_SIZE_UNKNOWN) {
             String[] urls = this.mZipDir.getMultipleUrls();
             if (urls == null) {
                 urls = new String[]{this.mZipDir.getUrl()};
@@ -426,7 +426,7 @@ public class ZipDownloadTask extends AsyncTask<Void, Integer, Integer> implement
                         // Reconnects below reuse it together with the secure query parameters,
                         // without going through url selection again.
                         urlForZipFile = response.request().url().toString();
-                        if (zipSize == 0L) {
+                        if (zipSize == ZipDlManager.ZIP_SIZE_UNKNOWN) {
                             zipSize = response.body().contentLength();
                         }
 
@@ -486,7 +486,7 @@ public class ZipDownloadTask extends AsyncTask<Void, Integer, Integer> implement
                             zipOut.write(buffer, 0, len);
                             range += (long) len;
                             downloadedSinceLastDataExport += (long) len;
-                            if ((downloadedSinceLastDataExport > progressThreshold || range == zipSize) && System.currentTimeMillis() - lastProgressUpdateTime > 333L) {
+                            if ((downloadedSinceLastDataExport > progressThreshold || range == zipSize) && System.currentTimeMillis() - lastProgressUpdateTime > ZipDlManager.HTTP_DL_PROGRESS_UPDATE_INTERVAL) {
                                 long now = System.currentTimeMillis();
                                 int progress = this.calcProgress(range, zipSize, 0L, 1L, false);
                                 this.mCurrProgress = progress;
@@ -498,7 +498,7 @@ public class ZipDownloadTask extends AsyncTask<Void, Integer, Integer> implement
                             try {
                                 // The 5 ms pause per chunk gives a regular point for the cancel
                                 // and network checks below.
-                                Thread.sleep(5L);
+                                Thread.sleep(ZipDlManager.HTTP_READ_LOOP_SLEEP_MS);
                             } catch (Exception sleepEx) {
                                 ;
                             }
@@ -524,10 +524,10 @@ public class ZipDownloadTask extends AsyncTask<Void, Integer, Integer> implement
                         }
 
                         // retry if the last try made progress, else only a few times
-                        dodlLoop = range - startRange > 131072L;
+                        dodlLoop = range - startRange > ZipDlManager.MIN_RETRY_DOWNLOADED_SIZE_BYTES;
                         if (dodlLoop) {
                             zeroProgressRetryCount = 0;
-                        } else if (zeroProgressRetryCount < 3) {
+                        } else if (zeroProgressRetryCount < ZipDlManager.MAX_RETRY_DOWNLOAD_WITH_ZERO_PROGRESS) {
                             ++zeroProgressRetryCount;
                             dodlLoop = true;
                         }
@@ -571,7 +571,7 @@ public class ZipDownloadTask extends AsyncTask<Void, Integer, Integer> implement
                     // wait up to two minutes for a network, then reconnect from the current range
                     boolean hasActiveNetwork = App.get().getNetworkPolicy().hasActiveNetwork();
                     long reconnectStartTime = System.currentTimeMillis();
-                    while (!hasActiveNetwork && System.currentTimeMillis() - reconnectStartTime < 120000L) {
+                    while (!hasActiveNetwork && System.currentTimeMillis() - reconnectStartTime < ZipDlManager.MAX_WAIT_FOR_CONNECTION_ON_RETRY_MILLIS) {
                         if (ZipDlManager.DBG) {
                             Log.d("DlManager", "No network..");
                         }
@@ -604,7 +604,7 @@ public class ZipDownloadTask extends AsyncTask<Void, Integer, Integer> implement
                             Request.Builder retryBuilder = (new Request.Builder()).url(urlForZipFile);
                             retryBuilder.header("User-Agent", App.get().p4pInstanceParams().getUserAgent());
                             if (ZipDlManager.DBG) {
-                                Log.d("DlManager", "Retry download after " + (range - startRange) / 131072L + " min parts downloaded at last try, range: " + range + " for:\n" + file.getParentFile().getName() + "");
+                                Log.d("DlManager", "Retry download after " + (range - startRange) / ZipDlManager.MIN_RETRY_DOWNLOADED_SIZE_BYTES + " min parts downloaded at last try, range: " + range + " for:\n" + file.getParentFile().getName() + "");
                             }
 
                             retryBuilder.header("Range", "bytes=" + range + "-");
@@ -626,7 +626,7 @@ public class ZipDownloadTask extends AsyncTask<Void, Integer, Integer> implement
                         // While no HTTP status has been received (retryCode still below 100) and
                         // the two minutes since reconnectStartTime have not passed, the request is
                         // tried again.
-                        if (retryCode < 100 && System.currentTimeMillis() - reconnectStartTime < 120000L) {
+                        if (retryCode < 100 && System.currentTimeMillis() - reconnectStartTime < ZipDlManager.MAX_WAIT_FOR_CONNECTION_ON_RETRY_MILLIS) {
                             continue;
                         }
 
@@ -973,7 +973,7 @@ public class ZipDownloadTask extends AsyncTask<Void, Integer, Integer> implement
 
          this.mLastReportedProgress = p;
          if(this.mListener != null) {
-            this.mListener.onZipDownloadProgressUpdate(this, p, 1000);
+            this.mListener.onZipDownloadProgressUpdate(this, p, MAX_PROGRESS);
          }
 
          synchronized(this.mListeners) {
@@ -989,7 +989,7 @@ public class ZipDownloadTask extends AsyncTask<Void, Integer, Integer> implement
 
             while(i.hasNext()) {
                ZipDownloadListener dlListener = (ZipDownloadListener)i.next();
-               dlListener.onZipDownloadProgressUpdate(this, this.mCurrProgress, 1000);
+               dlListener.onZipDownloadProgressUpdate(this, this.mCurrProgress, MAX_PROGRESS);
             }
          }
 
@@ -1039,7 +1039,7 @@ public class ZipDownloadTask extends AsyncTask<Void, Integer, Integer> implement
          this.mZipDir.setLastDownloadError((String)null);
          this.mZipDir.setStatus(IssueDir.READY);
          if(this.mListener != null) {
-            this.mListener.onZipDownloadProgressUpdate(this, this.mCurrProgress, 1000);
+            this.mListener.onZipDownloadProgressUpdate(this, this.mCurrProgress, MAX_PROGRESS);
          }
 
          synchronized(this.mListeners) {
@@ -1055,7 +1055,7 @@ public class ZipDownloadTask extends AsyncTask<Void, Integer, Integer> implement
 
             while(it.hasNext()) {
                ZipDownloadListener zipDownloadListener = (ZipDownloadListener)it.next();
-               zipDownloadListener.onZipDownloadProgressUpdate(this, this.mCurrProgress, 1000);
+               zipDownloadListener.onZipDownloadProgressUpdate(this, this.mCurrProgress, MAX_PROGRESS);
             }
          }
 
