@@ -23,11 +23,10 @@ public abstract class DeeplinkPolicy {
      * Anything thrown by a subclass is swallowed and reported as false.
      */
     public final boolean processDeeplink(String url) {
-        boolean result = false;
         try {
             return processDeeplinkImpl(url);
         } catch (Throwable unused) {
-            return result;
+            return false;
         }
     }
 }
