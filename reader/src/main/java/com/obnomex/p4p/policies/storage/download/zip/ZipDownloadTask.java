@@ -61,14 +61,14 @@ public class ZipDownloadTask extends AsyncTask<Void, Integer, Integer> implement
    private WeakHashMap<ZipDownloadListener, Void> mListeners;
    private WeakHashMap<ZipDownloadCompletedListener, Object> mDownloadCompletedListeners;
 
-   ZipDownloadTask(ZipDlManager eventservice, ZipDir dir, boolean aqueued) {
+   ZipDownloadTask(ZipDlManager zipDlManager, ZipDir dir, boolean aqueued) {
       this.mCanceledWithPurge = false;
       this.mQueued = true;
       this.mUnzipInProgress = new AtomicBoolean(false);
       this.mNetworkProperForDownload = new AtomicBoolean(false);
       this.mListeners = new WeakHashMap();
       this.mDownloadCompletedListeners = new WeakHashMap();
-      this.mZipDlManager = eventservice;
+      this.mZipDlManager = zipDlManager;
       this.mZipDir = dir;
       this.mQueued = aqueued;
       // Starts from the directory's stored progress, read on the 900-point download scale.
@@ -977,18 +977,18 @@ public class ZipDownloadTask extends AsyncTask<Void, Integer, Integer> implement
          }
 
          synchronized(this.mListeners) {
-            ArrayList listener = new ArrayList();
-            Iterator i = this.mListeners.keySet().iterator();
+            ArrayList snapshotList = new ArrayList();
+            Iterator it = this.mListeners.keySet().iterator();
 
-            while(i.hasNext()) {
-               ZipDownloadListener dlListener = (ZipDownloadListener)i.next();
-               listener.add(dlListener);
+            while(it.hasNext()) {
+               ZipDownloadListener dlListener = (ZipDownloadListener)it.next();
+               snapshotList.add(dlListener);
             }
 
-            i = listener.iterator();
+            it = snapshotList.iterator();
 
-            while(i.hasNext()) {
-               ZipDownloadListener dlListener = (ZipDownloadListener)i.next();
+            while(it.hasNext()) {
+               ZipDownloadListener dlListener = (ZipDownloadListener)it.next();
                dlListener.onZipDownloadProgressUpdate(this, this.mCurrProgress, MAX_PROGRESS);
             }
          }
@@ -1003,34 +1003,34 @@ public class ZipDownloadTask extends AsyncTask<Void, Integer, Integer> implement
     * no byte came), notify error listeners and post an error event. Other results mark the directory ready and notify completion listeners. The manager is
     * told in both cases.
     */
-   protected void onPostExecute(Integer success) {
-      String download = success.intValue() < 0?"INCOMPLETE":"COMPLETE";
-      long downloadedKB = this.mFinalFileRange - this.mInitialFileRange;
+   protected void onPostExecute(Integer result) {
+      String download = result.intValue() < 0?"INCOMPLETE":"COMPLETE";
+      long downloadedBytes = this.mFinalFileRange - this.mInitialFileRange;
       long timeNeeded = System.currentTimeMillis() - this.mStartDownloadTime;
 
-      Log.i("DlManager", TextUtils.formatSizeToMB(downloadedKB) + " downloaded(" + download + ") in " + timeNeeded + "ms");
-      Object dError;
-      if(success.intValue() < 0) {
+      Log.i("DlManager", TextUtils.formatSizeToMB(downloadedBytes) + " downloaded(" + download + ") in " + timeNeeded + "ms");
+      Object snapshotList;
+      if(result.intValue() < 0) {
          // the download no longer runs: partial when bytes came, else not present (a refused secure download)
          this.mZipDir.setStatus(this.mZipDir.getZipFile().length() > 0L ? 4 : 0);
          if(this.mListener != null) {
-            this.mListener.onZipDownloadError(this, success.intValue());
+            this.mListener.onZipDownloadError(this, result.intValue());
          }
 
          synchronized(this.mListeners) {
-            dError = new ArrayList();
+            snapshotList = new ArrayList();
             Iterator it = this.mListeners.keySet().iterator();
 
             while(it.hasNext()) {
                ZipDownloadListener zipDownloadListener = (ZipDownloadListener)it.next();
-               ((ArrayList)dError).add(zipDownloadListener);
+               ((ArrayList)snapshotList).add(zipDownloadListener);
             }
 
-            it = ((ArrayList)dError).iterator();
+            it = ((ArrayList)snapshotList).iterator();
 
             while(it.hasNext()) {
                ZipDownloadListener zipDownloadListener = (ZipDownloadListener)it.next();
-               zipDownloadListener.onZipDownloadError(this, success.intValue());
+               zipDownloadListener.onZipDownloadError(this, result.intValue());
             }
          }
 
@@ -1043,15 +1043,15 @@ public class ZipDownloadTask extends AsyncTask<Void, Integer, Integer> implement
          }
 
          synchronized(this.mListeners) {
-            dError = new ArrayList();
+            snapshotList = new ArrayList();
             Iterator it = this.mListeners.keySet().iterator();
 
             while(it.hasNext()) {
                ZipDownloadListener zipDownloadListener = (ZipDownloadListener)it.next();
-               ((ArrayList)dError).add(zipDownloadListener);
+               ((ArrayList)snapshotList).add(zipDownloadListener);
             }
 
-            it = ((ArrayList)dError).iterator();
+            it = ((ArrayList)snapshotList).iterator();
 
             while(it.hasNext()) {
                ZipDownloadListener zipDownloadListener = (ZipDownloadListener)it.next();
@@ -1060,15 +1060,15 @@ public class ZipDownloadTask extends AsyncTask<Void, Integer, Integer> implement
          }
 
          synchronized(this.mDownloadCompletedListeners) {
-            dError = new ArrayList();
+            snapshotList = new ArrayList();
             Iterator it = this.mDownloadCompletedListeners.keySet().iterator();
 
             while(it.hasNext()) {
                ZipDownloadCompletedListener completedListener = (ZipDownloadCompletedListener)it.next();
-               ((ArrayList)dError).add(completedListener);
+               ((ArrayList)snapshotList).add(completedListener);
             }
 
-            it = ((ArrayList)dError).iterator();
+            it = ((ArrayList)snapshotList).iterator();
 
             while(it.hasNext()) {
                ZipDownloadCompletedListener completedListener = (ZipDownloadCompletedListener)it.next();
