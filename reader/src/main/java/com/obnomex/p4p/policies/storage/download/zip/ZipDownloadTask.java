@@ -1012,7 +1012,7 @@ public class ZipDownloadTask extends AsyncTask<Void, Integer, Integer> implement
       Object snapshotList;
       if(result.intValue() < 0) {
          // the download no longer runs: partial when bytes came, else not present (a refused secure download)
-         this.mZipDir.setStatus(this.mZipDir.getZipFile().length() > 0L ? 4 : 0);
+         this.mZipDir.setStatus(this.mZipDir.getZipFile().length() > 0L ? IssueDir.PARTIAL : IssueDir.NOT_PRESENT);
          if(this.mListener != null) {
             this.mListener.onZipDownloadError(this, result.intValue());
          }
