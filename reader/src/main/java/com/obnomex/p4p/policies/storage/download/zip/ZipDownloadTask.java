@@ -911,7 +911,6 @@ public class ZipDownloadTask extends AsyncTask<Void, Integer, Integer> implement
                 return Integer.valueOf(1);
             }
 
-            String tag = ZipDlManager.DBG_TAG;
             if (!Environment.getExternalStorageState().equals("mounted")) {
                 if (ZipDlManager.DBG) {
                     Log.e("DlManager", "Error unpacking zip ( SDCARD problem )", e);
