@@ -73,13 +73,13 @@ public class EditMode{
         mMarkedObjects.push(o);
 
         List<Object> curr = getCurrentState();
-        List<Object> newObject = new ArrayList<>();
+        List<Object> newState = new ArrayList<>();
         if (o instanceof Issue) {
             int id = ((Issue) o).getId();
             for (Object obj : curr) {
                 if (obj instanceof Issue) {
                     if (id != ((Issue) obj).getId())
-                        newObject.add(obj);
+                        newState.add(obj);
                 } else if (obj instanceof IssueStack) {
                     // Removal goes through a new IssueStack built from obj, so earlier states keep
                     // obj itself.
@@ -94,8 +94,8 @@ public class EditMode{
                         }
                     }
 
-                    newObject.add(s);
-                } else newObject.add(obj);
+                    newState.add(s);
+                } else newState.add(obj);
             }
 
         } else if (o instanceof IssueStack) {
@@ -105,8 +105,8 @@ public class EditMode{
                 if (obj instanceof IssueStack) {
                     IssueStack os = (IssueStack) obj;
                     if (os.getUniqueId() != markeduid)
-                        newObject.add(os);
-                } else newObject.add(obj);
+                        newState.add(os);
+                } else newState.add(obj);
             }
         } else if (o instanceof Bookmark) {
 
@@ -116,14 +116,14 @@ public class EditMode{
                 if (obj instanceof Bookmark) {
                     Bookmark os = (Bookmark) obj;
                     if (os.getUniqueId() != markeduid)
-                        newObject.add(os);
-                } else newObject.add(obj);
+                        newState.add(os);
+                } else newState.add(obj);
             }
         }
 
         // Each mark pushes one state and one marked object, keeping both stacks the same depth for
         // handleBackPressed.
-        mChangedStates.push(newObject);
+        mChangedStates.push(newState);
         update();
     }
 
@@ -224,10 +224,10 @@ public class EditMode{
                         } else if (o instanceof IssueStack) {
                             if(builder==null)builder= App.get().getUserIssuesPolicy().getUserIssuesModel().modify();
                             final IssueStack is = (IssueStack) o;
-                            for (Issue i1 : is.getIssues()) {
+                            for (Issue stackIssue : is.getIssues()) {
                                 // A stack counts the sum of its issues' results, e.g. purges of
                                 // 10, 20 and 0 give 30.
-                                trashed += performRemoveIssue(builder, i1);
+                                trashed += performRemoveIssue(builder, stackIssue);
                             }
                         }else if(o instanceof Bookmark){
                             if(bookmarkBuilder==null)bookmarkBuilder= App.get().getBookmarksPolicy().getBookmarksModel().modify();
@@ -273,10 +273,10 @@ public class EditMode{
         return 0;
     }
 
-    protected long performRemoveIssue(UserIssuesModelBuilder builder, Issue i1) {
-        builder.removeIssue(i1.getId());
+    protected long performRemoveIssue(UserIssuesModelBuilder builder, Issue issue) {
+        builder.removeIssue(issue.getId());
         // The value from purge() is what gets summed into the total passed on.
-        return i1.getDir().purge();
+        return issue.getDir().purge();
     }
 
     protected long performRemoveBookmark(BookmarksModelBuilder builder, Bookmark bookmark) {
