@@ -99,8 +99,7 @@ public class EditMode{
             }
 
         } else if (o instanceof IssueStack) {
-            IssueStack o2 = (IssueStack) o;
-            long markeduid = o2.getUniqueId();
+            long markeduid = ((IssueStack) o).getUniqueId();
             for (Object obj : curr) {
                 if (obj instanceof IssueStack) {
                     IssueStack os = (IssueStack) obj;
@@ -211,8 +210,7 @@ public class EditMode{
                 BookmarksModelBuilder bookmarkBuilder = null;
                 long totalTrashed = 0;
                 try {
-                    int k = 0;
-                    for (int i = k; i < res.size(); i++) {
+                    for (int i = 0; i < res.size(); i++) {
                         Object o = res.get(i);
                         long trashed = 0;
                         if (o instanceof Issue) {
@@ -326,8 +324,7 @@ public class EditMode{
 
 
         } else if (o instanceof IssueStack) {
-            IssueStack o2 = (IssueStack) o;
-            long markeduid = o2.getUniqueId();
+            long markeduid = ((IssueStack) o).getUniqueId();
             Iterator<Object> it = objects.iterator();
             while (it.hasNext()) {
                 Object obj = it.next();
