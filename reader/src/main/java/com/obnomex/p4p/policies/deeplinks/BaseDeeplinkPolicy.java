@@ -20,17 +20,17 @@ public class BaseDeeplinkPolicy extends DeeplinkPolicy {
             int groupId = Parse.integer(split[0], 0);
             // A link without a product segment throws here and returns false from the catch.
             String productId = split[1];
-            Group findGroupById = App.get().getState().getPdfPlaces().findGroupById(groupId);
-            AboProduct aboProductById = findGroupById.getAboProductById(productId);
-            Issue documentForProduct = findGroupById.getDocumentForProduct(aboProductById);
+            Group group = App.get().getState().getPdfPlaces().findGroupById(groupId);
+            AboProduct product = group.getAboProductById(productId);
+            Issue issue = group.getDocumentForProduct(product);
             // With no document for the product, the group's latest document is used.
-            if (documentForProduct == null) {
-                documentForProduct = findGroupById.getLatestDoc();
+            if (issue == null) {
+                issue = group.getLatestDoc();
             }
-            if (documentForProduct == null || aboProductById == null) {
+            if (issue == null || product == null) {
                 return false;
             }
-            return App.get().getIssueActionPolicy().buyIssue(App.get().getCurrentActivity(), documentForProduct, aboProductById, url, null);
+            return App.get().getIssueActionPolicy().buyIssue(App.get().getCurrentActivity(), issue, product, url, null);
         } catch (Throwable th) {
             th.printStackTrace();
             return false;
