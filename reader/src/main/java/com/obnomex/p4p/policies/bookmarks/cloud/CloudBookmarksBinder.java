@@ -14,9 +14,9 @@ final class CloudBookmarksBinder extends ICloudBookmarksServiceInterface.Stub {
     public final String addCustomBookmark(String customBookmarkJson) {
         // The JSON becomes a CloudBookmark. Its file path is read before the bookmark goes to the
         // manager, and that absolute path is returned to the caller.
-        CloudBookmark createCloudBookmarkFromJSON = CloudBookmarksManager.getFactory().createCloudBookmarkFromJSON(customBookmarkJson);
-        File file = createCloudBookmarkFromJSON.getCloudFile().getFile();
-        CloudBookmarksManager.get().addBookmark(createCloudBookmarkFromJSON);
+        CloudBookmark bookmark = CloudBookmarksManager.getFactory().createCloudBookmarkFromJSON(customBookmarkJson);
+        File file = bookmark.getCloudFile().getFile();
+        CloudBookmarksManager.get().addBookmark(bookmark);
         return file.getAbsolutePath();
     }
 
