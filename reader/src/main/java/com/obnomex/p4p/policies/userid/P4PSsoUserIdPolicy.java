@@ -272,26 +272,26 @@ public class P4PSsoUserIdPolicy extends UserIdPolicy
             try
             {
                 UserId uid = App.get().getUserIdPolicy().getUserId();
-                String p1 = URLEncoder.encode(uid.udid, "utf-8");
-                String p2 = uid.appId;
-                if (p2 != null)
-                    p2 = URLEncoder.encode(p2, "utf-8");
+                String udidParam = URLEncoder.encode(uid.udid, "utf-8");
+                String appOrSsoIdParam = uid.appId;
+                if (appOrSsoIdParam != null)
+                    appOrSsoIdParam = URLEncoder.encode(appOrSsoIdParam, "utf-8");
                 if (uid.p4pSsoId != null)
                 {
-                    p2 = uid.p4pSsoId;
-                    p2 = URLEncoder.encode(p2, "utf-8");
+                    appOrSsoIdParam = uid.p4pSsoId;
+                    appOrSsoIdParam = URLEncoder.encode(appOrSsoIdParam, "utf-8");
                 }
 
-                String p8 = URLEncoder.encode(App.get().getAppConsts().APPLICATION_ID(), "utf-8");
-                String p9 = URLEncoder.encode(App.get().p4pInstanceParams().getOsType(), "utf-8");
-                String p10 = URLEncoder.encode(App.get().p4pInstanceParams().getDeviceLanguageCode(), "utf-8");
-                String p11 = URLEncoder.encode(App.get().p4pInstanceParams().getDeviceCountryCode(), "utf-8");
-                String p12 = URLEncoder.encode(App.get().p4pInstanceParams().getOsVersion(), "utf-8");
-                String p13 = URLEncoder.encode(App.get().p4pInstanceParams().getDeviceType(), "utf-8");
-                String p14 = URLEncoder.encode(App.get().p4pInstanceParams().getAppVersion(), "utf-8");
-                String p15 = URLEncoder.encode(App.get().p4pInstanceParams().getDeviceCarrierInfo(), "utf-8");
+                String applicationIdParam = URLEncoder.encode(App.get().getAppConsts().APPLICATION_ID(), "utf-8");
+                String osTypeParam = URLEncoder.encode(App.get().p4pInstanceParams().getOsType(), "utf-8");
+                String languageParam = URLEncoder.encode(App.get().p4pInstanceParams().getDeviceLanguageCode(), "utf-8");
+                String countryParam = URLEncoder.encode(App.get().p4pInstanceParams().getDeviceCountryCode(), "utf-8");
+                String osVersionParam = URLEncoder.encode(App.get().p4pInstanceParams().getOsVersion(), "utf-8");
+                String deviceTypeParam = URLEncoder.encode(App.get().p4pInstanceParams().getDeviceType(), "utf-8");
+                String appVersionParam = URLEncoder.encode(App.get().p4pInstanceParams().getAppVersion(), "utf-8");
+                String carrierInfoParam = URLEncoder.encode(App.get().p4pInstanceParams().getDeviceCarrierInfo(), "utf-8");
 
-                view.loadUrl("javascript:setParams('"+p1+"','"+p14+"','" + p8 + "','" + p12 + "','"+p13+"','"+p10+"','"+p11+"')");
+                view.loadUrl("javascript:setParams('"+udidParam+"','"+appVersionParam+"','" + applicationIdParam + "','" + osVersionParam + "','"+deviceTypeParam+"','"+languageParam+"','"+countryParam+"')");
             }
             catch (Throwable t)
             {
