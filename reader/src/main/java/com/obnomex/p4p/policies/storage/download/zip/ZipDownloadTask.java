@@ -484,8 +484,8 @@ public class ZipDownloadTask extends AsyncTask<Void, Integer, Integer> implement
 
                         while (len > 0) {
                             zipOut.write(buffer, 0, len);
-                            range += (long) len;
-                            downloadedSinceLastDataExport += (long) len;
+                            range += len;
+                            downloadedSinceLastDataExport += len;
                             if ((downloadedSinceLastDataExport > progressThreshold || range == zipSize) && System.currentTimeMillis() - lastProgressUpdateTime > ZipDlManager.HTTP_DL_PROGRESS_UPDATE_INTERVAL) {
                                 long now = System.currentTimeMillis();
                                 int progress = this.calcProgress(range, zipSize, 0L, 1L, false);
@@ -772,7 +772,7 @@ public class ZipDownloadTask extends AsyncTask<Void, Integer, Integer> implement
 
                     while (zipUnzipCount > 0 && !this.isCancelled()) {
                         zipOutputStream.write(buffer, 0, zipUnzipCount);
-                        unzippedSize += (long) zipUnzipCount;
+                        unzippedSize += zipUnzipCount;
                         // Passing 1 of 1 as the download figures forces the unzip branch of
                         // calcProgress.
                         this.mCurrProgress = this.calcProgress(1L, 1L, unzippedSize, totalUnzippedSize, !subZipNames.isEmpty());
@@ -859,7 +859,7 @@ public class ZipDownloadTask extends AsyncTask<Void, Integer, Integer> implement
 
                         while (read > 0 && !this.isCancelled()) {
                             subOutputStream.write(buffer, 0, read);
-                            subZipsUnzipped += (long) read;
+                            subZipsUnzipped += read;
                             this.mCurrProgress = this.calcSubZipsProgres(subZipsUnzipped, subZipsSize);
                             if (System.currentTimeMillis() - lastProgressTime > 100L) {
                                 this.publishProgress(new Integer[]{Integer.valueOf(this.mCurrProgress)});
