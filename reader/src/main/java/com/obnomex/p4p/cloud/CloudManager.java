@@ -302,13 +302,13 @@ public class CloudManager {
     	getTaskExecutor().execute(new MergeToSsoTask());
     }
     
-    // opType 2 merges the local state with the server, opType 0 resets to the server state
+    // OP_MERGE merges the local state with the server, OP_RESET_TO_SERVER resets to the server state
     synchronized void applySync(CloudSync sync){
     	// Each part is applied only if its network step succeeded, so a partial sync keeps the
     	// local state of the failed parts. Remote values are put first and remote removals applied
     	// after them, so a removal wins; neither touches a value changed locally while the sync ran.
     	switch (sync.getOpType()) {
-		case 2:
+		case CloudSync.OP_MERGE:
 			if (sync.valuesSent() && sync.valuesDownloaded()){
 				for (CloudKV val : sync.getAllRemoteValues()){
 					if (sync.sawLocalValue(val.key(), mValuesByName.get(val.key())))
@@ -347,7 +347,7 @@ public class CloudManager {
 				}
 			}
 			break;
-		case 0:
+		case CloudSync.OP_RESET_TO_SERVER:
 			if (sync.valuesDownloaded()){
 				mValuesByName.clear();
 				for (CloudKV val : sync.getAllRemoteValues()){
@@ -364,14 +364,14 @@ public class CloudManager {
 			break;
 		}
     	saveLocal();
-    	if (sync.getState() == 2 || sync.getState() == 3){
+    	if (sync.getState() == CloudSync.STATE_DONE || sync.getState() == CloudSync.STATE_DONE_WITH_ERRORS){
     		EV.post("evCloudManagerSync", sync);
     	}
     }
     
     
     public synchronized void syncResetToServerState(){
-    	CloudSync csync = new CloudSync(this, 0);
+    	CloudSync csync = new CloudSync(this, CloudSync.OP_RESET_TO_SERVER);
     	mTaskExecutor.execute(csync);
     }
     
@@ -380,7 +380,7 @@ public class CloudManager {
      * therefore starts only after local state is on disk.
      */
     public void syncSaveAndUpdate(){
-    	final CloudSync csync = new CloudSync(this, 2);
+    	final CloudSync csync = new CloudSync(this, CloudSync.OP_MERGE);
     	
     	mTaskExecutor.execute(new Runnable() {
 			
