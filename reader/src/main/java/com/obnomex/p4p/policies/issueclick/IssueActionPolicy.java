@@ -131,8 +131,8 @@ public abstract class IssueActionPolicy {
     public boolean cancelDownloadIssue(@NonNull Issue i, @NonNull Object actionVariation) {
         //---Default implementation
         int status = i.getDir().getStatus();
-        // status 1 and 2: download still active
-        if (status == 1 || status == 2) {
+        // DOWNLOADING and DOWNLOAD_QUEUED: download still active
+        if (status == IssueDir.DOWNLOADING || status == IssueDir.DOWNLOAD_QUEUED) {
             // Returns true only when a running download was asked to stop. Any other status is
             // left alone and reported as false.
             i.getDir().stopDownload();
