@@ -98,9 +98,9 @@ public class CloudBookmarksPolicy extends BookmarksPolicy implements EvReceiver 
             } else {
                 // On session end the trigger is deactivated and dropped. A repeated inactive event
                 // finds null and does nothing.
-                EventAccumulator eventAccumulator = this.mSyncTrigger;
-                if (eventAccumulator != null) {
-                    eventAccumulator.setInactive();
+                EventAccumulator syncTrigger = this.mSyncTrigger;
+                if (syncTrigger != null) {
+                    syncTrigger.setInactive();
                     this.mSyncTrigger = null;
                 }
             }
