@@ -23,8 +23,6 @@ final class UserIssuesModelSaver implements Runnable {
 
     @Override
     public final void run() {
-        long start = System.currentTimeMillis();
-
         OutputStream fos = null;
         try {
             File uimFile = new File(App.get().getStoragePolicy().getBaseDataDir(), "uim");

@@ -229,7 +229,6 @@ public class UserIssuesPolicy implements EvReceiver {
         Runnable loadTask = new Runnable() {
             @Override
             public void run() {
-                long start = System.currentTimeMillis();
                 InputStream fis = null;
                 try {
                     File uimFile = new File(App.get().getStoragePolicy().getBaseDataDir(),USER_ISSUES_MODEL_FILE_NAME);
@@ -253,7 +252,6 @@ public class UserIssuesPolicy implements EvReceiver {
                     }
                 } catch (Throwable e) {
                     try {
-                        long stop = System.currentTimeMillis();
                         loadingUserIssuesModelFailover();
                     } catch (Throwable e2) {}
                 } finally {
