@@ -708,7 +708,7 @@ public class ZipDownloadTask extends AsyncTask<Void, Integer, Integer> implement
             ZipFile charsetZipFile = null;
             // On API 24 and later entry names are read as CP437. If that open fails, the default
             // ZipFile constructor is used.
-            if (Build.VERSION.SDK_INT >= 24) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 Charset charset = Charset.forName("CP437");
                 try {
                     charsetZipFile = new ZipFile(file, charset);
