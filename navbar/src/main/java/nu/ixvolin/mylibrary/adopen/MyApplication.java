@@ -24,10 +24,6 @@ public class MyApplication extends Application {
     // App open ad.
     private AppOpenAdManager adManager;
 
-    public MyApplication() {
-        super();
-    }
-
     @Override
     public void onCreate() {
 
