@@ -49,13 +49,13 @@ public class CloudManager {
 		return mSingleton != null && mSingleton.mInitialized;
 	}
 	/**
-	 * The factory receives the current instance before it is replaced and may return it again. If
-	 * the factory fails, it returns null and get() then returns null.
+	 * The factory receives the current instance before it is replaced and may return it again; only
+	 * a replaced one is disposed. If the factory fails, it returns null and get() then returns null.
 	 */
 	public static void init(){
 		CloudManager prev = mSingleton;
 		mSingleton = mFactory.createAndInitCloudManager(prev);
-		if (prev != null){
+		if (prev != null && prev != mSingleton){
 			prev.dispose();
 		}
 	}

@@ -59,6 +59,9 @@ public class BookmarkSyncTest extends FreeModeData {
         List<String> texts = new ArrayList<>();
         SearchTabTest.collect(root, texts);
         assertTrue(texts.toString(), texts.contains("2 Einträge") && texts.contains("Seite 1"));
+        // the cloud manager is set up again for the same user (as on a new user id): the live one stays in use
+        CloudManager.init();
+        assertTrue(CloudManager.get().isActive());
 
         // the page bookmark: its issue isn't downloaded, the prompt's "Laden" brings it and opens it at the page
         View page = SearchTabTest.rowWithText(root, "Seite 1");
