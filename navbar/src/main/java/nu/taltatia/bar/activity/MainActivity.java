@@ -332,7 +332,7 @@ public class MainActivity extends NuKobAppCompatActivity {
         if (state.installStatus() == InstallStatus.DOWNLOADING) {
             long bytesDownloaded = state.bytesDownloaded();
             long totalBytes = state.totalBytesToDownload();
-            if (dialog != null && dialog.isShowing()) {
+            if (dialog != null && dialog.isShowing() && totalBytes > 0) {
                 // Update progress bar or text from 0% to 100%
                 dialog.setProgressPercent(100 * bytesDownloaded / totalBytes);
             }

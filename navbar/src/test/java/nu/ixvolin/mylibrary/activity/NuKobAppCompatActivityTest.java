@@ -97,6 +97,7 @@ public class NuKobAppCompatActivityTest {
     assertEquals(1, progress.size());
     assertTrue(progress.get(0) instanceof UpdateProgressDialog);
 
+    AppUpdateManager.sendTestInstallState(new InstallState(InstallStatus.DOWNLOADING, 0, 0)); // size not known yet
     AppUpdateManager.sendTestInstallState(new InstallState(InstallStatus.DOWNLOADING, 3_000_000, 12_000_000));
     for (Dialog d : progress) assertEquals(25, bar(d).getProgress());
     AppUpdateManager.sendTestInstallState(new InstallState(InstallStatus.DOWNLOADED, 12_000_000, 12_000_000));
