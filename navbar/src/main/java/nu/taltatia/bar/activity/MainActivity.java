@@ -306,7 +306,7 @@ public class MainActivity extends NuKobAppCompatActivity {
 
     private void loadInterstitialAd() {
         // Clearing first keeps a stale ad from being shown while the next one loads. A failed load
-        // retries every 2000 ms with no limit.
+        // retries every 2000 ms until the activity is destroyed.
         interstitialAd = null;
         AdHelper.loadInterstitialAd(this, getString(R.string.ad_id_interstitial),
                 new InterstitialAdLoadCallback() {
@@ -314,7 +314,7 @@ public class MainActivity extends NuKobAppCompatActivity {
                     public void onAdFailedToLoad(LoadAdError adError) {
                         super.onAdFailedToLoad(adError);
                         new Handler().postDelayed(() -> {
-                            loadInterstitialAd();
+                            if (!isDestroyed()) loadInterstitialAd();
                         }, 2000);
                     }
 
