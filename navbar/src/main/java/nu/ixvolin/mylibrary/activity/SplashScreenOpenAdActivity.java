@@ -100,10 +100,12 @@ public class SplashScreenOpenAdActivity extends Activity {
     protected void onPause() {
         super.onPause();
         countDownTimer.cancel();
+        countDownTimer = null;
     }
 
     @Override
     protected void onResume() {
         super.onResume();
+        if (countDownTimer == null && !adShowing) startCountdown(6);
     }
 }

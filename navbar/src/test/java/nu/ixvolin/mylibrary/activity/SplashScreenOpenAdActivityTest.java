@@ -1,6 +1,7 @@
 package nu.ixvolin.mylibrary.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,6 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class SplashScreenOpenAdActivityTest {
@@ -29,5 +31,17 @@ public class SplashScreenOpenAdActivityTest {
       assertEquals(WelcomeActivity.class.getName(), shadowOf(splash).getNextStartedActivity().getComponent().getClassName());
       assertTrue(splash.isFinishing());
     }
+  }
+
+  /** Left before its countdown ends, the splash counts down again once the user comes back, and goes on. */
+  @Test
+  public void countdownStartsAgainOnReturn() {
+    Intent start = new Intent(RuntimeEnvironment.getApplication(), SplashScreenOpenAdActivity.class);
+    ActivityController<SplashScreenOpenAdActivity> c = Robolectric.buildActivity(SplashScreenOpenAdActivity.class, start).setup().pause();
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+    assertNull(shadowOf(c.get()).getNextStartedActivity());
+    c.resume();
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(7));
+    assertEquals(WelcomeActivity.class.getName(), shadowOf(c.get()).getNextStartedActivity().getComponent().getClassName());
   }
 }
