@@ -58,11 +58,12 @@ public class MultiProcessComm {
 		mBroadcastAction = app.getPackageName() + ".p4plife.MULTI_PROCESS_ACTION";
 		IntentFilter filter = new IntentFilter(mBroadcastAction);
 		try {
-			// only the app's own processes (same uid) may send to it
+			// only the app's own processes (same uid) may send to it; before API 33 the app's own
+			// signature permission (manifest) keeps other apps out
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
 				app.registerReceiver(mReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
 			else
-				app.registerReceiver(mReceiver, filter);
+				app.registerReceiver(mReceiver, filter, app.getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
 		} catch (Throwable t) {
 			tracker.log("MultiProcessComm register", t);
 		}

@@ -36,11 +36,11 @@ public class EvQueue extends BroadcastReceiver  {
 
     public EvQueue() {
         // The flag overload exists from API 33. NOT_EXPORTED keeps other apps from delivering
-        // ACTION_EV.
+        // ACTION_EV; before it, the app's own signature permission (manifest) does.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
             getContext().registerReceiver(this, new IntentFilter(ACTION_EV), Context.RECEIVER_NOT_EXPORTED);
         else
-            getContext().registerReceiver(this, new IntentFilter(ACTION_EV));
+            getContext().registerReceiver(this, new IntentFilter(ACTION_EV), getContext().getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
     }
 
     /**

@@ -234,7 +234,8 @@ public class PdfPPDService extends Service {
 
 	public static PPDBroadcastReceiver registerPPDBroadcastReciever(Context context, File pdfDir, PPDListener listener) {
 		PPDBroadcastReceiver receiver = new PPDBroadcastReceiver(listener);
-		context.registerReceiver(receiver,getBroadcastIntentFilter(context,pdfDir));
+		// the app's own signature permission (manifest) keeps other apps' broadcasts out
+		context.registerReceiver(receiver,getBroadcastIntentFilter(context,pdfDir), context.getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
 		return receiver;
 	}
 
