@@ -360,7 +360,8 @@ public class CloudBookmark implements DateOrdered, Bookmark {
     }
 
     /**
-     * If any put fails, e.g. without a release date, an empty object is returned.
+     * Without a release date, cbReleaseDate is left out. If any put fails, an empty object is
+     * returned.
      */
     public JSONObject toJSONObject() {
         try {
@@ -373,7 +374,8 @@ public class CloudBookmark implements DateOrdered, Bookmark {
             o.put("cbRawPageNo", mRawPageNo);
             o.put("cbRequirePdf", mRequirePdfToShow);
             o.put("cbTimestamp", mTimestamp);
-            o.put("cbReleaseDate", mPdfReleaseDate.getTime());
+            if (mPdfReleaseDate != null)
+                o.put("cbReleaseDate", mPdfReleaseDate.getTime());
             o.put("cbPlatform", mPlatform);
 
             if (mCloudKV != null)
