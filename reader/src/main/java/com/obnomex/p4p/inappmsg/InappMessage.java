@@ -136,7 +136,7 @@ public class InappMessage implements Parcelable {
 
                 App.get().p4pHttp()
                         .GET(getMessgeText())
-                        .processResponseWith(new P4PHttp.DownloadFileProcessor(indexHtmlFile))
+                        .processResponseWith(new HtmlContentDownloadProcessor(indexHtmlFile, this))
                         .build()
                         .execAsync();
             } catch (Throwable e) {
