@@ -155,6 +155,7 @@ public class InappMessageModel {
         // The resend flag is stored on the message before the request goes out, whatever the reply
         // turns out to be.
         msg.setResend(attempTosync);
+        mMessageStorage.noteConfirmedNow(msg);
 
         HashMap<String,String> params = new HashMap<String, String>();
         params.put("applicationId", applicationId);

@@ -72,6 +72,15 @@ public class MessageStorage {
         }
     }
 
+    /**
+     * Notes that the user confirms the message now. One confirmed before (a resend shown again)
+     * gets its time anew, so its resend delay and the idle time count from now.
+     */
+    public synchronized void noteConfirmedNow(InappMessage m) {
+        mConfirmedAt.remove(m.getId());
+        noteConfirmation(m);
+    }
+
     public synchronized boolean save() {
         File f = getFile();
         try {
