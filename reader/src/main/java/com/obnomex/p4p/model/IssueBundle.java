@@ -112,7 +112,7 @@ public class IssueBundle
 		}
 
 		mTitle = o.optString("title");
-		mWebPrice = o.optDouble("", -1);
+		mWebPrice = o.optDouble("webPrice", -1);
 
 		// Without an elements array mItems stays null. isEmpty and getItems with non-null places
 		// need it set.
