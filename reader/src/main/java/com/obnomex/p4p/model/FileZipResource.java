@@ -9,8 +9,8 @@ import com.obnomex.util.FilesUtil;
  */
 public class FileZipResource extends FileResource
 {
-	protected FileZipResource(String resId, String path, String downloadUrl) {
-		super(resId, path, downloadUrl);
+	protected FileZipResource(String name, String url, String modified) {
+		super(name, url, modified);
 	}
 
 
