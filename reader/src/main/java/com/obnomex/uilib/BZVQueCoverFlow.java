@@ -394,6 +394,7 @@ public class BZVQueCoverFlow extends View implements GestureDetector.OnGestureLi
 		// Clearing the parent makes the next onLayout call recalc, which reads the new
 		// controller's attributes and item count.
 		mItemParent = null;
+		requestLayout();
 		setSelected(0);
 	}
 
@@ -550,6 +551,10 @@ public class BZVQueCoverFlow extends View implements GestureDetector.OnGestureLi
 					v.view.destroyDrawingCache();
 					if (regain) {
 						v.view = mCtrl.getView(position, mMode, mSelected == position, v.view, mItemParent);
+						// a new view, unlike the converted one, is not measured and laid out yet
+						v.view.measure(mItemWidthMeasureSpec, mItemHeightMeasureSpec);
+						v.view.layout(mItemParent.getLeft(), mItemParent.getTop(), mItemParent.getRight(),
+								mItemParent.getBottom());
 					}
 					postInvalidate();
 					return;

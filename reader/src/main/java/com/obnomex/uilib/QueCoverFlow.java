@@ -762,13 +762,21 @@ public class QueCoverFlow extends View
 			for (CachedView v : views) {
 				if (v.position == position) {
 					v.view.destroyDrawingCache();
-					if (cleanup)
+					if (cleanup) {
 						v.view = mCtrl.getView(
 							position,
 							mMode,
 							mSelected == position,
 							v.view,
 							mItemParent);
+						// a new view, unlike the converted one, is not measured and laid out yet
+						v.view.measure(mItemWidthMeasureSpec, mItemHeightMeasureSpec);
+						v.view.layout(
+							mItemParent.getLeft(),
+							mItemParent.getTop(),
+							mItemParent.getRight(),
+							mItemParent.getBottom());
+					}
 
 					postInvalidate();
 					break;
@@ -952,11 +960,13 @@ public class QueCoverFlow extends View
 
 	/**
 	 * Links the controller back to this view, which its forwarding methods rely on. Selection
-	 * jumps to item 0 without animation.
+	 * jumps to item 0 without animation. A layout is asked for, so a view
+	 * laid out before it has a controller recalcs.
 	 */
 	public void setController(QueCoverController ctrl) {
 		mCtrl = ctrl;
 		mCtrl.mQueCoverFlow = this;
+		requestLayout();
 		setSelected(0);
 	}
 }
