@@ -3,6 +3,7 @@ package com.obnomex.p4p.tmgs;
 import androidx.recyclerview.widget.DiffUtil;
 
 import java.util.List;
+import java.util.Objects;
 
 /**
  * DiffUtil callback for TMGSItem lists. A null list counts as empty.
@@ -47,8 +48,8 @@ public class TMGSItemDiffCallback extends DiffUtil.Callback  {
     }
 
     /**
-     * Uses the same identity test as areItemsTheSame. A row whose title or bookmark state changed
-     * but keeps its ids is reported as unchanged and is not rebound.
+     * The same identity test as areItemsTheSame, then the shown title, texts and bookmark state,
+     * so a row whose ids stay but whose content changed is rebound.
      */
     @Override
     public boolean areContentsTheSame(int oldItemPosition, int newItemPosition) {
@@ -75,6 +76,10 @@ public class TMGSItemDiffCallback extends DiffUtil.Callback  {
                 } else if (oldData.getUniqueId() == newData.getUniqueId()) {
                     result = true;
                 }
+                result = result && Objects.equals(oldData.getTitle(), newData.getTitle())
+                        && Objects.equals(oldData.getSubtitle(), newData.getSubtitle())
+                        && Objects.equals(oldData.getTextIntro(), newData.getTextIntro())
+                        && oldData.isBookmarked() == newData.isBookmarked();
             }
 
 
