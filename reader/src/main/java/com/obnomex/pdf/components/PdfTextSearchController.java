@@ -360,9 +360,10 @@ public class PdfTextSearchController implements PdfTextSearchListener, TextWatch
             } else if (holder instanceof SearchResultItemViewHolder) {
                 SearchResultItemViewHolder resultHolder = (SearchResultItemViewHolder) holder;
                 // Subtracts the count row. getItem returns null for an index outside
-                // mCurrentResults.
+                // mCurrentResults; that row is bound again by the notify that follows.
                 PdfTextSearchResult result = getItem(position - 1);
-                resultHolder.setResult(result);
+                if (result != null)
+                    resultHolder.setResult(result);
             }
         }
 
