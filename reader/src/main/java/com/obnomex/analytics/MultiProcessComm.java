@@ -6,6 +6,8 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Build;
 
+import com.obnomex.events.EvQueue;
+
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -63,7 +65,7 @@ public class MultiProcessComm {
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
 				app.registerReceiver(mReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
 			else
-				app.registerReceiver(mReceiver, filter, app.getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
+				app.registerReceiver(mReceiver, filter, EvQueue.ownReceiverPermission(app), null);
 		} catch (Throwable t) {
 			tracker.log("MultiProcessComm register", t);
 		}

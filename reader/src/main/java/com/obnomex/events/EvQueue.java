@@ -40,7 +40,15 @@ public class EvQueue extends BroadcastReceiver  {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
             getContext().registerReceiver(this, new IntentFilter(ACTION_EV), Context.RECEIVER_NOT_EXPORTED);
         else
-            getContext().registerReceiver(this, new IntentFilter(ACTION_EV), getContext().getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
+            getContext().registerReceiver(this, new IntentFilter(ACTION_EV), ownReceiverPermission(getContext()), null);
+    }
+
+    /**
+     * The app's own signature permission (declared in the manifest) that keeps other apps'
+     * broadcasts from the app's receivers before API 33.
+     */
+    public static String ownReceiverPermission(Context pContext) {
+        return pContext.getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION";
     }
 
     /**

@@ -9,6 +9,7 @@ import android.os.IBinder;
 import android.os.PowerManager;
 import android.util.Log;
 
+import com.obnomex.events.EvQueue;
 import com.obnomex.p4p.core.App;
 import com.obnomex.p4p.policies.storage.download.zip.ZipDlManager;
 import com.obnomex.p4p.policies.storage.download.zip.ZipDownload;
@@ -235,7 +236,7 @@ public class PdfPPDService extends Service {
 	public static PPDBroadcastReceiver registerPPDBroadcastReciever(Context context, File pdfDir, PPDListener listener) {
 		PPDBroadcastReceiver receiver = new PPDBroadcastReceiver(listener);
 		// the app's own signature permission (manifest) keeps other apps' broadcasts out
-		context.registerReceiver(receiver,getBroadcastIntentFilter(context,pdfDir), context.getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
+		context.registerReceiver(receiver,getBroadcastIntentFilter(context,pdfDir), EvQueue.ownReceiverPermission(context), null);
 		return receiver;
 	}
 
